@@ -1,0 +1,40 @@
+package current;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.TitleScreen;
+
+public class RPGMIDlet extends MIDlet {
+	public static RPGMIDlet instance;
+	public HeroRoster heroRoster;
+	public Inventory equipLoader;
+	private Display display;
+	public TitleScreen mainLoop;
+
+	public RPGMIDlet() {
+		// This is a static handle for other classes; Hero.equip reaches equipLoader through it.
+		instance = this;
+	}
+
+	@Override
+	public void destroyApp(boolean b) {
+	}
+
+	@Override
+	protected void pauseApp() {
+	}
+
+	@Override
+	protected void startApp() {
+
+		// startApp can run again after a pause, so this guard starts the TitleScreen thread only
+		// once.
+		if (display == null) {
+
+			display = Display.getDisplay(this);
+			mainLoop = new TitleScreen();
+			new Thread(mainLoop).start();
+		}
+	}
+}

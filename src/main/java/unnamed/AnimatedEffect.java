@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class AnimatedEffect extends ScreenEffects
+{
+	private boolean persistent;
+	private boolean animated;
+	private Sprite sprite;
+	private int targetId;
+	private SkillInfo effect;
+	private int frameIndex;
+
+	/**
+	 * Stream layout: effect id, target id, persistent flag, animated flag, then the frame index to
+	 * rest on.
+	 */
+	AnimatedEffect(DataInputStream fileStream) {
+	    this.delay = (byte)14;
+		try {
+			int effectId = fileStream.readInt();
+			this.targetId = fileStream.readInt();
+			this.persistent = fileStream.readBoolean();
+			this.animated = fileStream.readBoolean();
+			this.frameIndex = fileStream.readInt();
+			this.effect = GameData.effectFor(effectId);
+			buffer.delete(0, buffer.length());
+			buffer.append("/images/");
+			Image image = GameScreen.instance.getImage(buffer.append(this.effect.name).toString());
+			// The strip holds cooldown frames of equal width, e.g. a 96-pixel image with cooldown
+			// 4 gives 24-pixel frames.
+			this.sprite = new Sprite(image, image.getWidth() / this.effect.cooldown, image.getHeight());
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	final void play() {
+		int targetId = this.targetId;
+		int frameIndex = this.frameIndex;
+		int[] delays = this.effect.effectIds;
+		boolean persistent = this.persistent;
+		boolean animated = this.animated;
+		int x = 0;
+		int y = 0;
+		int index = 0;
+		// A target id of -1 places the effect on the player.
+		while (index < GameScreen.instance.map.entities.size()) {
+			MapObject object = (MapObject) GameScreen.instance.map.entities.elementAt(index);
+			if (targetId == -1)
+			{
+				int x0 = (GameScreen.instance.player.getWidth() - 24) / 2;
+				int y0 = GameScreen.instance.player.getHeight() - 24;
+				x = x0 + GameScreen.instance.player.getX() -  this.effect.uses* 24;
+				y = GameScreen.instance.player.getY() + y0  - this.effect.tier * 24;
+				break;
+			} else if (object.id == targetId) {
+				x = (object.layer.getWidth() - 24) / 2;
+				int y0 = object.layer.getHeight() - 24;
+				x += object.layer.getX() -  this.effect.uses* 24;
+				y = object.layer.getY() + y0  - this.effect.tier * 24;
+				break;
+			}
+			++index;
+		}
+		this.sprite.setPosition(GameScreen.instance.cameraX + x, GameScreen.instance.cameraY + y);
+		// Blocks until the whole animation has played: one full redraw per frame, then sleeps
+		// effectIds[i]; effectIds needs at least cooldown entries.
+		for (int i = 0; i < this.effect.cooldown; ++i) {
+			GameScreen.instance.drawScene();
+            this.sprite.paint(GameScreen.instance.graphics);
+            GameScreen.instance.canvas.flushGraphics();
+            this.sprite.nextFrame();
+			TitleScreen.sleep(delays[i]);
+		}
+		// Kept effects stay on the map through GameScreen.effectSprite, resting on frameIndex.
+		if (persistent) {
+            this.sprite.setFrame(frameIndex);
+			GameScreen.instance.spriteX = x;
+			GameScreen.instance.spriteY = y;
+			GameScreen.instance.effectSprite = this.sprite;
+		}
+		if(animated){
+		    this.sprite.setFrame(frameIndex);
+            GameScreen.instance.spriteX = x;
+            GameScreen.instance.spriteY = y;
+            GameScreen.instance.effectAnimated = animated;
+            GameScreen.instance.effectSprite = this.sprite;
+            GameScreen.instance.effectDelays = delays;
+		}
+	}
+}

@@ -1,0 +1,970 @@
+package unnamed;
+
+import current.Hero;
+import current.RPGMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class StoreHandler {
+   private String initStoreName = "initrms";
+   private String mainStoreName = "myRPG";
+   private String upStoreName = "uprms";
+   private boolean hasPlayerData = false;
+   private Graphics graphics;
+   private GameCanvas canvas;
+   private Image saveBarImage;
+   private Image saveBarOkImage;
+   private Sprite progressSprite;
+   private int barX;
+   private int barY;
+
+   StoreHandler() {
+   }
+
+   StoreHandler(GameCanvas canvas, Graphics graphics) {
+      this.graphics = graphics;
+      this.canvas = canvas;
+
+      try {
+         this.saveBarImage = Image.createImage("/images/system/info_savebar.png");
+         this.saveBarOkImage = Image.createImage("/images/system/info_savebar_ok.png");
+         Image barImage = Image.createImage("/images/system/info_bar_orange.png");
+         // The bar image is three equal frames laid side by side.
+         this.progressSprite = new Sprite(barImage, barImage.getWidth() / 3, barImage.getHeight());
+      } catch (IOException e) {
+      }
+
+      // Centres the save bar. For example, designWidth 240 and a 200 px image give barX 20.
+      this.barX = (TitleScreen.designWidth - this.saveBarImage.getWidth()) / 2;
+      this.barY = (TitleScreen.designHeight - this.saveBarImage.getHeight()) / 2;
+   }
+
+   /**
+    * Returns null when the name is over 32 characters, the MIDP limit for store names, or when
+    * opening fails. The store is created if missing, and other suites may read it but not write
+    * it.
+    */
+   private static RecordStore openStore(String name) {
+      RecordStore store = null;
+      if (name.length() <= 32) {
+         try {
+            store = RecordStore.openRecordStore(name, true, 1, false);
+         } catch (RecordStoreFullException e) {
+         } catch (RecordStoreNotFoundException e) {
+         } catch (RecordStoreException e) {
+         }
+      }
+
+      return store;
+   }
+
+   /**
+    * Paints one column per pixel of width: frame 0 for the left cap, frame 2 for the right cap,
+    * and frame 1 between them. A width of 1 paints only the left cap.
+    */
+   private void drawProgressBar(int width, int x, int y) {
+      for(int i = 0; i < width; ++i) {
+         if (i == 0) {
+            this.progressSprite.setFrame(0);
+         } else if (i == width - 1) {
+            this.progressSprite.setFrame(2);
+         } else {
+            this.progressSprite.setFrame(1);
+         }
+
+         this.progressSprite.setPosition(x + 7 + i, y + 15);
+         this.progressSprite.paint(this.graphics);
+      }
+
+      this.canvas.flushGraphics();
+   }
+
+   /**
+    * Each slot reopens and closes the store, so open counts stay balanced per record. An occupied
+    * slot holds 1 boolean and 29 ints, which is 117 bytes before the trait strings.
+    */
+   private void saveSlots(String storeName) {
+      Vector heroes = RPGMIDlet.instance.heroRoster.heroes;
+
+      try {
+         // records 1 to 6 hold one hero slot each
+         for(int slot = 1; slot < 1 + 6; ++slot) {
+            RecordStore store = openStore(storeName);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            Hero hero;
+            // Roster entries past the sixth are never saved. Missing entries are written as empty
+            // slots.
+            if (slot - 1 < heroes.size()) {
+               hero = (Hero)heroes.elementAt(slot - 1);
+            } else {
+               hero = null;
+            }
+
+            if (hero != null) {
+               // After the loop this field holds the state of the last slot only.
+               this.hasPlayerData = true;
+               // Negative values are written as 0, and every stored int is at least 0 except the
+               // equip ids.
+               int id = hero.id;
+               if (id < 0) {
+                  id = 0;
+               }
+
+               int lvBonus = hero.getLvBonus();
+               if (lvBonus < 0) {
+                  lvBonus = 0;
+               }
+
+               int nameCode = hero.getNameCode();
+               if (nameCode < 0) {
+                  nameCode = 0;
+               }
+
+               int expBonus = hero.getExpBonus();
+               if (expBonus < 0) {
+                  expBonus = 0;
+               }
+
+               int growth = hero.getGrowth();
+               if (growth < 0) {
+                  growth = 0;
+               }
+
+               int growthRate = hero.getGrowthRate();
+               if (growthRate < 0) {
+                  growthRate = 0;
+               }
+
+               int critBonus = hero.getCritBonus();
+               if (critBonus < 0) {
+                  critBonus = 0;
+               }
+
+               int skillBonus = hero.getSkillBonus();
+               if (skillBonus < 0) {
+                  skillBonus = 0;
+               }
+
+               int expRate = hero.getExpRate();
+               if (expRate < 0) {
+                  expRate = 0;
+               }
+
+               int luckBonus = hero.getLuckBonus();
+               if (luckBonus < 0) {
+                  luckBonus = 0;
+               }
+
+               int luck = hero.getLuck();
+               if (luck < 0) {
+                  luck = 0;
+               }
+
+               int atkBase = hero.getAtkBase();
+               if (atkBase < 0) {
+                  atkBase = 0;
+               }
+
+               int critBase = hero.getCritBase();
+               if (critBase < 0) {
+                  critBase = 0;
+               }
+
+               int skillBase = hero.getSkillBase();
+               if (skillBase < 0) {
+                  skillBase = 0;
+               }
+
+               int experience = hero.getExperience();
+               if (experience < 0) {
+                  experience = 0;
+               }
+
+               int defBase = hero.getDefBase();
+               if (defBase < 0) {
+                  defBase = 0;
+               }
+
+               int agiBase = hero.getAgiBase();
+               if (agiBase < 0) {
+                  agiBase = 0;
+               }
+
+               int hpBase = hero.getHpBase();
+               if (hpBase < 0) {
+                  hpBase = 0;
+               }
+
+               int mpBase = hero.getMpBase();
+               if (mpBase < 0) {
+                  mpBase = 0;
+               }
+
+               int level = hero.getLevel();
+               if (level < 0) {
+                  level = 0;
+               }
+
+               int hpGrowth = hero.getHpGrowth();
+               if (hpGrowth < 0) {
+                  hpGrowth = 0;
+               }
+
+               out.writeBoolean(this.hasPlayerData);
+               out.writeInt(id);
+               out.writeInt(lvBonus);
+               out.writeInt(nameCode);
+               out.writeInt(expBonus);
+               out.writeInt(growth);
+               out.writeInt(growthRate);
+               out.writeInt(critBonus);
+               out.writeInt(skillBonus);
+               out.writeInt(expRate);
+               out.writeInt(luckBonus);
+               out.writeInt(luck);
+               out.writeInt(atkBase);
+               out.writeInt(critBase);
+               out.writeInt(skillBase);
+               out.writeInt(experience);
+               out.writeInt(defBase);
+               out.writeInt(agiBase);
+               out.writeInt(hpBase);
+               out.writeInt(mpBase);
+               out.writeInt(level);
+               out.writeInt(hpGrowth);
+               boolean canLearn = hero.isCanLearn();
+               if (canLearn) {
+                  out.writeInt(1);
+               } else {
+                  out.writeInt(0);
+               }
+
+               // The equip count is always 5, so getEquipIds must hold at least five entries.
+               out.writeInt(5);
+               int[] equipIds = hero.getEquipIds();
+
+               for(int i = 0; i < 5; ++i) {
+                  out.writeInt(equipIds[i]);
+               }
+
+               int traitCount = hero.getTraits().size();
+               out.writeInt(traitCount);
+
+               for(int i = 0; i < traitCount; ++i) {
+                  out.writeUTF((String)hero.getTraits().elementAt(i));
+               }
+
+               out.flush();
+            } else {
+               this.hasPlayerData = false;
+               out.writeBoolean(this.hasPlayerData);
+               out.flush();
+            }
+
+            this.writeRecord(store, bytes.toByteArray(), slot);
+            out.close();
+            bytes.close();
+            closeStore(store);
+            System.gc();
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   private void writeFlagRecord(RecordStore store, int recordId, boolean flag) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+
+      try {
+         out.writeBoolean(flag);
+         this.writeRecord(store, bytes.toByteArray(), recordId);
+         out.close();
+         bytes.close();
+      } catch (IOException e) {
+      }
+
+   }
+
+   /**
+    * addRecord takes the store's next free id and ignores recordId, so callers must write ids in
+    * rising order with no gaps, starting at 1 in a fresh store.
+    */
+   private static void writeRecord(RecordStore store, byte[] data, int recordId) {
+      try {
+         if (recordId > store.getNumRecords()) {
+            store.addRecord(data, 0, data.length);
+         } else {
+            store.setRecord(recordId, data, 0, data.length);
+         }
+      } catch (RecordStoreNotOpenException e) {
+      } catch (RecordStoreFullException e) {
+      } catch (RecordStoreException e) {
+      } catch (Exception e) {
+      }
+
+   }
+
+   /**
+    * Each occupied slot is compared against the live hero with the stored id, in write order. Any
+    * exception, including a missing store, gives false.
+    */
+   private boolean verifySlots() {
+      RecordStore store = this.openMainStore();
+      ByteArrayInputStream bytes = null;
+      DataInputStream in = null;
+
+      try {
+         for(int slot = 1; slot < 1 + 6; ++slot) {
+            byte[] record = store.getRecord(slot);
+            bytes = new ByteArrayInputStream(record);
+            in = new DataInputStream(bytes);
+            if (in.readBoolean()) {
+               int id = in.readInt();
+               Hero hero = RPGMIDlet.instance.heroRoster.getHero(id);
+               if (hero.getLvBonus() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getNameCode() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getExpBonus() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getGrowth() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getGrowthRate() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getCritBonus() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getSkillBonus() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getExpRate() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getLuckBonus() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getLuck() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getAtkBase() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getCritBase() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getSkillBase() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getExperience() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getDefBase() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getAgiBase() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getHpBase() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getMpBase() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getLevel() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getHpGrowth() != in.readInt()) {
+                  return false;
+               }
+
+               boolean canLearn = hero.isCanLearn();
+               if (canLearn) {
+                  if (in.readInt() != 1) {
+                     return false;
+                  }
+               } else if (in.readInt() != 0) {
+                  return false;
+               }
+
+               // The stored count, not the hero's array length, decides how many ids are compared.
+               int equipCount = in.readInt();
+               int[] equipIds = hero.getEquipIds();
+
+               for(int i = 0; i < equipCount; ++i) {
+                  if (equipIds[i] != in.readInt()) {
+                     return false;
+                  }
+               }
+
+               int traitCount = in.readInt();
+               Vector traits = hero.getTraits();
+
+               for(int i = 0; i < traitCount; ++i) {
+                  if (!((String)traits.elementAt(i)).equals(in.readUTF())) {
+                     return false;
+                  }
+               }
+            }
+
+            in.close();
+            bytes.close();
+         }
+
+         closeStore(store);
+         return true;
+      } catch (Exception e) {
+         if (in != null) {
+            try {
+               in.close();
+            } catch (IOException closeError) {
+               return false;
+            }
+         }
+
+         if (bytes != null) {
+            try {
+               bytes.close();
+            } catch (IOException closeError) {
+               return false;
+            }
+         }
+
+         closeStore(store);
+         return false;
+      }
+   }
+
+   /**
+    * listRecordStores returns null when the suite owns no stores.
+    */
+   private static boolean storeExists(String name) {
+      String[] names = RecordStore.listRecordStores();
+      if (names != null) {
+         for(int i = 0; i < names.length; ++i) {
+            if (names[i].equals(name)) {
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * Any read failure yields false, which the validity checks treat the same as a stored false.
+    */
+   private static boolean readFlagRecord(RecordStore store, int recordId) {
+      try {
+         ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(recordId));
+         DataInputStream in = new DataInputStream(bytes);
+         return in.readBoolean();
+      } catch (RecordStoreNotOpenException e) {
+      } catch (InvalidRecordIDException e) {
+      } catch (RecordStoreException e) {
+      } catch (IOException e) {
+      }
+
+      return false;
+   }
+
+   /**
+    * Record 7 holds stepCounter clamped to 0, then a count and x,y pairs for positions, then a
+    * count and pairs for triggerPositions. Each entry needs at least two elements.
+    */
+   private void saveGlobalState(String storeName) {
+      RecordStore store = openStore(storeName);
+
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         int stepCounter = RPGMIDlet.instance.equipLoader.stepCounter;
+         if (stepCounter < 0) {
+            stepCounter = 0;
+         }
+
+         out.writeInt(stepCounter);
+         int positionCount = RPGMIDlet.instance.equipLoader.positions.size();
+         out.writeInt(positionCount);
+
+         for(int i = 0; i < positionCount; ++i) {
+            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.positions.elementAt(i));
+            out.writeInt(position[0]);
+            out.writeInt(position[1]);
+         }
+
+         int triggerCount = RPGMIDlet.instance.equipLoader.triggerPositions.size();
+         out.writeInt(triggerCount);
+
+         for(int i = 0; i < triggerCount; ++i) {
+            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.triggerPositions.elementAt(i));
+            out.writeInt(position[0]);
+            out.writeInt(position[1]);
+         }
+
+         this.writeRecord(store, bytes.toByteArray(), 7);
+         out.close();
+         bytes.close();
+      } catch (Exception e) {
+      }
+
+      closeStore(store);
+   }
+
+   /**
+    * Null-safe, and close errors are swallowed. MIDP keeps a store open until it has been closed
+    * as often as it was opened, so every openStore needs a matching call here.
+    */
+   public static void closeStore(RecordStore store) {
+      if (store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (RecordStoreNotOpenException e) {
+         } catch (RecordStoreException e) {
+         }
+      }
+
+   }
+
+   /**
+    * Only opens an existing store and never creates one. Returns null when it is absent or fails
+    * to open.
+    */
+   final RecordStore openInitStore() {
+      RecordStore store = null;
+
+      try {
+         if (storeExists(this.initStoreName)) {
+            store = RecordStore.openRecordStore(this.initStoreName, false);
+         }
+      } catch (RecordStoreFullException e) {
+      } catch (RecordStoreNotFoundException e) {
+      } catch (RecordStoreException e) {
+      }
+
+      return store;
+   }
+
+   /**
+    * Main store layout: records 1-6 are hero slots, 7 is global state, 8 is stateData, 9 is flags,
+    * 10 is counters, 11 onward are item tables, and frameLimit + 8 is the flag record. Any
+    * exception silently abandons the rest of the save.
+    */
+   final void saveGame(GameData data, byte[] stateData, boolean flagValue, boolean showProgress) {
+      try {
+         this.saveSlots(this.mainStoreName);
+         this.saveGlobalState(this.mainStoreName);
+         RecordStore store = openStore(this.mainStoreName);
+         if (showProgress) {
+            this.graphics.drawImage(this.saveBarImage, this.barX, this.barY, 0);
+            this.canvas.flushGraphics();
+         }
+
+         try {
+            if (store != null) {
+               if (showProgress) {
+                  // Steps 1 to 3 give 100, 200 and 300 divided by frameLimit pixels. With
+                  // frameLimit 20 that is 5, 10 and 15 px.
+                  this.drawProgressBar(100 / GameData.frameLimit, this.barX, this.barY);
+               }
+
+               this.writeRecord(store, stateData, 8);
+               byte[] flagBytes = new byte[data.flags.length];
+               if (showProgress) {
+                  this.drawProgressBar(200 / GameData.frameLimit, this.barX, this.barY);
+               }
+
+               // flags are stored inverted, one byte each
+               for(int i = 0; i < data.flags.length; ++i) {
+                  if (data.flags[i]) {
+                     flagBytes[i] = 0;
+                  } else {
+                     flagBytes[i] = 1;
+                  }
+               }
+
+               this.writeRecord(store, flagBytes, 9);
+               byte[] counterBytes = new byte[data.counters.length * 4];
+               if (showProgress) {
+                  this.drawProgressBar(300 / GameData.frameLimit, this.barX, this.barY);
+               }
+
+               // counters are stored as big-endian ints
+               for(int i = 0; i < data.counters.length; ++i) {
+                  // For example, 258 becomes the bytes 00 00 01 02.
+                  counterBytes[i * 4 + 0] = (byte)(data.counters[i] >> 24 & 255);
+                  counterBytes[i * 4 + 1] = (byte)(data.counters[i] >> 16 & 255);
+                  counterBytes[i * 4 + 2] = (byte)(data.counters[i] >> 8 & 255);
+                  counterBytes[i * 4 + 3] = (byte)(data.counters[i] & 255);
+               }
+
+               this.writeRecord(store, counterBytes, 10);
+               closeStore(store);
+               System.gc();
+               RecordStore itemStore = openStore(this.mainStoreName);
+               int written = 0;
+
+               for(int i = 0; i < data.itemIds.length; ++i) {
+                  // the store is reopened every ten items
+                  if (i % 10 == 0) {
+                     closeStore(itemStore);
+                     System.gc();
+                     itemStore = openStore(this.mainStoreName);
+                  }
+
+                  byte[] table = data.tableFor(data.itemIds[i]);
+                  if (showProgress) {
+                     // Width grows with the item index and stops at 100 px. With frameLimit 20,
+                     // item 0 gives 4 * 100 / 20 = 20 px and item 16 onward gives 100 px.
+                     this.drawProgressBar(Math.min(i + 4, GameData.frameLimit) * 100 / GameData.frameLimit, this.barX, this.barY);
+                  }
+
+                  if (table != null) {
+                     // Uses written, not i, so skipped null tables leave no gap in the ids that
+                     // writeRecord's append rule needs.
+                     this.writeRecord(itemStore, table, written + 11);
+                     ++written;
+                  }
+               }
+
+               closeStore(itemStore);
+               System.gc();
+            }
+
+            // Keeps the bar on screen briefly. Only sleep can throw InterruptedException here.
+            Thread.sleep(500L);
+         } catch (InterruptedException e) {
+         }
+
+         // The flag record is written after every other record. isMainStoreValid requires at least
+         // frameLimit + 8 records.
+         RecordStore flagStore = openStore(this.mainStoreName);
+         this.writeFlagRecord(flagStore, GameData.frameLimit + 7 + 1, flagValue);
+         closeStore(flagStore);
+      } catch (Exception e) {
+      }
+
+      // Read-back verification runs only when the progress bar is shown. On a match the ok image
+      // is drawn and the method blocks for a key.
+      if (showProgress && this.verifySlots()) {
+         this.graphics.drawImage(this.saveBarOkImage, this.barX, this.barY, 0);
+         this.canvas.flushGraphics();
+         TitleScreen.waitForKey(this.canvas, 0);
+      }
+
+   }
+
+   /**
+    * Reserve heroes are cleared before any slot is read. An exception ends the load silently and
+    * keeps whatever was already applied.
+    */
+   final void loadGame(RecordStore store) {
+      try {
+         RPGMIDlet.instance.heroRoster.reserveHeroes.removeAllElements();
+
+         for(int slot = 1; slot < 7; ++slot) {
+            byte[] record = store.getRecord(slot);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(bytes);
+            Hero hero;
+            if (slot - 1 < RPGMIDlet.instance.heroRoster.heroes.size()) {
+               hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(slot - 1);
+            } else {
+               hero = null;
+            }
+
+            // A fresh vector replaces the hero's traits rather than adding to them.
+            Vector traits = new Vector();
+            if (in.readBoolean()) {
+               hero.id = in.readInt();
+               hero.setLvBonus(in.readInt());
+               hero.setSkillBase(in.readInt());
+               hero.setExpBonus(in.readInt());
+               hero.setHpGrowth(in.readInt());
+               hero.setGrowth(in.readInt());
+               hero.setDefenseBase(in.readInt());
+               hero.setSpeedBase(in.readInt());
+               hero.setAttackBase(in.readInt());
+               hero.setMagicBase(in.readInt());
+               hero.setLuck(in.readInt());
+               hero.setAtkBase(in.readInt());
+               hero.setCritBase(in.readInt());
+               hero.setMaxBonus(in.readInt());
+               hero.setExperience(in.readInt());
+               hero.setDefBase(in.readInt());
+               hero.setAgiBase(in.readInt());
+               hero.setHpBase(in.readInt());
+               hero.setMpBase(in.readInt());
+               hero.setLevel(in.readInt());
+               // the last stored stat is skipped
+               in.readInt();
+               if (in.readInt() == 1) {
+                  hero.setCanLearn(true);
+               } else {
+                  hero.setCanLearn(false);
+               }
+
+               int equipCount = in.readInt();
+
+               for(int i = 0; i < equipCount; ++i) {
+                  hero.equip(i, in.readInt());
+               }
+
+               int traitCount = in.readInt();
+
+               for(int i = 0; i < traitCount; ++i) {
+                  traits.addElement(in.readUTF());
+               }
+
+               hero.setTraits(traits);
+            }
+
+            in.close();
+            bytes.close();
+         }
+
+         // The global state is read only after all six slots and the roster refresh.
+         RPGMIDlet.instance.heroRoster.refresh();
+         byte[] record = store.getRecord(7);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+         DataInputStream in = new DataInputStream(bytes);
+         RPGMIDlet.instance.equipLoader.stepCounter = in.readInt();
+         Vector positions = new Vector();
+         int positionCount = in.readInt();
+
+         for(int i = 0; i < positionCount; ++i) {
+            // Array initialisers evaluate left to right, so the first int read is element 0.
+            positions.addElement(new int[]{in.readInt(), in.readInt()});
+         }
+
+         RPGMIDlet.instance.equipLoader.positions = positions;
+         Vector triggerPositions = new Vector();
+         int triggerCount = in.readInt();
+
+         for(int i = 0; i < triggerCount; ++i) {
+            triggerPositions.addElement(new int[]{in.readInt(), in.readInt()});
+         }
+
+         RPGMIDlet.instance.equipLoader.triggerPositions = triggerPositions;
+         in.close();
+         bytes.close();
+         closeStore(store);
+      } catch (Exception e) {
+      }
+
+   }
+
+   /**
+    * Copies records 1-7 into the init store and writes the flag as record 8. The source is closed
+    * before the target is opened.
+    */
+   final boolean backupStore(RecordStore source, boolean flagValue) {
+      Vector records = new Vector();
+
+      try {
+         for(int i = 1; i <= 7; ++i) {
+            records.addElement(source.getRecord(i));
+         }
+
+         source.closeRecordStore();
+         RecordStore target = openStore(this.initStoreName);
+
+         for(int i = 1; i <= 7; ++i) {
+            this.writeRecord(target, (byte[])((byte[])records.elementAt(i - 1)), i);
+         }
+
+         this.writeFlagRecord(target, 8, flagValue);
+         target.closeRecordStore();
+         return true;
+      } catch (RecordStoreNotFoundException e) {
+      } catch (RecordStoreException e) {
+      }
+
+      return false;
+   }
+
+   /**
+    * Valid needs at least 8 records. With checkFlag, record 8 must also read false.
+    */
+   final boolean isInitStoreValid(boolean checkFlag) {
+      boolean valid = false;
+      RecordStore store = this.openInitStore();
+      if (store != null) {
+         try {
+            if (store.getNumRecords() >= 8) {
+               if (checkFlag) {
+                  if (!readFlagRecord(store, 8)) {
+                     valid = true;
+                  }
+               } else {
+                  valid = true;
+               }
+            }
+         } catch (RecordStoreNotOpenException e) {
+         }
+
+         closeStore(store);
+      }
+
+      return valid;
+   }
+
+   /**
+    * Opening with create and then closing at once makes sure the store exists before saveSlots and
+    * saveGlobalState reopen it by name.
+    */
+   final boolean restoreUpStore(boolean flagValue, boolean showProgress) {
+      RecordStore store = openStore(this.upStoreName);
+      if (showProgress) {
+         this.graphics.drawImage(this.saveBarImage, this.barX, this.barY, 0);
+         this.canvas.flushGraphics();
+      }
+
+      if (store != null) {
+         try {
+            closeStore(store);
+            this.saveSlots(this.upStoreName);
+            if (showProgress) {
+               // The bar widths are fixed at 70 and 100 px here, not derived from frameLimit.
+               this.drawProgressBar(70, this.barX, this.barY);
+            }
+
+            this.saveGlobalState(this.upStoreName);
+            if (showProgress) {
+               this.drawProgressBar(100, this.barX, this.barY);
+            }
+
+            RecordStore flagStore = openStore(this.upStoreName);
+            this.writeFlagRecord(flagStore, 8, flagValue);
+            closeStore(flagStore);
+         } catch (Exception e) {
+         }
+      }
+
+      return false;
+   }
+
+   final RecordStore openMainStore() {
+      RecordStore store = null;
+
+      try {
+         if (storeExists(this.mainStoreName)) {
+            store = RecordStore.openRecordStore(this.mainStoreName, false);
+         }
+      } catch (RecordStoreFullException e) {
+      } catch (RecordStoreNotFoundException e) {
+      } catch (RecordStoreException e) {
+      }
+
+      return store;
+   }
+
+   /**
+    * The record count must reach the flag record id of frameLimit + 8. With checkFlag, that record
+    * must also read false.
+    */
+   final boolean isMainStoreValid(boolean checkFlag) {
+      boolean valid = false;
+      RecordStore store = this.openMainStore();
+      if (store != null) {
+         try {
+            if (store.getNumRecords() >= GameData.frameLimit + 7 + 1) {
+               if (checkFlag) {
+                  if (!readFlagRecord(store, GameData.frameLimit + 7 + 1)) {
+                     valid = true;
+                  }
+               } else {
+                  valid = true;
+               }
+            }
+         } catch (RecordStoreNotOpenException e) {
+         }
+
+         closeStore(store);
+      }
+
+      return valid;
+   }
+
+   final RecordStore openUpStore() {
+      RecordStore store = null;
+
+      try {
+         if (storeExists(this.upStoreName)) {
+            store = RecordStore.openRecordStore(this.upStoreName, false);
+         }
+      } catch (RecordStoreFullException e) {
+      } catch (RecordStoreNotFoundException e) {
+      } catch (RecordStoreException e) {
+      }
+
+      return store;
+   }
+
+   /**
+    * Same rule as isInitStoreValid, but any exception counts as invalid.
+    */
+   final boolean isUpStoreValid(boolean checkFlag) {
+      RecordStore store = this.openUpStore();
+      boolean valid = false;
+      if (store != null) {
+         try {
+            if (store.getNumRecords() >= 8) {
+               if (checkFlag) {
+                  if (!readFlagRecord(store, 8)) {
+                     valid = true;
+                  }
+               } else {
+                  valid = true;
+               }
+            }
+         } catch (Exception e) {
+         }
+
+         closeStore(store);
+      }
+
+      return valid;
+   }
+}

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * Absolute screen coordinates, fixed once from TitleScreen.offsetX and offsetY when the object is
+ * built. Those offsets must be set before construction, and later changes to them do not move
+ * anything here.
+ */
+public class UiLayout {
+   /**
+    * Seeded from the clock, so each run differs.
+    */
+   Random random = new Random(System.currentTimeMillis());
+   /**
+    * 33 ms per frame is about 30 frames per second.
+    */
+   long frameDelay = 33L;
+   int itemHeight = 64;
+   int baseX;
+   int baseY;
+   int[] layoutA;
+   int[] layoutB;
+   int[] layoutC;
+   int[] layoutD;
+   int[] layoutE;
+   int[] upButtonBounds;
+   int[] downButtonBounds;
+   int scrollStep;
+   int scrollLimit;
+   int[] cursorBounds;
+   int[] directionSteps;
+   int selectedIndex;
+   int maxIndex;
+   int[] okButtonBounds;
+   int[] panelBounds;
+   int[][] arrowBounds;
+   int[] titleBounds;
+   int panelWidth;
+   int panelHeight;
+   int[] menuTextPositions;
+   int[] iconPositions;
+   int iconWidth;
+   int iconHeight;
+   int columnCount;
+   int[] separatorBounds;
+   String[] menuLabels;
+   String[] hintLabels;
+   String[] optionLabels;
+   String[] titleLabels;
+   int labelX;
+   int labelY;
+   int rowX;
+   int rowY;
+   int firstRow;
+   int rowSpacing;
+   int itemGap;
+   int buttonWidth;
+   int buttonHeight;
+   int titleX;
+   int titleY;
+   int hintX;
+   int hintY;
+   int footerX;
+   int footerY;
+   int[] footerBounds;
+   int margin;
+   int statusX;
+   int statusY;
+   int hashKey;
+
+   public UiLayout() {
+      this.baseX = TitleScreen.offsetX;
+      this.baseY = TitleScreen.offsetY;
+      this.upButtonBounds = new int[]{this.baseX + 37, this.baseY + 78, this.baseX + 69, this.baseY + 87};
+      this.downButtonBounds = new int[]{this.baseX + 73, this.baseY + 75, this.baseX + 96, this.baseY + 77};
+      this.scrollStep = -6;
+      this.scrollLimit = 52;
+      // Most arrays are flat (x, y) pairs; this one holds 12 points.
+      this.cursorBounds = new int[]{this.baseX + 6, this.baseY + 23, this.baseX + 56, this.baseY + 23, this.baseX + 56, this.baseY + 27, this.baseX + 85, this.baseY + 42, this.baseX + 121, this.baseY + 42, this.baseX + 57, this.baseY + 50, this.baseX + 85, this.baseY + 55, this.baseX + 121, this.baseY + 55, this.baseX + 57, this.baseY + 63, this.baseX + 155, this.baseY + 36, this.baseX + 170, this.baseY + 50, this.baseX + 170, this.baseY + 62};
+      this.directionSteps = new int[]{-1, 0, 1};
+      this.okButtonBounds = new int[]{this.baseX + 115, this.baseY + 178, this.baseX + 166, this.baseY + 181};
+      this.panelBounds = new int[]{this.baseX + 42, this.baseY + 72, this.baseX + 106, this.baseY + 72};
+      this.arrowBounds = new int[][]{{this.baseX + 44, this.baseY + 72, this.baseX + 52, this.baseY + 72}, {this.baseX + 108, this.baseY + 72, this.baseX + 116, this.baseY + 72}};
+      this.titleBounds = new int[]{this.baseX + 9, this.baseY + 83, this.baseX + 25, this.baseY + 81, this.baseX + 80, this.baseY + 73, this.baseX + 80, this.baseY + 71, this.baseX + 80, this.baseY + 184, this.baseX + 80, this.baseY + 186};
+      this.panelWidth = 82;
+      this.panelHeight = 18;
+      this.menuTextPositions = new int[]{this.baseX + 7, this.baseY + 75, this.baseX + 55, this.baseY + 78, this.baseX + 55, this.baseY + 91, this.baseX + 55, this.baseY + 104, this.baseX + 55, this.baseY + 117, this.baseX + 55, this.baseY + 130, this.baseX + 55, this.baseY + 143, this.baseX + 55, this.baseY + 156, this.baseX + 55, this.baseY + 169, this.baseX + 69, this.baseY + 75, this.baseX + 121, this.baseY + 75, this.baseX + 116, this.baseY + 78, this.baseX + 168, this.baseY + 78};
+      this.iconPositions = new int[]{this.baseX + 10, this.baseY + 70, this.baseX + 11, this.baseY + 73, this.baseX + 26, this.baseY + 72, this.baseX + 1, this.baseY + 74, this.baseX + 6, this.baseY + 182, this.baseX + 157, this.baseY + 167, this.baseX + 159, this.baseY + 87, this.baseX + 159, this.baseY + 167};
+      this.iconWidth = 75;
+      this.iconHeight = 18;
+      this.columnCount = 5;
+      // Two triples of x, y and 18.
+      this.separatorBounds = new int[]{this.baseX + 70, this.baseY + 91, 18, this.baseX + 86, this.baseY + 90, 18};
+      this.labelX = this.baseX + 4;
+      this.labelY = this.baseY + 22;
+      this.rowX = this.baseX + 42;
+      this.rowY = this.baseY + 27;
+      this.firstRow = 0;
+      this.rowSpacing = 4;
+      this.itemGap = 16;
+      this.buttonWidth = 27;
+      this.buttonHeight = 27;
+      this.titleX = this.baseX + 10;
+      this.titleY = this.baseY + 4;
+      this.hintX = this.baseX + 60;
+      this.hintY = this.baseY + 94;
+      this.footerX = this.baseX + 4;
+      this.footerY = this.baseY + 85;
+      this.footerBounds = new int[]{this.baseX + 4, this.baseY + 82, this.baseX + 21, this.baseY + 85, this.baseX + 35, this.baseY + 84};
+      this.margin = 18;
+      this.statusX = this.baseX + 6;
+      this.statusY = this.baseY + 175;
+      this.selectedIndex = 2;
+      this.maxIndex = 5;
+      this.hashKey = -2007556337;
+      this.layoutA = new int[]{this.baseX + 41, this.baseY + 51, this.baseX + 115, this.baseY + 51, this.baseX + 100, this.baseY + 54, this.baseX + 4, this.baseY + 52, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 60, this.baseX + 88, this.baseY + 60, this.baseX + 88, this.baseY + 20, this.baseX + 83, this.baseY + 46, this.baseX + 83, this.baseY + 176, this.baseX + 121, this.baseY + 76};
+      this.layoutB = new int[]{this.baseX + 30, this.baseY + 40, this.baseX + 104, this.baseY + 40, this.baseX + 4, this.baseY + 42, this.baseX + 4, this.baseY + 41, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 48, this.baseX + 88, this.baseY + 48, this.baseX + 88, this.baseY + 50, this.baseX + 83, this.baseY + 35, this.baseX + 83, this.baseY + 155, this.baseX + 104, this.baseY + 65};
+      this.layoutC = new int[]{this.baseX + 4, this.baseY + 35, this.baseX + 26, this.baseY + 38, this.baseX + 41, this.baseY + 37, this.baseX + 160, this.baseY + 38, this.baseX + 6, this.baseY + 36};
+      this.layoutD = new int[]{this.baseX + 4, this.baseY + 35, this.baseX + 28, this.baseY + 38, this.baseX + 43, this.baseY + 37, this.baseX + 160, this.baseY + 38, this.baseX + 6, this.baseY + 36};
+      this.layoutE = new int[]{this.baseX + 115, this.baseY + 85, this.baseX + 115, this.baseY + 148};
+   }
+}

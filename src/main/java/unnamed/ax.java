@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.pelbelix.MIDletBridge;
+
+public class ax {
+	private static Class classCache;
+	public TileFrame[] parts;
+	public Image image;
+
+	private ax(DataInputStream stream, String prefix) {
+		parseStream(stream, prefix);
+	}
+
+	/**
+	 * Reads the resource named prefix + index, so prefix "/d/" and index 7 give "/d/7". Returns
+	 * null when that resource is absent; a failed close is only printed.
+	 */
+	public static ax load(int index, String prefix) {
+		Class cls;
+		// The Class is looked up once and reused by later loads.
+		if (classCache == null) {
+			cls = forName("ax");
+			classCache = cls;
+		} else {
+			cls = classCache;
+		}
+		InputStream resourceAsStream = MIDletBridge.getResourceAsStream(cls, prefix + index);
+		ax bundle;
+		if (resourceAsStream != null) {
+			DataInputStream stream = new DataInputStream(resourceAsStream);
+			bundle = new ax(stream, prefix);
+			try {
+				stream.close();
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
+		} else {
+			System.out.println(new StringBuffer().append("imagecontent error ").append(prefix).append(index).toString());
+			bundle = null;
+		}
+		return bundle;
+	}
+
+	/**
+	 * Wraps the checked ClassNotFoundException in an unchecked error, so callers need no handler.
+	 */
+	private static Class forName(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException exception) {
+			throw new NoClassDefFoundError(exception.getMessage());
+		}
+	}
+
+	/**
+	 * Stream order: UTF image name, short frame count, the frames, a palette flag and, when set,
+	 * an int offset, an int length and that many bytes. An IOException part way leaves parts
+	 * partly filled and image null.
+	 */
+	private void parseStream(DataInputStream stream, String prefix) {
+		String imagePath;
+		try {
+			// The image name is resolved under prefix + "images/".
+			imagePath = new StringBuffer().append(prefix).append("images/").append(stream.readUTF()).toString();
+			parts = new TileFrame[stream.readShort()];
+			for (int i = 0; i < parts.length; i++) {
+				parts[i] = new TileFrame(stream);
+			}
+			int paletteOffset = 0;
+			byte[] paletteData = null;
+			if (stream.readBoolean()) {
+				paletteOffset = stream.readInt();
+				int size = stream.readInt();
+				paletteData = new byte[size];
+				for (int i = 0; i < paletteData.length; i++) {
+					paletteData[i] = stream.readByte();
+				}
+			}
+			if (paletteData == null) {
+				try {
+					image = Image.createImage(imagePath);
+				} catch (IOException exception) {
+					System.out.println(new StringBuffer().append(imagePath).append(" 圖片找不到").toString());
+				}
+			} else {
+				// Palette replacement: patch the PNG bytes before decoding
+				PngLoader pngLoader = new PngLoader();
+				pngLoader.loadPng(imagePath, paletteOffset, paletteData);
+				image = pngLoader.toImage();
+			}
+		} catch (IOException exception) {
+			exception.printStackTrace();
+		}
+	}
+}
