@@ -138,7 +138,7 @@ public final class Hero {
 	public final void equip(int slot, int equipId) {
 		// slot must be 0..4, and RPGMIDlet.instance.equipLoader must be set before any equip.
 		this.equipIds[slot] = equipId;
-		this.equips[slot] = RPGMIDlet.instance.equipLoader.loadEquipment(this.equipIds[slot]);
+		this.equips[slot] = RPGMIDlet.instance.equipLoader.getEquipment(this.equipIds[slot]);
 	}
 
 	public final void addTrait(String trait) {
@@ -257,10 +257,10 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].defenseBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].attack : 0;
 		}
 
-		// Defense is luck plus defenseBonus, with no clamp.
+		// This value is luck plus the equipment's attack, with no clamp.
 		return this.luck + bonus;
 	}
 
@@ -272,10 +272,10 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].hpBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].defense : 0;
 		}
 
-		// HP is atkBase plus hpBonus, with no clamp.
+		// This value is atkBase plus the equipment's defense, with no clamp.
 		int result = this.atkBase + bonus;
 		return result;
 	}

@@ -140,12 +140,12 @@ public final class ActionHandler {
                switch (effect.type) {
                case 0: {
                   Trigger trigger = (Trigger) effect;
-                  int mapId = trigger.mapId;
-                  byte targetX = trigger.targetX;
-                  byte targetY = trigger.targetY;
-                  byte direction = trigger.direction;
-                  boolean stopsMusic = trigger.stopsMusic;
-                  boolean fades = trigger.fades;
+                  int mapId = trigger.tag;
+                  byte targetX = trigger.kind;
+                  byte targetY = trigger.rowOffset;
+                  byte direction = trigger.layer;
+                  boolean stopsMusic = trigger.solid;
+                  boolean fades = trigger.visible;
                   if (fades) {
                      ScreenEffects.fadeOut(5);
                      TitleScreen.fillBackground(GameScreen.instance.graphics, 0);
@@ -180,7 +180,7 @@ public final class ActionHandler {
                   GameScreen.instance.map = new MapData(mapId);
                   GameScreen.instance.player.world = GameScreen.instance.map;
                   GameScreen.instance.player.spawnTile = GameScreen.instance.map.variant;
-                  GameScreen.instance.player.world.addByKind(GameScreen.instance.player);
+                  GameScreen.instance.player.world.registerSprite(GameScreen.instance.player);
                   GameScreen.instance.player.chooseRandomAction();
                   GameScreen.instance.map.tileFlags = GameScreen.instance.config.tableFor(mapId);
                   // The player is placed only after tileFlags is set for the new map.
@@ -264,15 +264,15 @@ public final class ActionHandler {
                   int width;
                   // Placement 0 means no picture. width and height stay 0, so the text uses the
                   // full width.
-                  if (box.placement != 0) {
+                  if (box.kind != 0) {
                      switch (box.decorType) {
                      case 0:
-                        // ScreenEffects.buffer is shared, so it is emptied before each path is
+                        // ScreenEffects.sb is shared, so it is emptied before each path is
                         // built.
-                        ScreenEffects.buffer.delete(0, ScreenEffects.buffer.length());
-                        ScreenEffects.buffer.append("/images/");
-                        ScreenEffects.buffer.append(box.caption);
-                        box.frameImage = GameScreen.instance.getImage(ScreenEffects.buffer.toString());
+                        ScreenEffects.sb.delete(0, ScreenEffects.sb.length());
+                        ScreenEffects.sb.append("/images/");
+                        ScreenEffects.sb.append(box.caption);
+                        box.frameImage = GameScreen.instance.getImage(ScreenEffects.sb.toString());
                         if (box.flipOverlay) {
                            // Transform 2 is Sprite.TRANS_MIRROR. The picture is flipped
                            // horizontally when flipOverlay is set.
@@ -280,10 +280,10 @@ public final class ActionHandler {
                         }
 
                         if (box.hasSubCaption) {
-                           ScreenEffects.buffer.delete(0, ScreenEffects.buffer.length());
-                           ScreenEffects.buffer.append("/images/");
-                           ScreenEffects.buffer.append(box.subCaption);
-                           box.overlayImage = GameScreen.instance.getImage(ScreenEffects.buffer.toString());
+                           ScreenEffects.sb.delete(0, ScreenEffects.sb.length());
+                           ScreenEffects.sb.append("/images/");
+                           ScreenEffects.sb.append(box.subCaption);
+                           box.overlayImage = GameScreen.instance.getImage(ScreenEffects.sb.toString());
                            if (box.flipOverlay) {
                               box.overlayImage = Image.createImage(box.overlayImage, 0, 0, box.overlayImage.getWidth(), box.overlayImage.getHeight(), 2);
                            }
@@ -400,13 +400,13 @@ public final class ActionHandler {
                   int charWidth = TitleScreen.fontCharWidth;
                   int columns = 0;
                   int left = 0;
-                  if (box.placement == 1) {
+                  if (box.kind == 1) {
                      // A side picture leaves the text area narrower, with 8 pixels of margin. With
                      // designWidth 176, a 48-pixel picture and 12-pixel characters: (176 - 48 - 8)
                      // / 12 = 10 columns, and left = 48 + (176 - 48 - 120) / 2 = 52.
                      columns = (TitleScreen.designWidth - width - 8) / charWidth;
                      left = width + (TitleScreen.designWidth - width - columns * charWidth) / 2;
-                  } else if (box.placement != 3 && box.placement != 4 || box.flag) {
+                  } else if (box.kind != 3 && box.kind != 4 || box.flag) {
                      columns = (TitleScreen.designWidth - 8) / charWidth;
                      left = (TitleScreen.designWidth - columns * charWidth) / 2;
                   } else {
@@ -426,7 +426,7 @@ public final class ActionHandler {
                      }
                   }
 
-                  switch (box.boxAlign) {
+                  switch (box.unused1) {
                   case 0:
                      box.topY = 0;
                      break;
@@ -471,7 +471,7 @@ public final class ActionHandler {
                   box.line1Columns = columns;
                   // The last line holds one column fewer than the first two.
                   box.line2Columns = columns - 1;
-                  switch (box.placement) {
+                  switch (box.kind) {
                   case 1:
                      box.drawX = 4;
                      box.drawY = box.topY + 3;
@@ -719,7 +719,7 @@ public final class ActionHandler {
                            this.runActions(extras);
                         }
 
-                        MapData.playSound("/sound/", MapData.musicFileName, -1);
+                        MapData.playSound("/sound/", MapData.musicFile, -1);
                      }
 
                      boolean gameOver;
@@ -728,7 +728,7 @@ public final class ActionHandler {
                            this.runActions(labels);
                         }
 
-                        MapData.playSound("/sound/", MapData.musicFileName, -1);
+                        MapData.playSound("/sound/", MapData.musicFile, -1);
                         gameOver = false;
                      } else if (ids == null) {
                         GameScreen.instance.showGameOver();
@@ -901,7 +901,7 @@ public final class ActionHandler {
 
                   // Only one of these sounds can play at a time: nothing starts while backupPlayer
                   // is set. Case 13 stops it and clears it.
-                  if (OptionsScreen.soundOn && OptionsScreen.musicOn && MapData.backupPlayer == null && !fileName.equals("")) {
+                  if (OptionsScreen.soundOn && OptionsScreen.musicOn && MapData.otherPlayer == null && !fileName.equals("")) {
                      // The type is taken from the text after the first '.'. Extensions other than
                      // mid, wav or mp3 pass a null content type to Manager.createPlayer.
                      String extension = fileName.substring(fileName.indexOf(".") + 1, fileName.length());
@@ -909,13 +909,13 @@ public final class ActionHandler {
                            : extension.toLowerCase().equals("wav") ? "audio/x-wav"
                            : extension.toLowerCase().equals("mp3") ? "audio/mpeg" : null;
                      try {
-                        (MapData.backupPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(GameScreen.class,
+                        (MapData.otherPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(GameScreen.class,
                               new StringBuffer().append("/sound/").append(fileName).toString()), mimeType)).realize();
                         // A loop count of -1 repeats indefinitely in MMAPI.
-                        MapData.backupPlayer.setLoopCount(loopCount);
-                        MapData.backupPlayer.prefetch();
-                        MapData.backupPlayer.start();
-                        ((VolumeControl) MapData.backupPlayer.getControl("VolumeControl")).setLevel(OptionsScreen.getVolume());
+                        MapData.otherPlayer.setLoopCount(loopCount);
+                        MapData.otherPlayer.prefetch();
+                        MapData.otherPlayer.start();
+                        ((VolumeControl) MapData.otherPlayer.getControl("VolumeControl")).setLevel(OptionsScreen.getVolume());
                      } catch (IOException e) {
                         System.out.println("\u53d6\u5f97\u97f3\u6548\u6a94\u6848\u8cc7\u6e90\u6709\u8aa4");
                      } catch (MediaException e) {
@@ -931,18 +931,18 @@ public final class ActionHandler {
                   // count is in seconds. This thread blocks for the whole wait before the sound is
                   // stopped.
                   int delayMs = ((SceneEffect) effect).count * 1000;
-                  if (MapData.backupPlayer != null) {
+                  if (MapData.otherPlayer != null) {
                      try {
                         TitleScreen.sleep(delayMs);
-                        MapData.backupPlayer.stop();
-                        MapData.backupPlayer.close();
+                        MapData.otherPlayer.stop();
+                        MapData.otherPlayer.close();
                      } catch (MediaException e) {
                         e.printStackTrace();
                      }
 
                      // backupPlayer is cleared even when stopping fails, so a new sound can start
                      // later.
-                     MapData.backupPlayer = null;
+                     MapData.otherPlayer = null;
                   }
                   break;
                }
@@ -994,11 +994,11 @@ public final class ActionHandler {
                   }
 
                   if (add) {
-                     RPGMIDlet.instance.equipLoader.addMoney(amount);
+                     RPGMIDlet.instance.equipLoader.addGold(amount);
                      break;
                   }
 
-                  RPGMIDlet.instance.equipLoader.removeMoney(amount);
+                  RPGMIDlet.instance.equipLoader.spendGold(amount);
                   break;
                }
                case 18: {
@@ -1068,7 +1068,7 @@ public final class ActionHandler {
                         while (title.getX() < 176) {
                            TitleScreen.fillBackground(GameScreen.instance.graphics, 16777215);
                            manager.paint(GameScreen.instance.graphics, TitleScreen.offsetX, TitleScreen.offsetY);
-                           TitleScreen.paintBorders(GameScreen.instance.graphics);
+                           TitleScreen.clearLowerArea(GameScreen.instance.graphics);
                            GameScreen.instance.canvas.flushGraphics();
                            // 256 is GameCanvas.FIRE_PRESSED. Fire skips the rest of the animation.
                            if (GameScreen.instance.canvas.getKeyStates() == 256) {
@@ -1086,7 +1086,7 @@ public final class ActionHandler {
                      TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
                      break;
                   case 1:
-                     command.playAltOpening();
+                     command.playIntro();
                      break;
                   default:
                      break;
@@ -1427,17 +1427,17 @@ public final class ActionHandler {
                      case 1:
                         this.owner.layer.world.typeOneItems.removeElement(this.owner.layer);
                         this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.addByKind(this.owner.layer);
+                        this.owner.layer.world.registerSprite(this.owner.layer);
                         break;
                      case 2:
                         this.owner.layer.world.typeTwoItems.removeElement(this.owner.layer);
                         this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.addByKind(this.owner.layer);
+                        this.owner.layer.world.registerSprite(this.owner.layer);
                         break;
                      case 3:
                         this.owner.layer.world.typeThreeItems.removeElement(this.owner.layer);
                         this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.addByKind(this.owner.layer);
+                        this.owner.layer.world.registerSprite(this.owner.layer);
                         break;
                      default:
                         break;
@@ -1470,7 +1470,7 @@ public final class ActionHandler {
                   // Type 2 fires when the player is moving and facing the owner from the next
                   // tile. Facing 0 pairs with the owner at tileY + 1, 3 with tileY - 1, 6 with
                   // tileX - 1 and 9 with tileX + 1.
-                  if (GameScreen.instance.player.moving) {
+                  if (GameScreen.instance.player.locked) {
                      GameScreen.instance.player.setStandingFrame();
                      switch (GameScreen.instance.player.facing) {
                         case 0:
@@ -1505,7 +1505,7 @@ public final class ActionHandler {
                   break;
                // Type 4 fires when the moving player is on the owner's tile.
                case 4:
-                  if (GameScreen.instance.player.moving && GameScreen.instance.player.tileX == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                  if (GameScreen.instance.player.locked && GameScreen.instance.player.tileX == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
                      GameScreen.instance.player.setStandingFrame();
                      this.runActions(this.subActions);
                   }

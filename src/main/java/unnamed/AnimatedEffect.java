@@ -20,7 +20,7 @@ public final class AnimatedEffect extends ScreenEffects
 	 * rest on.
 	 */
 	AnimatedEffect(DataInputStream fileStream) {
-	    this.delay = (byte)14;
+	    this.type = (byte)14;
 		try {
 			int effectId = fileStream.readInt();
 			this.targetId = fileStream.readInt();
@@ -28,9 +28,9 @@ public final class AnimatedEffect extends ScreenEffects
 			this.animated = fileStream.readBoolean();
 			this.frameIndex = fileStream.readInt();
 			this.effect = GameData.effectFor(effectId);
-			buffer.delete(0, buffer.length());
-			buffer.append("/images/");
-			Image image = GameScreen.instance.getImage(buffer.append(this.effect.name).toString());
+			sb.delete(0, sb.length());
+			sb.append("/images/");
+			Image image = GameScreen.instance.getImage(sb.append(this.effect.name).toString());
 			// The strip holds cooldown frames of equal width, e.g. a 96-pixel image with cooldown
 			// 4 gives 24-pixel frames.
 			this.sprite = new Sprite(image, image.getWidth() / this.effect.cooldown, image.getHeight());

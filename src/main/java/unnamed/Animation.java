@@ -49,9 +49,9 @@ public class Animation
     for (int index = 0; index < count; index++) {
       StatusFlags flags;
       // A locked frame must have a level from 1 to 3. Level 0 would index parts[-1].
-      if ((flags = this.frames[index]).locked)
-        if (this.parts[flags.level - 1] != null)
-          total += this.parts[flags.level - 1].sprite.getTotalDuration();
+      if ((flags = this.frames[index]).thirdFlag)
+        if (this.parts[flags.code - 1] != null)
+          total += this.parts[flags.code - 1].sprite.getTotalDuration();
       total += animSprite.getDuration(index);
     }
     return total;
@@ -91,7 +91,7 @@ public class Animation
     Class cls;
     // The class lookup happens once and is cached in a static field.
     if (animationClass == null) {
-      cls = classForName("m");
+      cls = classForName("unnamed.Animation");
       animationClass = cls;
     } else {
       cls = animationClass;
@@ -193,7 +193,7 @@ public class Animation
 
       if (this.backgroundColor == -1) {
         if (screen != null)
-          screen.paintTitle(gx);
+          screen.drawMessage(gx);
       } else {
         gx.setColor(this.backgroundColor);
         gx.fillRect(0, 0, gx.getClipWidth(), gx.getClipHeight());
@@ -218,14 +218,14 @@ public class Animation
           // A hidden sprite shows the main animation at its own position, but only on frames that
           // are not active.
           if (this.sprites[i].hiddenFlag) {
-            if (!statusFlags.active) {
+            if (!statusFlags.firstFlag) {
               this.sprite.frameIndex = frameIndex;
               this.sprite.setPosition(curX, curY);
               this.sprite.paint(gx);
             }
           }
           else if (this.sprites[i].lockedFlag) {
-            if (!statusFlags.visible)
+            if (!statusFlags.secondFlag)
             {
               boolean idle = true;
               // While any effect drawer still has content, the effects are drawn in place of the
@@ -287,8 +287,8 @@ public class Animation
       StatusFlags flags = this.frames[i];
       MapTileLayer frame = this.sprite.frames[i];
       int position;
-      if (flags.level > 0) {
-        SpriteRef part = this.parts[flags.level - 1];
+      if (flags.code > 0) {
+        SpriteRef part = this.parts[flags.code - 1];
         // sumOffsets(0, i) is the start time of frame i. For example, frames of 100 and 50 ms with
         // no locked parts put frame 2 at 150.
         this.overlays.addElement(new UnitDrawer(this, this.sumOffsets(0, i, this.sprite), part, sprites));

@@ -153,11 +153,11 @@ public final class BattleEngine {
 							// A skill row is {level, skill id, id of the skill it replaces or 0}.
 							if (skillLearned[i][0] == hero.getLvBonus()) {
 								if (skillLearned[i][2] != 0) {
-									hero.removeTrait(String.valueOf(new Skill(skillLearned[i][2]).traitName));
+									hero.removeTrait(String.valueOf(new Skill(skillLearned[i][2]).skillId));
 								}
 								Skill skill = new Skill(skillLearned[i][1]);
-								hero.addTrait(String.valueOf(skill.traitName));
-								output.addElement(new StringBuffer().append(UiStrings.getLearnedText()).append(skill.skillName).toString());
+								hero.addTrait(String.valueOf(skill.skillId));
+								output.addElement(new StringBuffer().append(UiStrings.getLearnedText()).append(skill.displayName).toString());
 							}
 						}
 					}
@@ -238,7 +238,7 @@ public final class BattleEngine {
 
 		case 1:
 			// Skills with negative power always hit.
-			if (BattleScreen.instance.skill.power < 0) {
+			if (BattleScreen.instance.selectedSkill.power < 0) {
 				checkHit = true;
 			} else if (isStunned) {
 				checkHit = true;
@@ -250,12 +250,12 @@ public final class BattleEngine {
 			break;
 
 		case 2:
-			Item item = BattleScreen.instance.item;
+			Item item = BattleScreen.instance.selectedItem;
 			// Item categories 3 and 4 hit only a target whose getExpBonus() is 0. Categories 1 and
 			// 2 hit only a target whose getExpBonus() is nonzero. Every other category hits.
-			if (item.category == 3 || item.category == 4) {
+			if (item.targetType == 3 || item.targetType == 4) {
 				checkHit = defender.stats.getExpBonus() == 0;
-			} else if (item.category == 1 || item.category == 2) {
+			} else if (item.targetType == 1 || item.targetType == 2) {
 				checkHit = defender.stats.getExpBonus() != 0;
 			} else {
 				checkHit = true;
@@ -326,20 +326,20 @@ public final class BattleEngine {
 				if (s.power > 0) {
 					// The / 10000 undoes two percentages. Example: power 50, magic attack 20 and
 					// multiplier 100 give 50 * 120 * 100 / 10000 = 60.
-					iPower = s.power * (attacker.stats.getMagicAttack() + 100)
+					iPower = s.power * (attacker.stats.getTotalHpBase() + 100)
 							* StatusEffect.getMultiplier(attacker.effects, 11) / 10000;
-					iMDef = defender.stats.getMagicDefense() * StatusEffect.getMultiplier(defender.effects, 12) / 100;
+					iMDef = defender.stats.getTotalMpBase() * StatusEffect.getMultiplier(defender.effects, 12) / 100;
 					// The cap keeps (100 - iMDef) from going negative.
 					if (iMDef > 100)
 						iMDef = 100;
 				} else if (s.power < 0) {
-					iPower = s.power * (attacker.stats.getMagicAttack() + 100)
+					iPower = s.power * (attacker.stats.getTotalHpBase() + 100)
 							* StatusEffect.getMultiplier(attacker.effects, 11) / 10000;
 					// Negative power ignores magic defense, and a negative total raises the
 					// target's getExpBonus().
 					iMDef = 0;
 				}
-				int spread = s.spread;
+				int spread = s.variance;
 				int iRandomFactor = 0;
 				if (spread != 0) {
 					// spread 10 gives a factor from -10 to +10 percent, so 60 becomes 54 to 66.
@@ -361,14 +361,14 @@ public final class BattleEngine {
 
 			// ---- Item damage ----
 			case 2:
-				Item it = RPGMIDlet.instance.equipLoader.loadItem(itemId);
+				Item it = RPGMIDlet.instance.equipLoader.getItem(itemId);
 				int iPower2 = 0;
-				if (it.value > 0) {
+				if (it.power > 0) {
 					// A positive item value becomes a negative amount, so subtracting it raises
 					// the target's getExpBonus().
-					iPower2 = it.value * -1;
-				} else if (it.value < 0) {
-					iPower2 = it.value * -1 - defender.stats.getHp() * it.ratio / 20;
+					iPower2 = it.power * -1;
+				} else if (it.power < 0) {
+					iPower2 = it.power * -1 - defender.stats.getHp() * it.rate / 20;
 				}
 				iPower2 = iPower2 * 20 / 20;
 				// Positive amounts are halved. Example: value -40, getHp() 10, ratio 4 gives 40 -
@@ -383,7 +383,7 @@ public final class BattleEngine {
 					defender.stats.setGrowth(enhanceAmount);
 				}
 				// An item with no value reports its negated bonus as the damage instead.
-				if (it.value == 0) {
+				if (it.power == 0) {
 					iTotal2 = it.bonus * -1;
 				}
 				baseDamage = iTotal2;
@@ -417,7 +417,7 @@ public final class BattleEngine {
 			break;
 		case 1:
 			// Only skills with positive power roll expiry. Healing skills leave effects alone.
-			if (BattleScreen.instance.skill.power > 0) {
+			if (BattleScreen.instance.selectedSkill.power > 0) {
 				expireStatusEffects(defender);
 			}
 			break;
@@ -430,19 +430,19 @@ public final class BattleEngine {
 			// An equipped weapon's effects replace the current skill's effects for physical
 			// attacks.
 			if (weapon != null) {
-				StatusEffect.updateEffects(defender, weapon.addIds, weapon.addChances, weapon.removeIds, weapon.removeChances);
+				StatusEffect.updateEffects(defender, weapon.removeIds, weapon.removeChances, weapon.addIds, weapon.addChances);
 				break;
 			}
-			Skill physSkill = BattleScreen.instance.skill;
-			StatusEffect.updateEffects(defender, physSkill.addIds, physSkill.addChances, physSkill.removeIds, physSkill.removeChances);
+			Skill physSkill = BattleScreen.instance.selectedSkill;
+			StatusEffect.updateEffects(defender, physSkill.removeIds, physSkill.removeChances, physSkill.addIds, physSkill.addChances);
 			break;
 		case 1: // Magic
-			Skill magicSkill = BattleScreen.instance.skill;
-			StatusEffect.updateEffects(defender, magicSkill.addIds, magicSkill.addChances, magicSkill.removeIds, magicSkill.removeChances);
+			Skill magicSkill = BattleScreen.instance.selectedSkill;
+			StatusEffect.updateEffects(defender, magicSkill.removeIds, magicSkill.removeChances, magicSkill.addIds, magicSkill.addChances);
 			break;
 		case 2: // Item
-			Item item = BattleScreen.instance.item;
-			StatusEffect.updateEffects(defender, item.addIds, item.addChances, item.removeIds, item.removeChances);
+			Item item = BattleScreen.instance.selectedItem;
+			StatusEffect.updateEffects(defender, item.removeIds, item.removeChances, item.addIds, item.addChances);
 			break;
 		}
 	}

@@ -1,6 +1,6 @@
 package unnamed;
 
-import current.CharacterData;
+import current.Hero;
 import current.Inventory;
 import current.Item;
 import current.RPGMIDlet;
@@ -263,7 +263,7 @@ public final class BattleScreen implements GameConstants
 			{
 				if (!(party[i].getState() == 2))
 				{
-					if (party[i].stats.getHp() > party[index].stats.getHp())
+					if (party[i].stats.getExpBonus() > party[index].stats.getExpBonus())
 					{
 						index = i;
 					}
@@ -277,7 +277,7 @@ public final class BattleScreen implements GameConstants
 			{
 				if (!(party[i].getState() == 2))
 				{
-					if (party[i].stats.getHp() < party[index].stats.getHp())
+					if (party[i].stats.getExpBonus() < party[index].stats.getExpBonus())
 					{
 						index = i;
 					}
@@ -291,16 +291,16 @@ public final class BattleScreen implements GameConstants
 	 * Reads a monster record from /text/<id>. Returns null when the resource is missing. On a read
 	 * error it returns the fields filled so far.
 	 */
-	public static CharacterData loadMonsterData(int monsterId)
+	public static Hero loadMonsterData(int monsterId)
 	{
-		CharacterData b;
+		Hero b;
 		InputStream is = MIDletBridge.getResourceAsStream(BattleScreen.instance.getClass(), "/text/" + monsterId);
 		if (is == null)
 		{
 			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		b = new CharacterData();
+		b = new Hero();
 		b.id = monsterId;
 		try
 		{
@@ -308,23 +308,23 @@ public final class BattleScreen implements GameConstants
 			b.rarity = dis.readInt();
 			b.typeId = dis.readInt();
 			b.name = dis.readUTF();
-			b.setLevel(dis.readInt());
-			b.setMaxHp(dis.readInt());
-			b.setHp(dis.readInt());
-			b.setMaxMp(dis.readInt());
-			b.setMp(dis.readInt());
-			b.setAttack(dis.readInt());
-			b.setDefense(dis.readInt());
-			b.setMagic(dis.readInt());
-			b.setSpeed(dis.readInt());
-			b.setHitRate(dis.readInt());
-			b.setDodgeRate(dis.readInt());
-			b.setElement(dis.readInt());
-			b.setResistance(dis.readInt());
+			b.setLvBonus(dis.readInt());
+			b.setSkillBase(dis.readInt());
+			b.setExpBonus(dis.readInt());
+			b.setHpGrowth(dis.readInt());
+			b.setGrowth(dis.readInt());
+			b.setDefenseBase(dis.readInt());
+			b.setAtkBase(dis.readInt());
+			b.setHpBase(dis.readInt());
+			b.setSpeedBase(dis.readInt());
+			b.setDefBase(dis.readInt());
+			b.setAgiBase(dis.readInt());
+			b.setMagicBase(dis.readInt());
+			b.setMpBase(dis.readInt());
 			b.setLuck(dis.readInt());
-			b.setCritical(dis.readInt());
-			b.setExp(dis.readInt());
-			b.setEscapeRate(dis.readInt());
+			b.setLevel(dis.readInt());
+			b.setCritBase(dis.readInt());
+			b.setSkillPoints(dis.readInt());
 			// Three skill slots of id and weight follow; an id of -1 leaves a slot empty. The
 			// first filled slot becomes the basic attack.
 			int validDropCount = 0;
@@ -334,43 +334,43 @@ public final class BattleScreen implements GameConstants
 				int rate = dis.readInt();
 				if (skillId != -1)
 				{
-					b.getSkillIds().addElement(String.valueOf(skillId));
-					b.getSkillWeights().addElement(new Integer(rate));
+					b.getTraits().addElement(String.valueOf(skillId));
+					b.getStatusEffects().addElement(new Integer(rate));
 					if (validDropCount == 0)
 					{
-						b.setAttackSkill(skillId);
+						b.setExperience(skillId);
 					}
 					validDropCount++;
 				}
 			}
-			if (b.dropItemIds == null)
+			if (b.ownedIds == null)
 			{
-				b.dropItemIds = new int[CharacterData.dropCount];
+				b.ownedIds = new int[Hero.partySize];
 			}
-			if (b.dropChances == null)
+			if (b.resistances == null)
 			{
-				b.dropChances = new int[CharacterData.dropCount];
+				b.resistances = new int[Hero.partySize];
 			}
-			if (b.dropConditions == null)
+			if (b.lockedIds == null)
 			{
-				b.dropConditions = new int[CharacterData.dropCount];
+				b.lockedIds = new int[Hero.partySize];
 			}
-			// dropCount triples of item id, chance and condition follow.
-			for (int j = 0; j < CharacterData.dropCount; j++)
+			// partySize triples of item id, chance and condition follow.
+			for (int j = 0; j < Hero.partySize; j++)
 			{
-				b.dropItemIds[j] = dis.readInt();
-				b.dropChances[j] = dis.readInt();
-				b.dropConditions[j] = dis.readInt();
+				b.ownedIds[j] = dis.readInt();
+				b.resistances[j] = dis.readInt();
+				b.lockedIds[j] = dis.readInt();
 			}
 			// A byte count of extra ints closes the record. A count of 0 or less leaves
-			// extraValues untouched.
+			// immuneIds untouched.
 			byte bv = dis.readByte();
 			if (bv > 0)
 			{
-				b.extraValues = new int[bv];
-				for (int j = 0; j < b.extraValues.length; j++)
+				b.immuneIds = new int[bv];
+				for (int j = 0; j < b.immuneIds.length; j++)
 				{
-					b.extraValues[j] = dis.readInt();
+					b.immuneIds[j] = dis.readInt();
 				}
 			}
 		}
@@ -496,14 +496,14 @@ public final class BattleScreen implements GameConstants
 
 						// A roll of 1..100 at or under the escape rate makes the monster try to
 						// run instead of acting. An escape rate of 0 never triggers it.
-						if (mop <= mo[i].stats.getEscapeRate())
+						if (mop <= mo[i].stats.getSkillPoints())
 						{
 							mo[i].type = 3;
 						}
 						else
 						{
 							// weighted pick of the monster's next skill, the first one on a miss
-							Vector skillWeights = mo[i].stats.getSkillWeights();
+							Vector skillWeights = mo[i].stats.getStatusEffects();
 							int total = 0;
 							for (int j = 0; j < skillWeights.size(); j++)
 							{
@@ -528,13 +528,13 @@ public final class BattleScreen implements GameConstants
 									accum = upLimit;
 								}
 							}
-							Skill skill = new Skill(Integer.parseInt((String) mo[i].stats.getSkillIds().elementAt(index)));
+							Skill skill = new Skill(Integer.parseInt((String) mo[i].stats.getTraits().elementAt(index)));
 							mo[i].itemId = skill.skillId;
 							// Skill kinds name an absolute side whoever the user is: 1, 2, 3, 4
 							// and 7 act on players, 5, 6 and 8 on monsters. Kind 5 from a monster
 							// therefore picks one of its own side, and kind 8 targets the monster
 							// itself.
-							switch (skill.kind)
+							switch (skill.targetType)
 							{
 								case 1:
 									mo[i].tag = pickTarget(pl);
@@ -626,39 +626,39 @@ public final class BattleScreen implements GameConstants
 					{
 						continue;
 					}
-					for (int j = 0; j < CharacterData.dropCount; j++)
+					for (int j = 0; j < Hero.partySize; j++)
 					{
-						int item_drop = monsters[i].stats.dropItemIds[j];
-						int rate = monsters[i].stats.dropChances[j];
+						int item_drop = monsters[i].stats.ownedIds[j];
+						int rate = monsters[i].stats.resistances[j];
 						// Drop conditions are stored as flag index plus one: 0 means the drop
 						// needs no flag.
-						if (monsters[i].stats.dropConditions[j] - 1 == -1 || GameScreen.instance.config.flags[monsters[i].stats.dropConditions[j] - 1])
+						if (monsters[i].stats.lockedIds[j] - 1 == -1 || GameScreen.instance.config.flags[monsters[i].stats.lockedIds[j] - 1])
 						{
 							// The roll is 1..1000 and must be below the rate. A rate of 150 drops
 							// on 149 of 1000 rolls, and a rate of 0 or 1 never drops.
 							int roll = (random.nextInt() >>> 16) % 1000 + 1;
-							System.out.println(new StringBuffer().append(monsters[i].stats.dropItemIds[j]).append(" 物品掉落率：").append(rate).append(" 本次開獎號碼：").append(roll).toString());
+							System.out.println(new StringBuffer().append(monsters[i].stats.ownedIds[j]).append(" 物品掉落率：").append(rate).append(" 本次開獎號碼：").append(roll).toString());
 							if (roll < rate)
 							{
-								System.out.println(new StringBuffer().append(monsters[i].stats.dropItemIds[j]).append(" 有掉落！").toString());
+								System.out.println(new StringBuffer().append(monsters[i].stats.ownedIds[j]).append(" 有掉落！").toString());
 								// Ids starting "11" are named through the item table and "12"
 								// through the equipment table. Other ids are still added, just
 								// without a message.
 								String s = String.valueOf(item_drop).substring(0, 2);
 								if (s.equals("11"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getItem(item_drop).itemName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getItem(item_drop).displayName).toString());
 								}
 								else if (s.equals("12"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getEquipment(item_drop).name).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getEquipment(item_drop).displayName).toString());
 								}
 								inventory.addItem(item_drop, 1);
 							}
 						}
 					}
-					totalExp += monsters[i].stats.getExp();
-					totalGold += monsters[i].stats.getGold();
+					totalExp += monsters[i].stats.getCritBase();
+					totalGold += monsters[i].stats.getNoBonus();
 				}
 				messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(UiStrings.getExpPrefix()).append(totalExp).toString());
 				messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(UiStrings.getGoldPrefix()).append(totalGold).toString());
@@ -666,9 +666,9 @@ public final class BattleScreen implements GameConstants
 				{
 					// Heroes at their maximum level gain no experience, but growth messages are
 					// still gathered for them.
-					if (players[i].stats.getLevel() < players[i].stats.getMaxLevel())
+					if (players[i].stats.getLvBonus() < players[i].stats.getHpGrowth())
 					{
-						players[i].stats.setExp(players[i].stats.getExp() + totalExp);
+						players[i].stats.setCritBase(players[i].stats.getCritBase() + totalExp);
 					}
 					BattleEngine.appendGrowthMessages(players[i].stats, messages);
 				}
@@ -680,7 +680,7 @@ public final class BattleScreen implements GameConstants
 					{
 						continue;
 					}
-					players[i].animation = AnimSprite.loadSprite(players[i].stats.battleSpriteId);
+					players[i].animation = AnimSprite.loadSprite(players[i].stats.sortOrder);
 					if (GameData.debugMode)
 					{
 						players[i].animation.useBuffer = false;
@@ -1123,13 +1123,13 @@ public final class BattleScreen implements GameConstants
 					{
 						actionOrder[next][0] = 0;
 						actionOrder[next][1] = i;
-						actionOrder[next][2] = players[i].getSpeed();
+						actionOrder[next][2] = players[i].getAttack();
 					}
 					else
 					{
 						actionOrder[next][0] = 1;
 						actionOrder[next][1] = i - playerCount;
-						actionOrder[next][2] = monsters[i - playerCount].getSpeed();
+						actionOrder[next][2] = monsters[i - playerCount].getAttack();
 					}
 				}
 				break;
@@ -1140,7 +1140,7 @@ public final class BattleScreen implements GameConstants
 					{
 						actionOrder[i][0] = 0;
 						actionOrder[i][1] = i;
-						actionOrder[i][2] = players[i].getSpeed();
+						actionOrder[i][2] = players[i].getAttack();
 						// Speed gets a random offset of -20 to +20 percent. A speed of 50 ends
 						// between 40 and 60. Integer division makes the offset 0 for speeds under
 						// 5.
@@ -1150,7 +1150,7 @@ public final class BattleScreen implements GameConstants
 					{
 						actionOrder[i][0] = 1;
 						actionOrder[i][1] = i - playerCount;
-						actionOrder[i][2] = monsters[i - playerCount].getSpeed();
+						actionOrder[i][2] = monsters[i - playerCount].getAttack();
 						actionOrder[i][2] += actionOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 					}
 				}
@@ -1162,14 +1162,14 @@ public final class BattleScreen implements GameConstants
 					{
 						actionOrder[i][0] = 1;
 						actionOrder[i][1] = i;
-						actionOrder[i][2] = monsters[i].getSpeed();
+						actionOrder[i][2] = monsters[i].getAttack();
 						actionOrder[i][2] += actionOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 					}
 					else
 					{
 						actionOrder[i][0] = 0;
 						actionOrder[i][1] = i - monsterCount;
-						actionOrder[i][2] = players[i - monsterCount].getSpeed();
+						actionOrder[i][2] = players[i - monsterCount].getAttack();
 						actionOrder[i][2] += actionOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 					}
 				}
@@ -1380,13 +1380,13 @@ public final class BattleScreen implements GameConstants
 	 */
 	private void initPlayers()
 	{
-		Vector party = RPGMIDlet.instance.heroRoster.partyHeroes;
+		Vector party = RPGMIDlet.instance.heroRoster.heroes;
 		Vector availPlayers = new Vector();
 		playerCount = 0;
 		for (int i = 0; i < party.size(); i++)
 		{
-			CharacterData player = (CharacterData) party.elementAt(i);
-			if (player.isInBattle())
+			Hero player = (Hero) party.elementAt(i);
+			if (player.isCanLearn())
 			{
 				availPlayers.addElement(player);
 			}
@@ -1438,15 +1438,15 @@ public final class BattleScreen implements GameConstants
 		for (int i = 0; i < playerCount; i++)
 		{
 			players[i] = new Combatant();
-			players[i].stats = (CharacterData) availPlayers.elementAt(i);
-			int[] statParams = players[i].stats.getBattleInfo();
+			players[i].stats = (Hero) availPlayers.elementAt(i);
+			int[] statParams = players[i].stats.getEquipSlots();
 
-			players[i].setSide(0);
+			players[i].setSlot(0);
 			players[i].setPosX(slotPositions[i * 2]);
 			players[i].setPosY(slotPositions[i * 2 + 1] + baseOffset);
 			players[i].setLevel(statParams[1]);
-			players[i].portrait = loadSprite(players[i].portrait, "", players[i].stats.faceName, 32, 66);
-			players[i].portrait.setFrame(1);
+			players[i].sprite = loadSprite(players[i].sprite, "", players[i].stats.faceName, 32, 66);
+			players[i].sprite.setFrame(1);
 			players[i].update();
 		}
 	}
@@ -1461,11 +1461,11 @@ public final class BattleScreen implements GameConstants
 		{
 			itemList.removeAllElements();
 			itemCounts.removeAllElements();
-			int seqNumber = inventory.entries.size();
+			int seqNumber = inventory.itemEntries.size();
 
 			for (int i = 0; i < seqNumber; i++)
 			{
-				int[] item = (int[]) inventory.entries.elementAt(i);
+				int[] item = (int[]) inventory.itemEntries.elementAt(i);
 				Item sitem = RPGMIDlet.instance.equipLoader.getItem(item[0]);
 				if (sitem.usageType != 0 && sitem.usageType != 1)
 				{
@@ -1580,16 +1580,16 @@ public final class BattleScreen implements GameConstants
 			}
 			else
 			{
-				message = selectedSkill.name;
+				message = selectedSkill.displayName;
 			}
 		}
 		else if (activeActor.type == 1)
 		{
-			message = selectedSkill.name;
+			message = selectedSkill.displayName;
 		}
 		else if (activeActor.type == 2)
 		{
-			message = selectedItem.itemName;
+			message = selectedItem.displayName;
 		}
 	}
 
@@ -1655,7 +1655,7 @@ public final class BattleScreen implements GameConstants
 					if (hitFlags[0])
 					{
 						engine.applyEffects(activeActor, monsters[activeActor.tag]);
-						immuneFlags[resultCount] = BattleEngine.immune;
+						immuneFlags[resultCount] = BattleEngine.hasAttacked;
 					}
 					monsters[activeActor.tag].update();
 					if (isDead(monsters[activeActor.tag]))
@@ -1680,7 +1680,7 @@ public final class BattleScreen implements GameConstants
 							if (hitFlags[i])
 							{
 								engine.applyEffects(activeActor, monsters[i]);
-								immuneFlags[i] = BattleEngine.immune;
+								immuneFlags[i] = BattleEngine.hasAttacked;
 							}
 							monsters[i].update();
 							if (isDead(monsters[i]))
@@ -1737,7 +1737,7 @@ public final class BattleScreen implements GameConstants
 					break;
 				case 5:
 					engine.applyEffects(activeActor, monsters[activeActor.tag]);
-					immuneFlags[resultCount] = BattleEngine.immune;
+					immuneFlags[resultCount] = BattleEngine.hasAttacked;
 					monsters[activeActor.tag].update();
 					if (isDead(monsters[activeActor.tag]))
 					{
@@ -1757,7 +1757,7 @@ public final class BattleScreen implements GameConstants
 						if (!isDead(monsters[i]))
 						{
 							engine.applyEffects(activeActor, monsters[i]);
-							immuneFlags[i] = BattleEngine.immune;
+							immuneFlags[i] = BattleEngine.hasAttacked;
 							monsters[i].update();
 							if (isDead(monsters[i]))
 							{
@@ -1824,13 +1824,13 @@ public final class BattleScreen implements GameConstants
 				{
 					// The skill list is shown in reverse: listIndex 0 is the last element of
 					// skillList. The paint and confirm code use the same mapping.
-					message = ((Skill) skillList.elementAt(skillList.size() - 1 - listIndex)).description;
+					message = ((Skill) skillList.elementAt(skillList.size() - 1 - listIndex)).name;
 				}
 				break;
 			case 3:
 				if (itemList.size() > 0)
 				{
-					message = ((Item) itemList.elementAt(itemIndex)).description;
+					message = ((Item) itemList.elementAt(itemIndex)).name;
 				}
 				break;
 		}
@@ -1977,11 +1977,11 @@ public final class BattleScreen implements GameConstants
 
 							// Skills costing more MP than the hero has are greyed out but still
 							// listed.
-							if (players[selectedPlayer].stats.getMp() < skill.cost)
+							if (players[selectedPlayer].stats.getGrowthRate() < skill.cost)
 							{
 								g.setColor(0x666666);
 							}
-							g.drawString(((Skill) skillList.elementAt(skillList.size() - 1 - index1)).name, menuX + sprite.getWidth() + 3 + x * 88, menuY + y * 19, 20);
+							g.drawString(((Skill) skillList.elementAt(skillList.size() - 1 - index1)).displayName, menuX + sprite.getWidth() + 3 + x * 88, menuY + y * 19, 20);
 							drawNumber(g, blueNumberSprite, skill.cost, menuX + sprite.getWidth() + 76 + x * 88, menuY + 5 + y * 19, -1, 24, true);
 						}
 						if (currentPage > 0)
@@ -2043,7 +2043,7 @@ public final class BattleScreen implements GameConstants
 						sprite.setPosition(menuX + 2 + x1 * 88, menuY + 1 + y1 * 19);
 						sprite.paint(g);
 
-						g.drawString(item1.itemName, menuX + sprite.getWidth() + 3 + x1 * 88, menuY + y1 * 19, 20);
+						g.drawString(item1.displayName, menuX + sprite.getWidth() + 3 + x1 * 88, menuY + y1 * 19, 20);
 						int count = ((Integer) itemCounts.elementAt(index1)).intValue();
 						drawNumber(g, smallWhiteNumber, count, menuX + sprite.getWidth() + 76 + x1 * 88, menuY + 5 + y1 * 19, -1, 24, true);
 					}
@@ -2471,27 +2471,27 @@ public final class BattleScreen implements GameConstants
 		int i = playerCount - 1;
 		for (int k = 0; i >= 0; --i)
 		{
-			players[i].refreshPortrait();
+			players[i].clampStats();
 			if (i != selected)
 			{
-				players[i].portrait.setFrame(1);
+				players[i].sprite.setFrame(1);
 				// Unselected portraits stack 15 pixels right and 5 pixels lower per place.
-				players[i].portrait.setPosition(k * 15 + 2, TitleScreen.offsetY + 200 - 66 + (playerCount - 1 - k) * 5);
-				players[i].portrait.paint(g);
+				players[i].sprite.setPosition(k * 15 + 2, TitleScreen.offsetY + 200 - 66 + (playerCount - 1 - k) * 5);
+				players[i].sprite.paint(g);
 				k++;
 			}
 		}
-		players[selected].portrait.setFrame(0);
-		players[selected].portrait.setPosition((playerCount - 1) * 15 + 2, TitleScreen.offsetY + 200 - 66);
-		players[selected].portrait.paint(g);
+		players[selected].sprite.setFrame(0);
+		players[selected].sprite.setPosition((playerCount - 1) * 15 + 2, TitleScreen.offsetY + 200 - 66);
+		players[selected].sprite.paint(g);
 		vBarSprite.setPosition(menuX - 14, TitleScreen.offsetY + 200 - vBarSprite.getHeight());
 		vBarSprite.paint(g);
 		vBarSprite.setPosition(menuX - 7, TitleScreen.offsetY + 200 - vBarSprite.getHeight());
 		vBarSprite.paint(g);
-		drawBar(g, vBarHpSprite, players[selected].stats.getHp(), players[selected].getMaxHp(), menuX - 14 + 1, vBarSprite.getY() + vBarSprite.getHeight() - 1, vBarSprite.getHeight() - 2, false);
-		drawBar(g, vBarMpSprite, players[selected].stats.getMp(), players[selected].getMaxMp(), menuX - 7 + 1, vBarSprite.getY() + vBarSprite.getHeight() - 1, vBarSprite.getHeight() - 2, false);
-		drawNumber(g, smallWhiteNumber, players[selected].stats.getHp(), menuX - 14, vBarSprite.getY(), 0, 36, false);
-		drawNumber(g, smallWhiteNumber, players[selected].stats.getMp(), menuX - 7, vBarSprite.getY(), 0, 36, false);
+		drawBar(g, vBarHpSprite, players[selected].stats.getExpBonus(), players[selected].getMaxHp(), menuX - 14 + 1, vBarSprite.getY() + vBarSprite.getHeight() - 1, vBarSprite.getHeight() - 2, false);
+		drawBar(g, vBarMpSprite, players[selected].stats.getGrowthRate(), players[selected].getMaxMp(), menuX - 7 + 1, vBarSprite.getY() + vBarSprite.getHeight() - 1, vBarSprite.getHeight() - 2, false);
+		drawNumber(g, smallWhiteNumber, players[selected].stats.getExpBonus(), menuX - 14, vBarSprite.getY(), 0, 36, false);
+		drawNumber(g, smallWhiteNumber, players[selected].stats.getGrowthRate(), menuX - 7, vBarSprite.getY(), 0, 36, false);
 	}
 
 	public final void drawMessage(Graphics g)
@@ -2513,8 +2513,8 @@ public final class BattleScreen implements GameConstants
 			{
 				barSprite.setPosition(players[i].animation.posX + (players[i].animation.getWidth() - barSprite.getWidth()) / 2, players[i].animation.posY + players[i].animation.getHeight() + 3);
 				barSprite.paint(graphics);
-				drawBar(graphics, hpBarSprite, players[i].stats.getHp(), players[i].getMaxHp(), barSprite.getX() + 1, barSprite.getY() + 1, barSprite.getWidth() - 2, true);
-				drawBar(graphics, mpBarSprite, players[i].stats.getMp(), players[i].getMaxMp(), barSprite.getX() + 1, barSprite.getY() + 4, barSprite.getWidth() - 2, true);
+				drawBar(graphics, hpBarSprite, players[i].stats.getExpBonus(), players[i].getMaxHp(), barSprite.getX() + 1, barSprite.getY() + 1, barSprite.getWidth() - 2, true);
+				drawBar(graphics, mpBarSprite, players[i].stats.getGrowthRate(), players[i].getMaxMp(), barSprite.getX() + 1, barSprite.getY() + 4, barSprite.getWidth() - 2, true);
 				Vector status = players[i].effects;
 				if (status != null)
 				{
@@ -2556,7 +2556,7 @@ public final class BattleScreen implements GameConstants
 				{
 					stateIconSprite.setFrame(statusEffect.slot);
 					// The icon bobs slowly as blinkCounter counts down.
-					stateIconSprite.setPosition(monsters[i].getPosX(), monsters[i].getPosY() + (monsters[i].getHeight() / 2 + blinkCounter) / 4);
+					stateIconSprite.setPosition(monsters[i].getPosX(), monsters[i].getPosY() + (monsters[i].animation.getHeight() / 2 + blinkCounter) / 4);
 					stateIconSprite.paint(graphics);
 				}
 			}
@@ -2719,7 +2719,7 @@ public final class BattleScreen implements GameConstants
 						if (activeActor.type == 1 || activeActor.type == 0)
 						{
 							selectedSkill = new Skill(activeActor.itemId);
-							targetMode = selectedSkill.kind;
+							targetMode = selectedSkill.targetType;
 							effectType = selectedSkill.animationId;
 							switch (targetMode)
 							{
@@ -2743,7 +2743,7 @@ public final class BattleScreen implements GameConstants
 						else if (activeActor.type == 2)
 						{
 							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.itemId);
-							targetMode = selectedItem.targetKind;
+							targetMode = selectedItem.targetType;
 							effectType = activeActor.stats.iconId;
 							switch (targetMode)
 							{
@@ -2775,7 +2775,7 @@ public final class BattleScreen implements GameConstants
 								actionStartTime = System.currentTimeMillis();
 								// groupHit is reused to hold whether this monster got away. The
 								// message stays up for 500 ms in step 5.
-								groupHit = BattleEngine.rollEscape(players, monsters);
+								groupHit = BattleEngine.rollGroupHit(players, monsters);
 								battleStep = 5;
 								if (groupHit == true)
 								{
@@ -2800,8 +2800,8 @@ public final class BattleScreen implements GameConstants
 					case 1:
 						if (activeActor.type == 1)
 						{
-							int mp = activeActor.stats.getMp() - selectedSkill.cost;
-							activeActor.stats.setMp(mp < 0 ? 0 : mp);
+							int mp = activeActor.stats.getGrowthRate() - selectedSkill.cost;
+							activeActor.stats.setGrowth(mp < 0 ? 0 : mp);
 							if (actionOrder[actionIndex][0] == 0)
 							{
 								activeActor.setState((byte) 3);
@@ -2889,7 +2889,7 @@ public final class BattleScreen implements GameConstants
 								else
 								{
 									activeActor.update();
-									if (activeActor.getSide() == 1 && isDead(activeActor))
+									if (activeActor.getSlot() == 1 && isDead(activeActor))
 									{
 										pendingFrames = 5;
 										pendingRemove[actionOrder[actionIndex][1]] = true;
@@ -2909,7 +2909,7 @@ public final class BattleScreen implements GameConstants
 							{
 								// Items without HP or MP change, and skills whose selfTarget is 0,
 								// show no numbers. The result pass still runs.
-								if (selectedItem.hpEffect == 0 && selectedItem.mpEffect == 0)
+								if (selectedItem.power == 0 && selectedItem.bonus == 0)
 								{
 									resultCount = 0;
 								}
@@ -2947,7 +2947,7 @@ public final class BattleScreen implements GameConstants
 								activeActor.statusApplied = true;
 								Combatant op = activeActor;
 								// A non-zero value from the status effects is shown as a number on
-								// the actor. getSide() matches the isMonster argument: 0 for
+								// the actor. getSlot() matches the isMonster argument: 0 for
 								// players, 1 for monsters.
 								int poison = StatusEffect.applyEffects(op);
 								if (poison != 0)
@@ -2957,7 +2957,7 @@ public final class BattleScreen implements GameConstants
 									hitFlags[0] = true;
 									damageShown[0] = true;
 									criticalHit = false;
-									setDamageNumber(0, poison, op.animation, op.getSide());
+									setDamageNumber(0, poison, op.animation, op.getSlot());
 								}
 								StatusEffect.expireEffects(op.effects, roundCount);
 								if (poison == 0)
@@ -3003,7 +3003,7 @@ public final class BattleScreen implements GameConstants
 									boolean anyActive = false;
 									for (int j = 0; j < ec.conditions.size(); j++)
 									{
-										EventScript es = (EventScript) ec.conditions.elementAt(j);
+										StageController es = (StageController) ec.conditions.elementAt(j);
 										if (es.isActive())
 										{
 											runEvent(es);
@@ -3050,7 +3050,7 @@ public final class BattleScreen implements GameConstants
 								{
 									if (isDead(players[i]))
 									{
-										players[i].stats.setHp(1);
+										players[i].stats.setExpBonus(1);
 									}
 								}
 								endBattle();
@@ -3081,36 +3081,36 @@ public final class BattleScreen implements GameConstants
 	/**
 	 * Performs one battle event action and marks it done.
 	 */
-	private void runEvent(EventScript es)
+	private void runEvent(StageController es)
 	{
 		switch (es.type)
 		{
 			case 0:
 				es.screen.menuVisible = true;
 				es.screen.endBattle();
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			case 1:
 				es.showText();
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			case 2:
 				es.playMusic();
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			case 3:
 				es.refreshLabel();
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			case 4:
 			{
-				Vector heroes = RPGMIDlet.instance.heroRoster.allHeroes;
-				CharacterData hero = null;
+				Vector heroes = RPGMIDlet.instance.heroRoster.heroes;
+				Hero hero = null;
 				for (int k = 0; k < heroes.size(); k++)
 				{
-					if (((CharacterData) heroes.elementAt(k)).id == es.targetType)
+					if (((Hero) heroes.elementAt(k)).id == es.targetType)
 					{
-						hero = (CharacterData) heroes.elementAt(k);
+						hero = (Hero) heroes.elementAt(k);
 						break;
 					}
 				}
@@ -3125,36 +3125,40 @@ public final class BattleScreen implements GameConstants
 					{
 						value = es.stepSize * -1;
 					}
-					switch (es.mode)
+					switch (es.status)
 					{
 						case 0:
 							// Hero HP is kept within 1..9999, and the other stats within 1..255.
-							hero.setMaxHp(Math.min(Math.max(value + hero.getMaxHp(), 1), 9999));
+							hero.setSkillBase(Math.min(Math.max(value + hero.getNameCode(), 1), 9999));
 							break;
 						case 1:
-							value += hero.getMaxMp();
-							hero.setMaxMp(Math.min(Math.max(value, 1), 9999));
+							value += hero.getGrowth();
+							hero.setHpGrowth(Math.min(Math.max(value, 1), 9999));
+							break;
 						case 2:
-							value += hero.getAttack();
-							hero.setAttack(Math.min(Math.max(value, 1), 255));
+							value += hero.getDefenseBase();
+							hero.setDefenseBase(Math.min(Math.max(value, 1), 255));
+							break;
 						case 3:
-							value += hero.getDefense();
-							hero.setDefense(Math.min(Math.max(value, 1), 255));
+							value += hero.getAtkBase();
+							hero.setAtkBase(Math.min(Math.max(value, 1), 255));
+							break;
 						case 4:
-							value += hero.getMagic();
-							hero.setMagic(Math.min(Math.max(value, 1), 255));
+							value += hero.getHpBase();
+							hero.setHpBase(Math.min(Math.max(value, 1), 255));
+							break;
 						case 5:
-							hero.setSpeed(Math.min(Math.max(value + hero.getSpeed(), 1), 255));
+							hero.setSpeedBase(Math.min(Math.max(value + hero.getSpeedBase(), 1), 255));
 							break;
 						case 6:
 							hero.setLuck(Math.min(Math.max(value + hero.getLuck(), 1), 255));
 							break;
 						case 7:
-							hero.setCritical(Math.min(Math.max(value + hero.getCritical(), 1), 255));
+							hero.setLevel(Math.min(Math.max(value + hero.getLevel(), 1), 255));
 							break;
 					}
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 5:
@@ -3164,8 +3168,8 @@ public final class BattleScreen implements GameConstants
 				{
 					for (int k = 0; k < ps.length; k++)
 					{
-						// forward adds the status effect of skillId; otherwise it is removed.
-						StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.skillId} : null, new byte[] {100}, es.forward ? new int[] {es.skillId} : null, new byte[] {100});
+						// forward adds the status effect of spacing; otherwise it is removed.
+						StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
 					}
 				}
 				else
@@ -3174,29 +3178,29 @@ public final class BattleScreen implements GameConstants
 					{
 						if (ps[k].stats.id == es.targetType)
 						{
-							StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.skillId} : null, new byte[] {100}, es.forward ? new int[] {es.skillId} : null, new byte[] {100});
+							StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
 						}
 					}
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 6:
-				es.runMenu();
-				es.setActive(false);
+				es.stepSprites();
+				es.deactivate(false);
 				break;
 			case 7:
-				es.animateReveal();
-				es.setActive(false);
+				es.shiftSprites();
+				es.deactivate(false);
 				break;
 			case 8:
 				es.flashSelected();
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			case 9:
 			{
 				Combatant[] ps = es.screen.players;
-				CharacterData hero = null;
+				Hero hero = null;
 				for (int k = 0; k < ps.length; k++)
 				{
 					if (ps[k].stats.id == es.targetType)
@@ -3214,23 +3218,23 @@ public final class BattleScreen implements GameConstants
 					}
 					hero.equip(0, 0);
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 10:
-				es.shakeScreen();
-				es.setActive(false);
+				es.stepObjects();
+				es.deactivate(false);
 				break;
 			case 11:
 				es.shiftObjects();
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			case 12:
 			{
-				CharacterData hero = RPGMIDlet.instance.heroRoster.findHero(es.targetType);
+				Hero hero = RPGMIDlet.instance.heroRoster.findHero(es.targetType);
 				if (hero != null)
 				{
-					Vector skills = hero.getSkillIds();
+					Vector skills = hero.getTraits();
 					if (es.forward)
 					{
 						// Skill ids are kept as strings. Learning adds one only if it is missing,
@@ -3246,7 +3250,7 @@ public final class BattleScreen implements GameConstants
 						}
 						if (!known)
 						{
-							hero.getSkillIds().addElement(es.caption);
+							hero.getTraits().addElement(es.caption);
 						}
 					}
 					else
@@ -3261,12 +3265,12 @@ public final class BattleScreen implements GameConstants
 						}
 					}
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 13:
 			{
-				CharacterData monster = es.screen.monsters[es.selectedIndex].stats;
+				Hero monster = es.screen.monsters[es.selectedIndex].stats;
 				if (monster != null)
 				{
 					int value;
@@ -3278,47 +3282,51 @@ public final class BattleScreen implements GameConstants
 					{
 						value = es.stepSize * -1;
 					}
-					switch (es.mode)
+					switch (es.status)
 					{
 						case 0:
 							// Monster HP may reach 99999, unlike a hero's 9999.
-							monster.setMaxHp(Math.min(Math.max(value + monster.getMaxHp(), 1), 99999));
+							monster.setSkillBase(Math.min(Math.max(value + monster.getNameCode(), 1), 99999));
 							break;
 						case 1:
-							value += monster.getMaxMp();
-							monster.setMaxMp(Math.min(Math.max(value, 1), 9999));
+							value += monster.getGrowth();
+							monster.setHpGrowth(Math.min(Math.max(value, 1), 9999));
+							break;
 						case 2:
-							value += monster.getAttack();
-							monster.setAttack(Math.min(Math.max(value, 1), 255));
+							value += monster.getDefenseBase();
+							monster.setDefenseBase(Math.min(Math.max(value, 1), 255));
+							break;
 						case 3:
-							value += monster.getDefense();
-							monster.setDefense(Math.min(Math.max(value, 1), 255));
+							value += monster.getAtkBase();
+							monster.setAtkBase(Math.min(Math.max(value, 1), 255));
+							break;
 						case 4:
-							value += monster.getMagic();
-							monster.setMagic(Math.min(Math.max(value, 1), 255));
+							value += monster.getHpBase();
+							monster.setHpBase(Math.min(Math.max(value, 1), 255));
+							break;
 						case 5:
-							monster.setSpeed(Math.min(Math.max(value + monster.getSpeed(), 1), 255));
+							monster.setSpeedBase(Math.min(Math.max(value + monster.getSpeedBase(), 1), 255));
 							break;
 						case 6:
 							monster.setLuck(Math.min(Math.max(value + monster.getLuck(), 1), 255));
 							break;
 						case 7:
-							monster.setCritical(Math.min(Math.max(value + monster.getCritical(), 1), 255));
+							monster.setLevel(Math.min(Math.max(value + monster.getLevel(), 1), 255));
 							break;
 						case 8:
-							monster.setHitRate(Math.min(Math.max(value + monster.getHitRate(), 1), 9999));
+							monster.setDefBase(Math.min(Math.max(value + monster.getDefBase(), 1), 9999));
 							break;
 						case 9:
-							monster.setDodgeRate(Math.min(Math.max(value + monster.getDodgeRate(), 1), 9999));
+							monster.setAgiBase(Math.min(Math.max(value + monster.getAgiBase(), 1), 9999));
 							break;
 					}
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 15:
-				es.updateInventory();
-				es.setActive(false);
+				es.animateReveal();
+				es.deactivate(false);
 				break;
 			case 16:
 			{
@@ -3327,7 +3335,7 @@ public final class BattleScreen implements GameConstants
 				{
 					for (int k = 0; k < ms.length; k++)
 					{
-						StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.skillId} : null, new byte[] {100}, es.forward ? new int[] {es.skillId} : null, new byte[] {100});
+						StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
 					}
 				}
 				else
@@ -3336,11 +3344,11 @@ public final class BattleScreen implements GameConstants
 					{
 						if (k == es.selectedIndex)
 						{
-							StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.skillId} : null, new byte[] {100}, es.forward ? new int[] {es.skillId} : null, new byte[] {100});
+							StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
 						}
 					}
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 17:
@@ -3351,8 +3359,8 @@ public final class BattleScreen implements GameConstants
 					for (int k = 0; k < ps.length; k++)
 					{
 						ps[k].effects.removeAllElements();
-						ps[k].stats.setHp(ps[k].getMaxHp());
-						ps[k].stats.setMp(ps[k].getMaxMp());
+						ps[k].stats.setExpBonus(ps[k].getMaxHp());
+						ps[k].stats.setGrowth(ps[k].getMaxMp());
 						ps[k].update();
 					}
 				}
@@ -3363,13 +3371,13 @@ public final class BattleScreen implements GameConstants
 						if (ps[k].stats.id == es.targetType)
 						{
 							ps[k].effects.removeAllElements();
-							ps[k].stats.setHp(ps[k].getMaxHp());
-							ps[k].stats.setMp(ps[k].getMaxMp());
+							ps[k].stats.setExpBonus(ps[k].getMaxHp());
+							ps[k].stats.setGrowth(ps[k].getMaxMp());
 							ps[k].update();
 						}
 					}
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 18:
@@ -3381,8 +3389,8 @@ public final class BattleScreen implements GameConstants
 					{
 						// Besides a full restore, this makes hidden monsters visible again.
 						ms[k].effects.removeAllElements();
-						ms[k].stats.setHp(ms[k].getMaxHp());
-						ms[k].stats.setMp(ms[k].getMaxMp());
+						ms[k].stats.setExpBonus(ms[k].getMaxHp());
+						ms[k].stats.setGrowth(ms[k].getMaxMp());
 						ms[k].animation.visible = true;
 						ms[k].update();
 					}
@@ -3394,14 +3402,14 @@ public final class BattleScreen implements GameConstants
 						if (k == es.selectedIndex)
 						{
 							ms[k].effects.removeAllElements();
-							ms[k].stats.setHp(ms[k].getMaxHp());
-							ms[k].stats.setMp(ms[k].getMaxMp());
+							ms[k].stats.setExpBonus(ms[k].getMaxHp());
+							ms[k].stats.setGrowth(ms[k].getMaxMp());
 							ms[k].animation.visible = true;
 							ms[k].update();
 						}
 					}
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 19:
@@ -3426,29 +3434,29 @@ public final class BattleScreen implements GameConstants
 					es.screen.players[index].type = 5;
 					es.screen.players[index].update();
 				}
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			}
 			case 20:
-				es.addHero();
-				es.setActive(false);
+				es.playSpriteAnimation();
+				es.deactivate(false);
 				break;
 			case 21:
-				es.removeHero();
-				es.setActive(false);
+				es.shakeScreen();
+				es.deactivate(false);
 				break;
 			case 22:
-				es.moveScene();
-				es.setActive(false);
+				es.applyAction();
+				es.deactivate(false);
 				break;
 			case 23:
 				// Forces the battle to end at the next idle check, as a round without input.
 				es.screen.battleOver = true;
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			case 24:
 				es.screen.battleOver = false;
-				es.setActive(false);
+				es.deactivate(false);
 				break;
 			default:
 				break;
@@ -3485,7 +3493,7 @@ public final class BattleScreen implements GameConstants
 							int px = scData[i * 3 + 2];
 							int py = scData[i * 3 + 3] + baseOffset;
 							monsters[i] = new Combatant();
-							monsters[i].setSide(1);
+							monsters[i].setSlot(1);
 							monsters[i].stats = loadMonsterData(id);
 							monsters[i].setPosX(px);
 							monsters[i].setPosY(py);
@@ -3969,12 +3977,12 @@ public final class BattleScreen implements GameConstants
 											{
 												subMenu = 2;
 												inputState = 2;
-												CharacterData hero = players[selectedPlayer].stats;
+												Hero hero = players[selectedPlayer].stats;
 												skillList.removeAllElements();
-												int len = hero.getSkillIds().size();
+												int len = hero.getTraits().size();
 												for (int j = 0; j < len; j++)
 												{
-													Skill thing = new Skill(Integer.parseInt((String) hero.getSkillIds().elementAt(j)));
+													Skill thing = new Skill(Integer.parseInt((String) hero.getTraits().elementAt(j)));
 													skillList.addElement(thing);
 												}
 												listSize = skillList.size();
@@ -4020,7 +4028,7 @@ public final class BattleScreen implements GameConstants
 													break;
 												}
 												actionInProgress = true;
-												escaped = BattleEngine.rollEscape(players, monsters);
+												escaped = BattleEngine.rollGroupHit(players, monsters);
 												for (int j = 0; j < playerCount; j++)
 												{
 													players[j].type = 3;
@@ -4035,7 +4043,7 @@ public final class BattleScreen implements GameConstants
 												for (int j = 0; j < playerCount; j++)
 												{
 													players[j].type = 0;
-													players[j].itemId = players[j].stats.getAttackSkill();
+													players[j].itemId = players[j].stats.getExperience();
 													players[j].tag = 0;
 												}
 												setState((byte) 2);
@@ -4051,7 +4059,7 @@ public final class BattleScreen implements GameConstants
 											// Item kind 1 needs a living target and kind 3 a
 											// downed one. On refusal prevSubMenu is set so that
 											// cancelling returns to the list the choice came from.
-											if (selectedItem.targetKind == 1)
+											if (selectedItem.targetType == 1)
 											{
 												if (isDead(players[targetIndex]))
 												{
@@ -4060,7 +4068,7 @@ public final class BattleScreen implements GameConstants
 													break;
 												}
 											}
-											else if (selectedItem.targetKind == 3 && !isDead(players[targetIndex]))
+											else if (selectedItem.targetType == 3 && !isDead(players[targetIndex]))
 											{
 												message = UiStrings.getInvalidTargetText();
 												prevSubMenu = 3;
@@ -4069,7 +4077,7 @@ public final class BattleScreen implements GameConstants
 										}
 										else if (plr.type == 1)
 										{
-											if (selectedSkill.kind == 1)
+											if (selectedSkill.targetType == 1)
 											{
 												if (isDead(players[targetIndex]))
 												{
@@ -4078,7 +4086,7 @@ public final class BattleScreen implements GameConstants
 													break;
 												}
 											}
-											else if (selectedSkill.kind == 3)
+											else if (selectedSkill.targetType == 3)
 											{
 												if (false == isDead(players[targetIndex]))
 												{
@@ -4087,7 +4095,7 @@ public final class BattleScreen implements GameConstants
 													break;
 												}
 											}
-											else if (selectedSkill.kind == 7)
+											else if (selectedSkill.targetType == 7)
 											{
 												// Skill kind 7 always targets the user.
 												targetIndex = selectedPlayer;
@@ -4112,7 +4120,7 @@ public final class BattleScreen implements GameConstants
 										}
 										else if (plr.type == 0)
 										{
-											plr.itemId = plr.stats.getAttackSkill();
+											plr.itemId = plr.stats.getExperience();
 										}
 										else if (plr.type == 1)
 										{
@@ -4141,8 +4149,8 @@ public final class BattleScreen implements GameConstants
 										if (skillList.size() > 0)
 										{
 											selectedSkill = (Skill) skillList.elementAt(skillList.size() - 1 - listIndex);
-											targetMode = selectedSkill.kind;
-											if (players[selectedPlayer].stats.getMp() >= selectedSkill.cost)
+											targetMode = selectedSkill.targetType;
+											if (players[selectedPlayer].stats.getGrowthRate() >= selectedSkill.cost)
 											{
 												targetIndex = 0;
 												if (targetMode == 5)
@@ -4176,7 +4184,7 @@ public final class BattleScreen implements GameConstants
 											if (usable)
 											{
 												selectedItem = (Item) itemList.elementAt(itemIndex);
-												targetMode = selectedItem.targetKind;
+												targetMode = selectedItem.targetType;
 												targetIndex = 0;
 												if (targetMode == 5)
 												{
@@ -4287,7 +4295,7 @@ public final class BattleScreen implements GameConstants
 		{
 			if (isDead(players[i]))
 			{
-				players[i].stats.setHp(1);
+				players[i].stats.setExpBonus(1);
 			}
 		}
 		stopMusic();

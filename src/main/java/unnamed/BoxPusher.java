@@ -884,11 +884,11 @@ public final class BoxPusher extends CharacterSprite
 				}
 				else
 				{
-					MapData.playSound( "/sound/", MapData.musicFileName, -1 );
+					MapData.playSound( "/sound/", MapData.musicFile, -1 );
 				}
 				// Both caches are emptied after every battle, win or lose.
-				RPGMIDlet.instance.equipLoader.primaryCache.clear();
-				RPGMIDlet.instance.equipLoader.secondaryCache.clear();
+				RPGMIDlet.instance.equipLoader.loadedItems.clear();
+				RPGMIDlet.instance.equipLoader.loadedEquips.clear();
 			}
 		}
 	}

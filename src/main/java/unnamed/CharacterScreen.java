@@ -72,7 +72,7 @@ public final class CharacterScreen
     private Sprite defSprite;
     private Item selectedItem;
     private Skill selectedSkill;
-    public EventScript linkedScript;
+    public ActionHandler linkedScript;
     private byte subPhase;
     private long lastBlinkTime;
     private boolean arrowBlinkOn;
@@ -459,7 +459,7 @@ public final class CharacterScreen
 
     /**
      * Rebuilds `equipCandidates` for one hero and slot from the shared equipment stock. Only
-     * pieces whose `typeId` equals the slot number and whose `allowedHeroes` contains the hero's
+     * pieces whose `category` equals the slot number and whose `allowedHeroes` contains the hero's
      * id are listed. Exceptions are printed and leave a partly built list.
      */
     private void loadCandidateList(int index, int slot)
@@ -477,14 +477,14 @@ public final class CharacterScreen
                     Equipment none = new Equipment(UiStrings.getNoneText(), UiStrings.getUnequipText());
                     this.equipCandidates.addElement(none);
                 }
-                int size = RPGMIDlet.instance.equipLoader.equipStock.size();
+                int size = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
                 for (int row = 0; row < size; row++)
                 {
-                    int[] entry = (int[])RPGMIDlet.instance.equipLoader.equipStock.elementAt(row);
+                    int[] entry = (int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(row);
                     Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
                     if (equip != null)
                     {
-                        if (equip.typeId == slot)
+                        if (equip.category == slot)
                         {
                             // A piece with no allow list is never offered. A hero id listed twice
                             // adds the piece twice, and each stock row is checked separately.
@@ -541,10 +541,10 @@ public final class CharacterScreen
         // the blue gauge.
         drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getExpBonus(), cursorBounds[6], cursorBounds[7] + rowOffset, directionSteps[0], 24);
         drawNumber(this.graphics, this.whiteNumbers, this.characters[index].computeStat(0), cursorBounds[8], cursorBounds[9] + rowOffset, directionSteps[0], 24);
-        drawGauge(this.graphics, this.redBarSprite, this.characters[index].getExpBonus(), this.characters[index].computeStat(0), cursorBounds[10], cursorBounds[11] + rowOffset, gaugeLength);
+        drawGauge(this.graphics, this.redBarSprite, this.characters[index].getExpBonus(), this.characters[index].computeStat(0), cursorBounds[10], cursorBounds[11] + rowOffset, itemHeight);
         drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getGrowthRate(), cursorBounds[12], cursorBounds[13] + rowOffset, directionSteps[0], 24);
         drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getAttack(), cursorBounds[14], cursorBounds[15] + rowOffset, directionSteps[0], 24);
-        drawGauge(this.graphics, this.blueBarSprite, this.characters[index].getGrowthRate(), this.characters[index].getAttack(), cursorBounds[16], cursorBounds[17] + rowOffset, gaugeLength);
+        drawGauge(this.graphics, this.blueBarSprite, this.characters[index].getGrowthRate(), this.characters[index].getAttack(), cursorBounds[16], cursorBounds[17] + rowOffset, itemHeight);
         drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getLvBonus(), cursorBounds[18], cursorBounds[19] + rowOffset, directionSteps[0], 24);
         drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getCritBase(), cursorBounds[20], cursorBounds[21] + rowOffset, directionSteps[0], 24);
         drawNumber(this.graphics, this.redNumbers, this.characters[index].getSkillBase(), cursorBounds[22], cursorBounds[23] + rowOffset, directionSteps[0], 24);
@@ -618,9 +618,9 @@ public final class CharacterScreen
                 if (actions[row][0] <= hero.getLvBonus())
                 {
                     if (actions[row][2] != 0) {
-                        hero.removeTrait(String.valueOf(new Skill(actions[row][2]).id));
+                        hero.removeTrait(String.valueOf(new Skill(actions[row][2]).skillId));
                     }
-                    hero.addTrait(String.valueOf(new Skill(actions[row][1]).id));
+                    hero.addTrait(String.valueOf(new Skill(actions[row][1]).skillId));
                 }
             }
         }
@@ -640,12 +640,12 @@ public final class CharacterScreen
                 Skill skill = this.selectedSkill;
                 int effect;
                 int resist;
-                // A positive power is reduced by `getMaxMagic()` percent of the target, while a
+                // A positive power is reduced by `getTotalMpBase()` percent of the target, while a
                 // negative power is applied in full.
                 if (skill.power > 0)
                 {
                     effect = skill.power;
-                    resist = hero.getMaxMagic();
+                    resist = hero.getTotalMpBase();
                 }
                 else if (skill.power < 0)
                 {
@@ -730,7 +730,7 @@ public final class CharacterScreen
         {
             this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
             this.subBgSprite.paint(this.graphics);
-            this.graphics.setColor(TitleScreen.colorL);
+            this.graphics.setColor(TitleScreen.titleColor);
             for (int row = 0; row < rows; row++) {
                 if ((row == rows - 1) && (message.length() % 8 != 0)) {
                     this.graphics.drawSubstring(message, row << 2, rows % 4, textX, textY + lineSpacing * row, 20);
@@ -772,7 +772,7 @@ public final class CharacterScreen
                 int col = k % columns;
                 int row = k / columns;
                 Skill skill = (Skill)list.elementAt(index);
-                graphics.setColor(TitleScreen.colorL);
+                graphics.setColor(TitleScreen.titleColor);
                 if (selected == index) {
 
 
@@ -790,7 +790,7 @@ public final class CharacterScreen
 
 
 
-                    graphics.setColor(TitleScreen.colorQ);
+                    graphics.setColor(TitleScreen.hintColor);
                     int length = skill.name.length();
                     // A name that fits is drawn whole. Otherwise the first branch draws a full
                     // window starting at `textScrollPos`, and the second draws the shrinking tail.
@@ -837,7 +837,7 @@ public final class CharacterScreen
                             this.textScrollOffset = (this.charPerLine - 1);
                         }
                     }
-                    graphics.setColor(TitleScreen.colorM);
+                    graphics.setColor(TitleScreen.menuColor);
                 }
                 // The grid shows `displayName`, while only the name box shows the full `name`.
                 graphics.drawString(skill.displayName, col * stepX + x, row * stepY + y, 20);
@@ -866,9 +866,9 @@ public final class CharacterScreen
                 {
                     int index = page * perPage + k;
                     if (index == selected) {
-                        graphics.setColor(TitleScreen.colorM);
+                        graphics.setColor(TitleScreen.menuColor);
                     } else {
-                        graphics.setColor(TitleScreen.colorL);
+                        graphics.setColor(TitleScreen.titleColor);
                     }
                     // Anchor 17 is HCENTER|TOP, so x is the centre of each line.
                     graphics.drawString((String)list.elementAt(index), x, k * stepY + y, 17);
@@ -880,7 +880,7 @@ public final class CharacterScreen
                     int index = page * perPage + k;
                     if (index == selected)
                     {
-                        graphics.setColor(TitleScreen.colorQ);
+                        graphics.setColor(TitleScreen.hintColor);
                         Equipment equip = (Equipment)list.elementAt(index);
                         int length = equip.name.length();
                         if (this.lastTextIndex != selected) {
@@ -889,7 +889,7 @@ public final class CharacterScreen
                             this.textScrollOffset = 0;
                         }
                         length = equip.name.length();
-                        graphics.setColor(TitleScreen.colorQ);
+                        graphics.setColor(TitleScreen.hintColor);
                         if (length <= this.charPerLine) {
                             graphics.drawString(equip.name, statusX, statusY, 20);
                         } else if (length - this.textScrollPos >= this.charPerLine) {
@@ -921,11 +921,11 @@ public final class CharacterScreen
                                 this.textScrollOffset = (this.charPerLine - 1);
                             }
                         }
-                        graphics.setColor(TitleScreen.colorM);
+                        graphics.setColor(TitleScreen.menuColor);
                     }
                     else
                     {
-                        graphics.setColor(TitleScreen.colorL);
+                        graphics.setColor(TitleScreen.titleColor);
                     }
                     // With `checkLevel` set, pieces whose `requiredLevel` is above the current
                     // hero's `getLvBonus()` get a fixed warning colour, even when selected.
@@ -940,9 +940,9 @@ public final class CharacterScreen
 
     /**
      * Draws the icons for one page, with paging and grid layout matching `drawItemList`. The frame
-     * depends on `mode`. In mode 3 an `Item` uses `iconId` and `Equipment` uses its `typeId`,
-     * which is the same frame the slot lists use. Modes 1 and 2 use `Skill.iconFrame`, and other
-     * modes use frame 0.
+     * depends on `mode`. In mode 3 an `Item` uses `iconFrame` and `Equipment` uses its
+     * `category`, which is the same frame the slot lists use. Modes 1 and 2 use `Skill.iconFrame`,
+     * and other modes use frame 0.
      */
     private void drawIconList(Graphics graphics, Vector list, Sprite sprite, int page, int perPage, int pageCount, int columns, int x, int y, int stepX, int stepY)
     {
@@ -958,9 +958,9 @@ public final class CharacterScreen
                 if (this.mode == 3) {
                     Object entry = list.elementAt(index);
                     if ((entry instanceof Item)) {
-                        frame = ((Item)entry).iconId;
+                        frame = ((Item)entry).iconFrame;
                     } else if ((entry instanceof Equipment)) {
-                        frame = ((Equipment)entry).typeId;
+                        frame = ((Equipment)entry).category;
                     } else {
                         frame = 0;
                     }
@@ -1113,10 +1113,10 @@ public final class CharacterScreen
         switch (type)
         {
             case 0:
-                int size = this.inventory.itemStock.size();
+                int size = this.inventory.itemEntries.size();
                 for (int row = 0; row < size; row++)
                 {
-                    int[] entry = (int[])this.inventory.itemStock.elementAt(row);
+                    int[] entry = (int[])this.inventory.itemEntries.elementAt(row);
                     Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
                     if (item != null)
                     {
@@ -1127,10 +1127,10 @@ public final class CharacterScreen
                         this.itemCounts.addElement(Integer.toString(entry[1]));
                     }
                 }
-                int size1 = this.inventory.equipStock.size();
+                int size1 = this.inventory.equipmentEntries.size();
                 for (int row = 0; row < size1; row++)
                 {
-                    int[] entry = (int[])this.inventory.equipStock.elementAt(row);
+                    int[] entry = (int[])this.inventory.equipmentEntries.elementAt(row);
                     Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
                     if (equip != null)
                     {
@@ -1140,10 +1140,10 @@ public final class CharacterScreen
                 }
                 break;
             case 1:
-                int size2 = this.inventory.equipStock.size();
+                int size2 = this.inventory.equipmentEntries.size();
                 for (int row = 0; row < size2; row++)
                 {
-                    int[] entry = (int[])this.inventory.equipStock.elementAt(row);
+                    int[] entry = (int[])this.inventory.equipmentEntries.elementAt(row);
                     Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
                     if (equip != null)
                     {
@@ -1151,10 +1151,10 @@ public final class CharacterScreen
                         this.itemCounts.addElement(Integer.toString(entry[1]));
                     }
                 }
-                int size3 = this.inventory.itemStock.size();
+                int size3 = this.inventory.itemEntries.size();
                 for (int row = 0; row < size3; row++)
                 {
-                    int[] entry = (int[])this.inventory.itemStock.elementAt(row);
+                    int[] entry = (int[])this.inventory.itemEntries.elementAt(row);
                     Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
                     if (item != null)
                     {
@@ -1247,8 +1247,8 @@ public final class CharacterScreen
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxHp(), menuTextPositions[2], menuTextPositions[3], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxMp(), menuTextPositions[4], menuTextPositions[5], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getSpeed(), menuTextPositions[6], menuTextPositions[7], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxLuck(), menuTextPositions[8], menuTextPositions[9], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxMagic(), menuTextPositions[10], menuTextPositions[11], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getTotalHpBase(), menuTextPositions[8], menuTextPositions[9], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getTotalMpBase(), menuTextPositions[10], menuTextPositions[11], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxSpeed(), menuTextPositions[12], menuTextPositions[13], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxDefense(), menuTextPositions[14], menuTextPositions[15], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxAttack(), menuTextPositions[16], menuTextPositions[17], directionSteps[0], 24);
@@ -1268,7 +1268,7 @@ public final class CharacterScreen
                             this.itemIcon.paint(this.graphics);
                             if (this.equipList.size() > 0)
                             {
-                                this.graphics.setColor(TitleScreen.colorL);
+                                this.graphics.setColor(TitleScreen.titleColor);
                                 if (this.equipList.elementAt(slot) != null) {
                                     this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, separatorBounds[3], separatorBounds[4] + separatorBounds[5] * slot, 20);
                                 }
@@ -1451,7 +1451,7 @@ public final class CharacterScreen
                                             this.textScrollOffset = 0;
                                         }
                                         int length = item.name.length();
-                                        this.graphics.setColor(TitleScreen.colorQ);
+                                        this.graphics.setColor(TitleScreen.hintColor);
                                         if (length <= this.charPerLine) {
                                             this.graphics.drawString(item.name, statusX, statusY, 20);
                                         } else if (length - this.textScrollPos >= this.charPerLine) {
@@ -1487,11 +1487,11 @@ public final class CharacterScreen
                                         // otherwise. Unselected items use P when hidden, O for
                                         // `kind` 1, and L otherwise. Equipment below uses N when
                                         // selected and O otherwise.
-                                        this.graphics.setColor(item.kind == 1 ? TitleScreen.colorN : TitleScreen.colorM);
+                                        this.graphics.setColor(item.kind == 1 ? TitleScreen.selectColor : TitleScreen.menuColor);
                                     }
                                     else
                                     {
-                                        this.graphics.setColor(item.hidden ? TitleScreen.colorP : item.kind == 1 ? TitleScreen.colorO : TitleScreen.colorL);
+                                        this.graphics.setColor(item.hidden ? TitleScreen.messageColor : item.kind == 1 ? TitleScreen.valueColor : TitleScreen.titleColor);
                                     }
                                     this.graphics.drawString(item.displayName, textX, k * margin + textY, 20);
                                 }
@@ -1507,7 +1507,7 @@ public final class CharacterScreen
                                             this.textScrollOffset = 0;
                                         }
                                         int length = equip.name.length();
-                                        this.graphics.setColor(TitleScreen.colorQ);
+                                        this.graphics.setColor(TitleScreen.hintColor);
                                         if (length <= this.charPerLine) {
                                             this.graphics.drawString(equip.name, statusX, statusY, 20);
                                         } else if (length - this.textScrollPos >= this.charPerLine) {
@@ -1539,11 +1539,11 @@ public final class CharacterScreen
                                                 this.textScrollOffset = (this.charPerLine - 1);
                                             }
                                         }
-                                        this.graphics.setColor(TitleScreen.colorN);
+                                        this.graphics.setColor(TitleScreen.selectColor);
                                     }
                                     else
                                     {
-                                        this.graphics.setColor(TitleScreen.colorO);
+                                        this.graphics.setColor(TitleScreen.valueColor);
                                     }
                                     this.graphics.drawString(equip.displayName, textX, k * margin + textY, 20);
                                 }
@@ -1561,7 +1561,7 @@ public final class CharacterScreen
                             {
                                 this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
                                 this.subBgSprite.paint(this.graphics);
-                                this.graphics.setColor(TitleScreen.colorL);
+                                this.graphics.setColor(TitleScreen.titleColor);
                                 this.graphics.drawString(UiStrings.getUseEquipmentHint(), upButtonBounds[0] + 3, upButtonBounds[1] + 17, 20);
                             }
                             else if (this.itemPageCount > 1)
@@ -1663,7 +1663,7 @@ public final class CharacterScreen
                     this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, layoutA[6], layoutA[7] + this.configIndex * margin, this.barWidth, this.barHeight, true);
                     this.titleCursor.setPosition(layoutA[6], layoutA[7] + this.configIndex * margin);
                     this.titleCursor.paint(this.graphics);
-                    this.graphics.setColor(TitleScreen.colorL);
+                    this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.menuLabels.length; row++) {
                         this.graphics.drawString(this.menuLabels[row], layoutA[0], layoutA[1] + margin * row, 20);
                     }
@@ -1682,7 +1682,7 @@ public final class CharacterScreen
                 {
                     for (int row = 0; row < this.visibleRows; row++)
                     {
-                        this.graphics.setColor(TitleScreen.colorL);
+                        this.graphics.setColor(TitleScreen.titleColor);
                         // Shows `visibleRows` (6) lines from `optionScroll`. The label array must
                         // hold at least 6 entries, or both the index and `optionScrollMax` go out
                         // of range.
@@ -1703,7 +1703,7 @@ public final class CharacterScreen
                 }
                 else if (this.configSubMode == 2)
                 {
-                    this.graphics.setColor(TitleScreen.colorL);
+                    this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.visibleRows; row++) {
                         this.graphics.drawString(this.optionLabels[(this.optionScroll + row)], layoutA[12], layoutA[13] + margin * row, 17);
                     }
@@ -1722,7 +1722,7 @@ public final class CharacterScreen
                 }
                 else if (this.configSubMode == 3)
                 {
-                    this.graphics.setColor(TitleScreen.colorL);
+                    this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.titleLabels.length; row++) {
                         this.graphics.drawString(this.titleLabels[row], layoutA[14], layoutA[15] + margin * row, 17);
                     }
@@ -1772,7 +1772,7 @@ public final class CharacterScreen
         {
             this.moneyBgSprite.setPosition(okButtonBounds[0], okButtonBounds[1]);
             this.moneyBgSprite.paint(this.graphics);
-            drawNumber(this.graphics, this.whiteNumbers, RPGMIDlet.instance.equipLoader.money, okButtonBounds[2], okButtonBounds[3], directionSteps[0], 24);
+            drawNumber(this.graphics, this.whiteNumbers, RPGMIDlet.instance.equipLoader.gold, okButtonBounds[2], okButtonBounds[3], directionSteps[0], 24);
         }
     }
 
@@ -1808,7 +1808,7 @@ public final class CharacterScreen
                     {
 
 
-                        this.graphics.setColor(TitleScreen.colorQ);
+                        this.graphics.setColor(TitleScreen.hintColor);
                         Equipment equip = (Equipment)this.equipList.elementAt(this.selectedSlot);
                         int length = equip.name.length();
                         if (this.lastTextIndex != this.selectedSlot)
@@ -1818,7 +1818,7 @@ public final class CharacterScreen
                             this.textScrollOffset = 0;
                         }
                         length = equip.name.length();
-                        this.graphics.setColor(TitleScreen.colorQ);
+                        this.graphics.setColor(TitleScreen.hintColor);
                         if (length <= this.charPerLine) {
                             this.graphics.drawString(equip.name, statusX, statusY, 20);
                         } else if (length - this.textScrollPos >= this.charPerLine) {
@@ -1851,11 +1851,11 @@ public final class CharacterScreen
                             }
                         }
                     }
-                    this.graphics.setColor(TitleScreen.colorM);
+                    this.graphics.setColor(TitleScreen.menuColor);
                 }
                 else
                 {
-                    this.graphics.setColor(TitleScreen.colorL);
+                    this.graphics.setColor(TitleScreen.titleColor);
                 }
                 if (this.equipList.elementAt(slot) != null) {
                     this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, footerBounds[4], footerBounds[5] + margin * slot, 20);
@@ -1990,7 +1990,7 @@ public final class CharacterScreen
         this.titleBarSprite.paint(this.graphics);
         int x = baseX + 6;
         int y = baseY + 4;
-        this.graphics.setColor(TitleScreen.colorM);
+        this.graphics.setColor(TitleScreen.menuColor);
         if (this.mode == 3)
         {
             this.graphics.drawString(this.selectedItem.displayName, x, y, 20);
@@ -2692,7 +2692,7 @@ public final class CharacterScreen
                                                     this.linkedScript = MapData.loadEvents(item.linkedScriptId);
                                                     if (this.linkedScript != null)
                                                     {
-                                                        this.inventory.removeItem(item.id, 1);
+                                                        this.inventory.removeItem(item.itemId, 1);
                                                         this.finished = true;
                                                     }
                                                 }
@@ -2726,7 +2726,7 @@ public final class CharacterScreen
                                         }
                                         // One item is used up per use, even when it affects the
                                         // whole party.
-                                        this.inventory.removeItem(this.selectedItem.id, 1);
+                                        this.inventory.removeItem(this.selectedItem.itemId, 1);
                                         this.animCounter = 10;
                                         this.itemSubMode = 2;
                                 }
@@ -2875,7 +2875,7 @@ public final class CharacterScreen
                                                 Hero hero = this.characters[this.charIndex];
                                                 Inventory stock = this.inventory;
                                                 int slot = this.selectedSlot;
-                                                int newId = ((Equipment)this.equipCandidates.elementAt(this.equipSlot)).id;
+                                                int newId = ((Equipment)this.equipCandidates.elementAt(this.equipSlot)).itemId;
 
                                                 int[] equipIds = hero.getEquipIds();
                                                 // The old piece is returned to stock before the new
@@ -3000,9 +3000,9 @@ public final class CharacterScreen
                                         switch (this.configIndex)
                                         {
                                             case 0:
-                                                // The local flag only selects the ON/OFF text. The
-                                                // real setting is toggled in `OptionsScreen`.
-                                                this.soundOn = (!this.soundOn);
+                                                // The local flag selects the ON/OFF text; the real
+                                                // setting is flipped with it and applied in `OptionsScreen`.
+                                                this.soundOn = OptionsScreen.soundOn = (!this.soundOn);
                                                 OptionsScreen.toggleSound();
                                                 break;
                                             case 2:

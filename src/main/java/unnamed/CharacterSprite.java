@@ -66,7 +66,7 @@ public class CharacterSprite extends Sprite {
       this.world = world;
       this.loadImage("", this.frameCols, this.frameRows);
       this.spawnTile = world.variant;
-      world.addByKind(this);
+      world.registerSprite(this);
    }
 
    CharacterSprite(MapData world, String image) {
@@ -74,7 +74,7 @@ public class CharacterSprite extends Sprite {
       this.world = world;
       this.loadImage(image, this.frameCols, this.frameRows);
       this.spawnTile = world.variant;
-      world.addByKind(this);
+      world.registerSprite(this);
    }
 
    private void chooseRandomAction() {

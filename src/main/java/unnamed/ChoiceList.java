@@ -18,6 +18,6 @@ public final class ChoiceList extends ScreenEffects
         this.labels = labels;
         this.ids = ids;
         this.extras = extras;
-        delay = 2;
+        type = 2;
     }
 }

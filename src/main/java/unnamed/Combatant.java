@@ -21,6 +21,7 @@ public final class Combatant {
 	private boolean ready = true;
 	boolean visible = true;
 	boolean immortal = false;
+	boolean statusApplied;
 
 	// Object references
 	public Hero stats;
@@ -39,8 +40,8 @@ public final class Combatant {
 	private int[] altFrameMap = null;
 
 	/**
-	 * Each frame gets one map entry per 33 pixels of width, plus one when 5 or more pixels remain.
-	 * Example: width 70 gives 2 entries, width 71 gives 3, and a frame under 5 pixels wide is left
+	 * Each frame gets one map entry per 33 ms of its duration, plus one when 5 or more ms remain.
+	 * Example: 70 ms gives 2 entries, 71 ms gives 3, and a frame under 5 ms long is left
 	 * out. Each map is built once, and frameIndex is left on the last frame.
 	 */
 	private void buildFrameMap(AnimSprite sprite, byte mode) {
@@ -53,7 +54,7 @@ public final class Combatant {
 
 				for (int i = 0; i < frameCount; i++) {
 					sprite.frameIndex = i;
-					short w = sprite.getCurrentFrame().width;
+					short w = sprite.getCurrentFrame().mapId;
 					int entries = w / 33;
 					if (w % 33 >= 5)
 						entries++;
@@ -83,7 +84,7 @@ public final class Combatant {
 
 				for (int i = 0; i < frameCount; i++) {
 					sprite.frameIndex = i;
-					short w = sprite.getCurrentFrame().width;
+					short w = sprite.getCurrentFrame().mapId;
 					int entries = w / 33;
 					if (w % 33 >= 5)
 						entries++;

@@ -29,7 +29,7 @@ public final class ConditionalAction extends ScreenEffects
   {
     this.trueActions = trueActions;
     this.falseActions = falseActions;
-    this.delay = 38;
+    super.type = 38;
     this.type = type;
     switch (type) {
     case 5:
@@ -47,7 +47,7 @@ public final class ConditionalAction extends ScreenEffects
   public ConditionalAction(Vector trueActions, Vector falseActions, int param1, int param2, byte type) {
     this.trueActions = trueActions;
     this.falseActions = falseActions;
-    this.delay = 38;
+    super.type = 38;
     this.type = type;
     switch (type) {
     case 0:
@@ -73,7 +73,7 @@ public final class ConditionalAction extends ScreenEffects
   {
     this.trueActions = trueActions;
     this.falseActions = falseActions;
-    this.delay = 38;
+    super.type = 38;
     this.type = type;
   }
 
@@ -85,12 +85,12 @@ public final class ConditionalAction extends ScreenEffects
     int i;
     switch (this.type) {
     case 0:
-      i = RPGMIDlet.instance.equipLoader.equipments.size();
+      i = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
       for (int index = 0; index < i; index++) {
         int[] entry;
         // The first entry whose id matches and whose count is strictly greater than minValue picks
         // the true list. If there is no match, the false list runs.
-        if ((entry = (int[])(int[])RPGMIDlet.instance.equipLoader.equipments.elementAt(index))[0] == this.mapId)
+        if ((entry = (int[])(int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(index))[0] == this.mapId)
           if (entry[1] > this.minValue) {
             handler.runActions(this.trueActions);
             return;

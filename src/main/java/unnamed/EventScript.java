@@ -17,7 +17,7 @@ public final class EventScript extends ScreenEffects
   EventScript(Vector actions, DataInputStream inputStream)
   {
     // Stream order: the int tag, a skipped boolean, then the invert flag.
-    this.delay = 9;
+    this.type = 9;
 
     this.actions = actions;
     try {
@@ -80,10 +80,10 @@ public final class EventScript extends ScreenEffects
     boolean flip = this.invert;
     // The start tile is freed so the sprite does not block itself. The tile it ends on is marked
     // occupied after the last step.
-    sprite.mapLayer.occupancy[sprite.tileY][sprite.tileX] = 0;
+    sprite.world.tileMapBuffer[sprite.tileY][sprite.tileX] = 0;
     for (int i = 0; i < steps.size(); i++) {
-      ScriptStep step = (ScriptStep)steps.elementAt(i);
-      switch (step.op)
+      Instruction step = (Instruction)steps.elementAt(i);
+      switch (step.opcode)
       {
       case 0:
         if (sprite.tryMoveUp(flip))
@@ -108,7 +108,7 @@ public final class EventScript extends ScreenEffects
         break;
       case 5:
         // Step toward the player
-        if (sprite instanceof NpcSprite) {
+        if (sprite instanceof CharacterSprite) {
           // The vertical gap is closed before the horizontal one, one tile per step.
           if (GameScreen.instance.player.tileY < sprite.tileY) {
             if (sprite.tryMoveUp(flip))
@@ -131,7 +131,7 @@ public final class EventScript extends ScreenEffects
         break;
       case 6:
         // Step away from the player
-        if (sprite instanceof NpcSprite) {
+        if (sprite instanceof CharacterSprite) {
           if (GameScreen.instance.player.tileY >= sprite.tileY) {
             if (sprite.tryMoveUp(flip))
               runLoopA(sprite);
@@ -152,12 +152,12 @@ public final class EventScript extends ScreenEffects
         }
         break;
       case 7:
-        dispatchCondition(sprite, sprite.direction);
+        dispatchCondition(sprite, sprite.facing);
         break;
       case 8:
       {
         // Step against the current facing
-        byte facing = sprite.direction;
+        byte facing = sprite.facing;
         // Each facing moves the opposite way: down faces move up, left faces move right.
         boolean reverseFlip = this.invert;
         sprite.animationLocked = true;
@@ -184,43 +184,43 @@ public final class EventScript extends ScreenEffects
         break;
       }
       case 9:
-        // Only the player script (tag -1) passes true to jumpTo.
+        // Only the player script (tag -1) passes true to moveTo.
         if (this.targetTag == -1)
-          sprite.jumpTo(step.targetX, step.targetY, true);
+          sprite.moveTo(step.arg1, step.arg2, true);
         else
-          sprite.jumpTo(step.targetX, step.targetY, false);
+          sprite.moveTo(step.arg1, step.arg2, false);
         break;
       case 10:
         try {
-          // Waits step.duration ms. An interruption just ends the wait early.
-          Thread.sleep(step.duration);
+          // Waits step.value ms. An interruption just ends the wait early.
+          Thread.sleep(step.value);
         } catch (Exception ex) {
         }
         break;
       case 11:
-        sprite.faceUp();
+        sprite.setFaceUp();
         break;
       case 12:
-        sprite.faceDown();
+        sprite.setFaceDown();
         break;
       case 13:
-        sprite.faceLeft();
+        sprite.setFaceLeft();
         break;
       case 14:
-        sprite.faceRight();
+        sprite.setFaceRight();
         break;
       case 15:
-        sprite.setAnimation(step.targetX);
+        sprite.setSpeed(step.arg1);
         break;
       case 16:
-        sprite.setMotion(step.targetX);
+        sprite.setDelay(step.arg1);
         break;
       }
-      // Every step, including facing changes, renders once and then waits the sprite's stepDelay.
+      // Every step, including facing changes, renders once and then waits the sprite's delay.
       GameScreen.instance.render();
-      TitleScreen.waitStep(sprite.stepDelay);
+      TitleScreen.sleep(sprite.delay);
     }
-    sprite.occupyTile((int)sprite.tileX, (int)sprite.tileY);
+    sprite.markOccupied((int)sprite.tileX, (int)sprite.tileY);
   }
 
   private static void runLoopB(CharacterSprite sprite)
@@ -252,8 +252,8 @@ public final class EventScript extends ScreenEffects
     int i = this.targetTag;
     Vector actionList = this.actions;
     // The player case runs inside the object loop, so a map with no objects runs no script at all.
-    for (int j = 0; j < GameScreen.instance.map.objects.size(); j++) {
-      MapObject obj = (MapObject)GameScreen.instance.map.objects.elementAt(j);
+    for (int j = 0; j < GameScreen.instance.map.entities.size(); j++) {
+      MapObject obj = (MapObject)GameScreen.instance.map.entities.elementAt(j);
       if (i == -1) {
         runActions(GameScreen.instance.player, actionList);
         break;

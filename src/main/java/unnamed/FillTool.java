@@ -18,7 +18,7 @@ public final class FillTool extends ScreenEffects
 	 */
 	public FillTool( DataInputStream input )
 	{
-		this.delay = 49;
+		this.type = 49;
 		try
 		{
 			this.imageId = input.readInt();

@@ -326,53 +326,53 @@ public class GameScreen
         // Row layout: 0..3 are frame tile ids, 4 the hold count, 5 the running counter, 6 the slot
         // shown next, wrapping after 3. Row i drives animated tile -(i + 1). A hold of 2 swaps the
         // tile on every third call.
-        for (int i = 0; i < map.animatedTilesA.length; ++i) {
-            if (map.animatedTilesA[i][5] >= map.animatedTilesA[i][4]) {
-                map.animatedTilesA[i][5] = 0;
-                map.bottomLayer.setAnimatedTile(-(i + 1), map.animatedTilesA[i][map.animatedTilesA[i][6]]);
-                ++map.animatedTilesA[i][6];
-                if (map.animatedTilesA[i][6] > 3) {
-                    map.animatedTilesA[i][6] = 0;
+        for (int i = 0; i < map.firstAnimatedTiles.length; ++i) {
+            if (map.firstAnimatedTiles[i][5] >= map.firstAnimatedTiles[i][4]) {
+                map.firstAnimatedTiles[i][5] = 0;
+                map.firstLayer.setAnimatedTile(-(i + 1), map.firstAnimatedTiles[i][map.firstAnimatedTiles[i][6]]);
+                ++map.firstAnimatedTiles[i][6];
+                if (map.firstAnimatedTiles[i][6] > 3) {
+                    map.firstAnimatedTiles[i][6] = 0;
                 }
             }
             else {
-                ++map.animatedTilesA[i][5];
+                ++map.firstAnimatedTiles[i][5];
             }
         }
         // Same scheme for the middle layer.
-        for (int i = 0; i < map.animatedTilesB.length; ++i) {
-            if (map.animatedTilesB[i][5] >= map.animatedTilesB[i][4]) {
-                map.animatedTilesB[i][5] = 0;
-                map.middleLayer.setAnimatedTile(-(i + 1), map.animatedTilesB[i][map.animatedTilesB[i][6]]);
-                ++map.animatedTilesB[i][6];
-                if (map.animatedTilesB[i][6] > 3) {
-                    map.animatedTilesB[i][6] = 0;
+        for (int i = 0; i < map.secondAnimatedTiles.length; ++i) {
+            if (map.secondAnimatedTiles[i][5] >= map.secondAnimatedTiles[i][4]) {
+                map.secondAnimatedTiles[i][5] = 0;
+                map.secondLayer.setAnimatedTile(-(i + 1), map.secondAnimatedTiles[i][map.secondAnimatedTiles[i][6]]);
+                ++map.secondAnimatedTiles[i][6];
+                if (map.secondAnimatedTiles[i][6] > 3) {
+                    map.secondAnimatedTiles[i][6] = 0;
                 }
             }
             else {
-                ++map.animatedTilesB[i][5];
+                ++map.secondAnimatedTiles[i][5];
             }
         }
         // Same scheme for the top layer.
-        for (int i = 0; i < map.animatedTilesC.length; ++i) {
-            if (map.animatedTilesC[i][5] >= map.animatedTilesC[i][4]) {
-                map.animatedTilesC[i][5] = 0;
-                map.topLayer.setAnimatedTile(-(i + 1), map.animatedTilesC[i][map.animatedTilesC[i][6]]);
-                ++map.animatedTilesC[i][6];
-                if (map.animatedTilesC[i][6] > 3) {
-                    map.animatedTilesC[i][6] = 0;
+        for (int i = 0; i < map.thirdAnimatedTiles.length; ++i) {
+            if (map.thirdAnimatedTiles[i][5] >= map.thirdAnimatedTiles[i][4]) {
+                map.thirdAnimatedTiles[i][5] = 0;
+                map.thirdLayer.setAnimatedTile(-(i + 1), map.thirdAnimatedTiles[i][map.thirdAnimatedTiles[i][6]]);
+                ++map.thirdAnimatedTiles[i][6];
+                if (map.thirdAnimatedTiles[i][6] > 3) {
+                    map.thirdAnimatedTiles[i][6] = 0;
                 }
             }
             else {
-                ++map.animatedTilesC[i][5];
+                ++map.thirdAnimatedTiles[i][5];
             }
         }
         // Reordered by y every frame, so overlap within a layer follows vertical position.
         MapData.sortByY(map.typeOneItems);
         MapData.sortByY(map.typeTwoItems);
         MapData.sortByY(map.typeThreeItems);
-        map.bottomLayer.setPosition(x, y);
-        map.bottomLayer.paint(graphics);
+        map.firstLayer.setPosition(x, y);
+        map.firstLayer.paint(graphics);
         for (int i = 0; i < map.typeOneItems.size(); ++i) {
             final CharacterSprite sprite = (CharacterSprite)map.typeOneItems.elementAt(i);
             int px = sprite.getX();
@@ -383,8 +383,8 @@ public class GameScreen
             sprite.paint(graphics);
             sprite.setPosition(px, py);
         }
-        map.middleLayer.setPosition(x, y);
-        map.middleLayer.paint(graphics);
+        map.secondLayer.setPosition(x, y);
+        map.secondLayer.paint(graphics);
         for (int i = 0; i < map.typeTwoItems.size(); ++i) {
             final CharacterSprite sprite2 = (CharacterSprite)map.typeTwoItems.elementAt(i);
             int px = sprite2.getX();
@@ -393,8 +393,8 @@ public class GameScreen
             sprite2.paint(graphics);
             sprite2.setPosition(px, py);
         }
-        map.topLayer.setPosition(x, y);
-        map.topLayer.paint(graphics);
+        map.thirdLayer.setPosition(x, y);
+        map.thirdLayer.paint(graphics);
         for (int i = 0; i < map.typeThreeItems.size(); ++i) {
             final CharacterSprite sprite3 = (CharacterSprite)map.typeThreeItems.elementAt(i);
             int px = sprite3.getX();
@@ -662,10 +662,10 @@ public class GameScreen
                         TitleScreen.waitKeysReleased(this.canvas);
 
                         // 減少記憶體用量：
-                        RPGMIDlet.instance.equipLoader.entries.clear();
+                        RPGMIDlet.instance.equipLoader.loadedItems.clear();
                         // Runs after the menu closes, so those screens cannot still be using the
                         // cleared data.
-                        RPGMIDlet.instance.equipLoader.records.clear();
+                        RPGMIDlet.instance.equipLoader.loadedEquips.clear();
                         System.gc();
                     }
                 }
@@ -748,7 +748,7 @@ public class GameScreen
                 (byte)GameScreen.instance.player.getFrame(),
                 GameScreen.instance.player.speed,
                 GameScreen.instance.player.tickCounter,
-                MapData.musicIndex
+                MapData.musicFile
         ).serialize(), false, true);
     }
 }

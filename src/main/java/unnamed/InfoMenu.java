@@ -63,8 +63,8 @@ public final class InfoMenu extends UiLayout {
 			}
 			this.bgSprite = loadSprite(this.bgSprite, "system/", "info_cmd_bg3.png",0,0);
 			this.bgSprite.setPosition(titleX,titleY);
-			this.selectSprite = loadSprite(this.selectSprite, "system/", "info_cmd_select3.png",btnWidth,btnHeight);
-			this.enterSprite = loadSprite(this.enterSprite, "system/", "info_cmd_enter3.png",btnWidth,btnHeight);
+			this.selectSprite = loadSprite(this.selectSprite, "system/", "info_cmd_select3.png",buttonWidth,buttonHeight);
+			this.enterSprite = loadSprite(this.enterSprite, "system/", "info_cmd_enter3.png",buttonWidth,buttonHeight);
 			this.cursorSprite = loadSprite(this.cursorSprite, "system/", "info_cursor.png",0,0);
 			this.arrowSprite = loadSprite(this.arrowSprite, "system/", "info_updown.png", 15, 12);
 	
@@ -171,7 +171,7 @@ public final class InfoMenu extends UiLayout {
 					// Each entry is an {id, count} pair. Ids that do not resolve are skipped for
 					// both vectors, so entryObjects and entryCounts stay index-aligned.
 					groupInfo = (int[]) inventory.itemEntries.elementAt(i);
-					itemRef = RPGMIDlet.instance.equipLoader.findItem(groupInfo[0]);
+					itemRef = RPGMIDlet.instance.equipLoader.getItem(groupInfo[0]);
 					if (itemRef != null) {
 						entryObjects.addElement(itemRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -180,7 +180,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.equipmentEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.equipmentEntries.elementAt(i);
-					Equipment equipRef = RPGMIDlet.instance.equipLoader.findEquipment(groupInfo[0]);
+					Equipment equipRef = RPGMIDlet.instance.equipLoader.getEquipment(groupInfo[0]);
 					if (equipRef != null) {
 						entryObjects.addElement(equipRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -191,7 +191,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.equipmentEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.equipmentEntries.elementAt(i);
-					Equipment equipRef = RPGMIDlet.instance.equipLoader.findEquipment(groupInfo[0]);
+					Equipment equipRef = RPGMIDlet.instance.equipLoader.getEquipment(groupInfo[0]);
 					if (equipRef != null) {
 						entryObjects.addElement(equipRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -200,7 +200,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.itemEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.itemEntries.elementAt(i);
-					itemRef = RPGMIDlet.instance.equipLoader.findItem(groupInfo[0]);
+					itemRef = RPGMIDlet.instance.equipLoader.getItem(groupInfo[0]);
 					if (itemRef != null) {
 						entryObjects.addElement(itemRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -230,9 +230,9 @@ public final class InfoMenu extends UiLayout {
 			for (int j = 0; j < rowCount; j++) {
 				int itemIdx = currentPage * itemsPerPage + j;
 				if (itemIdx == selectedIndex) {
-					g.setColor(TitleScreen.colorM);
+					g.setColor(TitleScreen.menuColor);
 				} else {
-					g.setColor(TitleScreen.colorL);
+					g.setColor(TitleScreen.titleColor);
 				}
 				g.drawString((String) dataVec.elementAt(itemIdx), drawX, j * highlightWidth + drawY, Graphics.HCENTER | Graphics.TOP);
 			}
@@ -244,7 +244,7 @@ public final class InfoMenu extends UiLayout {
 		drawCommandBar();
 		if (this.entryObjects.size() > 0) {
 			if (useY) {
-				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, listLayout[0], listLayout[1] + listIndex % rowsPerPage * this.margin, viewWidth, rowHeight, true);
+				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, layoutD[0], layoutD[1] + listIndex % rowsPerPage * this.margin, viewWidth, rowHeight, true);
 			}
 			int rowCount = (pageIndex == pageCount - 1) ? (this.entryObjects.size() % rowsPerPage != 0 ? this.entryObjects.size() % rowsPerPage : rowsPerPage) : rowsPerPage;
 			for (int j = 0; j < rowCount; j++) {
@@ -255,7 +255,7 @@ public final class InfoMenu extends UiLayout {
 					if (entry instanceof Item) {
 						iconFrame = ((Item) entry).iconFrame;
 					} else if (entry instanceof Equipment) {
-						iconFrame = ((Equipment) entry).iconFrame;
+						iconFrame = ((Equipment) entry).category;
 					} else {
 						iconFrame = 0;
 					}
@@ -263,7 +263,7 @@ public final class InfoMenu extends UiLayout {
 					iconFrame = 0;
 				}
 				this.itemIcon.setFrame(iconFrame);
-				this.itemIcon.setPosition(listLayout[2] + 0, j * this.margin + listLayout[3]);
+				this.itemIcon.setPosition(layoutD[2] + 0, j * this.margin + layoutD[3]);
 				this.itemIcon.paint(this.graphics);
 			}
 			for (int j = 0; j < rowCount; j++) {
@@ -280,14 +280,14 @@ public final class InfoMenu extends UiLayout {
 							scrollPixel = 0;
 						}
 						// long descriptions scroll one character at a time, pausing at the start
-						int length = item.description.length();
-						this.graphics.setColor(TitleScreen.colorQ);
+						int length = item.name.length();
+						this.graphics.setColor(TitleScreen.hintColor);
 						if (length <= maxChars) {
-							this.graphics.drawString(item.description, descX, descY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawString(item.name, statusX, statusY, Graphics.TOP | Graphics.LEFT);
 						} else if (length - scrollChar >= maxChars) {
-							this.graphics.drawSubstring(item.description, scrollChar, maxChars - scrollPixel, descX + scrollPixel * charWidth, descY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(item.name, scrollChar, maxChars - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
 						} else if (scrollChar < length) {
-							this.graphics.drawSubstring(item.description, scrollChar, length - scrollChar - scrollPixel, descX + scrollPixel * charWidth, descY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(item.name, scrollChar, length - scrollChar - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
 						}
 						currentTime = System.currentTimeMillis();
 						long elapsed = currentTime - lastScrollTime;
@@ -310,16 +310,16 @@ public final class InfoMenu extends UiLayout {
 							}
 						}
 						if (useY) {
-							this.graphics.setColor(item.kind == 1 ? TitleScreen.colorN : TitleScreen.colorM);
+							this.graphics.setColor(item.kind == 1 ? TitleScreen.selectColor : TitleScreen.menuColor);
 						} else {
-							this.graphics.setColor(TitleScreen.colorL);
+							this.graphics.setColor(TitleScreen.titleColor);
 						}
 					} else if (useY) {
-						this.graphics.setColor(item.marked ? TitleScreen.colorP : item.kind == 1 ? TitleScreen.colorO : TitleScreen.colorL);
+						this.graphics.setColor(item.hidden ? TitleScreen.messageColor : item.kind == 1 ? TitleScreen.valueColor : TitleScreen.titleColor);
 					} else {
-						this.graphics.setColor(TitleScreen.colorL);
+						this.graphics.setColor(TitleScreen.titleColor);
 					}
-					this.graphics.drawString(item.name, listLayout[4], j * this.margin + listLayout[5], Graphics.TOP | Graphics.LEFT);
+					this.graphics.drawString(item.displayName, layoutD[4], j * this.margin + layoutD[5], Graphics.TOP | Graphics.LEFT);
 				} else if (entry instanceof Equipment) {
 					Equipment equipment = (Equipment) entry;
 					if (itemIdx == listIndex) {
@@ -328,14 +328,14 @@ public final class InfoMenu extends UiLayout {
 							scrollChar = 0;
 							scrollPixel = 0;
 						}
-						int length = equipment.description.length();
-						this.graphics.setColor(TitleScreen.colorQ);
+						int length = equipment.name.length();
+						this.graphics.setColor(TitleScreen.hintColor);
 						if (length <= maxChars) {
-							this.graphics.drawString(equipment.description, descX, descY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawString(equipment.name, statusX, statusY, Graphics.TOP | Graphics.LEFT);
 						} else if (length - scrollChar >= maxChars) {
-							this.graphics.drawSubstring(equipment.description, scrollChar, maxChars - scrollPixel, descX + scrollPixel * charWidth, descY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(equipment.name, scrollChar, maxChars - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
 						} else if (scrollChar < length) {
-							this.graphics.drawSubstring(equipment.description, scrollChar, length - scrollChar - scrollPixel, descX + scrollPixel * charWidth, descY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(equipment.name, scrollChar, length - scrollChar - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
 						}
 						currentTime = System.currentTimeMillis();
 						long elapsed = currentTime - lastScrollTime;
@@ -354,20 +354,20 @@ public final class InfoMenu extends UiLayout {
 							}
 						}
 						if (useY) {
-							this.graphics.setColor(TitleScreen.colorN);
+							this.graphics.setColor(TitleScreen.selectColor);
 						} else {
-							this.graphics.setColor(TitleScreen.colorO);
+							this.graphics.setColor(TitleScreen.valueColor);
 						}
 					} else {
-						this.graphics.setColor(TitleScreen.colorO);
+						this.graphics.setColor(TitleScreen.valueColor);
 					}
-					this.graphics.drawString(equipment.name, listLayout[4], j * this.margin + listLayout[5], Graphics.TOP | Graphics.LEFT);
+					this.graphics.drawString(equipment.displayName, layoutD[4], j * this.margin + layoutD[5], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Counts are drawn centred in their own column, using the same paging as the names.
-			drawRows(this.graphics, this.entryCounts, listIndex, pageIndex, rowsPerPage, pageCount, listLayout[6], listLayout[7], this.margin, false, useY);
+			drawRows(this.graphics, this.entryCounts, listIndex, pageIndex, rowsPerPage, pageCount, layoutD[6], layoutD[7], this.margin, false, useY);
 			if (useY) {
-				this.cursorSprite.setPosition(listLayout[8], listLayout[9] + listIndex % rowsPerPage * this.margin);
+				this.cursorSprite.setPosition(layoutD[8], layoutD[9] + listIndex % rowsPerPage * this.margin);
 				this.cursorSprite.paint(this.graphics);
 			}
 			// While a detail picture is open it replaces the page arrows.
@@ -437,11 +437,11 @@ public final class InfoMenu extends UiLayout {
 		// highlighted. The frame and x offset both follow menuIndex.
 		if (viewMode != 0) {
 			this.enterSprite.setFrame(menuIndex);
-			this.enterSprite.setPosition(titleX+menuIndex*btnWidth, titleY);
+			this.enterSprite.setPosition(titleX+menuIndex*buttonWidth, titleY);
 			this.enterSprite.paint(this.graphics);
 		} else {
 			this.selectSprite.setFrame(menuIndex);
-			this.selectSprite.setPosition(titleX+menuIndex*btnWidth, titleY);
+			this.selectSprite.setPosition(titleX+menuIndex*buttonWidth, titleY);
 			this.selectSprite.paint(this.graphics);
 		}
 	}
@@ -450,60 +450,60 @@ public final class InfoMenu extends UiLayout {
 		drawCommandBar();
 		if (subMode == 0) {
 			if (useY) {
-				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, settingsLayout[6], settingsLayout[7] + settingsIndex * this.margin, viewWidth, rowHeight, true);
-				this.cursorSprite.setPosition(settingsLayout[4], settingsLayout[5] + settingsIndex * this.margin);
+				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, layoutB[6], layoutB[7] + settingsIndex * this.margin, viewWidth, rowHeight, true);
+				this.cursorSprite.setPosition(layoutB[4], layoutB[5] + settingsIndex * this.margin);
 				this.cursorSprite.paint(this.graphics);
 			}
 			for (int i = 0; i < this.menuLabels.length; i++) {
 				if (useY && i == settingsIndex) {
-					this.graphics.setColor(TitleScreen.colorM);
+					this.graphics.setColor(TitleScreen.menuColor);
 				} else {
-					this.graphics.setColor(TitleScreen.colorL);
+					this.graphics.setColor(TitleScreen.titleColor);
 				}
-				this.graphics.drawString(this.menuLabels[i], settingsLayout[0], settingsLayout[1] + this.margin * i, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawString(this.menuLabels[i], layoutB[0], layoutB[1] + this.margin * i, Graphics.TOP | Graphics.LEFT);
 			}
-			this.graphics.drawString(this.musicOn ? "ON" : "OFF", settingsLayout[2], settingsLayout[3], Graphics.TOP | Graphics.LEFT);
+			this.graphics.drawString(this.musicOn ? "ON" : "OFF", layoutB[2], layoutB[3], Graphics.TOP | Graphics.LEFT);
 			this.graphics.setColor(4733454);
-			this.graphics.drawRect(settingsLayout[20], settingsLayout[21], 50, 7);
+			this.graphics.drawRect(layoutB[20], layoutB[21], 50, 7);
 			this.graphics.setColor(5639951);
-			this.graphics.fillRect(settingsLayout[20], settingsLayout[21],  50, 7);
+			this.graphics.fillRect(layoutB[20], layoutB[21],  50, 7);
 			this.graphics.setColor(15256174);
 			// Fill width scales volume (0 to 100) to the 50 px bar: volume 60 fills 30 px.
-			this.graphics.fillRect(settingsLayout[20], settingsLayout[21],  OptionsScreen.getVolume() * 50 / 100, 7);
+			this.graphics.fillRect(layoutB[20], layoutB[21],  OptionsScreen.getVolume() * 50 / 100, 7);
 		} else if (subMode == 1) {
 			for (int i = 0; i < subRowsPerPage; i++) {
-				this.graphics.setColor(TitleScreen.colorL);
-				this.graphics.drawString(this.hintLabels[scrollIndex + i], settingsLayout[10], settingsLayout[11] + this.margin * i, Graphics.TOP | Graphics.LEFT);
+				this.graphics.setColor(TitleScreen.titleColor);
+				this.graphics.drawString(this.hintLabels[scrollIndex + i], layoutB[10], layoutB[11] + this.margin * i, Graphics.TOP | Graphics.LEFT);
 			}
 			if (scrollIndex > 0) {
 				this.arrowSprite.setFrame(0);
-				this.arrowSprite.setPosition(settingsLayout[16], settingsLayout[17]);
+				this.arrowSprite.setPosition(layoutB[16], layoutB[17]);
 				this.arrowSprite.paint(this.graphics);
 			}
 			if (scrollIndex < scrollMax) {
 				this.arrowSprite.setFrame(1);
-				this.arrowSprite.setPosition(settingsLayout[18], settingsLayout[19]);
+				this.arrowSprite.setPosition(layoutB[18], layoutB[19]);
 				this.arrowSprite.paint(this.graphics);
 			}
 		} else if (subMode == 2) {
-			this.graphics.setColor(TitleScreen.colorL);
+			this.graphics.setColor(TitleScreen.titleColor);
 			for (int i = 0; i < subRowsPerPage; i++) {
-				this.graphics.drawString(this.optionLabels[scrollIndex + i], settingsLayout[12], settingsLayout[13] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
+				this.graphics.drawString(this.optionLabels[scrollIndex + i], layoutB[12], layoutB[13] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (scrollIndex > 0) {
 				this.arrowSprite.setFrame(0);
-				this.arrowSprite.setPosition(settingsLayout[16], settingsLayout[17]);
+				this.arrowSprite.setPosition(layoutB[16], layoutB[17]);
 				this.arrowSprite.paint(this.graphics);
 			}
 			if (scrollIndex < scrollMax) {
 				this.arrowSprite.setFrame(1);
-				this.arrowSprite.setPosition(settingsLayout[18], settingsLayout[19]);
+				this.arrowSprite.setPosition(layoutB[18], layoutB[19]);
 				this.arrowSprite.paint(this.graphics);
 			}
 		} else if (subMode == 3) {
-			this.graphics.setColor(TitleScreen.colorL);
+			this.graphics.setColor(TitleScreen.titleColor);
 			for (int i = 0; i < this.titleLabels.length; i++) {
-				this.graphics.drawString(this.titleLabels[i], settingsLayout[14], settingsLayout[15] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
+				this.graphics.drawString(this.titleLabels[i], layoutB[14], layoutB[15] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -537,12 +537,12 @@ public final class InfoMenu extends UiLayout {
 			// Key states are compared with ==, so two keys held together match no branch.
 			if (keyStates == 256) {
 				while (canvas.getKeyStates() != 0) {}
-				// Row 5 reloads the default order. Any other row toggles that inventory slot
-				// first, then reloads with equipment first.
+				// Row 5 reloads the default order. Any other row moves that slot's equipment to the
+				// front first, then reloads with equipment first.
 				if (cursorIndex == 5) {
 					loadEntries(0);
 				} else {
-					inventory.toggleSlot(cursorIndex);
+					inventory.setActiveSlot(cursorIndex);
 					loadEntries(0x1);
 				}
 				return;
@@ -787,7 +787,7 @@ public final class InfoMenu extends UiLayout {
 											case 0:
 												// Flips both the local flag shown as ON/OFF and the
 												// global setting.
-												this.musicOn = !this.musicOn;
+												this.musicOn = OptionsScreen.soundOn = !this.musicOn;
 												OptionsScreen.toggleSound();
 												break;
 											case 2:

@@ -30,7 +30,7 @@ public final class MapObject
 	public final void dispatch(boolean isMapIdle) {
 	    // Runs the handlers from last to first until one of them reports that it handled the call.
 	    int handlerIndex = actions.size() - 1;
-	    while (handlerIndex >= 0 && !((ActionHandler)actions.elementAt(handlerIndex)).run(isMapIdle)) {
+	    while (handlerIndex >= 0 && !((ActionHandler)actions.elementAt(handlerIndex)).evaluate(isMapIdle)) {
 	        --handlerIndex;
 	    }
 	}

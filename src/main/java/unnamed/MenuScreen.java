@@ -107,10 +107,10 @@ public final class MenuScreen extends UiLayout {
             this.cursorSprite = loadSprite(this.cursorSprite, "system/", "title_cursor.png", 0, 0);          // 游標
             this.moneyBarSprite = loadSprite(this.moneyBarSprite, "system/", "info_moneybar.png", 0, 0);    // 金錢條
             this.scrollArrowSprite = loadSprite(this.scrollArrowSprite, "system/", "info_updown.png", 15, 12); // 捲動箭頭
-            this.optionLabels = Strings.getCreditsNames(); // 名單
-            this.hintLabels = Strings.getKeyHelpLines();   // 按鍵說明
-            this.titleLabels = Strings.getAppInfoLines();  // 關於說明
-            this.menuLabels = Strings.getMainMenuItems();  // 主選單
+            this.optionLabels = UiStrings.getCreditsNames(); // 名單
+            this.hintLabels = UiStrings.getKeyHelpLines();   // 按鍵說明
+            this.titleLabels = UiStrings.getAppInfoLines();  // 關於說明
+            this.menuLabels = UiStrings.getMainMenuItems();  // 主選單
             this.selectedIndex2 = 0;                        // 預設游標
             System.gc();                                   // 回收
             this.menuSeed = 5;
@@ -119,8 +119,8 @@ public final class MenuScreen extends UiLayout {
         }
 
         this.finished = false;                // 未結束
-        this.soundOn = AudioSettings.soundOn;  // 同步音效狀態
-        graphics.getFont().stringWidth(Strings.getOneText()); // 字寬（保留）
+        this.soundOn = OptionsScreen.soundOn;  // 同步音效狀態
+        graphics.getFont().stringWidth(UiStrings.getOneText()); // 字寬（保留）
         graphics.getFont().getHeight();            // 字高（保留）
     }
 
@@ -199,7 +199,7 @@ public final class MenuScreen extends UiLayout {
                                         ++this.decreaseStep;
                                         // Left and right change the volume only while the cursor
                                         // is on item 1 of the main menu.
-                                        AudioSettings.setVolume(SoundPlayer.musicPlayer, AudioSettings.getVolume() - this.decreaseStep);
+                                        OptionsScreen.setVolume(MapData.musicPlayer, OptionsScreen.getVolume() - this.decreaseStep);
                                     default:
                                 }
                             default:
@@ -212,7 +212,7 @@ public final class MenuScreen extends UiLayout {
                                     case 1: // 音量
                                         ++this.increaseStep;
                                         this.decreaseStep = 0;
-                                        AudioSettings.setVolume(SoundPlayer.musicPlayer, AudioSettings.getVolume() + this.increaseStep);
+                                        OptionsScreen.setVolume(MapData.musicPlayer, OptionsScreen.getVolume() + this.increaseStep);
                                     default:
                                 }
                             default:
@@ -223,11 +223,11 @@ public final class MenuScreen extends UiLayout {
                             case 0: // 主選單
                                 switch(this.selectedIndex2) {
                                     case 0: // 音效
-                                        // The local flag is flipped together with AudioSettings so
+                                        // The local flag is flipped together with OptionsScreen so
                                         // the ON/OFF label stays in step without re-reading the
                                         // setting.
-                                        this.soundOn = !this.soundOn;
-                                        AudioSettings.toggleSound();
+                                        this.soundOn = OptionsScreen.soundOn = !this.soundOn;
+                                        OptionsScreen.toggleSound();
                                         break;
                                     case 1:
                                     default:
@@ -290,7 +290,7 @@ public final class MenuScreen extends UiLayout {
                     // 金錢數字
                     Graphics g = this.graphics;
                     Sprite digits = this.numberSprite;
-                    int money = this.inventory.money;
+                    int money = this.inventory.gold;
                     int rightX = okButtonBounds[2];
                     int y = okButtonBounds[3];
                     int gap = directionSteps[0];
@@ -342,7 +342,7 @@ public final class MenuScreen extends UiLayout {
                     this.graphics.drawRGB(this.pixelBuffer, 0, this.highlightWidth, layoutA[6], layoutA[7] + this.selectedIndex2 * margin, this.highlightWidth, this.highlightHeight, true);
                     this.cursorSprite.setPosition(layoutA[6], layoutA[7] + this.selectedIndex2 * margin);
                     this.cursorSprite.paint(this.graphics);
-                    this.graphics.setColor(TitleScreen.colorL);
+                    this.graphics.setColor(TitleScreen.titleColor);
 
                     // 主選單
                     for(int i = 0; i < this.menuLabels.length; ++i) {
@@ -360,11 +360,11 @@ public final class MenuScreen extends UiLayout {
                     this.graphics.setColor(15256174);
                     // The fill scales volume to the 50-pixel bar. A volume of 100 fills it, and 64
                     // fills 32 pixels.
-                    this.graphics.fillRect(layoutA[20], layoutA[21], AudioSettings.getVolume() * 50 / 100, 7);
+                    this.graphics.fillRect(layoutA[20], layoutA[21], OptionsScreen.getVolume() * 50 / 100, 7);
                 } else if (this.menuLevel == 1) {
                     // 按鍵說明列表＋上下箭頭
                     for(int i = 0; i < this.visibleRows; ++i) {
-                        this.graphics.setColor(TitleScreen.colorL);
+                        this.graphics.setColor(TitleScreen.titleColor);
                         this.graphics.drawString(this.hintLabels[this.listScroll + i], layoutA[10], layoutA[11] + margin * i, 20);
                     }
 
@@ -381,7 +381,7 @@ public final class MenuScreen extends UiLayout {
                     }
                 } else if (this.menuLevel == 2) {
                     // 名單列表＋上下箭頭
-                    this.graphics.setColor(TitleScreen.colorL);
+                    this.graphics.setColor(TitleScreen.titleColor);
 
                     for(int i = 0; i < this.visibleRows; ++i) {
                         // Anchor 17 is HCENTER|TOP, so credits are centered on layoutA[12]. The
@@ -402,7 +402,7 @@ public final class MenuScreen extends UiLayout {
                     }
                 } else if (this.menuLevel == 3) {
                     // 關於資訊
-                    this.graphics.setColor(TitleScreen.colorL);
+                    this.graphics.setColor(TitleScreen.titleColor);
 
                     for(int i = 0; i < this.titleLabels.length; ++i) {
                         this.graphics.drawString(this.titleLabels[i], layoutA[14], layoutA[15] + margin * i, 17);

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MessageBox extends Actor
+public final class MessageBox extends ScreenEffects
 {
     String text;
     int boxWidth;
@@ -55,7 +55,7 @@ public final class MessageBox extends Actor
     int labelY2;
 
     MessageBox(final DataInputStream stream) {
-        super.actorType = 1;
+        super.type = 1;
         try {
             // Read order must match the writer field for field. The count is a signed byte, so a
             // negative value throws NegativeArraySizeException, which the catch below does not

@@ -30,7 +30,7 @@ public final class OptionMenu extends ScreenEffects
      this.lockFlags=flags;
      this.cursor=cursor;
      
-     delay=20;
+     type=20;
    }
 
   //-------------------------------------------------------------------------
@@ -46,7 +46,7 @@ public final class OptionMenu extends ScreenEffects
     
     // Keep only the options that are not locked, shifting the initial selection accordingly
     for(i=k=0; k<n; k++)
-      if(lockFlags[k]==0 || GameScreen.instance.config.enabled[lockFlags[k]-1])
+      if(lockFlags[k]==0 || GameScreen.instance.config.flags[lockFlags[k]-1])
         real_idx[i++]=k;
       else
       {
@@ -81,7 +81,7 @@ public final class OptionMenu extends ScreenEffects
       GameScreen.instance.drawScene();        
       MessageBox.paintHorizontalBar(0,y, TitleScreen.designWidth);
       //draw labels
-      GameScreen.instance.graphics.setColor(TitleScreen.settingI);
+      GameScreen.instance.graphics.setColor(TitleScreen.borderColor);
       key=GameScreen.instance.canvas.getKeyStates();      
       for(k=0; k<n; k++)
       {
@@ -119,7 +119,7 @@ public final class OptionMenu extends ScreenEffects
     
     // Picking the row that was already current runs nothing.
     if(p!=sel&&options[real_idx[p]]!=null)
-      actionHandler.runOption(options[real_idx[p]]);
+      actionHandler.runActions(options[real_idx[p]]);
   }
   
 }

@@ -100,7 +100,7 @@ public final class OptionsScreen {
 		boolean active = true;
 		while (active) {
 			int keys = screen.getKeyStates();
-			graphics.setColor(TitleScreen.backgroundColor);
+			graphics.setColor(TitleScreen.backColor);
 			graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 			// Keys are matched as one whole value, so two keys held together match no case.
 			switch (keys) {
@@ -160,7 +160,7 @@ public final class OptionsScreen {
 	 */
 	public static void toggleSound() {
 		if (soundOn) {
-			MapData.playSound("/sound/", MapData.musicFileName, -1);
+			MapData.playSound("/sound/", MapData.musicFile, -1);
 		} else {
 			MapData.pauseMusic();
 		}
@@ -172,7 +172,7 @@ public final class OptionsScreen {
 		boolean active = true;
 		while (active) {
 			int keys = screen.getKeyStates();
-			graphics.setColor(TitleScreen.backgroundColor);
+			graphics.setColor(TitleScreen.backColor);
 			graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 			switch (keys) {
 				case 2:
@@ -291,7 +291,7 @@ public final class OptionsScreen {
 						boolean viewing = true;
 						while (viewing) {
 							int k = screen.getKeyStates();
-							graphics.setColor(TitleScreen.backgroundColor);
+							graphics.setColor(TitleScreen.backColor);
 							graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 							switch (k) {
 								case 2:
@@ -374,7 +374,7 @@ public final class OptionsScreen {
 					break;
 			}
 			// Paint
-			graphics.setColor(TitleScreen.backgroundColor);
+			graphics.setColor(TitleScreen.backColor);
 			graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 			cursorSprite.setPosition(0, cursorY);
 			mascot.setPosition(20, cursorY + 2);

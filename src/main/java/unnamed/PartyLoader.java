@@ -60,7 +60,7 @@ public final class PartyLoader {
                   this.getClass(), new StringBuffer().append("/text/Party/").append(leader).append("e").toString()));
          // This only ever sets the flag; nothing here clears it.
          if (in.readBoolean()) {
-            Battle.instance.battleEnded = true;
+            BattleScreen.instance.escapeBlocked = true;
          }
 
          // Each slot is an int, and the two booleans follow only when that int is positive. Slots
@@ -71,12 +71,12 @@ public final class PartyLoader {
          int i;
          for(conditionCount = 0; conditionCount < heroSlots; ++conditionCount) {
             if (in.readInt() > 0) {
-               if (in.readBoolean() && conditionCount < Battle.instance.monsterCount) {
-                  Battle.instance.monsters[conditionCount].status.visible = false;
+               if (in.readBoolean() && conditionCount < BattleScreen.instance.monsterCount) {
+                  BattleScreen.instance.monsters[conditionCount].animation.visible = false;
                }
 
-               if (in.readBoolean() && conditionCount < Battle.instance.monsterCount) {
-                  Battle.instance.monsters[conditionCount].defeated = true;
+               if (in.readBoolean() && conditionCount < BattleScreen.instance.monsterCount) {
+                  BattleScreen.instance.monsters[conditionCount].immortal = true;
                }
             }
          }
@@ -114,7 +114,7 @@ public final class PartyLoader {
                      break;
                   case 4:
                      test.forward = in.readBoolean();
-                     test.mode = in.readByte();
+                     test.status = in.readByte();
                      test.stepSize = in.readInt();
                      test.targetType = in.readInt();
                      break;
@@ -175,7 +175,7 @@ public final class PartyLoader {
                      break;
                   case 13:
                      test.forward = in.readBoolean();
-                     test.mode = in.readByte();
+                     test.status = in.readByte();
                      test.stepSize = in.readInt();
                      test.selectedIndex = in.readInt();
                      break;
@@ -234,28 +234,28 @@ public final class PartyLoader {
                   case 22:
                      // 1: selected index follows, 0: target type follows, -1: neither
                      if (in.readBoolean()) {
-                        test.targetKind = 1;
+                        test.targetMode = 1;
                         test.selectedIndex = in.readInt();
                      } else if (in.readBoolean()) {
-                        test.targetKind = 0;
+                        test.targetMode = 0;
                         test.targetType = in.readInt();
                      } else {
-                        test.targetKind = -1;
+                        test.targetMode = -1;
                      }
 
-                     test.valueMode = in.readByte();
+                     test.actionType = in.readByte();
                      // Only mode 1 carries an extra value; every other mode goes straight to the
                      // trailing int and boolean.
-                     switch (test.valueMode) {
+                     switch (test.actionType) {
                         case 1:
-                           test.modeValue = in.readInt();
+                           test.actionCode = in.readInt();
                            break;
                         default:
                            break;
                      }
 
-                     test.extraValue = in.readInt();
-                     test.extraFlag = in.readBoolean();
+                     test.targetIndex = in.readInt();
+                     test.directRun = in.readBoolean();
                      break;
                }
 

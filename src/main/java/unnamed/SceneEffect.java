@@ -34,8 +34,8 @@ public final class SceneEffect extends ScreenEffects {
     * their values, and the rest stay zero or null.
     */
    SceneEffect(DataInputStream stream, byte type) {
-      // The type code is kept in the inherited delay field.
-      super.delay = type;
+      // The type code is kept in the inherited type field.
+      super.type = type;
       switch(type) {
       case 4:
          try {
@@ -338,8 +338,8 @@ public final class SceneEffect extends ScreenEffects {
     * growth. An empty roster does nothing.
     */
    static void tickAll() {
-      for(int i = 0; i < RPGMIDlet.instance.roster.heroes.size(); ++i) {
-         Hero hero = (Hero)RPGMIDlet.instance.roster.heroes.elementAt(i);
+      for(int i = 0; i < RPGMIDlet.instance.heroRoster.heroes.size(); ++i) {
+         Hero hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(i);
          hero.setExpBonus(hero.computeStat(0));
          hero.setGrowth(hero.getAttack());
       }
@@ -611,8 +611,8 @@ public final class SceneEffect extends ScreenEffects {
                GameScreen.instance.particleSpeed[i] = (float)(CharacterSprite.random.nextInt() % 20);
                // This value may be negative, giving offsetX − (width − 1) up to offsetX + width −
                // 1. A map width of 0 throws ArithmeticException.
-               GameScreen.instance.particleX[i] = CharacterSprite.random.nextInt() % GameScreen.instance.map.width + TitleScreen.offsetX;
-               GameScreen.instance.particleY[i] = Math.abs(CharacterSprite.random.nextInt() % GameScreen.instance.map.height);
+               GameScreen.instance.particleX[i] = CharacterSprite.random.nextInt() % GameScreen.instance.map.pixelWidth + TitleScreen.offsetX;
+               GameScreen.instance.particleY[i] = Math.abs(CharacterSprite.random.nextInt() % GameScreen.instance.map.pixelHeight);
                GameScreen.instance.particleFrame[i] = Math.abs(CharacterSprite.random.nextInt() % 3);
             }
          } else if(weather == 2) {
@@ -626,9 +626,9 @@ public final class SceneEffect extends ScreenEffects {
             GameScreen.instance.particleY = new int[particles];
 
             for(i = 0; i < particles; ++i) {
-               GameScreen.instance.particleX[i] = CharacterSprite.random.nextInt() % GameScreen.instance.map.width + TitleScreen.offsetX;
+               GameScreen.instance.particleX[i] = CharacterSprite.random.nextInt() % GameScreen.instance.map.pixelWidth + TitleScreen.offsetX;
                // Unlike snow, this has no abs, so rain can start above the top edge.
-               GameScreen.instance.particleY[i] = CharacterSprite.random.nextInt() % GameScreen.instance.map.height;
+               GameScreen.instance.particleY[i] = CharacterSprite.random.nextInt() % GameScreen.instance.map.pixelHeight;
                GameScreen.instance.particleStep[i] = speed;
             }
          } else if(weather == 3) {
@@ -649,8 +649,8 @@ public final class SceneEffect extends ScreenEffects {
             GameScreen.instance.particleY = new int[particles];
 
             for(int j = 0; j < particles; ++j) {
-               GameScreen.instance.particleX[j] = CharacterSprite.random.nextInt() % GameScreen.instance.map.width + TitleScreen.offsetX;
-               GameScreen.instance.particleY[j] = CharacterSprite.random.nextInt() % GameScreen.instance.map.height;
+               GameScreen.instance.particleX[j] = CharacterSprite.random.nextInt() % GameScreen.instance.map.pixelWidth + TitleScreen.offsetX;
+               GameScreen.instance.particleY[j] = CharacterSprite.random.nextInt() % GameScreen.instance.map.pixelHeight;
                GameScreen.instance.particleStep[j] = speed;
             }
          }
@@ -706,8 +706,8 @@ public final class SceneEffect extends ScreenEffects {
       while(true) {
          // With no map objects, this returns before the -1 check, so the player is left unchanged
          // as well.
-         if(i < GameScreen.instance.map.objects.size()) {
-            MapObject obj = (MapObject)GameScreen.instance.map.objects.elementAt(i);
+         if(i < GameScreen.instance.map.entities.size()) {
+            MapObject obj = (MapObject)GameScreen.instance.map.entities.elementAt(i);
             // -1 targets the player instead of a map object
             if(objectId == -1) {
                // The player gets an empty name, whereas a map object gets null.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ScreenEffects
 {
   static StringBuffer sb=new StringBuffer();
-  byte delay;
+  byte type;
 
   //--------------------------------------------------------------------------
   // Overlays the mask buffer a decreasing number of times over the redrawn scene
@@ -78,7 +78,7 @@ public abstract class ScreenEffects
       //fillRect(x,y,w,h) => (x,y) to (x+w-1,y+h-1)
       GameScreen.instance.graphics.fillRect(TitleScreen.offsetX + 0, 0, 176, TitleScreen.offsetY + 15);
       GameScreen.instance.graphics.fillRect(TitleScreen.offsetX + 0, TitleScreen.offsetY + 200 - 15, 176, TitleScreen.offsetY +15+ TitleScreen.screenHeight - TitleScreen.designHeight);
-      TitleScreen.fillBackground(GameScreen.instance.graphics);
+      TitleScreen.clearLowerArea(GameScreen.instance.graphics);
       GameScreen.instance.canvas.flushGraphics();
       
       // Any key ends the scroll early.

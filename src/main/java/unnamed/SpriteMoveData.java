@@ -10,7 +10,7 @@ import org.pelbelix.MIDletBridge;
 public class SpriteMoveData {
 
     private static Class ownerClass;          // 用來找資源檔路徑的類別
-    public Part[] parts;                      // 動作分段資料
+    public Bounds[] parts;                      // 動作分段資料
     public int id;                            // 資源編號
     private int[] cumulativeSums;             // 每段的累積時間（用來定位幀）
 
@@ -27,7 +27,7 @@ public class SpriteMoveData {
     public static SpriteMoveData load(int id) { // 主要入口：依編號載入資源
         Class owner;
         if (ownerClass == null) {             // 初始化 ownerClass
-            owner = classForName("ai");
+            owner = classForName("unnamed.SpriteMoveData");
             ownerClass = owner;
         } else {
             owner = ownerClass;
@@ -67,9 +67,9 @@ public class SpriteMoveData {
     private void readParts(DataInputStream stream) { // 讀取 parts 陣列
         try {
             // The part count is read as a signed 16-bit value.
-            this.parts = new Part[stream.readShort()]; // 先讀片段數量
+            this.parts = new Bounds[stream.readShort()]; // 先讀片段數量
             for (int i = 0; i < this.parts.length; ++i) { // 逐段讀入
-                this.parts[i] = new Part(stream);
+                this.parts[i] = new Bounds(stream);
             }
         } catch (IOException e) {
             e.printStackTrace();              // 讀取錯誤印出
@@ -88,7 +88,7 @@ public class SpriteMoveData {
             int acc = 0;                      // 當前累積時間
             for (int i = 0; i < sums.length; ++i) { // 逐段累加
                 // For durations 100, 50 and 200, this gives end times 100, 150 and 350.
-                sums[i] = acc + this.parts[i].duration; // 該段結束時間
+                sums[i] = acc + this.parts[i].originY; // 該段結束時間
                 acc = sums[i];                // 更新累積時間
             }
             this.cumulativeSums = sums;       // 儲存快取

@@ -67,7 +67,7 @@ public final class StageController
 		allowNegative = false;
 		status = 0;
 		posX = 0;
-		posY = GameConstants.spriteTop;
+		posY = GameConstants.startIndex;
 		frameDelay = 33L;
 		holdLastFrame = false;
 		active = true;
@@ -84,10 +84,10 @@ public final class StageController
 	 */
 	private void nudgeValue(Combatant combatant, int delta)
 	{
-		int i = combatant.stats.getCurrent() + delta;
-		if (combatant.stats.getCurrent() != 0)
+		int i = combatant.stats.getExpBonus() + delta;
+		if (combatant.stats.getExpBonus() != 0)
 		{
-			combatant.stats.setCurrent(i <= 0 && !allowNegative ? 1 : i);
+			combatant.stats.setExpBonus(i <= 0 && !allowNegative ? 1 : i);
 			combatant.update();
 		}
 	}
@@ -116,10 +116,10 @@ public final class StageController
 		boolean flag1 = false;
 		do
 		{
-			screen.paintTitle(screen.graphics);
+			screen.drawMessage(screen.graphics);
 			screen.paintActors();
 			screen.paintMonsterTags();
-			screen.paintPlayers(screen.graphics, screen.selectedPlayer);
+			screen.drawPlayerHud(screen.graphics, screen.selectedPlayer);
 			screen.graphics.setColor(0xffffff);
 			screen.message = (String) lineList.elementAt(k1);
 			screen.graphics.drawString(screen.message, i, j, 20);
@@ -159,18 +159,18 @@ public final class StageController
 	}
 
 	/**
-	 * Changes the maximum, then lets clampStats bring the other values back in range.
+	 * Changes the current MP, then lets clampStats bring it back in range.
 	 */
 	private static void nudgePosition(Combatant combatant, int delta)
 	{
-		int i = combatant.stats.getMax() + delta;
-		combatant.stats.setMax(i);
+		int i = combatant.stats.getGrowthRate() + delta;
+		combatant.stats.setGrowth(i);
 		combatant.clampStats();
 	}
 
 	private void redrawScene()
 	{
-		screen.paintTitle(screen.graphics);
+		screen.drawMessage(screen.graphics);
 		screen.paintActors();
 		screen.paintMonsterTags();
 	}
@@ -194,7 +194,7 @@ public final class StageController
 		{
 			for (int k = 0; k < combatant0s.length; k++)
 			{
-				if (combatant0s[k].stats.type == targetType)
+				if (combatant0s[k].stats.id == targetType)
 				{
 					nudgeValue(combatant0s[k], i);
 					combatant0s[k].update();
@@ -254,7 +254,7 @@ public final class StageController
 		} else
 		{
 			for (int k = 0; k < combatant0s.length; k++)
-				if (combatant0s[k].stats.type == targetType)
+				if (combatant0s[k].stats.id == targetType)
 					nudgePosition(combatant0s[k], i);
 		}
 		screen.paintFrame();
@@ -299,18 +299,18 @@ public final class StageController
 			// fade the alpha channel out for five steps, then back in
 			if(tmp<=5)
 			{
-				ll=(screen.monsters[selectedIndex].animation.tintColor >>>24) - 50;
+				ll=(screen.monsters[selectedIndex].animation.tint >>>24) - 50;
 				// This rebuilds an ARGB tint with white RGB: alpha 255 becomes 205, giving
 				// 0xCDFFFFFF.
 				ll<<=24;
 				ll|=0xffffff;
-				screen.monsters[selectedIndex].animation.setTintColor(ll);
+				screen.monsters[selectedIndex].animation.setTint(ll);
 			}else
 			{
-				ll=(screen.monsters[selectedIndex].animation.tintColor >>>24) + 50;
+				ll=(screen.monsters[selectedIndex].animation.tint >>>24) + 50;
 				ll<<=24;
 				ll|=0xffffff;
-				screen.monsters[selectedIndex].animation.setTintColor(ll);
+				screen.monsters[selectedIndex].animation.setTint(ll);
 			}
 			if (tmp == 5)
 			{
@@ -326,14 +326,14 @@ public final class StageController
 				int jj = screen.monsters[selectedIndex].getPosX();
 				int kk = ii - screen.monsters[selectedIndex].animation.getHeight();
 				screen.monsters[selectedIndex].setPosY(kk);
-				screen.monsters[selectedIndex].animation.setOffset(jj, kk);
+				screen.monsters[selectedIndex].animation.setPosition(jj, kk);
 				screen.monsters[selectedIndex].animation.visible = true;
-				screen.monsters[selectedIndex].animation.setTintColor(ll);
+				screen.monsters[selectedIndex].animation.setTint(ll);
 			} else
 			if (tmp == 10)
 			{
 				screen.monsters[selectedIndex].animation.visible = false;
-				screen.monsters[selectedIndex].animation.setTintColor(0xffffff);
+				screen.monsters[selectedIndex].animation.setTint(0xffffff);
 				redrawScene();
 				i = 1;
 			}
@@ -350,16 +350,16 @@ public final class StageController
 	public final void animateReveal()
 	{
 		Graphics g = screen.graphics;
-		// The played flag makes the reveal run only once per monster.
-		if (selectedIndex < screen.monsterCount && !screen.monsters[selectedIndex].animation.played)
+		// Only a hidden monster is revealed, so the reveal runs once per monster.
+		if (selectedIndex < screen.monsterCount && !screen.monsters[selectedIndex].animation.visible)
 		{
-			screen.monsters[selectedIndex].stats.setCurrent(screen.monsters[selectedIndex].stats.getValue());
+			screen.monsters[selectedIndex].stats.setExpBonus(screen.monsters[selectedIndex].stats.getNameCode());
 			screen.monsters[selectedIndex].update();
-			screen.monsters[selectedIndex].animation.played = true;
+			screen.monsters[selectedIndex].animation.visible = true;
 			int i = screen.monsters[selectedIndex].animation.getWidth();
 			int j = screen.monsters[selectedIndex].animation.getHeight();
-			int k = screen.monsters[selectedIndex].animation.offsetX;
-			int l = screen.monsters[selectedIndex].animation.offsetY;
+			int k = screen.monsters[selectedIndex].animation.posX;
+			int l = screen.monsters[selectedIndex].animation.posY;
 			int flip = j / 2;
 			screen.canvas.flushGraphics();
 			int flag;
@@ -368,7 +368,7 @@ public final class StageController
 			for (flag = 0; flag < flip; flag++)
 			{
 				long first = System.currentTimeMillis();
-				screen.monsters[selectedIndex].animation.play(g);
+				screen.monsters[selectedIndex].animation.paint(g);
 				screen.canvas.flushGraphics(k, l, i, flag << 1);
 				long second = System.currentTimeMillis();
 				// The sleep is the time the frame took, or at least 33 ms.
@@ -479,23 +479,23 @@ public final class StageController
 	 */
 	public final void refreshLabel()
 	{
-		int i = screen.overlaySprite.getX();
-		int j = screen.overlaySprite.getY();
-		screen.overlaySprite = null;
-		screen.overlaySprite = BattleScreen.loadSprite(screen.overlaySprite, "", label, 0, 0);
-		screen.overlaySprite.setPosition(i, j);
+		int i = screen.titleSprite.getX();
+		int j = screen.titleSprite.getY();
+		screen.titleSprite = null;
+		screen.titleSprite = BattleScreen.loadSprite(screen.titleSprite, "", label, 0, 0);
+		screen.titleSprite.setPosition(i, j);
 		redrawScene();
 		screen.canvas.flushGraphics();
 	}
 
 	/**
-	 * Splits the text into chunks of messageWidth - 2 characters, so messageWidth must exceed 2.
+	 * Splits the text into chunks of maxCharsPerLine - 2 characters, so that must exceed 2.
 	 * For 25 characters and width 12 that gives chunks of 10, 10 and 5.
 	 */
 	public final void showText()
 	{
 		int gapPerLine = 0;
-		gapPerLine = screen.messageWidth - 2;
+		gapPerLine = screen.maxCharsPerLine - 2;
 		int lineCount = text.length() / gapPerLine;
 		if ( text.length() % gapPerLine != 0)
 			lineCount++;
@@ -555,10 +555,10 @@ public final class StageController
 	 */
 	public final void shakeScreen()
 	{
-		int j = screen.overlaySprite.getX();
-		int k = screen.overlaySprite.getY();
-		int l = screen.overlaySprite.getWidth();
-		int i1 = screen.overlaySprite.getHeight();
+		int j = screen.titleSprite.getX();
+		int k = screen.titleSprite.getY();
+		int l = screen.titleSprite.getWidth();
+		int i1 = screen.titleSprite.getHeight();
 		boolean flag = false;
 		int i = 0;
 		do
@@ -566,13 +566,13 @@ public final class StageController
 			screen.graphics.setColor(0x000000);
 			screen.graphics.fillRect(j, k, l, i1);
 			if (i % 2 == 0)
-				screen.overlaySprite.move(shakeStep, 0);
+				screen.titleSprite.move(shakeStep, 0);
 			else
-				screen.overlaySprite.move(-shakeStep, 0);
+				screen.titleSprite.move(-shakeStep, 0);
 			i++;
 			if (i == shakeCount)
 			{
-				screen.overlaySprite.setPosition(j, k);
+				screen.titleSprite.setPosition(j, k);
 				flag = true;
 			}
 			redrawScene();
@@ -598,7 +598,7 @@ public final class StageController
 		{
 			for (k = 0; k < screen.playerCount; k++)
 			{
-				if (screen.players[k].stats.type == targetType)
+				if (screen.players[k].stats.id == targetType)
 					foundIndex = k;
 			}
 			if(foundIndex<screen.playerCount)
@@ -620,7 +620,7 @@ public final class StageController
 			switch (actionType)
 			{
 				case 0: // '\0'
-					combatant.itemId = combatant.stats.getAttackId();
+					combatant.itemId = combatant.stats.getExperience();
 					if(targetMode==0)
 					{
 						if (targetIndex == -1)
@@ -643,25 +643,25 @@ public final class StageController
 					// Scopes 1 and 3 aim at players and 5 at monsters, with -1 meaning random;
 					// scope 8 aims at the actor's own index; any other scope uses targetIndex as
 					// given.
-					if (skill.scope == 1 || skill.scope == 3)
+					if (skill.targetType == 1 || skill.targetType == 3)
 					{
 						if (targetIndex == -1)
 							combatant.tag = (GameConstants.random.nextInt() >>> 16) % screen.playerCount;
 						else
 							combatant.tag = targetIndex;
 					} else
-					if (skill.scope == 7)
+					if (skill.targetType == 7)
 					{
 						combatant.tag = targetIndex;
 					} else
-					if (skill.scope == 5)
+					if (skill.targetType == 5)
 					{
 						if (targetIndex == -1)
 							combatant.tag = (GameConstants.random.nextInt() >>> 16) % screen.monsterCount;
 						else
 							combatant.tag = targetIndex;
 					} else
-					if (skill.scope == 8)
+					if (skill.targetType == 8)
 						combatant.tag = foundIndex;
 					else
 						combatant.tag = targetIndex;
@@ -675,7 +675,7 @@ public final class StageController
 				// run the battle until that action finishes, then restore it
 				boolean flag = true;
 				boolean flag1 = false;
-				int as3[][] = BattleScreen.instance.targetPairs;
+				int as3[][] = BattleScreen.instance.actionOrder;
 				int l = BattleScreen.instance.actionIndex;
 				for (k = 0; k < as3.length; k++)
 				{

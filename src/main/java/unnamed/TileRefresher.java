@@ -12,7 +12,7 @@ public final class TileRefresher extends ScreenEffects {
     public TileRefresher(int tileId, int slot) {
         this.tileId = tileId;
         this.slot = slot;
-        delay = 48;
+        type = 48;
     }
 
     /**

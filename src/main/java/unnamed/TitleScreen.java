@@ -421,7 +421,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             saveData.stageCount = record.attackBonus;
             saveData.itemCount = record.speedBonus;
             saveData.skillCount = record.magicBonus;
-            MapData.musicFileName = record.description;
+            MapData.musicFile = record.description;
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
@@ -695,7 +695,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
      * save. Heroes 1 to 5 are added in that order.
      */
     private void initGameData() {
-        ActionHandler.resetFlag = false;
+        ActionHandler.halted = false;
         RPGMIDlet.instance.equipLoader = new Inventory();
         saveData = new GameData();
         RPGMIDlet.instance.heroRoster = new HeroRoster();

@@ -207,8 +207,8 @@ public final class TradeMenu {
             boolean equippable = false;
 
             // the stat comparison is only shown for heroes that may wear the equipment
-            for (int i = 0; i < selectedItem.equipableIds.length; ++i) {
-                if (heroId == selectedItem.equipableIds[i]) {
+            for (int i = 0; i < selectedItem.allowedHeroes.length; ++i) {
+                if (heroId == selectedItem.allowedHeroes[i]) {
                     equippable = true;
                     break;
                 }
@@ -371,12 +371,12 @@ public final class TradeMenu {
         image = TitleScreen.loadImage("/images/system/trade__usingequipment.png");
         equippedIcon = new Sprite(image, image.getWidth(), image.getHeight());
         slotList = RPGMIDlet.instance.heroRoster.heroes;
-        // Only three hero slots exist, so the roster must hold at most three heroes. Each hero
-        // sheet is cut into 3 columns by 4 rows of frames.
+        // Only three hero slots exist, so only the first three heroes of the roster are shown.
+        // Each hero sheet is cut into 3 columns by 4 rows of frames.
         slotData = new Hero[3];
 
         Image slotImage;
-        for (int i = 0; i < slotList.size(); ++i) {
+        for (int i = 0; i < slotList.size() && i < slotData.length; ++i) {
             slotData[i] = (Hero) slotList.elementAt(i);
             slotImage = TitleScreen.loadImage("/images/" + slotData[i].name);
             switch (i) {
@@ -686,7 +686,7 @@ public final class TradeMenu {
                 itemIcon.paint(graphics);
                 // Buy price is price times multiplier; the sell screen divides by it instead.
                 drawNumber(item.price * multiplier, valueX, valueY + rowHeight * row);
-                graphics.drawString(item.itemName, iconX + itemIcon.getWidth(), listY + rowHeight * row, 0);
+                graphics.drawString(item.displayName, iconX + itemIcon.getWidth(), listY + rowHeight * row, 0);
             } else if (entry instanceof Equipment) {
                 Equipment equipment = (Equipment) entry;
                 if (cursorIndex == scrollOffset + row) {
@@ -705,7 +705,7 @@ public final class TradeMenu {
                 itemIcon.setPosition(iconX, listY + rowHeight * row);
                 itemIcon.paint(graphics);
                 drawNumber(equipment.price * multiplier, valueX, valueY + rowHeight * row);
-                graphics.drawString(equipment.itemName, iconX + itemIcon.getWidth(), listY + rowHeight * row, 0);
+                graphics.drawString(equipment.displayName, iconX + itemIcon.getWidth(), listY + rowHeight * row, 0);
             }
         }
 
@@ -794,12 +794,12 @@ public final class TradeMenu {
 
         if (optionSelection) {
             if (selectedItem != null) {
-                // Gold is checked for the full quantity before buying. equipLoader.buy returns how
-                // many were actually added, and gold is charged only for those. Example: price 10,
-                // multiplier 2, quantity 5, 3 added, so 60 is spent and the partial message is
-                // shown. Nothing is charged when none were added.
+                // Gold is checked for the full quantity before buying. addItem and addEquipment
+                // return how many were actually added, and gold is charged only for those. Example:
+                // price 10, multiplier 2, quantity 5, 3 added, so 60 is spent and the partial message
+                // is shown. Nothing is charged when none were added.
                 if (selectedItem.price * quantity * multiplier <= RPGMIDlet.instance.equipLoader.gold) {
-                    int bought = RPGMIDlet.instance.equipLoader.buy(selectedItem, quantity);
+                    int bought = RPGMIDlet.instance.equipLoader.addItem(selectedItem.itemId, quantity);
                     int totalCost = selectedItem.price * multiplier * bought;
                     if (bought < quantity) {
                         if (bought > 0) {
@@ -817,7 +817,7 @@ public final class TradeMenu {
                 }
             } else if (selectedEquipment != null) {
                 if (selectedEquipment.price * quantity * multiplier <= RPGMIDlet.instance.equipLoader.gold) {
-                    int bought = RPGMIDlet.instance.equipLoader.buy(selectedEquipment, quantity);
+                    int bought = RPGMIDlet.instance.equipLoader.addEquipment(selectedEquipment.itemId, quantity);
                     int totalCost = selectedEquipment.price * multiplier * bought;
                     if (bought < quantity) {
                         if (bought > 0) {
@@ -873,7 +873,7 @@ public final class TradeMenu {
                 itemIcon.setPosition(iconX, listY + rowHeight * index);
                 itemIcon.paint(graphics);
                 drawNumber(item.price / multiplier, valueX, valueY + rowHeight * index);
-                graphics.drawString(item.itemName, iconX + itemIcon.getWidth(), listY + rowHeight * index, 0);
+                graphics.drawString(item.displayName, iconX + itemIcon.getWidth(), listY + rowHeight * index, 0);
             } else if (entry instanceof Equipment) {
                 Equipment equipment = (Equipment) entry;
                 if (cursorIndex == scrollOffset + index) {
@@ -890,7 +890,7 @@ public final class TradeMenu {
                 itemIcon.setPosition(iconX, listY + rowHeight * index);
                 itemIcon.paint(graphics);
                 drawNumber(equipment.price / multiplier, valueX, valueY + rowHeight * index);
-                graphics.drawString(equipment.itemName, iconX + itemIcon.getWidth(), listY + rowHeight * index, 0);
+                graphics.drawString(equipment.displayName, iconX + itemIcon.getWidth(), listY + rowHeight * index, 0);
             }
         }
 
@@ -978,7 +978,7 @@ public final class TradeMenu {
 
         if (optionSelection) {
             if (selectedItem != null) {
-                int sold = RPGMIDlet.instance.equipLoader.sellItem(selectedItem.itemId, quantity);
+                int sold = RPGMIDlet.instance.equipLoader.removeItem(selectedItem.itemId, quantity);
                 // Sell value per unit is price / multiplier with integer division. Example: price
                 // 25, multiplier 2 gives 12 each, so 3 sold adds 36 gold.
                 int totalValue = selectedItem.price / multiplier;
@@ -1003,7 +1003,7 @@ public final class TradeMenu {
                     loadStock(selectedItem.itemId);
                 }
             } else if (selectedEquipment != null) {
-                int sold = RPGMIDlet.instance.equipLoader.sellEquipment(selectedEquipment.itemId, quantity);
+                int sold = RPGMIDlet.instance.equipLoader.removeEquipment(selectedEquipment.itemId, quantity);
                 int totalValue = selectedEquipment.price / multiplier;
                 RPGMIDlet.instance.equipLoader.addGold(sold * totalValue);
                 if (RPGMIDlet.instance.equipLoader.getEquipmentEntry(selectedEquipment.itemId) == null) {

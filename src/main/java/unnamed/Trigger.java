@@ -14,7 +14,7 @@ public final class Trigger extends ScreenEffects
 
   Trigger(DataInputStream inputStream)
   {
-    this.delay = 0;
+    this.type = 0;
     try {
       // Reads 9 bytes: an int tag, three bytes, then the solid and visible flags. If reading
       // fails, the fields not yet read keep their defaults.

@@ -6,10 +6,10 @@ final class UnitDrawer {
    private final Animation world;
    private int lastIndex;
    private int index;
-   private AnimSprite info;
-   private MapUnit[] units;
+   private SpriteRef info;
+   private AnimSprite[] units;
 
-   public UnitDrawer(Animation world, int index, AnimSprite info, MapUnit[] units) {
+   public UnitDrawer(Animation world, int index, SpriteRef info, AnimSprite[] units) {
       this.world = world;
       this.lastIndex = -1;
       this.index = index;
@@ -45,7 +45,7 @@ final class UnitDrawer {
          MapTileLayer tile = this.info.sprite.frames[frame];
          // A shake effect is added on every draw while the frame's layer is positive.
          if (tile.layer > 0) {
-            this.world.shakes.addElement(new Effect(tile.layer));
+            this.world.shakes.addElement(new ShakeEffect(tile.layer));
          }
 
          if (frame != this.lastIndex) {

@@ -3,7 +3,7 @@ package unnamed;
 import current.Hero;
 import current.RPGMIDlet;
 
-public final class ValueBroadcast extends Actor {
+public final class ValueBroadcast extends ScreenEffects {
 
    private int id;
    private int value;
@@ -11,7 +11,7 @@ public final class ValueBroadcast extends Actor {
    public ValueBroadcast(int id, int value) {
       this.id = id;
       this.value = value;
-      this.kind = 11;
+      this.type = 11;
    }
 
    /**

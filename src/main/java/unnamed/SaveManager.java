@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public final class StoreHandler {
+public final class SaveManager {
    private String initStoreName = "initrms";
    private String mainStoreName = "myRPG";
    private String upStoreName = "uprms";
@@ -34,10 +34,10 @@ public final class StoreHandler {
    private int barX;
    private int barY;
 
-   StoreHandler() {
+   SaveManager() {
    }
 
-   StoreHandler(GameCanvas canvas, Graphics graphics) {
+   SaveManager(GameCanvas canvas, Graphics graphics) {
       this.graphics = graphics;
       this.canvas = canvas;
 
@@ -152,22 +152,22 @@ public final class StoreHandler {
                   growthRate = 0;
                }
 
-               int critBonus = hero.getCritBonus();
+               int critBonus = hero.getDefenseBase();
                if (critBonus < 0) {
                   critBonus = 0;
                }
 
-               int skillBonus = hero.getSkillBonus();
+               int skillBonus = hero.getSpeedBase();
                if (skillBonus < 0) {
                   skillBonus = 0;
                }
 
-               int expRate = hero.getExpRate();
+               int expRate = hero.getAttackBase();
                if (expRate < 0) {
                   expRate = 0;
                }
 
-               int luckBonus = hero.getLuckBonus();
+               int luckBonus = hero.getMagicBase();
                if (luckBonus < 0) {
                   luckBonus = 0;
                }
@@ -338,7 +338,7 @@ public final class StoreHandler {
             in = new DataInputStream(bytes);
             if (in.readBoolean()) {
                int id = in.readInt();
-               Hero hero = RPGMIDlet.instance.heroRoster.getHero(id);
+               Hero hero = RPGMIDlet.instance.heroRoster.findHero(id);
                if (hero.getLvBonus() != in.readInt()) {
                   return false;
                }
@@ -359,19 +359,19 @@ public final class StoreHandler {
                   return false;
                }
 
-               if (hero.getCritBonus() != in.readInt()) {
+               if (hero.getDefenseBase() != in.readInt()) {
                   return false;
                }
 
-               if (hero.getSkillBonus() != in.readInt()) {
+               if (hero.getSpeedBase() != in.readInt()) {
                   return false;
                }
 
-               if (hero.getExpRate() != in.readInt()) {
+               if (hero.getAttackBase() != in.readInt()) {
                   return false;
                }
 
-               if (hero.getLuckBonus() != in.readInt()) {
+               if (hero.getMagicBase() != in.readInt()) {
                   return false;
                }
 
@@ -510,8 +510,8 @@ public final class StoreHandler {
    }
 
    /**
-    * Record 7 holds stepCounter clamped to 0, then a count and x,y pairs for positions, then a
-    * count and pairs for triggerPositions. Each entry needs at least two elements.
+    * Record 7 holds gold clamped to 0, then a count and id,count pairs for itemEntries, then a
+    * count and pairs for equipmentEntries. Each entry needs at least two elements.
     */
    private void saveGlobalState(String storeName) {
       RecordStore store = openStore(storeName);
@@ -519,26 +519,26 @@ public final class StoreHandler {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         int stepCounter = RPGMIDlet.instance.equipLoader.stepCounter;
+         int stepCounter = RPGMIDlet.instance.equipLoader.gold;
          if (stepCounter < 0) {
             stepCounter = 0;
          }
 
          out.writeInt(stepCounter);
-         int positionCount = RPGMIDlet.instance.equipLoader.positions.size();
+         int positionCount = RPGMIDlet.instance.equipLoader.itemEntries.size();
          out.writeInt(positionCount);
 
          for(int i = 0; i < positionCount; ++i) {
-            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.positions.elementAt(i));
+            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.itemEntries.elementAt(i));
             out.writeInt(position[0]);
             out.writeInt(position[1]);
          }
 
-         int triggerCount = RPGMIDlet.instance.equipLoader.triggerPositions.size();
+         int triggerCount = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
          out.writeInt(triggerCount);
 
          for(int i = 0; i < triggerCount; ++i) {
-            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.triggerPositions.elementAt(i));
+            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(i));
             out.writeInt(position[0]);
             out.writeInt(position[1]);
          }
@@ -701,7 +701,7 @@ public final class StoreHandler {
     */
    final void loadGame(RecordStore store) {
       try {
-         RPGMIDlet.instance.heroRoster.reserveHeroes.removeAllElements();
+         RPGMIDlet.instance.heroRoster.activeHeroes.removeAllElements();
 
          for(int slot = 1; slot < 7; ++slot) {
             byte[] record = store.getRecord(slot);
@@ -765,11 +765,11 @@ public final class StoreHandler {
          }
 
          // The global state is read only after all six slots and the roster refresh.
-         RPGMIDlet.instance.heroRoster.refresh();
+         RPGMIDlet.instance.heroRoster.refreshActive();
          byte[] record = store.getRecord(7);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(bytes);
-         RPGMIDlet.instance.equipLoader.stepCounter = in.readInt();
+         RPGMIDlet.instance.equipLoader.gold = in.readInt();
          Vector positions = new Vector();
          int positionCount = in.readInt();
 
@@ -778,7 +778,7 @@ public final class StoreHandler {
             positions.addElement(new int[]{in.readInt(), in.readInt()});
          }
 
-         RPGMIDlet.instance.equipLoader.positions = positions;
+         RPGMIDlet.instance.equipLoader.itemEntries = positions;
          Vector triggerPositions = new Vector();
          int triggerCount = in.readInt();
 
@@ -786,7 +786,7 @@ public final class StoreHandler {
             triggerPositions.addElement(new int[]{in.readInt(), in.readInt()});
          }
 
-         RPGMIDlet.instance.equipLoader.triggerPositions = triggerPositions;
+         RPGMIDlet.instance.equipLoader.equipmentEntries = triggerPositions;
          in.close();
          bytes.close();
          closeStore(store);

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Image;
 
 import org.pelbelix.MIDletBridge;
 
-public class ax {
+public class ImageBundle {
 	private static Class classCache;
-	public TileFrame[] parts;
+	public ShortRect[] parts;
 	public Image image;
 
-	private ax(DataInputStream stream, String prefix) {
+	private ImageBundle(DataInputStream stream, String prefix) {
 		parseStream(stream, prefix);
 	}
 
@@ -21,20 +21,20 @@ public class ax {
 	 * Reads the resource named prefix + index, so prefix "/d/" and index 7 give "/d/7". Returns
 	 * null when that resource is absent; a failed close is only printed.
 	 */
-	public static ax load(int index, String prefix) {
+	public static ImageBundle load(int index, String prefix) {
 		Class cls;
 		// The Class is looked up once and reused by later loads.
 		if (classCache == null) {
-			cls = forName("ax");
+			cls = forName("unnamed.ImageBundle");
 			classCache = cls;
 		} else {
 			cls = classCache;
 		}
 		InputStream resourceAsStream = MIDletBridge.getResourceAsStream(cls, prefix + index);
-		ax bundle;
+		ImageBundle bundle;
 		if (resourceAsStream != null) {
 			DataInputStream stream = new DataInputStream(resourceAsStream);
-			bundle = new ax(stream, prefix);
+			bundle = new ImageBundle(stream, prefix);
 			try {
 				stream.close();
 			} catch (Exception exception) {
@@ -68,9 +68,9 @@ public class ax {
 		try {
 			// The image name is resolved under prefix + "images/".
 			imagePath = new StringBuffer().append(prefix).append("images/").append(stream.readUTF()).toString();
-			parts = new TileFrame[stream.readShort()];
+			parts = new ShortRect[stream.readShort()];
 			for (int i = 0; i < parts.length; i++) {
-				parts[i] = new TileFrame(stream);
+				parts[i] = new ShortRect(stream);
 			}
 			int paletteOffset = 0;
 			byte[] paletteData = null;

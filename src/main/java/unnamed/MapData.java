@@ -21,7 +21,7 @@ import org.pelbelix.MIDletBridge;
  * One map: three 24-pixel tile layers, per-cell flags, and event objects read from a stream, plus
  * static music playback shared by all maps.
  */
-public class h
+public class MapData
 {
     public static Player musicPlayer;
     static String musicFile;
@@ -30,16 +30,16 @@ public class h
     private static Class selfClass;
     public int pixelWidth;
     public int pixelHeight;
-    byte[] extraData;
+    byte[] tileFlags;
     TiledLayer firstLayer;
-    public byte[][] tileFlags;
+    public byte[][] tileTable;
     private Image firstTileset;
     private MapObject currentObject;
     private ActionHandler currentHandler;
-    private Actor currentActor;
+    private ScreenEffects currentActor;
     TiledLayer secondLayer;
     private Image secondTileset;
-    public byte[][] tileMarks;
+    public byte[][] tileMapBuffer;
     TiledLayer thirdLayer;
     private Image thirdTileset;
     private Vector instructions;
@@ -70,7 +70,7 @@ public class h
     private String bgmName;
 
     // Reads the map header, then the tile layers and the event records from the shared map stream.
-    public h(final int screenIndex) {
+    public MapData(final int screenIndex) {
         this.entities = new Vector();
         this.typeOneItems = new Vector();
         this.typeTwoItems = new Vector();
@@ -87,7 +87,7 @@ public class h
         this.equipItems = null;
         // This stream is read to the end and closed by this constructor, so it has to be
         // positioned at this map's header and cannot be reused.
-        final DataInputStream input = al.instance.mapStream;
+        final DataInputStream input = GameScreen.instance.stream;
         try {
             this.screenIndex = screenIndex;
             input.readUTF();
@@ -160,12 +160,12 @@ public class h
         final Vector[] thirdOptions = new Vector[10];
         Vector vector = null;
         Class cls;
-        if (h.selfClass == null) {
-            cls = classForName("h");
-            h.selfClass = cls;
+        if (MapData.selfClass == null) {
+            cls = classForName("unnamed.MapData");
+            MapData.selfClass = cls;
         }
         else {
-            cls = h.selfClass;
+            cls = MapData.selfClass;
         }
         // The resource is looked up through this class, and the absolute path "/text/ce" + n names
         // a separate file per event id.
@@ -177,7 +177,7 @@ public class h
             // records.
             actionHandler = new ActionHandler(dataInputStream.readByte(), dataInputStream.readShort());
             Vector elements = null;
-            Actor actor = null;
+            ScreenEffects actor = null;
             // Records form a flat opcode stream. Building opcodes (2 to 49, 105) replace the
             // current actor. 106 and 116 to 121 append that same actor to the handler or to a
             // numbered list, so a list must be filled before the record that takes it. Unlike
@@ -310,7 +310,7 @@ public class h
                         }
                     }
                     case 106: {
-                        actionHandler.elements.addElement(actor);
+                        actionHandler.subActions.addElement(actor);
                         continue;
                     }
                     case 107: {
@@ -379,7 +379,7 @@ public class h
                         continue;
                     }
                     case 123: {
-                        vector.addElement(RPGMIDlet.instance.equipLoader.loadEquipPreset(dataInputStream.readInt()));
+                        vector.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
                         continue;
                     }
                     default: {
@@ -432,17 +432,17 @@ public class h
         try {
             // Needs at least three image names, one tileset per layer. Fewer throw, and the error
             // is printed with the layers left unbuilt.
-            this.firstTileset = al.instance.getImage("/images/" + this.imageNames[0]);
-            this.secondTileset = al.instance.getImage("/images/" + this.imageNames[1]);
-            this.thirdTileset = al.instance.getImage("/images/" + this.imageNames[2]);
+            this.firstTileset = GameScreen.instance.getImage("/images/" + this.imageNames[0]);
+            this.secondTileset = GameScreen.instance.getImage("/images/" + this.imageNames[1]);
+            this.thirdTileset = GameScreen.instance.getImage("/images/" + this.imageNames[2]);
             this.firstLayer = new TiledLayer(this.mapColumns, this.mapRows, this.firstTileset, 24, 24);
             this.secondLayer = new TiledLayer(this.mapColumns, this.mapRows, this.secondTileset, 24, 24);
             this.thirdLayer = new TiledLayer(this.mapColumns, this.mapRows, this.thirdTileset, 24, 24);
             // Tiles are 24 pixels square, so 20 columns give a map 480 pixels wide.
             this.pixelWidth = this.mapColumns * 24;
             this.pixelHeight = this.mapRows * 24;
-            this.tileMarks = new byte[this.mapRows][this.mapColumns];
-            this.tileFlags = new byte[this.mapRows][this.mapColumns];
+            this.tileMapBuffer = new byte[this.mapRows][this.mapColumns];
+            this.tileTable = new byte[this.mapRows][this.mapColumns];
             // Animated tiles get indexes in table order, starting at -1 and going down, so cell
             // values in the stream refer to this order.
             for (int i = 0; i < this.firstAnimatedTiles.length; ++i) {
@@ -455,10 +455,10 @@ public class h
                 this.thirdLayer.createAnimatedTile(this.thirdAnimatedTiles[k][0]);
             }
             // The body is one flag byte per cell, then one short per cell for each of the three
-            // layers, all row by row. tileMarks is allocated here but not filled.
+            // layers, all row by row. tileMapBuffer is allocated here but not filled.
             for (int row = 0; row < this.mapRows; ++row) {
                 for (int col = 0; col < this.mapColumns; ++col) {
-                    this.tileFlags[row][col] = dataInputStream.readByte();
+                    this.tileTable[row][col] = dataInputStream.readByte();
                 }
             }
             readCells(this.mapColumns, this.mapRows, dataInputStream, this.firstLayer);
@@ -472,7 +472,7 @@ public class h
     }
     
     public static void playSound(final String s, final String s2, final int loopCount) {
-        if (h.musicPlayer == null) {
+        if (MapData.musicPlayer == null) {
             if (s2 != null && !s2.equals("")) {
                 String s3 = null;
                 // The extension is everything after the first dot. "town.mid" gives "mid", but
@@ -490,25 +490,25 @@ public class h
                 }
                 // Recorded before the enabled check, so it holds the name even when audio is off
                 // and no player is made.
-                h.musicFile = s2;
+                MapData.musicFile = s2;
                 try {
-                    if (AudioSettings.enabled) {
+                    if (OptionsScreen.soundOn) {
                         Class cls;
-                        if (h.soundClass == null) {
-                            cls = classForName("al");
-                            h.soundClass = cls;
+                        if (MapData.soundClass == null) {
+                            cls = classForName("unnamed.GameScreen");
+                            MapData.soundClass = cls;
                         }
                         else {
-                            cls = h.soundClass;
+                            cls = MapData.soundClass;
                         }
-                        h.musicPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(cls, s + s2), s3);
+                        MapData.musicPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(cls, s + s2), s3);
                         // setLoopCount must come before start, since MMAPI rejects it on a started
                         // player. A count of -1 loops forever, as playBgm uses.
-                        h.musicPlayer.realize();
-                        h.musicPlayer.setLoopCount(loopCount);
-                        h.musicPlayer.prefetch();
-                        h.musicPlayer.start();
-                        ((VolumeControl)h.musicPlayer.getControl("VolumeControl")).setLevel(AudioSettings.getVolume());
+                        MapData.musicPlayer.realize();
+                        MapData.musicPlayer.setLoopCount(loopCount);
+                        MapData.musicPlayer.prefetch();
+                        MapData.musicPlayer.start();
+                        ((VolumeControl)MapData.musicPlayer.getControl("VolumeControl")).setLevel(OptionsScreen.getVolume());
                     }
                 }
                 catch (IOException ex) {
@@ -526,8 +526,8 @@ public class h
             // An existing player is only restarted: s and s2 are ignored here. To switch tracks,
             // call stopMusic first. pauseMusic keeps the player, so this call resumes it.
             try {
-                if (AudioSettings.enabled) {
-                    h.musicPlayer.start();
+                if (OptionsScreen.soundOn) {
+                    MapData.musicPlayer.start();
                 }
             }
             catch (MediaException ex4) {
@@ -559,11 +559,11 @@ public class h
      * Clears the current file name first, even when nothing is playing.
      */
     public static void stopMusic(final boolean b, final int n) {
-        h.musicFile = "";
-        if (h.musicPlayer != null) {
+        MapData.musicFile = "";
+        if (MapData.musicPlayer != null) {
             try {
                 if (b) {
-                    final VolumeControl volumeControl = (VolumeControl)h.musicPlayer.getControl("VolumeControl");
+                    final VolumeControl volumeControl = (VolumeControl)MapData.musicPlayer.getControl("VolumeControl");
                     int level = volumeControl.getLevel();
                     // The fade takes n steps, each lowering the level by level / n and then
                     // sleeping one second, so it blocks the caller for about n seconds. For
@@ -580,22 +580,22 @@ public class h
                         catch (Exception ex) {}
                     }
                 }
-                h.musicPlayer.stop();
-                h.musicPlayer.close();
+                MapData.musicPlayer.stop();
+                MapData.musicPlayer.close();
             }
             catch (MediaException ex2) {
                 ex2.printStackTrace();
             }
             // Cleared even when stop or close failed, so the next playSound always builds a new
             // player.
-            h.musicPlayer = null;
+            MapData.musicPlayer = null;
         }
     }
     
     public static void pauseMusic() {
-        if (h.musicPlayer != null) {
+        if (MapData.musicPlayer != null) {
             try {
-                h.musicPlayer.stop();
+                MapData.musicPlayer.stop();
             }
             catch (MediaException ex) {
                 ex.printStackTrace();
@@ -771,7 +771,7 @@ public class h
                         }
                     }
                     case 106: {
-                        this.currentHandler.elements.addElement(this.currentActor);
+                        this.currentHandler.subActions.addElement(this.currentActor);
                         continue;
                     }
                     case 107: {
@@ -835,7 +835,7 @@ public class h
                         continue;
                     }
                     case 123: {
-                        this.equipItems.addElement(RPGMIDlet.instance.equipLoader.loadEquipPreset(dataInputStream.readInt()));
+                        this.equipItems.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
                         continue;
                     }
                     default: {

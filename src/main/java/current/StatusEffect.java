@@ -16,7 +16,7 @@ import unnamed.GameConstants;
  * A status effect loaded from /text/State/<id>; the static helpers apply, stack and expire lists
  * of them.
  */
-public class a {
+public class StatusEffect {
 	private static Class stateClass;
 	public int ownerId;
 	private int stateId;
@@ -53,12 +53,12 @@ public class a {
 	 * Fields are read in the exact order of the state file, and an IOException leaves the rest at
 	 * their defaults. roundCount is kept in ownerId as the round the effect was applied.
 	 */
-	private a(int stateId, int roundCount) {
+	private StatusEffect(int stateId, int roundCount) {
 		DataInputStream stream;
 		Class cls;
 		// The Class is looked up once and cached in stateClass.
 		if (stateClass == null) {
-			cls = loadClass("current.a");
+			cls = loadClass("current.StatusEffect");
 			stateClass = cls;
 		} else {
 			cls = stateClass;
@@ -137,7 +137,7 @@ public class a {
 		int effectCount = combatant.effects.size();
 		if (combatant.effects != null && effectCount > 0) {
 			for (int i = 0; i < effectCount; ++i) {
-				a effect = (a) combatant.effects.elementAt(i);
+				StatusEffect effect = (StatusEffect) combatant.effects.elementAt(i);
 				if (effect.active) {
 					switch (effect.kind) {
 						case 0:
@@ -170,43 +170,43 @@ public class a {
 			for (int i = 0; i < vector.size(); ++i) {
 				switch (index) {
 					case 0:
-						result = Math.max(((a) vector.elementAt(i)).hpMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).hpMod * result / 100, 1);
 						break;
 					case 1:
-						result = Math.max(((a) vector.elementAt(i)).atkMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).atkMod * result / 100, 1);
 						break;
 					case 2:
-						result = Math.max(((a) vector.elementAt(i)).defMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).defMod * result / 100, 1);
 						break;
 					case 3:
-						result = Math.max(((a) vector.elementAt(i)).spdMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).spdMod * result / 100, 1);
 						break;
 					case 4:
-						result = Math.max(((a) vector.elementAt(i)).magMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).magMod * result / 100, 1);
 						break;
 					case 5:
-						result = Math.max(((a) vector.elementAt(i)).resMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).resMod * result / 100, 1);
 						break;
 					case 6:
-						result = Math.max(((a) vector.elementAt(i)).critMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).critMod * result / 100, 1);
 						break;
 					case 7:
-						result = Math.max(((a) vector.elementAt(i)).evaMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).evaMod * result / 100, 1);
 						break;
 					case 8:
-						result = Math.max(((a) vector.elementAt(i)).accMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).accMod * result / 100, 1);
 						break;
 					case 9:
-						result = Math.max(((a) vector.elementAt(i)).luckMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).luckMod * result / 100, 1);
 						break;
 					case 10:
-						result = Math.max(((a) vector.elementAt(i)).mpMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).mpMod * result / 100, 1);
 						break;
 					case 11:
-						result = Math.max(((a) vector.elementAt(i)).hitMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).hitMod * result / 100, 1);
 						break;
 					case 12:
-						result = Math.max(((a) vector.elementAt(i)).dodgeMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).dodgeMod * result / 100, 1);
 				}
 			}
 		}
@@ -252,7 +252,7 @@ public class a {
 				if (canRemove) {
 					// Only the first effect with a matching id is removed per entry.
 					for (idx = 0; idx < j; ++idx) {
-						if (((a) defender.effects.elementAt(idx)).stateId == removeIds[i]) {
+						if (((StatusEffect) defender.effects.elementAt(idx)).stateId == removeIds[i]) {
 							defender.effects.removeElementAt(idx);
 							break;
 						}
@@ -282,7 +282,7 @@ public class a {
 								break;
 							}
 
-							if (((a) defender.effects.elementAt(idx)).stateId == addIds[i]) {
+							if (((StatusEffect) defender.effects.elementAt(idx)).stateId == addIds[i]) {
 								break;
 							}
 
@@ -307,7 +307,7 @@ public class a {
 					}
 
 					if (canAdd) {
-						a newEffect = new a(addIds[i], roundCount);
+						StatusEffect newEffect = new StatusEffect(addIds[i], roundCount);
 						defender.effects.addElement(newEffect);
 						// The new effect's own remove and add lists run at once, so chains nest as
 						// deep as the data defines.
@@ -326,7 +326,7 @@ public class a {
 	public static void expireEffects(Vector vector, int round) {
 		if (vector != null && vector.size() > 0) {
 			for (int i = 0; i < vector.size(); ++i) {
-				a eff = (a) vector.elementAt(i);
+				StatusEffect eff = (StatusEffect) vector.elementAt(i);
 				if (round - eff.ownerId >= eff.duration && (GameConstants.random.nextInt() >>> 16) % 100 + 1 <= eff.removeChance) {
 					vector.removeElementAt(i);
 				}
@@ -342,7 +342,7 @@ public class a {
 		boolean stun = false;
 		if (vector != null && vector.size() > 0) {
 			for (int i = 0; i < vector.size(); ++i) {
-				if (((a) vector.elementAt(i)).stun) {
+				if (((StatusEffect) vector.elementAt(i)).stun) {
 					stun = true;
 					break;
 				}
@@ -359,7 +359,7 @@ public class a {
 		boolean active = false;
 		if (vector != null && vector.size() > 0) {
 			for (int i = 0; i < vector.size(); ++i) {
-				if (((a) vector.elementAt(i)).mode == 1) {
+				if (((StatusEffect) vector.elementAt(i)).mode == 1) {
 					active = true;
 					break;
 				}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.pelbelix.MIDletBridge;
 
 // Frame-based sprite read from a resource; frames can be tinted through an offscreen buffer.
-public class t
+public class AnimSprite
 {
 	private static Class	cachedClass;
 
@@ -31,7 +31,7 @@ public class t
 	public TileEntry[] parts;
 	private Vector frameTables;
 	public int anchorX;
-	public t linked;
+	public AnimSprite linked;
 	public int anchorY;
 
 	public boolean hiddenFlag;
@@ -51,7 +51,7 @@ public class t
 	 * Width and height here are overwritten by readFrom. Play order is column 0 of the first frame
 	 * table. With no table, or an empty one, it is 0 to frames.length - 1.
 	 */
-	private t( DataInputStream input, String dirName )
+	private AnimSprite( DataInputStream input, String dirName )
 	{
 		this.width = 100;
 		this.height = 100;
@@ -100,13 +100,13 @@ public class t
 		}
 	}
 
-	public static t loadSprite( int id )
+	public static AnimSprite loadSprite( int id )
 	{
 		return loadSpriteFile( String.valueOf( id ), "/animation/newsprite/" );
 	}
 
 
-	public static t loadSpriteAt( int id, String path )
+	public static AnimSprite loadSpriteAt( int id, String path )
 	{
 		return loadSpriteFile( String.valueOf( id ), path );
 	}
@@ -117,18 +117,18 @@ public class t
 	 * resource prints a message and returns null, so callers must check. A failed close is only
 	 * printed.
 	 */
-	public static t loadSpriteFile( String filename, String basePath)
+	public static AnimSprite loadSpriteFile( String filename, String basePath)
 	{
 		if (cachedClass == null) {
-			cachedClass = loadClass("t");
+			cachedClass = loadClass("unnamed.AnimSprite");
 		}
 
 		InputStream is = MIDletBridge.getResourceAsStream(cachedClass, basePath + filename);
 
-		t sprite;
+		AnimSprite sprite;
 		if (is != null) {
 			DataInputStream input = new DataInputStream(is);
-			sprite = new t(input, basePath);
+			sprite = new AnimSprite(input, basePath);
 			try
 			{
 				input.close();
@@ -402,7 +402,7 @@ public class t
 	/**
 	 * Copies anchor and position once. Later calls on this sprite do not reach the linked one.
 	 */
-	public final void setLinked( t other )
+	public final void setLinked( AnimSprite other )
 	{
 		this.linked = other;
 		this.linked.setAnchor( this.anchorX, this.anchorY );

@@ -1,0 +1,113 @@
+package current;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import org.pelbelix.MIDletBridge;
+
+/**
+ * A piece of equipment loaded from /text/Equipment/<id>. Record layout, in file order: UTF
+ * displayName; UTF name; byte category; int requiredLevel; int price; bool sellable; byte n × int
+ * allowedHeroes; short attack; short defense; short statBonus; short attackBonus; short
+ * maxHpBonus; short speedBonus; short maxMpBonus; short maxAttackBonus; short maxDefenseBonus;
+ * short hpBaseBonus; short mpBaseBonus; short maxSpeedBonus; bool hasDetail; UTF
+ * detailSpriteName; byte n × (int addIds, byte addChances); byte n × (int removeIds, byte
+ * removeChances). A state count of 0 or below leaves that pair of arrays null.
+ */
+public final class Equipment {
+	public int itemId;
+	// displayName is the short name shown in lists; name is the full text shown in the name box.
+	public String displayName;
+	public String name;
+	// The slot, 0 to 4 (0 is the weapon), which is also the icon frame.
+	public byte category;
+	public int requiredLevel;
+	public int price;
+	public boolean sellable;
+	public int[] allowedHeroes;
+	// Added to ATK and DEF (Hero.getDefense and Hero.getHp).
+	public short attack;
+	public short defense;
+	// In field order: added to max HP, max MP, STR, VIT, AGI, HIT, EVA, magic attack, magic
+	// defence and CRIT %.
+	public short statBonus;
+	public short attackBonus;
+	public short maxHpBonus;
+	public short speedBonus;
+	public short maxMpBonus;
+	public short maxAttackBonus;
+	public short maxDefenseBonus;
+	public short hpBaseBonus;
+	public short mpBaseBonus;
+	public short maxSpeedBonus;
+	public boolean hasDetail;
+	public String detailSpriteName;
+	public int[] addIds;
+	public byte[] addChances;
+	public int[] removeIds;
+	public byte[] removeChances;
+
+	/**
+	 * The id 0 entry that takes a piece off; every stat is 0.
+	 */
+	public Equipment(String displayName, String name) {
+		this.displayName = displayName;
+		this.name = name;
+	}
+
+	/**
+	 * A missing record throws, and Inventory.getEquipment then returns null.
+	 */
+	Equipment(int id) throws IOException {
+		DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream(this.getClass(), "/text/Equipment/" + id));
+		this.itemId = id;
+		this.displayName = stream.readUTF();
+		this.name = stream.readUTF();
+		this.category = stream.readByte();
+		this.requiredLevel = stream.readInt();
+		this.price = stream.readInt();
+		this.sellable = stream.readBoolean();
+		// TradeMenu reads the list without a null test, so it is always made, even when empty.
+		byte count = stream.readByte();
+		this.allowedHeroes = new int[count];
+		for (int i = 0; i < count; ++i) {
+			this.allowedHeroes[i] = stream.readInt();
+		}
+
+		this.attack = stream.readShort();
+		this.defense = stream.readShort();
+		this.statBonus = stream.readShort();
+		this.attackBonus = stream.readShort();
+		this.maxHpBonus = stream.readShort();
+		this.speedBonus = stream.readShort();
+		this.maxMpBonus = stream.readShort();
+		this.maxAttackBonus = stream.readShort();
+		this.maxDefenseBonus = stream.readShort();
+		this.hpBaseBonus = stream.readShort();
+		this.mpBaseBonus = stream.readShort();
+		this.maxSpeedBonus = stream.readShort();
+		this.hasDetail = stream.readBoolean();
+		this.detailSpriteName = stream.readUTF();
+		count = stream.readByte();
+		if (count > 0) {
+			this.addIds = new int[count];
+			this.addChances = new byte[count];
+			for (int i = 0; i < count; ++i) {
+				this.addIds[i] = stream.readInt();
+				this.addChances[i] = stream.readByte();
+			}
+		}
+
+		count = stream.readByte();
+		if (count > 0) {
+			this.removeIds = new int[count];
+			this.removeChances = new byte[count];
+			for (int i = 0; i < count; ++i) {
+				this.removeIds[i] = stream.readInt();
+				this.removeChances[i] = stream.readByte();
+			}
+		}
+
+		stream.close();
+	}
+}

@@ -1,0 +1,95 @@
+package current;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import org.pelbelix.MIDletBridge;
+
+/**
+ * An item loaded from /text/Item/<id>. Record layout, in file order: UTF displayName; UTF name;
+ * byte iconFrame; byte kind; bool hidden; byte usageType; byte targetType; int power; int bonus;
+ * byte rate; int price; bool sellable; int linkedScriptId; bool hasDetail; UTF detailSpriteName;
+ * byte n × int equipableIds; byte n × (int addIds, byte addChances); byte n × (int removeIds,
+ * byte removeChances). A count of 0 or below leaves that array null.
+ */
+public final class Item {
+	public int itemId;
+	// displayName is the short name shown in lists; name is the full text shown in the name box.
+	public String displayName;
+	public String name;
+	public byte iconFrame;
+	// Kind 1 cannot be used from the menu.
+	public byte kind;
+	public boolean hidden;
+	// 0 and 1 are listed in battle.
+	public byte usageType;
+	// 1 one living ally, 2 all living allies, 3 one downed ally, 4 all downed allies.
+	public byte targetType;
+	// A positive power restores HP and a negative one harms; bonus is added to current MP.
+	public int power;
+	public int bonus;
+	public byte rate;
+	public int price;
+	public boolean sellable;
+	public int linkedScriptId;
+	public boolean hasDetail;
+	public String detailSpriteName;
+	// Heroes who may not use the item in battle.
+	public int[] equipableIds;
+	public int[] addIds;
+	public byte[] addChances;
+	public int[] removeIds;
+	public byte[] removeChances;
+
+	/**
+	 * A missing record throws, and Inventory.getItem then returns null.
+	 */
+	Item(int id) throws IOException {
+		DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream(this.getClass(), "/text/Item/" + id));
+		this.itemId = id;
+		this.displayName = stream.readUTF();
+		this.name = stream.readUTF();
+		this.iconFrame = stream.readByte();
+		this.kind = stream.readByte();
+		this.hidden = stream.readBoolean();
+		this.usageType = stream.readByte();
+		this.targetType = stream.readByte();
+		this.power = stream.readInt();
+		this.bonus = stream.readInt();
+		this.rate = stream.readByte();
+		this.price = stream.readInt();
+		this.sellable = stream.readBoolean();
+		this.linkedScriptId = stream.readInt();
+		this.hasDetail = stream.readBoolean();
+		this.detailSpriteName = stream.readUTF();
+		byte count = stream.readByte();
+		if (count > 0) {
+			this.equipableIds = new int[count];
+			for (int i = 0; i < count; ++i) {
+				this.equipableIds[i] = stream.readInt();
+			}
+		}
+
+		count = stream.readByte();
+		if (count > 0) {
+			this.addIds = new int[count];
+			this.addChances = new byte[count];
+			for (int i = 0; i < count; ++i) {
+				this.addIds[i] = stream.readInt();
+				this.addChances[i] = stream.readByte();
+			}
+		}
+
+		count = stream.readByte();
+		if (count > 0) {
+			this.removeIds = new int[count];
+			this.removeChances = new byte[count];
+			for (int i = 0; i < count; ++i) {
+				this.removeIds[i] = stream.readInt();
+				this.removeChances[i] = stream.readByte();
+			}
+		}
+
+		stream.close();
+	}
+}

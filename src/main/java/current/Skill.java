@@ -1,0 +1,89 @@
+package current;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import org.pelbelix.MIDletBridge;
+
+/**
+ * A skill loaded from /text/Skill/<id>. Record layout, in file order: UTF displayName; UTF name;
+ * byte iconFrame; byte category; byte targetType; short cost; int power; byte variance; byte
+ * selfTarget; int animationId; bool tintEnabled; int tintColor; byte blendMode; byte n × (int
+ * addIds, byte addChances); byte n × (int removeIds, byte removeChances). A count of 0 or below
+ * leaves that pair of arrays null.
+ */
+public final class Skill {
+	// A hero's trait string is String.valueOf(skillId).
+	public int skillId;
+	// displayName is the short name shown in lists; name is the full text shown in the name box.
+	public String displayName;
+	public String name;
+	public byte iconFrame;
+	// Categories 0 and 2 can be used from the menu.
+	public byte category;
+	// 1 one living ally, 2 all allies, 3 one downed ally, 4 all downed allies, 5 one enemy, 6 all
+	// enemies, 7 the user, 8 the monster itself.
+	public byte targetType;
+	// MP cost.
+	public short cost;
+	// A positive power damages and a negative one heals; variance is the +/- spread in percent.
+	public int power;
+	public byte variance;
+	// 0 shows no damage numbers.
+	public byte selfTarget;
+	// The hit animation, /file/animation/<id>.
+	public int animationId;
+	public boolean tintEnabled;
+	public int tintColor;
+	public byte blendMode;
+	public int[] addIds;
+	public byte[] addChances;
+	public int[] removeIds;
+	public byte[] removeChances;
+
+	/**
+	 * Fields are read in the exact order of the record, and an IOException leaves the rest at
+	 * their defaults.
+	 */
+	public Skill(int id) {
+		DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream(this.getClass(), "/text/Skill/" + id));
+		this.skillId = id;
+		try {
+			this.displayName = stream.readUTF();
+			this.name = stream.readUTF();
+			this.iconFrame = stream.readByte();
+			this.category = stream.readByte();
+			this.targetType = stream.readByte();
+			this.cost = stream.readShort();
+			this.power = stream.readInt();
+			this.variance = stream.readByte();
+			this.selfTarget = stream.readByte();
+			this.animationId = stream.readInt();
+			this.tintEnabled = stream.readBoolean();
+			this.tintColor = stream.readInt();
+			this.blendMode = stream.readByte();
+			byte count = stream.readByte();
+			if (count > 0) {
+				this.addIds = new int[count];
+				this.addChances = new byte[count];
+				for (int i = 0; i < count; ++i) {
+					this.addIds[i] = stream.readInt();
+					this.addChances[i] = stream.readByte();
+				}
+			}
+
+			count = stream.readByte();
+			if (count > 0) {
+				this.removeIds = new int[count];
+				this.removeChances = new byte[count];
+				for (int i = 0; i < count; ++i) {
+					this.removeIds[i] = stream.readInt();
+					this.removeChances[i] = stream.readByte();
+				}
+			}
+
+			stream.close();
+		} catch (IOException e) {
+		}
+	}
+}
