@@ -202,6 +202,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
      * particle arrays; renderer is built only once.
      */
     private void initLayout() {
+        graphics = getGraphics();
         screenWidth = getWidth();
 
         screenHeight = getHeight();
@@ -853,6 +854,8 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         sleep(1000);
         MapData.stopMusic(false, 0);
         MusicEffectPage musicEffectPage = new MusicEffectPage(this, graphics);
+        // A key still latched from the music page would end this page at once.
+        waitKeysReleased(this);
         musicEffectPage.runLoop();
         System.out.println("" + getWidth() + " " + getHeight());
         playIntro();
