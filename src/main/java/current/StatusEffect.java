@@ -329,6 +329,7 @@ public class StatusEffect {
 				StatusEffect eff = (StatusEffect) vector.elementAt(i);
 				if (round - eff.ownerId >= eff.duration && (GameConstants.random.nextInt() >>> 16) % 100 + 1 <= eff.removeChance) {
 					vector.removeElementAt(i);
+					i--;
 				}
 			}
 

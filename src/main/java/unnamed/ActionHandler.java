@@ -331,8 +331,16 @@ public final class ActionHandler {
                      width = 0;
                   }
 
+                  // The ranges are shifted in a copy, so a message shown again starts from the
+                  // stored ranges.
+                  int[][] sourceRanges = box.colorRanges;
                   if (box.hasBackground) {
                      // Replace every #n# in the message with counter n and shift the color ranges accordingly
+                     box.colorRanges = new int[sourceRanges.length][];
+                     for (int range = 0; range < sourceRanges.length; range++) {
+                        box.colorRanges[range] = new int[] { sourceRanges[range][0], sourceRanges[range][1], sourceRanges[range][2] };
+                     }
+
                      StringBuffer buffer = new StringBuffer("");
                      // copyStart marks the first character not yet copied to the output. When no
                      // '#' is left, copyStart through copyEnd is appended as the tail.
@@ -358,7 +366,7 @@ public final class ActionHandler {
                         }
 
                         searchFrom = box.message.indexOf('#', open + 1);
-                        if (before != 0) {
+                        if (open != 0) {
                            before++;
                            buffer.append(box.message.substring(copyStart, before));
                         }
@@ -692,6 +700,7 @@ public final class ActionHandler {
                   box.frameImage = null;
                   box.overlayImage = null;
                   box.animation = null;
+                  box.colorRanges = sourceRanges;
                   TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
                   break;
                }
@@ -712,18 +721,16 @@ public final class ActionHandler {
                      // Clearing the static instance lets the battle screen be collected.
                      BattleScreen.instance = null;
                      System.gc();
-                     // An escape and a visible menu are checked separately, so both follow-up
-                     // lists can run for one battle.
+                     // An escape runs only the escape list; a visible menu means a win.
+                     boolean gameOver;
                      if (escaped) {
                         if (extras != null) {
                            this.runActions(extras);
                         }
 
                         MapData.playSound("/sound/", MapData.musicFile, -1);
-                     }
-
-                     boolean gameOver;
-                     if (menuVisible) {
+                        gameOver = false;
+                     } else if (menuVisible) {
                         if (labels != null) {
                            this.runActions(labels);
                         }
@@ -847,28 +854,28 @@ public final class ActionHandler {
                         tileFlags |= 1;
                         break;
                      }
-                     tileFlags &= 0x248;
+                     tileFlags &= ~1;
                      break;
                   case 1:
                      if (set) {
                         tileFlags |= 2;
                         break;
                      }
-                     tileFlags &= 0x241;
+                     tileFlags &= ~2;
                      break;
                   case 2:
                      if (set) {
                         tileFlags |= 4;
                         break;
                      }
-                     tileFlags &= 0x209;
+                     tileFlags &= ~4;
                      break;
                   case 3:
                      if (set) {
                         tileFlags |= 8;
                         break;
                      }
-                     tileFlags &= 0x49;
+                     tileFlags &= ~8;
                      break;
                   default:
                      break;

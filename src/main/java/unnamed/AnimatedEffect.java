@@ -50,8 +50,7 @@ public final class AnimatedEffect extends ScreenEffects
 		int y = 0;
 		int index = 0;
 		// A target id of -1 places the effect on the player.
-		while (index < GameScreen.instance.map.entities.size()) {
-			MapObject object = (MapObject) GameScreen.instance.map.entities.elementAt(index);
+		while (targetId == -1 || index < GameScreen.instance.map.entities.size()) {
 			if (targetId == -1)
 			{
 				int x0 = (GameScreen.instance.player.getWidth() - 24) / 2;
@@ -59,7 +58,9 @@ public final class AnimatedEffect extends ScreenEffects
 				x = x0 + GameScreen.instance.player.getX() -  this.effect.uses* 24;
 				y = GameScreen.instance.player.getY() + y0  - this.effect.tier * 24;
 				break;
-			} else if (object.id == targetId) {
+			}
+			MapObject object = (MapObject) GameScreen.instance.map.entities.elementAt(index);
+			if (object.id == targetId) {
 				x = (object.layer.getWidth() - 24) / 2;
 				int y0 = object.layer.getHeight() - 24;
 				x += object.layer.getX() -  this.effect.uses* 24;

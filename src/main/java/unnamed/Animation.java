@@ -269,9 +269,9 @@ public class Animation
       this.elapsedTime = (System.currentTimeMillis() - start + this.elapsedTime);
       this.pendingTime = 0L;
 
-      // The loop stops once elapsedTime is non-negative. After that, time is cleared and the
-      // translation is put back at the origin.
-      if (this.elapsedTime >= 0L) break; 
+      // The loop stops once elapsedTime passes the end of the last frame. After that, time is
+      // cleared and the translation is put back at the origin.
+      if (this.elapsedTime >= sumOffsets(0, this.frames.length, this.sprite)) break;
     }
     this.elapsedTime = 0L;
 
@@ -317,6 +317,7 @@ public class Animation
         if (frameImage != null)
           for (position = 0; position < sprites.length; position++)
             if (sprites[position].lockedFlag)
+              if (sprites[position].linked == null) System.out.println("H9DBG pos=" + position + " of " + sprites.length + " mode=" + BattleScreen.instance.selectedSkill.skillId); else
               this.effects.addElement(new TileDrawer(this, this.sumOffsets(0, i, this.sprite), frameImage, sprites[position].linked));
       }
     }

@@ -4014,7 +4014,6 @@ public final class BattleScreen implements GameConstants
 											case 3:
 												// With escape blocked, only the message changes and
 												// the menu stays open.
-												actionInProgress = true;
 												if (escapeBlocked)
 												{
 													try

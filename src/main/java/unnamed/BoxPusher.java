@@ -103,8 +103,10 @@ public final class BoxPusher extends CharacterSprite
 				if ( this.partner != null )
 				{
 					// Re-derives the partner's tile from the actor's, so the two agree whatever
-					// pixel steps were taken.
+					// pixel steps were taken. A pulled partner lands on the cell reset above, so it
+					// is claimed again.
 					syncPartner();
+					this.partner.layer.markOccupied( this.partner.layer.tileX, this.partner.layer.tileY );
 				}
 
 				if ( this.lockedPose )
@@ -187,7 +189,7 @@ public final class BoxPusher extends CharacterSprite
 			int retreatX = this.tileX - 1;
 			// Both cells of the next row must pass: the actor's and the partner's to its left.
 			// forceMove and the partner's fastMove each skip one check independently.
-			if ( ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( retreatX, this.nextTileY ) ) )
+			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( retreatX, this.nextTileY ) ) )
 			{
 				markOccupied( (int) this.tileX, (int) this.nextTileY );
 				markOccupied( retreatX, this.nextTileY );
@@ -212,7 +214,7 @@ public final class BoxPusher extends CharacterSprite
 		else if ( this.movesRight )
 		{
 			int advanceX = this.tileX + 1;
-			if ( ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( advanceX, this.nextTileY ) ) )
+			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( advanceX, this.nextTileY ) ) )
 			{
 				markOccupied( (int) this.tileX, (int) this.nextTileY );
 				markOccupied( advanceX, this.nextTileY );
@@ -281,6 +283,7 @@ public final class BoxPusher extends CharacterSprite
 				if ( this.partner != null )
 				{
 					syncPartner();
+					this.partner.layer.markOccupied( this.partner.layer.tileX, this.partner.layer.tileY );
 				}
 
 				if ( this.lockedPose )
@@ -460,6 +463,7 @@ public final class BoxPusher extends CharacterSprite
 				if ( this.partner != null )
 				{
 					syncPartner();
+					this.partner.layer.markOccupied( this.partner.layer.tileX, this.partner.layer.tileY );
 				}
 
 				if ( this.lockedPose )
@@ -641,6 +645,7 @@ public final class BoxPusher extends CharacterSprite
 				if ( this.partner != null )
 				{
 					syncPartner();
+					this.partner.layer.markOccupied( this.partner.layer.tileX, this.partner.layer.tileY );
 				}
 
 				if ( this.lockedPose )
@@ -755,7 +760,7 @@ public final class BoxPusher extends CharacterSprite
 		else if ( this.movesRight )
 		{
 			int aheadX = this.nextTileX + 1;
-			if ( aheadX < this.world.mapColumns && ( this.partner.layer.fastMove || isFree( this.nextTileX, this.tileY ) ) )
+			if ( aheadX < this.world.mapColumns && ( this.partner.layer.fastMove || isFree( aheadX, this.tileY ) ) )
 			{
 				markOccupied( aheadX, (int) this.tileY );
 				if ( !forceMove )

@@ -168,9 +168,9 @@ public final class CharacterScreen
         this.graphics = graphics;
         try
         {
-            // One portrait and one name sprite per hero, in roster order. `charIndex` and
+            // One portrait and one name sprite per party hero, in party order. `charIndex` and
             // `skillCharIndex` index these arrays, so they must stay below `charCount`.
-            Vector heroes = RPGMIDlet.instance.heroRoster.heroes;
+            Vector heroes = RPGMIDlet.instance.heroRoster.activeHeroes;
             this.charCount = heroes.size();
             this.characters = new Hero[this.charCount];
             this.portraits = new Sprite[this.charCount];

@@ -642,7 +642,7 @@ public class CharacterSprite extends Sprite {
                            this.moveTo(step.arg1, step.arg2, false);
                            break;
                         case 10:
-                           this.pauseTicks = step.arg1;
+                           this.pauseTicks = step.value;
                            break;
                         case 11:
                            this.setFaceUp();

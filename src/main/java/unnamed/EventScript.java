@@ -251,13 +251,13 @@ public final class EventScript extends ScreenEffects
   {
     int i = this.targetTag;
     Vector actionList = this.actions;
-    // The player case runs inside the object loop, so a map with no objects runs no script at all.
-    for (int j = 0; j < GameScreen.instance.map.entities.size(); j++) {
-      MapObject obj = (MapObject)GameScreen.instance.map.entities.elementAt(j);
+    for (int j = 0; i == -1 || j < GameScreen.instance.map.entities.size(); j++) {
       if (i == -1) {
         runActions(GameScreen.instance.player, actionList);
         break;
-      }if (obj.id == i)
+      }
+      MapObject obj = (MapObject)GameScreen.instance.map.entities.elementAt(j);
+      if (obj.id == i)
       {
         // Only the first object with the matching id is used. If it has no image, nothing runs.
         if (obj.layer.imageName != null)

@@ -96,14 +96,14 @@ public class GameScreen
         this.map = new MapData(this.config.lives);
         this.map.tileFlags = this.config.tableFor(this.config.lives);
         MapData map = this.map;
-        // Player state comes from config: frame and final direction from level, step size from
-        // itemCount, tick counter from skillCount.
+        // Player state comes from config: frame and final direction from level, speed and step
+        // size from itemCount, tick counter from skillCount, tile from unitCount and stageCount.
         this.player = new BoxPusher(map, this.config.playerName);
         (this.player).setFrame(this.config.level);
-        (this.player).setDirection(this.config.itemCount);
+        (this.player).setSpeed(this.config.itemCount);
         (this.player).stepSize = this.config.itemCount;
         (this.player).tickCounter = this.config.skillCount;
-        (this.player).markOccupied(this.config.unitCount, this.config.stageCount);
+        (this.player).setTilePosition(this.config.unitCount, this.config.stageCount);
         (this.player).markOccupied((int) this.config.unitCount, (int) this.config.stageCount);
         (this.player).setDirection((int) this.config.level);
         // Must follow player placement, since the camera is derived from the player's coordinates.
@@ -593,25 +593,25 @@ public class GameScreen
                             if (object.layer.stuck) {
                                 switch ((this.player).facing) {
                                     case 0:
-                                        if ((this.player).tileY == (this.player).tileY + 1) {
+                                        if ((this.player).tileY + 1 == object.layer.tileY && (this.player).tileX == object.layer.tileX) {
                                             (this.player).movesDown = true;
                                             break overlordCheck;
                                         }
                                         break;
                                     case 3:
-                                        if ((this.player).tileY == (this.player).tileY - 1) {
+                                        if ((this.player).tileY - 1 == object.layer.tileY && (this.player).tileX == object.layer.tileX) {
                                             (this.player).movesUp = true;
                                             break overlordCheck;
                                         }
                                         break;
                                     case 6:
-                                        if ((this.player).tileX == (this.player).tileX - 1) {
+                                        if ((this.player).tileX - 1 == object.layer.tileX && (this.player).tileY == object.layer.tileY) {
                                             (this.player).movesLeft = true;
                                             break overlordCheck;
                                         }
                                         break;
                                     case 9:
-                                        if ((this.player).tileX == (this.player).tileX + 1) {
+                                        if ((this.player).tileX + 1 == object.layer.tileX && (this.player).tileY == object.layer.tileY) {
                                             (this.player).movesRight = true;
                                             break overlordCheck;
                                         }

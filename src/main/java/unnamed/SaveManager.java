@@ -686,11 +686,12 @@ public final class SaveManager {
       }
 
       // Read-back verification runs only when the progress bar is shown. On a match the ok image
-      // is drawn and the method blocks for a key.
+      // is drawn and the method blocks until FIRE is pressed and released.
       if (showProgress && this.verifySlots()) {
          this.graphics.drawImage(this.saveBarOkImage, this.barX, this.barY, 0);
          this.canvas.flushGraphics();
-         TitleScreen.waitForKey(this.canvas, 0);
+         TitleScreen.waitForKey(this.canvas, GameCanvas.FIRE_PRESSED);
+         TitleScreen.waitKeysReleased(this.canvas);
       }
 
    }

@@ -252,7 +252,8 @@ public final class SceneEffect extends ScreenEffects {
          }
       case 31:
          try {
-            imageName = stream.readUTF();
+            // The transform (a Sprite TRANS_ constant) is stored as text.
+            count = Integer.parseInt(stream.readUTF());
             return;
          } catch (Exception e) {
             e.printStackTrace();
@@ -704,10 +705,7 @@ public final class SceneEffect extends ScreenEffects {
       int i = 0;
 
       while(true) {
-         // With no map objects, this returns before the -1 check, so the player is left unchanged
-         // as well.
-         if(i < GameScreen.instance.map.entities.size()) {
-            MapObject obj = (MapObject)GameScreen.instance.map.entities.elementAt(i);
+         if(objectId == -1 || i < GameScreen.instance.map.entities.size()) {
             // -1 targets the player instead of a map object
             if(objectId == -1) {
                // The player gets an empty name, whereas a map object gets null.
@@ -725,6 +723,7 @@ public final class SceneEffect extends ScreenEffects {
                break;
             }
 
+            MapObject obj = (MapObject)GameScreen.instance.map.entities.elementAt(i);
             if(obj.id != objectId) {
                ++i;
                continue;

@@ -222,7 +222,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         // offsetX 32 and offsetY 60. A smaller design gives negative offsets.
         offsetX = (designWidth - 176) / 2;
         offsetY = (designHeight - 200) / 2;
-        particleMask = new int[designHeight];
+        particleMask = new int[designWidth * designHeight];
         particleCount = 15;
         if (this.renderer == null) {
             this.renderer = new SaveManager(this, graphics);
@@ -550,6 +550,8 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                                 graphics.drawString(UiStrings.getNoRecordText(), 0, designHeight / 2, 0);
                                 flushGraphics();
                             }
+                            // A key still latched from the message would be read again as menu input.
+                            waitKeysReleased(this);
                         }
                         break;
                     }
@@ -559,6 +561,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                     }
                     case 3: {
                         openUrl("");
+                        waitKeysReleased(this);
                         break;
                     }
                     case 4: {

@@ -231,14 +231,12 @@ public final class TradeMenu {
                             equippedIcon.setPosition(defenseIcon.getX() + defenseIcon.getWidth(), defenseIcon.getY());
                             equippedIcon.paint(graphics);
                             // A hero wearing this exact piece counts toward the owned total. If
-                            // nothing is in the inventory, the worn copy counts as one. Otherwise
-                            // the count is reloaded and, in buy mode only, one is added for the
-                            // worn copy.
+                            // nothing is counted yet, the worn copy counts as one. Otherwise, in
+                            // buy mode only, one is added for the worn copy.
                             if (stockInfo[0] == 0) {
                                 stockInfo[0] = equipped.itemId;
                                 stockInfo[1] = 1;
                             } else {
-                                loadStock(equipped.itemId);
                                 if (mode == 1) {
                                     stockInfo[1]++;
                                 }
@@ -258,7 +256,6 @@ public final class TradeMenu {
                             stockInfo[0] = selectedEquipment.itemId;
                             stockInfo[1] = 1;
                         } else {
-                            loadStock(selectedEquipment.itemId);
                             if (mode == 1) {
                                 stockInfo[1]++;
                             }

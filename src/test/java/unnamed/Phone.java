@@ -18,9 +18,26 @@ final class Phone {
 
 	/** A quick tap on the phone's key: released before the game polls again, so it counts once. */
 	static void press(int keyCode) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		// GameCanvas.getKeyStates locks the canvas: holding it here keeps a poll from landing between
+		// press and release, which MicroEmulator would report twice.
+		synchronized (RPGMIDlet.instance.mainLoop) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		}
 		sleep(400);
+	}
+
+	/** Start pages (music off, effects off), then New game; returns once map 3's autorun has given the player its sheet. */
+	static GameScreen newGame() {
+		TitleMenuTest.toMenuWithMusicOff();
+		// on a loaded machine the start pages run late and take more FIRE presses
+		for (int i = 0; i < 30 && GameScreen.instance == null; i++) {
+			press(FIRE);
+			sleep(600);
+		}
+		waitFor(() -> GameScreen.instance != null && GameScreen.instance.player != null
+				&& "char_hero.png".equals(GameScreen.instance.player.imageName), 10000);
+		return GameScreen.instance;
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier condition, long millis) {

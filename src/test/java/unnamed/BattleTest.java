@@ -1,0 +1,162 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import current.Hero;
+import current.RPGMIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One new game: map 3's door leads to map 92, whose keeper, golem and encounter table start
+ * battles that are played by key presses through the real BattleScreen. Taken in name order,
+ * since the game state carries over (the golem's game over comes last).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+	private static GameScreen game;
+
+	@BeforeClass
+	public static void newGameThroughTheDoor() {
+		game = Phone.newGame();
+		Phone.waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, 5000);
+		finish();
+		stand(16, 0, 3);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 92, 5000);
+		finish();
+	}
+
+	private static boolean busy() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if ((frame.getClassName() + "." + frame.getMethodName()).equals("unnamed.ActionHandler.runActions")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void finish() {
+		Phone.sleep(100);
+		for (int i = 0; i < 30 && busy(); i++) {
+			Phone.press(Phone.FIRE);
+		}
+	}
+
+	/** Puts the player on a tile facing up. */
+	private static void stand(int x, int y, int facing) {
+		BoxPusher p = game.player;
+		p.world.tileMapBuffer[p.tileY][p.tileX] = 0;
+		p.setTilePosition((byte) x, (byte) y);
+		p.markOccupied(x, y);
+		p.setFaceUp();
+	}
+
+	/** Action key facing up from (x, y), then FIRE through the messages until a battle is up. */
+	private static BattleScreen talkToBattle(int x, int y) {
+		stand(x, y, 3);
+		for (int i = 0; i < 10 && !inputOpen(); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertTrue(inputOpen());
+		return BattleScreen.instance;
+	}
+
+	private static boolean inputOpen() {
+		return BattleScreen.instance != null && BattleScreen.instance.state == 1;
+	}
+
+	/** Auto (up, FIRE), then FIRE until the battle has ended and its follow-up script has run. */
+	private static void autoToTheEnd(BattleScreen battle) {
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 120 && (BattleScreen.instance == battle || busy()); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertFalse(BattleScreen.instance == battle);
+	}
+
+	@Test
+	public void a_eventBattleWonGivesExpDropsAndALevel() {
+		Hero hero = RPGMIDlet.instance.heroRoster.findHero(1001001);
+		int potions = count(1120);
+		BattleScreen battle = talkToBattle(3, 4);
+		assertEquals(3, battle.playerCount);
+		assertFalse(battle.monsters[2].animation.visible);
+		autoToTheEnd(battle);
+		// the bat the round-2 event brings in had to be beaten too
+		assertTrue(battle.roundCount >= 2);
+		assertTrue(battle.monsters[2].getState() == 2);
+		assertTrue(game.config.flags[90]);
+		assertFalse(game.config.flags[92]);
+		// 34 EXP: level 2 (20 EXP), 14 left over, Blaze learned
+		assertEquals(2, hero.getLvBonus());
+		assertEquals(14, hero.getCritBase());
+		assertTrue(hero.getTraits().contains("3013"));
+		assertTrue(count(1120) > potions);
+	}
+
+	@Test
+	public void b_eventBattleEscapedRunsOnlyTheEscapeBranch() {
+		game.config.flags[90] = false;
+		BattleScreen battle = talkToBattle(3, 4);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		for (int i = 0; i < 20 && (BattleScreen.instance == battle || busy()); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertTrue(battle.escaped);
+		assertTrue(game.config.flags[92]);
+		assertFalse(game.config.flags[90]);
+		assertEquals(92, game.map.screenIndex);
+	}
+
+	@Test
+	public void c_randomEncounterAfterSevenSteps() {
+		stand(5, 7, 3);
+		game.player.chooseRandomAction();
+		for (int i = 0; i < 12 && BattleScreen.instance == null; i++) {
+			Phone.press(i % 2 == 0 ? Phone.UP : Phone.DOWN);
+		}
+		BattleScreen battle = BattleScreen.instance;
+		assertNotNull(battle);
+		Phone.waitFor(BattleTest::inputOpen, 5000);
+		assertEquals(2, battle.monsterCount);
+		assertEquals("Bat", battle.monsters[0].stats.name);
+		autoToTheEnd(battle);
+		assertTrue(battle.menuVisible);
+		assertEquals(92, game.map.screenIndex);
+	}
+
+	@Test
+	public void d_golemRefusesEscapeThenGameOverLeadsToTheTitle() {
+		BattleScreen battle = talkToBattle(8, 4);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		// refused: still choosing, and the refusal costs no round
+		assertEquals(1, battle.state);
+		assertFalse(battle.escaped);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> battle.state == 4 || BattleScreen.instance != battle, 15000);
+		assertFalse(battle.menuVisible);
+		// the game-over screen waits for a key, then the title comes back
+		for (int i = 0; i < 20 && GameScreen.instance != null; i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertTrue(GameScreen.instance == null);
+	}
+
+	private static int count(int itemId) {
+		int[] entry = RPGMIDlet.instance.equipLoader.getItemEntry(itemId);
+		return entry == null ? 0 : entry[1];
+	}
+}

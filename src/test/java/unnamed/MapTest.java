@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import current.RPGMIDlet;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One new game on map 3, taken in name order: the walk in e_ starts where a_ finds the player. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+	private static GameScreen game;
+	private static BoxPusher player;
+
+	@BeforeClass
+	public static void newGame() {
+		game = Phone.newGame();
+		player = game.player;
+	}
+
+	static CharacterSprite npc(int id) {
+		for (int i = 0; i < game.map.entities.size(); i++) {
+			MapObject object = (MapObject) game.map.entities.elementAt(i);
+			if (object.id == id) {
+				return object.layer;
+			}
+		}
+		throw new AssertionError("no object " + id);
+	}
+
+	static boolean moving(CharacterSprite s) {
+		return s.movingUp || s.movingDown || s.movingLeft || s.movingRight;
+	}
+
+	/** A step that must land one tile on; an NPC standing in the way is waited out. */
+	static void go(BoxPusher p, int key, int dx, int dy) {
+		int x = p.tileX + dx, y = p.tileY + dy;
+		for (int tries = 0; tries < 10 && (p.tileX != x || p.tileY != y); tries++) {
+			Phone.press(key);
+			Phone.waitFor(() -> !moving(p), 2000);
+		}
+		assertEquals(x + "," + y, p.tileX + "," + p.tileY);
+	}
+
+	/** A step that must be refused: the player only turns. */
+	static void stay(BoxPusher p, int key, int facing) {
+		int x = p.tileX, y = p.tileY;
+		Phone.press(key);
+		Phone.waitFor(() -> !moving(p), 2000);
+		assertEquals(x + "," + y, p.tileX + "," + p.tileY);
+		assertEquals(facing, p.facing);
+	}
+
+	@Test
+	public void a_newGameOpensMap3WithThePartyAndThePlayerOnItsStartTile() throws Exception {
+		assertEquals(3, RecordStore.listRecordStores().length);
+		assertEquals(5, RPGMIDlet.instance.heroRoster.heroes.size());
+		assertEquals(3, game.map.screenIndex);
+		assertEquals("4,5", player.tileX + "," + player.tileY);
+		assertEquals(4 * 24, player.getX());
+		assertEquals(5 * 24 - (32 - 24), player.getY());
+		assertEquals(0, player.facing);
+		assertEquals(4, player.speed);
+		assertEquals(1, game.map.tileMapBuffer[5][4]);
+		assertEquals(0, game.map.tileMapBuffer[0][0]);
+	}
+
+	@Test
+	public void b_animatedWaterCyclesItsFourFrames() {
+		assertEquals(-1, game.map.firstLayer.getCell(13, 10));
+		Set<Integer> seen = new HashSet<>();
+		for (int i = 0; i < 80 && seen.size() < 4; i++) {
+			seen.add(game.map.firstLayer.getAnimatedTile(-1));
+			Phone.sleep(25);
+		}
+		assertEquals(new HashSet<>(Arrays.asList(5, 6, 7, 8)), seen);
+	}
+
+	@Test
+	public void c_npcsWanderChaseAndWalkTheirRouteThenPause() {
+		CharacterSprite wanderer = npc(1), chaser = npc(2), walker = npc(3);
+		int wx = wanderer.tileX, wy = wanderer.tileY;
+		// the chaser comes closer to the player than its start (16,1)
+		Phone.waitFor(() -> Math.abs(chaser.tileX - player.tileX) + Math.abs(chaser.tileY - player.tileY) < 12 + 4, 5000);
+		// the route walker is on its round (right 3, down 2, left 3, up 2 from (8,11)) until it is back
+		Set<String> round = new HashSet<>(Arrays.asList("8,11", "9,11", "10,11", "11,11", "11,12", "11,13", "10,13", "9,13", "8,13", "8,12"));
+		Set<String> seen = new HashSet<>();
+		Phone.waitFor(() -> {
+			String at = walker.tileX + "," + walker.tileY;
+			assertTrue(at, round.contains(at));
+			seen.add(at);
+			return seen.size() > 1 && at.equals("8,11") && !moving(walker);
+		}, 10000);
+		// then its pause (opcode 10, 500 ticks) holds it there
+		Phone.sleep(1000);
+		assertEquals("8,11", walker.tileX + "," + walker.tileY);
+		assertFalse(moving(walker));
+		Phone.waitFor(() -> wanderer.tileX != wx || wanderer.tileY != wy, 15000);
+	}
+
+	static boolean inMenu() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(MenuScreen.class.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void d_menuKeyOpensTheMenuAndClosingItReturnsToTheMap() {
+		Phone.press(Phone.STAR);
+		Phone.waitFor(MapTest::inMenu, 3000);
+		Phone.press(Phone.STAR);
+		Phone.waitFor(() -> !inMenu(), 3000);
+		go(player, Phone.UP, 0, -1);
+		go(player, Phone.DOWN, 0, 1);
+	}
+
+	@Test
+	public void e_walkMovesOneTileAStepWithTheCameraUntilTheEdgeAWallOrAnNpcBlocks() {
+		int y = player.getY(), cameraY = game.cameraY;
+		go(player, Phone.DOWN, 0, 1);
+		assertEquals(y + 24, player.getY());
+		assertEquals(cameraY - 24, game.cameraY);
+		for (int i = 0; i < 9; i++) {
+			go(player, Phone.DOWN, 0, 1);
+		}
+		stay(player, Phone.DOWN, 0);
+		int x = player.getX(), cameraX = game.cameraX;
+		go(player, Phone.RIGHT, 1, 0);
+		assertEquals(x + 24, player.getX());
+		assertEquals(cameraX - 24, game.cameraX);
+		go(player, Phone.RIGHT, 1, 0);
+		go(player, Phone.RIGHT, 1, 0);
+		// a tree trunk at (7,14)
+		stay(player, Phone.UP, 3);
+		go(player, Phone.RIGHT, 1, 0);
+		go(player, Phone.UP, 0, -1);
+		go(player, Phone.UP, 0, -1);
+		go(player, Phone.UP, 0, -1);
+		// the route walker, pausing at (8,11)
+		stay(player, Phone.UP, 3);
+	}
+}

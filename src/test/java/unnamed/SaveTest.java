@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import current.Hero;
+import current.Inventory;
+import current.RPGMIDlet;
+
+import org.junit.Test;
+
+/** Command 10 on map 3 (the save keeper at (16,8)), quit from the menu, then Title → Continue. */
+public class SaveTest {
+	/** True while some thread runs the given method. */
+	static boolean inside(String method) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if ((frame.getClassName() + "." + frame.getMethodName()).equals(method)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** FIRE until the game waits in the given method (messages type out, then wait for a key). */
+	static void fireUntil(String method) {
+		for (int i = 0; i < 20 && !inside(method); i++) {
+			Phone.press(Phone.FIRE);
+			Phone.sleep(300);
+		}
+		Phone.waitFor(() -> inside(method), 3000);
+	}
+
+	@Test
+	public void savedGameQuitAndContinuedComesBackAsItWasLeft() {
+		GameScreen game = Phone.newGame();
+		Inventory stock = RPGMIDlet.instance.equipLoader;
+		Hero hero = (Hero) RPGMIDlet.instance.heroRoster.heroes.elementAt(1);
+		game.config.flags[5] = true;
+		game.config.counters[2] = 258;
+		stock.gold = 1234;
+		stock.addItem(1130, 2);
+		stock.addEquipment(1230, 1);
+		hero.setLevel(7);
+		hero.setCanLearn(true);
+		RPGMIDlet.instance.heroRoster.refreshActive();
+		int party = RPGMIDlet.instance.heroRoster.activeHeroes.size();
+
+		// face the save keeper from (15,8) and talk: its line, then the save bar and the OK image
+		game.player.setTilePosition((byte) 15, (byte) 8);
+		Phone.press(Phone.RIGHT);
+		fireUntil("unnamed.SaveManager.saveGame");
+		Phone.waitFor(() -> inside("unnamed.TitleScreen.waitForKey"), 5000);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> !inside("unnamed.SaveManager.saveGame"), 3000);
+
+		// play on, then quit from the menu (exit, yes)
+		game.config.flags[5] = false;
+		game.config.counters[2] = 0;
+		stock.gold = 0;
+		stock.itemEntries.removeAllElements();
+		hero.setLevel(1);
+		Phone.press(Phone.LEFT);
+		GameData.speed = 1;
+		Phone.press(Phone.STAR);
+		Phone.waitFor(() -> inside("unnamed.MenuScreen.runMenu"), 3000);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"), 3000);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> GameScreen.instance == null, 3000);
+
+		// Title → Continue
+		Phone.sleep(1500);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> GameScreen.instance != null && inside("unnamed.GameScreen.runLoop"), 5000);
+		GameScreen resumed = GameScreen.instance;
+		assertNotSame(game, resumed);
+		stock = RPGMIDlet.instance.equipLoader;
+		hero = (Hero) RPGMIDlet.instance.heroRoster.heroes.elementAt(1);
+		assertEquals(3, resumed.map.screenIndex);
+		assertEquals(15, resumed.player.tileX);
+		assertEquals(8, resumed.player.tileY);
+		assertEquals(9, resumed.player.facing);
+		assertEquals("char_hero.png", resumed.player.imageName);
+		assertTrue(resumed.config.flags[5]);
+		assertEquals(258, resumed.config.counters[2]);
+		assertEquals(1234, stock.gold);
+		assertEquals(2, stock.getItemEntry(1130)[1]);
+		assertEquals(1, stock.getEquipmentEntry(1230)[1]);
+		assertEquals(7, hero.getLevel());
+		assertEquals(party, RPGMIDlet.instance.heroRoster.activeHeroes.size());
+		assertTrue(RPGMIDlet.instance.heroRoster.activeHeroes.contains(hero));
+	}
+}
