@@ -91,8 +91,8 @@ public final class HeroLoader {
 			hero.setHpGrowth(statsArray[2]);
 			hero.setGrowth(statsArray[2]);
 			hero.setDefenseBase(statsArray[3]);
-			hero.setAttackBase(statsArray[4]);
-			hero.setSpeedBase(statsArray[5]);
+			hero.setSpeedBase(statsArray[4]);
+			hero.setAttackBase(statsArray[5]);
 			hero.setMagicBase(statsArray[6]);
 			hero.setDefBase(statsArray[7]);
 			hero.setAgiBase(statsArray[8]);

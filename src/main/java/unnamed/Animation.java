@@ -317,7 +317,6 @@ public class Animation
         if (frameImage != null)
           for (position = 0; position < sprites.length; position++)
             if (sprites[position].lockedFlag)
-              if (sprites[position].linked == null) System.out.println("H9DBG pos=" + position + " of " + sprites.length + " mode=" + BattleScreen.instance.selectedSkill.skillId); else
               this.effects.addElement(new TileDrawer(this, this.sumOffsets(0, i, this.sprite), frameImage, sprites[position].linked));
       }
     }

@@ -622,6 +622,7 @@ public final class SceneEffect extends ScreenEffects {
             GameScreen.instance.effectCount = particles;
             GameScreen.instance.effectSpeed = speed;
             GameScreen.instance.particleFrame = new int[particles];
+            GameScreen.instance.particleSpeed = new float[]{(float)(speed / 2)};
             GameScreen.instance.particleStep = new int[particles];
             GameScreen.instance.particleX = new int[particles];
             GameScreen.instance.particleY = new int[particles];

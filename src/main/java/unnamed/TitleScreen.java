@@ -535,6 +535,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                             GameScreen gameScreen = new GameScreen(this, graphics, cursorSprite, particleMask, saveData);
                             ScreenEffects.fadeIn(5);
                             System.gc();
+                            // The FIRE that chose Continue may still be latched: the map would read
+                            // it as the action key on whatever the saved player faces.
+                            waitKeysReleased(this);
                             gameScreen.runLoop();
                             GameScreen.instance = null;
                             initLayout();

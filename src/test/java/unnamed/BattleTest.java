@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import current.Hero;
 import current.RPGMIDlet;
+import current.Skill;
+import current.StatusEffect;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -136,23 +143,78 @@ public class BattleTest {
 	}
 
 	@Test
-	public void d_golemRefusesEscapeThenGameOverLeadsToTheTitle() {
+	public void d_golemRefusesEscapeThenGameOverLeadsToTheTitle() throws Exception {
 		BattleScreen battle = talkToBattle(8, 4);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		// refused: still choosing, and the refusal costs no round
+		// refused: the second hero is still choosing; stepping back and attacking costs no round
 		assertEquals(1, battle.state);
-		assertFalse(battle.escaped);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.FIRE);
+		assertEquals(1, battle.selectedPlayer);
+		Phone.press(Phone.SOFT_RIGHT);
+		for (int i = 0; i < 6; i++) {
+			Phone.press(Phone.FIRE);
+		}
 		Phone.waitFor(() -> battle.state == 4 || BattleScreen.instance != battle, 15000);
 		assertFalse(battle.menuVisible);
+		assertFalse(battle.escaped);
+		java.lang.reflect.Field turnOwner = BattleScreen.class.getDeclaredField("turnOwner");
+		turnOwner.setAccessible(true);
+		assertEquals(0, turnOwner.getByte(battle));
 		// the game-over screen waits for a key, then the title comes back
 		for (int i = 0; i < 20 && GameScreen.instance != null; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		assertTrue(GameScreen.instance == null);
+	}
+
+	/**
+	 * The rules the battles rest on, on the shipped states, skills and animations: poison takes
+	 * 10% of max HP a turn, stun stops acting and makes any attack hit, effects expire in one
+	 * pass, and an effect animation plays its whole length.
+	 */
+	@Test
+	public void e_stateAndDamageRules() {
+		Graphics g = Image.createImage(176, 220).getGraphics();
+		new BattleScreen(RPGMIDlet.instance.mainLoop, g, new int[] {1});
+		Combatant hero = new Combatant();
+		hero.stats = new Hero();
+		hero.stats.setSkillBase(100);
+		hero.stats.setExpBonus(100);
+		hero.stats.setAgiBase(999);
+		Combatant slime = new Combatant();
+		slime.stats = BattleScreen.loadMonsterData(2001);
+		slime.type = 0;
+		slime.itemId = 3017;
+		BattleScreen.instance.selectedSkill = new Skill(3017);
+		BattleEngine engine = new BattleEngine();
+		engine.resolveAttack(slime, hero);
+		assertFalse(engine.isHit());
+
+		StatusEffect.updateEffects(hero, null, null, new int[] {91, 92}, null);
+		assertEquals(2, hero.effects.size());
+		assertEquals(10, StatusEffect.applyEffects(hero));
+		assertEquals(90, hero.stats.getExpBonus());
+		assertTrue(StatusEffect.hasActiveMode(hero.effects, 1));
+		engine.resolveAttack(slime, hero);
+		assertTrue(engine.isHit());
+
+		// both are past their duration; poison expires on a roll of 50 or less, stun always
+		long seed = 0;
+		while ((new Random(seed).nextInt() >>> 16) % 100 + 1 > 50) {
+			seed++;
+		}
+		GameConstants.random.setSeed(seed);
+		StatusEffect.expireEffects(hero.effects, 10);
+		assertEquals(0, hero.effects.size());
+
+		Animation slash = Animation.loadAnimation(1);
+		slash.setSprites(new AnimSprite[0]);
+		long start = System.currentTimeMillis();
+		slash.play(RPGMIDlet.instance.mainLoop, g, null);
+		assertTrue(System.currentTimeMillis() - start >= 450);
+		BattleScreen.instance = null;
 	}
 
 	private static int count(int itemId) {

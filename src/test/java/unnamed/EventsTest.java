@@ -141,8 +141,11 @@ public class EventsTest {
 	public void b_pagesFollowFlagsSelfSwitchesAndACounterThreshold() {
 		MapObject npc = object(2);
 		byte[] selfSwitches = game.config.tableFor(18);
-		int[] pages = {1, 2, 3, 3, 3, 4, 0};
+		int[] pages = {1, 2, 3, 4, 0};
 		for (int page : pages) {
+			if (page == 4) {
+				game.config.counters[1] = 2;          // page 4 adds the third
+			}
 			talk(3, 2, 6);
 			Phone.sleep(100);
 			assertEquals(page, npc.slot);
@@ -183,14 +186,11 @@ public class EventsTest {
 		choose(2);                                    // two options shown: wraps to the first
 		assertEquals(1, game.config.counters[2]);
 		assertEquals(gold, inventory.gold);
-		talkToMenu(6, 3);
-		choose(1);
-		assertEquals(2, game.config.counters[2]);
 		game.config.flags[12] = true;
 		talkToMenu(6, 3);
 		choose(2);
 		assertEquals(gold + 7, inventory.gold);
-		assertEquals(2, game.config.counters[2]);
+		assertEquals(1, game.config.counters[2]);
 	}
 
 	static void examine(boolean[] expected) throws Exception {

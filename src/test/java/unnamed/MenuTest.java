@@ -93,10 +93,12 @@ public class MenuTest {
 		}
 	}
 
+	/** Cancel backs out level by level, then closes. */
 	private static void close(String loop) {
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> !inside(loop), 3000);
+		for (int i = 0; i < 4 && inside(loop); i++) {
+			keys(Phone.SOFT_RIGHT);
+		}
+		assertFalse(inside(loop));
 	}
 
 	@Test
@@ -104,12 +106,14 @@ public class MenuTest {
 		hero.getTraits().removeAllElements();
 		hero.addTrait("3020"); // Heal: 25 HP to one ally, 4 MP
 		hero.addTrait("3022"); // Fire: battle only, not listed
-		hero.setExpBonus(10);
 		hero.setGrowth(10);
+		// the party's last hero, one step up from the first (not a hero outside the party)
+		Hero target = (Hero) RPGMIDlet.instance.heroRoster.activeHeroes.elementAt(2);
+		target.setExpBonus(10);
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.FIRE, Phone.DOWN, Phone.SOFT_RIGHT); // status page, its skills page, back
-		keys(Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-		assertEquals(35, hero.getExpBonus());
+		keys(Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
+		assertEquals(35, target.getExpBonus());
 		assertEquals(6, hero.getGrowthRate());
 		close("unnamed.CharacterScreen.runLoop");
 	}
@@ -193,6 +197,14 @@ public class MenuTest {
 		close("unnamed.InfoMenu.runLoop");
 	}
 
+	/** The store's version grows with every change. */
+	private static int version(String name) throws Exception {
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		int version = store.getVersion();
+		store.closeRecordStore();
+		return version;
+	}
+
 	@Test
 	public void menuScreenVolumeHelpMusicSaveAndExit() throws Exception {
 		assertNull(MapData.musicPlayer);
@@ -206,16 +218,18 @@ public class MenuTest {
 		keys(Phone.UP, Phone.UP, Phone.FIRE);
 		assertEquals(!music, OptionsScreen.soundOn);
 		Phone.waitFor(() -> !inside("unnamed.OptionsScreen.toggleSound"), 5000); // the tune starts
+		Phone.sleep(300);
 		keys(Phone.FIRE);
 		assertEquals(music, OptionsScreen.soundOn);
 		close("unnamed.MenuScreen.runMenu");
 
-		String[] before = RecordStore.listRecordStores();
+		int saves = version("myRPG");
 		open(1, "unnamed.MenuScreen.runMenu");
 		keys(Phone.UP, Phone.UP, Phone.FIRE); // save
+		Phone.waitFor(() -> inside("unnamed.SaveManager.saveGame") && inside("unnamed.TitleScreen.waitForKey"), 5000);
+		keys(Phone.FIRE); // "saved"
 		Phone.waitFor(() -> !inside("unnamed.MenuScreen.runMenu") && !inside("unnamed.SaveManager.saveGame"), 5000);
-		String[] after = RecordStore.listRecordStores();
-		assertTrue((before == null ? 0 : before.length) < after.length);
+		assertTrue(saves < version("myRPG"));
 
 		open(1, "unnamed.MenuScreen.runMenu");
 		keys(Phone.UP, Phone.FIRE); // exit

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -40,10 +41,13 @@ public class SaveTest {
 		Hero hero = (Hero) RPGMIDlet.instance.heroRoster.heroes.elementAt(1);
 		game.config.flags[5] = true;
 		game.config.counters[2] = 258;
+		game.config.tableFor(18)[5] = 7;
 		stock.gold = 1234;
 		stock.addItem(1130, 2);
 		stock.addEquipment(1230, 1);
 		hero.setLevel(7);
+		hero.equip(0, 1230);
+		hero.addTrait("3020");
 		hero.setCanLearn(true);
 		RPGMIDlet.instance.heroRoster.refreshActive();
 		int party = RPGMIDlet.instance.heroRoster.activeHeroes.size();
@@ -53,16 +57,11 @@ public class SaveTest {
 		Phone.press(Phone.RIGHT);
 		fireUntil("unnamed.SaveManager.saveGame");
 		Phone.waitFor(() -> inside("unnamed.TitleScreen.waitForKey"), 5000);
+		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> !inside("unnamed.SaveManager.saveGame"), 3000);
 
-		// play on, then quit from the menu (exit, yes)
-		game.config.flags[5] = false;
-		game.config.counters[2] = 0;
-		stock.gold = 0;
-		stock.itemEntries.removeAllElements();
-		hero.setLevel(1);
-		Phone.press(Phone.LEFT);
+		// quit from the menu (exit, yes); Continue then starts from a fresh roster, stock and GameData
 		GameData.speed = 1;
 		Phone.press(Phone.STAR);
 		Phone.waitFor(() -> inside("unnamed.MenuScreen.runMenu"), 3000);
@@ -76,8 +75,11 @@ public class SaveTest {
 		// Title → Continue
 		Phone.sleep(1500);
 		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		TitleMenuTest.hold(Phone.FIRE);
 		Phone.waitFor(() -> GameScreen.instance != null && inside("unnamed.GameScreen.runLoop"), 5000);
+		Phone.sleep(1000);
+		// the FIRE that chose Continue does not also talk to the save keeper the player faces
+		assertFalse(inside("unnamed.ActionHandler.runActions"));
 		GameScreen resumed = GameScreen.instance;
 		assertNotSame(game, resumed);
 		stock = RPGMIDlet.instance.equipLoader;
@@ -89,10 +91,13 @@ public class SaveTest {
 		assertEquals("char_hero.png", resumed.player.imageName);
 		assertTrue(resumed.config.flags[5]);
 		assertEquals(258, resumed.config.counters[2]);
+		assertEquals(7, resumed.config.tableFor(18)[5]);
 		assertEquals(1234, stock.gold);
 		assertEquals(2, stock.getItemEntry(1130)[1]);
 		assertEquals(1, stock.getEquipmentEntry(1230)[1]);
 		assertEquals(7, hero.getLevel());
+		assertEquals(1230, hero.getEquipIds()[0]);
+		assertTrue(hero.getTraits().contains("3020"));
 		assertEquals(party, RPGMIDlet.instance.heroRoster.activeHeroes.size());
 		assertTrue(RPGMIDlet.instance.heroRoster.activeHeroes.contains(hero));
 	}

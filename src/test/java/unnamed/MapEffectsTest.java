@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One new game: map 3's door at (14,0) leads to map 39, whose NPCs run the screen, sound and flow
+ * commands as the game loop triggers them. Taken in name order, since the game state carries over.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapEffectsTest {
+	private static GameScreen game;
+
+	@BeforeClass
+	public static void newGame() {
+		game = Phone.newGame();
+		finish();
+	}
+
+	static boolean busy() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("unnamed.ActionHandler") && frame.getMethodName().equals("runActions")) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Presses FIRE through the messages until the script has ended. */
+	static void finish() {
+		Phone.sleep(100);
+		for (int i = 0; i < 30 && busy(); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertFalse(busy());
+	}
+
+	/** Presses FIRE through the messages until the condition holds. */
+	static void until(BooleanSupplier condition) {
+		for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
+			Phone.press(Phone.FIRE);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Puts the player on a tile, facing 0 down, 3 up, 6 left or 9 right. */
+	static void stand(int x, int y, int facing) {
+		BoxPusher p = game.player;
+		p.world.tileMapBuffer[p.tileY][p.tileX] = 0;
+		p.setTilePosition((byte) x, (byte) y);
+		p.markOccupied(x, y);
+		switch (facing) {
+		case 0: p.setFaceDown(); break;
+		case 3: p.setFaceUp(); break;
+		case 6: p.setFaceLeft(); break;
+		default: p.setFaceRight(); break;
+		}
+	}
+
+	static void talk(int x, int y, int facing) {
+		stand(x, y, facing);
+		Phone.press(Phone.FIRE);
+		finish();
+	}
+
+	static java.util.Vector actions(int id) {
+		for (int i = 0; i < game.map.entities.size(); i++) {
+			MapObject object = (MapObject) game.map.entities.elementAt(i);
+			if (object.id == id) {
+				return ((ActionHandler) object.actions.elementAt(0)).subActions;
+			}
+		}
+		throw new AssertionError("no object " + id);
+	}
+
+	/** The phone's Sprite keeps its transform in a private field. */
+	static int transform(Sprite sprite) {
+		try {
+			java.lang.reflect.Field field = Sprite.class.getDeclaredField("transform");
+			field.setAccessible(true);
+			return field.getInt(sprite);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void a_doorsLoadTheOtherMapAtTheirTileWithItsMusicAndFacing() {
+		stand(14, 0, 3);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !busy(), 5000);
+		assertEquals("7,10,3", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
+		assertEquals("h7_map.mid", MapData.musicFile);
+		stand(7, 11, 0);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !busy(), 5000);
+		assertEquals("14,1,0", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
+		assertEquals("map01.mid", MapData.musicFile);
+		stand(14, 0, 3);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !busy(), 5000);
+	}
+
+	@Test
+	public void b_picturesTintScrollingImageWeatherAndEffectAnimations() {
+		talk(4, 4, 0);                                // rain first, before snow has made the drift slot
+		assertEquals(2, game.effectType);
+		int[] drops = game.particleY.clone();
+		Phone.sleep(300);
+		assertFalse(Arrays.equals(drops, game.particleY));
+		talk(8, 4, 0);
+		assertEquals(0, game.effectType);
+
+		stand(2, 3, 3);
+		until(() -> game.frontSprite != null && transform(game.frontSprite) == Sprite.TRANS_ROT90);
+		finish();
+		assertNull(game.frontSprite);
+		stand(4, 3, 3);
+		until(() -> game.overlayPixels != null && (game.overlayPixels[0] >>> 24) == 110);
+		finish();
+		assertNull(game.overlayPixels);
+		stand(6, 3, 3);
+		until(() -> game.layers != null);
+		finish();
+		assertNull(game.layers);
+
+		talk(8, 3, 3);
+		assertNotNull(game.effectSprite);
+		assertTrue(game.effectAnimated);
+		talk(8, 3, 3);
+		assertNull(game.effectSprite);
+	}
+
+	@Test
+	public void c_musicChangesStopsAndComesBack() {
+		stand(2, 7, 0);
+		until(() -> "h7_tune.mid".equals(MapData.musicFile));
+		until(() -> "".equals(MapData.musicFile));
+		finish();
+		assertEquals("h7_map.mid", MapData.musicFile);
+	}
+
+	@Test
+	public void d_flowCommonEventSwitchesInputMenuKeyAutoAdvanceAndExit() {
+		java.util.Vector flow = actions(11);
+		MessageBox afterTheEnd = (MessageBox) flow.lastElement();
+		afterTheEnd.text = null;
+		int calls = game.config.counters[6];
+		talk(6, 9, 3);
+		assertEquals(calls + 1, game.config.counters[6]);
+		byte[] ones = new byte[16];
+		Arrays.fill(ones, (byte) 1);
+		assertArrayEquals(ones, game.config.tableFor(39));
+		assertNull(afterTheEnd.text);
+		talk(6, 9, 3);
+		assertArrayEquals(new byte[16], game.config.tableFor(39));
+
+		talk(8, 9, 3);
+		assertFalse(game.inputEnabled);
+		Phone.waitFor(() -> game.inputEnabled, 5000);
+		talk(10, 9, 3);
+		assertFalse(game.soundEnabled);
+		talk(10, 9, 3);
+		assertTrue(game.soundEnabled);
+
+		MessageBox waits = (MessageBox) actions(15).lastElement();
+		waits.text = null;
+		stand(10, 3, 3);
+		Phone.press(Phone.FIRE);                      // the two auto-advanced messages need no key
+		Phone.waitFor(() -> waits.text != null, 5000);
+		finish();
+		assertFalse(game.paused);
+
+		talk(12, 7, 0);
+		assertTrue(ActionHandler.halted);
+	}
+}
