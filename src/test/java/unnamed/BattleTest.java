@@ -33,42 +33,18 @@ public class BattleTest {
 	public static void newGameThroughTheDoor() {
 		game = Phone.newGame();
 		Phone.waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, 5000);
-		finish();
-		stand(16, 0, 3);
+		Phone.finish();
+		Phone.stand(16, 0, 3);
 		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 92, 5000);
-		finish();
+		Phone.finish();
 	}
 
-	private static boolean busy() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if ((frame.getClassName() + "." + frame.getMethodName()).equals("unnamed.ActionHandler.runActions")) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
 
-	private static void finish() {
-		Phone.sleep(100);
-		for (int i = 0; i < 30 && busy(); i++) {
-			Phone.press(Phone.FIRE);
-		}
-	}
 
-	/** Puts the player on a tile facing up. */
-	private static void stand(int x, int y, int facing) {
-		BoxPusher p = game.player;
-		p.world.tileMapBuffer[p.tileY][p.tileX] = 0;
-		p.setTilePosition((byte) x, (byte) y);
-		p.markOccupied(x, y);
-		p.setFaceUp();
-	}
 
 	/** Action key facing up from (x, y), then FIRE through the messages until a battle is up. */
 	private static BattleScreen talkToBattle(int x, int y) {
-		stand(x, y, 3);
+		Phone.stand(x, y, 3);
 		for (int i = 0; i < 10 && !inputOpen(); i++) {
 			Phone.press(Phone.FIRE);
 		}
@@ -84,7 +60,7 @@ public class BattleTest {
 	private static void autoToTheEnd(BattleScreen battle) {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 120 && (BattleScreen.instance == battle || busy()); i++) {
+		for (int i = 0; i < 120 && (BattleScreen.instance == battle || Phone.busy()); i++) {
 			Phone.press(Phone.FIRE);
 		}
 		assertFalse(BattleScreen.instance == battle);
@@ -116,7 +92,7 @@ public class BattleTest {
 		BattleScreen battle = talkToBattle(3, 4);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 20 && (BattleScreen.instance == battle || busy()); i++) {
+		for (int i = 0; i < 20 && (BattleScreen.instance == battle || Phone.busy()); i++) {
 			Phone.press(Phone.FIRE);
 		}
 		assertTrue(battle.escaped);
@@ -127,7 +103,7 @@ public class BattleTest {
 
 	@Test
 	public void c_randomEncounterAfterSevenSteps() {
-		stand(5, 7, 3);
+		Phone.stand(5, 7, 3);
 		game.player.chooseRandomAction();
 		for (int i = 0; i < 12 && BattleScreen.instance == null; i++) {
 			Phone.press(i % 2 == 0 ? Phone.UP : Phone.DOWN);

@@ -31,58 +31,24 @@ public class EventsTest {
 	public static void newGameThroughTheDoor() {
 		game = Phone.newGame();
 		Phone.waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, 5000);
-		finish();
-		stand(13, 0, 0);
+		Phone.finish();
+		Phone.stand(13, 0, 0);
 		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 18, 5000);
-		finish();
+		Phone.finish();
 	}
 
-	static boolean running(String method) {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if ((frame.getClassName() + "." + frame.getMethodName()).equals(method)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
 
-	static boolean busy() {
-		return running("unnamed.ActionHandler.runActions");
-	}
 
-	/** Presses FIRE through the messages until the script has ended. */
-	static void finish() {
-		Phone.sleep(100);
-		for (int i = 0; i < 30 && busy(); i++) {
-			Phone.press(Phone.FIRE);
-		}
-		assertFalse(busy());
-	}
 
-	/** Puts the player on a tile, facing 0 down, 3 up, 6 left or 9 right. */
-	static void stand(int x, int y, int facing) {
-		BoxPusher p = game.player;
-		p.world.tileMapBuffer[p.tileY][p.tileX] = 0;
-		p.setTilePosition((byte) x, (byte) y);
-		p.markOccupied(x, y);
-		switch (facing) {
-		case 0: p.setFaceDown(); break;
-		case 3: p.setFaceUp(); break;
-		case 6: p.setFaceLeft(); break;
-		default: p.setFaceRight(); break;
-		}
-	}
 
 	/** Action key from (x, y) facing up at an NPC, then messages until a choice menu is up. */
 	static void talkToMenu(int x, int y) {
-		stand(x, y, 3);
+		Phone.stand(x, y, 3);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 10 && !running("unnamed.OptionMenu.selectOption"); i++) {
+		for (int i = 0; i < 10 && !Phone.running("unnamed.OptionMenu.selectOption"); i++) {
 			Phone.press(Phone.FIRE);
 		}
-		assertTrue(running("unnamed.OptionMenu.selectOption"));
+		assertTrue(Phone.running("unnamed.OptionMenu.selectOption"));
 	}
 
 	static void choose(int downs) {
@@ -90,13 +56,13 @@ public class EventsTest {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.FIRE);
-		finish();
+		Phone.finish();
 	}
 
 	static void talk(int x, int y, int facing) {
-		stand(x, y, facing);
+		Phone.stand(x, y, facing);
 		Phone.press(Phone.FIRE);
-		finish();
+		Phone.finish();
 	}
 
 	static MapObject object(int id) {
@@ -121,20 +87,20 @@ public class EventsTest {
 	public void a_triggersAutorunStepActionFacingAndActionOnTheTile() {
 		byte[] selfSwitches = game.config.tableFor(18);
 		assertEquals(1, selfSwitches[0] & 1);          // the welcome autorun ran once, then its page 2 holds
-		stand(9, 5, 0);                               // the plate: trigger 1
-		Phone.waitFor(EventsTest::busy, 2000);
-		finish();
+		Phone.stand(9, 5, 0);                               // the plate: trigger 1
+		Phone.waitFor(Phone::busy, 2000);
+		Phone.finish();
 		assertTrue(game.config.flags[12]);
 		assertEquals(1, game.config.counters[4]);
-		stand(5, 6, 0);                               // the floor sign: trigger 4 needs the action key
+		Phone.stand(5, 6, 0);                               // the floor sign: trigger 4 needs the action key
 		Phone.sleep(300);
-		assertFalse(busy());
+		assertFalse(Phone.busy());
 		Phone.press(Phone.FIRE);
-		assertTrue(busy());
-		finish();
-		stand(2, 3, 0);                               // next to an NPC but facing away: trigger 2 needs facing
+		assertTrue(Phone.busy());
+		Phone.finish();
+		Phone.stand(2, 3, 0);                               // next to an NPC but facing away: trigger 2 needs facing
 		Phone.press(Phone.FIRE);
-		assertFalse(busy());
+		assertFalse(Phone.busy());
 	}
 
 	@Test
@@ -162,9 +128,9 @@ public class EventsTest {
 		int[][][] seen = new int[2][][];
 		for (int n = 1; n <= 2; n++) {
 			String text = "$" + n + n + n + n + " paid. RED paint, GREEN paint.";
-			stand(4, 3, 3);
+			Phone.stand(4, 3, 3);
 			Phone.press(Phone.FIRE);
-			Phone.waitFor(() -> busy() && text.equals(box.text), 2000);
+			Phone.waitFor(() -> Phone.busy() && text.equals(box.text), 2000);
 			seen[n - 1] = new int[box.colorRanges.length][];
 			for (int i = 0; i < seen[n - 1].length; i++) {
 				seen[n - 1][i] = box.colorRanges[i].clone();
@@ -172,7 +138,7 @@ public class EventsTest {
 			assertEquals(text.indexOf("RED"), seen[n - 1][1][1]);
 			assertEquals(text.indexOf("GREEN") + 5, seen[n - 1][2][2]);
 			assertEquals(5, seen[n - 1][3][2]);       // "$1111" in the range that held "$#5#"
-			finish();
+			Phone.finish();
 		}
 		assertArrayEquals(seen[0], seen[1]);
 	}

@@ -28,28 +28,10 @@ public class MapEffectsTest {
 	@BeforeClass
 	public static void newGame() {
 		game = Phone.newGame();
-		finish();
+		Phone.finish();
 	}
 
-	static boolean busy() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().equals("unnamed.ActionHandler") && frame.getMethodName().equals("runActions")) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
 
-	/** Presses FIRE through the messages until the script has ended. */
-	static void finish() {
-		Phone.sleep(100);
-		for (int i = 0; i < 30 && busy(); i++) {
-			Phone.press(Phone.FIRE);
-		}
-		assertFalse(busy());
-	}
 
 	/** Presses FIRE through the messages until the condition holds. */
 	static void until(BooleanSupplier condition) {
@@ -59,24 +41,11 @@ public class MapEffectsTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Puts the player on a tile, facing 0 down, 3 up, 6 left or 9 right. */
-	static void stand(int x, int y, int facing) {
-		BoxPusher p = game.player;
-		p.world.tileMapBuffer[p.tileY][p.tileX] = 0;
-		p.setTilePosition((byte) x, (byte) y);
-		p.markOccupied(x, y);
-		switch (facing) {
-		case 0: p.setFaceDown(); break;
-		case 3: p.setFaceUp(); break;
-		case 6: p.setFaceLeft(); break;
-		default: p.setFaceRight(); break;
-		}
-	}
 
 	static void talk(int x, int y, int facing) {
-		stand(x, y, facing);
+		Phone.stand(x, y, facing);
 		Phone.press(Phone.FIRE);
-		finish();
+		Phone.finish();
 	}
 
 	static java.util.Vector actions(int id) {
@@ -102,16 +71,16 @@ public class MapEffectsTest {
 
 	@Test
 	public void a_doorsLoadTheOtherMapAtTheirTileWithItsMusicAndFacing() {
-		stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !busy(), 5000);
+		Phone.stand(14, 0, 3);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy(), 5000);
 		assertEquals("7,10,3", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("h7_map.mid", MapData.musicFile);
-		stand(7, 11, 0);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !busy(), 5000);
+		Phone.stand(7, 11, 0);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !Phone.busy(), 5000);
 		assertEquals("14,1,0", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("map01.mid", MapData.musicFile);
-		stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !busy(), 5000);
+		Phone.stand(14, 0, 3);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy(), 5000);
 	}
 
 	@Test
@@ -124,17 +93,17 @@ public class MapEffectsTest {
 		talk(8, 4, 0);
 		assertEquals(0, game.effectType);
 
-		stand(2, 3, 3);
+		Phone.stand(2, 3, 3);
 		until(() -> game.frontSprite != null && transform(game.frontSprite) == Sprite.TRANS_ROT90);
-		finish();
+		Phone.finish();
 		assertNull(game.frontSprite);
-		stand(4, 3, 3);
+		Phone.stand(4, 3, 3);
 		until(() -> game.overlayPixels != null && (game.overlayPixels[0] >>> 24) == 110);
-		finish();
+		Phone.finish();
 		assertNull(game.overlayPixels);
-		stand(6, 3, 3);
+		Phone.stand(6, 3, 3);
 		until(() -> game.layers != null);
-		finish();
+		Phone.finish();
 		assertNull(game.layers);
 
 		talk(8, 3, 3);
@@ -146,10 +115,10 @@ public class MapEffectsTest {
 
 	@Test
 	public void c_musicChangesStopsAndComesBack() {
-		stand(2, 7, 0);
+		Phone.stand(2, 7, 0);
 		until(() -> "h7_tune.mid".equals(MapData.musicFile));
 		until(() -> "".equals(MapData.musicFile));
-		finish();
+		Phone.finish();
 		assertEquals("h7_map.mid", MapData.musicFile);
 	}
 
@@ -178,10 +147,10 @@ public class MapEffectsTest {
 
 		MessageBox waits = (MessageBox) actions(15).lastElement();
 		waits.text = null;
-		stand(10, 3, 3);
+		Phone.stand(10, 3, 3);
 		Phone.press(Phone.FIRE);                      // the two auto-advanced messages need no key
 		Phone.waitFor(() -> waits.text != null, 5000);
-		finish();
+		Phone.finish();
 		assertFalse(game.paused);
 
 		talk(12, 7, 0);

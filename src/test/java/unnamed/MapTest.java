@@ -130,8 +130,24 @@ public class MapTest {
 		go(player, Phone.DOWN, 0, 1);
 	}
 
+	/** Stops the wanderer and the chaser on (0,1) and (1,1), off the walks, so they can't block by chance. */
+	static void parkWandererAndChaser(GameScreen g) {
+		for (int i = 0; i < g.map.entities.size(); i++) {
+			MapObject object = (MapObject) g.map.entities.elementAt(i);
+			if (object.id == 1 || object.id == 2) {
+				CharacterSprite s = object.layer;
+				s.behavior = 0;
+				Phone.waitFor(() -> !moving(s), 2000);
+				g.map.tileMapBuffer[s.tileY][s.tileX] = 0;
+				s.setTilePosition((byte) (object.id - 1), (byte) 1);
+				s.markOccupied(object.id - 1, 1);
+			}
+		}
+	}
+
 	@Test
 	public void e_walkMovesOneTileAStepWithTheCameraUntilTheEdgeAWallOrAnNpcBlocks() {
+		parkWandererAndChaser(game);
 		int y = player.getY(), cameraY = game.cameraY;
 		go(player, Phone.DOWN, 0, 1);
 		assertEquals(y + 24, player.getY());

@@ -57,4 +57,44 @@ final class Phone {
 			throw new RuntimeException(e);
 		}
 	}
+
+	/** Whether a game thread is now inside the method, named as Class.method. */
+	static boolean running(String method) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if ((frame.getClassName() + "." + frame.getMethodName()).equals(method)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Whether a map event script is running. */
+	static boolean busy() {
+		return running("unnamed.ActionHandler.runActions");
+	}
+
+	/** Presses FIRE through the messages until the script has ended. */
+	static void finish() {
+		sleep(100);
+		for (int i = 0; i < 30 && busy(); i++) {
+			press(FIRE);
+		}
+		org.junit.Assert.assertFalse(busy());
+	}
+
+	/** Puts the player on a tile of the open map, facing 0 down, 3 up, 6 left or 9 right. */
+	static void stand(int x, int y, int facing) {
+		BoxPusher p = GameScreen.instance.player;
+		p.world.tileMapBuffer[p.tileY][p.tileX] = 0;
+		p.setTilePosition((byte) x, (byte) y);
+		p.markOccupied(x, y);
+		switch (facing) {
+		case 0: p.setFaceDown(); break;
+		case 3: p.setFaceUp(); break;
+		case 6: p.setFaceLeft(); break;
+		default: p.setFaceRight(); break;
+		}
+	}
 }

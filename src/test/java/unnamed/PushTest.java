@@ -38,6 +38,7 @@ public class PushTest {
 				crate = object;
 			}
 		}
+		MapTest.parkWandererAndChaser(game);
 		MapTest.go(player, Phone.LEFT, -1, 0);
 		grab(() -> player.movesLeft);
 		MapTest.go(player, Phone.LEFT, -1, 0);
