@@ -31,12 +31,7 @@ public class BattleTest {
 
 	@BeforeClass
 	public static void newGameThroughTheDoor() {
-		game = Phone.newGame();
-		Phone.waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, 5000);
-		Phone.finish();
-		Phone.stand(16, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 92, 5000);
-		Phone.finish();
+		game = Phone.newGameThroughDoor(16, 92);
 	}
 
 

@@ -29,12 +29,7 @@ public class EventsTest {
 
 	@BeforeClass
 	public static void newGameThroughTheDoor() {
-		game = Phone.newGame();
-		Phone.waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, 5000);
-		Phone.finish();
-		Phone.stand(13, 0, 0);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 18, 5000);
-		Phone.finish();
+		game = Phone.newGameThroughDoor(13, 18);
 	}
 
 

@@ -97,4 +97,15 @@ final class Phone {
 		default: p.setFaceRight(); break;
 		}
 	}
+
+	/** A new game whose party of three is taken through map 3's door on (x, 0) to the given map. */
+	static GameScreen newGameThroughDoor(int x, int map) {
+		GameScreen game = newGame();
+		waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, 5000);
+		finish();
+		stand(x, 0, 3);
+		waitFor(() -> game.map != null && game.map.screenIndex == map, 5000);
+		finish();
+		return game;
+	}
 }
