@@ -14,7 +14,7 @@ import org.pelbelix.MIDletBridge;
  * detailSpriteName; byte n × (int addIds, byte addChances); byte n × (int removeIds, byte
  * removeChances). A state count of 0 or below leaves that pair of arrays null.
  */
-public final class Equipment {
+public final class Equipment extends StateChanges {
 	public int itemId;
 	// displayName is the short name shown in lists; name is the full text shown in the name box.
 	public String displayName;
@@ -42,10 +42,6 @@ public final class Equipment {
 	public short maxSpeedBonus;
 	public boolean hasDetail;
 	public String detailSpriteName;
-	public int[] addIds;
-	public byte[] addChances;
-	public int[] removeIds;
-	public byte[] removeChances;
 
 	/**
 	 * The id 0 entry that takes a piece off; every stat is 0.
@@ -88,25 +84,7 @@ public final class Equipment {
 		this.maxSpeedBonus = stream.readShort();
 		this.hasDetail = stream.readBoolean();
 		this.detailSpriteName = stream.readUTF();
-		count = stream.readByte();
-		if (count > 0) {
-			this.addIds = new int[count];
-			this.addChances = new byte[count];
-			for (int i = 0; i < count; ++i) {
-				this.addIds[i] = stream.readInt();
-				this.addChances[i] = stream.readByte();
-			}
-		}
-
-		count = stream.readByte();
-		if (count > 0) {
-			this.removeIds = new int[count];
-			this.removeChances = new byte[count];
-			for (int i = 0; i < count; ++i) {
-				this.removeIds[i] = stream.readInt();
-				this.removeChances[i] = stream.readByte();
-			}
-		}
+		readStateChanges(stream);
 
 		stream.close();
 	}

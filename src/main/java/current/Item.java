@@ -12,7 +12,7 @@ import org.pelbelix.MIDletBridge;
  * byte n × int equipableIds; byte n × (int addIds, byte addChances); byte n × (int removeIds,
  * byte removeChances). A count of 0 or below leaves that array null.
  */
-public final class Item {
+public final class Item extends StateChanges {
 	public int itemId;
 	// displayName is the short name shown in lists; name is the full text shown in the name box.
 	public String displayName;
@@ -36,10 +36,6 @@ public final class Item {
 	public String detailSpriteName;
 	// Heroes who may not use the item in battle.
 	public int[] equipableIds;
-	public int[] addIds;
-	public byte[] addChances;
-	public int[] removeIds;
-	public byte[] removeChances;
 
 	/**
 	 * A missing record throws, and Inventory.getItem then returns null.
@@ -70,25 +66,7 @@ public final class Item {
 			}
 		}
 
-		count = stream.readByte();
-		if (count > 0) {
-			this.addIds = new int[count];
-			this.addChances = new byte[count];
-			for (int i = 0; i < count; ++i) {
-				this.addIds[i] = stream.readInt();
-				this.addChances[i] = stream.readByte();
-			}
-		}
-
-		count = stream.readByte();
-		if (count > 0) {
-			this.removeIds = new int[count];
-			this.removeChances = new byte[count];
-			for (int i = 0; i < count; ++i) {
-				this.removeIds[i] = stream.readInt();
-				this.removeChances[i] = stream.readByte();
-			}
-		}
+		readStateChanges(stream);
 
 		stream.close();
 	}

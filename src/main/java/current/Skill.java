@@ -12,7 +12,7 @@ import org.pelbelix.MIDletBridge;
  * addIds, byte addChances); byte n × (int removeIds, byte removeChances). A count of 0 or below
  * leaves that pair of arrays null.
  */
-public final class Skill {
+public final class Skill extends StateChanges {
 	// A hero's trait string is String.valueOf(skillId).
 	public int skillId;
 	// displayName is the short name shown in lists; name is the full text shown in the name box.
@@ -36,10 +36,6 @@ public final class Skill {
 	public boolean tintEnabled;
 	public int tintColor;
 	public byte blendMode;
-	public int[] addIds;
-	public byte[] addChances;
-	public int[] removeIds;
-	public byte[] removeChances;
 
 	/**
 	 * Fields are read in the exact order of the record, and an IOException leaves the rest at
@@ -62,25 +58,7 @@ public final class Skill {
 			this.tintEnabled = stream.readBoolean();
 			this.tintColor = stream.readInt();
 			this.blendMode = stream.readByte();
-			byte count = stream.readByte();
-			if (count > 0) {
-				this.addIds = new int[count];
-				this.addChances = new byte[count];
-				for (int i = 0; i < count; ++i) {
-					this.addIds[i] = stream.readInt();
-					this.addChances[i] = stream.readByte();
-				}
-			}
-
-			count = stream.readByte();
-			if (count > 0) {
-				this.removeIds = new int[count];
-				this.removeChances = new byte[count];
-				for (int i = 0; i < count; ++i) {
-					this.removeIds[i] = stream.readInt();
-					this.removeChances[i] = stream.readByte();
-				}
-			}
+			readStateChanges(stream);
 
 			stream.close();
 		} catch (IOException e) {
