@@ -514,6 +514,8 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                         MapData.stopMusic(false, 0);
                         MapData.playSound("/sound/", "system_title.mid", -1);
                         playIntro();
+                        // The key that closed GAME OVER may still be latched: the menu would take it.
+                        waitKeysReleased(this);
                         break;
                     }
                     case 1: {
@@ -544,6 +546,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                             MapData.stopMusic(false, 0);
                             MapData.playSound("/sound/", "system_title.mid", -1);
                             playIntro();
+                            waitKeysReleased(this);
                         } else {
                             waitKeysReleased(this);
                             // The message is drawn over the last menu frame until any key is

@@ -40,9 +40,7 @@ public class BattleTest {
 	/** Action key facing up from (x, y), then FIRE through the messages until a battle is up. */
 	private static BattleScreen talkToBattle(int x, int y) {
 		Phone.stand(x, y, 3);
-		for (int i = 0; i < 10 && !inputOpen(); i++) {
-			Phone.press(Phone.FIRE);
-		}
+		Phone.pressUntil(Phone.FIRE, BattleTest::inputOpen);
 		assertTrue(inputOpen());
 		return BattleScreen.instance;
 	}
@@ -55,9 +53,7 @@ public class BattleTest {
 	private static void autoToTheEnd(BattleScreen battle) {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 120 && (BattleScreen.instance == battle || Phone.busy()); i++) {
-			Phone.press(Phone.FIRE);
-		}
+		Phone.pressUntil(Phone.FIRE, () -> BattleScreen.instance != battle && !Phone.busy());
 		assertFalse(BattleScreen.instance == battle);
 	}
 
@@ -87,9 +83,7 @@ public class BattleTest {
 		BattleScreen battle = talkToBattle(3, 4);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 20 && (BattleScreen.instance == battle || Phone.busy()); i++) {
-			Phone.press(Phone.FIRE);
-		}
+		Phone.pressUntil(Phone.FIRE, () -> BattleScreen.instance != battle && !Phone.busy());
 		assertTrue(battle.escaped);
 		assertTrue(game.config.flags[92]);
 		assertFalse(game.config.flags[90]);
@@ -100,12 +94,13 @@ public class BattleTest {
 	public void c_randomEncounterAfterSevenSteps() {
 		Phone.stand(5, 7, 3);
 		game.player.chooseRandomAction();
-		for (int i = 0; i < 12 && BattleScreen.instance == null; i++) {
+		long end = System.currentTimeMillis() + Phone.PATIENCE;
+		for (int i = 0; BattleScreen.instance == null && System.currentTimeMillis() < end; i++) {
 			Phone.press(i % 2 == 0 ? Phone.UP : Phone.DOWN);
 		}
 		BattleScreen battle = BattleScreen.instance;
 		assertNotNull(battle);
-		Phone.waitFor(BattleTest::inputOpen, 5000);
+		Phone.waitFor(BattleTest::inputOpen, Phone.PATIENCE);
 		assertEquals(2, battle.monsterCount);
 		assertEquals("Bat", battle.monsters[0].stats.name);
 		autoToTheEnd(battle);
@@ -127,16 +122,14 @@ public class BattleTest {
 		for (int i = 0; i < 6; i++) {
 			Phone.press(Phone.FIRE);
 		}
-		Phone.waitFor(() -> battle.state == 4 || BattleScreen.instance != battle, 15000);
+		Phone.waitFor(() -> battle.state == 4 || BattleScreen.instance != battle, Phone.PATIENCE);
 		assertFalse(battle.menuVisible);
 		assertFalse(battle.escaped);
 		java.lang.reflect.Field turnOwner = BattleScreen.class.getDeclaredField("turnOwner");
 		turnOwner.setAccessible(true);
 		assertEquals(0, turnOwner.getByte(battle));
 		// the game-over screen waits for a key, then the title comes back
-		for (int i = 0; i < 20 && GameScreen.instance != null; i++) {
-			Phone.press(Phone.FIRE);
-		}
+		Phone.pressUntil(Phone.FIRE, () -> GameScreen.instance == null);
 		assertTrue(GameScreen.instance == null);
 	}
 

@@ -40,9 +40,7 @@ public class EventsTest {
 	static void talkToMenu(int x, int y) {
 		Phone.stand(x, y, 3);
 		Phone.press(Phone.FIRE);
-		for (int i = 0; i < 10 && !Phone.running("unnamed.OptionMenu.selectOption"); i++) {
-			Phone.press(Phone.FIRE);
-		}
+		Phone.pressUntil(Phone.FIRE, () -> Phone.running("unnamed.OptionMenu.selectOption"));
 		assertTrue(Phone.running("unnamed.OptionMenu.selectOption"));
 	}
 
@@ -83,7 +81,7 @@ public class EventsTest {
 		byte[] selfSwitches = game.config.tableFor(18);
 		assertEquals(1, selfSwitches[0] & 1);          // the welcome autorun ran once, then its page 2 holds
 		Phone.stand(9, 5, 0);                               // the plate: trigger 1
-		Phone.waitFor(Phone::busy, 2000);
+		Phone.waitFor(Phone::busy, Phone.PATIENCE);
 		Phone.finish();
 		assertTrue(game.config.flags[12]);
 		assertEquals(1, game.config.counters[4]);
@@ -125,7 +123,7 @@ public class EventsTest {
 			String text = "$" + n + n + n + n + " paid. RED paint, GREEN paint.";
 			Phone.stand(4, 3, 3);
 			Phone.press(Phone.FIRE);
-			Phone.waitFor(() -> Phone.busy() && text.equals(box.text), 2000);
+			Phone.waitFor(() -> Phone.busy() && text.equals(box.text), Phone.PATIENCE);
 			seen[n - 1] = new int[box.colorRanges.length][];
 			for (int i = 0; i < seen[n - 1].length; i++) {
 				seen[n - 1][i] = box.colorRanges[i].clone();

@@ -35,9 +35,7 @@ public class MapEffectsTest {
 
 	/** Presses FIRE through the messages until the condition holds. */
 	static void until(BooleanSupplier condition) {
-		for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
-			Phone.press(Phone.FIRE);
-		}
+		Phone.pressUntil(Phone.FIRE, condition);
 		assertTrue(condition.getAsBoolean());
 	}
 
@@ -72,15 +70,15 @@ public class MapEffectsTest {
 	@Test
 	public void a_doorsLoadTheOtherMapAtTheirTileWithItsMusicAndFacing() {
 		Phone.stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy(), 5000);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy(), Phone.PATIENCE);
 		assertEquals("7,10,3", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("h7_map.mid", MapData.musicFile);
 		Phone.stand(7, 11, 0);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !Phone.busy(), 5000);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !Phone.busy(), Phone.PATIENCE);
 		assertEquals("14,1,0", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("map01.mid", MapData.musicFile);
 		Phone.stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy(), 5000);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy(), Phone.PATIENCE);
 	}
 
 	@Test
@@ -139,7 +137,7 @@ public class MapEffectsTest {
 
 		talk(8, 9, 3);
 		assertFalse(game.inputEnabled);
-		Phone.waitFor(() -> game.inputEnabled, 5000);
+		Phone.waitFor(() -> game.inputEnabled, Phone.PATIENCE);
 		talk(10, 9, 3);
 		assertFalse(game.soundEnabled);
 		talk(10, 9, 3);
@@ -149,7 +147,7 @@ public class MapEffectsTest {
 		waits.text = null;
 		Phone.stand(10, 3, 3);
 		Phone.press(Phone.FIRE);                      // the two auto-advanced messages need no key
-		Phone.waitFor(() -> waits.text != null, 5000);
+		Phone.waitFor(() -> waits.text != null, Phone.PATIENCE);
 		Phone.finish();
 		assertFalse(game.paused);
 

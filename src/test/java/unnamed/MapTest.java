@@ -46,9 +46,10 @@ public class MapTest {
 	/** A step that must land one tile on; an NPC standing in the way is waited out. */
 	static void go(BoxPusher p, int key, int dx, int dy) {
 		int x = p.tileX + dx, y = p.tileY + dy;
-		for (int tries = 0; tries < 10 && (p.tileX != x || p.tileY != y); tries++) {
+		long end = System.currentTimeMillis() + Phone.PATIENCE;
+		while ((p.tileX != x || p.tileY != y) && System.currentTimeMillis() < end) {
 			Phone.press(key);
-			Phone.waitFor(() -> !moving(p), 2000);
+			Phone.waitFor(() -> !moving(p), Phone.PATIENCE);
 		}
 		assertEquals(x + "," + y, p.tileX + "," + p.tileY);
 	}
@@ -57,7 +58,7 @@ public class MapTest {
 	static void stay(BoxPusher p, int key, int facing) {
 		int x = p.tileX, y = p.tileY;
 		Phone.press(key);
-		Phone.waitFor(() -> !moving(p), 2000);
+		Phone.waitFor(() -> !moving(p), Phone.PATIENCE);
 		assertEquals(x + "," + y, p.tileX + "," + p.tileY);
 		assertEquals(facing, p.facing);
 	}
@@ -92,7 +93,7 @@ public class MapTest {
 		CharacterSprite wanderer = npc(1), chaser = npc(2), walker = npc(3);
 		int wx = wanderer.tileX, wy = wanderer.tileY;
 		// the chaser comes closer to the player than its start (16,1)
-		Phone.waitFor(() -> Math.abs(chaser.tileX - player.tileX) + Math.abs(chaser.tileY - player.tileY) < 12 + 4, 5000);
+		Phone.waitFor(() -> Math.abs(chaser.tileX - player.tileX) + Math.abs(chaser.tileY - player.tileY) < 12 + 4, Phone.PATIENCE);
 		// the route walker is on its round (right 3, down 2, left 3, up 2 from (8,11)) until it is back
 		Set<String> round = new HashSet<>(Arrays.asList("8,11", "9,11", "10,11", "11,11", "11,12", "11,13", "10,13", "9,13", "8,13", "8,12"));
 		Set<String> seen = new HashSet<>();
@@ -101,12 +102,12 @@ public class MapTest {
 			assertTrue(at, round.contains(at));
 			seen.add(at);
 			return seen.size() > 1 && at.equals("8,11") && !moving(walker);
-		}, 10000);
+		}, Phone.PATIENCE);
 		// then its pause (opcode 10, 500 ticks) holds it there
 		Phone.sleep(1000);
 		assertEquals("8,11", walker.tileX + "," + walker.tileY);
 		assertFalse(moving(walker));
-		Phone.waitFor(() -> wanderer.tileX != wx || wanderer.tileY != wy, 15000);
+		Phone.waitFor(() -> wanderer.tileX != wx || wanderer.tileY != wy, Phone.PATIENCE);
 	}
 
 	static boolean inMenu() {
@@ -123,9 +124,9 @@ public class MapTest {
 	@Test
 	public void d_menuKeyOpensTheMenuAndClosingItReturnsToTheMap() {
 		Phone.press(Phone.STAR);
-		Phone.waitFor(MapTest::inMenu, 3000);
+		Phone.waitFor(MapTest::inMenu, Phone.PATIENCE);
 		Phone.press(Phone.STAR);
-		Phone.waitFor(() -> !inMenu(), 3000);
+		Phone.waitFor(() -> !inMenu(), Phone.PATIENCE);
 		go(player, Phone.UP, 0, -1);
 		go(player, Phone.DOWN, 0, 1);
 	}
@@ -137,7 +138,7 @@ public class MapTest {
 			if (object.id == 1 || object.id == 2) {
 				CharacterSprite s = object.layer;
 				s.behavior = 0;
-				Phone.waitFor(() -> !moving(s), 2000);
+				Phone.waitFor(() -> !moving(s), Phone.PATIENCE);
 				g.map.tileMapBuffer[s.tileY][s.tileX] = 0;
 				s.setTilePosition((byte) (object.id - 1), (byte) 1);
 				s.markOccupied(object.id - 1, 1);

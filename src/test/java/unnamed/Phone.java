@@ -12,11 +12,18 @@ final class Phone {
 	static TitleScreen start() {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] {"--appclassloader", "system", RPGMIDlet.class.getName()});
-		waitFor(() -> RPGMIDlet.instance != null && RPGMIDlet.instance.mainLoop != null, 10000);
+		waitFor(() -> RPGMIDlet.instance != null && RPGMIDlet.instance.mainLoop != null, PATIENCE);
 		return RPGMIDlet.instance.mainLoop;
 	}
 
-	/** A quick tap on the phone's key: released before the game polls again, so it counts once. */
+	/** How long the helpers wait on the game's state: long enough for a machine busy with other work. */
+	static final long PATIENCE = 60000;
+
+	/**
+	 * A quick tap on the phone's key: released before the game polls again, so it counts once. It
+	 * returns once the game has read the key (or has not for 10 s), so that on a slow machine the
+	 * next press does not fold into this one.
+	 */
 	static void press(int keyCode) {
 		// GameCanvas.getKeyStates locks the canvas: holding it here keeps a poll from landing between
 		// press and release, which MicroEmulator would report twice.
@@ -24,19 +31,44 @@ final class Phone {
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		}
+		long end = System.currentTimeMillis() + 10000;
+		while (!keyRead() && System.currentTimeMillis() < end) {
+			sleep(10);
+		}
 		sleep(400);
+	}
+
+	/** Whether the title canvas, which every screen polls, holds no key that the game has not read. */
+	private static boolean keyRead() {
+		try {
+			java.lang.reflect.Field pending = TitleScreen.class.getDeclaredField("pendingKey");
+			java.lang.reflect.Field latched = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("latchedKeyState");
+			pending.setAccessible(true);
+			latched.setAccessible(true);
+			TitleScreen canvas = RPGMIDlet.instance.mainLoop;
+			synchronized (canvas) {
+				return pending.getInt(canvas) == 0 && latched.getInt(canvas) == 0;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses the key until the condition holds, for as long as a loaded machine may need. */
+	static void pressUntil(int keyCode, java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + PATIENCE;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			press(keyCode);
+		}
 	}
 
 	/** Start pages (music off, effects off), then New game; returns once map 3's autorun has given the player its sheet. */
 	static GameScreen newGame() {
 		TitleMenuTest.toMenuWithMusicOff();
 		// on a loaded machine the start pages run late and take more FIRE presses
-		for (int i = 0; i < 30 && GameScreen.instance == null; i++) {
-			press(FIRE);
-			sleep(600);
-		}
+		pressUntil(FIRE, () -> GameScreen.instance != null);
 		waitFor(() -> GameScreen.instance != null && GameScreen.instance.player != null
-				&& "char_hero.png".equals(GameScreen.instance.player.imageName), 10000);
+				&& "char_hero.png".equals(GameScreen.instance.player.imageName), PATIENCE);
 		return GameScreen.instance;
 	}
 
@@ -70,6 +102,24 @@ final class Phone {
 		return false;
 	}
 
+	/** Waits until a game thread is in the method, past any wait for the keys' release. */
+	static void waitIn(String method) {
+		waitFor(() -> running(method) && !running("unnamed.TitleScreen.waitKeysReleased"), PATIENCE);
+	}
+
+	/** Waits until the start pages have come to "push any key". */
+	static void waitForPrompt(TitleScreen title) {
+		waitFor(() -> {
+			try {
+				java.lang.reflect.Field prompt = TitleScreen.class.getDeclaredField("pushAnyKeySprite");
+				prompt.setAccessible(true);
+				return ((javax.microedition.lcdui.game.Sprite) prompt.get(title)).isVisible();
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}, PATIENCE);
+	}
+
 	/** Whether a map event script is running. */
 	static boolean busy() {
 		return running("unnamed.ActionHandler.runActions");
@@ -78,9 +128,7 @@ final class Phone {
 	/** Presses FIRE through the messages until the script has ended. */
 	static void finish() {
 		sleep(100);
-		for (int i = 0; i < 30 && busy(); i++) {
-			press(FIRE);
-		}
+		pressUntil(FIRE, () -> !busy());
 		org.junit.Assert.assertFalse(busy());
 	}
 
@@ -101,10 +149,10 @@ final class Phone {
 	/** A new game whose party of three is taken through map 3's door on (x, 0) to the given map. */
 	static GameScreen newGameThroughDoor(int x, int map) {
 		GameScreen game = newGame();
-		waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, 5000);
+		waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, PATIENCE);
 		finish();
 		stand(x, 0, 3);
-		waitFor(() -> game.map != null && game.map.screenIndex == map, 5000);
+		waitFor(() -> game.map != null && game.map.screenIndex == map, PATIENCE);
 		finish();
 		return game;
 	}

@@ -27,11 +27,8 @@ public class SaveTest {
 
 	/** FIRE until the game waits in the given method (messages type out, then wait for a key). */
 	static void fireUntil(String method) {
-		for (int i = 0; i < 20 && !inside(method); i++) {
-			Phone.press(Phone.FIRE);
-			Phone.sleep(300);
-		}
-		Phone.waitFor(() -> inside(method), 3000);
+		Phone.pressUntil(Phone.FIRE, () -> inside(method));
+		Phone.waitFor(() -> inside(method), Phone.PATIENCE);
 	}
 
 	@Test
@@ -56,27 +53,26 @@ public class SaveTest {
 		game.player.setTilePosition((byte) 15, (byte) 8);
 		Phone.press(Phone.RIGHT);
 		fireUntil("unnamed.SaveManager.saveGame");
-		Phone.waitFor(() -> inside("unnamed.TitleScreen.waitForKey"), 5000);
+		Phone.waitFor(() -> inside("unnamed.TitleScreen.waitForKey"), Phone.PATIENCE);
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> !inside("unnamed.SaveManager.saveGame"), 3000);
+		Phone.waitFor(() -> !inside("unnamed.SaveManager.saveGame"), Phone.PATIENCE);
 
 		// quit from the menu (exit, yes); Continue then starts from a fresh roster, stock and GameData
 		GameData.speed = 1;
 		Phone.press(Phone.STAR);
-		Phone.waitFor(() -> inside("unnamed.MenuScreen.runMenu"), 3000);
+		Phone.waitFor(() -> inside("unnamed.MenuScreen.runMenu"), Phone.PATIENCE);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"), 3000);
+		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"), Phone.PATIENCE);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameScreen.instance == null, 3000);
+		Phone.waitFor(() -> GameScreen.instance == null, Phone.PATIENCE);
 
-		// Title → Continue
-		Phone.sleep(1500);
-		Phone.press(Phone.DOWN);
+		// Title → Continue, once the menu reads keys again
+		Phone.pressUntil(Phone.DOWN, () -> TitleMenuTest.menuIndex(RPGMIDlet.instance.mainLoop) == 1);
 		TitleMenuTest.hold(Phone.FIRE);
-		Phone.waitFor(() -> GameScreen.instance != null && inside("unnamed.GameScreen.runLoop"), 5000);
+		Phone.waitFor(() -> GameScreen.instance != null && inside("unnamed.GameScreen.runLoop"), Phone.PATIENCE);
 		Phone.sleep(1000);
 		// the FIRE that chose Continue does not also talk to the save keeper the player faces
 		assertFalse(inside("unnamed.ActionHandler.runActions"));

@@ -9,14 +9,14 @@ public class StartTest {
 	@Test
 	public void startPagesLeadToTheTitleMenu() throws Exception {
 		TitleScreen title = Phone.start();
-		Phone.sleep(500);
+		Phone.waitIn("unnamed.MusicPage.runMenu");
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertTrue(!OptionsScreen.soundOn);
-		Phone.sleep(3500);
+		Phone.waitIn("unnamed.MusicEffectPage.runLoop");
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
-		Phone.sleep(1500);
+		Phone.waitForPrompt(title);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		java.lang.reflect.Field f = TitleScreen.class.getDeclaredField("menuIndex");

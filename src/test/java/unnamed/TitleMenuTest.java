@@ -16,21 +16,25 @@ public class TitleMenuTest {
 	/** The start pages as StartTest takes them (music off, effects off), up to the menu's first entry. */
 	static TitleScreen toMenuWithMusicOff() {
 		TitleScreen title = Phone.start();
-		Phone.sleep(500);
+		Phone.waitIn("unnamed.MusicPage.runMenu");
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.sleep(3500);
+		Phone.waitIn("unnamed.MusicEffectPage.runLoop");
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
-		Phone.sleep(1500);
+		Phone.waitForPrompt(title);
 		Phone.press(Phone.FIRE);
 		return title;
 	}
 
-	static int menuIndex(TitleScreen title) throws Exception {
-		java.lang.reflect.Field f = TitleScreen.class.getDeclaredField("menuIndex");
-		f.setAccessible(true);
-		return f.getInt(title);
+	static int menuIndex(TitleScreen title) {
+		try {
+			java.lang.reflect.Field f = TitleScreen.class.getDeclaredField("menuIndex");
+			f.setAccessible(true);
+			return f.getInt(title);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** A press as MicroEmulator's window gives it: the key stays down for 100 ms. */
@@ -64,7 +68,7 @@ public class TitleMenuTest {
 		// Continue with no save: the red message stays until a key; FIRE then leaves the menu as it was.
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> showsRed(title), 3000);
+		Phone.waitFor(() -> showsRed(title), Phone.PATIENCE);
 		hold(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		assertEquals(2, menuIndex(title));
@@ -79,6 +83,6 @@ public class TitleMenuTest {
 
 		// Exit ends the MIDlet.
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != RPGMIDlet.instance, 2000);
+		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != RPGMIDlet.instance, Phone.PATIENCE);
 	}
 }
