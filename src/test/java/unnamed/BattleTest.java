@@ -107,7 +107,7 @@ public class BattleTest {
 		assertNotNull(battle);
 		Phone.waitFor(BattleTest::inputOpen, 5000);
 		assertEquals(2, battle.monsterCount);
-		assertEquals("Bat", battle.monsters[0].stats.name);
+		assertEquals("\u8759\u8760", battle.monsters[0].stats.name);
 		autoToTheEnd(battle);
 		assertTrue(battle.menuVisible);
 		assertEquals(92, game.map.screenIndex);

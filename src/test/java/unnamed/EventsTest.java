@@ -122,7 +122,7 @@ public class EventsTest {
 		MessageBox box = (MessageBox) actions(3).elementAt(1);
 		int[][][] seen = new int[2][][];
 		for (int n = 1; n <= 2; n++) {
-			String text = "$" + n + n + n + n + " paid. RED paint, GREEN paint.";
+			String text = "$" + n + n + n + n + "\u5DF2\u4ED8\u6E05\u3002\n\u7D05\u8272\u984F\u6599\uFF0C\u7DA0\u8272\u984F\u6599\u3002";
 			Phone.stand(4, 3, 3);
 			Phone.press(Phone.FIRE);
 			Phone.waitFor(() -> Phone.busy() && text.equals(box.text), 2000);
@@ -130,8 +130,8 @@ public class EventsTest {
 			for (int i = 0; i < seen[n - 1].length; i++) {
 				seen[n - 1][i] = box.colorRanges[i].clone();
 			}
-			assertEquals(text.indexOf("RED"), seen[n - 1][1][1]);
-			assertEquals(text.indexOf("GREEN") + 5, seen[n - 1][2][2]);
+			assertEquals(text.indexOf("\u7D05\u8272"), seen[n - 1][1][1]);
+			assertEquals(text.indexOf("\u7DA0\u8272") + 2, seen[n - 1][2][2]);
 			assertEquals(5, seen[n - 1][3][2]);       // "$1111" in the range that held "$#5#"
 			Phone.finish();
 		}
