@@ -102,7 +102,7 @@ public class BattleTest {
 		assertNotNull(battle);
 		Phone.waitFor(BattleTest::inputOpen, Phone.PATIENCE);
 		assertEquals(2, battle.monsterCount);
-		assertEquals("Bat", battle.monsters[0].stats.name);
+		assertEquals("\u8759\u8760", battle.monsters[0].stats.name);
 		autoToTheEnd(battle);
 		assertTrue(battle.menuVisible);
 		assertEquals(92, game.map.screenIndex);
