@@ -100,7 +100,7 @@ public class BattleTest {
 		}
 		BattleScreen battle = BattleScreen.instance;
 		assertNotNull(battle);
-		Phone.waitFor(BattleTest::inputOpen, Phone.PATIENCE);
+		Phone.waitFor(BattleTest::inputOpen);
 		assertEquals(2, battle.monsterCount);
 		assertEquals("\u8759\u8760", battle.monsters[0].stats.name);
 		autoToTheEnd(battle);
@@ -122,7 +122,7 @@ public class BattleTest {
 		for (int i = 0; i < 6; i++) {
 			Phone.press(Phone.FIRE);
 		}
-		Phone.waitFor(() -> battle.state == 4 || BattleScreen.instance != battle, Phone.PATIENCE);
+		Phone.waitFor(() -> battle.state == 4 || BattleScreen.instance != battle);
 		assertFalse(battle.menuVisible);
 		assertFalse(battle.escaped);
 		java.lang.reflect.Field turnOwner = BattleScreen.class.getDeclaredField("turnOwner");

@@ -35,7 +35,7 @@ public class EndingTest {
 		SaveTest.fireUntil("unnamed.ScreenEffects.scrollText");
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"), Phone.PATIENCE);
+		Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"));
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
 	}
@@ -43,12 +43,12 @@ public class EndingTest {
 	/** Dismisses the given number of closing messages; the elder's event then ends. */
 	private static void messages(int count) {
 		for (int i = 0; i < count; i++) {
-			Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"), Phone.PATIENCE);
+			Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"));
 			Phone.sleep(300);
 			Phone.press(Phone.FIRE);
 			Phone.sleep(300);
 		}
-		Phone.waitFor(() -> !SaveTest.inside("unnamed.ActionHandler.runActions"), Phone.PATIENCE);
+		Phone.waitFor(() -> !SaveTest.inside("unnamed.ActionHandler.runActions"));
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class EndingTest {
 		// a new game leaves only the placeholder: the first ending writes the record without asking
 		RPGMIDlet.instance.equipLoader.gold = 500;
 		ending();
-		Phone.waitFor(() -> completionGold() == 500, Phone.PATIENCE);
+		Phone.waitFor(() -> completionGold() == 500);
 		messages(2);
 
 		// the second ending asks first; "no" keeps the old record
@@ -70,7 +70,7 @@ public class EndingTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"), Phone.PATIENCE);
+		Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"));
 		assertEquals(500, completionGold());
 		messages(2);
 	}

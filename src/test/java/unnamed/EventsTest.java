@@ -81,7 +81,7 @@ public class EventsTest {
 		byte[] selfSwitches = game.config.tableFor(18);
 		assertEquals(1, selfSwitches[0] & 1);          // the welcome autorun ran once, then its page 2 holds
 		Phone.stand(9, 5, 0);                               // the plate: trigger 1
-		Phone.waitFor(Phone::busy, Phone.PATIENCE);
+		Phone.waitFor(Phone::busy);
 		Phone.finish();
 		assertTrue(game.config.flags[12]);
 		assertEquals(1, game.config.counters[4]);
@@ -123,7 +123,7 @@ public class EventsTest {
 			String text = "$" + n + n + n + n + "\u5DF2\u4ED8\u6E05\u3002\n\u7D05\u8272\u984F\u6599\uFF0C\u7DA0\u8272\u984F\u6599\u3002";
 			Phone.stand(4, 3, 3);
 			Phone.press(Phone.FIRE);
-			Phone.waitFor(() -> Phone.busy() && text.equals(box.text), Phone.PATIENCE);
+			Phone.waitFor(() -> Phone.busy() && text.equals(box.text));
 			seen[n - 1] = new int[box.colorRanges.length][];
 			for (int i = 0; i < seen[n - 1].length; i++) {
 				seen[n - 1][i] = box.colorRanges[i].clone();

@@ -59,10 +59,8 @@ public class MapEffectsTest {
 	/** The phone's Sprite keeps its transform in a private field. */
 	static int transform(Sprite sprite) {
 		try {
-			java.lang.reflect.Field field = Sprite.class.getDeclaredField("transform");
-			field.setAccessible(true);
-			return field.getInt(sprite);
-		} catch (ReflectiveOperationException e) {
+			return Phone.field(Sprite.class, "transform").getInt(sprite);
+		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -70,15 +68,15 @@ public class MapEffectsTest {
 	@Test
 	public void a_doorsLoadTheOtherMapAtTheirTileWithItsMusicAndFacing() {
 		Phone.stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy(), Phone.PATIENCE);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy());
 		assertEquals("7,10,3", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("h7_map.mid", MapData.musicFile);
 		Phone.stand(7, 11, 0);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !Phone.busy(), Phone.PATIENCE);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !Phone.busy());
 		assertEquals("14,1,0", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("map01.mid", MapData.musicFile);
 		Phone.stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy(), Phone.PATIENCE);
+		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy());
 	}
 
 	@Test
@@ -137,7 +135,7 @@ public class MapEffectsTest {
 
 		talk(8, 9, 3);
 		assertFalse(game.inputEnabled);
-		Phone.waitFor(() -> game.inputEnabled, Phone.PATIENCE);
+		Phone.waitFor(() -> game.inputEnabled);
 		talk(10, 9, 3);
 		assertFalse(game.soundEnabled);
 		talk(10, 9, 3);
@@ -147,7 +145,7 @@ public class MapEffectsTest {
 		waits.text = null;
 		Phone.stand(10, 3, 3);
 		Phone.press(Phone.FIRE);                      // the two auto-advanced messages need no key
-		Phone.waitFor(() -> waits.text != null, Phone.PATIENCE);
+		Phone.waitFor(() -> waits.text != null);
 		Phone.finish();
 		assertFalse(game.paused);
 

@@ -49,7 +49,7 @@ public class MapTest {
 		long end = System.currentTimeMillis() + Phone.PATIENCE;
 		while ((p.tileX != x || p.tileY != y) && System.currentTimeMillis() < end) {
 			Phone.press(key);
-			Phone.waitFor(() -> !moving(p), Phone.PATIENCE);
+			Phone.waitFor(() -> !moving(p));
 		}
 		assertEquals(x + "," + y, p.tileX + "," + p.tileY);
 	}
@@ -58,7 +58,7 @@ public class MapTest {
 	static void stay(BoxPusher p, int key, int facing) {
 		int x = p.tileX, y = p.tileY;
 		Phone.press(key);
-		Phone.waitFor(() -> !moving(p), Phone.PATIENCE);
+		Phone.waitFor(() -> !moving(p));
 		assertEquals(x + "," + y, p.tileX + "," + p.tileY);
 		assertEquals(facing, p.facing);
 	}
@@ -93,7 +93,7 @@ public class MapTest {
 		CharacterSprite wanderer = npc(1), chaser = npc(2), walker = npc(3);
 		int wx = wanderer.tileX, wy = wanderer.tileY;
 		// the chaser comes closer to the player than its start (16,1)
-		Phone.waitFor(() -> Math.abs(chaser.tileX - player.tileX) + Math.abs(chaser.tileY - player.tileY) < 12 + 4, Phone.PATIENCE);
+		Phone.waitFor(() -> Math.abs(chaser.tileX - player.tileX) + Math.abs(chaser.tileY - player.tileY) < 12 + 4);
 		// the route walker is on its round (right 3, down 2, left 3, up 2 from (8,11)) until it is back
 		Set<String> round = new HashSet<>(Arrays.asList("8,11", "9,11", "10,11", "11,11", "11,12", "11,13", "10,13", "9,13", "8,13", "8,12"));
 		Set<String> seen = new HashSet<>();
@@ -102,12 +102,12 @@ public class MapTest {
 			assertTrue(at, round.contains(at));
 			seen.add(at);
 			return seen.size() > 1 && at.equals("8,11") && !moving(walker);
-		}, Phone.PATIENCE);
+		});
 		// then its pause (opcode 10, 500 ticks) holds it there
 		Phone.sleep(1000);
 		assertEquals("8,11", walker.tileX + "," + walker.tileY);
 		assertFalse(moving(walker));
-		Phone.waitFor(() -> wanderer.tileX != wx || wanderer.tileY != wy, Phone.PATIENCE);
+		Phone.waitFor(() -> wanderer.tileX != wx || wanderer.tileY != wy);
 	}
 
 	static boolean inMenu() {
@@ -124,9 +124,9 @@ public class MapTest {
 	@Test
 	public void d_menuKeyOpensTheMenuAndClosingItReturnsToTheMap() {
 		Phone.press(Phone.STAR);
-		Phone.waitFor(MapTest::inMenu, Phone.PATIENCE);
+		Phone.waitFor(MapTest::inMenu);
 		Phone.press(Phone.STAR);
-		Phone.waitFor(() -> !inMenu(), Phone.PATIENCE);
+		Phone.waitFor(() -> !inMenu());
 		go(player, Phone.UP, 0, -1);
 		go(player, Phone.DOWN, 0, 1);
 	}
@@ -138,7 +138,7 @@ public class MapTest {
 			if (object.id == 1 || object.id == 2) {
 				CharacterSprite s = object.layer;
 				s.behavior = 0;
-				Phone.waitFor(() -> !moving(s), Phone.PATIENCE);
+				Phone.waitFor(() -> !moving(s));
 				g.map.tileMapBuffer[s.tileY][s.tileX] = 0;
 				s.setTilePosition((byte) (object.id - 1), (byte) 1);
 				s.markOccupied(object.id - 1, 1);

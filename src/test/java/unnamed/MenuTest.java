@@ -37,7 +37,7 @@ public class MenuTest {
 		Phone.newGame();
 		HeroRoster roster = RPGMIDlet.instance.heroRoster;
 		try {
-			Phone.waitFor(() -> roster.activeHeroes.size() == 3, Phone.PATIENCE);
+			Phone.waitFor(() -> roster.activeHeroes.size() == 3);
 		} catch (AssertionError e) {
 			// as command 35 joins heroes 1-3
 			for (int i = 0; i < 3; i++) {
@@ -81,7 +81,7 @@ public class MenuTest {
 	private static void open(int speed, String loop) {
 		GameData.speed = speed;
 		Phone.press(Phone.STAR);
-		Phone.waitFor(() -> inside(loop), Phone.PATIENCE);
+		Phone.waitFor(() -> inside(loop));
 		Phone.sleep(300);
 	}
 
@@ -128,7 +128,7 @@ public class MenuTest {
 		assertEquals(1, stock.getItemEntry(1130)[1]);
 		Phone.sleep(500);
 		keys(Phone.DOWN, Phone.FIRE);
-		Phone.waitFor(() -> stock.gold == gold + 50, Phone.PATIENCE);
+		Phone.waitFor(() -> stock.gold == gold + 50);
 		assertNull(stock.getItemEntry(1134));
 		assertFalse(inside("unnamed.CharacterScreen.runLoop"));
 		Phone.pressUntil(Phone.FIRE, () -> !inside("unnamed.ActionHandler.run")); // the event's message
@@ -147,7 +147,7 @@ public class MenuTest {
 		int maxHp = hero.computeStat(0);
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-		Phone.waitFor(() -> inside("unnamed.CharacterScreen.showMessage"), Phone.PATIENCE);
+		Phone.waitFor(() -> inside("unnamed.CharacterScreen.showMessage"));
 		keys(Phone.FIRE, Phone.SOFT_RIGHT);
 		assertEquals(0, hero.getEquipIds()[0]);
 		keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
@@ -169,7 +169,7 @@ public class MenuTest {
 		int volume = OptionsScreen.getVolume();
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, GAME_D);
-		Phone.waitFor(() -> inside("unnamed.CharacterScreen.chooseOption"), Phone.PATIENCE);
+		Phone.waitFor(() -> inside("unnamed.CharacterScreen.chooseOption"));
 		keys(Phone.DOWN, Phone.DOWN, Phone.FIRE); // body first
 		assertEquals(1233, ((int[]) stock.equipmentEntries.elementAt(0))[0]);
 		keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.RIGHT);
@@ -185,7 +185,7 @@ public class MenuTest {
 		int volume = OptionsScreen.getVolume();
 		open(2, "unnamed.InfoMenu.runLoop");
 		keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, GAME_D); // list, detail open, closed, chooser
-		Phone.waitFor(() -> inside("unnamed.InfoMenu.showHelpList"), Phone.PATIENCE);
+		Phone.waitFor(() -> inside("unnamed.InfoMenu.showHelpList"));
 		keys(Phone.FIRE); // weapons first
 		assertEquals(1230, ((int[]) stock.equipmentEntries.elementAt(0))[0]);
 		keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.RIGHT);
@@ -213,7 +213,7 @@ public class MenuTest {
 		assertTrue(inside("unnamed.MenuScreen.runMenu"));
 		keys(Phone.UP, Phone.UP, Phone.FIRE);
 		assertEquals(!music, OptionsScreen.soundOn);
-		Phone.waitFor(() -> !inside("unnamed.OptionsScreen.toggleSound"), Phone.PATIENCE); // the tune starts
+		Phone.waitFor(() -> !inside("unnamed.OptionsScreen.toggleSound")); // the tune starts
 		Phone.sleep(300);
 		keys(Phone.FIRE);
 		assertEquals(music, OptionsScreen.soundOn);
@@ -222,14 +222,14 @@ public class MenuTest {
 		int saves = version("myRPG");
 		open(1, "unnamed.MenuScreen.runMenu");
 		keys(Phone.UP, Phone.UP, Phone.FIRE); // save
-		Phone.waitFor(() -> inside("unnamed.SaveManager.saveGame") && inside("unnamed.TitleScreen.waitForKey"), Phone.PATIENCE);
+		Phone.waitFor(() -> inside("unnamed.SaveManager.saveGame") && inside("unnamed.TitleScreen.waitForKey"));
 		keys(Phone.FIRE); // "saved"
-		Phone.waitFor(() -> !inside("unnamed.MenuScreen.runMenu") && !inside("unnamed.SaveManager.saveGame"), Phone.PATIENCE);
+		Phone.waitFor(() -> !inside("unnamed.MenuScreen.runMenu") && !inside("unnamed.SaveManager.saveGame"));
 		assertTrue(saves < version("myRPG"));
 
 		open(1, "unnamed.MenuScreen.runMenu");
 		keys(Phone.UP, Phone.FIRE); // exit
-		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"), Phone.PATIENCE);
+		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"));
 		keys(Phone.LEFT, Phone.FIRE);
 		Field running = GameScreen.class.getDeclaredField("running");
 		running.setAccessible(true);
@@ -239,6 +239,6 @@ public class MenuTest {
 			} catch (IllegalAccessException e) {
 				throw new RuntimeException(e);
 			}
-		}, Phone.PATIENCE);
+		});
 	}
 }

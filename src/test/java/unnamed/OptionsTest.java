@@ -20,7 +20,7 @@ public class OptionsTest {
 		Phone.press(Phone.FIRE);
 		assertTrue(OptionsScreen.soundOn);
 		// Java Sound may take a few seconds to make its first MIDI player.
-		Phone.waitFor(() -> MapData.musicPlayer != null && MapData.musicPlayer.getState() == Player.STARTED, Phone.PATIENCE);
+		Phone.waitFor(() -> MapData.musicPlayer != null && MapData.musicPlayer.getState() == Player.STARTED);
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
 		assertTrue(!OptionsScreen.soundOn);

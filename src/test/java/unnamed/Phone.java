@@ -1,6 +1,9 @@
 package unnamed;
 
 import current.RPGMIDlet;
+
+import java.lang.reflect.Field;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -12,7 +15,7 @@ final class Phone {
 	static TitleScreen start() {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] {"--appclassloader", "system", RPGMIDlet.class.getName()});
-		waitFor(() -> RPGMIDlet.instance != null && RPGMIDlet.instance.mainLoop != null, PATIENCE);
+		waitFor(() -> RPGMIDlet.instance != null && RPGMIDlet.instance.mainLoop != null);
 		return RPGMIDlet.instance.mainLoop;
 	}
 
@@ -38,18 +41,29 @@ final class Phone {
 		sleep(400);
 	}
 
+	private static final Field PENDING_KEY = field(TitleScreen.class, "pendingKey");
+	private static final Field LATCHED_KEYS = field(javax.microedition.lcdui.game.GameCanvas.class, "latchedKeyState");
+	private static final Field PROMPT = field(TitleScreen.class, "pushAnyKeySprite");
+
+	/** A private field of the game or the phone, made readable. */
+	static Field field(Class<?> owner, String name) {
+		try {
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field;
+		} catch (NoSuchFieldException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Whether the title canvas, which every screen polls, holds no key that the game has not read. */
 	private static boolean keyRead() {
+		TitleScreen canvas = RPGMIDlet.instance.mainLoop;
 		try {
-			java.lang.reflect.Field pending = TitleScreen.class.getDeclaredField("pendingKey");
-			java.lang.reflect.Field latched = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("latchedKeyState");
-			pending.setAccessible(true);
-			latched.setAccessible(true);
-			TitleScreen canvas = RPGMIDlet.instance.mainLoop;
 			synchronized (canvas) {
-				return pending.getInt(canvas) == 0 && latched.getInt(canvas) == 0;
+				return PENDING_KEY.getInt(canvas) == 0 && LATCHED_KEYS.getInt(canvas) == 0;
 			}
-		} catch (ReflectiveOperationException e) {
+		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -68,12 +82,13 @@ final class Phone {
 		// on a loaded machine the start pages run late and take more FIRE presses
 		pressUntil(FIRE, () -> GameScreen.instance != null);
 		waitFor(() -> GameScreen.instance != null && GameScreen.instance.player != null
-				&& "char_hero.png".equals(GameScreen.instance.player.imageName), PATIENCE);
+				&& "char_hero.png".equals(GameScreen.instance.player.imageName));
 		return GameScreen.instance;
 	}
 
-	static void waitFor(java.util.function.BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
+	/** Waits until the condition holds, for as long as a loaded machine may need. */
+	static void waitFor(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + PATIENCE;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
@@ -104,20 +119,18 @@ final class Phone {
 
 	/** Waits until a game thread is in the method, past any wait for the keys' release. */
 	static void waitIn(String method) {
-		waitFor(() -> running(method) && !running("unnamed.TitleScreen.waitKeysReleased"), PATIENCE);
+		waitFor(() -> running(method) && !running("unnamed.TitleScreen.waitKeysReleased"));
 	}
 
 	/** Waits until the start pages have come to "push any key". */
 	static void waitForPrompt(TitleScreen title) {
 		waitFor(() -> {
 			try {
-				java.lang.reflect.Field prompt = TitleScreen.class.getDeclaredField("pushAnyKeySprite");
-				prompt.setAccessible(true);
-				return ((javax.microedition.lcdui.game.Sprite) prompt.get(title)).isVisible();
-			} catch (ReflectiveOperationException e) {
+				return ((javax.microedition.lcdui.game.Sprite) PROMPT.get(title)).isVisible();
+			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
-		}, PATIENCE);
+		});
 	}
 
 	/** Whether a map event script is running. */
@@ -149,10 +162,10 @@ final class Phone {
 	/** A new game whose party of three is taken through map 3's door on (x, 0) to the given map. */
 	static GameScreen newGameThroughDoor(int x, int map) {
 		GameScreen game = newGame();
-		waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3, PATIENCE);
+		waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3);
 		finish();
 		stand(x, 0, 3);
-		waitFor(() -> game.map != null && game.map.screenIndex == map, PATIENCE);
+		waitFor(() -> game.map != null && game.map.screenIndex == map);
 		finish();
 		return game;
 	}

@@ -28,7 +28,7 @@ public class SaveTest {
 	/** FIRE until the game waits in the given method (messages type out, then wait for a key). */
 	static void fireUntil(String method) {
 		Phone.pressUntil(Phone.FIRE, () -> inside(method));
-		Phone.waitFor(() -> inside(method), Phone.PATIENCE);
+		Phone.waitFor(() -> inside(method));
 	}
 
 	@Test
@@ -53,26 +53,26 @@ public class SaveTest {
 		game.player.setTilePosition((byte) 15, (byte) 8);
 		Phone.press(Phone.RIGHT);
 		fireUntil("unnamed.SaveManager.saveGame");
-		Phone.waitFor(() -> inside("unnamed.TitleScreen.waitForKey"), Phone.PATIENCE);
+		Phone.waitFor(() -> inside("unnamed.TitleScreen.waitForKey"));
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> !inside("unnamed.SaveManager.saveGame"), Phone.PATIENCE);
+		Phone.waitFor(() -> !inside("unnamed.SaveManager.saveGame"));
 
 		// quit from the menu (exit, yes); Continue then starts from a fresh roster, stock and GameData
 		GameData.speed = 1;
 		Phone.press(Phone.STAR);
-		Phone.waitFor(() -> inside("unnamed.MenuScreen.runMenu"), Phone.PATIENCE);
+		Phone.waitFor(() -> inside("unnamed.MenuScreen.runMenu"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"), Phone.PATIENCE);
+		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"));
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> GameScreen.instance == null, Phone.PATIENCE);
+		Phone.waitFor(() -> GameScreen.instance == null);
 
 		// Title → Continue, once the menu reads keys again
 		Phone.pressUntil(Phone.DOWN, () -> TitleMenuTest.menuIndex(RPGMIDlet.instance.mainLoop) == 1);
 		TitleMenuTest.hold(Phone.FIRE);
-		Phone.waitFor(() -> GameScreen.instance != null && inside("unnamed.GameScreen.runLoop"), Phone.PATIENCE);
+		Phone.waitFor(() -> GameScreen.instance != null && inside("unnamed.GameScreen.runLoop"));
 		Phone.sleep(1000);
 		// the FIRE that chose Continue does not also talk to the save keeper the player faces
 		assertFalse(inside("unnamed.ActionHandler.runActions"));

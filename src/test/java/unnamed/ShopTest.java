@@ -31,7 +31,7 @@ public class ShopTest {
 		Phone.start();
 		Phone.sleep(500);
 		screen = new TitleScreen();
-		Phone.waitFor(screen::isShown, Phone.PATIENCE);
+		Phone.waitFor(screen::isShown);
 		Field field = TitleScreen.class.getDeclaredField("graphics");
 		field.setAccessible(true);
 		graphics = (Graphics) field.get(screen);
@@ -68,7 +68,7 @@ public class ShopTest {
 	@After
 	public void close() {
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> !menu.running, Phone.PATIENCE);
+		Phone.waitFor(() -> !menu.running);
 	}
 
 	private static int count(int[] entry) {

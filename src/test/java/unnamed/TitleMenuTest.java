@@ -29,10 +29,8 @@ public class TitleMenuTest {
 
 	static int menuIndex(TitleScreen title) {
 		try {
-			java.lang.reflect.Field f = TitleScreen.class.getDeclaredField("menuIndex");
-			f.setAccessible(true);
-			return f.getInt(title);
-		} catch (ReflectiveOperationException e) {
+			return Phone.field(TitleScreen.class, "menuIndex").getInt(title);
+		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -68,7 +66,7 @@ public class TitleMenuTest {
 		// Continue with no save: the red message stays until a key; FIRE then leaves the menu as it was.
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> showsRed(title), Phone.PATIENCE);
+		Phone.waitFor(() -> showsRed(title));
 		hold(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		assertEquals(2, menuIndex(title));
@@ -83,6 +81,6 @@ public class TitleMenuTest {
 
 		// Exit ends the MIDlet.
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != RPGMIDlet.instance, Phone.PATIENCE);
+		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != RPGMIDlet.instance);
 	}
 }
