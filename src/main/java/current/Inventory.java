@@ -101,7 +101,7 @@ public final class Inventory {
 	}
 
 	public final void spendGold(int amount) {
-		this.gold -= amount;
+		this.gold = Math.max(0, this.gold - amount);
 	}
 
 	public final void setMoney(int amount) {

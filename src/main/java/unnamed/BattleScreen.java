@@ -4140,8 +4140,8 @@ public final class BattleScreen implements GameConstants
 											slideStep = 0;
 										}
 										while (!isAlive(players[selectedPlayer]) || isDead(players[selectedPlayer]));
-										updateMessage();
 										commandIndex = 0;
+										updateMessage();
 										inputState = subMenu;
 										break;
 									case 2:

@@ -111,8 +111,13 @@ public class BattleTest {
 	@Test
 	public void d_golemRefusesEscapeThenGameOverLeadsToTheTitle() throws Exception {
 		BattleScreen battle = talkToBattle(8, 4);
+		Phone.press(Phone.RIGHT);                     // a skill, its first entry, its target
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		// the second hero's label is the command under its cursor
+		assertEquals(1, battle.selectedPlayer);
+		assertEquals(UiStrings.getAttackTypeName(0), battle.message);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		// refused: the second hero is still choosing; stepping back and attacking costs no round

@@ -240,6 +240,10 @@ public class EventsTest {
 		choose(1);
 		assertEquals(1, inventory.getItemEntry(1101)[1]);
 		assertEquals(50, inventory.gold);
+		inventory.gold = 7;
+		talkToMenu(2, 9);
+		choose(1);
+		assertEquals(0, inventory.gold);                // gold stops at 0
 
 		hero.setLvBonus(1);
 		talkToMenu(8, 9);
