@@ -16,7 +16,7 @@ import unnamed.GameConstants;
  * A status effect loaded from /text/State/<id>; the static helpers apply, stack and expire lists
  * of them.
  */
-public class StatusEffect {
+public class StatusEffect extends StateChanges {
 	private static Class stateClass;
 	public int ownerId;
 	private int stateId;
@@ -44,10 +44,6 @@ public class StatusEffect {
 	private int mpMod;
 	private int hitMod;
 	private int dodgeMod;
-	private int[] addIds;
-	private byte[] addChances;
-	private int[] removeIds;
-	private byte[] removeChances;
 
 	/**
 	 * Fields are read in the exact order of the state file, and an IOException leaves the rest at
@@ -94,29 +90,9 @@ public class StatusEffect {
 			this.mpMod = stream.readShort();
 			this.hitMod = stream.readShort();
 			this.dodgeMod = stream.readShort();
-			byte count;
 			// Counts are signed bytes. Zero or below leaves the arrays null, which updateEffects
 			// treats as nothing to add or remove.
-			count = stream.readByte();
-			if (count > 0) {
-				this.addIds = new int[count];
-				this.addChances = new byte[count];
-				for (int i = 0; i < count; ++i) {
-					this.addIds[i] = stream.readInt();
-					this.addChances[i] = stream.readByte();
-				}
-			}
-
-			count = stream.readByte();
-			if (count > 0) {
-				this.removeIds = new int[count];
-				this.removeChances = new byte[count];
-				for (int i = 0; i < count; ++i) {
-					this.removeIds[i] = stream.readInt();
-					this.removeChances[i] = stream.readByte();
-				}
-
-			}
+			readStateChanges(stream);
 
 		} catch (IOException e) {
 		} finally {
