@@ -35,7 +35,7 @@ public class EndingTest {
 		SaveTest.fireUntil("unnamed.ScreenEffects.scrollText");
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"));
+		Phone.waitFor(() -> Phone.running("unnamed.SceneEffect.showMessage"));
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
 	}
@@ -43,12 +43,12 @@ public class EndingTest {
 	/** Dismisses the given number of closing messages; the elder's event then ends. */
 	private static void messages(int count) {
 		for (int i = 0; i < count; i++) {
-			Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"));
+			Phone.waitFor(() -> Phone.running("unnamed.SceneEffect.showMessage"));
 			Phone.sleep(300);
 			Phone.press(Phone.FIRE);
 			Phone.sleep(300);
 		}
-		Phone.waitFor(() -> !SaveTest.inside("unnamed.ActionHandler.runActions"));
+		Phone.waitFor(() -> !Phone.running("unnamed.ActionHandler.runActions"));
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class EndingTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> SaveTest.inside("unnamed.SceneEffect.showMessage"));
+		Phone.waitFor(() -> Phone.running("unnamed.SceneEffect.showMessage"));
 		assertEquals(500, completionGold());
 		messages(2);
 	}

@@ -66,22 +66,10 @@ public class MenuTest {
 				|| log.contains("IndexOutOfBoundsException") || log.contains("ClassCastException"));
 	}
 
-	/** True while some thread runs the given method (e.g. a menu's loop). */
-	private static boolean inside(String method) {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if ((frame.getClassName() + "." + frame.getMethodName()).equals(method)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	private static void open(int speed, String loop) {
 		GameData.speed = speed;
 		Phone.press(Phone.STAR);
-		Phone.waitFor(() -> inside(loop));
+		Phone.waitFor(() -> Phone.running(loop));
 		Phone.sleep(300);
 	}
 
@@ -95,8 +83,8 @@ public class MenuTest {
 
 	/** Cancel backs out level by level, then closes. */
 	private static void close(String loop) {
-		Phone.pressUntil(Phone.SOFT_RIGHT, () -> !inside(loop));
-		assertFalse(inside(loop));
+		Phone.pressUntil(Phone.SOFT_RIGHT, () -> !Phone.running(loop));
+		assertFalse(Phone.running(loop));
 	}
 
 	@Test
@@ -130,9 +118,9 @@ public class MenuTest {
 		keys(Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(() -> stock.gold == gold + 50);
 		assertNull(stock.getItemEntry(1134));
-		assertFalse(inside("unnamed.CharacterScreen.runLoop"));
-		Phone.pressUntil(Phone.FIRE, () -> !inside("unnamed.ActionHandler.run")); // the event's message
-		assertFalse(inside("unnamed.ActionHandler.run"));
+		assertFalse(Phone.running("unnamed.CharacterScreen.runLoop"));
+		Phone.pressUntil(Phone.FIRE, () -> !Phone.running("unnamed.ActionHandler.run")); // the event's message
+		assertFalse(Phone.running("unnamed.ActionHandler.run"));
 	}
 
 	@Test
@@ -147,7 +135,7 @@ public class MenuTest {
 		int maxHp = hero.computeStat(0);
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-		Phone.waitFor(() -> inside("unnamed.CharacterScreen.showMessage"));
+		Phone.waitFor(() -> Phone.running("unnamed.CharacterScreen.showMessage"));
 		keys(Phone.FIRE, Phone.SOFT_RIGHT);
 		assertEquals(0, hero.getEquipIds()[0]);
 		keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
@@ -169,7 +157,7 @@ public class MenuTest {
 		int volume = OptionsScreen.getVolume();
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, GAME_D);
-		Phone.waitFor(() -> inside("unnamed.CharacterScreen.chooseOption"));
+		Phone.waitFor(() -> Phone.running("unnamed.CharacterScreen.chooseOption"));
 		keys(Phone.DOWN, Phone.DOWN, Phone.FIRE); // body first
 		assertEquals(1233, ((int[]) stock.equipmentEntries.elementAt(0))[0]);
 		keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.RIGHT);
@@ -185,7 +173,7 @@ public class MenuTest {
 		int volume = OptionsScreen.getVolume();
 		open(2, "unnamed.InfoMenu.runLoop");
 		keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, GAME_D); // list, detail open, closed, chooser
-		Phone.waitFor(() -> inside("unnamed.InfoMenu.showHelpList"));
+		Phone.waitFor(() -> Phone.running("unnamed.InfoMenu.showHelpList"));
 		keys(Phone.FIRE); // weapons first
 		assertEquals(1230, ((int[]) stock.equipmentEntries.elementAt(0))[0]);
 		keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.RIGHT);
@@ -210,10 +198,10 @@ public class MenuTest {
 		keys(Phone.DOWN, Phone.LEFT, Phone.LEFT); // volume: -1, then -2
 		assertEquals(volume - 3, OptionsScreen.getVolume());
 		keys(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.SOFT_RIGHT); // controls help, scroll, back
-		assertTrue(inside("unnamed.MenuScreen.runMenu"));
+		assertTrue(Phone.running("unnamed.MenuScreen.runMenu"));
 		keys(Phone.UP, Phone.UP, Phone.FIRE);
 		assertEquals(!music, OptionsScreen.soundOn);
-		Phone.waitFor(() -> !inside("unnamed.OptionsScreen.toggleSound")); // the tune starts
+		Phone.waitFor(() -> !Phone.running("unnamed.OptionsScreen.toggleSound")); // the tune starts
 		Phone.sleep(300);
 		keys(Phone.FIRE);
 		assertEquals(music, OptionsScreen.soundOn);
@@ -222,14 +210,14 @@ public class MenuTest {
 		int saves = version("myRPG");
 		open(1, "unnamed.MenuScreen.runMenu");
 		keys(Phone.UP, Phone.UP, Phone.FIRE); // save
-		Phone.waitFor(() -> inside("unnamed.SaveManager.saveGame") && inside("unnamed.TitleScreen.waitForKey"));
+		Phone.waitFor(() -> Phone.running("unnamed.SaveManager.saveGame") && Phone.running("unnamed.TitleScreen.waitForKey"));
 		keys(Phone.FIRE); // "saved"
-		Phone.waitFor(() -> !inside("unnamed.MenuScreen.runMenu") && !inside("unnamed.SaveManager.saveGame"));
+		Phone.waitFor(() -> !Phone.running("unnamed.MenuScreen.runMenu") && !Phone.running("unnamed.SaveManager.saveGame"));
 		assertTrue(saves < version("myRPG"));
 
 		open(1, "unnamed.MenuScreen.runMenu");
 		keys(Phone.UP, Phone.FIRE); // exit
-		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"));
+		Phone.waitFor(() -> Phone.running("unnamed.GameScreen.waitForKey"));
 		keys(Phone.LEFT, Phone.FIRE);
 		Field running = GameScreen.class.getDeclaredField("running");
 		running.setAccessible(true);

@@ -13,22 +13,10 @@ import org.junit.Test;
 
 /** Command 10 on map 3 (the save keeper at (16,8)), quit from the menu, then Title → Continue. */
 public class SaveTest {
-	/** True while some thread runs the given method. */
-	static boolean inside(String method) {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if ((frame.getClassName() + "." + frame.getMethodName()).equals(method)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	/** FIRE until the game waits in the given method (messages type out, then wait for a key). */
 	static void fireUntil(String method) {
-		Phone.pressUntil(Phone.FIRE, () -> inside(method));
-		Phone.waitFor(() -> inside(method));
+		Phone.pressUntil(Phone.FIRE, () -> Phone.running(method));
+		Phone.waitFor(() -> Phone.running(method));
 	}
 
 	@Test
@@ -53,18 +41,18 @@ public class SaveTest {
 		game.player.setTilePosition((byte) 15, (byte) 8);
 		Phone.press(Phone.RIGHT);
 		fireUntil("unnamed.SaveManager.saveGame");
-		Phone.waitFor(() -> inside("unnamed.TitleScreen.waitForKey"));
+		Phone.waitFor(() -> Phone.running("unnamed.TitleScreen.waitForKey"));
 		Phone.sleep(300);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> !inside("unnamed.SaveManager.saveGame"));
+		Phone.waitFor(() -> !Phone.running("unnamed.SaveManager.saveGame"));
 
 		// quit from the menu (exit, yes); Continue then starts from a fresh roster, stock and GameData
 		GameData.speed = 1;
 		Phone.press(Phone.STAR);
-		Phone.waitFor(() -> inside("unnamed.MenuScreen.runMenu"));
+		Phone.waitFor(() -> Phone.running("unnamed.MenuScreen.runMenu"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> inside("unnamed.GameScreen.waitForKey"));
+		Phone.waitFor(() -> Phone.running("unnamed.GameScreen.waitForKey"));
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameScreen.instance == null);
@@ -72,10 +60,10 @@ public class SaveTest {
 		// Title → Continue, once the menu reads keys again
 		Phone.pressUntil(Phone.DOWN, () -> TitleMenuTest.menuIndex(RPGMIDlet.instance.mainLoop) == 1);
 		TitleMenuTest.hold(Phone.FIRE);
-		Phone.waitFor(() -> GameScreen.instance != null && inside("unnamed.GameScreen.runLoop"));
+		Phone.waitFor(() -> GameScreen.instance != null && Phone.running("unnamed.GameScreen.runLoop"));
 		Phone.sleep(1000);
 		// the FIRE that chose Continue does not also talk to the save keeper the player faces
-		assertFalse(inside("unnamed.ActionHandler.runActions"));
+		assertFalse(Phone.running("unnamed.ActionHandler.runActions"));
 		GameScreen resumed = GameScreen.instance;
 		assertNotSame(game, resumed);
 		stock = RPGMIDlet.instance.equipLoader;
