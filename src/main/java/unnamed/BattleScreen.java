@@ -277,7 +277,7 @@ public final class BattleScreen implements GameConstants
 			{
 				if (!(party[i].getState() == 2))
 				{
-					if (party[i].stats.getExpBonus() < party[index].stats.getExpBonus())
+					if (party[index].getState() == 2 || party[i].stats.getExpBonus() < party[index].stats.getExpBonus())
 					{
 						index = i;
 					}
@@ -1237,7 +1237,13 @@ public final class BattleScreen implements GameConstants
 						getno = vabs / 10 % 10;
 						break;
 					case 3:
-						getno = vabs / 100;
+						getno = vabs / 100 % 10;
+						break;
+					case 4:
+						getno = vabs / 1000 % 10;
+						break;
+					case 5:
+						getno = vabs / 10000;
 						break;
 				}
 				s.setFrame(getno);
@@ -1259,7 +1265,13 @@ public final class BattleScreen implements GameConstants
 						digitNo = vabs / 10 % 10;
 						break;
 					case 3:
-						digitNo = vabs / 100;
+						digitNo = vabs / 100 % 10;
+						break;
+					case 4:
+						digitNo = vabs / 1000 % 10;
+						break;
+					case 5:
+						digitNo = vabs / 10000;
 						break;
 				}
 				s.setFrame(digitNo);
@@ -1279,6 +1291,18 @@ public final class BattleScreen implements GameConstants
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * Escape and Auto replace every player's command. A player before the current one who chose an
+	 * item this round gets it back, as it was taken from the inventory when it was confirmed.
+	 */
+	private void refundItem(int j)
+	{
+		if (j < selectedPlayer && players[j].type == 2 && isAlive(players[j]) && !isDead(players[j]))
+		{
+			inventory.addItem(players[j].itemId, 1);
+		}
 	}
 
 	private static boolean isAlive(Combatant actor)
@@ -1636,6 +1660,10 @@ public final class BattleScreen implements GameConstants
 				case 3:
 					if (isDead(players[activeActor.tag]))
 					{
+						if (hitFlags[0])
+						{
+							engine.applyEffects(activeActor, players[activeActor.tag]);
+						}
 						players[activeActor.tag].update();
 					}
 					resultCount = 1;
@@ -1645,6 +1673,10 @@ public final class BattleScreen implements GameConstants
 					{
 						if (isDead(players[i]))
 						{
+							if (hitFlags[i])
+							{
+								engine.applyEffects(activeActor, players[i]);
+							}
 							players[i].update();
 						}
 						resultCount++;
@@ -1721,6 +1753,7 @@ public final class BattleScreen implements GameConstants
 				case 3:
 					if (isDead(players[activeActor.tag]))
 					{
+						engine.applyEffects(activeActor, players[activeActor.tag]);
 						players[activeActor.tag].update();
 					}
 					resultCount = 1;
@@ -1730,6 +1763,7 @@ public final class BattleScreen implements GameConstants
 					{
 						if (isDead(players[i]))
 						{
+							engine.applyEffects(activeActor, players[i]);
 							players[i].update();
 						}
 						resultCount++;
@@ -2446,7 +2480,7 @@ public final class BattleScreen implements GameConstants
 						// colour channels white. updateBattle hides the sprite after the pending
 						// frame count runs out.
 						int alpha = (monsters[i].animation.tint >>> 24);
-						alpha -= 50;
+						alpha = Math.max(alpha - 50, 0);
 						alpha = alpha << 24;
 						alpha = alpha | 0xffffff;
 						monsters[i].animation.setTint(alpha);
@@ -4030,6 +4064,7 @@ public final class BattleScreen implements GameConstants
 												escaped = BattleEngine.rollGroupHit(players, monsters);
 												for (int j = 0; j < playerCount; j++)
 												{
+													refundItem(j);
 													players[j].type = 3;
 												}
 												setState((byte) 2);
@@ -4041,6 +4076,7 @@ public final class BattleScreen implements GameConstants
 												retreating = true;
 												for (int j = 0; j < playerCount; j++)
 												{
+													refundItem(j);
 													players[j].type = 0;
 													players[j].itemId = players[j].stats.getExperience();
 													players[j].tag = 0;

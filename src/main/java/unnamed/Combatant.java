@@ -175,7 +175,7 @@ public final class Combatant {
 		if (stats.getExpBonus() > getMaxHp() / 3) {
 			state = 0;
 		} else if (stats.getExpBonus() <= 0) {
-			if (slot == 1) {
+			if (slot == 1 && animation != null) {
 				animation.visible = false;
 			}
 			state = 2;
@@ -236,6 +236,10 @@ public final class Combatant {
 					animation.useBuffer = false;
 				}
 				buildFrameMap(animation, (byte) 0);
+				// A monster already down when its sprite first loads stays hidden.
+				if (slot == 1 && state == 2) {
+					animation.visible = false;
+				}
 			}
 		}
 

@@ -10,8 +10,8 @@ public final class SkillInfo {
 
     public SkillInfo(String name, int uses, int tier, int cooldown, int[] effectIds) {
         this.name = name;
-        this.uses = 0;
-        this.tier = 2;
+        this.uses = uses;
+        this.tier = tier;
         this.cooldown = cooldown;
         // The array is stored as given, so later changes by the caller show here.
         this.effectIds = effectIds;

@@ -108,6 +108,34 @@ public class BattleTest {
 		assertEquals(92, game.map.screenIndex);
 	}
 
+	/**
+	 * A hero's four-digit HP shows in the HUD, and an item the first hero chose comes back to the
+	 * stock when the second picks Escape, or Auto, in its place.
+	 */
+	@Test
+	public void ca_itemChosenBeforeEscapeOrAutoIsGivenBack() {
+		Hero hero = RPGMIDlet.instance.heroRoster.findHero(1001001);
+		int maxHp = hero.getNameCode(), hp = hero.getExpBonus();
+		hero.setSkillBase(1500);
+		hero.setExpBonus(1234);
+		for (int command : new int[] {Phone.DOWN, Phone.UP}) {
+			game.config.flags[90] = false;
+			BattleScreen battle = talkToBattle(3, 4);
+			Phone.press(Phone.LEFT);                  // an item, its first entry, its target
+			Phone.press(Phone.FIRE);
+			Phone.press(Phone.FIRE);
+			Phone.press(Phone.FIRE);
+			assertEquals(1, battle.selectedPlayer);
+			int item = battle.players[0].itemId, left = count(item);
+			Phone.press(command);
+			Phone.press(Phone.FIRE);
+			assertEquals(left + 1, count(item));
+			Phone.pressUntil(Phone.FIRE, () -> BattleScreen.instance != battle && !Phone.busy());
+		}
+		hero.setSkillBase(maxHp);
+		hero.setExpBonus(hp);
+	}
+
 	@Test
 	public void d_golemRefusesEscapeThenGameOverLeadsToTheTitle() throws Exception {
 		BattleScreen battle = talkToBattle(8, 4);
