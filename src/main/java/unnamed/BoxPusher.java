@@ -77,10 +77,10 @@ public final class BoxPusher extends CharacterSprite
 
 		if ( this.movingUp || tryMoveUp( this.fastMove ) )
 		{
-			move( 0, -this.stepSize );
+			move( 0, -Math.min( this.stepSize, this.stepsLeft ) );
 			if ( this.partner != null )
 			{
-				this.partner.layer.move( 0, -this.stepSize );
+				this.partner.layer.move( 0, -Math.min( this.stepSize, this.stepsLeft ) );
 			}
 
 			// This is checked before the decrement. With stepsLeft starting at 24 and stepSize 4,
@@ -263,10 +263,10 @@ public final class BoxPusher extends CharacterSprite
 
 		if ( this.movingDown || tryMoveDown( this.fastMove ) )
 		{
-			move( 0, this.stepSize );
+			move( 0, Math.min( this.stepSize, this.stepsLeft ) );
 			if ( this.partner != null )
 			{
-				this.partner.layer.move( 0, this.stepSize );
+				this.partner.layer.move( 0, Math.min( this.stepSize, this.stepsLeft ) );
 			}
 
 			if ( ( this.stepsLeft % 8 ) == 0 && this.animateWalk )
@@ -443,10 +443,10 @@ public final class BoxPusher extends CharacterSprite
 
 		if ( this.movingLeft || tryMoveLeft( this.fastMove ) )
 		{
-			move( -this.stepSize, 0 );
+			move( -Math.min( this.stepSize, this.stepsLeft ), 0 );
 			if ( this.partner != null )
 			{
-				this.partner.layer.move( -this.stepSize, 0 );
+				this.partner.layer.move( -Math.min( this.stepSize, this.stepsLeft ), 0 );
 			}
 
 			if ( ( this.stepsLeft % 8 ) == 0 && this.animateWalk )
@@ -625,10 +625,10 @@ public final class BoxPusher extends CharacterSprite
 
 		if ( this.movingRight || tryMoveRight( this.fastMove ) )
 		{
-			move( this.stepSize, 0 );
+			move( Math.min( this.stepSize, this.stepsLeft ), 0 );
 			if ( this.partner != null )
 			{
-				this.partner.layer.move( this.stepSize, 0 );
+				this.partner.layer.move( Math.min( this.stepSize, this.stepsLeft ), 0 );
 			}
 
 			if ( ( this.stepsLeft % 8 ) == 0 && this.animateWalk )
@@ -715,7 +715,7 @@ public final class BoxPusher extends CharacterSprite
 				{
 					markOccupied( (int) this.nextTileX, (int) this.tileY );
 					markOccupied( this.nextTileX, trailY );
-					if ( !this.partner.layer.fastMove )
+					if ( !forceMove )
 					{
 						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
 					}

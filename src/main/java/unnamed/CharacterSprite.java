@@ -181,11 +181,12 @@ public class CharacterSprite extends Sprite {
          && nextCol < this.world.mapColumns
          && nextRow >= 0
          && nextRow < this.world.mapRows
-         && this.world.tileMapBuffer[nextRow][nextCol] == 0) {
+         && (this.world.tileMapBuffer[nextRow][nextCol] == 0 || deltaCol == 0 && deltaRow == 0)) {
          int startX = this.getX();
          int startY = this.getY();
-         int endX = nextCol * 24;
-         int endY = nextRow * 24 - this.getHeight() / 2;
+         // The same place as setTilePosition gives the sprite on its new tile.
+         int endX = nextCol * 24 - (this.getWidth() - 24) / 2;
+         int endY = nextRow * 24 - (this.getHeight() - 24);
          // (1-t)t times (start+end) equals 2(1-t)t times their midpoint, so x travels in a
          // straight line. Lowering the y control by endY/4 lifts the midpoint by endY/16; for
          // example, endY 160 gives a 10 px lift.
@@ -271,7 +272,7 @@ public class CharacterSprite extends Sprite {
       boolean moved = false;
       this.setFaceUp();
       if (this.movingUp || this.tryMoveUp(this.fastMove)) {
-         this.move(0, -this.stepSize);
+         this.move(0, -Math.min(this.stepSize, this.stepsLeft));
          if (this.stepsLeft % 8 == 0 && this.animateWalk) {
             this.nextAnimationFrame();
          }
@@ -348,7 +349,7 @@ public class CharacterSprite extends Sprite {
       boolean moved = false;
       this.setFaceDown();
       if (this.movingDown || this.tryMoveDown(this.fastMove)) {
-         this.move(0, this.stepSize);
+         this.move(0, Math.min(this.stepSize, this.stepsLeft));
          if (this.stepsLeft % 8 == 0 && this.animateWalk) {
             this.nextAnimationFrame();
          }
@@ -407,7 +408,7 @@ public class CharacterSprite extends Sprite {
       boolean moved = false;
       this.setFaceLeft();
       if (this.movingLeft || this.tryMoveLeft(this.fastMove)) {
-         this.move(-this.stepSize, 0);
+         this.move(-Math.min(this.stepSize, this.stepsLeft), 0);
          if (this.stepsLeft % 8 == 0 && this.animateWalk) {
             this.nextAnimationFrame();
          }
@@ -465,7 +466,7 @@ public class CharacterSprite extends Sprite {
       boolean moved = false;
       this.setFaceRight();
       if (this.movingRight || this.tryMoveRight(this.fastMove)) {
-         this.move(this.stepSize, 0);
+         this.move(Math.min(this.stepSize, this.stepsLeft), 0);
          if (this.stepsLeft % 8 == 0 && this.animateWalk) {
             this.nextAnimationFrame();
          }
@@ -545,7 +546,7 @@ public class CharacterSprite extends Sprite {
                      switch(step.opcode) {
                         case 0:
                            if (this.fastMove) {
-                              this.movingUp = true;
+                              this.tryMoveUp(true);
                               this.moveUp();
                            } else {
                               this.moveUp();
@@ -553,7 +554,7 @@ public class CharacterSprite extends Sprite {
                            break;
                         case 1:
                            if (this.fastMove) {
-                              this.movingDown = true;
+                              this.tryMoveDown(true);
                               this.moveDown();
                            } else {
                               this.moveDown();
@@ -561,7 +562,7 @@ public class CharacterSprite extends Sprite {
                            break;
                         case 2:
                            if (this.fastMove) {
-                              this.movingLeft = true;
+                              this.tryMoveLeft(true);
                               this.moveLeft();
                            } else {
                               this.moveLeft();
@@ -569,7 +570,7 @@ public class CharacterSprite extends Sprite {
                            break;
                         case 3:
                            if (this.fastMove) {
-                              this.movingRight = true;
+                              this.tryMoveRight(true);
                               this.moveRight();
                            } else {
                               this.moveRight();
@@ -636,6 +637,11 @@ public class CharacterSprite extends Sprite {
                                  break;
                               case 9:
                                  this.moveLeft();
+                           }
+                           // A refused step starts no move, so the lock is released at once.
+                           if (!this.movingUp && !this.movingDown && !this.movingLeft && !this.movingRight) {
+                              this.lockedPose = false;
+                              this.animationLocked = false;
                            }
                            break;
                         case 9:

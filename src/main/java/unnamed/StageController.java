@@ -127,7 +127,8 @@ public final class StageController
 			screen.canvas.flushGraphics();
 			// Presses within 500 ms of the last advance are ignored, so one held key does not skip
 			// several lines.
-			if (screen.canvas.getKeyStates() == 256 || screen.canvas.getKeyStates() == -6)
+			int keyStates = screen.canvas.getKeyStates();
+			if (keyStates == 256 || keyStates == -6)
 			{
 				long l3 = System.currentTimeMillis();
 				if (l3 - l2 > 500L)
@@ -438,8 +439,7 @@ public final class StageController
 					screen.bgmPlayer.prefetch();
 					// A loop count of -1 repeats the track without end.
 					screen.bgmPlayer.setLoopCount(-1);
-					if (volumecontrol == null)
-						volumecontrol = (VolumeControl)screen.bgmPlayer.getControl("VolumeControl");
+					volumecontrol = (VolumeControl)screen.bgmPlayer.getControl("VolumeControl");
 					// The track starts silent, then either fades in or jumps to the options
 					// volume.
 					volumecontrol.setLevel(0);
@@ -448,6 +448,7 @@ public final class StageController
 				{
 					System.err.println((new StringBuffer()).append("load music No.").append(soundName).append("fail").toString());
 					exception.printStackTrace();
+					return;
 				}
 				if (fadeIn)
 				{

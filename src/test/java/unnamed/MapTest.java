@@ -172,4 +172,25 @@ public class MapTest {
 		// the route walker, pausing at (8,11)
 		stay(player, Phone.UP, 3);
 	}
+
+	/** A hop (route opcode 9) and a route walked through others (fastMove) end on whole tiles. */
+	@Test
+	public void f_aHopAndARouteWalkedThroughOthersLandOnWholeTiles() throws Exception {
+		player.moveTo(1, 0, false);
+		assertEquals("9,12", player.tileX + "," + player.tileY);
+		assertEquals(9 * 24 - (player.getWidth() - 24) / 2, player.getX());
+		assertEquals(12 * 24 - (player.getHeight() - 24), player.getY());
+		CharacterSprite walker = npc(3);
+		walker.fastMove = true;
+		// cut its pause at (8,11) short
+		Phone.field(CharacterSprite.class, "pauseTicks").setInt(walker, 0);
+		Set<String> round = new HashSet<>(Arrays.asList("8,11", "9,11", "10,11", "11,11", "11,12", "11,13", "10,13", "9,13", "8,13", "8,12"));
+		Set<String> seen = new HashSet<>();
+		Phone.waitFor(() -> {
+			String at = walker.tileX + "," + walker.tileY;
+			assertTrue(at, round.contains(at));
+			seen.add(at);
+			return seen.size() > 3;
+		});
+	}
 }
