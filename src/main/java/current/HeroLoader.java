@@ -106,8 +106,9 @@ public final class HeroLoader {
 	public final int[] loadLevelStats(int heroId, int level) {
 		int[] statsArray = null;
 
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream(this.getClass(), "/text/Lv/"+heroId));
+			stream = new DataInputStream(MIDletBridge.getResourceAsStream(this.getClass(), "/text/Lv/"+heroId));
 			// Records are 40 bytes and levels count from 1, so level 3 skips 80 bytes. A short
 			// file ends in EOFException and a null result.
 			stream.skipBytes((level-1)*10*4);
@@ -120,6 +121,10 @@ public final class HeroLoader {
 			stream.close();
 		} catch (IOException e) {
 			statsArray = null;
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
 		}
 
 		return statsArray;

@@ -721,8 +721,8 @@ public final class CharacterScreen
         // Waits for every key to be released first, so the press that opened the popup cannot also
         // close it.
         while (this.canvas.getKeyStates() != 0) {}
-        // Four characters per row, rounded down. A 12-character message fills 3 rows.
-        int rows = message.length() / 4;
+        // Four characters per row, rounded up. A 13-character message fills 4 rows.
+        int rows = (message.length() + 3) / 4;
         int textX = baseX + 40;
         int textY = baseY + 95;
         int lineSpacing = margin;
@@ -732,10 +732,11 @@ public final class CharacterScreen
             this.subBgSprite.paint(this.graphics);
             this.graphics.setColor(TitleScreen.titleColor);
             for (int row = 0; row < rows; row++) {
-                if ((row == rows - 1) && (message.length() % 8 != 0)) {
-                    this.graphics.drawSubstring(message, row << 2, rows % 4, textX, textY + lineSpacing * row, 20);
+                if ((row == rows - 1) && (message.length() % 4 != 0)) {
+                    this.graphics.drawSubstring(message, row << 2, message.length() % 4, textX, textY + lineSpacing * row, 20);
+                } else {
+                    this.graphics.drawSubstring(message, row << 2, 4, textX, textY + lineSpacing * row, 20);
                 }
-                this.graphics.drawSubstring(message, row << 2, 4, textX, textY + lineSpacing * row, 20);
             }
             this.canvas.flushGraphics();
             if (this.canvas.getKeyStates() != 0) {
@@ -1372,7 +1373,7 @@ public final class CharacterScreen
                             else
                             {
                                 x = 0;
-                                cellY = this.iconHeight;
+                                cellY = this.listIndex % this.listCellH * this.iconHeight;
                             }
                             // The skill cell highlight is 78x16 with alpha, drawn under the names
                             // and icons.
@@ -2909,11 +2910,11 @@ public final class CharacterScreen
                                 {
                                     case 0:
                                         this.mode = 0;
-                                        releaseSprites((byte) 2);
+                                        releaseSprites((byte) 4);
                                         break;
                                     case 1:
                                         this.mode = 0;
-                                        releaseSprites((byte) 2);
+                                        releaseSprites((byte) 4);
                                         break;
                                     case 2:
                                         this.equipMode = false;

@@ -738,8 +738,7 @@ public final class SaveManager {
                hero.setHpBase(in.readInt());
                hero.setMpBase(in.readInt());
                hero.setLevel(in.readInt());
-               // the last stored stat is skipped
-               in.readInt();
+               hero.setNameCode(in.readInt());
                if (in.readInt() == 1) {
                   hero.setCanLearn(true);
                } else {
@@ -792,6 +791,7 @@ public final class SaveManager {
          bytes.close();
          closeStore(store);
       } catch (Exception e) {
+         closeStore(store);
       }
 
    }
@@ -820,6 +820,7 @@ public final class SaveManager {
          return true;
       } catch (RecordStoreNotFoundException e) {
       } catch (RecordStoreException e) {
+         closeStore(source);
       }
 
       return false;

@@ -34,6 +34,7 @@ public class SaveTest {
 		hero.equip(0, 1230);
 		hero.addTrait("3020");
 		hero.setCanLearn(true);
+		hero.setNameCode(42);
 		RPGMIDlet.instance.heroRoster.refreshActive();
 		int party = RPGMIDlet.instance.heroRoster.activeHeroes.size();
 
@@ -82,6 +83,7 @@ public class SaveTest {
 		assertEquals(7, hero.getLevel());
 		assertEquals(1230, hero.getEquipIds()[0]);
 		assertTrue(hero.getTraits().contains("3020"));
+		assertEquals(42, hero.getHpGrowth());
 		assertEquals(party, RPGMIDlet.instance.heroRoster.activeHeroes.size());
 		assertTrue(RPGMIDlet.instance.heroRoster.activeHeroes.contains(hero));
 	}
