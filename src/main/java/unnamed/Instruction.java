@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * One script instruction read from a stream, with any operands following the opcode byte.
@@ -12,7 +13,7 @@ public final class Instruction
   byte arg2;
   int value;
    //-------------------------------------------------------------------------
-   public Instruction(DataInputStream asm)
+   public Instruction(DataInputStream asm) throws IOException
    {
       try
       {
@@ -33,8 +34,9 @@ public final class Instruction
       }
       catch(Exception e)
       {
-         // A read failure is only logged, and fields not yet read stay zero.
+         // A read failure is logged and handed on, so the caller's parse ends there.
          e.printStackTrace();
+         throw e;
       }
    }
 }

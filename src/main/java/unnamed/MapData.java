@@ -394,6 +394,12 @@ public class MapData
             // Any read or build error discards the whole handler, so callers get either a complete
             // handler or null.
             actionHandler = null;
+            try {
+                dataInputStream.close();
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+            }
         }
         return actionHandler;
     }

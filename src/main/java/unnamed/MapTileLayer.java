@@ -372,16 +372,16 @@ public final class MapTileLayer {
 					t = Sprite.TRANS_ROT270;
 					break;
 				case Sprite.TRANS_ROT180:
-					t = Sprite.TRANS_MIRROR;
+					t = Sprite.TRANS_MIRROR_ROT270;
 					break;
 				case Sprite.TRANS_MIRROR_ROT270:
 					t = Sprite.TRANS_ROT180;
 					break;
 				case Sprite.TRANS_ROT90:
-					t = Sprite.TRANS_MIRROR_ROT270;
+					t = Sprite.TRANS_MIRROR_ROT180;
 					break;
 				case Sprite.TRANS_ROT270:
-					t = Sprite.TRANS_MIRROR_ROT90;
+					t = Sprite.TRANS_MIRROR;
 					break;
 				case Sprite.TRANS_MIRROR_ROT90:
 					t = Sprite.TRANS_NONE;
