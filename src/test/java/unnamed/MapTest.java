@@ -94,20 +94,24 @@ public class MapTest {
 		int wx = wanderer.tileX, wy = wanderer.tileY;
 		// the chaser comes closer to the player than its start (16,1)
 		Phone.waitFor(() -> Math.abs(chaser.tileX - player.tileX) + Math.abs(chaser.tileY - player.tileY) < 12 + 4);
-		// the route walker is on its round (right 3, down 2, left 3, up 2 from (8,11)) until it is back
-		Set<String> round = new HashSet<>(Arrays.asList("8,11", "9,11", "10,11", "11,11", "11,12", "11,13", "10,13", "9,13", "8,13", "8,12"));
+		// the route walker is on its round until it is back
 		Set<String> seen = new HashSet<>();
-		Phone.waitFor(() -> {
-			String at = walker.tileX + "," + walker.tileY;
-			assertTrue(at, round.contains(at));
-			seen.add(at);
-			return seen.size() > 1 && at.equals("8,11") && !moving(walker);
-		});
+		Phone.waitFor(() -> onRound(walker, seen).equals("8,11") && seen.size() > 1 && !moving(walker));
 		// then its pause (opcode 10, 500 ticks) holds it there
 		Phone.sleep(1000);
 		assertEquals("8,11", walker.tileX + "," + walker.tileY);
 		assertFalse(moving(walker));
 		Phone.waitFor(() -> wanderer.tileX != wx || wanderer.tileY != wy);
+	}
+
+	private static final Set<String> ROUND = new HashSet<>(Arrays.asList("8,11", "9,11", "10,11", "11,11", "11,12", "11,13", "10,13", "9,13", "8,13", "8,12"));
+
+	/** The route walker's tile, which must be on its round (right 3, down 2, left 3, up 2 from (8,11)), noted in seen. */
+	static String onRound(CharacterSprite walker, Set<String> seen) {
+		String at = walker.tileX + "," + walker.tileY;
+		assertTrue(at, ROUND.contains(at));
+		seen.add(at);
+		return at;
 	}
 
 	static boolean inMenu() {
@@ -184,12 +188,9 @@ public class MapTest {
 		walker.fastMove = true;
 		// cut its pause at (8,11) short
 		Phone.field(CharacterSprite.class, "pauseTicks").setInt(walker, 0);
-		Set<String> round = new HashSet<>(Arrays.asList("8,11", "9,11", "10,11", "11,11", "11,12", "11,13", "10,13", "9,13", "8,13", "8,12"));
 		Set<String> seen = new HashSet<>();
 		Phone.waitFor(() -> {
-			String at = walker.tileX + "," + walker.tileY;
-			assertTrue(at, round.contains(at));
-			seen.add(at);
+			onRound(walker, seen);
 			return seen.size() > 3;
 		});
 	}
