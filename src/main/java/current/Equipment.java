@@ -25,7 +25,7 @@ public final class Equipment extends StateChanges {
 	public int price;
 	public boolean sellable;
 	public int[] allowedHeroes;
-	// Added to ATK and DEF (Hero.getDefense and Hero.getHp).
+	// Added to ATK and DEF (Hero.getAttack and Hero.getDefense).
 	public short attack;
 	public short defense;
 	// In field order: added to max HP, max MP, STR, VIT, AGI, HIT, EVA, magic attack, magic

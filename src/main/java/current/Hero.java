@@ -9,99 +9,99 @@ import java.util.Vector;
 public final class Hero {
 	public int id;
 	public String name;
+	private int critical;
+	private int attackSkillId;
+	private int escapeRate;
+	private int hp;
+	private int maxHp;
+	private int mp;
+	private int maxMp;
+	private int exp;
+	private int nextExp;
 	private int level;
-	private int experience;
-	private int skillPoints;
-	private int expBonus;
-	private int maxBonus;
-	private int growthRate;
-	private int hpGrowth;
-	private int critBase;
-	private int nameCode;
-	private int lvBonus;
-	private int skillBase;
-	private int defenseBase;
-	private int attackBase;
-	private int speedBase;
-	private int magicBase;
-	private int luck;
-	private int atkBase;
-	private int defBase;
-	private int agiBase;
-	private int hpBase;
-	private int mpBase;
+	private int maxLevel;
+	private int strength;
+	private int agility;
+	private int vitality;
+	private int intelligence;
+	private int attack;
+	private int defense;
+	private int hit;
+	private int evasion;
+	private int magicAttack;
+	private int magicDefense;
 	public String spriteName;
-	int[][] actionTable;
-	private boolean canLearn;
-	public String title = "";
+	int[][] learningTable;
+	private boolean inParty;
+	public String portraitName = "";
 	public String faceName = "none_face";
-	public String note = "";
-	public int rarity = -1;
-	public int classId = -1;
-	public int elementId = -1;
-	public int typeId = -1;
-	public int sortOrder = -1;
-	public int iconId = -1;
+	public String nameplateName = "";
+	public int normalAnimation = -1;
+	public int weakAnimation = -1;
+	public int deadAnimation = -1;
+	public int hitAnimation = -1;
+	public int victoryAnimation = -1;
+	public int itemAnimation = -1;
 	/**
 	 * Slots start at 0, so hasEquip(0) is true while any slot is empty.
 	 */
 	private int[] equipIds = new int[5];
-	public int[] ownedIds;
+	public int[] dropItemIds;
 	private Equipment[] equips = new Equipment[5];
-	private Vector traits;
-	private Vector statusEffects;
-	public int[] lockedIds;
-	public int[] resistances;
+	private Vector skillIds;
+	private Vector skillWeights;
+	public int[] dropConditions;
+	public int[] dropChances;
 	public int[] immuneIds;
 	int[] equipSlots;
-	public static int partySize = 5;
+	public static int dropCount = 5;
 
-	public final int getGrowthRate() {
-		return this.growthRate;
+	public final int getMp() {
+		return this.mp;
 	}
 
-	public final int getSpeedBase() {
-		return this.speedBase;
+	public final int getBaseVitality() {
+		return this.vitality;
 	}
 
-	public final int getAttackBase() {
-		return this.attackBase;
+	public final int getBaseAgility() {
+		return this.agility;
 	}
 
-	public final int getDefenseBase() {
-		return this.defenseBase;
+	public final int getBaseStrength() {
+		return this.strength;
 	}
 
-	public final int getMagicBase() {
-		return this.magicBase;
+	public final int getIntelligence() {
+		return this.intelligence;
 	}
 
-	public final int getTotalMpBase() {
+	public final int getMagicDefense() {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
 			bonus += this.equips[i] != null ? this.equips[i].mpBaseBonus : 0;
 		}
 
-		return this.mpBase + bonus;
+		return this.magicDefense + bonus;
 	}
 
-	public final int getTotalHpBase() {
+	public final int getMagicAttack() {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
 			bonus += this.equips[i] != null ? this.equips[i].hpBaseBonus : 0;
 		}
 
-		return this.hpBase + bonus;
+		return this.magicAttack + bonus;
 	}
 
-	public final int getNoBonus() {
+	public final int getGold() {
 		return 0;
 	}
 
 	// A mode of 0 caps the result at 9999, any other mode at 99999.
-	public final int computeStat(int mode) {
+	public final int getMaxHp(int mode) {
 		// The result is floored at 1 as well as capped.
 		int bonus = 0;
 
@@ -109,7 +109,7 @@ public final class Hero {
 			bonus += this.equips[i] != null ? this.equips[i].statBonus : 0;
 		}
 
-		int result = this.maxBonus + bonus;
+		int result = this.maxHp + bonus;
 		if (mode == 0) {
 			result = Math.min(Math.max(result, 1), 9999);
 		} else {
@@ -123,16 +123,16 @@ public final class Hero {
 		return this.equips[index];
 	}
 
-	public final Vector getStatusEffects() {
-		if (this.statusEffects == null) {
-			this.statusEffects = new Vector();
+	public final Vector getSkillWeights() {
+		if (this.skillWeights == null) {
+			this.skillWeights = new Vector();
 		}
 
-		return this.statusEffects;
+		return this.skillWeights;
 	}
 
-	public final void setLevel(int level) {
-		this.level = level;
+	public final void setCritical(int critical) {
+		this.critical = critical;
 	}
 
 	public final void equip(int slot, int equipId) {
@@ -141,24 +141,24 @@ public final class Hero {
 		this.equips[slot] = RPGMIDlet.instance.equipLoader.getEquipment(this.equipIds[slot]);
 	}
 
-	public final void addTrait(String trait) {
-		// traits must already be set through setTraits or getTraits. Duplicates are ignored.
-		for (int i = 0; i < traits.size(); i++) {
-			if (((String) traits.elementAt(i)).equals(trait)) return;
+	public final void addSkillId(String trait) {
+		// skillIds must already be set through setSkillIds or getSkillIds. Duplicates are ignored.
+		for (int i = 0; i < skillIds.size(); i++) {
+			if (((String) skillIds.elementAt(i)).equals(trait)) return;
 		}
-		this.traits.addElement(trait);
+		this.skillIds.addElement(trait);
 	}
 
-	public final void setTraits(Vector traits) {
-		this.traits = traits;
+	public final void setSkillIds(Vector skillIds) {
+		this.skillIds = skillIds;
 	}
 
-	public final void setCanLearn(boolean canLearn) {
-		this.canLearn = canLearn;
+	public final void setInParty(boolean inParty) {
+		this.inParty = inParty;
 	}
 
-	public final boolean isCanLearn() {
-		return this.canLearn;
+	public final boolean isInParty() {
+		return this.inParty;
 	}
 
 	public final boolean hasEquip(int macId) {
@@ -178,31 +178,31 @@ public final class Hero {
 		return this.equipSlots;
 	}
 
-	public final int[][] getActionTable() {
-		return this.actionTable;
+	public final int[][] getLearningTable() {
+		return this.learningTable;
 	}
 
-	public final int getLevel() {
-		return this.level;
+	public final int getBaseCritical() {
+		return this.critical;
 	}
 
-	public final Vector getTraits() {
-		if (this.traits == null) {
-			this.traits = new Vector();
+	public final Vector getSkillIds() {
+		if (this.skillIds == null) {
+			this.skillIds = new Vector();
 		}
 
-		return this.traits;
+		return this.skillIds;
 	}
 
-	public final void setSkillPoints(int skillPoints) {
-		this.skillPoints = skillPoints;
+	public final void setEscapeRate(int escapeRate) {
+		this.escapeRate = escapeRate;
 	}
 
-	public final void removeTrait(String trait) {
-		// Only the first match is removed; addTrait keeps entries unique.
-		for (int i = 0; i < this.traits.size(); ++i) {
-			if (((String) this.traits.elementAt(i)).equals(trait)) {
-				this.traits.removeElementAt(i);
+	public final void removeSkillId(String trait) {
+		// Only the first match is removed; addSkillId keeps entries unique.
+		for (int i = 0; i < this.skillIds.size(); ++i) {
+			if (((String) this.skillIds.elementAt(i)).equals(trait)) {
+				this.skillIds.removeElementAt(i);
 				break;
 			}
 		}
@@ -214,248 +214,244 @@ public final class Hero {
 		return this.equipIds;
 	}
 
-	public final int getSkillPoints() {
-		return this.skillPoints;
+	public final int getEscapeRate() {
+		return this.escapeRate;
 	}
 
-	public final void setExperience(int experience) {
-		this.experience = experience;
+	public final void setAttackSkillId(int attackSkillId) {
+		this.attackSkillId = attackSkillId;
 	}
 
-	public final int getExperience() {
-		return this.experience;
+	public final int getAttackSkillId() {
+		return this.attackSkillId;
 	}
 
-	public final void setLuck(int luck) {
-		this.luck = luck;
+	public final void setAttack(int attack) {
+		this.attack = attack;
 	}
 
-	public final int getLuck() {
-		return this.luck;
+	public final int getBaseAttack() {
+		return this.attack;
 	}
 
-	public final void setHpBase(int hpBase) {
-		this.hpBase = hpBase;
-	}
-
-	public final int getAttack() {
-		int bonus = 0;
-
-		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].attackBonus : 0;
-		}
-
-		// Attack is hpGrowth plus attackBonus, clamped to 1..9999.
-		return Math.min(Math.max(this.hpGrowth + bonus, 1), 9999);
-	}
-
-	public final void setMpBase(int mpBase) {
-		this.mpBase = mpBase;
-	}
-
-	public final int getDefense() {
-		int bonus = 0;
-
-		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].attack : 0;
-		}
-
-		// This value is luck plus the equipment's attack, with no clamp.
-		return this.luck + bonus;
-	}
-
-	public final void setAtkBase(int atkBase) {
-		this.atkBase = atkBase;
-	}
-
-	public final int getHp() {
-		int bonus = 0;
-
-		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].defense : 0;
-		}
-
-		// This value is atkBase plus the equipment's defense, with no clamp.
-		int result = this.atkBase + bonus;
-		return result;
-	}
-
-	public final void setAgiBase(int agiBase) {
-		this.agiBase = agiBase;
-	}
-
-	public final int getMaxHp() {
-		int bonus = 0;
-
-		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxHpBonus : 0;
-		}
-
-		// Max HP comes from defenseBase, clamped to 1..999.
-		int result = Math.min(Math.max(this.defenseBase + bonus, 1), 999);
-		return result;
-	}
-
-	public final void setCritBase(int critBase) {
-		this.critBase = critBase;
+	public final void setMagicAttack(int magicAttack) {
+		this.magicAttack = magicAttack;
 	}
 
 	public final int getMaxMp() {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxMpBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].attackBonus : 0;
 		}
 
-		// Max MP comes from attackBase, clamped to 1..999.
-		int result = Math.min(Math.max(this.attackBase + bonus, 1), 999);
+		// Max MP is maxMp plus attackBonus, clamped to 1..9999.
+		return Math.min(Math.max(this.maxMp + bonus, 1), 9999);
+	}
+
+	public final void setMagicDefense(int magicDefense) {
+		this.magicDefense = magicDefense;
+	}
+
+	public final int getAttack() {
+		int bonus = 0;
+
+		for (int i = 0; i < this.equips.length; ++i) {
+			bonus += this.equips[i] != null ? this.equips[i].attack : 0;
+		}
+
+		// ATK is attack plus the equipment's attack, with no clamp.
+		return this.attack + bonus;
+	}
+
+	public final void setDefense(int defense) {
+		this.defense = defense;
+	}
+
+	public final int getDefense() {
+		int bonus = 0;
+
+		for (int i = 0; i < this.equips.length; ++i) {
+			bonus += this.equips[i] != null ? this.equips[i].defense : 0;
+		}
+
+		// DEF is defense plus the equipment's defense, with no clamp.
+		int result = this.defense + bonus;
 		return result;
 	}
 
-	public final void setDefBase(int defBase) {
-		this.defBase = defBase;
+	public final void setEvasion(int evasion) {
+		this.evasion = evasion;
 	}
 
-	public final int getSpeed() {
+	public final int getStrength() {
+		int bonus = 0;
+
+		for (int i = 0; i < this.equips.length; ++i) {
+			bonus += this.equips[i] != null ? this.equips[i].maxHpBonus : 0;
+		}
+
+		// STR comes from strength, clamped to 1..999.
+		int result = Math.min(Math.max(this.strength + bonus, 1), 999);
+		return result;
+	}
+
+	public final void setExp(int exp) {
+		this.exp = exp;
+	}
+
+	public final int getAgility() {
+		int bonus = 0;
+
+		for (int i = 0; i < this.equips.length; ++i) {
+			bonus += this.equips[i] != null ? this.equips[i].maxMpBonus : 0;
+		}
+
+		// AGI comes from agility, clamped to 1..999.
+		int result = Math.min(Math.max(this.agility + bonus, 1), 999);
+		return result;
+	}
+
+	public final void setHit(int hit) {
+		this.hit = hit;
+	}
+
+	public final int getVitality() {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
 			bonus += this.equips[i] != null ? this.equips[i].speedBonus : 0;
 		}
 
-		int result = Math.min(Math.max(this.speedBase + bonus, 1), 999);
+		int result = Math.min(Math.max(this.vitality + bonus, 1), 999);
 		return result;
 	}
 
-	public final void setExpBonus(int expBonus) {
-		this.expBonus = expBonus;
+	public final void setHp(int hp) {
+		this.hp = hp;
 	}
 
-	public final int getMaxAttack() {
+	public final int getHit() {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
 			bonus += this.equips[i] != null ? this.equips[i].maxAttackBonus : 0;
 		}
 
-		// This value comes from defBase, clamped to 1..999.
-		int result = Math.min(Math.max(this.defBase + bonus, 1), 999);
+		// HIT comes from hit, clamped to 1..999.
+		int result = Math.min(Math.max(this.hit + bonus, 1), 999);
 		return result;
 	}
 
-	public final void setLvBonus(int lvBonus) {
-		this.lvBonus = lvBonus;
+	public final void setLevel(int level) {
+		this.level = level;
 	}
 
-	public final int getMaxDefense() {
+	public final int getEvasion() {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
 			bonus += this.equips[i] != null ? this.equips[i].maxDefenseBonus : 0;
 		}
 
-		// This value comes from agiBase, clamped to 1..999.
-		int result = Math.min(Math.max(this.agiBase + bonus, 1), 999);
+		// EVA comes from evasion, clamped to 1..999.
+		int result = Math.min(Math.max(this.evasion + bonus, 1), 999);
 		return result;
 	}
 
-	public final void setMaxBonus(int nameCode) {
-		// Stores into nameCode, which getSkillBase returns.
-		this.nameCode = nameCode;
+	public final void setNextExp(int nextExp) {
+		this.nextExp = nextExp;
 	}
 
-	public final int getMaxSpeed() {
+	public final int getCritical() {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
 			bonus += this.equips[i] != null ? this.equips[i].maxSpeedBonus : 0;
 		}
 
-		// This value is level plus maxSpeedBonus, clamped to 1..100.
-		int result = Math.min(Math.max(this.level + bonus, 1), 100);
+		// CRIT % is critical plus maxSpeedBonus, clamped to 1..100.
+		int result = Math.min(Math.max(this.critical + bonus, 1), 100);
 		return result;
 	}
 
-	public final void setSkillBase(int maxBonus) {
-		// Stores into maxBonus, which computeStat and getNameCode read.
-		this.maxBonus = maxBonus;
+	public final void setMaxHp(int maxHp) {
+		this.maxHp = maxHp;
 	}
 
-	public final int getHpBase() {
-		return this.hpBase;
+	public final int getBaseMagicAttack() {
+		return this.magicAttack;
 	}
 
-	public final void setNameCode(int skillBase) {
-		// Stores into skillBase, which getHpGrowth returns.
-		this.skillBase = skillBase;
+	public final void setMaxLevel(int maxLevel) {
+		this.maxLevel = maxLevel;
 	}
 
-	public final int getMpBase() {
-		return this.mpBase;
+	public final int getBaseMagicDefense() {
+		return this.magicDefense;
 	}
 
-	public final void setHpGrowth(int hpGrowth) {
-		// hpGrowth is returned by getGrowth and feeds getAttack.
-		this.hpGrowth = hpGrowth;
+	public final void setMaxMp(int maxMp) {
+		this.maxMp = maxMp;
 	}
 
-	public final int getAtkBase() {
-		return this.atkBase;
+	public final int getBaseDefense() {
+		return this.defense;
 	}
 
-	public final void setGrowth(int growthRate) {
-		this.growthRate = growthRate;
+	public final void setMp(int mp) {
+		this.mp = mp;
 	}
 
-	public final int getAgiBase() {
-		return this.agiBase;
+	public final int getBaseEvasion() {
+		return this.evasion;
 	}
 
-	public final void setAttackBase(int attackBase) {
-		this.attackBase = attackBase;
+	public final void setAgility(int agility) {
+		this.agility = agility;
 	}
 
-	public final int getCritBase() {
-		return this.critBase;
+	public final int getExp() {
+		return this.exp;
 	}
 
-	public final void setSpeedBase(int speedBase) {
-		this.speedBase = speedBase;
+	public final void setVitality(int vitality) {
+		this.vitality = vitality;
 	}
 
-	public final int getDefBase() {
-		return this.defBase;
+	public final int getBaseHit() {
+		return this.hit;
 	}
 
-	public final void setDefenseBase(int defenseBase) {
-		this.defenseBase = defenseBase;
+	public final void setStrength(int strength) {
+		this.strength = strength;
 	}
 
-	public final int getExpBonus() {
-		return this.expBonus;
+	public final int getHp() {
+		return this.hp;
 	}
 
-	public final void setMagicBase(int magicBase) {
-		this.magicBase = magicBase;
+	public final void setIntelligence(int intelligence) {
+		this.intelligence = intelligence;
 	}
 
-	public final int getLvBonus() {
-		return this.lvBonus;
+	public final int getLevel() {
+		return this.level;
 	}
 
-	public final int getSkillBase() {
-		return this.nameCode;
+	public final int getNextExp() {
+		return this.nextExp;
 	}
 
-	public final int getNameCode() {
-		return this.maxBonus;
+	public final int getBaseMaxHp() {
+		return this.maxHp;
 	}
 
-	public final int getHpGrowth() {
-		return this.skillBase;
+	public final int getMaxLevel() {
+		return this.maxLevel;
 	}
 
-	public final int getGrowth() {
-		return this.hpGrowth;
+	public final int getBaseMaxMp() {
+		return this.maxMp;
 	}
 }

@@ -23,25 +23,25 @@ public final class HeroLoader {
 		try {
 			this.reader = new DataInputStream(MIDletBridge.getResourceAsStream(this.getClass(), "/text/Hero/"+heroId));
 			hero.name = this.reader.readUTF();
-			hero.title = this.reader.readUTF();
+			hero.portraitName = this.reader.readUTF();
 			hero.faceName = this.reader.readUTF();
-			hero.note = this.reader.readUTF();
-			hero.rarity = this.reader.readInt();
-			hero.classId = this.reader.readInt();
-			hero.elementId = this.reader.readInt();
-			hero.typeId = this.reader.readInt();
-			hero.sortOrder = this.reader.readInt();
-			hero.iconId = this.reader.readInt();
+			hero.nameplateName = this.reader.readUTF();
+			hero.normalAnimation = this.reader.readInt();
+			hero.weakAnimation = this.reader.readInt();
+			hero.deadAnimation = this.reader.readInt();
+			hero.hitAnimation = this.reader.readInt();
+			hero.victoryAnimation = this.reader.readInt();
+			hero.itemAnimation = this.reader.readInt();
 			hero.id = heroId;
 			hero.spriteName = this.reader.readUTF();
-			hero.setNameCode(this.reader.readInt());
-			hero.setLvBonus(this.reader.readInt());
-			hero.setLuck(this.reader.readInt());
-			hero.setAtkBase(this.reader.readInt());
-			hero.setMpBase(this.reader.readInt());
+			hero.setMaxLevel(this.reader.readInt());
 			hero.setLevel(this.reader.readInt());
-			hero.setCritBase(this.reader.readInt());
-			hero.setExperience(this.reader.readInt());
+			hero.setAttack(this.reader.readInt());
+			hero.setDefense(this.reader.readInt());
+			hero.setMagicDefense(this.reader.readInt());
+			hero.setCritical(this.reader.readInt());
+			hero.setExp(this.reader.readInt());
+			hero.setAttackSkillId(this.reader.readInt());
 			byte macCount = this.reader.readByte();
 
 			// The position in the file is the slot index, so at most five entries fit. Ids of 0 or
@@ -59,7 +59,7 @@ public final class HeroLoader {
 				traits.addElement(this.reader.readUTF());
 			}
 
-			hero.setTraits(traits);
+			hero.setSkillIds(traits);
 			macCount = this.reader.readByte();
 			// Each action row holds three ints.
 			actionMatrix = new int[macCount][3];
@@ -70,7 +70,7 @@ public final class HeroLoader {
 				actionMatrix[i][2] = this.reader.readInt();
 			}
 
-			hero.actionTable = actionMatrix;
+			hero.learningTable = actionMatrix;
 			hero.equipSlots = new int[6];
 			this.reader.close();
 			this.reader = null;
@@ -78,25 +78,24 @@ public final class HeroLoader {
 			return null;
 		}
 
-		// lvBonus selects the level record.
-		statsArray = this.loadLevelStats(heroId, hero.getLvBonus());
+		// The level selects the level record.
+		statsArray = this.loadLevelStats(heroId, hero.getLevel());
 		if (statsArray == null) {
 			hero = null;
 		} else {
-			hero.setMaxBonus(statsArray[0]);
-			// Index 1 fills both maxBonus (through setSkillBase) and expBonus. Index 2 fills both
-			// hpGrowth and growthRate.
-			hero.setSkillBase(statsArray[1]);
-			hero.setExpBonus(statsArray[1]);
-			hero.setHpGrowth(statsArray[2]);
-			hero.setGrowth(statsArray[2]);
-			hero.setDefenseBase(statsArray[3]);
-			hero.setSpeedBase(statsArray[4]);
-			hero.setAttackBase(statsArray[5]);
-			hero.setMagicBase(statsArray[6]);
-			hero.setDefBase(statsArray[7]);
-			hero.setAgiBase(statsArray[8]);
-			hero.setHpBase(statsArray[9]);
+			hero.setNextExp(statsArray[0]);
+			// Index 1 fills both max HP and HP. Index 2 fills both max MP and MP.
+			hero.setMaxHp(statsArray[1]);
+			hero.setHp(statsArray[1]);
+			hero.setMaxMp(statsArray[2]);
+			hero.setMp(statsArray[2]);
+			hero.setStrength(statsArray[3]);
+			hero.setVitality(statsArray[4]);
+			hero.setAgility(statsArray[5]);
+			hero.setIntelligence(statsArray[6]);
+			hero.setHit(statsArray[7]);
+			hero.setEvasion(statsArray[8]);
+			hero.setMagicAttack(statsArray[9]);
 		}
 
 		return hero;

@@ -44,12 +44,12 @@ public final class HeroRoster {
 	}
 
 	public final void refreshActive() {
-		// activeHeroes is rebuilt in roster order from heroes with canLearn set.
+		// activeHeroes is rebuilt in roster order from heroes with inParty set.
 		this.activeHeroes.removeAllElements();
 
 		for (int i = 0; i < this.heroes.size(); ++i) {
 			Hero hero = (Hero) this.heroes.elementAt(i);
-			if (hero.isCanLearn()) {
+			if (hero.isInParty()) {
 				this.activeHeroes.addElement(hero);
 			}
 		}

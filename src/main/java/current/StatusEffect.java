@@ -105,7 +105,7 @@ public class StatusEffect extends StateChanges {
 	}
 
 	/**
-	 * Kind 0 adds amount percent of max HP and kind 1 adds amount flat, both into expBonus; amount
+	 * Kind 0 adds amount percent of max HP and kind 1 adds amount flat, both into HP; amount
 	 * 10 on 250 max HP adds 25. The total is returned negated.
 	 */
 	public static int applyEffects(Combatant combatant) {
@@ -119,11 +119,11 @@ public class StatusEffect extends StateChanges {
 						case 0:
 							int maxHp = combatant.getMaxHp();
 							int percentBonus = effect.amount * maxHp / 100;
-							combatant.stats.setExpBonus(combatant.stats.getExpBonus() + percentBonus);
+							combatant.stats.setHp(combatant.stats.getHp() + percentBonus);
 							bonusTotal += percentBonus;
 							break;
 						case 1:
-							combatant.stats.setExpBonus(combatant.stats.getExpBonus() + effect.amount);
+							combatant.stats.setHp(combatant.stats.getHp() + effect.amount);
 							bonusTotal += effect.amount;
 							break;
 					}

@@ -1152,7 +1152,7 @@ public final class ActionHandler {
                         for (int heroIndex = 0; heroIndex < roster.heroes.size(); heroIndex++) {
                            Hero hero = (Hero) roster.heroes.elementAt(heroIndex);
                            if (hero.id == heroId && !HeroRoster.containsHero(roster.activeHeroes, heroId)) {
-                              hero.setCanLearn(true);
+                              hero.setInParty(true);
                               roster.activeHeroes.addElement(hero);
                            }
                         }
@@ -1167,7 +1167,7 @@ public final class ActionHandler {
                      for (int heroIndex = roster.activeHeroes.size() - 1; heroIndex >= 0; heroIndex--) {
                         Hero hero = (Hero) roster.activeHeroes.elementAt(heroIndex);
                         if (hero.id == heroId) {
-                           hero.setCanLearn(false);
+                           hero.setInParty(false);
                            roster.activeHeroes.removeElementAt(heroIndex);
                         }
                      }

@@ -47,9 +47,9 @@ public final class BattleEngine {
 	// Applies pending level-ups and appends the stat changes to output
 	// ---------------------------------------------------------------
 	public static void appendGrowthMessages(Hero hero, Vector output) {
-		// A level is gained only while getLvBonus() is below getHpGrowth(). Stats are then loaded
-		// for the current level, and stats[0] is the cost checked against getCritBase().
-		if (hero.getLvBonus() >= hero.getHpGrowth()) {
+		// A level is gained only while getLevel() is below getMaxLevel(). Stats are then loaded
+		// for the current level, and stats[0] is the cost checked against getExp().
+		if (hero.getLevel() >= hero.getMaxLevel()) {
 			return;
 		}
 
@@ -57,15 +57,15 @@ public final class BattleEngine {
 		boolean retry = false;
 		try {
 			// Loops so that one call can gain several levels. Each pass spends stats[0] from
-			// getCritBase() and stops once it can no longer pay.
+			// getExp() and stops once it can no longer pay.
 			do {
-				int[] stats = new HeroLoader().loadLevelStats(hero.id, hero.getLvBonus());
+				int[] stats = new HeroLoader().loadLevelStats(hero.id, hero.getLevel());
 				if (stats == null) {
 					return;
 				}
-				if (hero.getCritBase() >= stats[0]) {
-					hero.setCritBase(hero.getCritBase() - stats[0]);
-					hero.setLvBonus(hero.getLvBonus() + 1);
+				if (hero.getExp() >= stats[0]) {
+					hero.setExp(hero.getExp() - stats[0]);
+					hero.setLevel(hero.getLevel() + 1);
 
 					// the header line is only added for the first level gained
 					if (!retry) {
@@ -79,84 +79,84 @@ public final class BattleEngine {
 
 					// Reloads for the new level. stats[0] becomes the cost of the next level, and
 					// stats[1..9] feed the stat lines.
-					stats = new HeroLoader().loadLevelStats(hero.id, hero.getLvBonus());
-					hero.setMaxBonus(stats[0]);
+					stats = new HeroLoader().loadLevelStats(hero.id, hero.getLevel());
+					hero.setNextExp(stats[0]);
 
-					int oldVal = hero.getNameCode();
-					hero.setSkillBase(stats[1]);
-					hero.setExpBonus(hero.computeStat(0));
-					int growth = hero.getNameCode() - oldVal;
+					int oldVal = hero.getBaseMaxHp();
+					hero.setMaxHp(stats[1]);
+					hero.setHp(hero.getMaxHp(0));
+					int growth = hero.getBaseMaxHp() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[0]).append(growth).toString());
 					}
 
-					oldVal = hero.getGrowth();
-					hero.setHpGrowth(stats[2]);
-					hero.setGrowth(hero.getAttack());
-					growth = hero.getGrowth() - oldVal;
+					oldVal = hero.getBaseMaxMp();
+					hero.setMaxMp(stats[2]);
+					hero.setMp(hero.getMaxMp());
+					growth = hero.getBaseMaxMp() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[1]).append(growth).toString());
 					}
 
-					oldVal = hero.getDefenseBase();
-					hero.setDefenseBase(stats[3]);
-					growth = hero.getDefenseBase() - oldVal;
+					oldVal = hero.getBaseStrength();
+					hero.setStrength(stats[3]);
+					growth = hero.getBaseStrength() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[2]).append(growth).toString());
 					}
 
-					oldVal = hero.getSpeedBase();
-					hero.setSpeedBase(stats[4]);
-					growth = hero.getSpeedBase() - oldVal;
+					oldVal = hero.getBaseVitality();
+					hero.setVitality(stats[4]);
+					growth = hero.getBaseVitality() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[3]).append(growth).toString());
 					}
 
-					oldVal = hero.getAttackBase();
-					hero.setAttackBase(stats[5]);
-					growth = hero.getAttackBase() - oldVal;
+					oldVal = hero.getBaseAgility();
+					hero.setAgility(stats[5]);
+					growth = hero.getBaseAgility() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[4]).append(growth).toString());
 					}
 
-					oldVal = hero.getMagicBase();
-					hero.setMagicBase(stats[6]);
-					growth = hero.getMagicBase() - oldVal;
+					oldVal = hero.getIntelligence();
+					hero.setIntelligence(stats[6]);
+					growth = hero.getIntelligence() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[5]).append(growth).toString());
 					}
 
-					oldVal = hero.getDefBase();
-					hero.setDefBase(stats[7]);
-					growth = hero.getDefBase() - oldVal;
+					oldVal = hero.getBaseHit();
+					hero.setHit(stats[7]);
+					growth = hero.getBaseHit() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[6]).append(growth).toString());
 					}
 
-					oldVal = hero.getAgiBase();
-					hero.setAgiBase(stats[8]);
-					growth = hero.getAgiBase() - oldVal;
+					oldVal = hero.getBaseEvasion();
+					hero.setEvasion(stats[8]);
+					growth = hero.getBaseEvasion() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[7]).append(growth).toString());
 					}
 
-					oldVal = hero.getHpBase();
-					hero.setHpBase(stats[9]);
-					growth = hero.getHpBase() - oldVal;
+					oldVal = hero.getBaseMagicAttack();
+					hero.setMagicAttack(stats[9]);
+					growth = hero.getBaseMagicAttack() - oldVal;
 					if (growth != 0) {
 						output.addElement(new StringBuffer().append(statNames[8]).append(growth).toString());
 					}
 
-					int[][] skillLearned = hero.getActionTable();
+					int[][] skillLearned = hero.getLearningTable();
 					if (skillLearned != null) {
 						for (int i = 0; i < skillLearned.length; i++) {
 							// A skill row is {level, skill id, id of the skill it replaces or 0}.
-							if (skillLearned[i][0] == hero.getLvBonus()) {
+							if (skillLearned[i][0] == hero.getLevel()) {
 								if (skillLearned[i][2] != 0) {
-									hero.removeTrait(String.valueOf(new Skill(skillLearned[i][2]).skillId));
+									hero.removeSkillId(String.valueOf(new Skill(skillLearned[i][2]).skillId));
 								}
 								Skill skill = new Skill(skillLearned[i][1]);
-								hero.addTrait(String.valueOf(skill.skillId));
+								hero.addSkillId(String.valueOf(skill.skillId));
 								output.addElement(new StringBuffer().append(UiStrings.getLearnedText()).append(skill.displayName).toString());
 							}
 						}
@@ -179,13 +179,13 @@ public final class BattleEngine {
 		final int atkCount = attackers.length;
 		int atkSpeedSum = 0;
 		for (int i = 0; i < atkCount; i++) {
-			atkSpeedSum += attackers[i].stats.getSpeed();
+			atkSpeedSum += attackers[i].stats.getVitality();
 		}
 		// defender speeds
 		int defSpeedSum = 0;
 		final int defCount = defenders.length;
 		for (int i = 0; i < defCount; i++) {
-			defSpeedSum += defenders[i].stats.getSpeed();
+			defSpeedSum += defenders[i].stats.getVitality();
 		}
 
 		// Divides by zero if either side is empty.
@@ -230,7 +230,7 @@ public final class BattleEngine {
 			} else {
 				// The hit rate is a direct percentage: scaled max attack minus scaled max defense.
 				// Multipliers are percentages, so 100 leaves a value unchanged.
-				hitRate = attacker.stats.getMaxAttack() * StatusEffect.getMultiplier(attacker.effects, 8) / 100 - defender.stats.getMaxDefense() * StatusEffect.getMultiplier(defender.effects, 9) / 100;
+				hitRate = attacker.stats.getHit() * StatusEffect.getMultiplier(attacker.effects, 8) / 100 - defender.stats.getEvasion() * StatusEffect.getMultiplier(defender.effects, 9) / 100;
 				System.out.println(new StringBuffer().append(">>命中機率：").append(hitRate).toString());
 				checkHit = d <= hitRate;
 			}
@@ -251,12 +251,12 @@ public final class BattleEngine {
 
 		case 2:
 			Item item = BattleScreen.instance.selectedItem;
-			// Item categories 3 and 4 hit only a target whose getExpBonus() is 0. Categories 1 and
-			// 2 hit only a target whose getExpBonus() is nonzero. Every other category hits.
+			// Item categories 3 and 4 hit only a target whose getHp() is 0. Categories 1 and
+			// 2 hit only a target whose getHp() is nonzero. Every other category hits.
 			if (item.targetType == 3 || item.targetType == 4) {
-				checkHit = defender.stats.getExpBonus() == 0;
+				checkHit = defender.stats.getHp() == 0;
 			} else if (item.targetType == 1 || item.targetType == 2) {
-				checkHit = defender.stats.getExpBonus() != 0;
+				checkHit = defender.stats.getHp() != 0;
 			} else {
 				checkHit = true;
 			}
@@ -273,7 +273,7 @@ public final class BattleEngine {
 			switch (critType) {
 			// Only physical attacks can be critical.
 			case 0:
-				int critRate = attacker.stats.getMaxSpeed() * StatusEffect.getMultiplier(attacker.effects, 10) / 100;
+				int critRate = attacker.stats.getCritical() * StatusEffect.getMultiplier(attacker.effects, 10) / 100;
 				critical = j <= critRate;
 				break;
 			case 1:
@@ -292,9 +292,9 @@ public final class BattleEngine {
 			switch (dmgType) {
 			// ---- Physical damage ----
 			case 0:
-				int atk = attacker.stats.getDefense() * StatusEffect.getMultiplier(attacker.effects, 6) / 100 + attacker.stats.getMaxHp() * StatusEffect.getMultiplier(attacker.effects, 2) / 100;
-				int def = defender.stats.getHp() * StatusEffect.getMultiplier(defender.effects, 7) / 100 + defender
-						.stats.getSpeedBase() * StatusEffect.getMultiplier(defender.effects, 3) / 100;
+				int atk = attacker.stats.getAttack() * StatusEffect.getMultiplier(attacker.effects, 6) / 100 + attacker.stats.getStrength() * StatusEffect.getMultiplier(attacker.effects, 2) / 100;
+				int def = defender.stats.getDefense() * StatusEffect.getMultiplier(defender.effects, 7) / 100 + defender
+						.stats.getBaseVitality() * StatusEffect.getMultiplier(defender.effects, 3) / 100;
 				int bp = atk - def / 2;
 				int bpHalf = bp / 2;
 				// threshold = def * 8 / 14. An attack below it rolls a small random amount instead
@@ -315,7 +315,7 @@ public final class BattleEngine {
 				// Applied after doubling, so the damage subtracted is never negative.
 				baseDamage = baseDamage < 0 ? 0 : baseDamage;
 
-				defender.stats.setExpBonus(defender.stats.getExpBonus() - baseDamage);
+				defender.stats.setHp(defender.stats.getHp() - baseDamage);
 				System.out.println(new StringBuffer().append("攻擊總值=").append(atk).append(" 防禦總值=").append(def).append(" BP=").append(bpHalf).append(" 傷害值=").append(baseDamage).toString());
 				break;
 
@@ -326,17 +326,17 @@ public final class BattleEngine {
 				if (s.power > 0) {
 					// The / 10000 undoes two percentages. Example: power 50, magic attack 20 and
 					// multiplier 100 give 50 * 120 * 100 / 10000 = 60.
-					iPower = s.power * (attacker.stats.getTotalHpBase() + 100)
+					iPower = s.power * (attacker.stats.getMagicAttack() + 100)
 							* StatusEffect.getMultiplier(attacker.effects, 11) / 10000;
-					iMDef = defender.stats.getTotalMpBase() * StatusEffect.getMultiplier(defender.effects, 12) / 100;
+					iMDef = defender.stats.getMagicDefense() * StatusEffect.getMultiplier(defender.effects, 12) / 100;
 					// The cap keeps (100 - iMDef) from going negative.
 					if (iMDef > 100)
 						iMDef = 100;
 				} else if (s.power < 0) {
-					iPower = s.power * (attacker.stats.getTotalHpBase() + 100)
+					iPower = s.power * (attacker.stats.getMagicAttack() + 100)
 							* StatusEffect.getMultiplier(attacker.effects, 11) / 10000;
 					// Negative power ignores magic defense, and a negative total raises the
-					// target's getExpBonus().
+					// target's getHp().
 					iMDef = 0;
 				}
 				int spread = s.variance;
@@ -351,10 +351,10 @@ public final class BattleEngine {
 										   .append("  iMDef = ").append(iMDef).append("  iTotal = ")
 										   .append(iTotal).toString());
 
-				// Target types 3 and 4 apply even when the target's getExpBonus() is 0. Other
+				// Target types 3 and 4 apply even when the target's getHp() is 0. Other
 				// skills only affect a target whose value is nonzero.
-				if (s.targetType == 3 || s.targetType == 4 || defender.stats.getExpBonus() != 0) {
-					defender.stats.setExpBonus(defender.stats.getExpBonus() - iTotal);
+				if (s.targetType == 3 || s.targetType == 4 || defender.stats.getHp() != 0) {
+					defender.stats.setHp(defender.stats.getHp() - iTotal);
 				}
 				baseDamage = iTotal;
 				break;
@@ -365,22 +365,22 @@ public final class BattleEngine {
 				int iPower2 = 0;
 				if (it.power > 0) {
 					// A positive item value becomes a negative amount, so subtracting it raises
-					// the target's getExpBonus().
+					// the target's getHp().
 					iPower2 = it.power * -1;
 				} else if (it.power < 0) {
-					iPower2 = it.power * -1 - defender.stats.getHp() * it.rate / 20;
+					iPower2 = it.power * -1 - defender.stats.getDefense() * it.rate / 20;
 				}
 				iPower2 = iPower2 * 20 / 20;
-				// Positive amounts are halved. Example: value -40, getHp() 10, ratio 4 gives 40 -
+				// Positive amounts are halved. Example: value -40, getDefense() 10, ratio 4 gives 40 -
 				// 2 = 38, halved to 19.
 				int iTotal2 = iPower2 * (critical ? 2 : 1) / (iPower2 > 0 ? 2 : 1);
 				int check = iTotal2 * 0 / 100;
 				int iRand = GameConstants.random.nextInt() >>> 16;
 				iTotal2 = iTotal2 + check;
-				defender.stats.setExpBonus(defender.stats.getExpBonus() - iTotal2);
+				defender.stats.setHp(defender.stats.getHp() - iTotal2);
 				if (it.bonus != 0) {
-					int enhanceAmount = defender.stats.getGrowthRate() + it.bonus;
-					defender.stats.setGrowth(enhanceAmount);
+					int enhanceAmount = defender.stats.getMp() + it.bonus;
+					defender.stats.setMp(enhanceAmount);
 				}
 				// An item with no value reports its negated bonus as the damage instead.
 				if (it.power == 0) {

@@ -263,7 +263,7 @@ public final class BattleScreen implements GameConstants
 			{
 				if (!(party[i].getState() == 2))
 				{
-					if (party[i].stats.getExpBonus() > party[index].stats.getExpBonus())
+					if (party[i].stats.getHp() > party[index].stats.getHp())
 					{
 						index = i;
 					}
@@ -277,7 +277,7 @@ public final class BattleScreen implements GameConstants
 			{
 				if (!(party[i].getState() == 2))
 				{
-					if (party[index].getState() == 2 || party[i].stats.getExpBonus() < party[index].stats.getExpBonus())
+					if (party[index].getState() == 2 || party[i].stats.getHp() < party[index].stats.getHp())
 					{
 						index = i;
 					}
@@ -305,26 +305,26 @@ public final class BattleScreen implements GameConstants
 		try
 		{
 			// Fields are read in file order; any change here must match the data files.
-			b.rarity = dis.readInt();
-			b.typeId = dis.readInt();
+			b.normalAnimation = dis.readInt();
+			b.hitAnimation = dis.readInt();
 			b.name = dis.readUTF();
-			b.setLvBonus(dis.readInt());
-			b.setSkillBase(dis.readInt());
-			b.setExpBonus(dis.readInt());
-			b.setHpGrowth(dis.readInt());
-			b.setGrowth(dis.readInt());
-			b.setDefenseBase(dis.readInt());
-			b.setAtkBase(dis.readInt());
-			b.setHpBase(dis.readInt());
-			b.setSpeedBase(dis.readInt());
-			b.setDefBase(dis.readInt());
-			b.setAgiBase(dis.readInt());
-			b.setMagicBase(dis.readInt());
-			b.setMpBase(dis.readInt());
-			b.setLuck(dis.readInt());
 			b.setLevel(dis.readInt());
-			b.setCritBase(dis.readInt());
-			b.setSkillPoints(dis.readInt());
+			b.setMaxHp(dis.readInt());
+			b.setHp(dis.readInt());
+			b.setMaxMp(dis.readInt());
+			b.setMp(dis.readInt());
+			b.setStrength(dis.readInt());
+			b.setDefense(dis.readInt());
+			b.setMagicAttack(dis.readInt());
+			b.setVitality(dis.readInt());
+			b.setHit(dis.readInt());
+			b.setEvasion(dis.readInt());
+			b.setIntelligence(dis.readInt());
+			b.setMagicDefense(dis.readInt());
+			b.setAttack(dis.readInt());
+			b.setCritical(dis.readInt());
+			b.setExp(dis.readInt());
+			b.setEscapeRate(dis.readInt());
 			// Three skill slots of id and weight follow; an id of -1 leaves a slot empty. The
 			// first filled slot becomes the basic attack.
 			int validDropCount = 0;
@@ -334,33 +334,33 @@ public final class BattleScreen implements GameConstants
 				int rate = dis.readInt();
 				if (skillId != -1)
 				{
-					b.getTraits().addElement(String.valueOf(skillId));
-					b.getStatusEffects().addElement(new Integer(rate));
+					b.getSkillIds().addElement(String.valueOf(skillId));
+					b.getSkillWeights().addElement(new Integer(rate));
 					if (validDropCount == 0)
 					{
-						b.setExperience(skillId);
+						b.setAttackSkillId(skillId);
 					}
 					validDropCount++;
 				}
 			}
-			if (b.ownedIds == null)
+			if (b.dropItemIds == null)
 			{
-				b.ownedIds = new int[Hero.partySize];
+				b.dropItemIds = new int[Hero.dropCount];
 			}
-			if (b.resistances == null)
+			if (b.dropChances == null)
 			{
-				b.resistances = new int[Hero.partySize];
+				b.dropChances = new int[Hero.dropCount];
 			}
-			if (b.lockedIds == null)
+			if (b.dropConditions == null)
 			{
-				b.lockedIds = new int[Hero.partySize];
+				b.dropConditions = new int[Hero.dropCount];
 			}
-			// partySize triples of item id, chance and condition follow.
-			for (int j = 0; j < Hero.partySize; j++)
+			// dropCount triples of item id, chance and condition follow.
+			for (int j = 0; j < Hero.dropCount; j++)
 			{
-				b.ownedIds[j] = dis.readInt();
-				b.resistances[j] = dis.readInt();
-				b.lockedIds[j] = dis.readInt();
+				b.dropItemIds[j] = dis.readInt();
+				b.dropChances[j] = dis.readInt();
+				b.dropConditions[j] = dis.readInt();
 			}
 			// A byte count of extra ints closes the record. A count of 0 or less leaves
 			// immuneIds untouched.
@@ -496,14 +496,14 @@ public final class BattleScreen implements GameConstants
 
 						// A roll of 1..100 at or under the escape rate makes the monster try to
 						// run instead of acting. An escape rate of 0 never triggers it.
-						if (mop <= mo[i].stats.getSkillPoints())
+						if (mop <= mo[i].stats.getEscapeRate())
 						{
 							mo[i].type = 3;
 						}
 						else
 						{
 							// weighted pick of the monster's next skill, the first one on a miss
-							Vector skillWeights = mo[i].stats.getStatusEffects();
+							Vector skillWeights = mo[i].stats.getSkillWeights();
 							int total = 0;
 							for (int j = 0; j < skillWeights.size(); j++)
 							{
@@ -528,7 +528,7 @@ public final class BattleScreen implements GameConstants
 									accum = upLimit;
 								}
 							}
-							Skill skill = new Skill(Integer.parseInt((String) mo[i].stats.getTraits().elementAt(index)));
+							Skill skill = new Skill(Integer.parseInt((String) mo[i].stats.getSkillIds().elementAt(index)));
 							mo[i].itemId = skill.skillId;
 							// Skill kinds name an absolute side whoever the user is: 1, 2, 3, 4
 							// and 7 act on players, 5, 6 and 8 on monsters. Kind 5 from a monster
@@ -626,21 +626,21 @@ public final class BattleScreen implements GameConstants
 					{
 						continue;
 					}
-					for (int j = 0; j < Hero.partySize; j++)
+					for (int j = 0; j < Hero.dropCount; j++)
 					{
-						int item_drop = monsters[i].stats.ownedIds[j];
-						int rate = monsters[i].stats.resistances[j];
+						int item_drop = monsters[i].stats.dropItemIds[j];
+						int rate = monsters[i].stats.dropChances[j];
 						// Drop conditions are stored as flag index plus one: 0 means the drop
 						// needs no flag.
-						if (monsters[i].stats.lockedIds[j] - 1 == -1 || GameScreen.instance.config.flags[monsters[i].stats.lockedIds[j] - 1])
+						if (monsters[i].stats.dropConditions[j] - 1 == -1 || GameScreen.instance.config.flags[monsters[i].stats.dropConditions[j] - 1])
 						{
 							// The roll is 1..1000 and must be below the rate. A rate of 150 drops
 							// on 149 of 1000 rolls, and a rate of 0 or 1 never drops.
 							int roll = (random.nextInt() >>> 16) % 1000 + 1;
-							System.out.println(new StringBuffer().append(monsters[i].stats.ownedIds[j]).append(" 物品掉落率：").append(rate).append(" 本次開獎號碼：").append(roll).toString());
+							System.out.println(new StringBuffer().append(monsters[i].stats.dropItemIds[j]).append(" 物品掉落率：").append(rate).append(" 本次開獎號碼：").append(roll).toString());
 							if (roll < rate)
 							{
-								System.out.println(new StringBuffer().append(monsters[i].stats.ownedIds[j]).append(" 有掉落！").toString());
+								System.out.println(new StringBuffer().append(monsters[i].stats.dropItemIds[j]).append(" 有掉落！").toString());
 								// Ids starting "11" are named through the item table and "12"
 								// through the equipment table. Other ids are still added, just
 								// without a message.
@@ -657,8 +657,8 @@ public final class BattleScreen implements GameConstants
 							}
 						}
 					}
-					totalExp += monsters[i].stats.getCritBase();
-					totalGold += monsters[i].stats.getNoBonus();
+					totalExp += monsters[i].stats.getExp();
+					totalGold += monsters[i].stats.getGold();
 				}
 				messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(UiStrings.getExpPrefix()).append(totalExp).toString());
 				messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(UiStrings.getGoldPrefix()).append(totalGold).toString());
@@ -666,9 +666,9 @@ public final class BattleScreen implements GameConstants
 				{
 					// Heroes at their maximum level gain no experience, but growth messages are
 					// still gathered for them.
-					if (players[i].stats.getLvBonus() < players[i].stats.getHpGrowth())
+					if (players[i].stats.getLevel() < players[i].stats.getMaxLevel())
 					{
-						players[i].stats.setCritBase(players[i].stats.getCritBase() + totalExp);
+						players[i].stats.setExp(players[i].stats.getExp() + totalExp);
 					}
 					BattleEngine.appendGrowthMessages(players[i].stats, messages);
 				}
@@ -680,7 +680,7 @@ public final class BattleScreen implements GameConstants
 					{
 						continue;
 					}
-					players[i].animation = AnimSprite.loadSprite(players[i].stats.sortOrder);
+					players[i].animation = AnimSprite.loadSprite(players[i].stats.victoryAnimation);
 					if (GameData.debugMode)
 					{
 						players[i].animation.useBuffer = false;
@@ -1410,7 +1410,7 @@ public final class BattleScreen implements GameConstants
 		for (int i = 0; i < party.size(); i++)
 		{
 			Hero player = (Hero) party.elementAt(i);
-			if (player.isCanLearn())
+			if (player.isInParty())
 			{
 				availPlayers.addElement(player);
 			}
@@ -2011,7 +2011,7 @@ public final class BattleScreen implements GameConstants
 
 							// Skills costing more MP than the hero has are greyed out but still
 							// listed.
-							if (players[selectedPlayer].stats.getGrowthRate() < skill.cost)
+							if (players[selectedPlayer].stats.getMp() < skill.cost)
 							{
 								g.setColor(0x666666);
 							}
@@ -2177,7 +2177,7 @@ public final class BattleScreen implements GameConstants
 										sp[playerCount + i].lockedFlag = true;
 										// A hit target gets a fresh copy of its sprite linked in.
 										// A tinted skill lends it colour and blend mode.
-										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.typeId);
+										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
 											hitSprite.useBuffer = false;
@@ -2214,7 +2214,7 @@ public final class BattleScreen implements GameConstants
 									if (hitFlags[i] == true)
 									{
 										sp[playerCount + i].lockedFlag = true;
-										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.typeId);
+										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
 											hitSprite.useBuffer = false;
@@ -2285,7 +2285,7 @@ public final class BattleScreen implements GameConstants
 									if (hitFlags[0] == true)
 									{
 										sp[monsterCount + i].lockedFlag = true;
-										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.typeId);
+										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
 											hitSprite.useBuffer = false;
@@ -2325,7 +2325,7 @@ public final class BattleScreen implements GameConstants
 									if (hitFlags[i] == true)
 									{
 										sp[monsterCount + i].lockedFlag = true;
-										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.typeId);
+										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
 											hitSprite.useBuffer = false;
@@ -2522,10 +2522,10 @@ public final class BattleScreen implements GameConstants
 		vBarSprite.paint(g);
 		vBarSprite.setPosition(menuX - 7, TitleScreen.offsetY + 200 - vBarSprite.getHeight());
 		vBarSprite.paint(g);
-		drawBar(g, vBarHpSprite, players[selected].stats.getExpBonus(), players[selected].getMaxHp(), menuX - 14 + 1, vBarSprite.getY() + vBarSprite.getHeight() - 1, vBarSprite.getHeight() - 2, false);
-		drawBar(g, vBarMpSprite, players[selected].stats.getGrowthRate(), players[selected].getMaxMp(), menuX - 7 + 1, vBarSprite.getY() + vBarSprite.getHeight() - 1, vBarSprite.getHeight() - 2, false);
-		drawNumber(g, smallWhiteNumber, players[selected].stats.getExpBonus(), menuX - 14, vBarSprite.getY(), 0, 36, false);
-		drawNumber(g, smallWhiteNumber, players[selected].stats.getGrowthRate(), menuX - 7, vBarSprite.getY(), 0, 36, false);
+		drawBar(g, vBarHpSprite, players[selected].stats.getHp(), players[selected].getMaxHp(), menuX - 14 + 1, vBarSprite.getY() + vBarSprite.getHeight() - 1, vBarSprite.getHeight() - 2, false);
+		drawBar(g, vBarMpSprite, players[selected].stats.getMp(), players[selected].getMaxMp(), menuX - 7 + 1, vBarSprite.getY() + vBarSprite.getHeight() - 1, vBarSprite.getHeight() - 2, false);
+		drawNumber(g, smallWhiteNumber, players[selected].stats.getHp(), menuX - 14, vBarSprite.getY(), 0, 36, false);
+		drawNumber(g, smallWhiteNumber, players[selected].stats.getMp(), menuX - 7, vBarSprite.getY(), 0, 36, false);
 	}
 
 	public final void drawMessage(Graphics g)
@@ -2547,8 +2547,8 @@ public final class BattleScreen implements GameConstants
 			{
 				barSprite.setPosition(players[i].animation.posX + (players[i].animation.getWidth() - barSprite.getWidth()) / 2, players[i].animation.posY + players[i].animation.getHeight() + 3);
 				barSprite.paint(graphics);
-				drawBar(graphics, hpBarSprite, players[i].stats.getExpBonus(), players[i].getMaxHp(), barSprite.getX() + 1, barSprite.getY() + 1, barSprite.getWidth() - 2, true);
-				drawBar(graphics, mpBarSprite, players[i].stats.getGrowthRate(), players[i].getMaxMp(), barSprite.getX() + 1, barSprite.getY() + 4, barSprite.getWidth() - 2, true);
+				drawBar(graphics, hpBarSprite, players[i].stats.getHp(), players[i].getMaxHp(), barSprite.getX() + 1, barSprite.getY() + 1, barSprite.getWidth() - 2, true);
+				drawBar(graphics, mpBarSprite, players[i].stats.getMp(), players[i].getMaxMp(), barSprite.getX() + 1, barSprite.getY() + 4, barSprite.getWidth() - 2, true);
 				Vector status = players[i].effects;
 				if (status != null)
 				{
@@ -2778,7 +2778,7 @@ public final class BattleScreen implements GameConstants
 						{
 							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.itemId);
 							targetMode = selectedItem.targetType;
-							effectType = activeActor.stats.iconId;
+							effectType = activeActor.stats.itemAnimation;
 							switch (targetMode)
 							{
 								case 1:
@@ -2834,8 +2834,8 @@ public final class BattleScreen implements GameConstants
 					case 1:
 						if (activeActor.type == 1)
 						{
-							int mp = activeActor.stats.getGrowthRate() - selectedSkill.cost;
-							activeActor.stats.setGrowth(mp < 0 ? 0 : mp);
+							int mp = activeActor.stats.getMp() - selectedSkill.cost;
+							activeActor.stats.setMp(mp < 0 ? 0 : mp);
 							if (actionOrder[actionIndex][0] == 0)
 							{
 								activeActor.setState((byte) 3);
@@ -3084,7 +3084,7 @@ public final class BattleScreen implements GameConstants
 								{
 									if (isDead(players[i]))
 									{
-										players[i].stats.setExpBonus(1);
+										players[i].stats.setHp(1);
 									}
 								}
 								endBattle();
@@ -3163,32 +3163,32 @@ public final class BattleScreen implements GameConstants
 					{
 						case 0:
 							// Hero HP is kept within 1..9999, and the other stats within 1..255.
-							hero.setSkillBase(Math.min(Math.max(value + hero.getNameCode(), 1), 9999));
+							hero.setMaxHp(Math.min(Math.max(value + hero.getBaseMaxHp(), 1), 9999));
 							break;
 						case 1:
-							value += hero.getGrowth();
-							hero.setHpGrowth(Math.min(Math.max(value, 1), 9999));
+							value += hero.getBaseMaxMp();
+							hero.setMaxMp(Math.min(Math.max(value, 1), 9999));
 							break;
 						case 2:
-							value += hero.getDefenseBase();
-							hero.setDefenseBase(Math.min(Math.max(value, 1), 255));
+							value += hero.getBaseStrength();
+							hero.setStrength(Math.min(Math.max(value, 1), 255));
 							break;
 						case 3:
-							value += hero.getAtkBase();
-							hero.setAtkBase(Math.min(Math.max(value, 1), 255));
+							value += hero.getBaseDefense();
+							hero.setDefense(Math.min(Math.max(value, 1), 255));
 							break;
 						case 4:
-							value += hero.getHpBase();
-							hero.setHpBase(Math.min(Math.max(value, 1), 255));
+							value += hero.getBaseMagicAttack();
+							hero.setMagicAttack(Math.min(Math.max(value, 1), 255));
 							break;
 						case 5:
-							hero.setSpeedBase(Math.min(Math.max(value + hero.getSpeedBase(), 1), 255));
+							hero.setVitality(Math.min(Math.max(value + hero.getBaseVitality(), 1), 255));
 							break;
 						case 6:
-							hero.setLuck(Math.min(Math.max(value + hero.getLuck(), 1), 255));
+							hero.setAttack(Math.min(Math.max(value + hero.getBaseAttack(), 1), 255));
 							break;
 						case 7:
-							hero.setLevel(Math.min(Math.max(value + hero.getLevel(), 1), 255));
+							hero.setCritical(Math.min(Math.max(value + hero.getBaseCritical(), 1), 255));
 							break;
 					}
 				}
@@ -3268,7 +3268,7 @@ public final class BattleScreen implements GameConstants
 				Hero hero = RPGMIDlet.instance.heroRoster.findHero(es.targetType);
 				if (hero != null)
 				{
-					Vector skills = hero.getTraits();
+					Vector skills = hero.getSkillIds();
 					if (es.forward)
 					{
 						// Skill ids are kept as strings. Learning adds one only if it is missing,
@@ -3284,7 +3284,7 @@ public final class BattleScreen implements GameConstants
 						}
 						if (!known)
 						{
-							hero.getTraits().addElement(es.caption);
+							hero.getSkillIds().addElement(es.caption);
 						}
 					}
 					else
@@ -3320,38 +3320,38 @@ public final class BattleScreen implements GameConstants
 					{
 						case 0:
 							// Monster HP may reach 99999, unlike a hero's 9999.
-							monster.setSkillBase(Math.min(Math.max(value + monster.getNameCode(), 1), 99999));
+							monster.setMaxHp(Math.min(Math.max(value + monster.getBaseMaxHp(), 1), 99999));
 							break;
 						case 1:
-							value += monster.getGrowth();
-							monster.setHpGrowth(Math.min(Math.max(value, 1), 9999));
+							value += monster.getBaseMaxMp();
+							monster.setMaxMp(Math.min(Math.max(value, 1), 9999));
 							break;
 						case 2:
-							value += monster.getDefenseBase();
-							monster.setDefenseBase(Math.min(Math.max(value, 1), 255));
+							value += monster.getBaseStrength();
+							monster.setStrength(Math.min(Math.max(value, 1), 255));
 							break;
 						case 3:
-							value += monster.getAtkBase();
-							monster.setAtkBase(Math.min(Math.max(value, 1), 255));
+							value += monster.getBaseDefense();
+							monster.setDefense(Math.min(Math.max(value, 1), 255));
 							break;
 						case 4:
-							value += monster.getHpBase();
-							monster.setHpBase(Math.min(Math.max(value, 1), 255));
+							value += monster.getBaseMagicAttack();
+							monster.setMagicAttack(Math.min(Math.max(value, 1), 255));
 							break;
 						case 5:
-							monster.setSpeedBase(Math.min(Math.max(value + monster.getSpeedBase(), 1), 255));
+							monster.setVitality(Math.min(Math.max(value + monster.getBaseVitality(), 1), 255));
 							break;
 						case 6:
-							monster.setLuck(Math.min(Math.max(value + monster.getLuck(), 1), 255));
+							monster.setAttack(Math.min(Math.max(value + monster.getBaseAttack(), 1), 255));
 							break;
 						case 7:
-							monster.setLevel(Math.min(Math.max(value + monster.getLevel(), 1), 255));
+							monster.setCritical(Math.min(Math.max(value + monster.getBaseCritical(), 1), 255));
 							break;
 						case 8:
-							monster.setDefBase(Math.min(Math.max(value + monster.getDefBase(), 1), 9999));
+							monster.setHit(Math.min(Math.max(value + monster.getBaseHit(), 1), 9999));
 							break;
 						case 9:
-							monster.setAgiBase(Math.min(Math.max(value + monster.getAgiBase(), 1), 9999));
+							monster.setEvasion(Math.min(Math.max(value + monster.getBaseEvasion(), 1), 9999));
 							break;
 					}
 				}
@@ -3393,8 +3393,8 @@ public final class BattleScreen implements GameConstants
 					for (int k = 0; k < ps.length; k++)
 					{
 						ps[k].effects.removeAllElements();
-						ps[k].stats.setExpBonus(ps[k].getMaxHp());
-						ps[k].stats.setGrowth(ps[k].getMaxMp());
+						ps[k].stats.setHp(ps[k].getMaxHp());
+						ps[k].stats.setMp(ps[k].getMaxMp());
 						ps[k].update();
 					}
 				}
@@ -3405,8 +3405,8 @@ public final class BattleScreen implements GameConstants
 						if (ps[k].stats.id == es.targetType)
 						{
 							ps[k].effects.removeAllElements();
-							ps[k].stats.setExpBonus(ps[k].getMaxHp());
-							ps[k].stats.setGrowth(ps[k].getMaxMp());
+							ps[k].stats.setHp(ps[k].getMaxHp());
+							ps[k].stats.setMp(ps[k].getMaxMp());
 							ps[k].update();
 						}
 					}
@@ -3423,8 +3423,8 @@ public final class BattleScreen implements GameConstants
 					{
 						// Besides a full restore, this makes hidden monsters visible again.
 						ms[k].effects.removeAllElements();
-						ms[k].stats.setExpBonus(ms[k].getMaxHp());
-						ms[k].stats.setGrowth(ms[k].getMaxMp());
+						ms[k].stats.setHp(ms[k].getMaxHp());
+						ms[k].stats.setMp(ms[k].getMaxMp());
 						ms[k].animation.visible = true;
 						ms[k].update();
 					}
@@ -3436,8 +3436,8 @@ public final class BattleScreen implements GameConstants
 						if (k == es.selectedIndex)
 						{
 							ms[k].effects.removeAllElements();
-							ms[k].stats.setExpBonus(ms[k].getMaxHp());
-							ms[k].stats.setGrowth(ms[k].getMaxMp());
+							ms[k].stats.setHp(ms[k].getMaxHp());
+							ms[k].stats.setMp(ms[k].getMaxMp());
 							ms[k].animation.visible = true;
 							ms[k].update();
 						}
@@ -4013,10 +4013,10 @@ public final class BattleScreen implements GameConstants
 												inputState = 2;
 												Hero hero = players[selectedPlayer].stats;
 												skillList.removeAllElements();
-												int len = hero.getTraits().size();
+												int len = hero.getSkillIds().size();
 												for (int j = 0; j < len; j++)
 												{
-													Skill thing = new Skill(Integer.parseInt((String) hero.getTraits().elementAt(j)));
+													Skill thing = new Skill(Integer.parseInt((String) hero.getSkillIds().elementAt(j)));
 													skillList.addElement(thing);
 												}
 												listSize = skillList.size();
@@ -4078,7 +4078,7 @@ public final class BattleScreen implements GameConstants
 												{
 													refundItem(j);
 													players[j].type = 0;
-													players[j].itemId = players[j].stats.getExperience();
+													players[j].itemId = players[j].stats.getAttackSkillId();
 													players[j].tag = 0;
 												}
 												setState((byte) 2);
@@ -4155,7 +4155,7 @@ public final class BattleScreen implements GameConstants
 										}
 										else if (plr.type == 0)
 										{
-											plr.itemId = plr.stats.getExperience();
+											plr.itemId = plr.stats.getAttackSkillId();
 										}
 										else if (plr.type == 1)
 										{
@@ -4185,7 +4185,7 @@ public final class BattleScreen implements GameConstants
 										{
 											selectedSkill = (Skill) skillList.elementAt(skillList.size() - 1 - listIndex);
 											targetMode = selectedSkill.targetType;
-											if (players[selectedPlayer].stats.getGrowthRate() >= selectedSkill.cost)
+											if (players[selectedPlayer].stats.getMp() >= selectedSkill.cost)
 											{
 												targetIndex = 0;
 												if (targetMode == 5)
@@ -4330,7 +4330,7 @@ public final class BattleScreen implements GameConstants
 		{
 			if (isDead(players[i]))
 			{
-				players[i].stats.setExpBonus(1);
+				players[i].stats.setHp(1);
 			}
 		}
 		stopMusic();

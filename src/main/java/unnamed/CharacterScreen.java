@@ -178,11 +178,11 @@ public final class CharacterScreen
             for (int index = 0; index < this.charCount; index++)
             {
                 this.characters[index] = (Hero) heroes.elementAt(index);
-                // The portrait is loaded with an empty folder and the hero's `title` as the file
-                // name, and the name sprite uses `note` the same way. A failed load leaves that
+                // The portrait is loaded with an empty folder and the hero's `portraitName` as the file
+                // name, and the name sprite uses `nameplateName` the same way. A failed load leaves that
                 // entry null.
-                this.portraits[index] = loadSprite(this.portraits[index], "", this.characters[index].title, 0, 0);
-                this.nameSprites[index] = loadSprite(this.nameSprites[index], "", this.characters[index].note, 0, 0);
+                this.portraits[index] = loadSprite(this.portraits[index], "", this.characters[index].portraitName, 0, 0);
+                this.nameSprites[index] = loadSprite(this.nameSprites[index], "", this.characters[index].nameplateName, 0, 0);
             }
             // This is the same object as `RPGMIDlet.instance.equipLoader`. Stock changes made
             // through `inventory` and through `equipLoader` elsewhere in this class hit one shared
@@ -537,17 +537,17 @@ public final class CharacterScreen
             this.nameSprites[index].paint(this.graphics);
         }
         // Anchor 24 is RIGHT|TOP, so each number ends at its x. The pairs are current/maximum:
-        // `getExpBonus`/`computeStat(0)` with the red gauge and `getGrowthRate`/`getAttack` with
+        // `getHp`/`getMaxHp(0)` with the red gauge and `getMp`/`getMaxMp` with
         // the blue gauge.
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getExpBonus(), cursorBounds[6], cursorBounds[7] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].computeStat(0), cursorBounds[8], cursorBounds[9] + rowOffset, directionSteps[0], 24);
-        drawGauge(this.graphics, this.redBarSprite, this.characters[index].getExpBonus(), this.characters[index].computeStat(0), cursorBounds[10], cursorBounds[11] + rowOffset, itemHeight);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getGrowthRate(), cursorBounds[12], cursorBounds[13] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getAttack(), cursorBounds[14], cursorBounds[15] + rowOffset, directionSteps[0], 24);
-        drawGauge(this.graphics, this.blueBarSprite, this.characters[index].getGrowthRate(), this.characters[index].getAttack(), cursorBounds[16], cursorBounds[17] + rowOffset, itemHeight);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getLvBonus(), cursorBounds[18], cursorBounds[19] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getCritBase(), cursorBounds[20], cursorBounds[21] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.redNumbers, this.characters[index].getSkillBase(), cursorBounds[22], cursorBounds[23] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getHp(), cursorBounds[6], cursorBounds[7] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMaxHp(0), cursorBounds[8], cursorBounds[9] + rowOffset, directionSteps[0], 24);
+        drawGauge(this.graphics, this.redBarSprite, this.characters[index].getHp(), this.characters[index].getMaxHp(0), cursorBounds[10], cursorBounds[11] + rowOffset, itemHeight);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMp(), cursorBounds[12], cursorBounds[13] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMaxMp(), cursorBounds[14], cursorBounds[15] + rowOffset, directionSteps[0], 24);
+        drawGauge(this.graphics, this.blueBarSprite, this.characters[index].getMp(), this.characters[index].getMaxMp(), cursorBounds[16], cursorBounds[17] + rowOffset, itemHeight);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getLevel(), cursorBounds[18], cursorBounds[19] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getExp(), cursorBounds[20], cursorBounds[21] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.redNumbers, this.characters[index].getNextExp(), cursorBounds[22], cursorBounds[23] + rowOffset, directionSteps[0], 24);
     }
 
     /**
@@ -561,12 +561,12 @@ public final class CharacterScreen
         {
             Hero hero = this.characters[index];
             this.skillList.removeAllElements();
-            int size = hero.getTraits().size();
+            int size = hero.getSkillIds().size();
             for (int row = 0; row < size; row++)
             {
                 // Traits are stored as decimal strings. A non-numeric trait throws
                 // `NumberFormatException` out of this method.
-                Skill skill = new Skill(Integer.parseInt((String)hero.getTraits().elementAt(row)));
+                Skill skill = new Skill(Integer.parseInt((String)hero.getSkillIds().elementAt(row)));
                 if ((!usableOnly) || (skill.category == 0) || (skill.category == 2)) {
                     this.skillList.addElement(skill);
                 }
@@ -590,37 +590,37 @@ public final class CharacterScreen
     public static void levelUpCharacter(int level, Hero hero)
     {
         int[] stats = new HeroLoader().loadLevelStats(hero.id, level);
-        // Must come before the action loop, which compares each row's level with `getLvBonus()`.
-        hero.setLvBonus(level);
-        hero.setMaxBonus(stats[0]);
-        hero.setSkillBase(stats[1]);
+        // Must come before the action loop, which compares each row's level with `getLevel()`.
+        hero.setLevel(level);
+        hero.setNextExp(stats[0]);
+        hero.setMaxHp(stats[1]);
         // Both current values are refilled here, after the new level stats above are set.
-        hero.setExpBonus(hero.computeStat(0));
-        hero.setHpGrowth(stats[2]);
-        hero.setGrowth(hero.getAttack());
-        hero.setDefenseBase(stats[3]);
-        hero.setSpeedBase(stats[4]);
-        hero.setAttackBase(stats[5]);
-        hero.setMagicBase(stats[6]);
-        hero.setDefBase(stats[7]);
-        hero.setAgiBase(stats[8]);
-        hero.setHpBase(stats[9]);
+        hero.setHp(hero.getMaxHp(0));
+        hero.setMaxMp(stats[2]);
+        hero.setMp(hero.getMaxMp());
+        hero.setStrength(stats[3]);
+        hero.setVitality(stats[4]);
+        hero.setAgility(stats[5]);
+        hero.setIntelligence(stats[6]);
+        hero.setHit(stats[7]);
+        hero.setEvasion(stats[8]);
+        hero.setMagicAttack(stats[9]);
         // Traits are cleared and rebuilt from scratch, so skills added any other way are lost on
         // every level change.
-        hero.getTraits().removeAllElements();
+        hero.getSkillIds().removeAllElements();
 
-        int[][] actions = hero.getActionTable();
+        int[][] actions = hero.getLearningTable();
         if (actions != null) {
             for (int row = 0; row < actions.length; row++) {
                 // Each row is {level, skill to add, skill to remove or 0}. Rows are applied in
                 // table order, so a later row can remove a skill an earlier row added, which lets
                 // one skill replace another.
-                if (actions[row][0] <= hero.getLvBonus())
+                if (actions[row][0] <= hero.getLevel())
                 {
                     if (actions[row][2] != 0) {
-                        hero.removeTrait(String.valueOf(new Skill(actions[row][2]).skillId));
+                        hero.removeSkillId(String.valueOf(new Skill(actions[row][2]).skillId));
                     }
-                    hero.addTrait(String.valueOf(new Skill(actions[row][1]).skillId));
+                    hero.addSkillId(String.valueOf(new Skill(actions[row][1]).skillId));
                 }
             }
         }
@@ -628,11 +628,11 @@ public final class CharacterScreen
 
     /**
      * Applies the selected skill (type 2) or item (type 3) to one hero. The result is capped at
-     * `computeStat(0)` but has no lower bound, so it can go below zero.
+     * `getMaxHp(0)` but has no lower bound, so it can go below zero.
      */
     private void applyBattleEffect(Hero hero, byte effectType)
     {
-        int growth = hero.getGrowthRate();
+        int growth = hero.getMp();
         switch (effectType)
         {
             case 2:
@@ -640,12 +640,12 @@ public final class CharacterScreen
                 Skill skill = this.selectedSkill;
                 int effect;
                 int resist;
-                // A positive power is reduced by `getTotalMpBase()` percent of the target, while a
+                // A positive power is reduced by `getMagicDefense()` percent of the target, while a
                 // negative power is applied in full.
                 if (skill.power > 0)
                 {
                     effect = skill.power;
-                    resist = hero.getTotalMpBase();
+                    resist = hero.getMagicDefense();
                 }
                 else if (skill.power < 0)
                 {
@@ -663,8 +663,8 @@ public final class CharacterScreen
                 // A positive total lowers the value and a negative total raises it. Example: power
                 // -30, variance 0, current 80, maximum 100 gives 110, which the next line caps to
                 // 100.
-                int hp = hero.getExpBonus() - (100 - resist) * total / 100;
-                hero.setExpBonus(hp > hero.computeStat(0) ? hero.computeStat(0) : hp);
+                int hp = hero.getHp() - (100 - resist) * total / 100;
+                hero.setHp(hp > hero.getMaxHp(0) ? hero.getMaxHp(0) : hp);
                 break;
             }
             // Items follow the opposite sign convention to skills: a positive power restores and a
@@ -677,18 +677,18 @@ public final class CharacterScreen
                     // Power 40 from 60 gives 100, before the cap.
                     effect = this.selectedItem.power * -1;
                 } else if (this.selectedItem.power < 0) {
-                    // Harm is reduced by `getHp()` times `rate` / 20. Power -10, `getHp()` 30,
+                    // Harm is reduced by `getDefense()` times `rate` / 20. Power -10, `getDefense()` 30,
                     // rate 2 gives 10 - 3 = 7.
-                    effect = this.selectedItem.power * -1 - hero.getHp() * this.selectedItem.rate / 20;
+                    effect = this.selectedItem.power * -1 - hero.getDefense() * this.selectedItem.rate / 20;
                 } else {
                     effect = 0;
                 }
                 if (this.selectedItem.bonus != 0)
                 {
-                    // The bonus raises the growth value, capped at `getAttack()`.
-                    growth = hero.getGrowthRate() + this.selectedItem.bonus;
-                    if (growth > hero.getAttack()) {
-                        growth = hero.getAttack();
+                    // The bonus raises the growth value, capped at `getMaxMp()`.
+                    growth = hero.getMp() + this.selectedItem.bonus;
+                    if (growth > hero.getMaxMp()) {
+                        growth = hero.getMaxMp();
                     }
                 }
                 // Only harmful effects are doubled, so the 7 above becomes 14. The `* 20 / 20`
@@ -700,12 +700,12 @@ public final class CharacterScreen
 
                 // The spread term is multiplied by 0, so items apply an exact amount.
                 int total = effect + effect * 0 / 100;
-                int hp = hero.getExpBonus() - total;
-                hero.setExpBonus(hp > hero.computeStat(0) ? hero.computeStat(0) : hp);
+                int hp = hero.getHp() - total;
+                hero.setHp(hp > hero.getMaxHp(0) ? hero.getMaxHp(0) : hp);
 
                 // When the item has no bonus, `growth` still holds the value read at entry, and
                 // this writes it back unchanged.
-                hero.setGrowth(growth);
+                hero.setMp(growth);
                 break;
             }
         }
@@ -929,8 +929,8 @@ public final class CharacterScreen
                         graphics.setColor(TitleScreen.titleColor);
                     }
                     // With `checkLevel` set, pieces whose `requiredLevel` is above the current
-                    // hero's `getLvBonus()` get a fixed warning colour, even when selected.
-                    if ((checkLevel) && (this.characters[this.charIndex].getLvBonus() < ((Equipment)list.elementAt(index)).requiredLevel)) {
+                    // hero's `getLevel()` get a fixed warning colour, even when selected.
+                    if ((checkLevel) && (this.characters[this.charIndex].getLevel() < ((Equipment)list.elementAt(index)).requiredLevel)) {
                         graphics.setColor(9830420);
                     }
                     graphics.drawString(((Equipment)list.elementAt(index)).displayName, x, k * stepY + y, 20);
@@ -1240,27 +1240,27 @@ public final class CharacterScreen
                         this.panelRightSprite.paint(this.graphics);
                         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
                         if (this.detailsShown) {
-                            // Shows the hero's `isCanLearn()` flag when `detailsShown` is set. The
+                            // Shows the hero's `isInParty()` flag when `detailsShown` is set. The
                             // flag is toggled from the input code.
-                            this.graphics.drawString(this.characters[this.charIndex].isCanLearn() ? "Yes" : "No", baseX + 11, baseY + 66, 20);
+                            this.graphics.drawString(this.characters[this.charIndex].isInParty() ? "Yes" : "No", baseX + 11, baseY + 66, 20);
                         }
                         this.paramsSprite.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxHp(), menuTextPositions[2], menuTextPositions[3], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxMp(), menuTextPositions[4], menuTextPositions[5], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getSpeed(), menuTextPositions[6], menuTextPositions[7], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getTotalHpBase(), menuTextPositions[8], menuTextPositions[9], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getTotalMpBase(), menuTextPositions[10], menuTextPositions[11], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxSpeed(), menuTextPositions[12], menuTextPositions[13], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxDefense(), menuTextPositions[14], menuTextPositions[15], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMaxAttack(), menuTextPositions[16], menuTextPositions[17], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getStrength(), menuTextPositions[2], menuTextPositions[3], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAgility(), menuTextPositions[4], menuTextPositions[5], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getVitality(), menuTextPositions[6], menuTextPositions[7], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicAttack(), menuTextPositions[8], menuTextPositions[9], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicDefense(), menuTextPositions[10], menuTextPositions[11], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getCritical(), menuTextPositions[12], menuTextPositions[13], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getEvasion(), menuTextPositions[14], menuTextPositions[15], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHit(), menuTextPositions[16], menuTextPositions[17], directionSteps[0], 24);
                         this.paramsSprite2.setFrame(0);
                         this.paramsSprite2.setPosition(menuTextPositions[18], menuTextPositions[19]);
                         this.paramsSprite2.paint(this.graphics);
                         this.paramsSprite2.setFrame(1);
                         this.paramsSprite2.setPosition(menuTextPositions[20], menuTextPositions[21]);
                         this.paramsSprite2.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), menuTextPositions[22], menuTextPositions[23], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHp(), menuTextPositions[24], menuTextPositions[25], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), menuTextPositions[22], menuTextPositions[23], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), menuTextPositions[24], menuTextPositions[25], directionSteps[0], 24);
 
                         for (int slot = 0; slot < this.columnCount; slot++)
                         {
@@ -1789,9 +1789,9 @@ public final class CharacterScreen
         this.equipPanelSprite2.paint(this.graphics);
         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
         this.atkSprite.paint(this.graphics);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), panelBounds[0], panelBounds[1], directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), panelBounds[0], panelBounds[1], directionSteps[0], 24);
         this.defSprite.paint(this.graphics);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHp(), panelBounds[2], panelBounds[3], directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), panelBounds[2], panelBounds[3], directionSteps[0], 24);
         this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, footerBounds[0], footerBounds[1] + this.selectedSlot * margin, this.barWidth, this.barHeight, true);
 
         for (int slot = 0; slot < this.maxIndex; slot++)
@@ -2283,7 +2283,7 @@ public final class CharacterScreen
                                         break;
                                     case 1:
                                         if (this.detailsShown) {
-                                            this.characters[this.charIndex].setCanLearn(!this.characters[this.charIndex].isCanLearn());
+                                            this.characters[this.charIndex].setInParty(!this.characters[this.charIndex].isInParty());
                                         }
                                         break;
                                     case 2:
@@ -2331,10 +2331,10 @@ public final class CharacterScreen
                                         if (this.detailsShown)
                                         {
                                             // Game A/B step the level down or up, clamped to
-                                            // 1..`getHpGrowth()`. `levelUpCharacter` then refills
+                                            // 1..`getMaxLevel()`. `levelUpCharacter` then refills
                                             // the hero and rebuilds its skills, and the list is
                                             // reloaded to match.
-                                            int value = this.characters[this.charIndex].getLvBonus() - 1;
+                                            int value = this.characters[this.charIndex].getLevel() - 1;
                                             if (value < 1) {
                                                 value = 1;
                                             }
@@ -2349,9 +2349,9 @@ public final class CharacterScreen
                                     case 1:
                                         if (this.detailsShown)
                                         {
-                                            int value = this.characters[this.charIndex].getLvBonus() + 1;
-                                            if (value > this.characters[this.charIndex].getHpGrowth()) {
-                                                value = this.characters[this.charIndex].getHpGrowth();
+                                            int value = this.characters[this.charIndex].getLevel() + 1;
+                                            if (value > this.characters[this.charIndex].getMaxLevel()) {
+                                                value = this.characters[this.charIndex].getMaxLevel();
                                             }
                                             levelUpCharacter(value, this.characters[this.charIndex]);
                                             loadSkillList(this.charIndex, this.listCellW, false);
@@ -2480,9 +2480,9 @@ public final class CharacterScreen
                                             Hero hero = this.characters[this.charIndex];
                                             this.selectedSkill = ((Skill)this.skillList.elementAt(this.listIndex));
                                             // A skill is refused when the caster's
-                                            // `getGrowthRate()` is below its cost or its target
+                                            // `getMp()` is below its cost or its target
                                             // type is outside 1-4.
-                                            if ((hero.getGrowthRate() < this.selectedSkill.cost) || (this.selectedSkill.targetType < 1) || (this.selectedSkill.targetType > 4))
+                                            if ((hero.getMp() < this.selectedSkill.cost) || (this.selectedSkill.targetType < 1) || (this.selectedSkill.targetType > 4))
                                             {
                                                 this.errorShown = true;
                                             }
@@ -2509,7 +2509,7 @@ public final class CharacterScreen
                                             }
                                             // The cost is paid by the caster (`charIndex`) after
                                             // the effects, not by the target.
-                                            this.characters[this.charIndex].setGrowth(this.characters[this.charIndex].getGrowthRate() - this.selectedSkill.cost);
+                                            this.characters[this.charIndex].setMp(this.characters[this.charIndex].getMp() - this.selectedSkill.cost);
                                             // Shows the result on the target panel for 10 frames.
                                             this.animCounter = 10;
                                             this.subMode = 3;
@@ -2867,7 +2867,7 @@ public final class CharacterScreen
                                         {
                                             // A piece above the hero's level opens a blocking
                                             // popup and stays unequipped.
-                                            if (this.characters[this.charIndex].getLvBonus() < ((Equipment)this.equipCandidates.elementAt(this.equipSlot)).requiredLevel)
+                                            if (this.characters[this.charIndex].getLevel() < ((Equipment)this.equipCandidates.elementAt(this.equipSlot)).requiredLevel)
                                             {
                                                 showMessage(UiStrings.getInsufficientLevelText(), 4);
                                             }
@@ -2890,11 +2890,11 @@ public final class CharacterScreen
                                                 // If the new maxima are below the current values,
                                                 // the current values are cut down to them.
                                                 Hero other = this.characters[this.charIndex];
-                                                if (other.getExpBonus() > other.computeStat(0)) {
-                                                    other.setExpBonus(other.computeStat(0));
+                                                if (other.getHp() > other.getMaxHp(0)) {
+                                                    other.setHp(other.getMaxHp(0));
                                                 }
-                                                if (other.getGrowthRate() > other.getAttack()) {
-                                                    other.setGrowth(other.getAttack());
+                                                if (other.getMp() > other.getMaxMp()) {
+                                                    other.setMp(other.getMaxMp());
                                                 }
                                                 this.equipMode = false;
                                                 this.equipSubMode = 1;

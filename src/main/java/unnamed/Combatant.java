@@ -110,14 +110,14 @@ public final class Combatant {
 	}
 
 	public final int getMaxHp() {
-		// The multiplier is a percentage, so 100 returns computeStat(slot) unchanged.
-		return this.stats.computeStat(this.slot) * StatusEffect.getMultiplier(this.effects, 0) / 100;
+		// The multiplier is a percentage, so 100 returns getMaxHp(slot) unchanged.
+		return this.stats.getMaxHp(this.slot) * StatusEffect.getMultiplier(this.effects, 0) / 100;
 	}
 
 	public final void clampStats() {
 		// Keeps both values between 0 and their effect-adjusted maximums.
-		this.stats.setExpBonus(Math.max(Math.min(this.stats.getExpBonus(), this.getMaxHp()), 0));
-		this.stats.setGrowth(Math.max(Math.min(this.stats.getGrowthRate(), this.getMaxMp()), 0));
+		this.stats.setHp(Math.max(Math.min(this.stats.getHp(), this.getMaxHp()), 0));
+		this.stats.setMp(Math.max(Math.min(this.stats.getMp(), this.getMaxMp()), 0));
 	}
 
 	public final void setState(byte s) {
@@ -137,7 +137,7 @@ public final class Combatant {
 	}
 
 	public final int getMaxMp() {
-		return stats.getAttack() * StatusEffect.getMultiplier(effects, 1) / 100;
+		return stats.getMaxMp() * StatusEffect.getMultiplier(effects, 1) / 100;
 	}
 
 	public final void setSlot(int slot) {
@@ -164,17 +164,17 @@ public final class Combatant {
 		// Must run before the immortal check, so an immortal combatant is raised back to 1 after
 		// being zeroed.
 		if (hasReversibleEffect) {
-			stats.setExpBonus(0);
+			stats.setHp(0);
 		}
-		if (immortal && stats.getExpBonus() <= 0) {
-			stats.setExpBonus(1);
+		if (immortal && stats.getHp() <= 0) {
+			stats.setHp(1);
 		}
 
 		// Example with a max of 90: 31 gives state 0, 1 to 30 gives state 1, and 0 or less gives
 		// state 2 and clears all effects.
-		if (stats.getExpBonus() > getMaxHp() / 3) {
+		if (stats.getHp() > getMaxHp() / 3) {
 			state = 0;
-		} else if (stats.getExpBonus() <= 0) {
+		} else if (stats.getHp() <= 0) {
 			if (slot == 1 && animation != null) {
 				animation.visible = false;
 			}
@@ -210,28 +210,28 @@ public final class Combatant {
 			if (slot == 0) {
 				switch (state) {
 				case 0:
-					animation = AnimSprite.loadSprite(stats.rarity);
+					animation = AnimSprite.loadSprite(stats.normalAnimation);
 					if (GameData.debugMode) {
 						animation.useBuffer = false;
 					}
 					buildFrameMap(animation, (byte) 0);
 					break;
 				case 1:
-					animation = AnimSprite.loadSprite(stats.classId);
+					animation = AnimSprite.loadSprite(stats.weakAnimation);
 					if (GameData.debugMode) {
 						animation.useBuffer = false;
 					}
 					buildFrameMap(animation, (byte) 1);
 					break;
 				case 2:
-					animation = AnimSprite.loadSprite(stats.elementId);
+					animation = AnimSprite.loadSprite(stats.deadAnimation);
 					if (GameData.debugMode) {
 						animation.useBuffer = false;
 					}
 					break;
 				}
 			} else {
-				animation = AnimSprite.loadSprite(stats.rarity);
+				animation = AnimSprite.loadSprite(stats.normalAnimation);
 				if (GameData.debugMode) {
 					animation.useBuffer = false;
 				}
@@ -251,7 +251,7 @@ public final class Combatant {
 	}
 
 	public final int getAttack() {
-		return stats.getSpeed() * StatusEffect.getMultiplier(effects, 4) / 100;
+		return stats.getVitality() * StatusEffect.getMultiplier(effects, 4) / 100;
 	}
 
 	public final int getLevel() {

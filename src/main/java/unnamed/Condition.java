@@ -78,7 +78,7 @@ public final class Condition {
             for(int i = 0; i < players.length; ++i) {
                // Integer percent: 37 * 100 / 120 gives 30. Any matching player at or below the
                // limit is enough. A max HP of 0 throws ArithmeticException.
-               if(players[i].stats.id == unitType && players[i].stats.getExpBonus() * 100 / players[i].getMaxHp() <= unitHpPercent) {
+               if(players[i].stats.id == unitType && players[i].stats.getHp() * 100 / players[i].getMaxHp() <= unitHpPercent) {
                   unitMatches = true;
                }
             }
@@ -89,7 +89,7 @@ public final class Condition {
          if(hasUnitHp) {
             Combatant[] monsters = BattleScreen.instance.monsters;
             // unitSlot must be a valid index into monsters.
-            if(monsters[unitSlot].stats.getExpBonus() * 100 / monsters[unitSlot].getMaxHp() <= slotHpLimit) {
+            if(monsters[unitSlot].stats.getHp() * 100 / monsters[unitSlot].getMaxHp() <= slotHpLimit) {
                result = true;
             }
          }

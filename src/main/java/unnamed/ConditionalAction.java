@@ -115,7 +115,7 @@ public final class ConditionalAction extends ScreenEffects
       for (i = 0; i < RPGMIDlet.instance.heroRoster.heroes.size(); i++) {
         Hero hero;
         if ((hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(i)).id == this.targetId)
-          if (hero.getLvBonus() > this.minValue) {
+          if (hero.getLevel() > this.minValue) {
             handler.runActions(this.trueActions);
             return;
           }
@@ -126,7 +126,7 @@ public final class ConditionalAction extends ScreenEffects
       for (i = 0; i < RPGMIDlet.instance.heroRoster.heroes.size(); i++) {
         Hero hero;
         if ((hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(i)).id == this.targetId)
-          if (hero.getExpBonus() > this.minValue) {
+          if (hero.getHp() > this.minValue) {
             handler.runActions(this.trueActions);
             return;
           }
@@ -137,7 +137,7 @@ public final class ConditionalAction extends ScreenEffects
       for (i = 0; i < RPGMIDlet.instance.heroRoster.heroes.size(); i++) {
         Hero hero;
         if ((hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(i)).id == this.targetId)
-          if (hero.getGrowthRate() > this.minValue) {
+          if (hero.getMp() > this.minValue) {
             handler.runActions(this.trueActions);
             return;
           }

@@ -44,8 +44,8 @@ public final class InfoMenu extends UiLayout {
 			this.selectArray = new Sprite[this.itemCount];
 			for (int i = 0; i < this.itemCount; i++) {
 				this.itemList[i] = (Hero) heroRoster.elementAt(i);
-				this.iconArray[i] = loadSprite(this.iconArray[i], "", this.itemList[i].title,0,0);
-				this.selectArray[i] = loadSprite(this.selectArray[i], "", this.itemList[i].note,0,0);
+				this.iconArray[i] = loadSprite(this.iconArray[i], "", this.itemList[i].portraitName,0,0);
+				this.selectArray[i] = loadSprite(this.selectArray[i], "", this.itemList[i].nameplateName,0,0);
 			}
 			this.inventory = RPGMIDlet.instance.equipLoader;
 			try {

@@ -127,102 +127,102 @@ public final class SaveManager {
                   id = 0;
                }
 
-               int lvBonus = hero.getLvBonus();
+               int lvBonus = hero.getLevel();
                if (lvBonus < 0) {
                   lvBonus = 0;
                }
 
-               int nameCode = hero.getNameCode();
+               int nameCode = hero.getBaseMaxHp();
                if (nameCode < 0) {
                   nameCode = 0;
                }
 
-               int expBonus = hero.getExpBonus();
+               int expBonus = hero.getHp();
                if (expBonus < 0) {
                   expBonus = 0;
                }
 
-               int growth = hero.getGrowth();
+               int growth = hero.getBaseMaxMp();
                if (growth < 0) {
                   growth = 0;
                }
 
-               int growthRate = hero.getGrowthRate();
+               int growthRate = hero.getMp();
                if (growthRate < 0) {
                   growthRate = 0;
                }
 
-               int critBonus = hero.getDefenseBase();
+               int critBonus = hero.getBaseStrength();
                if (critBonus < 0) {
                   critBonus = 0;
                }
 
-               int skillBonus = hero.getSpeedBase();
+               int skillBonus = hero.getBaseVitality();
                if (skillBonus < 0) {
                   skillBonus = 0;
                }
 
-               int expRate = hero.getAttackBase();
+               int expRate = hero.getBaseAgility();
                if (expRate < 0) {
                   expRate = 0;
                }
 
-               int luckBonus = hero.getMagicBase();
+               int luckBonus = hero.getIntelligence();
                if (luckBonus < 0) {
                   luckBonus = 0;
                }
 
-               int luck = hero.getLuck();
+               int luck = hero.getBaseAttack();
                if (luck < 0) {
                   luck = 0;
                }
 
-               int atkBase = hero.getAtkBase();
+               int atkBase = hero.getBaseDefense();
                if (atkBase < 0) {
                   atkBase = 0;
                }
 
-               int critBase = hero.getCritBase();
+               int critBase = hero.getExp();
                if (critBase < 0) {
                   critBase = 0;
                }
 
-               int skillBase = hero.getSkillBase();
+               int skillBase = hero.getNextExp();
                if (skillBase < 0) {
                   skillBase = 0;
                }
 
-               int experience = hero.getExperience();
+               int experience = hero.getAttackSkillId();
                if (experience < 0) {
                   experience = 0;
                }
 
-               int defBase = hero.getDefBase();
+               int defBase = hero.getBaseHit();
                if (defBase < 0) {
                   defBase = 0;
                }
 
-               int agiBase = hero.getAgiBase();
+               int agiBase = hero.getBaseEvasion();
                if (agiBase < 0) {
                   agiBase = 0;
                }
 
-               int hpBase = hero.getHpBase();
+               int hpBase = hero.getBaseMagicAttack();
                if (hpBase < 0) {
                   hpBase = 0;
                }
 
-               int mpBase = hero.getMpBase();
+               int mpBase = hero.getBaseMagicDefense();
                if (mpBase < 0) {
                   mpBase = 0;
                }
 
-               int level = hero.getLevel();
+               int level = hero.getBaseCritical();
                if (level < 0) {
                   level = 0;
                }
 
-               int hpGrowth = hero.getHpGrowth();
+               int hpGrowth = hero.getMaxLevel();
                if (hpGrowth < 0) {
                   hpGrowth = 0;
                }
@@ -249,7 +249,7 @@ public final class SaveManager {
                out.writeInt(mpBase);
                out.writeInt(level);
                out.writeInt(hpGrowth);
-               boolean canLearn = hero.isCanLearn();
+               boolean canLearn = hero.isInParty();
                if (canLearn) {
                   out.writeInt(1);
                } else {
@@ -264,11 +264,11 @@ public final class SaveManager {
                   out.writeInt(equipIds[i]);
                }
 
-               int traitCount = hero.getTraits().size();
+               int traitCount = hero.getSkillIds().size();
                out.writeInt(traitCount);
 
                for(int i = 0; i < traitCount; ++i) {
-                  out.writeUTF((String)hero.getTraits().elementAt(i));
+                  out.writeUTF((String)hero.getSkillIds().elementAt(i));
                }
 
                out.flush();
@@ -339,87 +339,87 @@ public final class SaveManager {
             if (in.readBoolean()) {
                int id = in.readInt();
                Hero hero = RPGMIDlet.instance.heroRoster.findHero(id);
-               if (hero.getLvBonus() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getNameCode() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getExpBonus() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getGrowth() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getGrowthRate() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getDefenseBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getSpeedBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getAttackBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getMagicBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getLuck() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getAtkBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getCritBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getSkillBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getExperience() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getDefBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getAgiBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getHpBase() != in.readInt()) {
-                  return false;
-               }
-
-               if (hero.getMpBase() != in.readInt()) {
-                  return false;
-               }
-
                if (hero.getLevel() != in.readInt()) {
                   return false;
                }
 
-               if (hero.getHpGrowth() != in.readInt()) {
+               if (hero.getBaseMaxHp() != in.readInt()) {
                   return false;
                }
 
-               boolean canLearn = hero.isCanLearn();
+               if (hero.getHp() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseMaxMp() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getMp() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseStrength() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseVitality() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseAgility() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getIntelligence() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseAttack() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseDefense() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getExp() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getNextExp() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getAttackSkillId() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseHit() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseEvasion() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseMagicAttack() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseMagicDefense() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getBaseCritical() != in.readInt()) {
+                  return false;
+               }
+
+               if (hero.getMaxLevel() != in.readInt()) {
+                  return false;
+               }
+
+               boolean canLearn = hero.isInParty();
                if (canLearn) {
                   if (in.readInt() != 1) {
                      return false;
@@ -439,7 +439,7 @@ public final class SaveManager {
                }
 
                int traitCount = in.readInt();
-               Vector traits = hero.getTraits();
+               Vector traits = hero.getSkillIds();
 
                for(int i = 0; i < traitCount; ++i) {
                   if (!((String)traits.elementAt(i)).equals(in.readUTF())) {
@@ -719,30 +719,30 @@ public final class SaveManager {
             Vector traits = new Vector();
             if (in.readBoolean()) {
                hero.id = in.readInt();
-               hero.setLvBonus(in.readInt());
-               hero.setSkillBase(in.readInt());
-               hero.setExpBonus(in.readInt());
-               hero.setHpGrowth(in.readInt());
-               hero.setGrowth(in.readInt());
-               hero.setDefenseBase(in.readInt());
-               hero.setSpeedBase(in.readInt());
-               hero.setAttackBase(in.readInt());
-               hero.setMagicBase(in.readInt());
-               hero.setLuck(in.readInt());
-               hero.setAtkBase(in.readInt());
-               hero.setCritBase(in.readInt());
-               hero.setMaxBonus(in.readInt());
-               hero.setExperience(in.readInt());
-               hero.setDefBase(in.readInt());
-               hero.setAgiBase(in.readInt());
-               hero.setHpBase(in.readInt());
-               hero.setMpBase(in.readInt());
                hero.setLevel(in.readInt());
-               hero.setNameCode(in.readInt());
+               hero.setMaxHp(in.readInt());
+               hero.setHp(in.readInt());
+               hero.setMaxMp(in.readInt());
+               hero.setMp(in.readInt());
+               hero.setStrength(in.readInt());
+               hero.setVitality(in.readInt());
+               hero.setAgility(in.readInt());
+               hero.setIntelligence(in.readInt());
+               hero.setAttack(in.readInt());
+               hero.setDefense(in.readInt());
+               hero.setExp(in.readInt());
+               hero.setNextExp(in.readInt());
+               hero.setAttackSkillId(in.readInt());
+               hero.setHit(in.readInt());
+               hero.setEvasion(in.readInt());
+               hero.setMagicAttack(in.readInt());
+               hero.setMagicDefense(in.readInt());
+               hero.setCritical(in.readInt());
+               hero.setMaxLevel(in.readInt());
                if (in.readInt() == 1) {
-                  hero.setCanLearn(true);
+                  hero.setInParty(true);
                } else {
-                  hero.setCanLearn(false);
+                  hero.setInParty(false);
                }
 
                int equipCount = in.readInt();
@@ -757,7 +757,7 @@ public final class SaveManager {
                   traits.addElement(in.readUTF());
                }
 
-               hero.setTraits(traits);
+               hero.setSkillIds(traits);
             }
 
             in.close();

@@ -341,8 +341,8 @@ public final class SceneEffect extends ScreenEffects {
    static void tickAll() {
       for(int i = 0; i < RPGMIDlet.instance.heroRoster.heroes.size(); ++i) {
          Hero hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(i);
-         hero.setExpBonus(hero.computeStat(0));
-         hero.setGrowth(hero.getAttack());
+         hero.setHp(hero.getMaxHp(0));
+         hero.setMp(hero.getMaxMp());
       }
 
    }

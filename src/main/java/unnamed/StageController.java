@@ -84,10 +84,10 @@ public final class StageController
 	 */
 	private void nudgeValue(Combatant combatant, int delta)
 	{
-		int i = combatant.stats.getExpBonus() + delta;
-		if (combatant.stats.getExpBonus() != 0)
+		int i = combatant.stats.getHp() + delta;
+		if (combatant.stats.getHp() != 0)
 		{
-			combatant.stats.setExpBonus(i <= 0 && !allowNegative ? 1 : i);
+			combatant.stats.setHp(i <= 0 && !allowNegative ? 1 : i);
 			combatant.update();
 		}
 	}
@@ -164,8 +164,8 @@ public final class StageController
 	 */
 	private static void nudgePosition(Combatant combatant, int delta)
 	{
-		int i = combatant.stats.getGrowthRate() + delta;
-		combatant.stats.setGrowth(i);
+		int i = combatant.stats.getMp() + delta;
+		combatant.stats.setMp(i);
 		combatant.clampStats();
 	}
 
@@ -354,7 +354,7 @@ public final class StageController
 		// Only a hidden monster is revealed, so the reveal runs once per monster.
 		if (selectedIndex < screen.monsterCount && !screen.monsters[selectedIndex].animation.visible)
 		{
-			screen.monsters[selectedIndex].stats.setExpBonus(screen.monsters[selectedIndex].stats.getNameCode());
+			screen.monsters[selectedIndex].stats.setHp(screen.monsters[selectedIndex].stats.getBaseMaxHp());
 			screen.monsters[selectedIndex].update();
 			screen.monsters[selectedIndex].animation.visible = true;
 			int i = screen.monsters[selectedIndex].animation.getWidth();
@@ -621,7 +621,7 @@ public final class StageController
 			switch (actionType)
 			{
 				case 0: // '\0'
-					combatant.itemId = combatant.stats.getExperience();
+					combatant.itemId = combatant.stats.getAttackSkillId();
 					if(targetMode==0)
 					{
 						if (targetIndex == -1)

@@ -24,7 +24,7 @@ public final class ValueBroadcast extends ScreenEffects {
       for(int i = 0; i < count; ++i) {
          Hero hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(i);
          if (hero.id == this.id) {
-            hero.addTrait(String.valueOf(this.value));
+            hero.addSkillId(String.valueOf(this.value));
          }
       }
 

@@ -71,9 +71,9 @@ public class BattleTest {
 		assertTrue(game.config.flags[90]);
 		assertFalse(game.config.flags[92]);
 		// 34 EXP: level 2 (20 EXP), 14 left over, Blaze learned
-		assertEquals(2, hero.getLvBonus());
-		assertEquals(14, hero.getCritBase());
-		assertTrue(hero.getTraits().contains("3013"));
+		assertEquals(2, hero.getLevel());
+		assertEquals(14, hero.getExp());
+		assertTrue(hero.getSkillIds().contains("3013"));
 		assertTrue(count(1120) > potions);
 	}
 
@@ -115,9 +115,9 @@ public class BattleTest {
 	@Test
 	public void ca_itemChosenBeforeEscapeOrAutoIsGivenBack() {
 		Hero hero = RPGMIDlet.instance.heroRoster.findHero(1001001);
-		int maxHp = hero.getNameCode(), hp = hero.getExpBonus();
-		hero.setSkillBase(1500);
-		hero.setExpBonus(1234);
+		int maxHp = hero.getBaseMaxHp(), hp = hero.getHp();
+		hero.setMaxHp(1500);
+		hero.setHp(1234);
 		for (int command : new int[] {Phone.DOWN, Phone.UP}) {
 			game.config.flags[90] = false;
 			BattleScreen battle = talkToBattle(3, 4);
@@ -132,8 +132,8 @@ public class BattleTest {
 			assertEquals(left + 1, count(item));
 			Phone.pressUntil(Phone.FIRE, () -> BattleScreen.instance != battle && !Phone.busy());
 		}
-		hero.setSkillBase(maxHp);
-		hero.setExpBonus(hp);
+		hero.setMaxHp(maxHp);
+		hero.setHp(hp);
 	}
 
 	@Test
@@ -177,9 +177,9 @@ public class BattleTest {
 		new BattleScreen(RPGMIDlet.instance.mainLoop, g, new int[] {1});
 		Combatant hero = new Combatant();
 		hero.stats = new Hero();
-		hero.stats.setSkillBase(100);
-		hero.stats.setExpBonus(100);
-		hero.stats.setAgiBase(999);
+		hero.stats.setMaxHp(100);
+		hero.stats.setHp(100);
+		hero.stats.setEvasion(999);
 		Combatant slime = new Combatant();
 		slime.stats = BattleScreen.loadMonsterData(2001);
 		slime.type = 0;
@@ -192,7 +192,7 @@ public class BattleTest {
 		StatusEffect.updateEffects(hero, null, null, new int[] {91, 92}, null);
 		assertEquals(2, hero.effects.size());
 		assertEquals(10, StatusEffect.applyEffects(hero));
-		assertEquals(90, hero.stats.getExpBonus());
+		assertEquals(90, hero.stats.getHp());
 		assertTrue(StatusEffect.hasActiveMode(hero.effects, 1));
 		engine.resolveAttack(slime, hero);
 		assertTrue(engine.isHit());

@@ -177,17 +177,17 @@ public class EventsTest {
 		Hero hero = hero(1001001);
 		inventory.removeItem(1201, 99);
 		hero.equip(0, 0);
-		hero.setLvBonus(1);
-		hero.setExpBonus(30);
-		hero.setGrowth(12);
+		hero.setLevel(1);
+		hero.setHp(30);
+		hero.setMp(12);
 		inventory.gold = 99;
 		game.config.flags[10] = false;
 		examine(new boolean[] {false, false, false, false, false, false, false});
 		inventory.addItem(1201, 1);
 		hero.equip(0, 1201);
-		hero.setLvBonus(2);
-		hero.setExpBonus(31);
-		hero.setGrowth(13);
+		hero.setLevel(2);
+		hero.setHp(31);
+		hero.setMp(13);
 		inventory.gold = 100;
 		game.config.flags[10] = true;
 		examine(new boolean[] {true, true, true, true, true, true, true});
@@ -245,17 +245,17 @@ public class EventsTest {
 		choose(1);
 		assertEquals(0, inventory.gold);                // gold stops at 0
 
-		hero.setLvBonus(1);
+		hero.setLevel(1);
 		talkToMenu(8, 9);
 		choose(0);
-		assertEquals(2, hero.getLvBonus());
-		assertTrue(hero.getTraits().contains("3001"));
-		hero.setExpBonus(1);
-		hero.setGrowth(1);
+		assertEquals(2, hero.getLevel());
+		assertTrue(hero.getSkillIds().contains("3001"));
+		hero.setHp(1);
+		hero.setMp(1);
 		talkToMenu(8, 9);
 		choose(1);
-		assertEquals(hero.computeStat(0), hero.getExpBonus());
-		assertEquals(hero.getAttack(), hero.getGrowthRate());
+		assertEquals(hero.getMaxHp(0), hero.getHp());
+		assertEquals(hero.getMaxMp(), hero.getMp());
 
 		talkToMenu(10, 9);
 		choose(0);

@@ -42,7 +42,7 @@ public class MenuTest {
 			// as command 35 joins heroes 1-3
 			for (int i = 0; i < 3; i++) {
 				Hero h = (Hero) roster.heroes.elementAt(i);
-				h.setCanLearn(true);
+				h.setInParty(true);
 				roster.activeHeroes.addElement(h);
 			}
 		}
@@ -89,18 +89,18 @@ public class MenuTest {
 
 	@Test
 	public void characterScreenSkillsHealAndCostMp() {
-		hero.getTraits().removeAllElements();
-		hero.addTrait("3020"); // Heal: 25 HP to one ally, 4 MP
-		hero.addTrait("3022"); // Fire: battle only, not listed
-		hero.setGrowth(10);
+		hero.getSkillIds().removeAllElements();
+		hero.addSkillId("3020"); // Heal: 25 HP to one ally, 4 MP
+		hero.addSkillId("3022"); // Fire: battle only, not listed
+		hero.setMp(10);
 		// the party's last hero, one step up from the first (not a hero outside the party)
 		Hero target = (Hero) RPGMIDlet.instance.heroRoster.activeHeroes.elementAt(2);
-		target.setExpBonus(10);
+		target.setHp(10);
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.FIRE, Phone.DOWN, Phone.SOFT_RIGHT); // status page, its skills page, back
 		keys(Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
-		assertEquals(35, target.getExpBonus());
-		assertEquals(6, hero.getGrowthRate());
+		assertEquals(35, target.getHp());
+		assertEquals(6, hero.getMp());
 		close("unnamed.CharacterScreen.runLoop");
 	}
 
@@ -108,11 +108,11 @@ public class MenuTest {
 	public void characterScreenItemsRestoreAndRunTheLinkedEvent() {
 		stock.addItem(1130, 2); // Potion: 30 HP
 		stock.addItem(1134, 1); // Bell: common event 1134 gives 50 gold
-		hero.setExpBonus(10);
+		hero.setHp(10);
 		int gold = stock.gold;
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-		assertEquals(40, hero.getExpBonus());
+		assertEquals(40, hero.getHp());
 		assertEquals(1, stock.getItemEntry(1130)[1]);
 		Phone.sleep(500);
 		keys(Phone.DOWN, Phone.FIRE);
@@ -130,9 +130,9 @@ public class MenuTest {
 		}
 		stock.addEquipment(1231, 1); // Great sword, level 5
 		stock.addEquipment(1235, 1); // Heavy ring: max HP -30, max MP -10
-		hero.setExpBonus(hero.computeStat(0));
-		hero.setGrowth(hero.getAttack());
-		int maxHp = hero.computeStat(0);
+		hero.setHp(hero.getMaxHp(0));
+		hero.setMp(hero.getMaxMp());
+		int maxHp = hero.getMaxHp(0);
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
 		Phone.waitFor(() -> Phone.running("unnamed.CharacterScreen.showMessage"));
@@ -141,8 +141,8 @@ public class MenuTest {
 		keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
 		assertEquals(1235, hero.getEquipIds()[4]);
 		assertNull(stock.getEquipmentEntry(1235));
-		assertEquals(maxHp - 30, hero.getExpBonus());
-		assertEquals(hero.getAttack(), hero.getGrowthRate());
+		assertEquals(maxHp - 30, hero.getHp());
+		assertEquals(hero.getMaxMp(), hero.getMp());
 		keys(Phone.FIRE, Phone.FIRE); // none: take it off again
 		assertEquals(0, hero.getEquipIds()[4]);
 		assertNotNull(stock.getEquipmentEntry(1235));

@@ -30,11 +30,11 @@ public class SaveTest {
 		stock.gold = 1234;
 		stock.addItem(1130, 2);
 		stock.addEquipment(1230, 1);
-		hero.setLevel(7);
+		hero.setCritical(7);
 		hero.equip(0, 1230);
-		hero.addTrait("3020");
-		hero.setCanLearn(true);
-		hero.setNameCode(42);
+		hero.addSkillId("3020");
+		hero.setInParty(true);
+		hero.setMaxLevel(42);
 		RPGMIDlet.instance.heroRoster.refreshActive();
 		int party = RPGMIDlet.instance.heroRoster.activeHeroes.size();
 
@@ -80,10 +80,10 @@ public class SaveTest {
 		assertEquals(1234, stock.gold);
 		assertEquals(2, stock.getItemEntry(1130)[1]);
 		assertEquals(1, stock.getEquipmentEntry(1230)[1]);
-		assertEquals(7, hero.getLevel());
+		assertEquals(7, hero.getBaseCritical());
 		assertEquals(1230, hero.getEquipIds()[0]);
-		assertTrue(hero.getTraits().contains("3020"));
-		assertEquals(42, hero.getHpGrowth());
+		assertTrue(hero.getSkillIds().contains("3020"));
+		assertEquals(42, hero.getMaxLevel());
 		assertEquals(party, RPGMIDlet.instance.heroRoster.activeHeroes.size());
 		assertTrue(RPGMIDlet.instance.heroRoster.activeHeroes.contains(hero));
 	}
