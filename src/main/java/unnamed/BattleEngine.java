@@ -213,7 +213,7 @@ public final class BattleEngine {
 		hit = false;
 		critical = false;
 		damage = 0;
-		byte attackType = attacker.type;
+		byte attackType = attacker.actionType;
 
 		int d = (GameConstants.random.nextInt() >>> 16) % 100 + 1;
 		System.out.println(new StringBuffer().append(">命中落點：").append(d).toString());
@@ -268,7 +268,7 @@ public final class BattleEngine {
 			if (!hit)
 				return;
 
-			byte critType = attacker.type;
+			byte critType = attacker.actionType;
 			int j = (GameConstants.random.nextInt() >>> 16) % 100 + 1;
 			switch (critType) {
 			// Only physical attacks can be critical.
@@ -285,8 +285,8 @@ public final class BattleEngine {
 			}
 
 			// -- Damage calculation per type --
-			byte dmgType = attacker.type;
-			int itemId = attacker.itemId;
+			byte dmgType = attacker.actionType;
+			int actionId = attacker.actionId;
 			int baseDamage = 0;
 
 			switch (dmgType) {
@@ -321,7 +321,7 @@ public final class BattleEngine {
 
 			// ---- Magic damage ----
 			case 1:
-				Skill s = new Skill(itemId);
+				Skill s = new Skill(actionId);
 				int iPower = 0, iMDef = 0, iTotal = 0;
 				if (s.power > 0) {
 					// The / 10000 undoes two percentages. Example: power 50, magic attack 20 and
@@ -361,7 +361,7 @@ public final class BattleEngine {
 
 			// ---- Item damage ----
 			case 2:
-				Item it = RPGMIDlet.instance.equipLoader.getItem(itemId);
+				Item it = RPGMIDlet.instance.equipLoader.getItem(actionId);
 				int iPower2 = 0;
 				if (it.power > 0) {
 					// A positive item value becomes a negative amount, so subtracting it raises
@@ -411,7 +411,7 @@ public final class BattleEngine {
 		hasAttacked = false;
 
 		// ---- Status effect expiry ----
-		switch (attacker.type) {
+		switch (attacker.actionType) {
 		case 0:
 			expireStatusEffects(defender);
 			break;
@@ -424,7 +424,7 @@ public final class BattleEngine {
 		}
 
 		// ---- Status effect application per attack type ----
-		switch (attacker.type) {
+		switch (attacker.actionType) {
 		case 0: // Physical
 			Equipment weapon = attacker.stats.getEquipment(0);
 			// An equipped weapon's effects replace the current skill's effects for physical

@@ -472,9 +472,9 @@ public final class BattleScreen implements GameConstants
 				for (int i = 0; i < playerCount; i++)
 				{
 					players[i].setReady(!StatusEffect.hasActiveMode(players[i].effects, 1));
-					if (!isDead(players[i]) && players[i].type == 2)
+					if (!isDead(players[i]) && players[i].actionType == 2)
 					{
-						Item pitem = RPGMIDlet.instance.equipLoader.getItem(players[i].itemId);
+						Item pitem = RPGMIDlet.instance.equipLoader.getItem(players[i].actionId);
 						// An item was already removed from the inventory when it was chosen. It is
 						// given back here and taken again in step 1 when the action actually runs,
 						// so a user who dies or is skipped keeps the item.
@@ -498,7 +498,7 @@ public final class BattleScreen implements GameConstants
 						// run instead of acting. An escape rate of 0 never triggers it.
 						if (mop <= mo[i].stats.getEscapeRate())
 						{
-							mo[i].type = 3;
+							mo[i].actionType = 3;
 						}
 						else
 						{
@@ -529,7 +529,7 @@ public final class BattleScreen implements GameConstants
 								}
 							}
 							Skill skill = new Skill(Integer.parseInt((String) mo[i].stats.getSkillIds().elementAt(index)));
-							mo[i].itemId = skill.skillId;
+							mo[i].actionId = skill.skillId;
 							// Skill kinds name an absolute side whoever the user is: 1, 2, 3, 4
 							// and 7 act on players, 5, 6 and 8 on monsters. Kind 5 from a monster
 							// therefore picks one of its own side, and kind 8 targets the monster
@@ -537,19 +537,19 @@ public final class BattleScreen implements GameConstants
 							switch (skill.targetType)
 							{
 								case 1:
-									mo[i].tag = pickTarget(pl);
+									mo[i].targetIndex = pickTarget(pl);
 									break;
 								case 2:
-									mo[i].tag = 0;
+									mo[i].targetIndex = 0;
 									break;
 								case 5:
-									mo[i].tag = pickTarget(mo);
+									mo[i].targetIndex = pickTarget(mo);
 									break;
 								case 6:
-									mo[i].tag = 0;
+									mo[i].targetIndex = 0;
 									break;
 								case 8:
-									mo[i].tag = i;
+									mo[i].targetIndex = i;
 									break;
 								default:
 									break;
@@ -558,11 +558,11 @@ public final class BattleScreen implements GameConstants
 							// skill (type 1).
 							if (index == 0)
 							{
-								mo[i].type = 0;
+								mo[i].actionType = 0;
 							}
 							else
 							{
-								mo[i].type = 1;
+								mo[i].actionType = 1;
 							}
 						}
 					}
@@ -1123,13 +1123,13 @@ public final class BattleScreen implements GameConstants
 					{
 						actionOrder[next][0] = 0;
 						actionOrder[next][1] = i;
-						actionOrder[next][2] = players[i].getAttack();
+						actionOrder[next][2] = players[i].getSpeed();
 					}
 					else
 					{
 						actionOrder[next][0] = 1;
 						actionOrder[next][1] = i - playerCount;
-						actionOrder[next][2] = monsters[i - playerCount].getAttack();
+						actionOrder[next][2] = monsters[i - playerCount].getSpeed();
 					}
 				}
 				break;
@@ -1140,7 +1140,7 @@ public final class BattleScreen implements GameConstants
 					{
 						actionOrder[i][0] = 0;
 						actionOrder[i][1] = i;
-						actionOrder[i][2] = players[i].getAttack();
+						actionOrder[i][2] = players[i].getSpeed();
 						// Speed gets a random offset of -20 to +20 percent. A speed of 50 ends
 						// between 40 and 60. Integer division makes the offset 0 for speeds under
 						// 5.
@@ -1150,7 +1150,7 @@ public final class BattleScreen implements GameConstants
 					{
 						actionOrder[i][0] = 1;
 						actionOrder[i][1] = i - playerCount;
-						actionOrder[i][2] = monsters[i - playerCount].getAttack();
+						actionOrder[i][2] = monsters[i - playerCount].getSpeed();
 						actionOrder[i][2] += actionOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 					}
 				}
@@ -1162,14 +1162,14 @@ public final class BattleScreen implements GameConstants
 					{
 						actionOrder[i][0] = 1;
 						actionOrder[i][1] = i;
-						actionOrder[i][2] = monsters[i].getAttack();
+						actionOrder[i][2] = monsters[i].getSpeed();
 						actionOrder[i][2] += actionOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 					}
 					else
 					{
 						actionOrder[i][0] = 0;
 						actionOrder[i][1] = i - monsterCount;
-						actionOrder[i][2] = players[i - monsterCount].getAttack();
+						actionOrder[i][2] = players[i - monsterCount].getSpeed();
 						actionOrder[i][2] += actionOrder[i][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
 					}
 				}
@@ -1299,9 +1299,9 @@ public final class BattleScreen implements GameConstants
 	 */
 	private void refundItem(int j)
 	{
-		if (j < selectedPlayer && players[j].type == 2 && isAlive(players[j]) && !isDead(players[j]))
+		if (j < selectedPlayer && players[j].actionType == 2 && isAlive(players[j]) && !isDead(players[j]))
 		{
-			inventory.addItem(players[j].itemId, 1);
+			inventory.addItem(players[j].actionId, 1);
 		}
 	}
 
@@ -1351,17 +1351,17 @@ public final class BattleScreen implements GameConstants
 		{
 			if (battleStep == 2)
 			{
-				if (activeActor.type == 0)
+				if (activeActor.actionType == 0)
 				{
 					g.setColor(0xffcc99);
 					g.drawString(message, tileTable[2], tileTable[3], 17);
 				}
-				else if (activeActor.type == 1)
+				else if (activeActor.actionType == 1)
 				{
 					g.setColor(0xffff00);
 					g.drawString(message, tileTable[2], tileTable[3], 17);
 				}
-				else if (activeActor.type == 2)
+				else if (activeActor.actionType == 2)
 				{
 					g.setColor(0xffff00);
 					g.drawString(message, tileTable[2], tileTable[3], 17);
@@ -1465,7 +1465,7 @@ public final class BattleScreen implements GameConstants
 			players[i].stats = (Hero) availPlayers.elementAt(i);
 			int[] statParams = players[i].stats.getEquipSlots();
 
-			players[i].setSlot(0);
+			players[i].setSide(0);
 			players[i].setPosX(slotPositions[i * 2]);
 			players[i].setPosY(slotPositions[i * 2 + 1] + baseOffset);
 			players[i].setLevel(statParams[1]);
@@ -1535,13 +1535,13 @@ public final class BattleScreen implements GameConstants
 			case 1:
 			case 3:
 			case 7:
-				engine.resolveAttack(activeActor, players[activeActor.tag]);
+				engine.resolveAttack(activeActor, players[activeActor.targetIndex]);
 				hitFlags[0] = engine.isHit();
 				// Number slots are filled in order, while in group modes hitFlags is indexed by
 				// combatant.
 				damageShown[resultCount] = engine.isHit();
 				criticalHit = engine.isCritical();
-				setDamageNumber(resultCount, engine.getDamage(), players[activeActor.tag].animation, 0);
+				setDamageNumber(resultCount, engine.getDamage(), players[activeActor.targetIndex].animation, 0);
 				resultCount = 1;
 				break;
 			case 2:
@@ -1571,11 +1571,11 @@ public final class BattleScreen implements GameConstants
 				break;
 			case 5:
 			case 8:
-				engine.resolveAttack(activeActor, monsters[activeActor.tag]);
+				engine.resolveAttack(activeActor, monsters[activeActor.targetIndex]);
 				hitFlags[0] = engine.isHit();
 				damageShown[resultCount] = engine.isHit();
 				criticalHit = engine.isCritical();
-				setDamageNumber(resultCount, engine.getDamage(), monsters[activeActor.tag].animation, 1);
+				setDamageNumber(resultCount, engine.getDamage(), monsters[activeActor.targetIndex].animation, 1);
 				resultCount = 1;
 				break;
 			case 6:
@@ -1595,7 +1595,7 @@ public final class BattleScreen implements GameConstants
 				}
 				break;
 		}
-		if (activeActor.type == 0)
+		if (activeActor.actionType == 0)
 		{
 			// A critical basic attack shows its own text instead of the skill name.
 			if (criticalHit)
@@ -1607,11 +1607,11 @@ public final class BattleScreen implements GameConstants
 				message = selectedSkill.displayName;
 			}
 		}
-		else if (activeActor.type == 1)
+		else if (activeActor.actionType == 1)
 		{
 			message = selectedSkill.displayName;
 		}
-		else if (activeActor.type == 2)
+		else if (activeActor.actionType == 2)
 		{
 			message = selectedItem.displayName;
 		}
@@ -1628,7 +1628,7 @@ public final class BattleScreen implements GameConstants
 			immuneFlags[i] = false;
 		}
 		resultCount = 0;
-		if (activeActor.type == 1 || activeActor.type == 0)
+		if (activeActor.actionType == 1 || activeActor.actionType == 0)
 		{
 			switch (targetMode)
 			{
@@ -1638,9 +1638,9 @@ public final class BattleScreen implements GameConstants
 					// always take effect.
 					if (hitFlags[0])
 					{
-						engine.applyEffects(activeActor, players[activeActor.tag]);
+						engine.applyEffects(activeActor, players[activeActor.targetIndex]);
 					}
-					players[activeActor.tag].update();
+					players[activeActor.targetIndex].update();
 					resultCount = 1;
 					break;
 				case 2:
@@ -1658,13 +1658,13 @@ public final class BattleScreen implements GameConstants
 					}
 					break;
 				case 3:
-					if (isDead(players[activeActor.tag]))
+					if (isDead(players[activeActor.targetIndex]))
 					{
 						if (hitFlags[0])
 						{
-							engine.applyEffects(activeActor, players[activeActor.tag]);
+							engine.applyEffects(activeActor, players[activeActor.targetIndex]);
 						}
-						players[activeActor.tag].update();
+						players[activeActor.targetIndex].update();
 					}
 					resultCount = 1;
 					break;
@@ -1686,16 +1686,16 @@ public final class BattleScreen implements GameConstants
 				case 8:
 					if (hitFlags[0])
 					{
-						engine.applyEffects(activeActor, monsters[activeActor.tag]);
+						engine.applyEffects(activeActor, monsters[activeActor.targetIndex]);
 						immuneFlags[resultCount] = BattleEngine.hasAttacked;
 					}
-					monsters[activeActor.tag].update();
-					if (isDead(monsters[activeActor.tag]))
+					monsters[activeActor.targetIndex].update();
+					if (isDead(monsters[activeActor.targetIndex]))
 					{
 						// Five frames of fade before the monster is hidden. Its immune label is
 						// cleared so it is not drawn on a dying monster.
 						pendingFrames = 5;
-						pendingRemove[activeActor.tag] = true;
+						pendingRemove[activeActor.targetIndex] = true;
 						deathPending = true;
 						immuneFlags[resultCount] = false;
 					}
@@ -1729,14 +1729,14 @@ public final class BattleScreen implements GameConstants
 					break;
 			}
 		}
-		else if (activeActor.type == 2)
+		else if (activeActor.actionType == 2)
 		{
 			switch (targetMode)
 			{
 				case 1:
 				case 7:
-					engine.applyEffects(activeActor, players[activeActor.tag]);
-					players[activeActor.tag].update();
+					engine.applyEffects(activeActor, players[activeActor.targetIndex]);
+					players[activeActor.targetIndex].update();
 					resultCount = 1;
 					break;
 				case 2:
@@ -1751,10 +1751,10 @@ public final class BattleScreen implements GameConstants
 					}
 					break;
 				case 3:
-					if (isDead(players[activeActor.tag]))
+					if (isDead(players[activeActor.targetIndex]))
 					{
-						engine.applyEffects(activeActor, players[activeActor.tag]);
-						players[activeActor.tag].update();
+						engine.applyEffects(activeActor, players[activeActor.targetIndex]);
+						players[activeActor.targetIndex].update();
 					}
 					resultCount = 1;
 					break;
@@ -1770,13 +1770,13 @@ public final class BattleScreen implements GameConstants
 					}
 					break;
 				case 5:
-					engine.applyEffects(activeActor, monsters[activeActor.tag]);
+					engine.applyEffects(activeActor, monsters[activeActor.targetIndex]);
 					immuneFlags[resultCount] = BattleEngine.hasAttacked;
-					monsters[activeActor.tag].update();
-					if (isDead(monsters[activeActor.tag]))
+					monsters[activeActor.targetIndex].update();
+					if (isDead(monsters[activeActor.targetIndex]))
 					{
 						pendingFrames = 5;
-						pendingRemove[activeActor.tag] = true;
+						pendingRemove[activeActor.targetIndex] = true;
 						deathPending = true;
 						immuneFlags[resultCount] = false;
 					}
@@ -2129,7 +2129,7 @@ public final class BattleScreen implements GameConstants
 						case 7:
 							for (int i = 0; i < playerCount; i++)
 							{
-								if (i == activeActor.tag)
+								if (i == activeActor.targetIndex)
 								{
 									sp[i].skipFlag = true;
 									sp[i].lockedFlag = true;
@@ -2169,7 +2169,7 @@ public final class BattleScreen implements GameConstants
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
 								sp[playerCount + i].hiddenFlag = false;
-								if (i == activeActor.tag)
+								if (i == activeActor.targetIndex)
 								{
 									sp[playerCount + i].skipFlag = true;
 									if (hitFlags[0] == true)
@@ -2279,7 +2279,7 @@ public final class BattleScreen implements GameConstants
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
 								sp[monsterCount + i].hiddenFlag = false;
-								if (i == activeActor.tag)
+								if (i == activeActor.targetIndex)
 								{
 									sp[monsterCount + i].skipFlag = true;
 									if (hitFlags[0] == true)
@@ -2357,7 +2357,7 @@ public final class BattleScreen implements GameConstants
 						case 8:
 							for (int i = 0; i < monsterCount; i++)
 							{
-								if (i == activeActor.tag)
+								if (i == activeActor.targetIndex)
 								{
 									sp[i].skipFlag = true;
 									sp[i].lockedFlag = true;
@@ -2610,7 +2610,7 @@ public final class BattleScreen implements GameConstants
 			{
 				if (i != selectedPlayer)
 				{
-					switch (players[i].type)
+					switch (players[i].actionType)
 					{
 						case 0:
 							menuIconSprite.setFrame(5);
@@ -2750,9 +2750,9 @@ public final class BattleScreen implements GameConstants
 
 						activeActor.statusApplied = false;
 						battleStep = 1;
-						if (activeActor.type == 1 || activeActor.type == 0)
+						if (activeActor.actionType == 1 || activeActor.actionType == 0)
 						{
-							selectedSkill = new Skill(activeActor.itemId);
+							selectedSkill = new Skill(activeActor.actionId);
 							targetMode = selectedSkill.targetType;
 							effectType = selectedSkill.animationId;
 							switch (targetMode)
@@ -2761,41 +2761,41 @@ public final class BattleScreen implements GameConstants
 									// A single target that has fallen is rolled forward to the
 									// next living one. The loop relies on at least one valid
 									// target remaining.
-									while (isDead(players[activeActor.tag]))
+									while (isDead(players[activeActor.targetIndex]))
 									{
-										activeActor.tag = (activeActor.tag + 1) % playerCount;
+										activeActor.targetIndex = (activeActor.targetIndex + 1) % playerCount;
 									}
 									break;
 								case 5:
-									while (isDead(monsters[activeActor.tag]) || false == monsters[activeActor.tag].animation.visible)
+									while (isDead(monsters[activeActor.targetIndex]) || false == monsters[activeActor.targetIndex].animation.visible)
 									{
-										activeActor.tag = (activeActor.tag + 1) % monsterCount;
+										activeActor.targetIndex = (activeActor.targetIndex + 1) % monsterCount;
 									}
 									break;
 							}
 						}
-						else if (activeActor.type == 2)
+						else if (activeActor.actionType == 2)
 						{
-							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.itemId);
+							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.actionId);
 							targetMode = selectedItem.targetType;
 							effectType = activeActor.stats.itemAnimation;
 							switch (targetMode)
 							{
 								case 1:
-									while (isDead(players[activeActor.tag]))
+									while (isDead(players[activeActor.targetIndex]))
 									{
-										activeActor.tag = (activeActor.tag + 1) % playerCount;
+										activeActor.targetIndex = (activeActor.targetIndex + 1) % playerCount;
 									}
 									break;
 								case 5:
-									while (isDead(monsters[activeActor.tag]) || false == monsters[activeActor.tag].animation.visible)
+									while (isDead(monsters[activeActor.targetIndex]) || false == monsters[activeActor.targetIndex].animation.visible)
 									{
-										activeActor.tag = (activeActor.tag + 1) % monsterCount;
+										activeActor.targetIndex = (activeActor.targetIndex + 1) % monsterCount;
 									}
 									break;
 							}
 						}
-						else if (activeActor.type == 3)
+						else if (activeActor.actionType == 3)
 						{
 							// Players marked 3 are in a party escape that was already rolled
 							// before the round, so they do nothing here.
@@ -2824,7 +2824,7 @@ public final class BattleScreen implements GameConstants
 								}
 							}
 						}
-						else if (activeActor.type == 5)
+						else if (activeActor.actionType == 5)
 						{
 							// Type 5 is set by event 19 on a swapped-in hero, who sits out until a
 							// new command is chosen.
@@ -2832,7 +2832,7 @@ public final class BattleScreen implements GameConstants
 						}
 						break;
 					case 1:
-						if (activeActor.type == 1)
+						if (activeActor.actionType == 1)
 						{
 							int mp = activeActor.stats.getMp() - selectedSkill.cost;
 							activeActor.stats.setMp(mp < 0 ? 0 : mp);
@@ -2842,7 +2842,7 @@ public final class BattleScreen implements GameConstants
 								inputState = 0;
 							}
 						}
-						else if (activeActor.type == 2)
+						else if (activeActor.actionType == 2)
 						{
 							// Takes the item for real. It was returned at the round start, so the
 							// count is right whether or not the actor got this far.
@@ -2923,7 +2923,7 @@ public final class BattleScreen implements GameConstants
 								else
 								{
 									activeActor.update();
-									if (activeActor.getSlot() == 1 && isDead(activeActor))
+									if (activeActor.getSide() == 1 && isDead(activeActor))
 									{
 										pendingFrames = 5;
 										pendingRemove[actionOrder[actionIndex][1]] = true;
@@ -2939,7 +2939,7 @@ public final class BattleScreen implements GameConstants
 						if (--effectTimer == 0)
 						{
 							damageShowing = true;
-							if (activeActor.type == 2)
+							if (activeActor.actionType == 2)
 							{
 								// Items without HP or MP change, and skills whose selfTarget is 0,
 								// show no numbers. The result pass still runs.
@@ -2981,7 +2981,7 @@ public final class BattleScreen implements GameConstants
 								activeActor.statusApplied = true;
 								Combatant op = activeActor;
 								// A non-zero value from the status effects is shown as a number on
-								// the actor. getSlot() matches the isMonster argument: 0 for
+								// the actor. getSide() matches the isMonster argument: 0 for
 								// players, 1 for monsters.
 								int poison = StatusEffect.applyEffects(op);
 								if (poison != 0)
@@ -2991,7 +2991,7 @@ public final class BattleScreen implements GameConstants
 									hitFlags[0] = true;
 									damageShown[0] = true;
 									criticalHit = false;
-									setDamageNumber(0, poison, op.animation, op.getSlot());
+									setDamageNumber(0, poison, op.animation, op.getSide());
 								}
 								StatusEffect.expireEffects(op.effects, roundCount);
 								if (poison == 0)
@@ -3465,7 +3465,7 @@ public final class BattleScreen implements GameConstants
 					es.screen.players[index].stats = null;
 					es.screen.players[index].animation = null;
 					es.screen.players[index].stats = RPGMIDlet.instance.heroRoster.findHero(es.counter);
-					es.screen.players[index].type = 5;
+					es.screen.players[index].actionType = 5;
 					es.screen.players[index].update();
 				}
 				es.deactivate(false);
@@ -3527,7 +3527,7 @@ public final class BattleScreen implements GameConstants
 							int px = scData[i * 3 + 2];
 							int py = scData[i * 3 + 3] + baseOffset;
 							monsters[i] = new Combatant();
-							monsters[i].setSlot(1);
+							monsters[i].setSide(1);
 							monsters[i].stats = loadMonsterData(id);
 							monsters[i].setPosX(px);
 							monsters[i].setPosY(py);
@@ -4065,7 +4065,7 @@ public final class BattleScreen implements GameConstants
 												for (int j = 0; j < playerCount; j++)
 												{
 													refundItem(j);
-													players[j].type = 3;
+													players[j].actionType = 3;
 												}
 												setState((byte) 2);
 												break;
@@ -4077,9 +4077,9 @@ public final class BattleScreen implements GameConstants
 												for (int j = 0; j < playerCount; j++)
 												{
 													refundItem(j);
-													players[j].type = 0;
-													players[j].itemId = players[j].stats.getAttackSkillId();
-													players[j].tag = 0;
+													players[j].actionType = 0;
+													players[j].actionId = players[j].stats.getAttackSkillId();
+													players[j].targetIndex = 0;
 												}
 												setState((byte) 2);
 												break;
@@ -4087,9 +4087,9 @@ public final class BattleScreen implements GameConstants
 										break;
 									case 1:
 										Combatant plr = players[selectedPlayer];
-										plr.type = (byte) commandIndex;
-										plr.tag = targetIndex;
-										if (plr.type == 2)
+										plr.actionType = (byte) commandIndex;
+										plr.targetIndex = targetIndex;
+										if (plr.actionType == 2)
 										{
 											// Item kind 1 needs a living target and kind 3 a
 											// downed one. On refusal prevSubMenu is set so that
@@ -4110,7 +4110,7 @@ public final class BattleScreen implements GameConstants
 												break;
 											}
 										}
-										else if (plr.type == 1)
+										else if (plr.actionType == 1)
 										{
 											if (selectedSkill.targetType == 1)
 											{
@@ -4134,7 +4134,7 @@ public final class BattleScreen implements GameConstants
 											{
 												// Skill kind 7 always targets the user.
 												targetIndex = selectedPlayer;
-												plr.tag = targetIndex;
+												plr.targetIndex = targetIndex;
 												if (isDead(players[targetIndex]))
 												{
 													message = UiStrings.getInvalidTargetText();
@@ -4143,23 +4143,23 @@ public final class BattleScreen implements GameConstants
 												}
 											}
 										}
-										if (plr.type == 2)
+										if (plr.actionType == 2)
 										{
 											// Removing the item now makes the list show the
 											// lowered count to party members who choose after this
 											// one. The round start returns it and step 1 takes it
 											// again.
 											inventory.removeItem(selectedItem.itemId, 1);
-											plr.itemId = selectedItem.itemId;
+											plr.actionId = selectedItem.itemId;
 											selectedItem = null;
 										}
-										else if (plr.type == 0)
+										else if (plr.actionType == 0)
 										{
-											plr.itemId = plr.stats.getAttackSkillId();
+											plr.actionId = plr.stats.getAttackSkillId();
 										}
-										else if (plr.type == 1)
+										else if (plr.actionType == 1)
 										{
-											plr.itemId = selectedSkill.skillId;
+											plr.actionId = selectedSkill.skillId;
 											selectedSkill = null;
 										}
 										// Moves to the next player who can act. After the last one
@@ -4256,9 +4256,9 @@ public final class BattleScreen implements GameConstants
 												selectedPlayer = i;
 												commandIndex = 0;
 												slideStep = 0;
-												if (players[selectedPlayer].type == 2)
+												if (players[selectedPlayer].actionType == 2)
 												{
-													Item holditem = RPGMIDlet.instance.equipLoader.getItem(players[selectedPlayer].itemId);
+													Item holditem = RPGMIDlet.instance.equipLoader.getItem(players[selectedPlayer].actionId);
 													// Stepping back to a player who had chosen an item
 													// refunds that item, balancing the removal made when
 													// it was confirmed.

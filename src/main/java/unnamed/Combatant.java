@@ -9,12 +9,12 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Combatant {
 
-	private int slot;
+	private int side;
 	private int posY = 0;
 	private int posX = 0;
 
 	// Byte fields
-	byte type = 5;
+	byte actionType = 5;
 	private byte state;
 
 	// Flags
@@ -29,8 +29,8 @@ public final class Combatant {
 	Sprite sprite = null;
 
 	private int level;
-	int tag;
-	int itemId;
+	int targetIndex;
+	int actionId;
 
 	// Collections
 	public Vector effects = new Vector();
@@ -110,8 +110,8 @@ public final class Combatant {
 	}
 
 	public final int getMaxHp() {
-		// The multiplier is a percentage, so 100 returns getMaxHp(slot) unchanged.
-		return this.stats.getMaxHp(this.slot) * StatusEffect.getMultiplier(this.effects, 0) / 100;
+		// The multiplier is a percentage, so 100 returns getMaxHp(side) unchanged.
+		return this.stats.getMaxHp(this.side) * StatusEffect.getMultiplier(this.effects, 0) / 100;
 	}
 
 	public final void clampStats() {
@@ -140,8 +140,8 @@ public final class Combatant {
 		return stats.getMaxMp() * StatusEffect.getMultiplier(effects, 1) / 100;
 	}
 
-	public final void setSlot(int slot) {
-		this.slot = slot;
+	public final void setSide(int side) {
+		this.side = side;
 	}
 
 	public final void update() {
@@ -175,7 +175,7 @@ public final class Combatant {
 		if (stats.getHp() > getMaxHp() / 3) {
 			state = 0;
 		} else if (stats.getHp() <= 0) {
-			if (slot == 1 && animation != null) {
+			if (side == 1 && animation != null) {
 				animation.visible = false;
 			}
 			state = 2;
@@ -200,14 +200,14 @@ public final class Combatant {
 			state = 1;
 		}
 
-		// Slot 0 reloads its sprite whenever the state changes, and the sprite depends on the
-		// state. Other slots load once.
-		if (slot == 0 && prevState != state) {
+		// Side 0 reloads its sprite whenever the state changes, and the sprite depends on the
+		// state. The other side loads once.
+		if (side == 0 && prevState != state) {
 			animation = null;
 		}
 
 		if (animation == null) {
-			if (slot == 0) {
+			if (side == 0) {
 				switch (state) {
 				case 0:
 					animation = AnimSprite.loadSprite(stats.normalAnimation);
@@ -237,7 +237,7 @@ public final class Combatant {
 				}
 				buildFrameMap(animation, (byte) 0);
 				// A monster already down when its sprite first loads stays hidden.
-				if (slot == 1 && state == 2) {
+				if (side == 1 && state == 2) {
 					animation.visible = false;
 				}
 			}
@@ -250,7 +250,7 @@ public final class Combatant {
 		posX = x;
 	}
 
-	public final int getAttack() {
+	public final int getSpeed() {
 		return stats.getVitality() * StatusEffect.getMultiplier(effects, 4) / 100;
 	}
 
@@ -262,8 +262,8 @@ public final class Combatant {
 		posY = y;
 	}
 
-	public final int getSlot() {
-		return slot;
+	public final int getSide() {
+		return side;
 	}
 
 	public final int getState() {

@@ -614,32 +614,32 @@ public final class StageController
 		}
 		if(combatant!=null)
 		{
-			byte byte0 = combatant.type;
-			int i = combatant.itemId;
-			int j = combatant.tag;
-			combatant.type = actionType;
+			byte byte0 = combatant.actionType;
+			int i = combatant.actionId;
+			int j = combatant.targetIndex;
+			combatant.actionType = actionType;
 			switch (actionType)
 			{
 				case 0: // '\0'
-					combatant.itemId = combatant.stats.getAttackSkillId();
+					combatant.actionId = combatant.stats.getAttackSkillId();
 					if(targetMode==0)
 					{
 						if (targetIndex == -1)
-							combatant.tag = (GameConstants.random.nextInt() >>> 16) % screen.monsterCount;
+							combatant.targetIndex = (GameConstants.random.nextInt() >>> 16) % screen.monsterCount;
 						else
-							combatant.tag = targetIndex;
+							combatant.targetIndex = targetIndex;
 					} else
 					if(targetMode==1)
 					{
 						if (targetIndex == -1)
-							combatant.tag = (GameConstants.random.nextInt() >>> 16) % screen.playerCount;
+							combatant.targetIndex = (GameConstants.random.nextInt() >>> 16) % screen.playerCount;
 						else
-							combatant.tag = targetIndex;
+							combatant.targetIndex = targetIndex;
 					}
 					break;
 
 				case 1: // '\001'
-					combatant.itemId = actionCode;
+					combatant.actionId = actionCode;
 					Skill skill = new Skill(actionCode);
 					// Scopes 1 and 3 aim at players and 5 at monsters, with -1 meaning random;
 					// scope 8 aims at the actor's own index; any other scope uses targetIndex as
@@ -647,29 +647,29 @@ public final class StageController
 					if (skill.targetType == 1 || skill.targetType == 3)
 					{
 						if (targetIndex == -1)
-							combatant.tag = (GameConstants.random.nextInt() >>> 16) % screen.playerCount;
+							combatant.targetIndex = (GameConstants.random.nextInt() >>> 16) % screen.playerCount;
 						else
-							combatant.tag = targetIndex;
+							combatant.targetIndex = targetIndex;
 					} else
 					if (skill.targetType == 7)
 					{
-						combatant.tag = targetIndex;
+						combatant.targetIndex = targetIndex;
 					} else
 					if (skill.targetType == 5)
 					{
 						if (targetIndex == -1)
-							combatant.tag = (GameConstants.random.nextInt() >>> 16) % screen.monsterCount;
+							combatant.targetIndex = (GameConstants.random.nextInt() >>> 16) % screen.monsterCount;
 						else
-							combatant.tag = targetIndex;
+							combatant.targetIndex = targetIndex;
 					} else
 					if (skill.targetType == 8)
-						combatant.tag = foundIndex;
+						combatant.targetIndex = foundIndex;
 					else
-						combatant.tag = targetIndex;
+						combatant.targetIndex = targetIndex;
 					break;
 			}
-			// The type, itemId and tag overwritten above are restored only when a matching queue
-			// entry is found and run. Otherwise the combatant keeps the new values.
+			// The actionType, actionId and targetIndex overwritten above are restored only when a
+			// matching queue entry is found and run. Otherwise the combatant keeps the new values.
 			if (directRun)
 			{
 				// move this combatant's entry into the current action slot,
@@ -680,7 +680,7 @@ public final class StageController
 				int l = BattleScreen.instance.actionIndex;
 				for (k = 0; k < as3.length; k++)
 				{
-					if (as3[k][0] != combatant.getSlot() || as3[k][1] != foundIndex)
+					if (as3[k][0] != combatant.getSide() || as3[k][1] != foundIndex)
 						continue;
 					int ai2[] = as3[k];
 					as3[k] = as3[l];
@@ -720,9 +720,9 @@ public final class StageController
 					int ai3[] = as3[l];
 					as3[l] = as3[k];
 					as3[k] = ai3;
-					combatant.type = byte0;
-					combatant.itemId = i;
-					combatant.tag = j;
+					combatant.actionType = byte0;
+					combatant.actionId = i;
+					combatant.targetIndex = j;
 				}
 			}
 		}

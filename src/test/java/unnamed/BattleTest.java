@@ -126,7 +126,7 @@ public class BattleTest {
 			Phone.press(Phone.FIRE);
 			Phone.press(Phone.FIRE);
 			assertEquals(1, battle.selectedPlayer);
-			int item = battle.players[0].itemId, left = count(item);
+			int item = battle.players[0].actionId, left = count(item);
 			Phone.press(command);
 			Phone.press(Phone.FIRE);
 			assertEquals(left + 1, count(item));
@@ -182,8 +182,8 @@ public class BattleTest {
 		hero.stats.setEvasion(999);
 		Combatant slime = new Combatant();
 		slime.stats = BattleScreen.loadMonsterData(2001);
-		slime.type = 0;
-		slime.itemId = 3017;
+		slime.actionType = 0;
+		slime.actionId = 3017;
 		BattleScreen.instance.selectedSkill = new Skill(3017);
 		BattleEngine engine = new BattleEngine();
 		engine.resolveAttack(slime, hero);
