@@ -269,13 +269,13 @@ public class StatusEffect extends StateChanges {
 					}
 
 					// A state already present is not added again. An immunity blocks it and sets
-					// BattleEngine.hasAttacked.
+					// BattleEngine.immune.
 					if (canAdd && defender.stats.immuneIds != null) {
 						j = defender.stats.immuneIds.length;
 
 						for (idx = 0; idx < j; ++idx) {
 							if (defender.stats.immuneIds[idx] == addIds[i]) {
-								BattleEngine.hasAttacked = true;
+								BattleEngine.immune = true;
 								canAdd = false;
 								break;
 							}

@@ -19,7 +19,7 @@ public final class BattleEngine {
 	private int damage;
 	private boolean critical = false;
 	private boolean hit = false;
-	public static boolean hasAttacked = false;
+	public static boolean immune = false;
 
 	// ---------------------------------------------------------------
 	// Each status effect on the target is removed with a chance of
@@ -175,27 +175,27 @@ public final class BattleEngine {
 	// Chance scales with the ratio of the average speeds of both sides;
 	// 50% when either average is zero.
 	// ---------------------------------------------------------------
-	public static boolean rollGroupHit(Combatant[] attackers, Combatant[] defenders) {
-		final int atkCount = attackers.length;
-		int atkSpeedSum = 0;
-		for (int i = 0; i < atkCount; i++) {
-			atkSpeedSum += attackers[i].stats.getVitality();
+	public static boolean rollEscape(Combatant[] players, Combatant[] monsters) {
+		final int playerCount = players.length;
+		int playerSpeedSum = 0;
+		for (int i = 0; i < playerCount; i++) {
+			playerSpeedSum += players[i].stats.getVitality();
 		}
-		// defender speeds
-		int defSpeedSum = 0;
-		final int defCount = defenders.length;
-		for (int i = 0; i < defCount; i++) {
-			defSpeedSum += defenders[i].stats.getVitality();
+		// monster speeds
+		int monsterSpeedSum = 0;
+		final int monsterCount = monsters.length;
+		for (int i = 0; i < monsterCount; i++) {
+			monsterSpeedSum += monsters[i].stats.getVitality();
 		}
 
 		// Divides by zero if either side is empty.
-		int atkSpeedAvg = atkSpeedSum / atkCount;
-		int defSpeedAvg = defSpeedSum / defCount;
+		int playerSpeedAvg = playerSpeedSum / playerCount;
+		int monsterSpeedAvg = monsterSpeedSum / monsterCount;
 		int p = 50;
-		if (atkSpeedAvg != 0 && defSpeedAvg != 0) {
+		if (playerSpeedAvg != 0 && monsterSpeedAvg != 0) {
 			// Example: average speeds of 60 against 40 give p = 75. Averages of 100 against 40
-			// give 125, which always hits.
-			p = atkSpeedAvg * 50 / defSpeedAvg;
+			// give 125, which always succeeds.
+			p = playerSpeedAvg * 50 / monsterSpeedAvg;
 		}
 		return (GameConstants.random.nextInt() >>> 16) % 100 + 1 <= p;
 	}
@@ -215,8 +215,8 @@ public final class BattleEngine {
 		damage = 0;
 		byte attackType = attacker.actionType;
 
-		int d = (GameConstants.random.nextInt() >>> 16) % 100 + 1;
-		System.out.println(new StringBuffer().append(">命中落點：").append(d).toString());
+		int hitRoll = (GameConstants.random.nextInt() >>> 16) % 100 + 1;
+		System.out.println(new StringBuffer().append(">命中落點：").append(hitRoll).toString());
 
 		boolean isStunned = StatusEffect.hasStun(defender.effects);
 		boolean checkHit = false;
@@ -232,7 +232,7 @@ public final class BattleEngine {
 				// Multipliers are percentages, so 100 leaves a value unchanged.
 				hitRate = attacker.stats.getHit() * StatusEffect.getMultiplier(attacker.effects, 8) / 100 - defender.stats.getEvasion() * StatusEffect.getMultiplier(defender.effects, 9) / 100;
 				System.out.println(new StringBuffer().append(">>命中機率：").append(hitRate).toString());
-				checkHit = d <= hitRate;
+				checkHit = hitRoll <= hitRate;
 			}
 			break;
 
@@ -269,12 +269,12 @@ public final class BattleEngine {
 				return;
 
 			byte critType = attacker.actionType;
-			int j = (GameConstants.random.nextInt() >>> 16) % 100 + 1;
+			int critRoll = (GameConstants.random.nextInt() >>> 16) % 100 + 1;
 			switch (critType) {
 			// Only physical attacks can be critical.
 			case 0:
 				int critRate = attacker.stats.getCritical() * StatusEffect.getMultiplier(attacker.effects, 10) / 100;
-				critical = j <= critRate;
+				critical = critRoll <= critRate;
 				break;
 			case 1:
 				critical = false;
@@ -362,31 +362,29 @@ public final class BattleEngine {
 			// ---- Item damage ----
 			case 2:
 				Item it = RPGMIDlet.instance.equipLoader.getItem(actionId);
-				int iPower2 = 0;
+				int itemPower = 0;
 				if (it.power > 0) {
 					// A positive item value becomes a negative amount, so subtracting it raises
 					// the target's getHp().
-					iPower2 = it.power * -1;
+					itemPower = it.power * -1;
 				} else if (it.power < 0) {
-					iPower2 = it.power * -1 - defender.stats.getDefense() * it.rate / 20;
+					itemPower = it.power * -1 - defender.stats.getDefense() * it.rate / 20;
 				}
-				iPower2 = iPower2 * 20 / 20;
+				itemPower = itemPower * 20 / 20;
 				// Positive amounts are halved. Example: value -40, getDefense() 10, ratio 4 gives 40 -
 				// 2 = 38, halved to 19.
-				int iTotal2 = iPower2 * (critical ? 2 : 1) / (iPower2 > 0 ? 2 : 1);
-				int check = iTotal2 * 0 / 100;
+				int itemTotal = itemPower * (critical ? 2 : 1) / (itemPower > 0 ? 2 : 1);
 				int iRand = GameConstants.random.nextInt() >>> 16;
-				iTotal2 = iTotal2 + check;
-				defender.stats.setHp(defender.stats.getHp() - iTotal2);
+				defender.stats.setHp(defender.stats.getHp() - itemTotal);
 				if (it.bonus != 0) {
 					int enhanceAmount = defender.stats.getMp() + it.bonus;
 					defender.stats.setMp(enhanceAmount);
 				}
 				// An item with no value reports its negated bonus as the damage instead.
 				if (it.power == 0) {
-					iTotal2 = it.bonus * -1;
+					itemTotal = it.bonus * -1;
 				}
-				baseDamage = iTotal2;
+				baseDamage = itemTotal;
 				break;
 			}
 
@@ -408,7 +406,7 @@ public final class BattleEngine {
 	public final void applyEffects(Combatant attacker, Combatant defender) {
 		// Expiry runs before new effects are added, so effects added by this attack are not rolled
 		// away in the same call.
-		hasAttacked = false;
+		immune = false;
 
 		// ---- Status effect expiry ----
 		switch (attacker.actionType) {

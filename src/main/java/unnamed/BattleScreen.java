@@ -1687,7 +1687,7 @@ public final class BattleScreen implements GameConstants
 					if (hitFlags[0])
 					{
 						engine.applyEffects(activeActor, monsters[activeActor.targetIndex]);
-						immuneFlags[resultCount] = BattleEngine.hasAttacked;
+						immuneFlags[resultCount] = BattleEngine.immune;
 					}
 					monsters[activeActor.targetIndex].update();
 					if (isDead(monsters[activeActor.targetIndex]))
@@ -1712,7 +1712,7 @@ public final class BattleScreen implements GameConstants
 							if (hitFlags[i])
 							{
 								engine.applyEffects(activeActor, monsters[i]);
-								immuneFlags[i] = BattleEngine.hasAttacked;
+								immuneFlags[i] = BattleEngine.immune;
 							}
 							monsters[i].update();
 							if (isDead(monsters[i]))
@@ -1771,7 +1771,7 @@ public final class BattleScreen implements GameConstants
 					break;
 				case 5:
 					engine.applyEffects(activeActor, monsters[activeActor.targetIndex]);
-					immuneFlags[resultCount] = BattleEngine.hasAttacked;
+					immuneFlags[resultCount] = BattleEngine.immune;
 					monsters[activeActor.targetIndex].update();
 					if (isDead(monsters[activeActor.targetIndex]))
 					{
@@ -1791,7 +1791,7 @@ public final class BattleScreen implements GameConstants
 						if (!isDead(monsters[i]))
 						{
 							engine.applyEffects(activeActor, monsters[i]);
-							immuneFlags[i] = BattleEngine.hasAttacked;
+							immuneFlags[i] = BattleEngine.immune;
 							monsters[i].update();
 							if (isDead(monsters[i]))
 							{
@@ -2809,7 +2809,7 @@ public final class BattleScreen implements GameConstants
 								actionStartTime = System.currentTimeMillis();
 								// groupHit is reused to hold whether this monster got away. The
 								// message stays up for 500 ms in step 5.
-								groupHit = BattleEngine.rollGroupHit(players, monsters);
+								groupHit = BattleEngine.rollEscape(players, monsters);
 								battleStep = 5;
 								if (groupHit == true)
 								{
@@ -4061,7 +4061,7 @@ public final class BattleScreen implements GameConstants
 													break;
 												}
 												actionInProgress = true;
-												escaped = BattleEngine.rollGroupHit(players, monsters);
+												escaped = BattleEngine.rollEscape(players, monsters);
 												for (int j = 0; j < playerCount; j++)
 												{
 													refundItem(j);
