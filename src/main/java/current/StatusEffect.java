@@ -18,36 +18,36 @@ import unnamed.GameConstants;
  */
 public class StatusEffect extends StateChanges {
 	private static Class stateClass;
-	public int ownerId;
+	public int startRound;
 	private int stateId;
 	public boolean active;
 	public byte kind;
 	public int amount;
-	public boolean reversible;
+	public boolean fatal;
 	private boolean stun;
 	private int mode;
 	public int duration;
 	public int removeChance;
-	public int priority;
+	public int hitRemoveChance;
 	public int slot;
-	public boolean hidden;
-	private int hpMod;
-	private int atkMod;
-	private int defMod;
-	private int spdMod;
-	private int magMod;
+	public boolean showsWeak;
+	private int maxHpMod;
+	private int maxMpMod;
+	private int strengthMod;
+	private int vitalityMod;
+	private int speedMod;
 	private int resMod;
-	private int critMod;
-	private int evaMod;
-	private int accMod;
-	private int luckMod;
-	private int mpMod;
+	private int attackMod;
+	private int defenseMod;
 	private int hitMod;
-	private int dodgeMod;
+	private int evasionMod;
+	private int criticalMod;
+	private int magicAttackMod;
+	private int magicDefenseMod;
 
 	/**
 	 * Fields are read in the exact order of the state file, and an IOException leaves the rest at
-	 * their defaults. roundCount is kept in ownerId as the round the effect was applied.
+	 * their defaults. roundCount is kept in startRound as the round the effect was applied.
 	 */
 	private StatusEffect(int stateId, int roundCount) {
 		DataInputStream stream;
@@ -62,34 +62,34 @@ public class StatusEffect extends StateChanges {
 		InputStream is = MIDletBridge.getResourceAsStream(cls, "/text/State/" + stateId);
 		stream = new DataInputStream(is);
 		try {
-			this.ownerId = roundCount;
+			this.startRound = roundCount;
 			this.stateId = stateId;
 			stream.readUTF();
 			this.active = stream.readBoolean();
 			this.kind = stream.readByte();
 			this.amount = stream.readShort();
-			this.reversible = stream.readBoolean();
+			this.fatal = stream.readBoolean();
 			this.stun = stream.readBoolean();
 			stream.readBoolean();
 			this.mode = stream.readByte();
 			this.duration = stream.readByte();
 			this.removeChance = stream.readByte();
-			this.priority = stream.readByte();
+			this.hitRemoveChance = stream.readByte();
 			this.slot = stream.readByte();
-			this.hidden = stream.readBoolean();
-			this.hpMod = stream.readShort();
-			this.atkMod = stream.readShort();
-			this.defMod = stream.readShort();
-			this.spdMod = stream.readShort();
-			this.magMod = stream.readShort();
+			this.showsWeak = stream.readBoolean();
+			this.maxHpMod = stream.readShort();
+			this.maxMpMod = stream.readShort();
+			this.strengthMod = stream.readShort();
+			this.vitalityMod = stream.readShort();
+			this.speedMod = stream.readShort();
 			this.resMod = stream.readShort();
-			this.critMod = stream.readShort();
-			this.evaMod = stream.readShort();
-			this.accMod = stream.readShort();
-			this.luckMod = stream.readShort();
-			this.mpMod = stream.readShort();
+			this.attackMod = stream.readShort();
+			this.defenseMod = stream.readShort();
 			this.hitMod = stream.readShort();
-			this.dodgeMod = stream.readShort();
+			this.evasionMod = stream.readShort();
+			this.criticalMod = stream.readShort();
+			this.magicAttackMod = stream.readShort();
+			this.magicDefenseMod = stream.readShort();
 			// Counts are signed bytes. Zero or below leaves the arrays null, which updateEffects
 			// treats as nothing to add or remove.
 			readStateChanges(stream);
@@ -135,7 +135,7 @@ public class StatusEffect extends StateChanges {
 	}
 
 	/**
-	 * Compounds the chosen percentage modifier over all effects and never goes below 1; atkMod 150
+	 * Compounds the chosen percentage modifier over all effects and never goes below 1; defenseMod 150
 	 * then 50 gives 100, 150, 75. A null or empty list, or an index outside 0..12, gives 100.
 	 */
 	public static int getMultiplier(Vector vector, int index) {
@@ -146,43 +146,43 @@ public class StatusEffect extends StateChanges {
 			for (int i = 0; i < vector.size(); ++i) {
 				switch (index) {
 					case 0:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).hpMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).maxHpMod * result / 100, 1);
 						break;
 					case 1:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).atkMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).maxMpMod * result / 100, 1);
 						break;
 					case 2:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).defMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).strengthMod * result / 100, 1);
 						break;
 					case 3:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).spdMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).vitalityMod * result / 100, 1);
 						break;
 					case 4:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).magMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).speedMod * result / 100, 1);
 						break;
 					case 5:
 						result = Math.max(((StatusEffect) vector.elementAt(i)).resMod * result / 100, 1);
 						break;
 					case 6:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).critMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).attackMod * result / 100, 1);
 						break;
 					case 7:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).evaMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).defenseMod * result / 100, 1);
 						break;
 					case 8:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).accMod * result / 100, 1);
-						break;
-					case 9:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).luckMod * result / 100, 1);
-						break;
-					case 10:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).mpMod * result / 100, 1);
-						break;
-					case 11:
 						result = Math.max(((StatusEffect) vector.elementAt(i)).hitMod * result / 100, 1);
 						break;
+					case 9:
+						result = Math.max(((StatusEffect) vector.elementAt(i)).evasionMod * result / 100, 1);
+						break;
+					case 10:
+						result = Math.max(((StatusEffect) vector.elementAt(i)).criticalMod * result / 100, 1);
+						break;
+					case 11:
+						result = Math.max(((StatusEffect) vector.elementAt(i)).magicAttackMod * result / 100, 1);
+						break;
 					case 12:
-						result = Math.max(((StatusEffect) vector.elementAt(i)).dodgeMod * result / 100, 1);
+						result = Math.max(((StatusEffect) vector.elementAt(i)).magicDefenseMod * result / 100, 1);
 				}
 			}
 		}
@@ -296,14 +296,14 @@ public class StatusEffect extends StateChanges {
 	}
 
 	/**
-	 * An effect is eligible once round - ownerId reaches duration, then goes only on a
+	 * An effect is eligible once round - startRound reaches duration, then goes only on a
 	 * removeChance roll. Applied in round 3 with duration 2, it can go from round 5.
 	 */
 	public static void expireEffects(Vector vector, int round) {
 		if (vector != null && vector.size() > 0) {
 			for (int i = 0; i < vector.size(); ++i) {
 				StatusEffect eff = (StatusEffect) vector.elementAt(i);
-				if (round - eff.ownerId >= eff.duration && (GameConstants.random.nextInt() >>> 16) % 100 + 1 <= eff.removeChance) {
+				if (round - eff.startRound >= eff.duration && (GameConstants.random.nextInt() >>> 16) % 100 + 1 <= eff.removeChance) {
 					vector.removeElementAt(i);
 					i--;
 				}

@@ -23,7 +23,7 @@ public final class BattleEngine {
 
 	// ---------------------------------------------------------------
 	// Each status effect on the target is removed with a chance of
-	// its priority percent.
+	// its hitRemoveChance percent.
 	// ---------------------------------------------------------------
 	private static void expireStatusEffects(Combatant target) {
 		Vector effects = target.effects;
@@ -31,8 +31,8 @@ public final class BattleEngine {
 		if (effects != null && count > 0) {
 			for (int i = 0; i < count; i++) {
 				StatusEffect effect = (StatusEffect) effects.elementAt(i);
-				// Each effect is rolled on its own: priority 30 removes it about 30% of the time.
-				if (effect != null && (GameConstants.random.nextInt() >>> 16) % 100 + 1 <= effect.priority) {
+				// Each effect is rolled on its own: hitRemoveChance 30 removes it about 30% of the time.
+				if (effect != null && (GameConstants.random.nextInt() >>> 16) % 100 + 1 <= effect.hitRemoveChance) {
 					// Removing shifts the next effect into slot i, so i and count step back so
 					// that it is still checked.
 					effects.removeElementAt(i);

@@ -149,13 +149,13 @@ public final class Combatant {
 
 		byte prevState = state;
 		Vector effs = effects;
-		boolean hasReversibleEffect = false;
+		boolean hasFatalEffect = false;
 
 		if (effs != null && effs.size() > 0) {
 			for (int i = 0; i < effs.size(); i++) {
 				StatusEffect eff = (StatusEffect) effs.elementAt(i);
-				if (eff.reversible) {
-					hasReversibleEffect = true;
+				if (eff.fatal) {
+					hasFatalEffect = true;
 					break;
 				}
 			}
@@ -163,7 +163,7 @@ public final class Combatant {
 
 		// Must run before the immortal check, so an immortal combatant is raised back to 1 after
 		// being zeroed.
-		if (hasReversibleEffect) {
+		if (hasFatalEffect) {
 			stats.setHp(0);
 		}
 		if (immortal && stats.getHp() <= 0) {
@@ -185,18 +185,18 @@ public final class Combatant {
 		}
 
 		Vector effs2 = effects;
-		boolean hasVisibleEffect = false;
+		boolean hasWeakeningEffect = false;
 		if (effs2 != null && effs2.size() > 0) {
 			for (int i = 0; i < effs2.size(); i++) {
 				StatusEffect eff = (StatusEffect) effs2.elementAt(i);
-				if (eff.hidden) {
-					hasVisibleEffect = true;
+				if (eff.showsWeak) {
+					hasWeakeningEffect = true;
 					break;
 				}
 			}
 		}
 		// Effects were cleared in state 2, so this can only move state 0 to 1.
-		if (hasVisibleEffect) {
+		if (hasWeakeningEffect) {
 			state = 1;
 		}
 
