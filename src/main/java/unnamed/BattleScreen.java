@@ -3133,7 +3133,7 @@ public final class BattleScreen implements GameConstants
 				es.deactivate(false);
 				break;
 			case 3:
-				es.refreshLabel();
+				es.changeBackground();
 				es.deactivate(false);
 				break;
 			case 4:
@@ -3142,7 +3142,7 @@ public final class BattleScreen implements GameConstants
 				Hero hero = null;
 				for (int k = 0; k < heroes.size(); k++)
 				{
-					if (((Hero) heroes.elementAt(k)).id == es.targetType)
+					if (((Hero) heroes.elementAt(k)).id == es.heroId)
 					{
 						hero = (Hero) heroes.elementAt(k);
 						break;
@@ -3151,15 +3151,15 @@ public final class BattleScreen implements GameConstants
 				if (hero != null)
 				{
 					int value;
-					if (es.forward)
+					if (es.add)
 					{
-						value = es.stepSize;
+						value = es.amount;
 					}
 					else
 					{
-						value = es.stepSize * -1;
+						value = es.amount * -1;
 					}
-					switch (es.status)
+					switch (es.statIndex)
 					{
 						case 0:
 							// Hero HP is kept within 1..9999, and the other stats within 1..255.
@@ -3202,17 +3202,17 @@ public final class BattleScreen implements GameConstants
 				{
 					for (int k = 0; k < ps.length; k++)
 					{
-						// forward adds the status effect of spacing; otherwise it is removed.
-						StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+						// add adds the status effect stateId; otherwise it is removed.
+						StatusEffect.updateEffects(ps[k], !es.add ? new int[] {es.stateId} : null, new byte[] {100}, es.add ? new int[] {es.stateId} : null, new byte[] {100});
 					}
 				}
 				else
 				{
 					for (int k = 0; k < ps.length; k++)
 					{
-						if (ps[k].stats.id == es.targetType)
+						if (ps[k].stats.id == es.heroId)
 						{
-							StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+							StatusEffect.updateEffects(ps[k], !es.add ? new int[] {es.stateId} : null, new byte[] {100}, es.add ? new int[] {es.stateId} : null, new byte[] {100});
 						}
 					}
 				}
@@ -3220,15 +3220,15 @@ public final class BattleScreen implements GameConstants
 				break;
 			}
 			case 6:
-				es.stepSprites();
+				es.changePlayersHp();
 				es.deactivate(false);
 				break;
 			case 7:
-				es.shiftSprites();
+				es.changePlayersMp();
 				es.deactivate(false);
 				break;
 			case 8:
-				es.flashSelected();
+				es.transformMonster();
 				es.deactivate(false);
 				break;
 			case 9:
@@ -3237,7 +3237,7 @@ public final class BattleScreen implements GameConstants
 				Hero hero = null;
 				for (int k = 0; k < ps.length; k++)
 				{
-					if (ps[k].stats.id == es.targetType)
+					if (ps[k].stats.id == es.heroId)
 					{
 						hero = ps[k].stats;
 					}
@@ -3256,27 +3256,27 @@ public final class BattleScreen implements GameConstants
 				break;
 			}
 			case 10:
-				es.stepObjects();
+				es.changeMonstersHp();
 				es.deactivate(false);
 				break;
 			case 11:
-				es.shiftObjects();
+				es.changeMonstersMp();
 				es.deactivate(false);
 				break;
 			case 12:
 			{
-				Hero hero = RPGMIDlet.instance.heroRoster.findHero(es.targetType);
+				Hero hero = RPGMIDlet.instance.heroRoster.findHero(es.heroId);
 				if (hero != null)
 				{
 					Vector skills = hero.getSkillIds();
-					if (es.forward)
+					if (es.add)
 					{
 						// Skill ids are kept as strings. Learning adds one only if it is missing,
 						// and forgetting removes the first match.
 						boolean known = false;
 						for (int k = 0; k < skills.size(); k++)
 						{
-							if (((String) skills.elementAt(k)).equals(es.caption))
+							if (((String) skills.elementAt(k)).equals(es.skillId))
 							{
 								known = true;
 								break;
@@ -3284,14 +3284,14 @@ public final class BattleScreen implements GameConstants
 						}
 						if (!known)
 						{
-							hero.getSkillIds().addElement(es.caption);
+							hero.getSkillIds().addElement(es.skillId);
 						}
 					}
 					else
 					{
 						for (int k = 0; k < skills.size(); k++)
 						{
-							if (((String) skills.elementAt(k)).equals(es.caption))
+							if (((String) skills.elementAt(k)).equals(es.skillId))
 							{
 								skills.removeElementAt(k);
 								break;
@@ -3304,19 +3304,19 @@ public final class BattleScreen implements GameConstants
 			}
 			case 13:
 			{
-				Hero monster = es.screen.monsters[es.selectedIndex].stats;
+				Hero monster = es.screen.monsters[es.monsterIndex].stats;
 				if (monster != null)
 				{
 					int value;
-					if (es.forward)
+					if (es.add)
 					{
-						value = es.stepSize;
+						value = es.amount;
 					}
 					else
 					{
-						value = es.stepSize * -1;
+						value = es.amount * -1;
 					}
-					switch (es.status)
+					switch (es.statIndex)
 					{
 						case 0:
 							// Monster HP may reach 99999, unlike a hero's 9999.
@@ -3369,16 +3369,16 @@ public final class BattleScreen implements GameConstants
 				{
 					for (int k = 0; k < ms.length; k++)
 					{
-						StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+						StatusEffect.updateEffects(ms[k], !es.add ? new int[] {es.stateId} : null, new byte[] {100}, es.add ? new int[] {es.stateId} : null, new byte[] {100});
 					}
 				}
 				else
 				{
 					for (int k = 0; k < ms.length; k++)
 					{
-						if (k == es.selectedIndex)
+						if (k == es.monsterIndex)
 						{
-							StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+							StatusEffect.updateEffects(ms[k], !es.add ? new int[] {es.stateId} : null, new byte[] {100}, es.add ? new int[] {es.stateId} : null, new byte[] {100});
 						}
 					}
 				}
@@ -3402,7 +3402,7 @@ public final class BattleScreen implements GameConstants
 				{
 					for (int k = 0; k < ps.length; k++)
 					{
-						if (ps[k].stats.id == es.targetType)
+						if (ps[k].stats.id == es.heroId)
 						{
 							ps[k].effects.removeAllElements();
 							ps[k].stats.setHp(ps[k].getMaxHp());
@@ -3433,7 +3433,7 @@ public final class BattleScreen implements GameConstants
 				{
 					for (int k = 0; k < ms.length; k++)
 					{
-						if (k == es.selectedIndex)
+						if (k == es.monsterIndex)
 						{
 							ms[k].effects.removeAllElements();
 							ms[k].stats.setHp(ms[k].getMaxHp());
@@ -3453,7 +3453,7 @@ public final class BattleScreen implements GameConstants
 				boolean found = false;
 				while (index < es.screen.players.length)
 				{
-					if (es.screen.players[index].stats.id == es.targetType)
+					if (es.screen.players[index].stats.id == es.heroId)
 					{
 						found = true;
 						break;
@@ -3464,7 +3464,7 @@ public final class BattleScreen implements GameConstants
 				{
 					es.screen.players[index].stats = null;
 					es.screen.players[index].animation = null;
-					es.screen.players[index].stats = RPGMIDlet.instance.heroRoster.findHero(es.counter);
+					es.screen.players[index].stats = RPGMIDlet.instance.heroRoster.findHero(es.newHeroId);
 					es.screen.players[index].actionType = 5;
 					es.screen.players[index].update();
 				}

@@ -65,11 +65,11 @@ public final class PartyLoader {
 
          // Each slot is an int, and the two booleans follow only when that int is positive. Slots
          // at or beyond monsterCount still consume their booleans, which keeps the stream aligned.
-         int heroSlots = in.readInt();
+         int monsterSlots = in.readInt();
 
          int conditionCount;
          int i;
-         for(conditionCount = 0; conditionCount < heroSlots; ++conditionCount) {
+         for(conditionCount = 0; conditionCount < monsterSlots; ++conditionCount) {
             if (in.readInt() > 0) {
                if (in.readBoolean() && conditionCount < BattleScreen.instance.monsterCount) {
                   BattleScreen.instance.monsters[conditionCount].animation.visible = false;
@@ -92,170 +92,170 @@ public final class PartyLoader {
 
             for(int j = 0; j < listeners; ++j) {
                byte id = in.readByte();
-               StageController test = new StageController(id);
+               StageController event = new StageController(id);
                // The id byte decides which fields follow. Ids with no case, and 14, read nothing
                // more, so the next byte is taken as the next listener's id.
                switch (id) {
                   case 1:
-                     test.text = in.readUTF();
+                     event.text = in.readUTF();
                      break;
                   case 2:
-                     test.musicMuted = in.readBoolean();
+                     event.musicMuted = in.readBoolean();
                      // The sound name is stored only when music is not muted.
-                     if (!test.musicMuted) {
-                        test.soundName = in.readUTF();
+                     if (!event.musicMuted) {
+                        event.soundName = in.readUTF();
                      }
 
-                     test.fadeOut = in.readBoolean();
-                     test.fadeIn = in.readBoolean();
+                     event.fadeOut = in.readBoolean();
+                     event.fadeIn = in.readBoolean();
                      break;
                   case 3:
-                     test.label = in.readUTF();
+                     event.backgroundName = in.readUTF();
                      break;
                   case 4:
-                     test.forward = in.readBoolean();
-                     test.status = in.readByte();
-                     test.stepSize = in.readInt();
-                     test.targetType = in.readInt();
+                     event.add = in.readBoolean();
+                     event.statIndex = in.readByte();
+                     event.amount = in.readInt();
+                     event.heroId = in.readInt();
                      break;
                   case 5:
-                     test.forward = in.readBoolean();
-                     test.spacing = in.readInt();
-                     test.applyToAll = in.readBoolean();
-                     // The target type is present only when the action does not apply to all.
-                     if (!test.applyToAll) {
-                        test.targetType = in.readInt();
+                     event.add = in.readBoolean();
+                     event.stateId = in.readInt();
+                     event.applyToAll = in.readBoolean();
+                     // The hero id is present only when the action does not apply to all.
+                     if (!event.applyToAll) {
+                        event.heroId = in.readInt();
                      }
                      break;
                   case 6:
-                     test.forward = in.readBoolean();
-                     test.stepSize = in.readInt();
-                     test.applyToAll = in.readBoolean();
-                     if (!test.applyToAll) {
-                        test.targetType = in.readInt();
+                     event.add = in.readBoolean();
+                     event.amount = in.readInt();
+                     event.applyToAll = in.readBoolean();
+                     if (!event.applyToAll) {
+                        event.heroId = in.readInt();
                      }
 
-                     test.allowNegative = in.readBoolean();
+                     event.canKill = in.readBoolean();
                      break;
                   case 7:
-                     test.forward = in.readBoolean();
-                     test.stepSize = in.readInt();
-                     test.applyToAll = in.readBoolean();
-                     if (!test.applyToAll) {
-                        test.targetType = in.readInt();
+                     event.add = in.readBoolean();
+                     event.amount = in.readInt();
+                     event.applyToAll = in.readBoolean();
+                     if (!event.applyToAll) {
+                        event.heroId = in.readInt();
                      }
                      break;
                   case 8:
-                     test.selectedIndex = in.readInt();
-                     test.nextState = in.readInt();
+                     event.monsterIndex = in.readInt();
+                     event.newMonsterId = in.readInt();
                      break;
                   case 10:
-                     test.forward = in.readBoolean();
-                     test.stepSize = in.readInt();
-                     test.applyToAll = in.readBoolean();
-                     if (!test.applyToAll) {
-                        test.selectedIndex = in.readInt();
+                     event.add = in.readBoolean();
+                     event.amount = in.readInt();
+                     event.applyToAll = in.readBoolean();
+                     if (!event.applyToAll) {
+                        event.monsterIndex = in.readInt();
                      }
                      break;
                   case 11:
-                     test.forward = in.readBoolean();
-                     test.stepSize = in.readInt();
-                     test.applyToAll = in.readBoolean();
-                     if (!test.applyToAll) {
-                        test.selectedIndex = in.readInt();
+                     event.add = in.readBoolean();
+                     event.amount = in.readInt();
+                     event.applyToAll = in.readBoolean();
+                     if (!event.applyToAll) {
+                        event.monsterIndex = in.readInt();
                      }
                      break;
                   case 12:
-                     test.forward = in.readBoolean();
-                     // The caption and target type are present only when this flag is true.
+                     event.add = in.readBoolean();
+                     // The skill id and hero id are present only when this flag is true.
                      if (in.readBoolean()) {
-                        test.caption = in.readUTF();
-                        test.targetType = in.readInt();
+                        event.skillId = in.readUTF();
+                        event.heroId = in.readInt();
                      }
                      break;
                   case 13:
-                     test.forward = in.readBoolean();
-                     test.status = in.readByte();
-                     test.stepSize = in.readInt();
-                     test.selectedIndex = in.readInt();
+                     event.add = in.readBoolean();
+                     event.statIndex = in.readByte();
+                     event.amount = in.readInt();
+                     event.monsterIndex = in.readInt();
                      break;
                   case 14:
                   default:
                      break;
                   case 15:
-                     test.selectedIndex = in.readInt();
+                     event.monsterIndex = in.readInt();
                      break;
                   case 16:
-                     test.forward = in.readBoolean();
-                     test.spacing = in.readInt();
-                     test.selectedIndex = in.readInt();
+                     event.add = in.readBoolean();
+                     event.stateId = in.readInt();
+                     event.monsterIndex = in.readInt();
                      break;
                   case 17:
-                     test.applyToAll = in.readBoolean();
-                     if (!test.applyToAll) {
-                        test.targetType = in.readInt();
+                     event.applyToAll = in.readBoolean();
+                     if (!event.applyToAll) {
+                        event.heroId = in.readInt();
                      }
                      break;
                   case 18:
-                     test.applyToAll = in.readBoolean();
-                     if (!test.applyToAll) {
-                        test.selectedIndex = in.readInt();
+                     event.applyToAll = in.readBoolean();
+                     if (!event.applyToAll) {
+                        event.monsterIndex = in.readInt();
                      }
                      break;
                   case 19:
-                     test.targetType = in.readInt();
-                     test.counter = in.readInt();
+                     event.heroId = in.readInt();
+                     event.newHeroId = in.readInt();
                      break;
                   case 20:
-                     test.spriteX = in.readInt();
-                     test.spriteY = in.readInt();
-                     test.frameCount = in.readInt();
-                     test.posX = in.readInt();
+                     event.spriteX = in.readInt();
+                     event.spriteY = in.readInt();
+                     event.frameCount = in.readInt();
+                     event.posX = in.readInt();
                      // Stored y is shifted by the global offset at load time, not at draw time.
-                     test.posY = in.readInt() + GameConstants.baseOffset;
+                     event.posY = in.readInt() + GameConstants.baseOffset;
                      // Like the party size, a negative count here throws and discards the entire
                      // event list.
                      byte size = in.readByte();
-                     test.frameSequence = new int[size];
+                     event.frameSequence = new int[size];
 
                      for(int k = 0; k < size; ++k) {
-                        test.frameSequence[k] = in.readInt();
+                        event.frameSequence[k] = in.readInt();
                      }
 
-                     test.frameDelay = in.readLong();
-                     test.spriteName = in.readUTF();
-                     test.holdLastFrame = in.readBoolean();
+                     event.frameDelay = in.readLong();
+                     event.spriteName = in.readUTF();
+                     event.holdLastFrame = in.readBoolean();
                      break;
                   case 21:
-                     test.shakeDelay = in.readLong();
-                     test.shakeCount = in.readInt();
-                     test.shakeStep = in.readInt();
+                     event.shakeDelay = in.readLong();
+                     event.shakeCount = in.readInt();
+                     event.shakeStep = in.readInt();
                      break;
                   case 22:
-                     // 1: selected index follows, 0: target type follows, -1: neither
+                     // 1: monster index follows, 0: hero id follows, -1: neither
                      if (in.readBoolean()) {
-                        test.targetMode = 1;
-                        test.selectedIndex = in.readInt();
+                        event.actorSide = 1;
+                        event.monsterIndex = in.readInt();
                      } else if (in.readBoolean()) {
-                        test.targetMode = 0;
-                        test.targetType = in.readInt();
+                        event.actorSide = 0;
+                        event.heroId = in.readInt();
                      } else {
-                        test.targetMode = -1;
+                        event.actorSide = -1;
                      }
 
-                     test.actionType = in.readByte();
-                     // Only mode 1 carries an extra value; every other mode goes straight to the
-                     // trailing int and boolean.
-                     switch (test.actionType) {
+                     event.actionType = in.readByte();
+                     // Only action type 1 carries a skill id; every other type goes straight to
+                     // the trailing int and boolean.
+                     switch (event.actionType) {
                         case 1:
-                           test.actionCode = in.readInt();
+                           event.actionSkillId = in.readInt();
                            break;
                         default:
                            break;
                      }
 
-                     test.targetIndex = in.readInt();
-                     test.directRun = in.readBoolean();
+                     event.targetIndex = in.readInt();
+                     event.directRun = in.readBoolean();
                      break;
                }
 
@@ -263,7 +263,7 @@ public final class PartyLoader {
                   condition.conditions = new Vector();
                }
 
-               condition.conditions.addElement(test);
+               condition.conditions.addElement(event);
             }
 
             events.addElement(condition);

@@ -15,7 +15,7 @@ import org.pelbelix.MIDletBridge;
 
 /**
  * Holds the parameters of one scripted battle action; the public fields are set before one of the
- * step or play methods is called.
+ * change or play methods is called.
  */
 public final class StageController
 {
@@ -24,35 +24,35 @@ public final class StageController
 	String text;
 	public int spriteX;
 	public int targetIndex;
-	public int actionCode;
+	public int actionSkillId;
 	public int spriteY;
 	public byte actionType;
-	int targetType;
+	int heroId;
 	String soundName;
 	public int[] frameSequence;
-	public int targetMode;
-	int selectedIndex;
-	String caption;
-	int spacing;
+	public int actorSide;
+	int monsterIndex;
+	String skillId;
+	int stateId;
 	public int posX;
 	public int posY;
 	private boolean active;
 	private int foundIndex;
-	int stepSize;
+	int amount;
 	boolean applyToAll;
-	boolean forward;
-	boolean allowNegative;
-	byte status;
-	int nextState;
+	boolean add;
+	boolean canKill;
+	byte statIndex;
+	int newMonsterId;
 	public long frameDelay;
 	boolean musicMuted;
 	boolean fadeOut;
 	boolean fadeIn;
-	String label;
+	String backgroundName;
 	public int shakeStep;
 	public int shakeCount;
 	public long shakeDelay;
-	int counter;
+	int newHeroId;
 	public boolean holdLastFrame;
 	public String spriteName;
 	public boolean directRun;
@@ -61,11 +61,11 @@ public final class StageController
 	 */
 	public StageController(int type)
 	{
-		stepSize = 0;
+		amount = 0;
 		applyToAll = true;
-		forward = true;
-		allowNegative = false;
-		status = 0;
+		add = true;
+		canKill = false;
+		statIndex = 0;
 		posX = 0;
 		posY = GameConstants.startIndex;
 		frameDelay = 33L;
@@ -79,15 +79,15 @@ public final class StageController
 	}
 
 	/**
-	 * Combatants at 0 are skipped, so downed ones stay down. Unless allowNegative is set, the
+	 * Combatants at 0 are skipped, so downed ones stay down. Unless canKill is set, the
 	 * result never drops below 1: current 5 with delta -8 gives 1.
 	 */
-	private void nudgeValue(Combatant combatant, int delta)
+	private void changeHp(Combatant combatant, int delta)
 	{
-		int i = combatant.stats.getHp() + delta;
+		int hp = combatant.stats.getHp() + delta;
 		if (combatant.stats.getHp() != 0)
 		{
-			combatant.stats.setHp(i <= 0 && !allowNegative ? 1 : i);
+			combatant.stats.setHp(hp <= 0 && !canKill ? 1 : hp);
 			combatant.update();
 		}
 	}
@@ -97,10 +97,10 @@ public final class StageController
 	 */
 	private void showMessage(Vector lineList)
 	{
-		int i = GameConstants.tileTable[4];
-		int j = GameConstants.tileTable[5];
-		int k = GameConstants.tileTable[6];
-		int l = GameConstants.tileTable[7];
+		int textX = GameConstants.tileTable[4];
+		int textY = GameConstants.tileTable[5];
+		int iconX = GameConstants.tileTable[6];
+		int iconY = GameConstants.tileTable[7];
 		Image image = null;
 		try
 		{
@@ -110,10 +110,10 @@ public final class StageController
 			System.err.println("err!!");
 			exception.printStackTrace();
 		}
-		long l2 = System.currentTimeMillis();
-		int j1 = 0;
-		int k1 = 0;
-		boolean flag1 = false;
+		long lastAdvance = System.currentTimeMillis();
+		int bobFrame = 0;
+		int lineIndex = 0;
+		boolean done = false;
 		do
 		{
 			screen.drawMessage(screen.graphics);
@@ -121,33 +121,33 @@ public final class StageController
 			screen.paintMonsterTags();
 			screen.drawPlayerHud(screen.graphics, screen.selectedPlayer);
 			screen.graphics.setColor(0xffffff);
-			screen.message = (String) lineList.elementAt(k1);
-			screen.graphics.drawString(screen.message, i, j, 20);
-			screen.graphics.drawImage(image, k, l, 17);
+			screen.message = (String) lineList.elementAt(lineIndex);
+			screen.graphics.drawString(screen.message, textX, textY, 20);
+			screen.graphics.drawImage(image, iconX, iconY, 17);
 			screen.canvas.flushGraphics();
 			// Presses within 500 ms of the last advance are ignored, so one held key does not skip
 			// several lines.
 			int keyStates = screen.canvas.getKeyStates();
 			if (keyStates == 256 || keyStates == -6)
 			{
-				long l3 = System.currentTimeMillis();
-				if (l3 - l2 > 500L)
+				long now = System.currentTimeMillis();
+				if (now - lastAdvance > 500L)
 				{
-					k1++;
-					if (k1 == lineList.size())
-						flag1 = true;
-					l2 = l3;
+					lineIndex++;
+					if (lineIndex == lineList.size())
+						done = true;
+					lastAdvance = now;
 				}
 			}
 			// bob the wait icon up and down
-			j1++;
+			bobFrame++;
 			// The icon sits at its base row for 10 frames and 2 pixels lower for the next 10.
-			if (j1 > 10)
-				l = GameConstants.tileTable[7] + 2;
-			if (j1 > 20)
+			if (bobFrame > 10)
+				iconY = GameConstants.tileTable[7] + 2;
+			if (bobFrame > 20)
 			{
-				j1 = 0;
-				l = GameConstants.tileTable[7];
+				bobFrame = 0;
+				iconY = GameConstants.tileTable[7];
 			}
 			try
 			{
@@ -156,16 +156,16 @@ public final class StageController
 			{
 				interruptedexception.printStackTrace();
 			}
-		} while (!flag1);
+		} while (!done);
 	}
 
 	/**
 	 * Changes the current MP, then lets clampStats bring it back in range.
 	 */
-	private static void nudgePosition(Combatant combatant, int delta)
+	private static void changeMp(Combatant combatant, int delta)
 	{
-		int i = combatant.stats.getMp() + delta;
-		combatant.stats.setMp(i);
+		int mp = combatant.stats.getMp() + delta;
+		combatant.stats.setMp(mp);
 		combatant.clampStats();
 	}
 
@@ -176,29 +176,29 @@ public final class StageController
 		screen.paintMonsterTags();
 	}
 
-	public final void stepSprites()
+	public final void changePlayersHp()
 	{
-		int i;
-		if (forward)
-			i = stepSize;
+		int delta;
+		if (add)
+			delta = amount;
 		else
-			i = stepSize*-1;
-		Combatant combatant0s[] = screen.players;
+			delta = amount*-1;
+		Combatant players[] = screen.players;
 		if (applyToAll)
 		{
-			for (int j = 0; j < combatant0s.length; j++)
+			for (int j = 0; j < players.length; j++)
 			{
-				nudgeValue(combatant0s[j], i);
-				combatant0s[j].update();
+				changeHp(players[j], delta);
+				players[j].update();
 			}
 		}else
 		{
-			for (int k = 0; k < combatant0s.length; k++)
+			for (int k = 0; k < players.length; k++)
 			{
-				if (combatant0s[k].stats.id == targetType)
+				if (players[k].stats.id == heroId)
 				{
-					nudgeValue(combatant0s[k], i);
-					combatant0s[k].update();
+					changeHp(players[k], delta);
+					players[k].update();
 				}
 			}
 		}
@@ -219,66 +219,66 @@ public final class StageController
 		return active;
 	}
 
-	public final void stepObjects()
+	public final void changeMonstersHp()
 	{
 
-		int i;
-		if (forward)
-			i = stepSize;
+		int delta;
+		if (add)
+			delta = amount;
 		else
-			i = stepSize*-1;
-		Combatant combatant1s[] = screen.monsters;
+			delta = amount*-1;
+		Combatant monsters[] = screen.monsters;
 		if (applyToAll)
 		{
-			for (int j = 0; j < combatant1s.length; j++)
-				nudgeValue(combatant1s[j], i);
+			for (int j = 0; j < monsters.length; j++)
+				changeHp(monsters[j], delta);
 		} else
 		{
-			for (int k = 0; k < combatant1s.length; k++)
-				if (k == selectedIndex)
-					nudgeValue(combatant1s[k], i);
+			for (int k = 0; k < monsters.length; k++)
+				if (k == monsterIndex)
+					changeHp(monsters[k], delta);
 		}
 	}
 
-	public final void shiftSprites()
+	public final void changePlayersMp()
 	{
-		int i;
-		if (forward)
-			i = stepSize;
+		int delta;
+		if (add)
+			delta = amount;
 		else
-			i = stepSize*-1;
-		Combatant combatant0s[] = screen.players;
+			delta = amount*-1;
+		Combatant players[] = screen.players;
 		if (applyToAll)
 		{
-			for (int j = 0; j < combatant0s.length; j++)
-				nudgePosition(combatant0s[j], i);
+			for (int j = 0; j < players.length; j++)
+				changeMp(players[j], delta);
 		} else
 		{
-			for (int k = 0; k < combatant0s.length; k++)
-				if (combatant0s[k].stats.id == targetType)
-					nudgePosition(combatant0s[k], i);
+			for (int k = 0; k < players.length; k++)
+				if (players[k].stats.id == heroId)
+					changeMp(players[k], delta);
 		}
 		screen.paintFrame();
 		screen.canvas.flushGraphics();
 	}
 
-	public final void shiftObjects()
+	public final void changeMonstersMp()
 	{
-		int i;
-		if (forward)
-			i = stepSize;
+		int delta;
+		if (add)
+			delta = amount;
 		else
-			i = stepSize*-1;
-		Combatant combatant1s[] = screen.monsters;
+			delta = amount*-1;
+		Combatant monsters[] = screen.monsters;
 		if (applyToAll)
 		{
-			for (int j = 0; j < combatant1s.length; j++)
-				nudgePosition(combatant1s[j], i);
+			for (int j = 0; j < monsters.length; j++)
+				changeMp(monsters[j], delta);
 		} else
 		{
-			for (int k = 0; k < combatant1s.length; k++)
-				if (k == selectedIndex)
-					nudgePosition(combatant1s[k], i);
+			for (int k = 0; k < monsters.length; k++)
+				if (k == monsterIndex)
+					changeMp(monsters[k], delta);
 		}
 	}
 
@@ -286,57 +286,57 @@ public final class StageController
 	 * Runs exactly ten 100 ms steps. The alpha falls by 50 for five steps, the monster is swapped
 	 * at step 5, and the alpha rises again before it is hidden at step 10.
 	 */
-	public final void flashSelected()
+	public final void transformMonster()
 	{
-		int tmp = 0;
-		screen.monsters[selectedIndex].animation.visible = true;
-		int i = 0;
+		int step = 0;
+		screen.monsters[monsterIndex].animation.visible = true;
+		int done = 0;
 		do
 		{
 			redrawScene();
 			screen.canvas.flushGraphics();
-			tmp = tmp + 1;
-			int ll = 0;
+			step = step + 1;
+			int tint = 0;
 			// fade the alpha channel out for five steps, then back in
-			if(tmp<=5)
+			if(step<=5)
 			{
-				ll=(screen.monsters[selectedIndex].animation.tint >>>24) - 50;
+				tint=(screen.monsters[monsterIndex].animation.tint >>>24) - 50;
 				// This rebuilds an ARGB tint with white RGB: alpha 255 becomes 205, giving
 				// 0xCDFFFFFF.
-				ll<<=24;
-				ll|=0xffffff;
-				screen.monsters[selectedIndex].animation.setTint(ll);
+				tint<<=24;
+				tint|=0xffffff;
+				screen.monsters[monsterIndex].animation.setTint(tint);
 			}else
 			{
-				ll=(screen.monsters[selectedIndex].animation.tint >>>24) + 50;
-				ll<<=24;
-				ll|=0xffffff;
-				screen.monsters[selectedIndex].animation.setTint(ll);
+				tint=(screen.monsters[monsterIndex].animation.tint >>>24) + 50;
+				tint<<=24;
+				tint|=0xffffff;
+				screen.monsters[monsterIndex].animation.setTint(tint);
 			}
-			if (tmp == 5)
+			if (step == 5)
 			{
 				// The old bottom edge is kept so the new sprite stands on the same ground. With
 				// posY 40 and height 60 the bottom is 100, so a new height of 80 gives posY 20.
-				int ii = screen.monsters[selectedIndex].getPosY() + screen.monsters[selectedIndex].animation.getHeight();
-				screen.monsters[selectedIndex].stats = BattleScreen.loadMonsterData(nextState);
+				int bottom = screen.monsters[monsterIndex].getPosY() + screen.monsters[monsterIndex].animation.getHeight();
+				screen.monsters[monsterIndex].stats = BattleScreen.loadMonsterData(newMonsterId);
 				// These are cleared so update() rebuilds them from the new stats; the lines below
 				// read the rebuilt animation.
-				screen.monsters[selectedIndex].animation = null;
-				screen.monsters[selectedIndex].frameMap = null;
-				screen.monsters[selectedIndex].update();
-				int jj = screen.monsters[selectedIndex].getPosX();
-				int kk = ii - screen.monsters[selectedIndex].animation.getHeight();
-				screen.monsters[selectedIndex].setPosY(kk);
-				screen.monsters[selectedIndex].animation.setPosition(jj, kk);
-				screen.monsters[selectedIndex].animation.visible = true;
-				screen.monsters[selectedIndex].animation.setTint(ll);
+				screen.monsters[monsterIndex].animation = null;
+				screen.monsters[monsterIndex].frameMap = null;
+				screen.monsters[monsterIndex].update();
+				int x = screen.monsters[monsterIndex].getPosX();
+				int y = bottom - screen.monsters[monsterIndex].animation.getHeight();
+				screen.monsters[monsterIndex].setPosY(y);
+				screen.monsters[monsterIndex].animation.setPosition(x, y);
+				screen.monsters[monsterIndex].animation.visible = true;
+				screen.monsters[monsterIndex].animation.setTint(tint);
 			} else
-			if (tmp == 10)
+			if (step == 10)
 			{
-				screen.monsters[selectedIndex].animation.visible = false;
-				screen.monsters[selectedIndex].animation.setTint(0xffffff);
+				screen.monsters[monsterIndex].animation.visible = false;
+				screen.monsters[monsterIndex].animation.setTint(0xffffff);
 				redrawScene();
-				i = 1;
+				done = 1;
 			}
 			try
 			{
@@ -345,32 +345,32 @@ public final class StageController
 			{
 				interruptedexception.printStackTrace();
 			}
-		} while (i == 0);
+		} while (done == 0);
 	}
 
 	public final void animateReveal()
 	{
 		Graphics g = screen.graphics;
 		// Only a hidden monster is revealed, so the reveal runs once per monster.
-		if (selectedIndex < screen.monsterCount && !screen.monsters[selectedIndex].animation.visible)
+		if (monsterIndex < screen.monsterCount && !screen.monsters[monsterIndex].animation.visible)
 		{
-			screen.monsters[selectedIndex].stats.setHp(screen.monsters[selectedIndex].stats.getBaseMaxHp());
-			screen.monsters[selectedIndex].update();
-			screen.monsters[selectedIndex].animation.visible = true;
-			int i = screen.monsters[selectedIndex].animation.getWidth();
-			int j = screen.monsters[selectedIndex].animation.getHeight();
-			int k = screen.monsters[selectedIndex].animation.posX;
-			int l = screen.monsters[selectedIndex].animation.posY;
-			int flip = j / 2;
+			screen.monsters[monsterIndex].stats.setHp(screen.monsters[monsterIndex].stats.getBaseMaxHp());
+			screen.monsters[monsterIndex].update();
+			screen.monsters[monsterIndex].animation.visible = true;
+			int width = screen.monsters[monsterIndex].animation.getWidth();
+			int height = screen.monsters[monsterIndex].animation.getHeight();
+			int x = screen.monsters[monsterIndex].animation.posX;
+			int y = screen.monsters[monsterIndex].animation.posY;
+			int halfHeight = height / 2;
 			screen.canvas.flushGraphics();
-			int flag;
+			int row;
 			long currentTimePerFrame;
 			// Each step flushes 2 more rows from the top, so a height of 60 takes 30 steps.
-			for (flag = 0; flag < flip; flag++)
+			for (row = 0; row < halfHeight; row++)
 			{
 				long first = System.currentTimeMillis();
-				screen.monsters[selectedIndex].animation.paint(g);
-				screen.canvas.flushGraphics(k, l, i, flag << 1);
+				screen.monsters[monsterIndex].animation.paint(g);
+				screen.canvas.flushGraphics(x, y, width, row << 1);
 				long second = System.currentTimeMillis();
 				// The sleep is the time the frame took, or at least 33 ms.
 				currentTimePerFrame = (second - first > 33L ? second - first : 33L);
@@ -393,10 +393,10 @@ public final class StageController
 	 */
 	public final void playMusic()
 	{
-		int i = 0;
+		int fadeInVolume = 0;
 		if (OptionsScreen.soundOn)
 		{
-			int j = OptionsScreen.getVolume();
+			int volume = OptionsScreen.getVolume();
 			VolumeControl volumecontrol = null;
 			// 400 is Player.STARTED, so only a playing track is faded and closed.
 			if (screen.bgmPlayer.getState() == 400)
@@ -404,14 +404,14 @@ public final class StageController
 				if (fadeOut)
 				{
 					volumecontrol = (VolumeControl)screen.bgmPlayer.getControl("VolumeControl");
-					int k = OptionsScreen.getVolume();
+					int fadeOutVolume = OptionsScreen.getVolume();
 					for (int l1 = 0; l1 < 10; l1++)
 					{
-						if (k <= 0)
+						if (fadeOutVolume <= 0)
 							break;
-						k -= 10;
-						volumecontrol.setLevel(k);
-						k = volumecontrol.getLevel();
+						fadeOutVolume -= 10;
+						volumecontrol.setLevel(fadeOutVolume);
+						fadeOutVolume = volumecontrol.getLevel();
 						try
 						{
 							Thread.sleep(300L);
@@ -454,11 +454,11 @@ public final class StageController
 				{
 					for (int i1 = 0; i1 < 10; i1++)
 					{
-						if (i >= j)
+						if (fadeInVolume >= volume)
 							break;
-						i += 10;
-						volumecontrol.setLevel(i);
-						i = volumecontrol.getLevel();
+						fadeInVolume += 10;
+						volumecontrol.setLevel(fadeInVolume);
+						fadeInVolume = volumecontrol.getLevel();
 						try
 						{
 							Thread.sleep(300L);
@@ -469,22 +469,22 @@ public final class StageController
 					}
 				} else
 				{
-					volumecontrol.setLevel(j);
+					volumecontrol.setLevel(volume);
 				}
 			}
 		}
 	}
 
 	/**
-	 * The sprite is reloaded with the new label, keeping its old position.
+	 * The sprite is reloaded with backgroundName, keeping its old position.
 	 */
-	public final void refreshLabel()
+	public final void changeBackground()
 	{
-		int i = screen.titleSprite.getX();
-		int j = screen.titleSprite.getY();
+		int x = screen.titleSprite.getX();
+		int y = screen.titleSprite.getY();
 		screen.titleSprite = null;
-		screen.titleSprite = BattleScreen.loadSprite(screen.titleSprite, "", label, 0, 0);
-		screen.titleSprite.setPosition(i, j);
+		screen.titleSprite = BattleScreen.loadSprite(screen.titleSprite, "", backgroundName, 0, 0);
+		screen.titleSprite.setPosition(x, y);
 		redrawScene();
 		screen.canvas.flushGraphics();
 	}
@@ -520,7 +520,7 @@ public final class StageController
 	public final void playSpriteAnimation()
 	{
 
-		boolean flag = false;
+		boolean done = false;
 		Sprite sprite = BattleScreen.loadSprite(null, "", spriteName , spriteX, spriteY);
 		if (frameSequence != null)
 			sprite.setFrameSequence(frameSequence);
@@ -529,17 +529,17 @@ public final class StageController
 		if (holdLastFrame)
 			frameCount++;
 		redrawScene();
-		int flag1 = 0;
-		while (!flag) {
+		int frame = 0;
+		while (!done) {
 			redrawScene();
 			sprite.paint(g);
-			flag1++;
+			frame++;
 			sprite.nextFrame();
-			if (flag1 == frameCount) {
+			if (frame == frameCount) {
 				if(holdLastFrame) {
 					redrawScene();
 				}
-				flag = true;
+				done = true;
 			}
 			screen.canvas.flushGraphics();
 			try {
@@ -556,25 +556,25 @@ public final class StageController
 	 */
 	public final void shakeScreen()
 	{
-		int j = screen.titleSprite.getX();
-		int k = screen.titleSprite.getY();
-		int l = screen.titleSprite.getWidth();
-		int i1 = screen.titleSprite.getHeight();
-		boolean flag = false;
-		int i = 0;
+		int x = screen.titleSprite.getX();
+		int y = screen.titleSprite.getY();
+		int width = screen.titleSprite.getWidth();
+		int height = screen.titleSprite.getHeight();
+		boolean done = false;
+		int step = 0;
 		do
 		{
 			screen.graphics.setColor(0x000000);
-			screen.graphics.fillRect(j, k, l, i1);
-			if (i % 2 == 0)
+			screen.graphics.fillRect(x, y, width, height);
+			if (step % 2 == 0)
 				screen.titleSprite.move(shakeStep, 0);
 			else
 				screen.titleSprite.move(-shakeStep, 0);
-			i++;
-			if (i == shakeCount)
+			step++;
+			if (step == shakeCount)
 			{
-				screen.titleSprite.setPosition(j, k);
-				flag = true;
+				screen.titleSprite.setPosition(x, y);
+				done = true;
 			}
 			redrawScene();
 			screen.paintMenuIcons();
@@ -586,50 +586,50 @@ public final class StageController
 			{
 				interruptedexception.printStackTrace();
 			}
-		} while (!flag);
+		} while (!done);
 	}
 
 	public final void applyAction()
 	{
 		Combatant combatant = null;
 		int k = 0;
-		// Mode 0 acts with the last player whose type matches targetType. If none matches,
+		// Side 0 acts with the last player whose id matches heroId. If none matches,
 		// foundIndex keeps its earlier value.
-		if(targetMode==0)
+		if(actorSide==0)
 		{
 			for (k = 0; k < screen.playerCount; k++)
 			{
-				if (screen.players[k].stats.id == targetType)
+				if (screen.players[k].stats.id == heroId)
 					foundIndex = k;
 			}
 			if(foundIndex<screen.playerCount)
 				combatant = screen.players[foundIndex];
 		}
 		else
-		 if(targetMode==1)
+		 if(actorSide==1)
 		{
-			foundIndex = selectedIndex;
+			foundIndex = monsterIndex;
 			if(foundIndex<screen.monsterCount)
 				combatant = screen.monsters[foundIndex];
 		}
 		if(combatant!=null)
 		{
-			byte byte0 = combatant.actionType;
-			int i = combatant.actionId;
-			int j = combatant.targetIndex;
+			byte savedType = combatant.actionType;
+			int savedActionId = combatant.actionId;
+			int savedTarget = combatant.targetIndex;
 			combatant.actionType = actionType;
 			switch (actionType)
 			{
 				case 0: // '\0'
 					combatant.actionId = combatant.stats.getAttackSkillId();
-					if(targetMode==0)
+					if(actorSide==0)
 					{
 						if (targetIndex == -1)
 							combatant.targetIndex = (GameConstants.random.nextInt() >>> 16) % screen.monsterCount;
 						else
 							combatant.targetIndex = targetIndex;
 					} else
-					if(targetMode==1)
+					if(actorSide==1)
 					{
 						if (targetIndex == -1)
 							combatant.targetIndex = (GameConstants.random.nextInt() >>> 16) % screen.playerCount;
@@ -639,8 +639,8 @@ public final class StageController
 					break;
 
 				case 1: // '\001'
-					combatant.actionId = actionCode;
-					Skill skill = new Skill(actionCode);
+					combatant.actionId = actionSkillId;
+					Skill skill = new Skill(actionSkillId);
 					// Scopes 1 and 3 aim at players and 5 at monsters, with -1 meaning random;
 					// scope 8 aims at the actor's own index; any other scope uses targetIndex as
 					// given.
@@ -674,28 +674,28 @@ public final class StageController
 			{
 				// move this combatant's entry into the current action slot,
 				// run the battle until that action finishes, then restore it
-				boolean flag = true;
-				boolean flag1 = false;
-				int as3[][] = BattleScreen.instance.actionOrder;
-				int l = BattleScreen.instance.actionIndex;
-				for (k = 0; k < as3.length; k++)
+				boolean running = true;
+				boolean found = false;
+				int order[][] = BattleScreen.instance.actionOrder;
+				int current = BattleScreen.instance.actionIndex;
+				for (k = 0; k < order.length; k++)
 				{
-					if (as3[k][0] != combatant.getSide() || as3[k][1] != foundIndex)
+					if (order[k][0] != combatant.getSide() || order[k][1] != foundIndex)
 						continue;
-					int ai2[] = as3[k];
-					as3[k] = as3[l];
-					as3[l] = ai2;
-					flag1 = true;
+					int entry[] = order[k];
+					order[k] = order[current];
+					order[current] = entry;
+					found = true;
 					break;
 				}
 
-				if (flag1)
+				if (found)
 				{
 					screen.battleStep = 0;
-					flag = true;
+					running = true;
 					// This stops when the action reaches step 3 or the battle state becomes 3 or
 					// 4. The swap is then undone so the queue order is unchanged.
-					while (flag)
+					while (running)
 					{
 						screen.updateBattle();
 						screen.paintFrame();
@@ -703,10 +703,10 @@ public final class StageController
 						if (screen.battleStep == 3)
 						{
 							screen.battleStep = 4;
-							flag = false;
+							running = false;
 						}
 						if (screen.state == 3 || screen.state == 4)
-							flag = false;
+							running = false;
 						try
 						{
 							Thread.sleep(33L);
@@ -717,12 +717,12 @@ public final class StageController
 						}
 					}
 					screen.battleStep = 4;
-					int ai3[] = as3[l];
-					as3[l] = as3[k];
-					as3[k] = ai3;
-					combatant.actionType = byte0;
-					combatant.actionId = i;
-					combatant.targetIndex = j;
+					int swapped[] = order[current];
+					order[current] = order[k];
+					order[k] = swapped;
+					combatant.actionType = savedType;
+					combatant.actionId = savedActionId;
+					combatant.targetIndex = savedTarget;
 				}
 			}
 		}
