@@ -3035,9 +3035,9 @@ public final class BattleScreen implements GameConstants
 								if (ec.isMet())
 								{
 									boolean anyActive = false;
-									for (int j = 0; j < ec.conditions.size(); j++)
+									for (int j = 0; j < ec.events.size(); j++)
 									{
-										StageController es = (StageController) ec.conditions.elementAt(j);
+										StageController es = (StageController) ec.events.elementAt(j);
 										if (es.isActive())
 										{
 											runEvent(es);

@@ -7,39 +7,39 @@ import java.util.Vector;
  */
 public final class Condition {
    boolean active = false;
-   private boolean hasMap = false;
-   private boolean hasUnit = false;
-   private boolean hasUnitHp = false;
-   private int mapId;
-   private int unitType;
-   private int unitHpPercent;
-   private int unitSlot;
-   private int slotHpLimit;
-   Vector conditions;
+   private boolean hasRound = false;
+   private boolean hasHero = false;
+   private boolean hasMonster = false;
+   private int round;
+   private int heroId;
+   private int heroHpPercent;
+   private int monsterIndex;
+   private int monsterHpPercent;
+   Vector events;
 
    /**
     * The trigger becomes active once any part is enabled. The two HP limits are stored only when
     * their part is enabled.
     */
-   public Condition(int mapId, int unitType, int unitHpPercent, int unitSlot, int slotHpLimit) {
-	   if(mapId != -1) {
-	         hasMap = true;
+   public Condition(int round, int heroId, int heroHpPercent, int monsterIndex, int monsterHpPercent) {
+	   if(round != -1) {
+	         hasRound = true;
 	         active = true;
-	         this.mapId = mapId;
+	         this.round = round;
 	      }
 
-	      if(unitType != -1) {
-	         hasUnit = true;
+	      if(heroId != -1) {
+	         hasHero = true;
 	         active = true;
-	         this.unitType = unitType;
-	         this.unitHpPercent = unitHpPercent;
+	         this.heroId = heroId;
+	         this.heroHpPercent = heroHpPercent;
 	      }
 
-	      if(unitSlot != -1) {
-	         hasUnitHp = true;
+	      if(monsterIndex != -1) {
+	         hasMonster = true;
 	         active = true;
-	         this.unitSlot = unitSlot;
-	         this.slotHpLimit = slotHpLimit;
+	         this.monsterIndex = monsterIndex;
+	         this.monsterHpPercent = monsterHpPercent;
 	      }
    }
 
@@ -67,35 +67,34 @@ public final class Condition {
       boolean result = false;
       boolean alwaysTrue = true;
       if(active) {
-         // mapId is compared against the battle's round count.
-         boolean mapMatches = hasMap && BattleScreen.instance.roundCount == mapId;
+                  boolean roundMatches = hasRound && BattleScreen.instance.roundCount == round;
 
-         boolean unitMatches;
-         if(hasUnit) {
+         boolean heroMatches;
+         if(hasHero) {
             Combatant[] players = BattleScreen.instance.players;
-            unitMatches = false;
+            heroMatches = false;
 
             for(int i = 0; i < players.length; ++i) {
                // Integer percent: 37 * 100 / 120 gives 30. Any matching player at or below the
                // limit is enough. A max HP of 0 throws ArithmeticException.
-               if(players[i].stats.id == unitType && players[i].stats.getHp() * 100 / players[i].getMaxHp() <= unitHpPercent) {
-                  unitMatches = true;
+               if(players[i].stats.id == heroId && players[i].stats.getHp() * 100 / players[i].getMaxHp() <= heroHpPercent) {
+                  heroMatches = true;
                }
             }
          } else {
-            unitMatches = false;
+            heroMatches = false;
          }
 
-         if(hasUnitHp) {
+         if(hasMonster) {
             Combatant[] monsters = BattleScreen.instance.monsters;
-            // unitSlot must be a valid index into monsters.
-            if(monsters[unitSlot].stats.getHp() * 100 / monsters[unitSlot].getMaxHp() <= slotHpLimit) {
+            // monsterIndex must be a valid index into monsters.
+            if(monsters[monsterIndex].stats.getHp() * 100 / monsters[monsterIndex].getMaxHp() <= monsterHpPercent) {
                result = true;
             }
          }
 
          // every enabled part must hold; disabled parts count as met
-         result = (!hasMap ? true : mapMatches) & (!hasUnit ? true : unitMatches) & (hasUnitHp ? result : alwaysTrue);
+         result = (!hasRound ? true : roundMatches) & (!hasHero ? true : heroMatches) & (hasMonster ? result : alwaysTrue);
       }
 
       return result;

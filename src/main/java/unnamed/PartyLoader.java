@@ -87,7 +87,7 @@ public final class PartyLoader {
          for(i = 0; i < conditionCount; ++i) {
             Condition condition =
                new Condition(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
-            // With zero listeners, condition.conditions is not created here.
+            // With zero listeners, condition.events is not created here.
             int listeners = in.readInt();
 
             for(int j = 0; j < listeners; ++j) {
@@ -259,11 +259,11 @@ public final class PartyLoader {
                      break;
                }
 
-               if (condition.conditions == null) {
-                  condition.conditions = new Vector();
+               if (condition.events == null) {
+                  condition.events = new Vector();
                }
 
-               condition.conditions.addElement(event);
+               condition.events.addElement(event);
             }
 
             events.addElement(condition);
