@@ -30,10 +30,10 @@ public final class AnimatedEffect extends ScreenEffects
 			this.effect = GameData.effectFor(effectId);
 			sb.delete(0, sb.length());
 			sb.append("/images/");
-			Image image = GameScreen.instance.getImage(sb.append(this.effect.name).toString());
-			// The strip holds cooldown frames of equal width, e.g. a 96-pixel image with cooldown
+			Image image = GameScreen.instance.getImage(sb.append(this.effect.imageName).toString());
+			// The strip holds frameCount frames of equal width, e.g. a 96-pixel image with frameCount
 			// 4 gives 24-pixel frames.
-			this.sprite = new Sprite(image, image.getWidth() / this.effect.cooldown, image.getHeight());
+			this.sprite = new Sprite(image, image.getWidth() / this.effect.frameCount, image.getHeight());
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -43,7 +43,7 @@ public final class AnimatedEffect extends ScreenEffects
 	final void play() {
 		int targetId = this.targetId;
 		int frameIndex = this.frameIndex;
-		int[] delays = this.effect.effectIds;
+		int[] delays = this.effect.frameDelays;
 		boolean persistent = this.persistent;
 		boolean animated = this.animated;
 		int x = 0;
@@ -55,24 +55,24 @@ public final class AnimatedEffect extends ScreenEffects
 			{
 				int x0 = (GameScreen.instance.player.getWidth() - 24) / 2;
 				int y0 = GameScreen.instance.player.getHeight() - 24;
-				x = x0 + GameScreen.instance.player.getX() -  this.effect.uses* 24;
-				y = GameScreen.instance.player.getY() + y0  - this.effect.tier * 24;
+				x = x0 + GameScreen.instance.player.getX() -  this.effect.offsetX* 24;
+				y = GameScreen.instance.player.getY() + y0  - this.effect.offsetY * 24;
 				break;
 			}
 			MapObject object = (MapObject) GameScreen.instance.map.entities.elementAt(index);
 			if (object.id == targetId) {
 				x = (object.layer.getWidth() - 24) / 2;
 				int y0 = object.layer.getHeight() - 24;
-				x += object.layer.getX() -  this.effect.uses* 24;
-				y = object.layer.getY() + y0  - this.effect.tier * 24;
+				x += object.layer.getX() -  this.effect.offsetX* 24;
+				y = object.layer.getY() + y0  - this.effect.offsetY * 24;
 				break;
 			}
 			++index;
 		}
 		this.sprite.setPosition(GameScreen.instance.cameraX + x, GameScreen.instance.cameraY + y);
 		// Blocks until the whole animation has played: one full redraw per frame, then sleeps
-		// effectIds[i]; effectIds needs at least cooldown entries.
-		for (int i = 0; i < this.effect.cooldown; ++i) {
+		// frameDelays[i]; frameDelays needs at least frameCount entries.
+		for (int i = 0; i < this.effect.frameCount; ++i) {
 			GameScreen.instance.drawScene();
             this.sprite.paint(GameScreen.instance.graphics);
             GameScreen.instance.canvas.flushGraphics();

@@ -2,18 +2,18 @@ package unnamed;
 
 public final class SkillInfo {
 
-    public String name;
-    public int uses;
-    public int tier;
-    public int cooldown;
-    public int[] effectIds;
+    public String imageName;
+    public int offsetX;
+    public int offsetY;
+    public int frameCount;
+    public int[] frameDelays;
 
-    public SkillInfo(String name, int uses, int tier, int cooldown, int[] effectIds) {
-        this.name = name;
-        this.uses = uses;
-        this.tier = tier;
-        this.cooldown = cooldown;
+    public SkillInfo(String imageName, int offsetX, int offsetY, int frameCount, int[] frameDelays) {
+        this.imageName = imageName;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.frameCount = frameCount;
         // The array is stored as given, so later changes by the caller show here.
-        this.effectIds = effectIds;
+        this.frameDelays = frameDelays;
     }
 }
