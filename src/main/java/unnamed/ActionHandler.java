@@ -705,9 +705,9 @@ public final class ActionHandler {
                   break;
                }
                case 2:
-                  // The battle runs only when GameData.soundEnabled is true. Otherwise the whole
+                  // The battle runs only when GameData.battlesEnabled is true. Otherwise the whole
                   // action is skipped.
-                  if (GameData.soundEnabled) {
+                  if (GameData.battlesEnabled) {
                      ChoiceList choice = (ChoiceList) effect;
                      int[] values = choice.values;
                      Vector labels = choice.labels;

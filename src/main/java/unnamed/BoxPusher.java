@@ -824,10 +824,10 @@ public final class BoxPusher extends CharacterSprite
 			int i;
 			label60:
 			{
-				// Each guard exits without a battle. A battle needs GameData.soundEnabled, no tile
+				// Each guard exits without a battle. A battle needs GameData.battlesEnabled, no tile
 				// move in progress, a non-empty markerIds, and one markerYs entry that is -1 or
 				// names a set flag.
-				if ( !GameData.soundEnabled )
+				if ( !GameData.battlesEnabled )
 				{
 					break label66;
 				}

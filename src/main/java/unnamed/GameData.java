@@ -8,22 +8,22 @@ public final class GameData {
      * The static fields are shared by every GameData instance. The instance fields below belong to
      * one object each.
      */
-    public static int speed = 1;                             // 遊戲資料：速度倍率
+    public static int menuStyle = 1;                             // 遊戲資料：選單樣式
     public static int maxMoney = 100000;                     // 遊戲資料：最大金錢
-    static boolean soundEnabled = true;                      // 遊戲資料：音效開關
+    static boolean battlesEnabled = true;                      // 遊戲資料：戰鬥開關
     public static boolean debugMode = false;                 // 調試：是否啟用
     static boolean cheatMode = false;                        // 作弊：是否啟用
     public static boolean paused = false;                    // 遊戲資料：是否暫停
     public static boolean hardMode = false;                  // 遊戲資料：是否困難模式
-    public static int frameLimit = 120;                      // 遊戲資料：FPS 上限
+    public static int saveRecordCount = 120;                      // 遊戲資料：存檔紀錄數
 
-    public String playerName = "";                           // 玩家資料：角色名字
-    public byte level = 0;                                   // 玩家資料：等級
-    public int lives = 3;                                    // 玩家資料：生命數
-    public byte unitCount = 4;                               // 玩家資料：單位數量
-    public byte stageCount = 5;                              // 遊戲資料：關卡數量
-    public byte itemCount = 4;                               // 遊戲資料：道具數量
-    public byte skillCount = 4;                              // 遊戲資料：技能數量
+    public String playerImage = "";                           // 玩家資料：角色圖檔
+    public byte playerFrame = 0;                                   // 玩家資料：畫格
+    public int mapId = 3;                                    // 玩家資料：地圖編號
+    public byte playerTileX = 4;                               // 玩家資料：格子 X
+    public byte playerTileY = 5;                              // 玩家資料：格子 Y
+    public byte playerSpeed = 4;                               // 玩家資料：速度
+    public byte playerTicks = 4;                              // 玩家資料：計時
     /**
      * Indexes into flags run 0..97 and indexes into counters run 0..7. Anything outside these
      * ranges throws.
@@ -35,7 +35,7 @@ public final class GameData {
      * this same order. Adding an id here needs a new field and a new case there, or tableFor
      * returns null for it.
      */
-    public short[] itemIds = new short[]{0, 3, 5, 7, 9, 10, 11, 12, 13, 17, 18, 22, 23, 24, 26, 25, 21, 28, 34, 36, 37, 38, 39, 57, 153, 55, 59, 35, 40, 41, 42, 43, 44, 46, 47, 48, 49, 50, 51, 52, 53, 61, 62, 63, 64, 65, 66, 85, 86, 67, 68, 70, 71, 72, 73, 74, 75, 77, 90, 78, 79, 80, 81, 82, 83, 87, 88, 92, 97, 89, 99, 100, 102, 103, 104, 106, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 121, 122, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 151, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 149, 150, 152};
+    public short[] mapIds = new short[]{0, 3, 5, 7, 9, 10, 11, 12, 13, 17, 18, 22, 23, 24, 26, 25, 21, 28, 34, 36, 37, 38, 39, 57, 153, 55, 59, 35, 40, 41, 42, 43, 44, 46, 47, 48, 49, 50, 51, 52, 53, 61, 62, 63, 64, 65, 66, 85, 86, 67, 68, 70, 71, 72, 73, 74, 75, 77, 90, 78, 79, 80, 81, 82, 83, 87, 88, 92, 97, 89, 99, 100, 102, 103, 104, 106, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 121, 122, 125, 126, 127, 128, 129, 130, 131, 132, 133, 134, 135, 151, 136, 137, 138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 149, 150, 152};
     /**
      * Most tables hold a single byte, while a few hold 13, 16, 33 or 37 bytes. Callers must use
      * the returned array's length instead of assuming one size.

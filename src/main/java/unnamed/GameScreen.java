@@ -92,20 +92,20 @@ public class GameScreen
         this.nameFrame = new Sprite(img, img.getWidth() / 3, img.getHeight());
         // The map text stream stays open through player and object setup and is closed and cleared
         // at the end, so stream is null once construction finishes.
-        this.stream = this.openTextStream(this.config.lives);
-        this.map = new MapData(this.config.lives);
-        this.map.tileFlags = this.config.tableFor(this.config.lives);
+        this.stream = this.openTextStream(this.config.mapId);
+        this.map = new MapData(this.config.mapId);
+        this.map.tileFlags = this.config.tableFor(this.config.mapId);
         MapData map = this.map;
-        // Player state comes from config: frame and final direction from level, speed and step
-        // size from itemCount, tick counter from skillCount, tile from unitCount and stageCount.
-        this.player = new BoxPusher(map, this.config.playerName);
-        (this.player).setFrame(this.config.level);
-        (this.player).setSpeed(this.config.itemCount);
-        (this.player).stepSize = this.config.itemCount;
-        (this.player).tickCounter = this.config.skillCount;
-        (this.player).setTilePosition(this.config.unitCount, this.config.stageCount);
-        (this.player).markOccupied((int) this.config.unitCount, (int) this.config.stageCount);
-        (this.player).setDirection((int) this.config.level);
+        // Player state comes from config: frame and final direction from playerFrame, speed and
+        // step size from playerSpeed, tick counter from playerTicks, tile from playerTileX and Y.
+        this.player = new BoxPusher(map, this.config.playerImage);
+        (this.player).setFrame(this.config.playerFrame);
+        (this.player).setSpeed(this.config.playerSpeed);
+        (this.player).stepSize = this.config.playerSpeed;
+        (this.player).tickCounter = this.config.playerTicks;
+        (this.player).setTilePosition(this.config.playerTileX, this.config.playerTileY);
+        (this.player).markOccupied((int) this.config.playerTileX, (int) this.config.playerTileY);
+        (this.player).setDirection((int) this.config.playerFrame);
         // Must follow player placement, since the camera is derived from the player's coordinates.
         this.updateCamera();
         // Runs every object's handlers once with isMapIdle false before the first frame.
@@ -636,7 +636,7 @@ public class GameScreen
                         this.player.setStandingFrame();
                     }
                     else if (this.soundEnabled) {
-                        switch (GameData.speed) {
+                        switch (GameData.menuStyle) {
                             case 0:
                                 final CharacterScreen characterScreen = new CharacterScreen(this.canvas, this.graphics);
                                 TitleScreen.waitKeysReleased(this.canvas);

@@ -588,7 +588,7 @@ public final class SaveManager {
 
    /**
     * Main store layout: records 1-6 are hero slots, 7 is global state, 8 is stateData, 9 is flags,
-    * 10 is counters, 11 onward are item tables, and frameLimit + 8 is the flag record. Any
+    * 10 is counters, 11 onward are item tables, and saveRecordCount + 8 is the flag record. Any
     * exception silently abandons the rest of the save.
     */
    final void saveGame(GameData data, byte[] stateData, boolean flagValue, boolean showProgress) {
@@ -604,15 +604,15 @@ public final class SaveManager {
          try {
             if (store != null) {
                if (showProgress) {
-                  // Steps 1 to 3 give 100, 200 and 300 divided by frameLimit pixels. With
-                  // frameLimit 20 that is 5, 10 and 15 px.
-                  this.drawProgressBar(100 / GameData.frameLimit, this.barX, this.barY);
+                  // Steps 1 to 3 give 100, 200 and 300 divided by saveRecordCount pixels. With
+                  // saveRecordCount 20 that is 5, 10 and 15 px.
+                  this.drawProgressBar(100 / GameData.saveRecordCount, this.barX, this.barY);
                }
 
                this.writeRecord(store, stateData, 8);
                byte[] flagBytes = new byte[data.flags.length];
                if (showProgress) {
-                  this.drawProgressBar(200 / GameData.frameLimit, this.barX, this.barY);
+                  this.drawProgressBar(200 / GameData.saveRecordCount, this.barX, this.barY);
                }
 
                // flags are stored inverted, one byte each
@@ -627,7 +627,7 @@ public final class SaveManager {
                this.writeRecord(store, flagBytes, 9);
                byte[] counterBytes = new byte[data.counters.length * 4];
                if (showProgress) {
-                  this.drawProgressBar(300 / GameData.frameLimit, this.barX, this.barY);
+                  this.drawProgressBar(300 / GameData.saveRecordCount, this.barX, this.barY);
                }
 
                // counters are stored as big-endian ints
@@ -645,7 +645,7 @@ public final class SaveManager {
                RecordStore itemStore = openStore(this.mainStoreName);
                int written = 0;
 
-               for(int i = 0; i < data.itemIds.length; ++i) {
+               for(int i = 0; i < data.mapIds.length; ++i) {
                   // the store is reopened every ten items
                   if (i % 10 == 0) {
                      closeStore(itemStore);
@@ -653,11 +653,11 @@ public final class SaveManager {
                      itemStore = openStore(this.mainStoreName);
                   }
 
-                  byte[] table = data.tableFor(data.itemIds[i]);
+                  byte[] table = data.tableFor(data.mapIds[i]);
                   if (showProgress) {
-                     // Width grows with the item index and stops at 100 px. With frameLimit 20,
+                     // Width grows with the item index and stops at 100 px. With saveRecordCount 20,
                      // item 0 gives 4 * 100 / 20 = 20 px and item 16 onward gives 100 px.
-                     this.drawProgressBar(Math.min(i + 4, GameData.frameLimit) * 100 / GameData.frameLimit, this.barX, this.barY);
+                     this.drawProgressBar(Math.min(i + 4, GameData.saveRecordCount) * 100 / GameData.saveRecordCount, this.barX, this.barY);
                   }
 
                   if (table != null) {
@@ -678,9 +678,9 @@ public final class SaveManager {
          }
 
          // The flag record is written after every other record. isMainStoreValid requires at least
-         // frameLimit + 8 records.
+         // saveRecordCount + 8 records.
          RecordStore flagStore = openStore(this.mainStoreName);
-         this.writeFlagRecord(flagStore, GameData.frameLimit + 7 + 1, flagValue);
+         this.writeFlagRecord(flagStore, GameData.saveRecordCount + 7 + 1, flagValue);
          closeStore(flagStore);
       } catch (Exception e) {
       }
@@ -868,7 +868,7 @@ public final class SaveManager {
             closeStore(store);
             this.saveSlots(this.upStoreName);
             if (showProgress) {
-               // The bar widths are fixed at 70 and 100 px here, not derived from frameLimit.
+               // The bar widths are fixed at 70 and 100 px here, not derived from saveRecordCount.
                this.drawProgressBar(70, this.barX, this.barY);
             }
 
@@ -903,7 +903,7 @@ public final class SaveManager {
    }
 
    /**
-    * The record count must reach the flag record id of frameLimit + 8. With checkFlag, that record
+    * The record count must reach the flag record id of saveRecordCount + 8. With checkFlag, that record
     * must also read false.
     */
    final boolean isMainStoreValid(boolean checkFlag) {
@@ -911,9 +911,9 @@ public final class SaveManager {
       RecordStore store = this.openMainStore();
       if (store != null) {
          try {
-            if (store.getNumRecords() >= GameData.frameLimit + 7 + 1) {
+            if (store.getNumRecords() >= GameData.saveRecordCount + 7 + 1) {
                if (checkFlag) {
-                  if (!readFlagRecord(store, GameData.frameLimit + 7 + 1)) {
+                  if (!readFlagRecord(store, GameData.saveRecordCount + 7 + 1)) {
                      valid = true;
                   }
                } else {

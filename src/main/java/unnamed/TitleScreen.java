@@ -135,7 +135,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                 designWidth = in.readInt();
                 designHeight = in.readInt();
                 this.keyMapping = in.readByte();
-                GameData.soundEnabled = in.readBoolean();
+                GameData.battlesEnabled = in.readBoolean();
                 GameData.debugMode = in.readBoolean();
                 // this setting is read but not used
                 in.readBoolean();
@@ -415,13 +415,13 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            saveData.playerName = record.name;
-            saveData.level = record.defenseBonus;
-            saveData.lives = record.value;
-            saveData.unitCount = record.kind;
-            saveData.stageCount = record.attackBonus;
-            saveData.itemCount = record.speedBonus;
-            saveData.skillCount = record.magicBonus;
+            saveData.playerImage = record.name;
+            saveData.playerFrame = record.defenseBonus;
+            saveData.mapId = record.value;
+            saveData.playerTileX = record.kind;
+            saveData.playerTileY = record.attackBonus;
+            saveData.playerSpeed = record.speedBonus;
+            saveData.playerTicks = record.magicBonus;
             MapData.musicFile = record.description;
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
@@ -470,10 +470,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                         initGameData();
                         SaveManager save = new SaveManager(this, graphics);
                         GameData gameData = saveData;
-                        if (saveData.playerName == null) {
-                            saveData.playerName = "";
+                        if (saveData.playerImage == null) {
+                            saveData.playerImage = "";
                         }
-                        byte[] data = new SaveRecord(saveData.playerName, saveData.lives, saveData.unitCount, saveData.stageCount, saveData.level, saveData.itemCount, saveData.skillCount, "").serialize();
+                        byte[] data = new SaveRecord(saveData.playerImage, saveData.mapId, saveData.playerTileX, saveData.playerTileY, saveData.playerFrame, saveData.playerSpeed, saveData.playerTicks, "").serialize();
                         // make sure every record store exists before a new game starts
                         if (!save.isUpStoreValid(false)) {
                             save.restoreUpStore(true, false);
@@ -679,14 +679,14 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     /**
      * Item records start at 11 and advance only for ids with a non-null table, so the stored order
-     * must follow itemIds while skipping those ids. Bytes are copied into the existing table in
+     * must follow mapIds while skipping those ids. Bytes are copied into the existing table in
      * place; a shorter record throws and stops the remaining items.
      */
     private void loadItems(RecordStore recordStore, int index) {
         try {
             int slot = 11;
-            for (int i = 0; i < saveData.itemIds.length; i++) {
-                byte[] data = saveData.tableFor(saveData.itemIds[i]);
+            for (int i = 0; i < saveData.mapIds.length; i++) {
+                byte[] data = saveData.tableFor(saveData.mapIds[i]);
                 if (data != null) {
                     byte[] item = recordStore.getRecord(slot);
                     for (int j = 0; j < data.length; j++) {

@@ -24,7 +24,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The in-game menu key on map 3, with GameData.speed choosing the screen (0, 1, 2). */
+/** The in-game menu key on map 3, with GameData.menuStyle choosing the screen (0, 1, 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	private static final int GAME_D = 57; // '9'
@@ -67,7 +67,7 @@ public class MenuTest {
 	}
 
 	private static void open(int speed, String loop) {
-		GameData.speed = speed;
+		GameData.menuStyle = speed;
 		Phone.press(Phone.STAR);
 		Phone.waitFor(() -> Phone.running(loop));
 		Phone.sleep(300);

@@ -48,7 +48,7 @@ public class SaveTest {
 		Phone.waitFor(() -> !Phone.running("unnamed.SaveManager.saveGame"));
 
 		// quit from the menu (exit, yes); Continue then starts from a fresh roster, stock and GameData
-		GameData.speed = 1;
+		GameData.menuStyle = 1;
 		Phone.press(Phone.STAR);
 		Phone.waitFor(() -> Phone.running("unnamed.MenuScreen.runMenu"));
 		Phone.press(Phone.UP);
