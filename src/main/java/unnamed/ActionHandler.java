@@ -140,19 +140,13 @@ public final class ActionHandler {
                switch (effect.type) {
                case 0: {
                   Trigger trigger = (Trigger) effect;
-                  int mapId = trigger.tag;
-                  byte targetX = trigger.kind;
-                  byte targetY = trigger.rowOffset;
-                  byte direction = trigger.layer;
-                  boolean stopsMusic = trigger.solid;
-                  boolean fades = trigger.visible;
-                  if (fades) {
+                  if (trigger.fades) {
                      ScreenEffects.fadeOut(5);
                      TitleScreen.fillBackground(GameScreen.instance.graphics, 0);
                      GameScreen.instance.canvas.flushGraphics();
                   }
 
-                  if (stopsMusic) {
+                  if (trigger.stopsMusic) {
                      MapData.stopMusic(false, 0);
                   }
 
@@ -176,17 +170,17 @@ public final class ActionHandler {
                   System.gc();
                   // The stream must be open before MapData is built. The ActionHandler constructor
                   // reads every event field from GameScreen.instance.stream.
-                  GameScreen.instance.stream = GameScreen.instance.openTextStream(mapId);
-                  GameScreen.instance.map = new MapData(mapId);
+                  GameScreen.instance.stream = GameScreen.instance.openTextStream(trigger.mapId);
+                  GameScreen.instance.map = new MapData(trigger.mapId);
                   GameScreen.instance.player.world = GameScreen.instance.map;
                   GameScreen.instance.player.spawnTile = GameScreen.instance.map.variant;
                   GameScreen.instance.player.world.registerSprite(GameScreen.instance.player);
                   GameScreen.instance.player.chooseRandomAction();
-                  GameScreen.instance.map.tileFlags = GameScreen.instance.config.tableFor(mapId);
+                  GameScreen.instance.map.tileFlags = GameScreen.instance.config.tableFor(trigger.mapId);
                   // The player is placed only after tileFlags is set for the new map.
-                  GameScreen.instance.player.setTilePosition(targetX, targetY);
-                  if (direction >= 0) {
-                     switch (direction) {
+                  GameScreen.instance.player.setTilePosition(trigger.targetX, trigger.targetY);
+                  if (trigger.direction >= 0) {
+                     switch (trigger.direction) {
                      case 0:
                         GameScreen.instance.player.setFaceUp();
                         break;
@@ -216,7 +210,7 @@ public final class ActionHandler {
                   GameScreen.instance.updateCamera();
                   // Music stopped by this trigger restarts with the new map's BGM; otherwise the
                   // current music keeps playing.
-                  if (stopsMusic) {
+                  if (trigger.stopsMusic) {
                      GameScreen.instance.map.playBgm();
                   }
 
@@ -224,7 +218,7 @@ public final class ActionHandler {
                   RPGMIDlet.instance.equipLoader.loadedEquips.clear();
                   System.gc();
                   GameScreen.instance.resetObjects();
-                  if (fades) {
+                  if (trigger.fades) {
                      ScreenEffects.fadeIn(5);
                   }
 
@@ -709,12 +703,8 @@ public final class ActionHandler {
                   // action is skipped.
                   if (GameData.battlesEnabled) {
                      ChoiceList choice = (ChoiceList) effect;
-                     int[] values = choice.values;
-                     Vector labels = choice.labels;
-                     Vector ids = choice.ids;
-                     Vector extras = choice.extras;
                      MapData.pauseMusic();
-                     BattleScreen battle = new BattleScreen(GameScreen.instance.canvas, GameScreen.instance.graphics, values);
+                     BattleScreen battle = new BattleScreen(GameScreen.instance.canvas, GameScreen.instance.graphics, choice.teamIds);
                      battle.run();
                      boolean menuVisible = battle.menuVisible;
                      boolean escaped = battle.escaped;
@@ -724,24 +714,24 @@ public final class ActionHandler {
                      // An escape runs only the escape list; a visible menu means a win.
                      boolean gameOver;
                      if (escaped) {
-                        if (extras != null) {
-                           this.runActions(extras);
+                        if (choice.escapeActions != null) {
+                           this.runActions(choice.escapeActions);
                         }
 
                         MapData.playSound("/sound/", MapData.musicFile, -1);
                         gameOver = false;
                      } else if (menuVisible) {
-                        if (labels != null) {
-                           this.runActions(labels);
+                        if (choice.winActions != null) {
+                           this.runActions(choice.winActions);
                         }
 
                         MapData.playSound("/sound/", MapData.musicFile, -1);
                         gameOver = false;
-                     } else if (ids == null) {
+                     } else if (choice.loseActions == null) {
                         GameScreen.instance.showGameOver();
                         gameOver = true;
                      } else {
-                        this.runActions(ids);
+                        this.runActions(choice.loseActions);
                         gameOver = false;
                      }
 
@@ -752,16 +742,7 @@ public final class ActionHandler {
                   break;
                case 3: {
                   MessageEntry entry = (MessageEntry) effect;
-                  Vector items = entry.items;
-                  int entryIndex = entry.index;
-                  int count = entry.count;
-                  String label = entry.label;
-                  String hint = entry.hint;
-                  String detail = entry.detail;
-                  String path = entry.path;
-                  String tag = entry.tag;
-                  String url = entry.url;
-                  new TradeMenu(GameScreen.instance.canvas, GameScreen.instance.graphics, items, entryIndex, count, label, hint, detail, path, tag, url).run();
+                  new TradeMenu(GameScreen.instance.canvas, GameScreen.instance.graphics, entry.items, entry.tradeMode, entry.priceMultiplier, entry.imageName, entry.title, entry.counterText, entry.noStockText, entry.partialText, entry.noMoneyText).run();
                   RPGMIDlet.instance.equipLoader.loadedItems.clear();
                   RPGMIDlet.instance.equipLoader.loadedEquips.clear();
                   System.gc();

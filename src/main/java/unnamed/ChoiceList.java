@@ -4,20 +4,20 @@ import java.util.Vector;
 
 public final class ChoiceList extends ScreenEffects
 {
-    Vector labels;
-    Vector ids;
-    Vector extras;
-    int[] values;
+    Vector winActions;
+    Vector loseActions;
+    Vector escapeActions;
+    int[] teamIds;
 
     /**
      * The array and vectors are kept by reference, not copied.
      */
-    ChoiceList( int[] values, Vector labels, Vector ids, Vector extras)
+    ChoiceList( int[] teamIds, Vector winActions, Vector loseActions, Vector escapeActions)
     {
-        this.values = values;
-        this.labels = labels;
-        this.ids = ids;
-        this.extras = extras;
+        this.teamIds = teamIds;
+        this.winActions = winActions;
+        this.loseActions = loseActions;
+        this.escapeActions = escapeActions;
         type = 2;
     }
 }

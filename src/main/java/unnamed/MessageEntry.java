@@ -4,31 +4,31 @@ import java.util.Vector;
 
 public final class MessageEntry extends ScreenEffects {
 	Vector items;
-	int index;
-	int count;
-	String label;
-	String hint;
-	String detail;
-	String path;
-	String tag;
-	String url;
+	int tradeMode;
+	int priceMultiplier;
+	String imageName;
+	String title;
+	String counterText;
+	String noStockText;
+	String partialText;
+	String noMoneyText;
 
 	/**
 	 * Keeps the given Vector by reference, so later changes to it show through items.
 	 */
-	MessageEntry(Vector entries, String label, String hint,
-				String detail, String path, String tag,
-				String url, int index, int count) {
+	MessageEntry(Vector entries, String imageName, String title,
+				String counterText, String noStockText, String partialText,
+				String noMoneyText, int tradeMode, int priceMultiplier) {
 		super();
 		this.items = entries;
-		this.index = index;
-		this.count = count;
-		this.label = label;
-		this.hint = hint;
-		this.detail = detail;
-		this.path = path;
-		this.tag = tag;
-		this.url = url;
+		this.tradeMode = tradeMode;
+		this.priceMultiplier = priceMultiplier;
+		this.imageName = imageName;
+		this.title = title;
+		this.counterText = counterText;
+		this.noStockText = noStockText;
+		this.partialText = partialText;
+		this.noMoneyText = noMoneyText;
 		super.type = 3;
 	}
 }
