@@ -877,7 +877,7 @@ public final class ActionHandler {
                   GameScreen.instance.showResultScreen();
                   break;
                case 11:
-                  ((ValueBroadcast) effect).pushValue();
+                  ((ValueBroadcast) effect).teachSkill();
                   break;
                case 12: {
                   SceneEffect command = (SceneEffect) effect;
@@ -1294,7 +1294,7 @@ public final class ActionHandler {
                   TitleScreen.openUrl(((SceneEffect) effect).imageName);
                   break;
                case 48:
-                  ((TileRefresher) effect).refresh();
+                  ((TileRefresher) effect).levelUp();
                   break;
                case 49:
                   ((FillTool) effect).fillMask();

@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Fills a whole flag table with one bit value chosen by the mode.
+ * Fills a whole flag table with one bit value chosen by bit.
  */
 public final class FillTool extends ScreenEffects
 {
-	private int imageId;
-	private int mode;
-	private boolean enabled;
+	private int mapId;
+	private int bit;
+	private boolean set;
 
 
 	/**
@@ -21,9 +21,9 @@ public final class FillTool extends ScreenEffects
 		this.type = 49;
 		try
 		{
-			this.imageId = input.readInt();
-			this.mode = input.readInt();
-			this.enabled = input.readBoolean();
+			this.mapId = input.readInt();
+			this.bit = input.readInt();
+			this.set = input.readBoolean();
 		}
 		catch ( IOException exception )
 		{
@@ -34,25 +34,25 @@ public final class FillTool extends ScreenEffects
 
 	public final void fillMask()
 	{
-		// Mode n selects bit 1 << n, so mode 2 enabled writes 4 to every entry. Disabled, or a
-		// mode outside 0 to 3, writes 0.
+		// Bit n writes 1 << n, so bit 2 set writes 4 to every entry. Not set, or a bit outside
+		// 0 to 3, writes 0.
 		int fillValue = 0;
-		switch ( this.mode )
+		switch ( this.bit )
 		{
 			case 0:
-				fillValue = this.enabled ? 1 : 0;
+				fillValue = this.set ? 1 : 0;
 				break;
 			case 1:
-				fillValue = this.enabled ? 2 : 0;
+				fillValue = this.set ? 2 : 0;
 				break;
 			case 2:
-				fillValue = this.enabled ? 4 : 0;
+				fillValue = this.set ? 4 : 0;
 				break;
 			case 3:
-				fillValue = this.enabled ? 8 : 0;
+				fillValue = this.set ? 8 : 0;
 				break;
 		}
-		byte[] mask = GameScreen.instance.config.tableFor( this.imageId );
+		byte[] mask = GameScreen.instance.config.tableFor( this.mapId );
 		for ( int i = 0; i < mask.length; ++i )
 		{
 			mask[ i ] = (byte) fillValue;

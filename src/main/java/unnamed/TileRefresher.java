@@ -5,26 +5,26 @@ import current.RPGMIDlet;
 
 public final class TileRefresher extends ScreenEffects {
 
-    private int tileId;
+    private int heroId;
 
-    private int slot;
+    private int level;
 
-    public TileRefresher(int tileId, int slot) {
-        this.tileId = tileId;
-        this.slot = slot;
+    public TileRefresher(int heroId, int level) {
+        this.heroId = heroId;
+        this.level = level;
         type = 48;
     }
 
     /**
-     * Levels up, in slot, every active hero whose id equals tileId; no match does nothing and
+     * Sets to level every active hero whose id equals heroId; no match does nothing and
      * several matches level each one.
      */
-    final void refresh() {
+    final void levelUp() {
         int size = RPGMIDlet.instance.heroRoster.activeHeroes.size();
         for (int i = 0; i < size; i++) {
             Hero hero = (Hero) RPGMIDlet.instance.heroRoster.activeHeroes.elementAt(i);
-            if (hero.id == tileId) {
-                CharacterScreen.levelUpCharacter(slot, hero);
+            if (hero.id == heroId) {
+                CharacterScreen.levelUpCharacter(level, hero);
             }
         }
     }

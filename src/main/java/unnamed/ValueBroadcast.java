@@ -5,26 +5,26 @@ import current.RPGMIDlet;
 
 public final class ValueBroadcast extends ScreenEffects {
 
-   private int id;
-   private int value;
+   private int heroId;
+   private int skillId;
 
-   public ValueBroadcast(int id, int value) {
-      this.id = id;
-      this.value = value;
+   public ValueBroadcast(int heroId, int skillId) {
+      this.heroId = heroId;
+      this.skillId = skillId;
       this.type = 11;
    }
 
    /**
-    * Adds the value as a text trait to every hero whose id matches. No match does nothing, and
+    * Adds the skill id as a text trait to every hero whose id matches. No match does nothing, and
     * several matches each get the trait.
     */
-   final void pushValue() {
+   final void teachSkill() {
       int count = RPGMIDlet.instance.heroRoster.heroes.size();
 
       for(int i = 0; i < count; ++i) {
          Hero hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(i);
-         if (hero.id == this.id) {
-            hero.addTrait(String.valueOf(this.value));
+         if (hero.id == this.heroId) {
+            hero.addTrait(String.valueOf(this.skillId));
          }
       }
 
