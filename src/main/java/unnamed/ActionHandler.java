@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
@@ -268,9 +269,8 @@ public final class ActionHandler {
                         ScreenEffects.sb.append(box.caption);
                         box.frameImage = GameScreen.instance.getImage(ScreenEffects.sb.toString());
                         if (box.flipOverlay) {
-                           // Transform 2 is Sprite.TRANS_MIRROR. The picture is flipped
-                           // horizontally when flipOverlay is set.
-                           box.frameImage = Image.createImage(box.frameImage, 0, 0, box.frameImage.getWidth(), box.frameImage.getHeight(), 2);
+                           // The picture is flipped horizontally when flipOverlay is set.
+                           box.frameImage = Image.createImage(box.frameImage, 0, 0, box.frameImage.getWidth(), box.frameImage.getHeight(), Sprite.TRANS_MIRROR);
                         }
 
                         if (box.hasSubCaption) {
@@ -279,7 +279,7 @@ public final class ActionHandler {
                            ScreenEffects.sb.append(box.subCaption);
                            box.overlayImage = GameScreen.instance.getImage(ScreenEffects.sb.toString());
                            if (box.flipOverlay) {
-                              box.overlayImage = Image.createImage(box.overlayImage, 0, 0, box.overlayImage.getWidth(), box.overlayImage.getHeight(), 2);
+                              box.overlayImage = Image.createImage(box.overlayImage, 0, 0, box.overlayImage.getWidth(), box.overlayImage.getHeight(), Sprite.TRANS_MIRROR);
                            }
                         }
                         break;
@@ -582,13 +582,13 @@ public final class ActionHandler {
                         break;
                      }
 
-                     // A full page waits for a key, unless the game is paused. pageStart then
+                     // A full page waits for a key, unless messages auto-advance. pageStart then
                      // moves to the first character not yet shown, so the next page starts clean.
                      if (pageFull) {
                         // Keys still held from the previous prompt are waited out first, so one
                         // press does not also dismiss the page.
                         TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
-                        if (!GameScreen.instance.paused) {
+                        if (!GameScreen.instance.autoAdvance) {
                            box.lastAnimTime = System.currentTimeMillis();
                            int blink = 0;
                            int iconY = waitIconY;
@@ -620,7 +620,7 @@ public final class ActionHandler {
                         MessageBox.limitFrameRate(lastTick);
                      }
 
-                     if (!GameScreen.instance.paused && GameScreen.instance.canvas.getKeyStates() == 256) {
+                     if (!GameScreen.instance.autoAdvance && GameScreen.instance.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED) {
                         // Skip ahead to the end of the current page
                         int limit = Math.min(box.maxLines * columns - 1, box.text.length() - 1 - pageStart);
                         int cells = 0;
@@ -671,7 +671,7 @@ public final class ActionHandler {
                   }
 
                   TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
-                  if (!GameScreen.instance.paused) {
+                  if (!GameScreen.instance.autoAdvance) {
                      box.lastAnimTime = System.currentTimeMillis();
                      while (GameScreen.instance.canvas.getKeyStates() == 0) {
                         long frameStart = System.currentTimeMillis();
@@ -874,7 +874,7 @@ public final class ActionHandler {
                   }
                   break;
                case 10:
-                  GameScreen.instance.showResultScreen();
+                  GameScreen.instance.saveGame();
                   break;
                case 11:
                   ((ValueBroadcast) effect).teachSkill();
@@ -887,7 +887,7 @@ public final class ActionHandler {
                      fileName = "";
                   }
 
-                  // Only one of these sounds can play at a time: nothing starts while backupPlayer
+                  // Only one of these sounds can play at a time: nothing starts while otherPlayer
                   // is set. Case 13 stops it and clears it.
                   if (OptionsScreen.soundOn && OptionsScreen.musicOn && MapData.otherPlayer == null && !fileName.equals("")) {
                      // The type is taken from the text after the first '.'. Extensions other than
@@ -928,7 +928,7 @@ public final class ActionHandler {
                         e.printStackTrace();
                      }
 
-                     // backupPlayer is cleared even when stopping fails, so a new sound can start
+                     // otherPlayer is cleared even when stopping fails, so a new sound can start
                      // later.
                      MapData.otherPlayer = null;
                   }
@@ -1021,8 +1021,7 @@ public final class ActionHandler {
                   ((OptionMenu) effect).selectOption(this);
                   break;
                case 21: {
-                  boolean enabled = ((SceneEffect) effect).flag;
-                  GameScreen.instance.inputEnabled = enabled;
+                  GameScreen.instance.inputEnabled = ((SceneEffect) effect).flag;
                   break;
                }
                case 22: {
@@ -1058,8 +1057,8 @@ public final class ActionHandler {
                            manager.paint(GameScreen.instance.graphics, TitleScreen.offsetX, TitleScreen.offsetY);
                            TitleScreen.clearLowerArea(GameScreen.instance.graphics);
                            GameScreen.instance.canvas.flushGraphics();
-                           // 256 is GameCanvas.FIRE_PRESSED. Fire skips the rest of the animation.
-                           if (GameScreen.instance.canvas.getKeyStates() == 256) {
+                           // Fire skips the rest of the animation.
+                           if (GameScreen.instance.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED) {
                               break;
                            }
 
@@ -1197,24 +1196,24 @@ public final class ActionHandler {
                            GameScreen.instance.graphics.drawString(yesText, optionX, yesY, 0);
                            GameScreen.instance.graphics.drawString(noText, optionX, noY, 0);
                            if (yesSelected) {
-                              GameScreen.instance.mainSprite.setPosition(TitleScreen.offsetX + 8, yesY);
-                              GameScreen.instance.mainSprite.paint(GameScreen.instance.graphics);
+                              GameScreen.instance.cursorSprite.setPosition(TitleScreen.offsetX + 8, yesY);
+                              GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
                            } else {
-                              GameScreen.instance.mainSprite.setPosition(TitleScreen.offsetX + 8, noY);
-                              GameScreen.instance.mainSprite.paint(GameScreen.instance.graphics);
+                              GameScreen.instance.cursorSprite.setPosition(TitleScreen.offsetX + 8, noY);
+                              GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
                            }
 
                            GameScreen.instance.canvas.flushGraphics();
-                           // Key 2 (UP_PRESSED) selects yes, 64 (DOWN_PRESSED) selects no, and 256
-                           // (FIRE_PRESSED) confirms. The prompt is redrawn every 200 ms.
+                           // Up selects yes, down selects no, and fire confirms. The prompt is
+                           // redrawn every 200 ms.
                            switch (GameScreen.instance.canvas.getKeyStates()) {
-                           case 2:
+                           case GameCanvas.UP_PRESSED:
                               yesSelected = true;
                               break;
-                           case 64:
+                           case GameCanvas.DOWN_PRESSED:
                               yesSelected = false;
                               break;
-                           case 256:
+                           case GameCanvas.FIRE_PRESSED:
                               TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
                               if (yesSelected) {
                                  saveManager.restoreUpStore(false, true);
@@ -1250,8 +1249,7 @@ public final class ActionHandler {
                   ((ConditionalAction) effect).execute(this);
                   break;
                case 40: {
-                  boolean enabled = ((SceneEffect) effect).flag;
-                  GameScreen.instance.soundEnabled = enabled;
+                  GameScreen.instance.menuEnabled = ((SceneEffect) effect).flag;
                   break;
                }
                case 41: {
@@ -1269,15 +1267,14 @@ public final class ActionHandler {
                      TitleScreen.sleep(500);
                   }
 
-                  GameScreen.instance.waitForKey(true);
+                  GameScreen.instance.confirmExit(true);
                   // The game has been told to exit, so all scripts, this one included, stop
                   // running actions.
                   halted = true;
                   break actionLoop;
                }
                case 42: {
-                  boolean paused = ((SceneEffect) effect).flag;
-                  GameScreen.instance.paused = paused;
+                  GameScreen.instance.autoAdvance = ((SceneEffect) effect).flag;
                   break;
                }
                case 43:
@@ -1339,7 +1336,6 @@ public final class ActionHandler {
     * and its trigger is checked. Returns whether all conditions passed.
     */
    public final boolean evaluate(boolean triggered) {
-      boolean always = true;
       boolean active;
       if (this.flagIndex >= 0) {
          active = GameScreen.instance.config.flags[this.flagIndex];
@@ -1384,7 +1380,7 @@ public final class ActionHandler {
       // The counter must be at least threshold. With threshold 5, a counter of 5 passes and 4
       // fails.
       if (active && this.valueIndex >= 0) {
-         active &= GameScreen.instance.config.counters[this.valueIndex] < this.threshold ? false : always;
+         active &= GameScreen.instance.config.counters[this.valueIndex] >= this.threshold;
       }
 
       if (active) {
@@ -1439,7 +1435,7 @@ public final class ActionHandler {
             }
 
             this.owner.layer.setFrame(this.frame);
-            this.owner.layer.setDirection((int) this.frame);
+            this.owner.layer.setDirection(this.frame);
          }
 
          // Set even when the look was already current, so the next handler to become active

@@ -3025,11 +3025,11 @@ public final class CharacterScreen
                                             // control to `GameScreen`.
                                             case 5:
                                                 this.finished = true;
-                                                GameScreen.instance.showResultScreen();
+                                                GameScreen.instance.saveGame();
                                                 break;
                                             case 6:
                                                 this.finished = true;
-                                                GameScreen.instance.waitForKey(false);
+                                                GameScreen.instance.confirmExit(false);
                                         }
                                         break;
                                 }

@@ -26,18 +26,18 @@ public class GameScreen
 
     GameCanvas canvas;
     Graphics graphics;
-    Sprite mainSprite;
+    Sprite cursorSprite;
     int[] screenPixels;
 
     BoxPusher player;
     MapData map;
 
     public int colorMask;
-    public boolean paused = false;
+    public boolean autoAdvance = false;
     private boolean running;
     Hashtable imageCache;
     boolean inputEnabled;
-    boolean soundEnabled;
+    boolean menuEnabled;
 
     Image waitIcon;
     Sprite speakFrame, nameFrame;
@@ -72,14 +72,14 @@ public class GameScreen
         this.running = true;
         this.imageCache = new Hashtable();
         this.inputEnabled = true;
-        this.soundEnabled = true;
+        this.menuEnabled = true;
         byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10 };
         byte[] pngFooter = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 
         instance = this;
         this.canvas = canvas;
         this.graphics = graphics;
-        this.mainSprite = sprite;
+        this.cursorSprite = sprite;
         this.screenPixels = pixels;
         this.config = config;
         TitleScreen.fillBackground(this.graphics, 0);
@@ -99,13 +99,13 @@ public class GameScreen
         // Player state comes from config: frame and final direction from playerFrame, speed and
         // step size from playerSpeed, tick counter from playerTicks, tile from playerTileX and Y.
         this.player = new BoxPusher(map, this.config.playerImage);
-        (this.player).setFrame(this.config.playerFrame);
-        (this.player).setSpeed(this.config.playerSpeed);
-        (this.player).stepSize = this.config.playerSpeed;
-        (this.player).tickCounter = this.config.playerTicks;
-        (this.player).setTilePosition(this.config.playerTileX, this.config.playerTileY);
-        (this.player).markOccupied((int) this.config.playerTileX, (int) this.config.playerTileY);
-        (this.player).setDirection((int) this.config.playerFrame);
+        this.player.setFrame(this.config.playerFrame);
+        this.player.setSpeed(this.config.playerSpeed);
+        this.player.stepSize = this.config.playerSpeed;
+        this.player.tickCounter = this.config.playerTicks;
+        this.player.setTilePosition(this.config.playerTileX, this.config.playerTileY);
+        this.player.markOccupied(this.config.playerTileX, this.config.playerTileY);
+        this.player.setDirection(this.config.playerFrame);
         // Must follow player placement, since the camera is derived from the player's coordinates.
         this.updateCamera();
         // Runs every object's handlers once with isMapIdle false before the first frame.
@@ -254,12 +254,12 @@ public class GameScreen
     }
 
     /**
-     * With useText true, this only stops the main loop. Otherwise it shows a yes/no exit prompt
+     * With skipPrompt true, this only stops the main loop. Otherwise it shows a yes/no exit prompt
      * with no preselected: left picks yes, right picks no, fire confirms. Confirming no returns
      * with running unchanged.
      */
-    public final void waitForKey(boolean useText) {
-        if (!useText) {
+    public final void confirmExit(boolean skipPrompt) {
+        if (!skipPrompt) {
             String string = UiStrings.getExitGameText();
             TitleScreen.waitKeysReleased(this.canvas);
             // Assumes fixed-width characters, e.g. screen 176 and 10 characters of 8 pixels gives
@@ -292,16 +292,15 @@ public class GameScreen
 
                 this.canvas.flushGraphics();
 
-                // Exact match, so a key counts only when held alone. 4, 32 and 256 are GameCanvas
-                // LEFT, RIGHT and FIRE.
+                // Exact match, so a key counts only when held alone.
                 switch (GameScreen.instance.canvas.getKeyStates()) {
-                    case 4:
+                    case GameCanvas.LEFT_PRESSED:
                         isYesSelected = true;
                         break;
-                    case 32:
+                    case GameCanvas.RIGHT_PRESSED:
                         isYesSelected = false;
                         break;
-                    case 256:
+                    case GameCanvas.FIRE_PRESSED:
                         if (isYesSelected) {
                             break confirmLoop;
                         }
@@ -521,7 +520,7 @@ public class GameScreen
      * on that screen gets +40.
      */
     final void clampCameraY() {
-        this.cameraY = TitleScreen.screenHeight / 2 - (this.player).getY() - 24;
+        this.cameraY = TitleScreen.screenHeight / 2 - this.player.getY() - 24;
         this.cameraY = Math.min(this.cameraY, 0);
         this.cameraY = Math.max(this.cameraY, TitleScreen.screenHeight - this.map.pixelHeight);
     }
@@ -530,7 +529,7 @@ public class GameScreen
      * Same rule on the horizontal axis, using screen and map widths.
      */
     final void clampCameraX() {
-        this.cameraX = TitleScreen.screenWidth / 2 - (this.player).getX() - 24;
+        this.cameraX = TitleScreen.screenWidth / 2 - this.player.getX() - 24;
         this.cameraX = Math.min(this.cameraX, 0);
         this.cameraX = Math.max(this.cameraX, TitleScreen.screenWidth - this.map.pixelWidth);
     }
@@ -565,68 +564,67 @@ public class GameScreen
                     this.player.chaseTarget();
                 }
                 else{
-                    (this.player).locked = false;
-                    // Exact GameCanvas key states, so only a lone key counts: 2 up, 64 down, 4
-                    // left, 32 right.
-                    if (keyStates == 2) {
+                    this.player.locked = false;
+                    // Exact GameCanvas key states, so only a lone key counts.
+                    if (keyStates == GameCanvas.UP_PRESSED) {
                         this.player.moveUp();
                     }
-                    else if (keyStates == 64) {
+                    else if (keyStates == GameCanvas.DOWN_PRESSED) {
                         this.player.moveDown();
                     }
-                    else if (keyStates == 4) {
+                    else if (keyStates == GameCanvas.LEFT_PRESSED) {
                         this.player.moveLeft();
                     }
-                    else if (keyStates == 32) {
+                    else if (keyStates == GameCanvas.RIGHT_PRESSED) {
                         this.player.moveRight();
                     }
-                    else if (keyStates == 256 || keyStates == -6) {
+                    else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6) {
                         int index = 0;
                         MapObject object;
-                        overlordCheck:
+                        findPushable:
                         while (true) {
-                            if (index >= (this.player).world.entities.size()) {
+                            if (index >= this.player.world.entities.size()) {
                                 object = null;
                                 break;
                             }
-                            object = (MapObject)(this.player).world.entities.elementAt(index);
+                            object = (MapObject)this.player.world.entities.elementAt(index);
                             if (object.layer.stuck) {
-                                switch ((this.player).facing) {
+                                switch (this.player.facing) {
                                     case 0:
-                                        if ((this.player).tileY + 1 == object.layer.tileY && (this.player).tileX == object.layer.tileX) {
-                                            (this.player).movesDown = true;
-                                            break overlordCheck;
+                                        if (this.player.tileY + 1 == object.layer.tileY && this.player.tileX == object.layer.tileX) {
+                                            this.player.movesDown = true;
+                                            break findPushable;
                                         }
                                         break;
                                     case 3:
-                                        if ((this.player).tileY - 1 == object.layer.tileY && (this.player).tileX == object.layer.tileX) {
-                                            (this.player).movesUp = true;
-                                            break overlordCheck;
+                                        if (this.player.tileY - 1 == object.layer.tileY && this.player.tileX == object.layer.tileX) {
+                                            this.player.movesUp = true;
+                                            break findPushable;
                                         }
                                         break;
                                     case 6:
-                                        if ((this.player).tileX - 1 == object.layer.tileX && (this.player).tileY == object.layer.tileY) {
-                                            (this.player).movesLeft = true;
-                                            break overlordCheck;
+                                        if (this.player.tileX - 1 == object.layer.tileX && this.player.tileY == object.layer.tileY) {
+                                            this.player.movesLeft = true;
+                                            break findPushable;
                                         }
                                         break;
                                     case 9:
-                                        if ((this.player).tileX + 1 == object.layer.tileX && (this.player).tileY == object.layer.tileY) {
-                                            (this.player).movesRight = true;
-                                            break overlordCheck;
+                                        if (this.player.tileX + 1 == object.layer.tileX && this.player.tileY == object.layer.tileY) {
+                                            this.player.movesRight = true;
+                                            break findPushable;
                                         }
                                         break;
                                 }
                             }
                             ++index;
                         }
-                        if ((this.player).partner == null && object != null) {
-                            (this.player).partner = object;
+                        if (this.player.partner == null && object != null) {
+                            this.player.partner = object;
                         }
                         else {
-                            (this.player).partner = null;
-                            (this.player).movesUp = (this.player).movesDown = (this.player).movesLeft = (this.player).movesRight = false;
-                            (this.player).locked = true;
+                            this.player.partner = null;
+                            this.player.movesUp = this.player.movesDown = this.player.movesLeft = this.player.movesRight = false;
+                            this.player.locked = true;
                         }
                         // Spins until every key is released, so one fire press toggles only once.
                         do continue;
@@ -635,7 +633,7 @@ public class GameScreen
                     else if (keyStates != -7 && keyStates != 42) {
                         this.player.setStandingFrame();
                     }
-                    else if (this.soundEnabled) {
+                    else if (this.menuEnabled) {
                         switch (GameData.menuStyle) {
                             case 0:
                                 final CharacterScreen characterScreen = new CharacterScreen(this.canvas, this.graphics);
@@ -732,14 +730,14 @@ public class GameScreen
             }
             catch (Exception ex) {}
         }
-        this.waitForKey(true);
+        this.confirmExit(true);
     }
 
     /**
      * Snapshot of player image, map index, tile position, frame, speed, tick counter and music
      * index, saved through SaveManager.
      */
-    public final void showResultScreen() {
+    public final void saveGame() {
         new SaveManager(this.canvas, this.graphics).saveGame(this.config, new SaveRecord(
                 GameScreen.instance.player.imageName,
                 GameScreen.instance.map.screenIndex,

@@ -807,11 +807,11 @@ public final class InfoMenu extends UiLayout {
 												break;
 											case 5:
 												this.exitRequested = true;
-												GameScreen.instance.showResultScreen();
+												GameScreen.instance.saveGame();
 												break;
 											case 6:
 												this.exitRequested = true;
-												GameScreen.instance.waitForKey(false);
+												GameScreen.instance.confirmExit(false);
 												break;
 										}
 										break;

@@ -249,11 +249,11 @@ public final class MenuScreen extends UiLayout {
                                         // Setting finished does not stop the current frame. It is
                                         // still drawn, flushed and slept before the loop exits.
                                         this.finished = true;
-                                        GameScreen.instance.showResultScreen();
+                                        GameScreen.instance.saveGame();
                                         break;
                                     case 6: // 退出
                                         this.finished = true;
-                                        GameScreen.instance.waitForKey(false);
+                                        GameScreen.instance.confirmExit(false);
                                 }
                             default:
                                 break;

@@ -74,7 +74,7 @@ public final class OptionMenu extends ScreenEffects
     for(int j=0; j<3; j++)
       ypos[j] = TitleScreen.lineHeight * j +5 + y;
       
-    x1=GameScreen.instance.mainSprite.getWidth()+4;
+    x1=GameScreen.instance.cursorSprite.getWidth()+4;
 
     while(true)
     {
@@ -91,8 +91,8 @@ public final class OptionMenu extends ScreenEffects
           // The highlight starts on the first unlocked row, not on cursor.
           if(p == k)
           {
-            GameScreen.instance.mainSprite.setPosition(0,ypos[k]);
-            GameScreen.instance.mainSprite.paint(GameScreen.instance.graphics);
+            GameScreen.instance.cursorSprite.setPosition(0,ypos[k]);
+            GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
           }
           GameScreen.instance.graphics.drawString(labels[i],x1,ypos[k],0);
         }

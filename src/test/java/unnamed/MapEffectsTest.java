@@ -137,9 +137,9 @@ public class MapEffectsTest {
 		assertFalse(game.inputEnabled);
 		Phone.waitFor(() -> game.inputEnabled);
 		talk(10, 9, 3);
-		assertFalse(game.soundEnabled);
+		assertFalse(game.menuEnabled);
 		talk(10, 9, 3);
-		assertTrue(game.soundEnabled);
+		assertTrue(game.menuEnabled);
 
 		MessageBox waits = (MessageBox) actions(15).lastElement();
 		waits.text = null;
@@ -147,7 +147,7 @@ public class MapEffectsTest {
 		Phone.press(Phone.FIRE);                      // the two auto-advanced messages need no key
 		Phone.waitFor(() -> waits.text != null);
 		Phone.finish();
-		assertFalse(game.paused);
+		assertFalse(game.autoAdvance);
 
 		talk(12, 7, 0);
 		assertTrue(ActionHandler.halted);

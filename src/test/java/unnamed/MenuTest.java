@@ -217,7 +217,7 @@ public class MenuTest {
 
 		open(1, "unnamed.MenuScreen.runMenu");
 		keys(Phone.UP, Phone.FIRE); // exit
-		Phone.waitFor(() -> Phone.running("unnamed.GameScreen.waitForKey"));
+		Phone.waitFor(() -> Phone.running("unnamed.GameScreen.confirmExit"));
 		keys(Phone.LEFT, Phone.FIRE);
 		Field running = GameScreen.class.getDeclaredField("running");
 		running.setAccessible(true);

@@ -53,7 +53,7 @@ public class SaveTest {
 		Phone.waitFor(() -> Phone.running("unnamed.MenuScreen.runMenu"));
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.running("unnamed.GameScreen.waitForKey"));
+		Phone.waitFor(() -> Phone.running("unnamed.GameScreen.confirmExit"));
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> GameScreen.instance == null);
