@@ -176,7 +176,7 @@ public final class ActionHandler {
                   GameScreen.instance.player.world = GameScreen.instance.map;
                   GameScreen.instance.player.spawnTile = GameScreen.instance.map.variant;
                   GameScreen.instance.player.world.registerSprite(GameScreen.instance.player);
-                  GameScreen.instance.player.chooseRandomAction();
+                  GameScreen.instance.player.rerollEncounter();
                   GameScreen.instance.map.tileFlags = GameScreen.instance.config.tableFor(trigger.mapId);
                   // The player is placed only after tileFlags is set for the new map.
                   GameScreen.instance.player.setTilePosition(trigger.targetX, trigger.targetY);
@@ -1454,7 +1454,7 @@ public final class ActionHandler {
                   // Type 2 fires when the player is moving and facing the owner from the next
                   // tile. Facing 0 pairs with the owner at tileY + 1, 3 with tileY - 1, 6 with
                   // tileX - 1 and 9 with tileX + 1.
-                  if (GameScreen.instance.player.locked) {
+                  if (GameScreen.instance.player.actionPressed) {
                      GameScreen.instance.player.setStandingFrame();
                      switch (GameScreen.instance.player.facing) {
                         case 0:
@@ -1489,7 +1489,7 @@ public final class ActionHandler {
                   break;
                // Type 4 fires when the moving player is on the owner's tile.
                case 4:
-                  if (GameScreen.instance.player.locked && GameScreen.instance.player.tileX == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                  if (GameScreen.instance.player.actionPressed && GameScreen.instance.player.tileX == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
                      GameScreen.instance.player.setStandingFrame();
                      this.runActions(this.subActions);
                   }

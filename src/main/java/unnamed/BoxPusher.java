@@ -7,30 +7,30 @@ public final class BoxPusher extends CharacterSprite
 {
 	/**
 	 * The partner's layer is read in every try-move branch that tests a side flag. So partner must
-	 * be non-null whenever movesUp, movesDown, movesLeft or movesRight is set.
+	 * be non-null whenever partnerAbove, partnerBelow, partnerLeft or partnerRight is set.
 	 */
 	MapObject	partner;
-	boolean		locked;
+	boolean		actionPressed;
 	/**
-	 * moveCount must exceed this before chaseTarget can start a battle.
+	 * stepCount must exceed this before checkEncounter can start a battle.
 	 */
-	private int	delayFrames;
+	private int	encounterSteps;
 	/**
 	 * Counts completed tile moves, not pixel steps, since the last reroll.
 	 */
-	private int	moveCount;
+	private int	stepCount;
 	// Side of the actor on which the partner is kept.
-	public boolean movesUp;
-	public boolean movesDown;
-	public boolean movesLeft;
-	public boolean movesRight;
+	public boolean partnerAbove;
+	public boolean partnerBelow;
+	public boolean partnerLeft;
+	public boolean partnerRight;
 
 
 	public BoxPusher( MapData map, String name )
 	{
 		super( map, name );
-		this.locked = false;
-		chooseRandomAction();
+		this.actionPressed = false;
+		rerollEncounter();
 	}
 
 
@@ -40,28 +40,28 @@ public final class BoxPusher extends CharacterSprite
 	 */
 	private void syncPartner()
 	{
-		if ( this.movesUp )
+		if ( this.partnerAbove )
 		{
 			this.partner.layer.tileX = this.tileX;
 			this.partner.layer.tileY = (byte) ( this.tileY - 1 );
 			return;
 		}
 
-		if ( this.movesDown )
+		if ( this.partnerBelow )
 		{
 			this.partner.layer.tileX = this.tileX;
 			this.partner.layer.tileY = (byte) ( this.tileY + 1 );
 			return;
 		}
 
-		if ( this.movesLeft )
+		if ( this.partnerLeft )
 		{
 			this.partner.layer.tileX = (byte) ( this.tileX - 1 );
 			this.partner.layer.tileY = this.tileY;
 			return;
 		}
 
-		if ( this.movesRight )
+		if ( this.partnerRight )
 		{
 			this.partner.layer.tileX = (byte) ( this.tileX + 1 );
 			this.partner.layer.tileY = this.tileY;
@@ -96,9 +96,9 @@ public final class BoxPusher extends CharacterSprite
 			{
 				// The tile coordinate is committed only here. Mid-walk, tileY still names the old
 				// cell while the pixel position lies between cells.
-				++this.moveCount;
+				++this.stepCount;
 				// Resets the cell being left. This must run before tileY is overwritten.
-				this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+				this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				this.tileY = this.nextTileY;
 				if ( this.partner != null )
 				{
@@ -140,17 +140,17 @@ public final class BoxPusher extends CharacterSprite
 		boolean movedUp = true;
 		this.stepSize = this.speed;
 		this.nextTileY = (byte) ( this.tileY - 1 );
-		if ( this.movesUp )
+		if ( this.partnerAbove )
 		{
 			// The partner already sits on nextTileY, so the cell to reserve is two rows above the
 			// actor. For example, an actor at row 5 needs row 3, and that row must be at least 0.
 			int aheadY = this.nextTileY - 1;
 			if ( aheadY >= 0 && ( this.partner.layer.fastMove || isFree( this.tileX, aheadY ) ) )
 			{
-				markOccupied( (int) this.tileX, aheadY );
+				markOccupied( this.tileX, aheadY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
 				this.movingUp = true;
@@ -163,17 +163,17 @@ public final class BoxPusher extends CharacterSprite
 				movedUp = false;
 			}
 		}
-		else if ( this.movesDown )
+		else if ( this.partnerBelow )
 		{
 			// The partner is below, so the row it leaves is tileY + 1. That row is reset unless
 			// the partner moves with fastMove.
 			int trailY = this.tileY + 1;
 			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) )
 			{
-				markOccupied( (int) this.tileX, (int) this.nextTileY );
+				markOccupied( this.tileX, this.nextTileY );
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 				}
 
 				this.movingUp = true;
@@ -184,23 +184,23 @@ public final class BoxPusher extends CharacterSprite
 				movedUp = false;
 			}
 		}
-		else if ( this.movesLeft )
+		else if ( this.partnerLeft )
 		{
 			int retreatX = this.tileX - 1;
 			// Both cells of the next row must pass: the actor's and the partner's to its left.
 			// forceMove and the partner's fastMove each skip one check independently.
 			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( retreatX, this.nextTileY ) ) )
 			{
-				markOccupied( (int) this.tileX, (int) this.nextTileY );
+				markOccupied( this.tileX, this.nextTileY );
 				markOccupied( retreatX, this.nextTileY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ retreatX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ retreatX ] = 0;
 				}
 
 				this.movingUp = true;
@@ -211,21 +211,21 @@ public final class BoxPusher extends CharacterSprite
 				movedUp = false;
 			}
 		}
-		else if ( this.movesRight )
+		else if ( this.partnerRight )
 		{
 			int advanceX = this.tileX + 1;
 			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( advanceX, this.nextTileY ) ) )
 			{
-				markOccupied( (int) this.tileX, (int) this.nextTileY );
+				markOccupied( this.tileX, this.nextTileY );
 				markOccupied( advanceX, this.nextTileY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ advanceX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ advanceX ] = 0;
 				}
 
 				this.movingUp = true;
@@ -240,7 +240,7 @@ public final class BoxPusher extends CharacterSprite
 		{
 			if ( !forceMove )
 			{
-				markOccupied( (int) this.tileX, (int) this.nextTileY );
+				markOccupied( this.tileX, this.nextTileY );
 			}
 
 			this.movingUp = true;
@@ -277,8 +277,8 @@ public final class BoxPusher extends CharacterSprite
 			this.stepsLeft -= this.stepSize;
 			if ( this.stepsLeft <= 0 )
 			{
-				++this.moveCount;
-				this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+				++this.stepCount;
+				this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				this.tileY = this.nextTileY;
 				if ( this.partner != null )
 				{
@@ -312,15 +312,15 @@ public final class BoxPusher extends CharacterSprite
 		boolean movedDown = true;
 		this.stepSize = this.speed;
 		this.nextTileY = (byte) ( this.tileY + 1 );
-		if ( this.movesUp )
+		if ( this.partnerAbove )
 		{
 			int trailY = this.tileY - 1;
 			if ( this.nextTileY < this.world.mapRows && ( forceMove || isFree( this.tileX, this.nextTileY ) ) )
 			{
-				markOccupied( (int) this.tileX, (int) this.nextTileY );
+				markOccupied( this.tileX, this.nextTileY );
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 				}
 
 				this.movingDown = true;
@@ -331,17 +331,17 @@ public final class BoxPusher extends CharacterSprite
 				movedDown = false;
 			}
 		}
-		else if ( this.movesDown )
+		else if ( this.partnerBelow )
 		{
 			// The partner is below on nextTileY, so the cell two rows down is reserved and must be
 			// below mapRows.
 			int aheadY = this.nextTileY + 1;
 			if ( aheadY < this.world.mapRows && ( this.partner.layer.fastMove || isFree( this.tileX, aheadY ) ) )
 			{
-				markOccupied( (int) this.tileX, (int) aheadY );
+				markOccupied( this.tileX, aheadY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
 				this.movingDown = true;
@@ -352,23 +352,23 @@ public final class BoxPusher extends CharacterSprite
 				movedDown = false;
 			}
 		}
-		else if ( this.movesLeft )
+		else if ( this.partnerLeft )
 		{
 			if ( this.nextTileY < this.world.mapRows )
 			{
 				int retreatX = this.tileX - 1;
 				if ( ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( retreatX, this.nextTileY ) ) )
 				{
-					markOccupied( (int) this.tileX, (int) this.nextTileY );
+					markOccupied( this.tileX, this.nextTileY );
 					markOccupied( retreatX, this.nextTileY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ retreatX ] = 0;
+						this.world.tileMapBuffer[ this.tileY ][ retreatX ] = 0;
 					}
 
 					this.movingDown = true;
@@ -384,23 +384,23 @@ public final class BoxPusher extends CharacterSprite
 				movedDown = false;
 			}
 		}
-		else if ( this.movesRight )
+		else if ( this.partnerRight )
 		{
 			if ( this.nextTileY < this.world.mapRows )
 			{
 				int advanceX = this.tileX + 1;
 				if ( ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( advanceX, this.nextTileY ) ) )
 				{
-					markOccupied( (int) this.tileX, (int) this.nextTileY );
+					markOccupied( this.tileX, this.nextTileY );
 					markOccupied( advanceX, this.nextTileY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ advanceX ] = 0;
+						this.world.tileMapBuffer[ this.tileY ][ advanceX ] = 0;
 					}
 
 					this.movingDown = true;
@@ -420,7 +420,7 @@ public final class BoxPusher extends CharacterSprite
 		{
 			if ( !forceMove )
 			{
-				markOccupied( (int) this.tileX, (int) this.nextTileY );
+				markOccupied( this.tileX, this.nextTileY );
 			}
 
 			this.movingDown = true;
@@ -457,8 +457,8 @@ public final class BoxPusher extends CharacterSprite
 			this.stepsLeft -= this.stepSize;
 			if ( this.stepsLeft <= 0 )
 			{
-				++this.moveCount;
-				this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+				++this.stepCount;
+				this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				this.tileX = this.nextTileX;
 				if ( this.partner != null )
 				{
@@ -494,23 +494,23 @@ public final class BoxPusher extends CharacterSprite
 		boolean movedLeft = true;
 		this.stepSize = this.speed;
 		this.nextTileX = (byte) ( this.tileX - 1 );
-		if ( this.movesUp )
+		if ( this.partnerAbove )
 		{
 			if ( this.nextTileX >= 0 )
 			{
 				int trailY = this.tileY - 1;
 				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.layer.fastMove || isFree( this.nextTileX, trailY ) ) )
 				{
-					markOccupied( (int) this.nextTileX, (int) this.tileY );
+					markOccupied( this.nextTileX, this.tileY );
 					markOccupied( this.nextTileX, trailY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+						this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 					}
 
 					this.movingLeft = true;
@@ -526,21 +526,21 @@ public final class BoxPusher extends CharacterSprite
 				movedLeft = false;
 			}
 		}
-		else if ( this.movesDown )
+		else if ( this.partnerBelow )
 		{
 			int trailY = this.tileY + 1;
 			if ( this.nextTileX >= 0 && ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.layer.fastMove || isFree( this.nextTileX, trailY ) ) )
 			{
-				markOccupied( (int) this.nextTileX, (int) this.tileY );
+				markOccupied( this.nextTileX, this.tileY );
 				markOccupied( this.nextTileX, trailY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 				}
 
 				this.movingLeft = true;
@@ -551,17 +551,17 @@ public final class BoxPusher extends CharacterSprite
 				movedLeft = false;
 			}
 		}
-		else if ( this.movesLeft )
+		else if ( this.partnerLeft )
 		{
 			// An actor at column 2 needs column 0. At column 1, aheadX is -1 and the move is
 			// refused.
 			int aheadX = this.nextTileX - 1;
 			if ( aheadX >= 0 && ( this.partner.layer.fastMove || isFree( aheadX, this.tileY ) ) )
 			{
-				markOccupied( aheadX, (int) this.tileY );
+				markOccupied( aheadX, this.tileY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
 				this.movingLeft = true;
@@ -572,17 +572,17 @@ public final class BoxPusher extends CharacterSprite
 				movedLeft = false;
 			}
 		}
-		else if ( this.movesRight )
+		else if ( this.partnerRight )
 		{
 			if ( this.nextTileX >= 0 )
 			{
 				int trailX = this.tileX + 1;
 				if ( forceMove || isFree( this.nextTileX, this.tileY ) )
 				{
-					markOccupied( (int) this.nextTileX, (int) this.tileY );
+					markOccupied( this.nextTileX, this.tileY );
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ trailX ] = 0;
+						this.world.tileMapBuffer[ this.tileY ][ trailX ] = 0;
 					}
 
 					this.movingLeft = true;
@@ -602,7 +602,7 @@ public final class BoxPusher extends CharacterSprite
 		{
 			if ( !forceMove )
 			{
-				markOccupied( (int) this.nextTileX, (int) this.tileY );
+				markOccupied( this.nextTileX, this.tileY );
 			}
 
 			this.movingLeft = true;
@@ -639,8 +639,8 @@ public final class BoxPusher extends CharacterSprite
 			this.stepsLeft -= this.stepSize;
 			if ( this.stepsLeft <= 0 )
 			{
-				++this.moveCount;
-				this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+				++this.stepCount;
+				this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				this.tileX = this.nextTileX;
 				if ( this.partner != null )
 				{
@@ -674,23 +674,23 @@ public final class BoxPusher extends CharacterSprite
 		boolean movedRight = true;
 		this.stepSize = this.speed;
 		this.nextTileX = (byte) ( this.tileX + 1 );
-		if ( this.movesUp )
+		if ( this.partnerAbove )
 		{
 			if ( this.nextTileX < this.world.mapColumns )
 			{
 				int trailY = this.tileY - 1;
 				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.layer.fastMove || isFree( this.nextTileX, trailY ) ) )
 				{
-					markOccupied( (int) this.nextTileX, (int) this.tileY );
+					markOccupied( this.nextTileX, this.tileY );
 					markOccupied( this.nextTileX, trailY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+						this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 					}
 
 					this.movingRight = true;
@@ -706,23 +706,23 @@ public final class BoxPusher extends CharacterSprite
 				movedRight = false;
 			}
 		}
-		else if ( this.movesDown )
+		else if ( this.partnerBelow )
 		{
 			if ( this.nextTileX < this.world.mapColumns )
 			{
 				int trailY = this.tileY + 1;
 				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.layer.fastMove || isFree( this.nextTileX, trailY ) ) )
 				{
-					markOccupied( (int) this.nextTileX, (int) this.tileY );
+					markOccupied( this.nextTileX, this.tileY );
 					markOccupied( this.nextTileX, trailY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+						this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 					}
 
 					this.movingRight = true;
@@ -738,15 +738,15 @@ public final class BoxPusher extends CharacterSprite
 				movedRight = false;
 			}
 		}
-		else if ( this.movesLeft )
+		else if ( this.partnerLeft )
 		{
 			int trailX = this.tileX - 1;
 			if ( this.nextTileX < this.world.mapColumns && ( forceMove || isFree( this.nextTileX, this.tileY ) ) )
 			{
-				markOccupied( (int) this.nextTileX, (int) this.tileY );
+				markOccupied( this.nextTileX, this.tileY );
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ trailX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ trailX ] = 0;
 				}
 
 				this.movingRight = true;
@@ -757,15 +757,15 @@ public final class BoxPusher extends CharacterSprite
 				movedRight = false;
 			}
 		}
-		else if ( this.movesRight )
+		else if ( this.partnerRight )
 		{
 			int aheadX = this.nextTileX + 1;
 			if ( aheadX < this.world.mapColumns && ( this.partner.layer.fastMove || isFree( aheadX, this.tileY ) ) )
 			{
-				markOccupied( aheadX, (int) this.tileY );
+				markOccupied( aheadX, this.tileY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
 				this.movingRight = true;
@@ -780,7 +780,7 @@ public final class BoxPusher extends CharacterSprite
 		{
 			if ( !forceMove )
 			{
-				markOccupied( (int) this.nextTileX, (int) this.tileY );
+				markOccupied( this.nextTileX, this.tileY );
 			}
 
 			this.movingRight = true;
@@ -800,46 +800,46 @@ public final class BoxPusher extends CharacterSprite
 	 * Java's % keeps the sign of the random value, so startX 10 with startY 5 gives 6 to 14.
 	 * startY 0 is handled separately because % 0 throws ArithmeticException.
 	 */
-	final void chooseRandomAction()
+	final void rerollEncounter()
 	{
-		this.moveCount = 0;
+		this.stepCount = 0;
 		if ( this.world.startY != 0 )
 		{
-			this.delayFrames = this.world.startX + ( random.nextInt() % this.world.startY );
+			this.encounterSteps = this.world.startX + ( random.nextInt() % this.world.startY );
 		}
 		else
 		{
-			this.delayFrames = this.world.startX;
+			this.encounterSteps = this.world.startX;
 		}
 	}
 
 
 	// Starts a battle once enough steps have been taken on a map that allows one.
-	public final void chaseTarget()
+	public final void checkEncounter()
 	{
 		BattleScreen battle;
 		boolean victory;
-		label66:
+		noBattle:
 		{
 			int i;
-			label60:
+			admitted:
 			{
 				// Each guard exits without a battle. A battle needs GameData.battlesEnabled, no tile
 				// move in progress, a non-empty markerIds, and one markerYs entry that is -1 or
 				// names a set flag.
 				if ( !GameData.battlesEnabled )
 				{
-					break label66;
+					break noBattle;
 				}
 				if ( this.stepsLeft > 0 )
 				{
-					break label66;
+					break noBattle;
 				}
 				if ( this.world.markerIds != null )
 				{
 					if ( this.world.markerIds.length <= 0 )
 					{
-						break label66;
+						break noBattle;
 					}
 					else
 					{
@@ -850,30 +850,30 @@ public final class BoxPusher extends CharacterSprite
 						{
 							if ( this.world.markerYs[ i ] == -1 )
 							{
-								break label60;
+								break admitted;
 							}
 
 							if ( GameScreen.instance.config.flags[ this.world.markerYs[ i ] ] )
 							{
-								break label60;
+								break admitted;
 							}
 						}
 					}
 
-					break label66;
+					break noBattle;
 				}
 				else
 				{
-					break label66;
+					break noBattle;
 				}
 			}
-			// The test is strictly greater: with delayFrames 6, the battle comes on the seventh
+			// The test is strictly greater: with encounterSteps 6, the battle comes on the seventh
 			// completed move.
-			if ( this.moveCount > this.delayFrames )
+			if ( this.stepCount > this.encounterSteps )
 			{
 				// Rerolled before the battle, so counting for the next one restarts from zero
 				// whatever the outcome.
-				this.chooseRandomAction();
+				this.rerollEncounter();
 				MapData.pauseMusic();
 				battle = new BattleScreen( GameScreen.instance.canvas, GameScreen.instance.graphics, this.world.markerIds, this.world.markerXs, this.world.markerYs );
 				battle.run();

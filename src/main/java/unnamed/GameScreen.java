@@ -546,25 +546,25 @@ public class GameScreen
             if (this.inputEnabled) {
                 int keyStates = this.canvas.getKeyStates();
                 // A move in progress takes priority over new keys. While a moving flag is set, the
-                // player keeps stepping that way, and chaseTarget runs after each step.
+                // player keeps stepping that way, and checkEncounter runs after each step.
                 if (this.player.movingUp) {
                     this.player.moveUp();
-                    this.player.chaseTarget();
+                    this.player.checkEncounter();
                 }
                 else if (this.player.movingDown) {
                     this.player.moveDown();
-                    this.player.chaseTarget();
+                    this.player.checkEncounter();
                 }
                 else if (this.player.movingLeft) {
                     this.player.moveLeft();
-                    this.player.chaseTarget();
+                    this.player.checkEncounter();
                 }
                 else if (this.player.movingRight) {
                     this.player.moveRight();
-                    this.player.chaseTarget();
+                    this.player.checkEncounter();
                 }
                 else{
-                    this.player.locked = false;
+                    this.player.actionPressed = false;
                     // Exact GameCanvas key states, so only a lone key counts.
                     if (keyStates == GameCanvas.UP_PRESSED) {
                         this.player.moveUp();
@@ -592,25 +592,25 @@ public class GameScreen
                                 switch (this.player.facing) {
                                     case 0:
                                         if (this.player.tileY + 1 == object.layer.tileY && this.player.tileX == object.layer.tileX) {
-                                            this.player.movesDown = true;
+                                            this.player.partnerBelow = true;
                                             break findPushable;
                                         }
                                         break;
                                     case 3:
                                         if (this.player.tileY - 1 == object.layer.tileY && this.player.tileX == object.layer.tileX) {
-                                            this.player.movesUp = true;
+                                            this.player.partnerAbove = true;
                                             break findPushable;
                                         }
                                         break;
                                     case 6:
                                         if (this.player.tileX - 1 == object.layer.tileX && this.player.tileY == object.layer.tileY) {
-                                            this.player.movesLeft = true;
+                                            this.player.partnerLeft = true;
                                             break findPushable;
                                         }
                                         break;
                                     case 9:
                                         if (this.player.tileX + 1 == object.layer.tileX && this.player.tileY == object.layer.tileY) {
-                                            this.player.movesRight = true;
+                                            this.player.partnerRight = true;
                                             break findPushable;
                                         }
                                         break;
@@ -623,8 +623,8 @@ public class GameScreen
                         }
                         else {
                             this.player.partner = null;
-                            this.player.movesUp = this.player.movesDown = this.player.movesLeft = this.player.movesRight = false;
-                            this.player.locked = true;
+                            this.player.partnerAbove = this.player.partnerBelow = this.player.partnerLeft = this.player.partnerRight = false;
+                            this.player.actionPressed = true;
                         }
                         // Spins until every key is released, so one fire press toggles only once.
                         do continue;

@@ -93,7 +93,7 @@ public class BattleTest {
 	@Test
 	public void c_randomEncounterAfterSevenSteps() {
 		Phone.stand(5, 7, 3);
-		game.player.chooseRandomAction();
+		game.player.rerollEncounter();
 		long end = System.currentTimeMillis() + Phone.PATIENCE;
 		for (int i = 0; BattleScreen.instance == null && System.currentTimeMillis() < end; i++) {
 			Phone.press(i % 2 == 0 ? Phone.UP : Phone.DOWN);

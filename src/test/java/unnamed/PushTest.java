@@ -40,7 +40,7 @@ public class PushTest {
 		}
 		MapTest.parkWandererAndChaser(game);
 		MapTest.go(player, Phone.LEFT, -1, 0);
-		grab(() -> player.movesLeft);
+		grab(() -> player.partnerLeft);
 		MapTest.go(player, Phone.LEFT, -1, 0);
 		at(2, 5, 1, 5);
 		letGo();
@@ -48,7 +48,7 @@ public class PushTest {
 		MapTest.go(player, Phone.UP, 0, -1);
 		MapTest.go(player, Phone.LEFT, -1, 0);
 		MapTest.stay(player, Phone.DOWN, 0);
-		grab(() -> player.movesDown);
+		grab(() -> player.partnerBelow);
 		MapTest.go(player, Phone.DOWN, 0, 1);
 		at(1, 5, 1, 6);
 		letGo();
@@ -56,7 +56,7 @@ public class PushTest {
 		MapTest.go(player, Phone.LEFT, -1, 0);
 		MapTest.go(player, Phone.DOWN, 0, 1);
 		MapTest.stay(player, Phone.RIGHT, 9);
-		grab(() -> player.movesRight);
+		grab(() -> player.partnerRight);
 		MapTest.go(player, Phone.RIGHT, 1, 0);
 		at(1, 6, 2, 6);
 		letGo();
@@ -64,7 +64,7 @@ public class PushTest {
 		MapTest.go(player, Phone.DOWN, 0, 1);
 		MapTest.go(player, Phone.RIGHT, 1, 0);
 		MapTest.stay(player, Phone.UP, 3);
-		grab(() -> player.movesUp);
+		grab(() -> player.partnerAbove);
 		MapTest.go(player, Phone.UP, 0, -1);
 		MapTest.go(player, Phone.UP, 0, -1);
 		at(2, 5, 2, 4);
