@@ -28,7 +28,7 @@ public final class ActionHandler {
     * Shared by all handlers. Once true, runActions performs no actions.
     */
    public static boolean halted = false;
-   private byte actionType = -1;
+   private byte triggerType = -1;
    Vector subActions = new Vector();
    private String imageName = "";
    private byte frame = 0;
@@ -47,18 +47,18 @@ public final class ActionHandler {
    private boolean loopScript;
    private boolean fastMove;
    private boolean animateWalk;
-   private boolean repeatScript;
+   private boolean animateInPlace;
    private boolean hidden;
-   private boolean animationLocked;
-   private byte targetList;
-   private boolean stuck;
+   private boolean facingLocked;
+   private byte drawLayer;
+   private boolean pushable;
 
    /**
     * Builds a handler with no owner. run() needs no owner for type 0, and for type 3 only the
     * flag.
     */
-   public ActionHandler(byte actionType, short flagIndex) {
-      this.actionType = actionType;
+   public ActionHandler(byte triggerType, short flagIndex) {
+      this.triggerType = triggerType;
       this.flagIndex = flagIndex;
    }
 
@@ -71,7 +71,7 @@ public final class ActionHandler {
          this.owner = owner;
          this.script = script;
          boolean hasAppearance = GameScreen.instance.stream.readBoolean();
-         this.actionType = GameScreen.instance.stream.readByte();
+         this.triggerType = GameScreen.instance.stream.readByte();
          this.flagIndex = GameScreen.instance.stream.readShort();
          this.secondFlagIndex = GameScreen.instance.stream.readShort();
          this.valueIndex = GameScreen.instance.stream.readShort();
@@ -90,11 +90,11 @@ public final class ActionHandler {
             this.imageName = GameScreen.instance.stream.readUTF();
             this.frame = GameScreen.instance.stream.readByte();
             this.animateWalk = GameScreen.instance.stream.readBoolean();
-            this.repeatScript = GameScreen.instance.stream.readBoolean();
+            this.animateInPlace = GameScreen.instance.stream.readBoolean();
             this.hidden = GameScreen.instance.stream.readBoolean();
-            this.animationLocked = GameScreen.instance.stream.readBoolean();
-            this.targetList = GameScreen.instance.stream.readByte();
-            this.stuck = GameScreen.instance.stream.readBoolean();
+            this.facingLocked = GameScreen.instance.stream.readBoolean();
+            this.drawLayer = GameScreen.instance.stream.readByte();
+            this.pushable = GameScreen.instance.stream.readBoolean();
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -106,7 +106,7 @@ public final class ActionHandler {
     * never runs. Other types do nothing here.
     */
    public final void run() {
-      switch (this.actionType) {
+      switch (this.triggerType) {
       case 0:
          this.runActions(this.subActions);
          break;
@@ -127,8 +127,8 @@ public final class ActionHandler {
    public final void runActions(Vector actions) {
       if (actions != null) {
          // -1 means no facing to restore. This happens when the handler has no owner or the owner
-         // has no layer.
-         byte savedFacing = this.owner != null && this.owner.layer != null ? this.owner.layer.facing : (byte) -1;
+         // has no sprite.
+         byte savedFacing = this.owner != null && this.owner.sprite != null ? this.owner.sprite.facing : (byte) -1;
          actionLoop:
          for (int index = 0; index < actions.size(); index++) {
             // Each type number implies the subclass cast in its case. A mismatch throws
@@ -174,7 +174,7 @@ public final class ActionHandler {
                   GameScreen.instance.stream = GameScreen.instance.openTextStream(trigger.mapId);
                   GameScreen.instance.map = new MapData(trigger.mapId);
                   GameScreen.instance.player.world = GameScreen.instance.map;
-                  GameScreen.instance.player.spawnTile = GameScreen.instance.map.variant;
+                  GameScreen.instance.player.drawLayer = GameScreen.instance.map.variant;
                   GameScreen.instance.player.world.registerSprite(GameScreen.instance.player);
                   GameScreen.instance.player.rerollEncounter();
                   GameScreen.instance.map.tileFlags = GameScreen.instance.config.tableFor(trigger.mapId);
@@ -232,22 +232,22 @@ public final class ActionHandler {
                   break actionLoop;
                }
                case 1: {
-                  // Only handlers with actionType 2 turn the owner toward the player before a
+                  // Only handlers with triggerType 2 turn the owner toward the player before a
                   // message. In evaluate, player facing 0 pairs with the owner one tile further in
                   // Y, and the owner is turned with setFaceUp.
-                  if (this.owner != null && this.owner.layer != null && this.actionType == 2) {
+                  if (this.owner != null && this.owner.sprite != null && this.triggerType == 2) {
                      switch (GameScreen.instance.player.facing) {
                      case 0:
-                        this.owner.layer.setFaceUp();
+                        this.owner.sprite.setFaceUp();
                         break;
                      case 3:
-                        this.owner.layer.setFaceDown();
+                        this.owner.sprite.setFaceDown();
                         break;
                      case 6:
-                        this.owner.layer.setFaceRight();
+                        this.owner.sprite.setFaceRight();
                         break;
                      case 9:
-                        this.owner.layer.setFaceLeft();
+                        this.owner.sprite.setFaceLeft();
                         break;
                      default:
                         break;
@@ -867,10 +867,10 @@ public final class ActionHandler {
                }
                case 9:
                   ((EventScript) effect).run();
-                  if (this.owner != null && this.owner.layer != null) {
+                  if (this.owner != null && this.owner.sprite != null) {
                      // An event script may turn the owner. Its resulting facing becomes the one
                      // restored at the end.
-                     savedFacing = this.owner.layer.facing;
+                     savedFacing = this.owner.sprite.facing;
                   }
                   break;
                case 10:
@@ -1015,7 +1015,7 @@ public final class ActionHandler {
                   break;
                }
                case 19:
-                  ((SceneEffect) effect).playFrames(this.owner.layer);
+                  ((SceneEffect) effect).playFrames(this.owner.sprite);
                   break;
                case 20:
                   ((OptionMenu) effect).selectOption(this);
@@ -1306,21 +1306,21 @@ public final class ActionHandler {
          }
 
          // Restore the owner's facing after the script has run
-         if (this.owner != null && this.owner.layer != null && savedFacing != -1) {
+         if (this.owner != null && this.owner.sprite != null && savedFacing != -1) {
             // The facing stored before the script ran is put back: 0 with setFaceDown, 3 up, 6
             // left, 9 right.
             switch (savedFacing) {
             case 0:
-               this.owner.layer.setFaceDown();
+               this.owner.sprite.setFaceDown();
                return;
             case 3:
-               this.owner.layer.setFaceUp();
+               this.owner.sprite.setFaceUp();
                return;
             case 6:
-               this.owner.layer.setFaceLeft();
+               this.owner.sprite.setFaceLeft();
                return;
             case 9:
-               this.owner.layer.setFaceRight();
+               this.owner.sprite.setFaceRight();
                return;
             default:
                return;
@@ -1387,41 +1387,41 @@ public final class ActionHandler {
          // owner.slot records which handler last set the owner's look. The appearance is applied
          // only when a different handler becomes active, not on every call.
          if (this.owner.slot != this.slot) {
-            this.owner.layer.imageName = this.imageName;
-            this.owner.layer.loadImage(this.owner.layer.imageName, 3, 4);
+            this.owner.sprite.imageName = this.imageName;
+            this.owner.sprite.loadImage(this.owner.sprite.imageName, 3, 4);
             // An empty image name loads only the image and sets the frame below. The movement and
             // script settings keep their current values.
             if (!this.imageName.equals("")) {
-               this.owner.layer.script = this.script;
-               this.owner.layer.setSpeed(this.speed);
-               this.owner.layer.loopScript = this.loopScript;
-               this.owner.layer.fastMove = this.fastMove;
-               this.owner.layer.delay = this.delay;
-               this.owner.layer.behavior = this.behavior;
-               this.owner.layer.script = this.script;
-               this.owner.layer.animateWalk = this.animateWalk;
-               this.owner.layer.repeatScript = this.repeatScript;
-               this.owner.layer.hidden = this.hidden;
-               this.owner.layer.animationLocked = this.animationLocked;
-               this.owner.layer.stuck = this.stuck;
-               // A non-zero targetList moves the layer from its current kind list to the one for
-               // targetList. Layers whose spawnTile is not 1, 2 or 3 are not moved.
-               if (this.targetList != 0) {
-                  switch (this.owner.layer.spawnTile) {
+               this.owner.sprite.script = this.script;
+               this.owner.sprite.setSpeed(this.speed);
+               this.owner.sprite.loopScript = this.loopScript;
+               this.owner.sprite.fastMove = this.fastMove;
+               this.owner.sprite.delay = this.delay;
+               this.owner.sprite.behavior = this.behavior;
+               this.owner.sprite.script = this.script;
+               this.owner.sprite.animateWalk = this.animateWalk;
+               this.owner.sprite.animateInPlace = this.animateInPlace;
+               this.owner.sprite.hidden = this.hidden;
+               this.owner.sprite.facingLocked = this.facingLocked;
+               this.owner.sprite.pushable = this.pushable;
+               // A non-zero drawLayer moves the sprite from its current layer list to the one for
+               // drawLayer. Sprites whose drawLayer is not 1, 2 or 3 are not moved.
+               if (this.drawLayer != 0) {
+                  switch (this.owner.sprite.drawLayer) {
                      case 1:
-                        this.owner.layer.world.typeOneItems.removeElement(this.owner.layer);
-                        this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.registerSprite(this.owner.layer);
+                        this.owner.sprite.world.typeOneItems.removeElement(this.owner.sprite);
+                        this.owner.sprite.drawLayer = this.drawLayer;
+                        this.owner.sprite.world.registerSprite(this.owner.sprite);
                         break;
                      case 2:
-                        this.owner.layer.world.typeTwoItems.removeElement(this.owner.layer);
-                        this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.registerSprite(this.owner.layer);
+                        this.owner.sprite.world.typeTwoItems.removeElement(this.owner.sprite);
+                        this.owner.sprite.drawLayer = this.drawLayer;
+                        this.owner.sprite.world.registerSprite(this.owner.sprite);
                         break;
                      case 3:
-                        this.owner.layer.world.typeThreeItems.removeElement(this.owner.layer);
-                        this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.registerSprite(this.owner.layer);
+                        this.owner.sprite.world.typeThreeItems.removeElement(this.owner.sprite);
+                        this.owner.sprite.drawLayer = this.drawLayer;
+                        this.owner.sprite.world.registerSprite(this.owner.sprite);
                         break;
                      default:
                         break;
@@ -1430,22 +1430,22 @@ public final class ActionHandler {
 
                // A hidden object sets its cell in tileMapBuffer to 0.
                if (this.hidden) {
-                  this.owner.layer.world.tileMapBuffer[this.owner.layer.tileY][this.owner.layer.tileX] = 0;
+                  this.owner.sprite.world.tileMapBuffer[this.owner.sprite.tileY][this.owner.sprite.tileX] = 0;
                }
             }
 
-            this.owner.layer.setFrame(this.frame);
-            this.owner.layer.setDirection(this.frame);
+            this.owner.sprite.setFrame(this.frame);
+            this.owner.sprite.setDirection(this.frame);
          }
 
          // Set even when the look was already current, so the next handler to become active
          // compares against this one.
          this.owner.slot = this.slot;
          if (triggered) {
-            switch (this.actionType) {
+            switch (this.triggerType) {
                case 1:
                   // Type 1 fires when the player stands still (stepsLeft 0) on the owner's tile.
-                  if (GameScreen.instance.player.stepsLeft == 0 && GameScreen.instance.player.tileX == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                  if (GameScreen.instance.player.stepsLeft == 0 && GameScreen.instance.player.tileX == this.owner.sprite.tileX && GameScreen.instance.player.tileY == this.owner.sprite.tileY) {
                      GameScreen.instance.player.setStandingFrame();
                      this.runActions(this.subActions);
                   }
@@ -1458,22 +1458,22 @@ public final class ActionHandler {
                      GameScreen.instance.player.setStandingFrame();
                      switch (GameScreen.instance.player.facing) {
                         case 0:
-                           if (GameScreen.instance.player.tileY + 1 == this.owner.layer.tileY && GameScreen.instance.player.tileX == this.owner.layer.tileX) {
+                           if (GameScreen.instance.player.tileY + 1 == this.owner.sprite.tileY && GameScreen.instance.player.tileX == this.owner.sprite.tileX) {
                               this.runActions(this.subActions);
                            }
                            break;
                         case 3:
-                           if (GameScreen.instance.player.tileY - 1 == this.owner.layer.tileY && GameScreen.instance.player.tileX == this.owner.layer.tileX) {
+                           if (GameScreen.instance.player.tileY - 1 == this.owner.sprite.tileY && GameScreen.instance.player.tileX == this.owner.sprite.tileX) {
                               this.runActions(this.subActions);
                            }
                            break;
                         case 6:
-                           if (GameScreen.instance.player.tileX - 1 == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                           if (GameScreen.instance.player.tileX - 1 == this.owner.sprite.tileX && GameScreen.instance.player.tileY == this.owner.sprite.tileY) {
                               this.runActions(this.subActions);
                            }
                            break;
                         case 9:
-                           if (GameScreen.instance.player.tileX + 1 == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                           if (GameScreen.instance.player.tileX + 1 == this.owner.sprite.tileX && GameScreen.instance.player.tileY == this.owner.sprite.tileY) {
                               this.runActions(this.subActions);
                            }
                            break;
@@ -1489,7 +1489,7 @@ public final class ActionHandler {
                   break;
                // Type 4 fires when the moving player is on the owner's tile.
                case 4:
-                  if (GameScreen.instance.player.actionPressed && GameScreen.instance.player.tileX == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                  if (GameScreen.instance.player.actionPressed && GameScreen.instance.player.tileX == this.owner.sprite.tileX && GameScreen.instance.player.tileY == this.owner.sprite.tileY) {
                      GameScreen.instance.player.setStandingFrame();
                      this.runActions(this.subActions);
                   }
@@ -1501,8 +1501,8 @@ public final class ActionHandler {
 
          // After this handler has changed the map, the owner belongs to the unloaded map and is no
          // longer updated.
-         if (this.owner.layer.imageName != null && !this.mapChanged) {
-            this.owner.layer.update();
+         if (this.owner.sprite.imageName != null && !this.mapChanged) {
+            this.owner.sprite.update();
          }
       }
 

@@ -61,10 +61,10 @@ public final class AnimatedEffect extends ScreenEffects
 			}
 			MapObject object = (MapObject) GameScreen.instance.map.entities.elementAt(index);
 			if (object.id == targetId) {
-				x = (object.layer.getWidth() - 24) / 2;
-				int y0 = object.layer.getHeight() - 24;
-				x += object.layer.getX() -  this.effect.uses* 24;
-				y = object.layer.getY() + y0  - this.effect.tier * 24;
+				x = (object.sprite.getWidth() - 24) / 2;
+				int y0 = object.sprite.getHeight() - 24;
+				x += object.sprite.getX() -  this.effect.uses* 24;
+				y = object.sprite.getY() + y0  - this.effect.tier * 24;
 				break;
 			}
 			++index;

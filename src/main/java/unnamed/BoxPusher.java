@@ -6,7 +6,7 @@ import current.RPGMIDlet;
 public final class BoxPusher extends CharacterSprite
 {
 	/**
-	 * The partner's layer is read in every try-move branch that tests a side flag. So partner must
+	 * The partner's sprite is read in every try-move branch that tests a side flag. So partner must
 	 * be non-null whenever partnerAbove, partnerBelow, partnerLeft or partnerRight is set.
 	 */
 	MapObject	partner;
@@ -42,29 +42,29 @@ public final class BoxPusher extends CharacterSprite
 	{
 		if ( this.partnerAbove )
 		{
-			this.partner.layer.tileX = this.tileX;
-			this.partner.layer.tileY = (byte) ( this.tileY - 1 );
+			this.partner.sprite.tileX = this.tileX;
+			this.partner.sprite.tileY = (byte) ( this.tileY - 1 );
 			return;
 		}
 
 		if ( this.partnerBelow )
 		{
-			this.partner.layer.tileX = this.tileX;
-			this.partner.layer.tileY = (byte) ( this.tileY + 1 );
+			this.partner.sprite.tileX = this.tileX;
+			this.partner.sprite.tileY = (byte) ( this.tileY + 1 );
 			return;
 		}
 
 		if ( this.partnerLeft )
 		{
-			this.partner.layer.tileX = (byte) ( this.tileX - 1 );
-			this.partner.layer.tileY = this.tileY;
+			this.partner.sprite.tileX = (byte) ( this.tileX - 1 );
+			this.partner.sprite.tileY = this.tileY;
 			return;
 		}
 
 		if ( this.partnerRight )
 		{
-			this.partner.layer.tileX = (byte) ( this.tileX + 1 );
-			this.partner.layer.tileY = this.tileY;
+			this.partner.sprite.tileX = (byte) ( this.tileX + 1 );
+			this.partner.sprite.tileY = this.tileY;
 		}
 	}
 
@@ -80,7 +80,7 @@ public final class BoxPusher extends CharacterSprite
 			move( 0, -Math.min( this.stepSize, this.stepsLeft ) );
 			if ( this.partner != null )
 			{
-				this.partner.layer.move( 0, -Math.min( this.stepSize, this.stepsLeft ) );
+				this.partner.sprite.move( 0, -Math.min( this.stepSize, this.stepsLeft ) );
 			}
 
 			// This is checked before the decrement. With stepsLeft starting at 24 and stepSize 4,
@@ -106,13 +106,13 @@ public final class BoxPusher extends CharacterSprite
 					// pixel steps were taken. A pulled partner lands on the cell reset above, so it
 					// is claimed again.
 					syncPartner();
-					this.partner.layer.markOccupied( this.partner.layer.tileX, this.partner.layer.tileY );
+					this.partner.sprite.markOccupied( this.partner.sprite.tileX, this.partner.sprite.tileY );
 				}
 
 				if ( this.lockedPose )
 				{
 					this.lockedPose = false;
-					this.animationLocked = false;
+					this.facingLocked = false;
 				}
 
 				this.movingUp = false;
@@ -145,7 +145,7 @@ public final class BoxPusher extends CharacterSprite
 			// The partner already sits on nextTileY, so the cell to reserve is two rows above the
 			// actor. For example, an actor at row 5 needs row 3, and that row must be at least 0.
 			int aheadY = this.nextTileY - 1;
-			if ( aheadY >= 0 && ( this.partner.layer.fastMove || isFree( this.tileX, aheadY ) ) )
+			if ( aheadY >= 0 && ( this.partner.sprite.fastMove || isFree( this.tileX, aheadY ) ) )
 			{
 				markOccupied( this.tileX, aheadY );
 				if ( !forceMove )
@@ -171,7 +171,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) )
 			{
 				markOccupied( this.tileX, this.nextTileY );
-				if ( !this.partner.layer.fastMove )
+				if ( !this.partner.sprite.fastMove )
 				{
 					this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 				}
@@ -189,7 +189,7 @@ public final class BoxPusher extends CharacterSprite
 			int retreatX = this.tileX - 1;
 			// Both cells of the next row must pass: the actor's and the partner's to its left.
 			// forceMove and the partner's fastMove each skip one check independently.
-			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( retreatX, this.nextTileY ) ) )
+			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.sprite.fastMove || isFree( retreatX, this.nextTileY ) ) )
 			{
 				markOccupied( this.tileX, this.nextTileY );
 				markOccupied( retreatX, this.nextTileY );
@@ -198,7 +198,7 @@ public final class BoxPusher extends CharacterSprite
 					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
-				if ( !this.partner.layer.fastMove )
+				if ( !this.partner.sprite.fastMove )
 				{
 					this.world.tileMapBuffer[ this.tileY ][ retreatX ] = 0;
 				}
@@ -214,7 +214,7 @@ public final class BoxPusher extends CharacterSprite
 		else if ( this.partnerRight )
 		{
 			int advanceX = this.tileX + 1;
-			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( advanceX, this.nextTileY ) ) )
+			if ( this.nextTileY >= 0 && ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.sprite.fastMove || isFree( advanceX, this.nextTileY ) ) )
 			{
 				markOccupied( this.tileX, this.nextTileY );
 				markOccupied( advanceX, this.nextTileY );
@@ -223,7 +223,7 @@ public final class BoxPusher extends CharacterSprite
 					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
-				if ( !this.partner.layer.fastMove )
+				if ( !this.partner.sprite.fastMove )
 				{
 					this.world.tileMapBuffer[ this.tileY ][ advanceX ] = 0;
 				}
@@ -266,7 +266,7 @@ public final class BoxPusher extends CharacterSprite
 			move( 0, Math.min( this.stepSize, this.stepsLeft ) );
 			if ( this.partner != null )
 			{
-				this.partner.layer.move( 0, Math.min( this.stepSize, this.stepsLeft ) );
+				this.partner.sprite.move( 0, Math.min( this.stepSize, this.stepsLeft ) );
 			}
 
 			if ( ( this.stepsLeft % 8 ) == 0 && this.animateWalk )
@@ -283,13 +283,13 @@ public final class BoxPusher extends CharacterSprite
 				if ( this.partner != null )
 				{
 					syncPartner();
-					this.partner.layer.markOccupied( this.partner.layer.tileX, this.partner.layer.tileY );
+					this.partner.sprite.markOccupied( this.partner.sprite.tileX, this.partner.sprite.tileY );
 				}
 
 				if ( this.lockedPose )
 				{
 					this.lockedPose = false;
-					this.animationLocked = false;
+					this.facingLocked = false;
 				}
 
 				this.movingDown = false;
@@ -318,7 +318,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.nextTileY < this.world.mapRows && ( forceMove || isFree( this.tileX, this.nextTileY ) ) )
 			{
 				markOccupied( this.tileX, this.nextTileY );
-				if ( !this.partner.layer.fastMove )
+				if ( !this.partner.sprite.fastMove )
 				{
 					this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 				}
@@ -336,7 +336,7 @@ public final class BoxPusher extends CharacterSprite
 			// The partner is below on nextTileY, so the cell two rows down is reserved and must be
 			// below mapRows.
 			int aheadY = this.nextTileY + 1;
-			if ( aheadY < this.world.mapRows && ( this.partner.layer.fastMove || isFree( this.tileX, aheadY ) ) )
+			if ( aheadY < this.world.mapRows && ( this.partner.sprite.fastMove || isFree( this.tileX, aheadY ) ) )
 			{
 				markOccupied( this.tileX, aheadY );
 				if ( !forceMove )
@@ -357,7 +357,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.nextTileY < this.world.mapRows )
 			{
 				int retreatX = this.tileX - 1;
-				if ( ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( retreatX, this.nextTileY ) ) )
+				if ( ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.sprite.fastMove || isFree( retreatX, this.nextTileY ) ) )
 				{
 					markOccupied( this.tileX, this.nextTileY );
 					markOccupied( retreatX, this.nextTileY );
@@ -366,7 +366,7 @@ public final class BoxPusher extends CharacterSprite
 						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
-					if ( !this.partner.layer.fastMove )
+					if ( !this.partner.sprite.fastMove )
 					{
 						this.world.tileMapBuffer[ this.tileY ][ retreatX ] = 0;
 					}
@@ -389,7 +389,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.nextTileY < this.world.mapRows )
 			{
 				int advanceX = this.tileX + 1;
-				if ( ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.layer.fastMove || isFree( advanceX, this.nextTileY ) ) )
+				if ( ( forceMove || isFree( this.tileX, this.nextTileY ) ) && ( this.partner.sprite.fastMove || isFree( advanceX, this.nextTileY ) ) )
 				{
 					markOccupied( this.tileX, this.nextTileY );
 					markOccupied( advanceX, this.nextTileY );
@@ -398,7 +398,7 @@ public final class BoxPusher extends CharacterSprite
 						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
-					if ( !this.partner.layer.fastMove )
+					if ( !this.partner.sprite.fastMove )
 					{
 						this.world.tileMapBuffer[ this.tileY ][ advanceX ] = 0;
 					}
@@ -446,7 +446,7 @@ public final class BoxPusher extends CharacterSprite
 			move( -Math.min( this.stepSize, this.stepsLeft ), 0 );
 			if ( this.partner != null )
 			{
-				this.partner.layer.move( -Math.min( this.stepSize, this.stepsLeft ), 0 );
+				this.partner.sprite.move( -Math.min( this.stepSize, this.stepsLeft ), 0 );
 			}
 
 			if ( ( this.stepsLeft % 8 ) == 0 && this.animateWalk )
@@ -463,13 +463,13 @@ public final class BoxPusher extends CharacterSprite
 				if ( this.partner != null )
 				{
 					syncPartner();
-					this.partner.layer.markOccupied( this.partner.layer.tileX, this.partner.layer.tileY );
+					this.partner.sprite.markOccupied( this.partner.sprite.tileX, this.partner.sprite.tileY );
 				}
 
 				if ( this.lockedPose )
 				{
 					this.lockedPose = false;
-					this.animationLocked = false;
+					this.facingLocked = false;
 				}
 
 				this.movingLeft = false;
@@ -499,7 +499,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.nextTileX >= 0 )
 			{
 				int trailY = this.tileY - 1;
-				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.layer.fastMove || isFree( this.nextTileX, trailY ) ) )
+				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.sprite.fastMove || isFree( this.nextTileX, trailY ) ) )
 				{
 					markOccupied( this.nextTileX, this.tileY );
 					markOccupied( this.nextTileX, trailY );
@@ -508,7 +508,7 @@ public final class BoxPusher extends CharacterSprite
 						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
-					if ( !this.partner.layer.fastMove )
+					if ( !this.partner.sprite.fastMove )
 					{
 						this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 					}
@@ -529,7 +529,7 @@ public final class BoxPusher extends CharacterSprite
 		else if ( this.partnerBelow )
 		{
 			int trailY = this.tileY + 1;
-			if ( this.nextTileX >= 0 && ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.layer.fastMove || isFree( this.nextTileX, trailY ) ) )
+			if ( this.nextTileX >= 0 && ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.sprite.fastMove || isFree( this.nextTileX, trailY ) ) )
 			{
 				markOccupied( this.nextTileX, this.tileY );
 				markOccupied( this.nextTileX, trailY );
@@ -538,7 +538,7 @@ public final class BoxPusher extends CharacterSprite
 					this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 				}
 
-				if ( !this.partner.layer.fastMove )
+				if ( !this.partner.sprite.fastMove )
 				{
 					this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 				}
@@ -556,7 +556,7 @@ public final class BoxPusher extends CharacterSprite
 			// An actor at column 2 needs column 0. At column 1, aheadX is -1 and the move is
 			// refused.
 			int aheadX = this.nextTileX - 1;
-			if ( aheadX >= 0 && ( this.partner.layer.fastMove || isFree( aheadX, this.tileY ) ) )
+			if ( aheadX >= 0 && ( this.partner.sprite.fastMove || isFree( aheadX, this.tileY ) ) )
 			{
 				markOccupied( aheadX, this.tileY );
 				if ( !forceMove )
@@ -580,7 +580,7 @@ public final class BoxPusher extends CharacterSprite
 				if ( forceMove || isFree( this.nextTileX, this.tileY ) )
 				{
 					markOccupied( this.nextTileX, this.tileY );
-					if ( !this.partner.layer.fastMove )
+					if ( !this.partner.sprite.fastMove )
 					{
 						this.world.tileMapBuffer[ this.tileY ][ trailX ] = 0;
 					}
@@ -628,7 +628,7 @@ public final class BoxPusher extends CharacterSprite
 			move( Math.min( this.stepSize, this.stepsLeft ), 0 );
 			if ( this.partner != null )
 			{
-				this.partner.layer.move( Math.min( this.stepSize, this.stepsLeft ), 0 );
+				this.partner.sprite.move( Math.min( this.stepSize, this.stepsLeft ), 0 );
 			}
 
 			if ( ( this.stepsLeft % 8 ) == 0 && this.animateWalk )
@@ -645,13 +645,13 @@ public final class BoxPusher extends CharacterSprite
 				if ( this.partner != null )
 				{
 					syncPartner();
-					this.partner.layer.markOccupied( this.partner.layer.tileX, this.partner.layer.tileY );
+					this.partner.sprite.markOccupied( this.partner.sprite.tileX, this.partner.sprite.tileY );
 				}
 
 				if ( this.lockedPose )
 				{
 					this.lockedPose = false;
-					this.animationLocked = false;
+					this.facingLocked = false;
 				}
 
 				this.movingRight = false;
@@ -679,7 +679,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.nextTileX < this.world.mapColumns )
 			{
 				int trailY = this.tileY - 1;
-				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.layer.fastMove || isFree( this.nextTileX, trailY ) ) )
+				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.sprite.fastMove || isFree( this.nextTileX, trailY ) ) )
 				{
 					markOccupied( this.nextTileX, this.tileY );
 					markOccupied( this.nextTileX, trailY );
@@ -688,7 +688,7 @@ public final class BoxPusher extends CharacterSprite
 						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
-					if ( !this.partner.layer.fastMove )
+					if ( !this.partner.sprite.fastMove )
 					{
 						this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 					}
@@ -711,7 +711,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.nextTileX < this.world.mapColumns )
 			{
 				int trailY = this.tileY + 1;
-				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.layer.fastMove || isFree( this.nextTileX, trailY ) ) )
+				if ( ( forceMove || isFree( this.nextTileX, this.tileY ) ) && ( this.partner.sprite.fastMove || isFree( this.nextTileX, trailY ) ) )
 				{
 					markOccupied( this.nextTileX, this.tileY );
 					markOccupied( this.nextTileX, trailY );
@@ -720,7 +720,7 @@ public final class BoxPusher extends CharacterSprite
 						this.world.tileMapBuffer[ this.tileY ][ this.tileX ] = 0;
 					}
 
-					if ( !this.partner.layer.fastMove )
+					if ( !this.partner.sprite.fastMove )
 					{
 						this.world.tileMapBuffer[ trailY ][ this.tileX ] = 0;
 					}
@@ -744,7 +744,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.nextTileX < this.world.mapColumns && ( forceMove || isFree( this.nextTileX, this.tileY ) ) )
 			{
 				markOccupied( this.nextTileX, this.tileY );
-				if ( !this.partner.layer.fastMove )
+				if ( !this.partner.sprite.fastMove )
 				{
 					this.world.tileMapBuffer[ this.tileY ][ trailX ] = 0;
 				}
@@ -760,7 +760,7 @@ public final class BoxPusher extends CharacterSprite
 		else if ( this.partnerRight )
 		{
 			int aheadX = this.nextTileX + 1;
-			if ( aheadX < this.world.mapColumns && ( this.partner.layer.fastMove || isFree( aheadX, this.tileY ) ) )
+			if ( aheadX < this.world.mapColumns && ( this.partner.sprite.fastMove || isFree( aheadX, this.tileY ) ) )
 			{
 				markOccupied( aheadX, this.tileY );
 				if ( !forceMove )

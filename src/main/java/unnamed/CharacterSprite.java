@@ -33,8 +33,8 @@ public class CharacterSprite extends Sprite {
    boolean movingLeft;
    boolean movingRight;
    int stepsLeft;
-   boolean stuck;
-   boolean animationLocked;
+   boolean pushable;
+   boolean facingLocked;
    boolean lockedPose = false;
    byte facing = 0;
    byte tileX;
@@ -46,14 +46,14 @@ public class CharacterSprite extends Sprite {
    private double tweenT = (double)0.0F;
    byte stepSize = 1;
    MapData world;
-   byte spawnTile;
+   byte drawLayer;
    byte speed = 1;
    byte delay = 4;
    boolean animateWalk = true;
    private int pauseTicks = 0;
    private int scriptIndex = 0;
    Vector script;
-   boolean repeatScript;
+   boolean animateInPlace;
    boolean loopScript;
    byte tickCounter;
    private byte frameIndex;
@@ -65,7 +65,7 @@ public class CharacterSprite extends Sprite {
       super(defaultImage, 3, 4);
       this.world = world;
       this.loadImage("", this.frameCols, this.frameRows);
-      this.spawnTile = world.variant;
+      this.drawLayer = world.variant;
       world.registerSprite(this);
    }
 
@@ -73,7 +73,7 @@ public class CharacterSprite extends Sprite {
       super(defaultImage, 3, 4);
       this.world = world;
       this.loadImage(image, this.frameCols, this.frameRows);
-      this.spawnTile = world.variant;
+      this.drawLayer = world.variant;
       world.registerSprite(this);
    }
 
@@ -114,7 +114,7 @@ public class CharacterSprite extends Sprite {
    }
 
    public final void setFaceUp() {
-      if (!this.animationLocked && this.facing != 3) {
+      if (!this.facingLocked && this.facing != 3) {
          this.facing = 3;
          this.setFrame(3);
       }
@@ -286,7 +286,7 @@ public class CharacterSprite extends Sprite {
             // A pose locked by script opcode 8 is released only once its step completes.
             if (this.lockedPose) {
                this.lockedPose = false;
-               this.animationLocked = false;
+               this.facingLocked = false;
             }
 
             this.movingUp = false;
@@ -334,7 +334,7 @@ public class CharacterSprite extends Sprite {
    }
 
    public final void setFaceDown() {
-      if (!this.animationLocked && this.facing != 0) {
+      if (!this.facingLocked && this.facing != 0) {
          this.facing = 0;
          this.setFrame(0);
       }
@@ -360,7 +360,7 @@ public class CharacterSprite extends Sprite {
             this.tileY = this.nextTileY;
             if (this.lockedPose) {
                this.lockedPose = false;
-               this.animationLocked = false;
+               this.facingLocked = false;
             }
 
             this.movingDown = false;
@@ -397,7 +397,7 @@ public class CharacterSprite extends Sprite {
    }
 
    public final void setFaceLeft() {
-      if (!this.animationLocked && this.facing != 6) {
+      if (!this.facingLocked && this.facing != 6) {
          this.facing = 6;
          this.setFrame(6);
       }
@@ -419,7 +419,7 @@ public class CharacterSprite extends Sprite {
             this.tileX = this.nextTileX;
             if (this.lockedPose) {
                this.lockedPose = false;
-               this.animationLocked = false;
+               this.facingLocked = false;
             }
 
             this.movingLeft = false;
@@ -455,7 +455,7 @@ public class CharacterSprite extends Sprite {
    }
 
    public final void setFaceRight() {
-      if (!this.animationLocked && this.facing != 9) {
+      if (!this.facingLocked && this.facing != 9) {
          this.facing = 9;
          this.setFrame(9);
       }
@@ -477,7 +477,7 @@ public class CharacterSprite extends Sprite {
             this.tileX = this.nextTileX;
             if (this.lockedPose) {
                this.lockedPose = false;
-               this.animationLocked = false;
+               this.facingLocked = false;
             }
 
             this.movingRight = false;
@@ -602,7 +602,7 @@ public class CharacterSprite extends Sprite {
                         case 7:
                            // The lock keeps facing fixed during this first call. The case maps
                            // each facing to the same direction, so this is a forward step.
-                           this.animationLocked = true;
+                           this.facingLocked = true;
                            switch(this.facing) {
                               case 0:
                                  this.moveDown();
@@ -617,14 +617,14 @@ public class CharacterSprite extends Sprite {
                                  this.moveRight();
                            }
 
-                           this.animationLocked = false;
+                           this.facingLocked = false;
                            break;
                         case 8:
                            // Steps backwards while keeping the current facing. The lock is held
                            // until the step completes, when the move method clears it through
                            // lockedPose.
                            this.lockedPose = true;
-                           this.animationLocked = true;
+                           this.facingLocked = true;
                            switch(this.facing) {
                               case 0:
                                  this.moveUp();
@@ -641,7 +641,7 @@ public class CharacterSprite extends Sprite {
                            // A refused step starts no move, so the lock is released at once.
                            if (!this.movingUp && !this.movingDown && !this.movingLeft && !this.movingRight) {
                               this.lockedPose = false;
-                              this.animationLocked = false;
+                              this.facingLocked = false;
                            }
                            break;
                         case 9:
@@ -683,7 +683,7 @@ public class CharacterSprite extends Sprite {
          this.tickCounter = 0;
          // When set, the walking frames cycle on every decision tick even while the sprite stands
          // still.
-         if (this.repeatScript) {
+         if (this.animateInPlace) {
             this.nextAnimationFrame();
          }
       } else {

@@ -45,7 +45,7 @@ public final class EventScript extends ScreenEffects
     // Direction codes: 0 is down, 3 is up, 6 is left, 9 is right. Any other code moves nothing but
     // still sets and clears the animation lock.
     boolean flip = this.invert;
-    sprite.animationLocked = true;
+    sprite.facingLocked = true;
     switch (condition)
     {
     case 0:
@@ -72,7 +72,7 @@ public final class EventScript extends ScreenEffects
     case 8:
     }
 
-    sprite.animationLocked = false;
+    sprite.facingLocked = false;
   }
 
   private void runActions(CharacterSprite sprite, Vector steps)
@@ -160,7 +160,7 @@ public final class EventScript extends ScreenEffects
         byte facing = sprite.facing;
         // Each facing moves the opposite way: down faces move up, left faces move right.
         boolean reverseFlip = this.invert;
-        sprite.animationLocked = true;
+        sprite.facingLocked = true;
         switch (facing)
         {
         case 0:
@@ -180,7 +180,7 @@ public final class EventScript extends ScreenEffects
             runLoopC(sprite);
           break;
         }
-        sprite.animationLocked = false;
+        sprite.facingLocked = false;
         break;
       }
       case 9:
@@ -260,9 +260,9 @@ public final class EventScript extends ScreenEffects
       if (obj.id == i)
       {
         // Only the first object with the matching id is used. If it has no image, nothing runs.
-        if (obj.layer.imageName != null)
+        if (obj.sprite.imageName != null)
         {
-          runActions(obj.layer, actionList);
+          runActions(obj.sprite, actionList);
         }
         break;
       }

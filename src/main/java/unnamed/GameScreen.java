@@ -588,28 +588,28 @@ public class GameScreen
                                 break;
                             }
                             object = (MapObject)this.player.world.entities.elementAt(index);
-                            if (object.layer.stuck) {
+                            if (object.sprite.pushable) {
                                 switch (this.player.facing) {
                                     case 0:
-                                        if (this.player.tileY + 1 == object.layer.tileY && this.player.tileX == object.layer.tileX) {
+                                        if (this.player.tileY + 1 == object.sprite.tileY && this.player.tileX == object.sprite.tileX) {
                                             this.player.partnerBelow = true;
                                             break findPushable;
                                         }
                                         break;
                                     case 3:
-                                        if (this.player.tileY - 1 == object.layer.tileY && this.player.tileX == object.layer.tileX) {
+                                        if (this.player.tileY - 1 == object.sprite.tileY && this.player.tileX == object.sprite.tileX) {
                                             this.player.partnerAbove = true;
                                             break findPushable;
                                         }
                                         break;
                                     case 6:
-                                        if (this.player.tileX - 1 == object.layer.tileX && this.player.tileY == object.layer.tileY) {
+                                        if (this.player.tileX - 1 == object.sprite.tileX && this.player.tileY == object.sprite.tileY) {
                                             this.player.partnerLeft = true;
                                             break findPushable;
                                         }
                                         break;
                                     case 9:
-                                        if (this.player.tileX + 1 == object.layer.tileX && this.player.tileY == object.layer.tileY) {
+                                        if (this.player.tileX + 1 == object.sprite.tileX && this.player.tileY == object.sprite.tileY) {
                                             this.player.partnerRight = true;
                                             break findPushable;
                                         }

@@ -863,7 +863,7 @@ public class MapData
      * Only spawn tiles 1 to 3 are recorded. Any other value leaves the sprite unlisted.
      */
     final void registerSprite(final CharacterSprite characterSprite) {
-        switch (characterSprite.spawnTile) {
+        switch (characterSprite.drawLayer) {
             case 1: {
                 this.typeOneItems.addElement(characterSprite);
                 break;

@@ -8,7 +8,7 @@ public final class MapObject
 	int slot;
 	Vector actions = new Vector();
 	int id;
-	CharacterSprite layer;
+	CharacterSprite sprite;
 
 	/**
 	 * Reads an int id, then a tile column and row as signed bytes, from the stream GameScreen
@@ -21,8 +21,8 @@ public final class MapObject
 			id = is.readInt();
 			byte tileX = is.readByte();
 			byte tileY = is.readByte();
-			layer = new CharacterSprite(map);
-			layer.setTilePosition(tileX, tileY);
+			sprite = new CharacterSprite(map);
+			sprite.setTilePosition(tileX, tileY);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}

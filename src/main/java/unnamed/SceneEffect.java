@@ -731,13 +731,13 @@ public final class SceneEffect extends ScreenEffects {
             }
 
             if(name == null) {
-               obj.layer.imageName = name;
-               obj.layer.loadImage(obj.layer.imageName, 3, 4);
+               obj.sprite.imageName = name;
+               obj.sprite.loadImage(obj.sprite.imageName, 3, 4);
             } else {
-               obj.layer.imageName = name;
-               obj.layer.loadImage(obj.layer.imageName, 3, 4);
-               obj.layer.setFrame(frame);
-               obj.layer.setDirection(frame);
+               obj.sprite.imageName = name;
+               obj.sprite.loadImage(obj.sprite.imageName, 3, 4);
+               obj.sprite.setFrame(frame);
+               obj.sprite.setDirection(frame);
             }
 
             GameScreen.instance.render();

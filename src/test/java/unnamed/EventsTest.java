@@ -109,7 +109,7 @@ public class EventsTest {
 			Phone.sleep(100);
 			assertEquals(page, npc.slot);
 		}
-		assertEquals("h6_page1.png", npc.layer.imageName);
+		assertEquals("h6_page1.png", npc.sprite.imageName);
 		assertFalse(game.config.flags[10]);
 		assertEquals(0, game.config.counters[1]);
 		assertEquals(2, selfSwitches[2]);             // switch A cleared, switch B kept
@@ -204,7 +204,7 @@ public class EventsTest {
 
 	@Test
 	public void g_moveRoutesOfAnNpcAndThePlayerThenANewGraphic() {
-		CharacterSprite dancer = object(7).layer;
+		CharacterSprite dancer = object(7).sprite;
 		BoxPusher player = game.player;
 		boolean[] went = new boolean[2];
 		Thread watch = new Thread(() -> {

@@ -33,7 +33,7 @@ public class MapTest {
 		for (int i = 0; i < game.map.entities.size(); i++) {
 			MapObject object = (MapObject) game.map.entities.elementAt(i);
 			if (object.id == id) {
-				return object.layer;
+				return object.sprite;
 			}
 		}
 		throw new AssertionError("no object " + id);
@@ -140,7 +140,7 @@ public class MapTest {
 		for (int i = 0; i < g.map.entities.size(); i++) {
 			MapObject object = (MapObject) g.map.entities.elementAt(i);
 			if (object.id == 1 || object.id == 2) {
-				CharacterSprite s = object.layer;
+				CharacterSprite s = object.sprite;
 				s.behavior = 0;
 				Phone.waitFor(() -> !moving(s));
 				g.map.tileMapBuffer[s.tileY][s.tileX] = 0;

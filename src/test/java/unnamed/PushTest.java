@@ -24,7 +24,7 @@ public class PushTest {
 
 	private static void at(int px, int py, int cx, int cy) {
 		assertEquals(px + "," + py + " " + cx + "," + cy,
-				player.tileX + "," + player.tileY + " " + crate.layer.tileX + "," + crate.layer.tileY);
+				player.tileX + "," + player.tileY + " " + crate.sprite.tileX + "," + crate.sprite.tileY);
 	}
 
 	/** Crate 70 of map 3 starts at (2,5), two tiles left of the player. */
