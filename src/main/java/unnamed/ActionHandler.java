@@ -259,32 +259,32 @@ public final class ActionHandler {
                   int width;
                   // Placement 0 means no picture. width and height stay 0, so the text uses the
                   // full width.
-                  if (box.kind != 0) {
-                     switch (box.decorType) {
+                  if (box.placement != 0) {
+                     switch (box.pictureType) {
                      case 0:
                         // ScreenEffects.sb is shared, so it is emptied before each path is
                         // built.
                         ScreenEffects.sb.delete(0, ScreenEffects.sb.length());
                         ScreenEffects.sb.append("/images/");
-                        ScreenEffects.sb.append(box.caption);
+                        ScreenEffects.sb.append(box.pictureName);
                         box.frameImage = GameScreen.instance.getImage(ScreenEffects.sb.toString());
-                        if (box.flipOverlay) {
-                           // The picture is flipped horizontally when flipOverlay is set.
+                        if (box.mirrored) {
+                           // The picture is flipped horizontally when mirrored is set.
                            box.frameImage = Image.createImage(box.frameImage, 0, 0, box.frameImage.getWidth(), box.frameImage.getHeight(), Sprite.TRANS_MIRROR);
                         }
 
-                        if (box.hasSubCaption) {
+                        if (box.hasOverlay) {
                            ScreenEffects.sb.delete(0, ScreenEffects.sb.length());
                            ScreenEffects.sb.append("/images/");
-                           ScreenEffects.sb.append(box.subCaption);
+                           ScreenEffects.sb.append(box.overlayName);
                            box.overlayImage = GameScreen.instance.getImage(ScreenEffects.sb.toString());
-                           if (box.flipOverlay) {
+                           if (box.mirrored) {
                               box.overlayImage = Image.createImage(box.overlayImage, 0, 0, box.overlayImage.getWidth(), box.overlayImage.getHeight(), Sprite.TRANS_MIRROR);
                            }
                         }
                         break;
                      case 1:
-                        if (box.flipOverlay) {
+                        if (box.mirrored) {
                            box.animation = AnimSprite.loadSpriteFile(box.imageName, "/file/newsprite/");
                            box.animation.transform = 2;
                         } else {
@@ -292,7 +292,7 @@ public final class ActionHandler {
                         }
                         break;
                      case 2:
-                        if (box.flipOverlay) {
+                        if (box.mirrored) {
                            box.animation = AnimSprite.loadSpriteFile(box.imageName, "/file2/newsprite/");
                            box.animation.transform = 2;
                         } else {
@@ -303,7 +303,7 @@ public final class ActionHandler {
                         break;
                      }
 
-                     switch (box.decorType) {
+                     switch (box.pictureType) {
                      case 0:
                         // The picture's size comes from the image (type 0) or from the sprite
                         // (types 1 and 2). Any other decoration type counts as zero size.
@@ -328,7 +328,7 @@ public final class ActionHandler {
                   // The ranges are shifted in a copy, so a message shown again starts from the
                   // stored ranges.
                   int[][] sourceRanges = box.colorRanges;
-                  if (box.hasBackground) {
+                  if (box.insertCounters) {
                      // Replace every #n# in the message with counter n and shift the color ranges accordingly
                      box.colorRanges = new int[sourceRanges.length][];
                      for (int range = 0; range < sourceRanges.length; range++) {
@@ -402,17 +402,17 @@ public final class ActionHandler {
                   int charWidth = TitleScreen.fontCharWidth;
                   int columns = 0;
                   int left = 0;
-                  if (box.kind == 1) {
+                  if (box.placement == 1) {
                      // A side picture leaves the text area narrower, with 8 pixels of margin. With
                      // designWidth 176, a 48-pixel picture and 12-pixel characters: (176 - 48 - 8)
                      // / 12 = 10 columns, and left = 48 + (176 - 48 - 120) / 2 = 52.
                      columns = (TitleScreen.designWidth - width - 8) / charWidth;
                      left = width + (TitleScreen.designWidth - width - columns * charWidth) / 2;
-                  } else if (box.kind != 3 && box.kind != 4 || box.flag) {
+                  } else if (box.placement != 3 && box.placement != 4 || box.flag) {
                      columns = (TitleScreen.designWidth - 8) / charWidth;
                      left = (TitleScreen.designWidth - columns * charWidth) / 2;
                   } else {
-                     switch (box.value) {
+                     switch (box.pictureAlign) {
                      case 0:
                         columns = (TitleScreen.designWidth - width - 8) / charWidth;
                         left = width + (TitleScreen.designWidth - width - columns * charWidth) / 2;
@@ -428,7 +428,7 @@ public final class ActionHandler {
                      }
                   }
 
-                  switch (box.unused1) {
+                  switch (box.boxAlign) {
                   case 0:
                      box.topY = 0;
                      break;
@@ -446,7 +446,7 @@ public final class ActionHandler {
                      // The name plate is as wide as the label text plus one nameFrame width on
                      // each side.
                      box.boxWidth = box.label.length() * TitleScreen.fontCharWidth + (GameScreen.instance.nameFrame.getWidth() << 1);
-                     switch (box.labelX) {
+                     switch (box.plateAlign) {
                      case 0:
                         box.boxX = 0;
                         break;
@@ -473,11 +473,11 @@ public final class ActionHandler {
                   box.line1Columns = columns;
                   // The last line holds one column fewer than the first two.
                   box.line2Columns = columns - 1;
-                  switch (box.kind) {
+                  switch (box.placement) {
                   case 1:
                      box.drawX = 4;
                      box.drawY = box.topY + 3;
-                     switch (box.labelY2) {
+                     switch (box.labelAlign) {
                      case 0:
                         box.labelY = box.line0Y;
                         break;
@@ -492,7 +492,7 @@ public final class ActionHandler {
                      }
                      break;
                   case 2:
-                     switch (box.value) {
+                     switch (box.pictureAlign) {
                      case 0:
                         box.drawX = 0;
                         break;
@@ -508,7 +508,7 @@ public final class ActionHandler {
 
                      // Placement 2 draws the picture directly above the speech frame.
                      box.drawY = box.topY - height;
-                     switch (box.labelY2) {
+                     switch (box.labelAlign) {
                      case 0:
                         box.labelY = box.drawY;
                         break;
@@ -524,7 +524,7 @@ public final class ActionHandler {
                      break;
                   case 3:
                   case 4:
-                     switch (box.value) {
+                     switch (box.pictureAlign) {
                      case 0:
                         box.drawX = 0;
                         break;
@@ -541,7 +541,7 @@ public final class ActionHandler {
                      // Placements 3 and 4 align the picture's bottom with the speech frame's
                      // bottom, less 3 pixels.
                      box.drawY = box.topY + GameScreen.instance.speakFrame.getHeight() - 3 - height;
-                     switch (box.labelY2) {
+                     switch (box.labelAlign) {
                      case 0:
                         box.labelY = box.drawY;
                         break;
@@ -570,7 +570,7 @@ public final class ActionHandler {
                   int shown = 0;
                   int pageStart = 0;
                   long lastTick = 0L;
-                  // Starting far above any normal lineLimit shows the first character on the first
+                  // Starting far above any normal charDelay shows the first character on the first
                   // pass without a delay.
                   int elapsed = 10000;
 
@@ -644,10 +644,10 @@ public final class ActionHandler {
                         shown = position - 1;
                      }
 
-                     // A character is added each time the accumulated time reaches lineLimit. The
-                     // time is then reset, so lineLimit is the per-character delay in
+                     // A character is added each time the accumulated time reaches charDelay. The
+                     // time is then reset, so charDelay is the per-character delay in
                      // milliseconds.
-                     if (elapsed >= box.lineLimit) {
+                     if (elapsed >= box.charDelay) {
                         shown++;
                         elapsed = 0;
                         lastTick = System.currentTimeMillis();

@@ -30,29 +30,29 @@ public final class MessageBox extends ScreenEffects
     int maxLines = 3;
     int[][] colorRanges;
     String message;
-    int lineLimit;
-    boolean hasBackground;
-    private boolean showTopBar;
-    int unused1;
-    int kind;
-    boolean flipOverlay;
-    int decorType;
+    int charDelay;
+    boolean insertCounters;
+    private boolean showFrame;
+    int boxAlign;
+    int placement;
+    boolean mirrored;
+    int pictureType;
     boolean hasLabel;
     String label;
     private int labelFillColor;
     private int labelShadowColor;
     int labelStyle;
-    int value;
+    int pictureAlign;
     boolean flag;
-    String caption;
-    boolean hasSubCaption;
-    String subCaption;
-    private int subCaptionX;
-    private int subCaptionY;
+    String pictureName;
+    boolean hasOverlay;
+    String overlayName;
+    private int overlayX;
+    private int overlayY;
     String imageName;
     private boolean repeatAnimation;
-    int labelX;
-    int labelY2;
+    int plateAlign;
+    int labelAlign;
 
     MessageBox(final DataInputStream stream) {
         super.type = 1;
@@ -69,38 +69,38 @@ public final class MessageBox extends ScreenEffects
             }
 
             this.message = stream.readUTF();
-            this.lineLimit = stream.readInt();
-            this.hasBackground = stream.readBoolean();
-            this.showTopBar = stream.readBoolean();
-            this.unused1 = stream.readInt();
-            this.kind = stream.readInt();
-            // Kind 2 carries a value, kinds 3 and 4 carry a value and a flag, and every other kind
+            this.charDelay = stream.readInt();
+            this.insertCounters = stream.readBoolean();
+            this.showFrame = stream.readBoolean();
+            this.boxAlign = stream.readInt();
+            this.placement = stream.readInt();
+            // Placement 2 carries an alignment, 3 and 4 an alignment and a flag, and every other one
             // carries nothing here.
-            switch (this.kind) {
+            switch (this.placement) {
                 case 1:
                 default:
                     break;
                 case 2:
-                    this.value = stream.readInt();
+                    this.pictureAlign = stream.readInt();
                     break;
                 case 3:
                 case 4:
-                    this.value = stream.readInt();
+                    this.pictureAlign = stream.readInt();
                     this.flag = stream.readBoolean();
             }
 
-            // Kind 0 has no decoration block in the stream at all.
-            if (this.kind != 0) {
-                this.flipOverlay = stream.readBoolean();
-                this.decorType = stream.readInt();
-                // An unknown decorType reads no further fields.
-                switch (this.decorType) {
+            // Placement 0 has no decoration block in the stream at all.
+            if (this.placement != 0) {
+                this.mirrored = stream.readBoolean();
+                this.pictureType = stream.readInt();
+                // An unknown pictureType reads no further fields.
+                switch (this.pictureType) {
                     case 0:
-                        this.caption = stream.readUTF();
-                        if (this.hasSubCaption = stream.readBoolean()) {
-                            this.subCaption = stream.readUTF();
-                            this.subCaptionX = stream.readInt();
-                            this.subCaptionY = stream.readInt();
+                        this.pictureName = stream.readUTF();
+                        if (this.hasOverlay = stream.readBoolean()) {
+                            this.overlayName = stream.readUTF();
+                            this.overlayX = stream.readInt();
+                            this.overlayY = stream.readInt();
                         }
                         break;
                     case 1:
@@ -120,11 +120,11 @@ public final class MessageBox extends ScreenEffects
                 // nothing.
                 switch (this.labelStyle) {
                     case 0:
-                        this.labelX = stream.readInt();
+                        this.plateAlign = stream.readInt();
                     default:
                         break;
                     case 1:
-                        this.labelY2 = stream.readInt();
+                        this.labelAlign = stream.readInt();
                 }
             }
         } catch (IOException e) {
@@ -185,20 +185,20 @@ public final class MessageBox extends ScreenEffects
 
         int charWidth = TitleScreen.fontCharWidth;
         GameScreen.instance.drawScene();
-        // Kind 4 draws the bar after its decoration instead of before, so the bar ends up on top.
-        if (this.showTopBar && this.kind != 4) {
+        // Placement 4 draws the bar after its decoration instead of before, so the bar ends up on top.
+        if (this.showFrame && this.placement != 4) {
             paintHorizontalBar(0, this.topY, TitleScreen.designWidth);
         }
 
-        if (this.kind != 0) {
-            switch (this.decorType) {
+        if (this.placement != 0) {
+            switch (this.pictureType) {
             case 0:
                 g.drawImage(this.frameImage, this.drawX, this.drawY, 0);
                 if (this.overlayImage != null) {
-                    if (this.flipOverlay) {
-                        g.drawImage(this.overlayImage, this.drawX + this.frameImage.getWidth() - this.subCaptionX - this.overlayImage.getWidth(), this.drawY + this.subCaptionY, 0);
+                    if (this.mirrored) {
+                        g.drawImage(this.overlayImage, this.drawX + this.frameImage.getWidth() - this.overlayX - this.overlayImage.getWidth(), this.drawY + this.overlayY, 0);
                     } else {
-                        g.drawImage(this.overlayImage, this.drawX + this.subCaptionX, this.drawY + this.subCaptionY, 0);
+                        g.drawImage(this.overlayImage, this.drawX + this.overlayX, this.drawY + this.overlayY, 0);
                     }
                 }
                 break;
@@ -215,7 +215,7 @@ public final class MessageBox extends ScreenEffects
             }
         }
 
-        if (this.showTopBar && this.kind == 4) {
+        if (this.showFrame && this.placement == 4) {
             paintHorizontalBar(0, this.topY, TitleScreen.designWidth);
         }
 
