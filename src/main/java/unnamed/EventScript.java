@@ -5,25 +5,25 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Runs a list of movement steps on the player (tag -1) or on the first map object whose id matches
- * the tag.
+ * Runs a list of movement steps on the player (id -1) or on the first map object whose id matches
+ * targetId.
  */
 public final class EventScript extends ScreenEffects
 {
   private Vector actions;
-  private int targetTag;
-  private boolean invert;
+  private int targetId;
+  private boolean ignoreCollision;
 
   EventScript(Vector actions, DataInputStream inputStream)
   {
-    // Stream order: the int tag, a skipped boolean, then the invert flag.
+    // Stream order: the int target id, a skipped boolean, then the ignore-collision flag.
     this.type = 9;
 
     this.actions = actions;
     try {
-      this.targetTag = inputStream.readInt();
+      this.targetId = inputStream.readInt();
       inputStream.readBoolean();
-      this.invert = inputStream.readBoolean();
+      this.ignoreCollision = inputStream.readBoolean();
     } catch (IOException ex) {
       ex.printStackTrace();
     }
@@ -32,7 +32,7 @@ public final class EventScript extends ScreenEffects
   /**
    * Blocks, rendering each step, until the upward move completes.
    */
-  private static void runLoopA(CharacterSprite sprite)
+  private static void finishMoveUp(CharacterSprite sprite)
   {
     while (sprite.movingUp) {
       sprite.moveUp();
@@ -40,29 +40,28 @@ public final class EventScript extends ScreenEffects
     }
   }
 
-  private void dispatchCondition(CharacterSprite sprite, int condition)
+  private void stepInDirection(CharacterSprite sprite, int direction)
   {
     // Direction codes: 0 is down, 3 is up, 6 is left, 9 is right. Any other code moves nothing but
     // still sets and clears the animation lock.
-    boolean flip = this.invert;
     sprite.facingLocked = true;
-    switch (condition)
+    switch (direction)
     {
     case 0:
-      if (sprite.tryMoveDown(flip))
-        runLoopB(sprite);
+      if (sprite.tryMoveDown(this.ignoreCollision))
+        finishMoveDown(sprite);
       break;
     case 3:
-      if (sprite.tryMoveUp(flip))
-        runLoopA(sprite);
+      if (sprite.tryMoveUp(this.ignoreCollision))
+        finishMoveUp(sprite);
       break;
     case 6:
-      if (sprite.tryMoveLeft(flip))
-        runLoopC(sprite);
+      if (sprite.tryMoveLeft(this.ignoreCollision))
+        finishMoveLeft(sprite);
       break;
     case 9:
-      if (sprite.tryMoveRight(flip))
-        runLoopD(sprite);
+      if (sprite.tryMoveRight(this.ignoreCollision))
+        finishMoveRight(sprite);
       break;
     case 1:
     case 2:
@@ -77,7 +76,6 @@ public final class EventScript extends ScreenEffects
 
   private void runActions(CharacterSprite sprite, Vector steps)
   {
-    boolean flip = this.invert;
     // The start tile is freed so the sprite does not block itself. The tile it ends on is marked
     // occupied after the last step.
     sprite.world.tileMapBuffer[sprite.tileY][sprite.tileX] = 0;
@@ -86,106 +84,105 @@ public final class EventScript extends ScreenEffects
       switch (step.opcode)
       {
       case 0:
-        if (sprite.tryMoveUp(flip))
-          runLoopA(sprite);
+        if (sprite.tryMoveUp(this.ignoreCollision))
+          finishMoveUp(sprite);
         break;
       case 1:
-        if (sprite.tryMoveDown(flip))
-          runLoopB(sprite);
+        if (sprite.tryMoveDown(this.ignoreCollision))
+          finishMoveDown(sprite);
         break;
       case 2:
-        if (sprite.tryMoveLeft(flip))
-          runLoopC(sprite);
+        if (sprite.tryMoveLeft(this.ignoreCollision))
+          finishMoveLeft(sprite);
         break;
       case 3:
-        if (sprite.tryMoveRight(flip))
-          runLoopD(sprite);
+        if (sprite.tryMoveRight(this.ignoreCollision))
+          finishMoveRight(sprite);
         break;
       case 4:
         // nextInt() % 10 ranges from -9 to 9. Only 0, 3, 6 and 9 move, so most picks leave the
         // sprite in place.
-        dispatchCondition(sprite, CharacterSprite.random.nextInt() % 10);
+        stepInDirection(sprite, CharacterSprite.random.nextInt() % 10);
         break;
       case 5:
-        // Step toward the player
+        // Step forward in the current facing
         if (sprite instanceof CharacterSprite) {
           // The vertical gap is closed before the horizontal one, one tile per step.
           if (GameScreen.instance.player.tileY < sprite.tileY) {
-            if (sprite.tryMoveUp(flip))
-              runLoopA(sprite);
+            if (sprite.tryMoveUp(this.ignoreCollision))
+              finishMoveUp(sprite);
             break;
           }
           if (GameScreen.instance.player.tileY > sprite.tileY) {
-            if (sprite.tryMoveDown(flip))
-              runLoopB(sprite);
+            if (sprite.tryMoveDown(this.ignoreCollision))
+              finishMoveDown(sprite);
             break;
           }
           if (GameScreen.instance.player.tileX < sprite.tileX) {
-            if (sprite.tryMoveLeft(flip))
-              runLoopC(sprite);
+            if (sprite.tryMoveLeft(this.ignoreCollision))
+              finishMoveLeft(sprite);
             break;
           }
-          if (GameScreen.instance.player.tileX > sprite.tileX && sprite.tryMoveRight(flip))
-            runLoopD(sprite);
+          if (GameScreen.instance.player.tileX > sprite.tileX && sprite.tryMoveRight(this.ignoreCollision))
+            finishMoveRight(sprite);
         }
         break;
       case 6:
         // Step away from the player
         if (sprite instanceof CharacterSprite) {
           if (GameScreen.instance.player.tileY >= sprite.tileY) {
-            if (sprite.tryMoveUp(flip))
-              runLoopA(sprite);
+            if (sprite.tryMoveUp(this.ignoreCollision))
+              finishMoveUp(sprite);
             break;
           }
           if (GameScreen.instance.player.tileY <= sprite.tileY) {
-            if (sprite.tryMoveDown(flip))
-              runLoopB(sprite);
+            if (sprite.tryMoveDown(this.ignoreCollision))
+              finishMoveDown(sprite);
             break;
           }
           if (GameScreen.instance.player.tileX >= sprite.tileX) {
-            if (sprite.tryMoveLeft(flip))
-              runLoopC(sprite);
+            if (sprite.tryMoveLeft(this.ignoreCollision))
+              finishMoveLeft(sprite);
             break;
           }
-          if (GameScreen.instance.player.tileX <= sprite.tileX && sprite.tryMoveRight(flip))
-            runLoopD(sprite);
+          if (GameScreen.instance.player.tileX <= sprite.tileX && sprite.tryMoveRight(this.ignoreCollision))
+            finishMoveRight(sprite);
         }
         break;
       case 7:
-        dispatchCondition(sprite, sprite.facing);
+        stepInDirection(sprite, sprite.facing);
         break;
       case 8:
       {
         // Step against the current facing
         byte facing = sprite.facing;
         // Each facing moves the opposite way: down faces move up, left faces move right.
-        boolean reverseFlip = this.invert;
         sprite.facingLocked = true;
         switch (facing)
         {
         case 0:
-          if (sprite.tryMoveUp(reverseFlip))
-            runLoopA(sprite);
+          if (sprite.tryMoveUp(this.ignoreCollision))
+            finishMoveUp(sprite);
           break;
         case 3:
-          if (sprite.tryMoveDown(reverseFlip))
-            runLoopB(sprite);
+          if (sprite.tryMoveDown(this.ignoreCollision))
+            finishMoveDown(sprite);
           break;
         case 6:
-          if (sprite.tryMoveRight(reverseFlip))
-            runLoopD(sprite);
+          if (sprite.tryMoveRight(this.ignoreCollision))
+            finishMoveRight(sprite);
           break;
         case 9:
-          if (sprite.tryMoveLeft(reverseFlip))
-            runLoopC(sprite);
+          if (sprite.tryMoveLeft(this.ignoreCollision))
+            finishMoveLeft(sprite);
           break;
         }
         sprite.facingLocked = false;
         break;
       }
       case 9:
-        // Only the player script (tag -1) passes true to moveTo.
-        if (this.targetTag == -1)
+        // Only the player script (id -1) passes true to moveTo.
+        if (this.targetId == -1)
           sprite.moveTo(step.arg1, step.arg2, true);
         else
           sprite.moveTo(step.arg1, step.arg2, false);
@@ -223,7 +220,7 @@ public final class EventScript extends ScreenEffects
     sprite.markOccupied((int)sprite.tileX, (int)sprite.tileY);
   }
 
-  private static void runLoopB(CharacterSprite sprite)
+  private static void finishMoveDown(CharacterSprite sprite)
   {
     while (sprite.movingDown) {
       sprite.moveDown();
@@ -231,7 +228,7 @@ public final class EventScript extends ScreenEffects
     }
   }
 
-  private static void runLoopC(CharacterSprite sprite)
+  private static void finishMoveLeft(CharacterSprite sprite)
   {
     while (sprite.movingLeft) {
       sprite.moveLeft();
@@ -239,7 +236,7 @@ public final class EventScript extends ScreenEffects
     }
   }
 
-  private static void runLoopD(CharacterSprite sprite)
+  private static void finishMoveRight(CharacterSprite sprite)
   {
     while (sprite.movingRight) {
       sprite.moveRight();
@@ -249,7 +246,7 @@ public final class EventScript extends ScreenEffects
 
   final void run()
   {
-    int i = this.targetTag;
+    int i = this.targetId;
     Vector actionList = this.actions;
     for (int j = 0; i == -1 || j < GameScreen.instance.map.entities.size(); j++) {
       if (i == -1) {

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.game.Sprite;
  * green and blue values.
  */
 public final class SceneEffect extends ScreenEffects {
-   private int delay2;
+   private int scrollDelay;
    String imageName;
    boolean flag;
    int count;
@@ -234,7 +234,7 @@ public final class SceneEffect extends ScreenEffects {
             e.printStackTrace();
             return;
          }
-      // This is the only type that reads delay2. Its seven fields are exactly the ones scrollImage
+      // This is the only type that reads scrollDelay. Its seven fields are exactly the ones scrollImage
       // consumes.
       case 28:
          try {
@@ -244,7 +244,7 @@ public final class SceneEffect extends ScreenEffects {
             height = stream.readInt();
             x = stream.readInt();
             y = stream.readInt();
-            delay2 = stream.readInt();
+            scrollDelay = stream.readInt();
             return;
          } catch (Exception e) {
             e.printStackTrace();
@@ -449,7 +449,7 @@ public final class SceneEffect extends ScreenEffects {
    /**
     * Replaces the screen's LayerManager and shows /images/<imageName> through a width × height
     * window at (x, y) from the offsets, inside a two-pixel border. It moves 1 px per step and
-    * sleeps delay2 ms between steps.
+    * sleeps scrollDelay ms between steps.
     */
    final void scrollImage() {
       String name = imageName;
@@ -458,7 +458,7 @@ public final class SceneEffect extends ScreenEffects {
       int viewHeight = height;
       int left = x + TitleScreen.offsetX;
       int top = y + TitleScreen.offsetY;
-      int stepDelay = delay2;
+      int stepDelay = scrollDelay;
       Graphics g = GameScreen.instance.graphics;
       GameCanvas canvas = GameScreen.instance.canvas;
       GameScreen.instance.layers = new LayerManager();
