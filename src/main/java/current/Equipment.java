@@ -8,9 +8,9 @@ import org.pelbelix.MIDletBridge;
 /**
  * A piece of equipment loaded from /text/Equipment/<id>. Record layout, in file order: UTF
  * displayName; UTF name; byte category; int requiredLevel; int price; bool sellable; byte n × int
- * allowedHeroes; short attack; short defense; short statBonus; short attackBonus; short
- * maxHpBonus; short speedBonus; short maxMpBonus; short maxAttackBonus; short maxDefenseBonus;
- * short hpBaseBonus; short mpBaseBonus; short maxSpeedBonus; bool hasDetail; UTF
+ * allowedHeroes; short attack; short defense; short maxHpBonus; short maxMpBonus; short
+ * strengthBonus; short vitalityBonus; short agilityBonus; short hitBonus; short evasionBonus;
+ * short magicAttackBonus; short magicDefenseBonus; short criticalBonus; bool hasDetail; UTF
  * detailSpriteName; byte n × (int addIds, byte addChances); byte n × (int removeIds, byte
  * removeChances). A state count of 0 or below leaves that pair of arrays null.
  */
@@ -30,16 +30,16 @@ public final class Equipment extends StateChanges {
 	public short defense;
 	// In field order: added to max HP, max MP, STR, VIT, AGI, HIT, EVA, magic attack, magic
 	// defence and CRIT %.
-	public short statBonus;
-	public short attackBonus;
 	public short maxHpBonus;
-	public short speedBonus;
 	public short maxMpBonus;
-	public short maxAttackBonus;
-	public short maxDefenseBonus;
-	public short hpBaseBonus;
-	public short mpBaseBonus;
-	public short maxSpeedBonus;
+	public short strengthBonus;
+	public short vitalityBonus;
+	public short agilityBonus;
+	public short hitBonus;
+	public short evasionBonus;
+	public short magicAttackBonus;
+	public short magicDefenseBonus;
+	public short criticalBonus;
 	public boolean hasDetail;
 	public String detailSpriteName;
 
@@ -72,16 +72,16 @@ public final class Equipment extends StateChanges {
 
 		this.attack = stream.readShort();
 		this.defense = stream.readShort();
-		this.statBonus = stream.readShort();
-		this.attackBonus = stream.readShort();
 		this.maxHpBonus = stream.readShort();
-		this.speedBonus = stream.readShort();
 		this.maxMpBonus = stream.readShort();
-		this.maxAttackBonus = stream.readShort();
-		this.maxDefenseBonus = stream.readShort();
-		this.hpBaseBonus = stream.readShort();
-		this.mpBaseBonus = stream.readShort();
-		this.maxSpeedBonus = stream.readShort();
+		this.strengthBonus = stream.readShort();
+		this.vitalityBonus = stream.readShort();
+		this.agilityBonus = stream.readShort();
+		this.hitBonus = stream.readShort();
+		this.evasionBonus = stream.readShort();
+		this.magicAttackBonus = stream.readShort();
+		this.magicDefenseBonus = stream.readShort();
+		this.criticalBonus = stream.readShort();
 		this.hasDetail = stream.readBoolean();
 		this.detailSpriteName = stream.readUTF();
 		readStateChanges(stream);

@@ -80,7 +80,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].mpBaseBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].magicDefenseBonus : 0;
 		}
 
 		return this.magicDefense + bonus;
@@ -90,7 +90,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].hpBaseBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].magicAttackBonus : 0;
 		}
 
 		return this.magicAttack + bonus;
@@ -106,7 +106,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].statBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].maxHpBonus : 0;
 		}
 
 		int result = this.maxHp + bonus;
@@ -242,10 +242,10 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].attackBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].maxMpBonus : 0;
 		}
 
-		// Max MP is maxMp plus attackBonus, clamped to 1..9999.
+		// Max MP is maxMp plus maxMpBonus, clamped to 1..9999.
 		return Math.min(Math.max(this.maxMp + bonus, 1), 9999);
 	}
 
@@ -288,7 +288,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxHpBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].strengthBonus : 0;
 		}
 
 		// STR comes from strength, clamped to 1..999.
@@ -304,7 +304,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxMpBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].agilityBonus : 0;
 		}
 
 		// AGI comes from agility, clamped to 1..999.
@@ -320,7 +320,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].speedBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].vitalityBonus : 0;
 		}
 
 		int result = Math.min(Math.max(this.vitality + bonus, 1), 999);
@@ -335,7 +335,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxAttackBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].hitBonus : 0;
 		}
 
 		// HIT comes from hit, clamped to 1..999.
@@ -351,7 +351,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxDefenseBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].evasionBonus : 0;
 		}
 
 		// EVA comes from evasion, clamped to 1..999.
@@ -367,10 +367,10 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxSpeedBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].criticalBonus : 0;
 		}
 
-		// CRIT % is critical plus maxSpeedBonus, clamped to 1..100.
+		// CRIT % is critical plus criticalBonus, clamped to 1..100.
 		int result = Math.min(Math.max(this.critical + bonus, 1), 100);
 		return result;
 	}
