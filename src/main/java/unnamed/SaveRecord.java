@@ -5,49 +5,47 @@ import java.io.DataOutputStream;
 
 public final class SaveRecord {
 
-    String name;
-    int value;
-    byte kind;
-    byte attackBonus;
-    byte defenseBonus;
-    byte speedBonus;
-    byte magicBonus;
-    String description;
+    String imageName;
+    int screenIndex;
+    byte tileX;
+    byte tileY;
+    byte frame;
+    byte speed;
+    byte tickCounter;
+    String musicFile;
 
-    // == Constructors ==
     public SaveRecord() {
         super();
     }
 
-    public SaveRecord(String name, int value, byte kind,
-                      byte attackBonus, byte defenseBonus,
-                      byte speedBonus, byte magicBonus,
-                      String description) {
+    public SaveRecord(String imageName, int screenIndex, byte tileX,
+                      byte tileY, byte frame,
+                      byte speed, byte tickCounter,
+                      String musicFile) {
         super();
-        this.name = name;
-        this.value = value;
-        this.kind = kind;
-        this.attackBonus = attackBonus;
-        this.defenseBonus = defenseBonus;
-        this.speedBonus = speedBonus;
-        this.magicBonus = magicBonus;
-        this.description = description;
+        this.imageName = imageName;
+        this.screenIndex = screenIndex;
+        this.tileX = tileX;
+        this.tileY = tileY;
+        this.frame = frame;
+        this.speed = speed;
+        this.tickCounter = tickCounter;
+        this.musicFile = musicFile;
     }
 
-    // == Serialization ==
     public final byte[] serialize() {
         byte[] result = null;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(out);
-            dos.writeUTF(this.name);
-            dos.writeInt(this.value);
-            dos.writeByte(this.kind);
-            dos.writeByte(this.attackBonus);
-            dos.writeByte(this.defenseBonus);
-            dos.writeByte(this.speedBonus);
-            dos.writeByte(this.magicBonus);
-            dos.writeUTF(this.description);
+            dos.writeUTF(this.imageName);
+            dos.writeInt(this.screenIndex);
+            dos.writeByte(this.tileX);
+            dos.writeByte(this.tileY);
+            dos.writeByte(this.frame);
+            dos.writeByte(this.speed);
+            dos.writeByte(this.tickCounter);
+            dos.writeUTF(this.musicFile);
             dos.flush();
             result = out.toByteArray();
             dos.close();

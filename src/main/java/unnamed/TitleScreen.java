@@ -402,27 +402,27 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             try {
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 DataInputStream dataInput = new DataInputStream(input);
-                record.name = dataInput.readUTF();
-                record.value = dataInput.readInt();
-                record.kind = dataInput.readByte();
-                record.attackBonus = dataInput.readByte();
-                record.defenseBonus = dataInput.readByte();
-                record.speedBonus = dataInput.readByte();
-                record.magicBonus = dataInput.readByte();
-                record.description = dataInput.readUTF();
+                record.imageName = dataInput.readUTF();
+                record.screenIndex = dataInput.readInt();
+                record.tileX = dataInput.readByte();
+                record.tileY = dataInput.readByte();
+                record.frame = dataInput.readByte();
+                record.speed = dataInput.readByte();
+                record.tickCounter = dataInput.readByte();
+                record.musicFile = dataInput.readUTF();
                 dataInput.close();
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            saveData.playerName = record.name;
-            saveData.level = record.defenseBonus;
-            saveData.lives = record.value;
-            saveData.unitCount = record.kind;
-            saveData.stageCount = record.attackBonus;
-            saveData.itemCount = record.speedBonus;
-            saveData.skillCount = record.magicBonus;
-            MapData.musicFile = record.description;
+            saveData.playerName = record.imageName;
+            saveData.level = record.frame;
+            saveData.lives = record.screenIndex;
+            saveData.unitCount = record.tileX;
+            saveData.stageCount = record.tileY;
+            saveData.itemCount = record.speed;
+            saveData.skillCount = record.tickCounter;
+            MapData.musicFile = record.musicFile;
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
