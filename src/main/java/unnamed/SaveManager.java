@@ -97,7 +97,7 @@ public final class SaveManager {
 
    /**
     * Each slot reopens and closes the store, so open counts stay balanced per record. An occupied
-    * slot holds 1 boolean and 29 ints, which is 117 bytes before the trait strings.
+    * slot holds 1 boolean and 29 ints, which is 117 bytes before the skill id strings.
     */
    private void saveSlots(String storeName) {
       Vector heroes = RPGMIDlet.instance.heroRoster.heroes;
@@ -127,130 +127,130 @@ public final class SaveManager {
                   id = 0;
                }
 
-               int lvBonus = hero.getLevel();
-               if (lvBonus < 0) {
-                  lvBonus = 0;
-               }
-
-               int nameCode = hero.getBaseMaxHp();
-               if (nameCode < 0) {
-                  nameCode = 0;
-               }
-
-               int expBonus = hero.getHp();
-               if (expBonus < 0) {
-                  expBonus = 0;
-               }
-
-               int growth = hero.getBaseMaxMp();
-               if (growth < 0) {
-                  growth = 0;
-               }
-
-               int growthRate = hero.getMp();
-               if (growthRate < 0) {
-                  growthRate = 0;
-               }
-
-               int critBonus = hero.getBaseStrength();
-               if (critBonus < 0) {
-                  critBonus = 0;
-               }
-
-               int skillBonus = hero.getBaseVitality();
-               if (skillBonus < 0) {
-                  skillBonus = 0;
-               }
-
-               int expRate = hero.getBaseAgility();
-               if (expRate < 0) {
-                  expRate = 0;
-               }
-
-               int luckBonus = hero.getIntelligence();
-               if (luckBonus < 0) {
-                  luckBonus = 0;
-               }
-
-               int luck = hero.getBaseAttack();
-               if (luck < 0) {
-                  luck = 0;
-               }
-
-               int atkBase = hero.getBaseDefense();
-               if (atkBase < 0) {
-                  atkBase = 0;
-               }
-
-               int critBase = hero.getExp();
-               if (critBase < 0) {
-                  critBase = 0;
-               }
-
-               int skillBase = hero.getNextExp();
-               if (skillBase < 0) {
-                  skillBase = 0;
-               }
-
-               int experience = hero.getAttackSkillId();
-               if (experience < 0) {
-                  experience = 0;
-               }
-
-               int defBase = hero.getBaseHit();
-               if (defBase < 0) {
-                  defBase = 0;
-               }
-
-               int agiBase = hero.getBaseEvasion();
-               if (agiBase < 0) {
-                  agiBase = 0;
-               }
-
-               int hpBase = hero.getBaseMagicAttack();
-               if (hpBase < 0) {
-                  hpBase = 0;
-               }
-
-               int mpBase = hero.getBaseMagicDefense();
-               if (mpBase < 0) {
-                  mpBase = 0;
-               }
-
-               int level = hero.getBaseCritical();
+               int level = hero.getLevel();
                if (level < 0) {
                   level = 0;
                }
 
-               int hpGrowth = hero.getMaxLevel();
-               if (hpGrowth < 0) {
-                  hpGrowth = 0;
+               int maxHp = hero.getBaseMaxHp();
+               if (maxHp < 0) {
+                  maxHp = 0;
+               }
+
+               int hp = hero.getHp();
+               if (hp < 0) {
+                  hp = 0;
+               }
+
+               int maxMp = hero.getBaseMaxMp();
+               if (maxMp < 0) {
+                  maxMp = 0;
+               }
+
+               int mp = hero.getMp();
+               if (mp < 0) {
+                  mp = 0;
+               }
+
+               int strength = hero.getBaseStrength();
+               if (strength < 0) {
+                  strength = 0;
+               }
+
+               int vitality = hero.getBaseVitality();
+               if (vitality < 0) {
+                  vitality = 0;
+               }
+
+               int agility = hero.getBaseAgility();
+               if (agility < 0) {
+                  agility = 0;
+               }
+
+               int intelligence = hero.getIntelligence();
+               if (intelligence < 0) {
+                  intelligence = 0;
+               }
+
+               int attack = hero.getBaseAttack();
+               if (attack < 0) {
+                  attack = 0;
+               }
+
+               int defense = hero.getBaseDefense();
+               if (defense < 0) {
+                  defense = 0;
+               }
+
+               int exp = hero.getExp();
+               if (exp < 0) {
+                  exp = 0;
+               }
+
+               int nextExp = hero.getNextExp();
+               if (nextExp < 0) {
+                  nextExp = 0;
+               }
+
+               int attackSkillId = hero.getAttackSkillId();
+               if (attackSkillId < 0) {
+                  attackSkillId = 0;
+               }
+
+               int hit = hero.getBaseHit();
+               if (hit < 0) {
+                  hit = 0;
+               }
+
+               int evasion = hero.getBaseEvasion();
+               if (evasion < 0) {
+                  evasion = 0;
+               }
+
+               int magicAttack = hero.getBaseMagicAttack();
+               if (magicAttack < 0) {
+                  magicAttack = 0;
+               }
+
+               int magicDefense = hero.getBaseMagicDefense();
+               if (magicDefense < 0) {
+                  magicDefense = 0;
+               }
+
+               int critical = hero.getBaseCritical();
+               if (critical < 0) {
+                  critical = 0;
+               }
+
+               int maxLevel = hero.getMaxLevel();
+               if (maxLevel < 0) {
+                  maxLevel = 0;
                }
 
                out.writeBoolean(this.hasPlayerData);
                out.writeInt(id);
-               out.writeInt(lvBonus);
-               out.writeInt(nameCode);
-               out.writeInt(expBonus);
-               out.writeInt(growth);
-               out.writeInt(growthRate);
-               out.writeInt(critBonus);
-               out.writeInt(skillBonus);
-               out.writeInt(expRate);
-               out.writeInt(luckBonus);
-               out.writeInt(luck);
-               out.writeInt(atkBase);
-               out.writeInt(critBase);
-               out.writeInt(skillBase);
-               out.writeInt(experience);
-               out.writeInt(defBase);
-               out.writeInt(agiBase);
-               out.writeInt(hpBase);
-               out.writeInt(mpBase);
                out.writeInt(level);
-               out.writeInt(hpGrowth);
-               boolean canLearn = hero.isInParty();
-               if (canLearn) {
+               out.writeInt(maxHp);
+               out.writeInt(hp);
+               out.writeInt(maxMp);
+               out.writeInt(mp);
+               out.writeInt(strength);
+               out.writeInt(vitality);
+               out.writeInt(agility);
+               out.writeInt(intelligence);
+               out.writeInt(attack);
+               out.writeInt(defense);
+               out.writeInt(exp);
+               out.writeInt(nextExp);
+               out.writeInt(attackSkillId);
+               out.writeInt(hit);
+               out.writeInt(evasion);
+               out.writeInt(magicAttack);
+               out.writeInt(magicDefense);
+               out.writeInt(critical);
+               out.writeInt(maxLevel);
+               boolean inParty = hero.isInParty();
+               if (inParty) {
                   out.writeInt(1);
                } else {
                   out.writeInt(0);
@@ -264,10 +264,10 @@ public final class SaveManager {
                   out.writeInt(equipIds[i]);
                }
 
-               int traitCount = hero.getSkillIds().size();
-               out.writeInt(traitCount);
+               int skillCount = hero.getSkillIds().size();
+               out.writeInt(skillCount);
 
-               for(int i = 0; i < traitCount; ++i) {
+               for(int i = 0; i < skillCount; ++i) {
                   out.writeUTF((String)hero.getSkillIds().elementAt(i));
                }
 
@@ -419,8 +419,8 @@ public final class SaveManager {
                   return false;
                }
 
-               boolean canLearn = hero.isInParty();
-               if (canLearn) {
+               boolean inParty = hero.isInParty();
+               if (inParty) {
                   if (in.readInt() != 1) {
                      return false;
                   }
@@ -438,11 +438,11 @@ public final class SaveManager {
                   }
                }
 
-               int traitCount = in.readInt();
-               Vector traits = hero.getSkillIds();
+               int skillCount = in.readInt();
+               Vector skillIds = hero.getSkillIds();
 
-               for(int i = 0; i < traitCount; ++i) {
-                  if (!((String)traits.elementAt(i)).equals(in.readUTF())) {
+               for(int i = 0; i < skillCount; ++i) {
+                  if (!((String)skillIds.elementAt(i)).equals(in.readUTF())) {
                      return false;
                   }
                }
@@ -519,28 +519,28 @@ public final class SaveManager {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         int stepCounter = RPGMIDlet.instance.equipLoader.gold;
-         if (stepCounter < 0) {
-            stepCounter = 0;
+         int gold = RPGMIDlet.instance.equipLoader.gold;
+         if (gold < 0) {
+            gold = 0;
          }
 
-         out.writeInt(stepCounter);
-         int positionCount = RPGMIDlet.instance.equipLoader.itemEntries.size();
-         out.writeInt(positionCount);
+         out.writeInt(gold);
+         int itemCount = RPGMIDlet.instance.equipLoader.itemEntries.size();
+         out.writeInt(itemCount);
 
-         for(int i = 0; i < positionCount; ++i) {
-            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.itemEntries.elementAt(i));
-            out.writeInt(position[0]);
-            out.writeInt(position[1]);
+         for(int i = 0; i < itemCount; ++i) {
+            int[] entry = (int[])RPGMIDlet.instance.equipLoader.itemEntries.elementAt(i);
+            out.writeInt(entry[0]);
+            out.writeInt(entry[1]);
          }
 
-         int triggerCount = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
-         out.writeInt(triggerCount);
+         int equipmentCount = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
+         out.writeInt(equipmentCount);
 
-         for(int i = 0; i < triggerCount; ++i) {
-            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(i));
-            out.writeInt(position[0]);
-            out.writeInt(position[1]);
+         for(int i = 0; i < equipmentCount; ++i) {
+            int[] entry = (int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(i);
+            out.writeInt(entry[0]);
+            out.writeInt(entry[1]);
          }
 
          this.writeRecord(store, bytes.toByteArray(), 7);
@@ -715,8 +715,8 @@ public final class SaveManager {
                hero = null;
             }
 
-            // A fresh vector replaces the hero's traits rather than adding to them.
-            Vector traits = new Vector();
+            // A fresh vector replaces the hero's skill ids rather than adding to them.
+            Vector skillIds = new Vector();
             if (in.readBoolean()) {
                hero.id = in.readInt();
                hero.setLevel(in.readInt());
@@ -751,13 +751,13 @@ public final class SaveManager {
                   hero.equip(i, in.readInt());
                }
 
-               int traitCount = in.readInt();
+               int skillCount = in.readInt();
 
-               for(int i = 0; i < traitCount; ++i) {
-                  traits.addElement(in.readUTF());
+               for(int i = 0; i < skillCount; ++i) {
+                  skillIds.addElement(in.readUTF());
                }
 
-               hero.setSkillIds(traits);
+               hero.setSkillIds(skillIds);
             }
 
             in.close();
@@ -770,23 +770,23 @@ public final class SaveManager {
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(bytes);
          RPGMIDlet.instance.equipLoader.gold = in.readInt();
-         Vector positions = new Vector();
-         int positionCount = in.readInt();
+         Vector itemEntries = new Vector();
+         int itemCount = in.readInt();
 
-         for(int i = 0; i < positionCount; ++i) {
+         for(int i = 0; i < itemCount; ++i) {
             // Array initialisers evaluate left to right, so the first int read is element 0.
-            positions.addElement(new int[]{in.readInt(), in.readInt()});
+            itemEntries.addElement(new int[]{in.readInt(), in.readInt()});
          }
 
-         RPGMIDlet.instance.equipLoader.itemEntries = positions;
-         Vector triggerPositions = new Vector();
-         int triggerCount = in.readInt();
+         RPGMIDlet.instance.equipLoader.itemEntries = itemEntries;
+         Vector equipmentEntries = new Vector();
+         int equipmentCount = in.readInt();
 
-         for(int i = 0; i < triggerCount; ++i) {
-            triggerPositions.addElement(new int[]{in.readInt(), in.readInt()});
+         for(int i = 0; i < equipmentCount; ++i) {
+            equipmentEntries.addElement(new int[]{in.readInt(), in.readInt()});
          }
 
-         RPGMIDlet.instance.equipLoader.equipmentEntries = triggerPositions;
+         RPGMIDlet.instance.equipLoader.equipmentEntries = equipmentEntries;
          in.close();
          bytes.close();
          closeStore(store);
@@ -812,7 +812,7 @@ public final class SaveManager {
          RecordStore target = openStore(this.initStoreName);
 
          for(int i = 1; i <= 7; ++i) {
-            this.writeRecord(target, (byte[])((byte[])records.elementAt(i - 1)), i);
+            this.writeRecord(target, (byte[])records.elementAt(i - 1), i);
          }
 
          this.writeFlagRecord(target, 8, flagValue);
