@@ -141,12 +141,12 @@ public final class Hero {
 		this.equips[slot] = RPGMIDlet.instance.equipLoader.getEquipment(this.equipIds[slot]);
 	}
 
-	public final void addSkillId(String trait) {
+	public final void addSkillId(String skillId) {
 		// skillIds must already be set through setSkillIds or getSkillIds. Duplicates are ignored.
 		for (int i = 0; i < skillIds.size(); i++) {
-			if (((String) skillIds.elementAt(i)).equals(trait)) return;
+			if (((String) skillIds.elementAt(i)).equals(skillId)) return;
 		}
-		this.skillIds.addElement(trait);
+		this.skillIds.addElement(skillId);
 	}
 
 	public final void setSkillIds(Vector skillIds) {
@@ -161,11 +161,11 @@ public final class Hero {
 		return this.inParty;
 	}
 
-	public final boolean hasEquip(int macId) {
+	public final boolean hasEquip(int equipId) {
 		boolean hasEquip = false;
 
 		for (int i = 0; i < this.equipIds.length; ++i) {
-			if (this.equipIds[i] == macId) {
+			if (this.equipIds[i] == equipId) {
 				hasEquip = true;
 				break;
 			}
@@ -198,10 +198,10 @@ public final class Hero {
 		this.escapeRate = escapeRate;
 	}
 
-	public final void removeSkillId(String trait) {
+	public final void removeSkillId(String skillId) {
 		// Only the first match is removed; addSkillId keeps entries unique.
 		for (int i = 0; i < this.skillIds.size(); ++i) {
-			if (((String) this.skillIds.elementAt(i)).equals(trait)) {
+			if (((String) this.skillIds.elementAt(i)).equals(skillId)) {
 				this.skillIds.removeElementAt(i);
 				break;
 			}

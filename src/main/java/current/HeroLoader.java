@@ -14,11 +14,11 @@ public final class HeroLoader {
 	 * record.
 	 */
 	public final Hero loadHero(int heroId) {
-		Vector traits = new Vector();
+		Vector skillIds = new Vector();
 
 		Hero hero = new Hero();
-		int[] statsArray = null;
-		int[][] actionMatrix = null;
+		int[] levelStats = null;
+		int[][] learningTable = null;
 
 		try {
 			this.reader = new DataInputStream(MIDletBridge.getResourceAsStream(this.getClass(), "/text/Hero/"+heroId));
@@ -42,35 +42,35 @@ public final class HeroLoader {
 			hero.setCritical(this.reader.readInt());
 			hero.setExp(this.reader.readInt());
 			hero.setAttackSkillId(this.reader.readInt());
-			byte macCount = this.reader.readByte();
+			byte count = this.reader.readByte();
 
 			// The position in the file is the slot index, so at most five entries fit. Ids of 0 or
 			// below leave the slot empty.
-			for (int i = 0; i < macCount; ++i) {
-				int macId = this.reader.readInt();
-				if (macId > 0) {
-					hero.equip(i, macId);
+			for (int i = 0; i < count; ++i) {
+				int equipId = this.reader.readInt();
+				if (equipId > 0) {
+					hero.equip(i, equipId);
 				}
 			}
 
-			macCount = this.reader.readByte();
+			count = this.reader.readByte();
 
-			for (int i = 0; i < macCount; ++i) {
-				traits.addElement(this.reader.readUTF());
+			for (int i = 0; i < count; ++i) {
+				skillIds.addElement(this.reader.readUTF());
 			}
 
-			hero.setSkillIds(traits);
-			macCount = this.reader.readByte();
-			// Each action row holds three ints.
-			actionMatrix = new int[macCount][3];
+			hero.setSkillIds(skillIds);
+			count = this.reader.readByte();
+			// Each learning row holds three ints.
+			learningTable = new int[count][3];
 
-			for (int i = 0; i < macCount; ++i) {
-				actionMatrix[i][0] = this.reader.readInt();
-				actionMatrix[i][1] = this.reader.readInt();
-				actionMatrix[i][2] = this.reader.readInt();
+			for (int i = 0; i < count; ++i) {
+				learningTable[i][0] = this.reader.readInt();
+				learningTable[i][1] = this.reader.readInt();
+				learningTable[i][2] = this.reader.readInt();
 			}
 
-			hero.learningTable = actionMatrix;
+			hero.learningTable = learningTable;
 			hero.equipSlots = new int[6];
 			this.reader.close();
 			this.reader = null;
@@ -79,23 +79,23 @@ public final class HeroLoader {
 		}
 
 		// The level selects the level record.
-		statsArray = this.loadLevelStats(heroId, hero.getLevel());
-		if (statsArray == null) {
+		levelStats = this.loadLevelStats(heroId, hero.getLevel());
+		if (levelStats == null) {
 			hero = null;
 		} else {
-			hero.setNextExp(statsArray[0]);
+			hero.setNextExp(levelStats[0]);
 			// Index 1 fills both max HP and HP. Index 2 fills both max MP and MP.
-			hero.setMaxHp(statsArray[1]);
-			hero.setHp(statsArray[1]);
-			hero.setMaxMp(statsArray[2]);
-			hero.setMp(statsArray[2]);
-			hero.setStrength(statsArray[3]);
-			hero.setVitality(statsArray[4]);
-			hero.setAgility(statsArray[5]);
-			hero.setIntelligence(statsArray[6]);
-			hero.setHit(statsArray[7]);
-			hero.setEvasion(statsArray[8]);
-			hero.setMagicAttack(statsArray[9]);
+			hero.setMaxHp(levelStats[1]);
+			hero.setHp(levelStats[1]);
+			hero.setMaxMp(levelStats[2]);
+			hero.setMp(levelStats[2]);
+			hero.setStrength(levelStats[3]);
+			hero.setVitality(levelStats[4]);
+			hero.setAgility(levelStats[5]);
+			hero.setIntelligence(levelStats[6]);
+			hero.setHit(levelStats[7]);
+			hero.setEvasion(levelStats[8]);
+			hero.setMagicAttack(levelStats[9]);
 		}
 
 		return hero;
@@ -103,7 +103,7 @@ public final class HeroLoader {
 
 	// Each level record holds 10 ints.
 	public final int[] loadLevelStats(int heroId, int level) {
-		int[] statsArray = null;
+		int[] levelStats = null;
 
 		DataInputStream stream = null;
 		try {
@@ -111,21 +111,21 @@ public final class HeroLoader {
 			// Records are 40 bytes and levels count from 1, so level 3 skips 80 bytes. A short
 			// file ends in EOFException and a null result.
 			stream.skipBytes((level-1)*10*4);
-			statsArray = new int[10];
+			levelStats = new int[10];
 
 			for (int i = 0; i < 10; ++i) {
-				statsArray[i] = stream.readInt();
+				levelStats[i] = stream.readInt();
 			}
 
 			stream.close();
 		} catch (IOException e) {
-			statsArray = null;
+			levelStats = null;
 			try {
 				stream.close();
 			} catch (IOException ignored) {
 			}
 		}
 
-		return statsArray;
+		return levelStats;
 	}
 }

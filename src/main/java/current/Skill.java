@@ -13,7 +13,7 @@ import org.pelbelix.MIDletBridge;
  * leaves that pair of arrays null.
  */
 public final class Skill extends StateChanges {
-	// A hero's trait string is String.valueOf(skillId).
+	// A hero's skill id string is String.valueOf(skillId).
 	public int skillId;
 	// displayName is the short name shown in lists; name is the full text shown in the name box.
 	public String displayName;
