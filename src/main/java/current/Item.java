@@ -7,9 +7,9 @@ import org.pelbelix.MIDletBridge;
 
 /**
  * An item loaded from /text/Item/<id>. Record layout, in file order: UTF displayName; UTF name;
- * byte iconFrame; byte kind; bool hidden; byte usageType; byte targetType; int power; int bonus;
- * byte rate; int price; bool sellable; int linkedScriptId; bool hasDetail; UTF detailSpriteName;
- * byte n × int equipableIds; byte n × (int addIds, byte addChances); byte n × (int removeIds,
+ * byte iconFrame; byte kind; bool hidden; byte usageType; byte targetType; int power; int mpPower;
+ * byte defenseRate; int price; bool sellable; int linkedScriptId; bool hasDetail; UTF detailSpriteName;
+ * byte n × int barredHeroIds; byte n × (int addIds, byte addChances); byte n × (int removeIds,
  * byte removeChances). A count of 0 or below leaves that array null.
  */
 public final class Item extends StateChanges {
@@ -25,17 +25,17 @@ public final class Item extends StateChanges {
 	public byte usageType;
 	// 1 one living ally, 2 all living allies, 3 one downed ally, 4 all downed allies.
 	public byte targetType;
-	// A positive power restores HP and a negative one harms; bonus is added to current MP.
+	// A positive power restores HP and a negative one harms; mpPower is added to current MP.
 	public int power;
-	public int bonus;
-	public byte rate;
+	public int mpPower;
+	public byte defenseRate;
 	public int price;
 	public boolean sellable;
 	public int linkedScriptId;
 	public boolean hasDetail;
 	public String detailSpriteName;
 	// Heroes who may not use the item in battle.
-	public int[] equipableIds;
+	public int[] barredHeroIds;
 
 	/**
 	 * A missing record throws, and Inventory.getItem then returns null.
@@ -51,8 +51,8 @@ public final class Item extends StateChanges {
 		this.usageType = stream.readByte();
 		this.targetType = stream.readByte();
 		this.power = stream.readInt();
-		this.bonus = stream.readInt();
-		this.rate = stream.readByte();
+		this.mpPower = stream.readInt();
+		this.defenseRate = stream.readByte();
 		this.price = stream.readInt();
 		this.sellable = stream.readBoolean();
 		this.linkedScriptId = stream.readInt();
@@ -60,9 +60,9 @@ public final class Item extends StateChanges {
 		this.detailSpriteName = stream.readUTF();
 		byte count = stream.readByte();
 		if (count > 0) {
-			this.equipableIds = new int[count];
+			this.barredHeroIds = new int[count];
 			for (int i = 0; i < count; ++i) {
-				this.equipableIds[i] = stream.readInt();
+				this.barredHeroIds[i] = stream.readInt();
 			}
 		}
 

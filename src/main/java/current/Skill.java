@@ -8,7 +8,7 @@ import org.pelbelix.MIDletBridge;
 /**
  * A skill loaded from /text/Skill/<id>. Record layout, in file order: UTF displayName; UTF name;
  * byte iconFrame; byte category; byte targetType; short cost; int power; byte variance; byte
- * selfTarget; int animationId; bool tintEnabled; int tintColor; byte blendMode; byte n × (int
+ * damageDisplay; int animationId; bool tintEnabled; int tintColor; byte blendMode; byte n × (int
  * addIds, byte addChances); byte n × (int removeIds, byte removeChances). A count of 0 or below
  * leaves that pair of arrays null.
  */
@@ -30,7 +30,7 @@ public final class Skill extends StateChanges {
 	public int power;
 	public byte variance;
 	// 0 shows no damage numbers.
-	public byte selfTarget;
+	public byte damageDisplay;
 	// The hit animation, /file/animation/<id>.
 	public int animationId;
 	public boolean tintEnabled;
@@ -53,7 +53,7 @@ public final class Skill extends StateChanges {
 			this.cost = stream.readShort();
 			this.power = stream.readInt();
 			this.variance = stream.readByte();
-			this.selfTarget = stream.readByte();
+			this.damageDisplay = stream.readByte();
 			this.animationId = stream.readInt();
 			this.tintEnabled = stream.readBoolean();
 			this.tintColor = stream.readInt();

@@ -368,7 +368,7 @@ public final class BattleEngine {
 					// the target's getHp().
 					iPower2 = it.power * -1;
 				} else if (it.power < 0) {
-					iPower2 = it.power * -1 - defender.stats.getDefense() * it.rate / 20;
+					iPower2 = it.power * -1 - defender.stats.getDefense() * it.defenseRate / 20;
 				}
 				iPower2 = iPower2 * 20 / 20;
 				// Positive amounts are halved. Example: value -40, getDefense() 10, ratio 4 gives 40 -
@@ -378,13 +378,13 @@ public final class BattleEngine {
 				int iRand = GameConstants.random.nextInt() >>> 16;
 				iTotal2 = iTotal2 + check;
 				defender.stats.setHp(defender.stats.getHp() - iTotal2);
-				if (it.bonus != 0) {
-					int enhanceAmount = defender.stats.getMp() + it.bonus;
+				if (it.mpPower != 0) {
+					int enhanceAmount = defender.stats.getMp() + it.mpPower;
 					defender.stats.setMp(enhanceAmount);
 				}
-				// An item with no value reports its negated bonus as the damage instead.
+				// An item with no value reports its negated mpPower as the damage instead.
 				if (it.power == 0) {
-					iTotal2 = it.bonus * -1;
+					iTotal2 = it.mpPower * -1;
 				}
 				baseDamage = iTotal2;
 				break;

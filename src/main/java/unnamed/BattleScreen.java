@@ -2060,13 +2060,13 @@ public final class BattleScreen implements GameConstants
 							g.setColor(0xffcc33);
 						}
 						Item item1 = (Item) itemList.elementAt(index1);
-						// An item listing the hero's id among its equipableIds is greyed out, and
+						// An item listing the hero's id among its barredHeroIds is greyed out, and
 						// the confirm code refuses it for that hero.
-						if (item1.equipableIds != null)
+						if (item1.barredHeroIds != null)
 						{
-							for (int i = 0; i < item1.equipableIds.length; i++)
+							for (int i = 0; i < item1.barredHeroIds.length; i++)
 							{
-								if (item1.equipableIds[i] == players[selectedPlayer].stats.id)
+								if (item1.barredHeroIds[i] == players[selectedPlayer].stats.id)
 								{
 									g.setColor(0x666666);
 									break;
@@ -2941,14 +2941,14 @@ public final class BattleScreen implements GameConstants
 							damageShowing = true;
 							if (activeActor.type == 2)
 							{
-								// Items without HP or MP change, and skills whose selfTarget is 0,
+								// Items without HP or MP change, and skills whose damageDisplay is 0,
 								// show no numbers. The result pass still runs.
-								if (selectedItem.power == 0 && selectedItem.bonus == 0)
+								if (selectedItem.power == 0 && selectedItem.mpPower == 0)
 								{
 									resultCount = 0;
 								}
 							}
-							else if (selectedSkill.selfTarget == 0)
+							else if (selectedSkill.damageDisplay == 0)
 							{
 								resultCount = 0;
 							}
@@ -4205,11 +4205,11 @@ public final class BattleScreen implements GameConstants
 										{
 											Item item = (Item) itemList.elementAt(itemIndex);
 											boolean usable = true;
-											if (item.equipableIds != null)
+											if (item.barredHeroIds != null)
 											{
-												for (int cnt = 0; cnt < item.equipableIds.length; cnt++)
+												for (int cnt = 0; cnt < item.barredHeroIds.length; cnt++)
 												{
-													if (item.equipableIds[cnt] == players[selectedPlayer].stats.id)
+													if (item.barredHeroIds[cnt] == players[selectedPlayer].stats.id)
 													{
 														usable = false;
 														break;

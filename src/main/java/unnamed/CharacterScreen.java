@@ -677,16 +677,16 @@ public final class CharacterScreen
                     // Power 40 from 60 gives 100, before the cap.
                     effect = this.selectedItem.power * -1;
                 } else if (this.selectedItem.power < 0) {
-                    // Harm is reduced by `getDefense()` times `rate` / 20. Power -10, `getDefense()` 30,
-                    // rate 2 gives 10 - 3 = 7.
-                    effect = this.selectedItem.power * -1 - hero.getDefense() * this.selectedItem.rate / 20;
+                    // Harm is reduced by `getDefense()` times `defenseRate` / 20. Power -10, `getDefense()` 30,
+                    // defenseRate 2 gives 10 - 3 = 7.
+                    effect = this.selectedItem.power * -1 - hero.getDefense() * this.selectedItem.defenseRate / 20;
                 } else {
                     effect = 0;
                 }
-                if (this.selectedItem.bonus != 0)
+                if (this.selectedItem.mpPower != 0)
                 {
-                    // The bonus raises the growth value, capped at `getMaxMp()`.
-                    growth = hero.getMp() + this.selectedItem.bonus;
+                    // The mpPower raises the growth value, capped at `getMaxMp()`.
+                    growth = hero.getMp() + this.selectedItem.mpPower;
                     if (growth > hero.getMaxMp()) {
                         growth = hero.getMaxMp();
                     }
@@ -703,7 +703,7 @@ public final class CharacterScreen
                 int hp = hero.getHp() - total;
                 hero.setHp(hp > hero.getMaxHp(0) ? hero.getMaxHp(0) : hp);
 
-                // When the item has no bonus, `growth` still holds the value read at entry, and
+                // When the item has no mpPower, `growth` still holds the value read at entry, and
                 // this writes it back unchanged.
                 hero.setMp(growth);
                 break;
