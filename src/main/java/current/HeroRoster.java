@@ -8,11 +8,11 @@ public final class HeroRoster {
 	 */
 	private int idBase = 1001000;
 	public Vector heroes;
-	public Vector activeHeroes;
+	public Vector partyHeroes;
 
 	public HeroRoster() {
 		this.heroes = new Vector();
-		this.activeHeroes = new Vector();
+		this.partyHeroes = new Vector();
 	}
 
 	public static boolean containsHero(Vector heroes, int heroId) {
@@ -43,14 +43,14 @@ public final class HeroRoster {
 		}
 	}
 
-	public final void refreshActive() {
-		// activeHeroes is rebuilt in roster order from heroes with inParty set.
-		this.activeHeroes.removeAllElements();
+	public final void refreshParty() {
+		// partyHeroes is rebuilt in roster order from heroes with inParty set.
+		this.partyHeroes.removeAllElements();
 
 		for (int i = 0; i < this.heroes.size(); ++i) {
 			Hero hero = (Hero) this.heroes.elementAt(i);
 			if (hero.isInParty()) {
-				this.activeHeroes.addElement(hero);
+				this.partyHeroes.addElement(hero);
 			}
 		}
 

@@ -54,7 +54,7 @@ public final class Inventory {
 	}
 
 	// One entry of a shop list: an Equipment for an id beginning "12", otherwise an Item.
-	public final Object loadEquip(int id) {
+	public final Object getItemOrEquipment(int id) {
 		if (isEquipment(id)) {
 			return this.getEquipment(id);
 		}
@@ -104,7 +104,7 @@ public final class Inventory {
 		this.gold = Math.max(0, this.gold - amount);
 	}
 
-	public final void setMoney(int amount) {
+	public final void setGold(int amount) {
 		this.gold = amount;
 	}
 
@@ -112,7 +112,7 @@ public final class Inventory {
 	 * Moves the equipment rows whose piece belongs to slot to the front. Both groups keep their
 	 * order.
 	 */
-	public final void setActiveSlot(int slot) {
+	public final void moveSlotToFront(int slot) {
 		Vector others = new Vector();
 		int front = 0;
 		for (int i = 0; i < this.equipmentEntries.size(); ++i) {

@@ -1148,12 +1148,12 @@ public final class ActionHandler {
                      HeroRoster roster = RPGMIDlet.instance.heroRoster;
                      // The party holds at most 3 heroes. A join with a full party is ignored, and
                      // a hero already active is not added twice.
-                     if (roster.activeHeroes.size() != 3) {
+                     if (roster.partyHeroes.size() != 3) {
                         for (int heroIndex = 0; heroIndex < roster.heroes.size(); heroIndex++) {
                            Hero hero = (Hero) roster.heroes.elementAt(heroIndex);
-                           if (hero.id == heroId && !HeroRoster.containsHero(roster.activeHeroes, heroId)) {
+                           if (hero.id == heroId && !HeroRoster.containsHero(roster.partyHeroes, heroId)) {
                               hero.setInParty(true);
-                              roster.activeHeroes.addElement(hero);
+                              roster.partyHeroes.addElement(hero);
                            }
                         }
                      }
@@ -1161,14 +1161,14 @@ public final class ActionHandler {
                   }
 
                   HeroRoster roster = RPGMIDlet.instance.heroRoster;
-                  if (roster.activeHeroes.size() != 0) {
+                  if (roster.partyHeroes.size() != 0) {
                      // The list is walked backwards so removeElementAt does not skip the element
                      // that moves into the freed index.
-                     for (int heroIndex = roster.activeHeroes.size() - 1; heroIndex >= 0; heroIndex--) {
-                        Hero hero = (Hero) roster.activeHeroes.elementAt(heroIndex);
+                     for (int heroIndex = roster.partyHeroes.size() - 1; heroIndex >= 0; heroIndex--) {
+                        Hero hero = (Hero) roster.partyHeroes.elementAt(heroIndex);
                         if (hero.id == heroId) {
                            hero.setInParty(false);
-                           roster.activeHeroes.removeElementAt(heroIndex);
+                           roster.partyHeroes.removeElementAt(heroIndex);
                         }
                      }
                   }

@@ -170,7 +170,7 @@ public final class CharacterScreen
         {
             // One portrait and one name sprite per party hero, in party order. `charIndex` and
             // `skillCharIndex` index these arrays, so they must stay below `charCount`.
-            Vector heroes = RPGMIDlet.instance.heroRoster.activeHeroes;
+            Vector heroes = RPGMIDlet.instance.heroRoster.partyHeroes;
             this.charCount = heroes.size();
             this.characters = new Hero[this.charCount];
             this.portraits = new Sprite[this.charCount];
@@ -2046,12 +2046,12 @@ public final class CharacterScreen
             if (keyStates == 256)
             {
                 while (this.canvas.getKeyStates() != 0) {}
-                // Entry 5 goes back to the default list (items first). Any other entry sets the
-                // stock's active slot and lists equipment first.
+                // Entry 5 goes back to the default list (items first). Any other entry moves that
+                // slot's equipment to the front of the stock and lists equipment first.
                 if (cursor == 5) {
                     loadItemList(0);
                 } else {
-                    this.inventory.setActiveSlot(cursor);
+                    this.inventory.moveSlotToFront(cursor);
                     loadItemList(1);
                 }
                 return;
@@ -2291,7 +2291,7 @@ public final class CharacterScreen
                                         // debug only: grants money and stocks every known item and equipment
                                         if (this.detailsShown)
                                         {
-                                            RPGMIDlet.instance.equipLoader.setMoney(5000);
+                                            RPGMIDlet.instance.equipLoader.setGold(5000);
                                             for (k = 1100000; k < 1107000; k++)
                                             {
                                                 Item item = RPGMIDlet.instance.equipLoader.getItem(k);

@@ -542,7 +542,7 @@ public final class InfoMenu extends UiLayout {
 				if (cursorIndex == 5) {
 					loadEntries(0);
 				} else {
-					inventory.setActiveSlot(cursorIndex);
+					inventory.moveSlotToFront(cursorIndex);
 					loadEntries(0x1);
 				}
 				return;

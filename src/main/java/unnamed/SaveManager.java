@@ -697,12 +697,12 @@ public final class SaveManager {
    }
 
    /**
-    * Reserve heroes are cleared before any slot is read. An exception ends the load silently and
+    * The party list is cleared before any slot is read. An exception ends the load silently and
     * keeps whatever was already applied.
     */
    final void loadGame(RecordStore store) {
       try {
-         RPGMIDlet.instance.heroRoster.activeHeroes.removeAllElements();
+         RPGMIDlet.instance.heroRoster.partyHeroes.removeAllElements();
 
          for(int slot = 1; slot < 7; ++slot) {
             byte[] record = store.getRecord(slot);
@@ -765,7 +765,7 @@ public final class SaveManager {
          }
 
          // The global state is read only after all six slots and the roster refresh.
-         RPGMIDlet.instance.heroRoster.refreshActive();
+         RPGMIDlet.instance.heroRoster.refreshParty();
          byte[] record = store.getRecord(7);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(bytes);

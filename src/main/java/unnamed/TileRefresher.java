@@ -20,9 +20,9 @@ public final class TileRefresher extends ScreenEffects {
      * several matches level each one.
      */
     final void refresh() {
-        int size = RPGMIDlet.instance.heroRoster.activeHeroes.size();
+        int size = RPGMIDlet.instance.heroRoster.partyHeroes.size();
         for (int i = 0; i < size; i++) {
-            Hero hero = (Hero) RPGMIDlet.instance.heroRoster.activeHeroes.elementAt(i);
+            Hero hero = (Hero) RPGMIDlet.instance.heroRoster.partyHeroes.elementAt(i);
             if (hero.id == tileId) {
                 CharacterScreen.levelUpCharacter(slot, hero);
             }

@@ -259,14 +259,14 @@ public class EventsTest {
 
 		talkToMenu(10, 9);
 		choose(0);
-		assertEquals(2, roster.activeHeroes.size());
-		assertFalse(HeroRoster.containsHero(roster.activeHeroes, 1001003));
+		assertEquals(2, roster.partyHeroes.size());
+		assertFalse(HeroRoster.containsHero(roster.partyHeroes, 1001003));
 		talkToMenu(10, 9);
 		choose(1);
-		assertTrue(HeroRoster.containsHero(roster.activeHeroes, 1001004));
+		assertTrue(HeroRoster.containsHero(roster.partyHeroes, 1001004));
 		talkToMenu(10, 9);
 		choose(2);                                    // a party of three takes no fourth
-		assertEquals(3, roster.activeHeroes.size());
-		assertFalse(HeroRoster.containsHero(roster.activeHeroes, 1001003));
+		assertEquals(3, roster.partyHeroes.size());
+		assertFalse(HeroRoster.containsHero(roster.partyHeroes, 1001003));
 	}
 }

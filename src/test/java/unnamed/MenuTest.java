@@ -37,16 +37,16 @@ public class MenuTest {
 		Phone.newGame();
 		HeroRoster roster = RPGMIDlet.instance.heroRoster;
 		try {
-			Phone.waitFor(() -> roster.activeHeroes.size() == 3);
+			Phone.waitFor(() -> roster.partyHeroes.size() == 3);
 		} catch (AssertionError e) {
 			// as command 35 joins heroes 1-3
 			for (int i = 0; i < 3; i++) {
 				Hero h = (Hero) roster.heroes.elementAt(i);
 				h.setInParty(true);
-				roster.activeHeroes.addElement(h);
+				roster.partyHeroes.addElement(h);
 			}
 		}
-		hero = (Hero) roster.activeHeroes.elementAt(0);
+		hero = (Hero) roster.partyHeroes.elementAt(0);
 		stock = RPGMIDlet.instance.equipLoader;
 		System.setErr(new PrintStream(errors, true));
 	}
@@ -94,7 +94,7 @@ public class MenuTest {
 		hero.addSkillId("3022"); // Fire: battle only, not listed
 		hero.setMp(10);
 		// the party's last hero, one step up from the first (not a hero outside the party)
-		Hero target = (Hero) RPGMIDlet.instance.heroRoster.activeHeroes.elementAt(2);
+		Hero target = (Hero) RPGMIDlet.instance.heroRoster.partyHeroes.elementAt(2);
 		target.setHp(10);
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.FIRE, Phone.DOWN, Phone.SOFT_RIGHT); // status page, its skills page, back

@@ -162,7 +162,7 @@ final class Phone {
 	/** A new game whose party of three is taken through map 3's door on (x, 0) to the given map. */
 	static GameScreen newGameThroughDoor(int x, int map) {
 		GameScreen game = newGame();
-		waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3);
+		waitFor(() -> RPGMIDlet.instance.heroRoster.partyHeroes.size() == 3);
 		finish();
 		stand(x, 0, 3);
 		waitFor(() -> game.map != null && game.map.screenIndex == map);

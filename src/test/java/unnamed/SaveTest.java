@@ -35,8 +35,8 @@ public class SaveTest {
 		hero.addSkillId("3020");
 		hero.setInParty(true);
 		hero.setMaxLevel(42);
-		RPGMIDlet.instance.heroRoster.refreshActive();
-		int party = RPGMIDlet.instance.heroRoster.activeHeroes.size();
+		RPGMIDlet.instance.heroRoster.refreshParty();
+		int party = RPGMIDlet.instance.heroRoster.partyHeroes.size();
 
 		// face the save keeper from (15,8) and talk: its line, then the save bar and the OK image
 		game.player.setTilePosition((byte) 15, (byte) 8);
@@ -84,7 +84,7 @@ public class SaveTest {
 		assertEquals(1230, hero.getEquipIds()[0]);
 		assertTrue(hero.getSkillIds().contains("3020"));
 		assertEquals(42, hero.getMaxLevel());
-		assertEquals(party, RPGMIDlet.instance.heroRoster.activeHeroes.size());
-		assertTrue(RPGMIDlet.instance.heroRoster.activeHeroes.contains(hero));
+		assertEquals(party, RPGMIDlet.instance.heroRoster.partyHeroes.size());
+		assertTrue(RPGMIDlet.instance.heroRoster.partyHeroes.contains(hero));
 	}
 }

@@ -51,7 +51,7 @@ public class ShopTest {
 	private void open(int mode, int multiplier, int... ids) {
 		Vector goods = new Vector();
 		for (int id : ids) {
-			goods.addElement(stock.loadEquip(id));
+			goods.addElement(stock.getItemOrEquipment(id));
 		}
 		menu = new TradeMenu(screen, graphics, goods, mode, multiplier, "shop_face.png", "Shop", "", "", "", "");
 		new Thread(menu::run).start();
@@ -77,7 +77,7 @@ public class ShopTest {
 
 	@Test
 	public void buyAddsStockChargesMoneyAndCountsWornCopies() {
-		stock.setMoney(100);
+		stock.setGold(100);
 		RPGMIDlet.instance.heroRoster.findHero(1001001).equip(0, 1210);
 		RPGMIDlet.instance.heroRoster.findHero(1001002).equip(0, 1210);
 		open(1, 1, 1110, 1210);
@@ -95,7 +95,7 @@ public class ShopTest {
 
 	@Test
 	public void buyWithoutMoneyAddsNothingAndAFullStackIsChargedOnlyForWhatFits() {
-		stock.setMoney(25);
+		stock.setGold(25);
 		stock.addItem(1110, 98);
 		open(1, 1, 1110);
 		Phone.press(Phone.RIGHT);
@@ -112,7 +112,7 @@ public class ShopTest {
 
 	@Test
 	public void sellPaysPriceOverMultiplierAndDropsTheEmptiedRow() {
-		stock.setMoney(0);
+		stock.setGold(0);
 		stock.addItem(1110, 2);
 		stock.addEquipment(1211, 1);
 		open(2, 2);
