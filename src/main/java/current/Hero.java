@@ -276,8 +276,7 @@ public final class Hero {
 		}
 
 		// DEF is defense plus the equipment's defense, with no clamp.
-		int result = this.defense + bonus;
-		return result;
+		return this.defense + bonus;
 	}
 
 	public final void setEvasion(int evasion) {
@@ -292,8 +291,7 @@ public final class Hero {
 		}
 
 		// STR comes from strength, clamped to 1..999.
-		int result = Math.min(Math.max(this.strength + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.strength + bonus, 1), 999);
 	}
 
 	public final void setExp(int exp) {
@@ -308,8 +306,7 @@ public final class Hero {
 		}
 
 		// AGI comes from agility, clamped to 1..999.
-		int result = Math.min(Math.max(this.agility + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.agility + bonus, 1), 999);
 	}
 
 	public final void setHit(int hit) {
@@ -323,8 +320,7 @@ public final class Hero {
 			bonus += this.equips[i] != null ? this.equips[i].vitalityBonus : 0;
 		}
 
-		int result = Math.min(Math.max(this.vitality + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.vitality + bonus, 1), 999);
 	}
 
 	public final void setHp(int hp) {
@@ -339,8 +335,7 @@ public final class Hero {
 		}
 
 		// HIT comes from hit, clamped to 1..999.
-		int result = Math.min(Math.max(this.hit + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.hit + bonus, 1), 999);
 	}
 
 	public final void setLevel(int level) {
@@ -355,8 +350,7 @@ public final class Hero {
 		}
 
 		// EVA comes from evasion, clamped to 1..999.
-		int result = Math.min(Math.max(this.evasion + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.evasion + bonus, 1), 999);
 	}
 
 	public final void setNextExp(int nextExp) {
@@ -371,8 +365,7 @@ public final class Hero {
 		}
 
 		// CRIT % is critical plus criticalBonus, clamped to 1..100.
-		int result = Math.min(Math.max(this.critical + bonus, 1), 100);
-		return result;
+		return Math.min(Math.max(this.critical + bonus, 1), 100);
 	}
 
 	public final void setMaxHp(int maxHp) {
