@@ -163,7 +163,7 @@ public final class BattleScreen implements GameConstants
 	private int loadStep = 0;
 	public int levelUpFrame = 0;
 	private int introFrame = 0;
-	private int scrollX = tileTable[2];
+	private int scrollX = messagePositions[2];
 	GameCanvas canvas;
 	Graphics graphics;
 	private int teamIds[];
@@ -1323,7 +1323,7 @@ public final class BattleScreen implements GameConstants
 			{
 				case 0:
 				case 1:
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 					break;
 				case 2:
 				case 3:
@@ -1338,11 +1338,11 @@ public final class BattleScreen implements GameConstants
 						{
 							scrollX = charWidth * maxCharsPerLine;
 						}
-						g.drawString(message, scrollX, tileTable[3], 20);
+						g.drawString(message, scrollX, messagePositions[3], 20);
 					}
 					else
 					{
-						g.drawString(message, tileTable[2], tileTable[3], 17);
+						g.drawString(message, messagePositions[2], messagePositions[3], 17);
 					}
 					break;
 			}
@@ -1354,24 +1354,24 @@ public final class BattleScreen implements GameConstants
 				if (activeActor.type == 0)
 				{
 					g.setColor(0xffcc99);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 				else if (activeActor.type == 1)
 				{
 					g.setColor(0xffff00);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 				else if (activeActor.type == 2)
 				{
 					g.setColor(0xffff00);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 			}
 			else if (battleStep == 5 && actionNowTime - actionStartTime < 500L)
 			{
 				// The escape message shows only during the first 500 ms of step 5.
 				g.setColor(0xffffff);
-				g.drawString(message, tileTable[2], tileTable[3], 17);
+				g.drawString(message, messagePositions[2], messagePositions[3], 17);
 			}
 		}
 		else if (state == 3 || state == 4)
@@ -1379,7 +1379,7 @@ public final class BattleScreen implements GameConstants
 			g.setColor(0xffffff);
 			if (messages.size() > 0 && messageIndex < messages.size())
 			{
-				g.drawString((String) messages.elementAt(messageIndex), tileTable[2], tileTable[3], 17);
+				g.drawString((String) messages.elementAt(messageIndex), messagePositions[2], messagePositions[3], 17);
 			}
 		}
 	}
@@ -2624,7 +2624,7 @@ public final class BattleScreen implements GameConstants
 					}
 					if (!isDead(players[i]) && isAlive(players[i]))
 					{
-						menuIconSprite.setPosition(slotPositions[i << 1] + pathOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + pathOffsets[3]);
+						menuIconSprite.setPosition(slotPositions[i << 1] + commandIconOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + commandIconOffsets[3]);
 						menuIconSprite.paint(graphics);
 					}
 				}
@@ -2646,7 +2646,7 @@ public final class BattleScreen implements GameConstants
 					{
 						menuIconSprite.setFrame(5);
 					}
-					menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[2], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[3]);
+					menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[2], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[3]);
 					menuIconSprite.paint(graphics);
 				}
 				else if (slideStep < 5)
@@ -2659,19 +2659,19 @@ public final class BattleScreen implements GameConstants
 						{
 							case 0:
 								menuIconSprite.setFrame(5);
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 1:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1] - frameSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1] - commandSlideSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 2:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1] + frameSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1] + commandSlideSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 3:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1] - frameSteps[slideStep]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1] - commandSlideSteps[slideStep]);
 								break;
 							case 4:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1] + frameSteps[slideStep]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1] + commandSlideSteps[slideStep]);
 								break;
 						}
 						menuIconSprite.paint(graphics);
@@ -2686,13 +2686,13 @@ public final class BattleScreen implements GameConstants
 						if (j == commandIndex)
 						{
 							menuIconSprite.setFrame(j + 5);
-							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 							menuIconSprite.paint(graphics);
 						}
 						else
 						{
 							menuIconSprite.setFrame(j);
-							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 							menuIconSprite.paint(graphics);
 						}
 					}
@@ -3514,7 +3514,7 @@ public final class BattleScreen implements GameConstants
 						int[] scData = (int[]) dataList.elementAt(0);
 						String imgName = (String) dataList.elementAt(1);
 						titleSprite = loadSprite(titleSprite, "", imgName, 0, 0);
-						titleSprite.setPosition(TitleScreen.designWidth - titleSprite.getWidth() + 0, startIndex);
+						titleSprite.setPosition(TitleScreen.designWidth - titleSprite.getWidth() + 0, baseOffset);
 						bgmName = (String) dataList.elementAt(2);
 						monsterCount = scData[0];
 						monsters = new Combatant[monsterCount];
@@ -3647,7 +3647,7 @@ public final class BattleScreen implements GameConstants
 						}
 						else if (introFrame % 3 == 0)
 						{
-							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, startIndex, TitleScreen.designWidth, 200, true);
+							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, baseOffset, TitleScreen.designWidth, 200, true);
 						}
 						break;
 				}
@@ -3733,7 +3733,7 @@ public final class BattleScreen implements GameConstants
 										{
 											cursorRow = listIndex / gridColumns;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									case 3:
 										itemIndex -= columnCount;
@@ -3746,7 +3746,7 @@ public final class BattleScreen implements GameConstants
 										{
 											pageIndex = itemIndex / itemsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									default:
 										break;
@@ -3819,7 +3819,7 @@ public final class BattleScreen implements GameConstants
 										{
 											cursorRow = listIndex / gridColumns;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									case 3:
 										itemIndex += columnCount;
@@ -3832,7 +3832,7 @@ public final class BattleScreen implements GameConstants
 										{
 											pageIndex = itemIndex / itemsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									default:
 										break;

@@ -67,7 +67,7 @@ public final class StageController
 		allowNegative = false;
 		status = 0;
 		posX = 0;
-		posY = GameConstants.startIndex;
+		posY = GameConstants.baseOffset;
 		frameDelay = 33L;
 		holdLastFrame = false;
 		active = true;
@@ -97,10 +97,10 @@ public final class StageController
 	 */
 	private void showMessage(Vector lineList)
 	{
-		int i = GameConstants.tileTable[4];
-		int j = GameConstants.tileTable[5];
-		int k = GameConstants.tileTable[6];
-		int l = GameConstants.tileTable[7];
+		int i = GameConstants.messagePositions[4];
+		int j = GameConstants.messagePositions[5];
+		int k = GameConstants.messagePositions[6];
+		int l = GameConstants.messagePositions[7];
 		Image image = null;
 		try
 		{
@@ -143,11 +143,11 @@ public final class StageController
 			j1++;
 			// The icon sits at its base row for 10 frames and 2 pixels lower for the next 10.
 			if (j1 > 10)
-				l = GameConstants.tileTable[7] + 2;
+				l = GameConstants.messagePositions[7] + 2;
 			if (j1 > 20)
 			{
 				j1 = 0;
-				l = GameConstants.tileTable[7];
+				l = GameConstants.messagePositions[7];
 			}
 			try
 			{
