@@ -908,7 +908,7 @@ public final class ActionHandler {
 
                   // Only one of these sounds can play at a time: nothing starts while backupPlayer
                   // is set. Case 13 stops it and clears it.
-                  if (OptionsScreen.soundOn && OptionsScreen.musicOn && MapData.otherPlayer == null && !fileName.equals("")) {
+                  if (OptionsScreen.soundOn && OptionsScreen.soundEffectsOn && MapData.otherPlayer == null && !fileName.equals("")) {
                      // The type is taken from the text after the first '.'. Extensions other than
                      // mid, wav or mp3 pass a null content type to Manager.createPlayer.
                      String extension = fileName.substring(fileName.indexOf(".") + 1, fileName.length());

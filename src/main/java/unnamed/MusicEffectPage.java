@@ -6,8 +6,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Blocking screen that toggles music on or off. runLoop returns only after fire is pressed, and
- * only then is the choice written to OptionsScreen.musicOn.
+ * Blocking screen that toggles sound effects on or off. runLoop returns only after fire is
+ * pressed, and only then is the choice written to OptionsScreen.soundEffectsOn.
  */
 public final class MusicEffectPage {
 	/** The GameCanvas for displaying the page */
@@ -24,8 +24,8 @@ public final class MusicEffectPage {
 	private long sleepMillis = 0L;
 	/** Shall page be finished? */
 	private boolean finished = false;
-	/** Is music on or off? */
-	private boolean musicOn = false;
+	/** Are sound effects on or off? */
+	private boolean effectsOn = false;
 	/** Frame counter for key event dropping */
 	private int frameTimer = 0;
 
@@ -63,7 +63,7 @@ public final class MusicEffectPage {
 			graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 			background.paint(graphics);
 
-			if (musicOn) {
+			if (effectsOn) {
 				selectionSprite.setFrame(1);
 				selectionSprite.setPosition(leftX, rowY);
 				selectionSprite.paint(graphics);
@@ -87,13 +87,13 @@ public final class MusicEffectPage {
 				// nothing.
 				switch (canvas.getKeyStates()) {
 				case GameCanvas.LEFT_PRESSED:
-					musicOn = true;
+					effectsOn = true;
 					break;
 				case GameCanvas.RIGHT_PRESSED:
-					musicOn = false;
+					effectsOn = false;
 					break;
 				case GameCanvas.FIRE_PRESSED:
-					OptionsScreen.musicOn = musicOn;
+					OptionsScreen.soundEffectsOn = effectsOn;
 					finished = true;
 					System.gc();
 					break;

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
@@ -13,7 +14,7 @@ public final class OptionsScreen {
 	// Persistent settings (static, preserved across screen re-entries)
 	private static int volume = 80;
 	public static boolean soundOn = true;
-	public static boolean musicOn = true;
+	public static boolean soundEffectsOn = true;
 
 	// Navigation state
 	private int cursorY;
@@ -23,35 +24,35 @@ public final class OptionsScreen {
 	private int selected = 0;
 
 	// Arrow positions
-	private int arrowLeftX = 163;
-	private int arrowUpY = 35;
-	private int arrowRightX = 163;
-	private int arrowDownY = 193;
+	private int upArrowX = 163;
+	private int upArrowY = 35;
+	private int downArrowX = 163;
+	private int downArrowY = 193;
 
 	private boolean running = true;
 
 	// Volume adjustment accumulators
-	private int volumeStep = 0;
-	private int volumeRepeat = 0;
+	private int volumeDownStep = 0;
+	private int volumeUpStep = 0;
 
 	// Menu labels
-	private String labelSound = UiStrings.getMusicText();
+	private String labelMusic = UiStrings.getMusicText();
 	private String labelVolume = UiStrings.getVolumeText();
-	private String labelCredits = UiStrings.getVersionInfoText();
-	private String labelHelp = UiStrings.getAuthorsText();
-	private String labelMenu = UiStrings.getHelpTitleText();
+	private String labelVersion = UiStrings.getVersionInfoText();
+	private String labelCredits = UiStrings.getAuthorsText();
+	private String labelHelp = UiStrings.getHelpTitleText();
 	private String labelExit = UiStrings.getReturnMenuText();
 
 	private LayerManager layers = new LayerManager();
 	private TitleScreen screen;
 	private Graphics graphics;
-	private Sprite mascot;
+	private Sprite titleCursor;
 	private VolumeControl volumeControl;
 
-	OptionsScreen(Sprite mascotSprite, TitleScreen screen, Graphics graphics) {
+	OptionsScreen(Sprite titleCursorSprite, TitleScreen screen, Graphics graphics) {
 		this.screen = screen;
 		this.graphics = graphics;
-		mascot = mascotSprite;
+		titleCursor = titleCursorSprite;
 		// Without a music player volumeControl stays null, and volume changes only update the
 		// stored value.
 		if (MapData.musicPlayer != null) {
@@ -86,7 +87,7 @@ public final class OptionsScreen {
 	}
 
 	// Generic scrollable name list viewer
-	private void pickFromList(String[] items) {
+	private void showScrollingList(String[] items) {
 		// Waits until all keys are up so the press that opened this list does not act inside it.
 		// The wait spins without sleeping.
 		while (screen.getKeyStates() != 0) {
@@ -104,13 +105,13 @@ public final class OptionsScreen {
 			graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 			// Keys are matched as one whole value, so two keys held together match no case.
 			switch (keys) {
-				case 2:
+				case GameCanvas.UP_PRESSED:
 					scrollOffset--;
 					if (scrollOffset < 0) {
 						scrollOffset = 0;
 					}
 					break;
-				case 64:
+				case GameCanvas.DOWN_PRESSED:
 					scrollOffset++;
 					// Undoes the step when it would scroll past the last item; an empty list stays
 					// at offset 0.
@@ -118,8 +119,8 @@ public final class OptionsScreen {
 						scrollOffset--;
 					}
 					break;
-				case 42:
-				case 256:
+				case GameCanvas.KEY_STAR:
+				case GameCanvas.FIRE_PRESSED:
 				case -7:
 					active = false;
 					break;
@@ -128,20 +129,20 @@ public final class OptionsScreen {
 			int idx = scrollOffset;
 			for (int row = 0; row < visibleLines; row++) {
 				graphics.drawString(items[idx], TitleScreen.offsetX + 88,
-						row * lineH + (TitleScreen.offsetY + 35), 17);
+						row * lineH + (TitleScreen.offsetY + 35), Graphics.TOP | Graphics.HCENTER);
 				idx++;
 			}
 			// Arrows appear only when more lines lie beyond the visible ones: frame 1 at the
 			// bottom, frame 0 at the top.
 			if (scrollOffset + visibleLines < totalItems) {
-				arrowSprite.setPosition(TitleScreen.offsetX + arrowRightX,
-						TitleScreen.offsetY + arrowDownY);
+				arrowSprite.setPosition(TitleScreen.offsetX + downArrowX,
+						TitleScreen.offsetY + downArrowY);
 				arrowSprite.setFrame(1);
 				arrowSprite.paint(graphics);
 			}
 			if (scrollOffset > 0) {
-				arrowSprite.setPosition(TitleScreen.offsetX + arrowLeftX,
-						TitleScreen.offsetY + arrowUpY);
+				arrowSprite.setPosition(TitleScreen.offsetX + upArrowX,
+						TitleScreen.offsetY + upArrowY);
 				arrowSprite.setFrame(0);
 				arrowSprite.paint(graphics);
 			}
@@ -166,7 +167,7 @@ public final class OptionsScreen {
 		}
 	}
 
-	private void showCredits(String[] items) {
+	private void showAppInfo(String[] items) {
 		while (screen.getKeyStates() != 0) {
 		}
 		boolean active = true;
@@ -175,10 +176,10 @@ public final class OptionsScreen {
 			graphics.setColor(TitleScreen.backColor);
 			graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 			switch (keys) {
-				case 2:
-				case 42:
-				case 64:
-				case 256:
+				case GameCanvas.UP_PRESSED:
+				case GameCanvas.KEY_STAR:
+				case GameCanvas.DOWN_PRESSED:
+				case GameCanvas.FIRE_PRESSED:
 				case -7:
 					active = false;
 					break;
@@ -188,7 +189,7 @@ public final class OptionsScreen {
 			// many entries.
 			for (int i = 0; i < UiStrings.getAppInfoLines().length; i++) {
 				graphics.drawString(items[i], TitleScreen.offsetX + 88,
-						i * 18 + (TitleScreen.offsetY + 35), 17);
+						i * 18 + (TitleScreen.offsetY + 35), Graphics.TOP | Graphics.HCENTER);
 			}
 			TitleScreen.clearLowerArea(graphics);
 			screen.flushGraphics();
@@ -206,13 +207,13 @@ public final class OptionsScreen {
 			Image arrowImg = Image.createImage("/images/system/arrow.png");
 			arrowSprite = new Sprite(arrowImg, 11, 7);
 			layers.setViewWindow(0, 0, 176, 200);
-			// LayerManager paints index 0 topmost, so the mascot covers the cursor.
-			layers.append(mascot);
+			// LayerManager paints index 0 topmost, so the title cursor covers cursorSprite.
+			layers.append(titleCursor);
 			layers.append(cursorSprite);
 			// cursorY is still 0 here; run() places both sprites from the selection before each
 			// paint.
 			cursorSprite.setPosition(0, cursorY);
-			mascot.setPosition(20, cursorY + 2);
+			titleCursor.setPosition(20, cursorY + 2);
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
@@ -224,21 +225,21 @@ public final class OptionsScreen {
 			int keys = screen.getKeyStates();
 			// Up from 0 wraps to 5 and down from 5 wraps to 0 through the modulo; 5 must stay
 			// itemCount - 1.
-			if (keys == 2) {
+			if (keys == GameCanvas.UP_PRESSED) {
 				selected--;
 				if (selected < 0) {
 					selected = 5;
 				}
-			} else if (keys == 64) {
+			} else if (keys == GameCanvas.DOWN_PRESSED) {
 				selected = (selected + 1) % itemCount;
-			} else if (keys == 4) {
+			} else if (keys == GameCanvas.LEFT_PRESSED) {
 				if (selected == 1) {
-					volumeRepeat = 0;
+					volumeUpStep = 0;
 					// Holding left accelerates: with no control, 80 becomes 79, 77, 74 over three
-					// frames. Only a right press resets volumeStep, so the step keeps growing
+					// frames. Only a right press resets volumeDownStep, so the step keeps growing
 					// across separate left presses.
-					volumeStep++;
-					volume -= volumeStep;
+					volumeDownStep++;
+					volume -= volumeDownStep;
 					if (volumeControl != null) {
 						volumeControl.setLevel(volume);
 						// Takes the level the control applied; the clamp below also covers the
@@ -249,13 +250,13 @@ public final class OptionsScreen {
 						volume = 0;
 					}
 				}
-			} else if (keys == 32) {
+			} else if (keys == GameCanvas.RIGHT_PRESSED) {
 				if (selected == 1) {
-					// Mirror of the left branch: volumeRepeat grows each frame and a left press
+					// Mirror of the left branch: volumeUpStep grows each frame and a left press
 					// resets it.
-					volumeStep = 0;
-					volumeRepeat++;
-					volume += volumeRepeat;
+					volumeDownStep = 0;
+					volumeUpStep++;
+					volume += volumeUpStep;
 					if (volumeControl != null) {
 						volumeControl.setLevel(volume);
 						volume = volumeControl.getLevel();
@@ -264,10 +265,10 @@ public final class OptionsScreen {
 						volume = 100;
 					}
 				}
-			} else if (keys != 256 && keys != -6) {
-				// Reached for every other key value, including 0. Only -7 and 42 leave; 256 and -6
-				// go to the else branch and activate the selected row.
-				if (keys == -7 || keys == 42) {
+			} else if (keys != GameCanvas.FIRE_PRESSED && keys != -6) {
+				// Reached for every other key value, including 0. Only -7 and KEY_STAR leave;
+				// FIRE_PRESSED and -6 go to the else branch and activate the selected row.
+				if (keys == -7 || keys == GameCanvas.KEY_STAR) {
 					running = false;
 				}
 			} else {
@@ -286,7 +287,7 @@ public final class OptionsScreen {
 						int helpOffset = 0;
 						int lh = TitleScreen.lineHeight;
 						int helpCount = helpLines.length;
-						// Same row fit and scroll limits as pickFromList.
+						// Same row fit and scroll limits as showScrollingList.
 						int helpVisible = Math.min(165 / lh, helpCount);
 						boolean viewing = true;
 						while (viewing) {
@@ -294,20 +295,20 @@ public final class OptionsScreen {
 							graphics.setColor(TitleScreen.backColor);
 							graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 							switch (k) {
-								case 2:
+								case GameCanvas.UP_PRESSED:
 									helpOffset--;
 									if (helpOffset < 0) {
 										helpOffset = 0;
 									}
 									break;
-								case 64:
+								case GameCanvas.DOWN_PRESSED:
 									helpOffset++;
 									if (helpOffset + helpVisible > helpCount) {
 										helpOffset--;
 									}
 									break;
-								case 42:
-								case 256:
+								case GameCanvas.KEY_STAR:
+								case GameCanvas.FIRE_PRESSED:
 								case -7:
 									viewing = false;
 									break;
@@ -317,18 +318,18 @@ public final class OptionsScreen {
 								graphics.setColor(TitleScreen.textColor);
 								graphics.drawString(helpLines[idx],
 										TitleScreen.offsetX + 88,
-										row * lh + (TitleScreen.offsetY + 35), 17);
+										row * lh + (TitleScreen.offsetY + 35), Graphics.TOP | Graphics.HCENTER);
 								idx++;
 							}
 							if (helpOffset + helpVisible < helpCount) {
-								arrowSprite.setPosition(TitleScreen.offsetX + arrowRightX,
-										TitleScreen.offsetY + arrowDownY);
+								arrowSprite.setPosition(TitleScreen.offsetX + downArrowX,
+										TitleScreen.offsetY + downArrowY);
 								arrowSprite.setFrame(1);
 								arrowSprite.paint(graphics);
 							}
 							if (helpOffset > 0) {
-								arrowSprite.setPosition(TitleScreen.offsetX + arrowLeftX,
-										TitleScreen.offsetY + arrowUpY);
+								arrowSprite.setPosition(TitleScreen.offsetX + upArrowX,
+										TitleScreen.offsetY + upArrowY);
 								arrowSprite.setFrame(0);
 								arrowSprite.paint(graphics);
 							}
@@ -338,10 +339,10 @@ public final class OptionsScreen {
 						break;
 					}
 					case 3:
-						pickFromList(UiStrings.getCreditsNames());
+						showScrollingList(UiStrings.getCreditsNames());
 						break;
 					case 4:
-						showCredits(UiStrings.getAppInfoLines());
+						showAppInfo(UiStrings.getAppInfoLines());
 						break;
 					case 5:
 						running = false;
@@ -377,11 +378,11 @@ public final class OptionsScreen {
 			graphics.setColor(TitleScreen.backColor);
 			graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
 			cursorSprite.setPosition(0, cursorY);
-			mascot.setPosition(20, cursorY + 2);
+			titleCursor.setPosition(20, cursorY + 2);
 			layers.paint(graphics, TitleScreen.offsetX, TitleScreen.offsetY);
 			graphics.setColor(TitleScreen.textColor);
-			// Sound
-			graphics.drawString(labelSound, TitleScreen.offsetX + 41,
+			// Music
+			graphics.drawString(labelMusic, TitleScreen.offsetX + 41,
 					TitleScreen.offsetY + 69, 0);
 			if (soundOn) {
 				graphics.drawString("ON", TitleScreen.offsetX + 115,
@@ -403,11 +404,11 @@ public final class OptionsScreen {
 			// 50-pixel bar scaled by integer division: volume 75 fills 37 pixels.
 			graphics.fillRect(TitleScreen.offsetX + 115, TitleScreen.offsetY + 92, volume * 50 / 100, 7);
 			graphics.setColor(TitleScreen.textColor);
-			graphics.drawString(labelMenu, TitleScreen.offsetX + 41,
-					TitleScreen.offsetY + 105, 0);
 			graphics.drawString(labelHelp, TitleScreen.offsetX + 41,
-					TitleScreen.offsetY + 123, 0);
+					TitleScreen.offsetY + 105, 0);
 			graphics.drawString(labelCredits, TitleScreen.offsetX + 41,
+					TitleScreen.offsetY + 123, 0);
+			graphics.drawString(labelVersion, TitleScreen.offsetX + 41,
 					TitleScreen.offsetY + 141, 0);
 			graphics.drawString(labelExit, TitleScreen.offsetX + 41,
 					TitleScreen.offsetY + 159, 0);

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 public class TitleMenuTest {
-	/** The start pages as StartTest takes them (music off, effects off), up to the menu's first entry. */
+	/** The start pages as StartTest takes them (music off, effects on), up to the menu's first entry. */
 	static TitleScreen toMenuWithMusicOff() {
 		TitleScreen title = Phone.start();
 		Phone.waitIn("unnamed.MusicPage.runMenu");
