@@ -9,11 +9,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class MusicPage
 {
-  private int previewStep;
+  private int frameTimer;
   private boolean done;
   private long frameDelay;
   private Sprite background;
-  private Sprite musicselection;
+  private Sprite selectionSprite;
   private GameCanvas canvas;
   private Graphics graphics;
   private short selection;
@@ -27,10 +27,10 @@ public final class MusicPage
     try
     {
       this.background = new Sprite(Image.createImage("/images/system/info_musicbg.png"));
-      Image temp = Image.createImage("/images/system/info_musicselection.png");
+      Image image = Image.createImage("/images/system/info_musicselection.png");
       // The selection image stacks two frames vertically, each half its height. Frame 0 highlights
       // the first entry and frame 1 the second.
-      this.musicselection = new Sprite(temp, temp.getWidth(), temp.getHeight() / 2);
+      this.selectionSprite = new Sprite(image, image.getWidth(), image.getHeight() / 2);
     } catch (IOException ex) {
       // If loading fails, background stays null and the setPosition below throws
       // NullPointerException.
@@ -39,23 +39,22 @@ public final class MusicPage
 
     this.background.setPosition((TitleScreen.designWidth - this.background.getWidth()) / 2, (TitleScreen.designHeight - this.background.getHeight()) / 2);
 
-    this.musicselection.setFrame(0);
-    this.musicselection.setPosition(this.background.getX() + 22, this.background.getY() + 50);
+    this.selectionSprite.setFrame(0);
+    this.selectionSprite.setPosition(this.background.getX() + 22, this.background.getY() + 50);
 
     this.selection = 0;
   }
 
   public final void runMenu() {
     while (!this.done) {
-      this.previewStep += 1;
+      this.frameTimer += 1;
 
       // Keys are read on every third pass only (about 100 ms at 33 ms per frame), so a held key
       // does not skip entries.
-      if (this.previewStep > 2) {
-        // The whole key bitmask is compared, so pressing two keys at once matches no case. 256 is
-        // FIRE, 2 is UP and 64 is DOWN.
+      if (this.frameTimer > 2) {
+        // The whole key bitmask is compared, so pressing two keys at once matches no case.
         switch (this.canvas.getKeyStates()) {
-        case 256:
+        case GameCanvas.FIRE_PRESSED:
           // Fire applies the choice and ends the loop: entry 0 turns sound on, entry 1 turns it
           // off.
           if (this.selection == 0)
@@ -67,13 +66,13 @@ public final class MusicPage
           this.done = true;
           System.gc();
           break;
-        case 2:
+        case GameCanvas.UP_PRESSED:
           // Selection wraps between the two entries, 0 and 1.
           this.selection = (short)(this.selection - 1);
           if (this.selection < 0)
             this.selection = 1;
           break;
-        case 64:
+        case GameCanvas.DOWN_PRESSED:
           this.selection = (short)(this.selection + 1);
           if (this.selection > 1)
             this.selection = 0;
@@ -82,26 +81,25 @@ public final class MusicPage
         case 126:
         }
 
-        this.previewStep = 0;
+        this.frameTimer = 0;
       }
 
       if (this.selection == 0) {
-        this.musicselection.setFrame(0);
-        this.musicselection.setPosition(this.background.getX() + 22, this.background.getY() + 50);
+        this.selectionSprite.setFrame(0);
+        this.selectionSprite.setPosition(this.background.getX() + 22, this.background.getY() + 50);
       } else if (this.selection == 1) {
-        this.musicselection.setFrame(1);
-        this.musicselection.setPosition(this.background.getX() + 22, this.background.getY() + 64);
+        this.selectionSprite.setFrame(1);
+        this.selectionSprite.setPosition(this.background.getX() + 22, this.background.getY() + 64);
       }
       
-      Graphics g = this.graphics;
       // Clear screen
-      g.setColor(255, 255, 255);
-      g.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
+      this.graphics.setColor(255, 255, 255);
+      this.graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
       
       this.background.paint(this.graphics);
 
       // Draw the selection sprite
-      this.musicselection.paint(this.graphics);
+      this.selectionSprite.paint(this.graphics);
 
 
       this.canvas.flushGraphics();
