@@ -136,9 +136,9 @@ public final class Hero {
 	}
 
 	public final void equip(int slot, int equipId) {
-		// slot must be 0..4, and RPGMIDlet.instance.equipLoader must be set before any equip.
+		// slot must be 0..4, and RPGMIDlet.instance.inventory must be set before any equip.
 		this.equipIds[slot] = equipId;
-		this.equips[slot] = RPGMIDlet.instance.equipLoader.getEquipment(this.equipIds[slot]);
+		this.equips[slot] = RPGMIDlet.instance.inventory.getEquipment(this.equipIds[slot]);
 	}
 
 	public final void addTrait(String trait) {

@@ -8,17 +8,17 @@ import unnamed.TitleScreen;
 public class RPGMIDlet extends MIDlet {
 	public static RPGMIDlet instance;
 	public HeroRoster heroRoster;
-	public Inventory equipLoader;
+	public Inventory inventory;
 	private Display display;
-	public TitleScreen mainLoop;
+	public TitleScreen titleScreen;
 
 	public RPGMIDlet() {
-		// This is a static handle for other classes; Hero.equip reaches equipLoader through it.
+		// This is a static handle for other classes; Hero.equip reaches inventory through it.
 		instance = this;
 	}
 
 	@Override
-	public void destroyApp(boolean b) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	@Override
@@ -33,8 +33,8 @@ public class RPGMIDlet extends MIDlet {
 		if (display == null) {
 
 			display = Display.getDisplay(this);
-			mainLoop = new TitleScreen();
-			new Thread(mainLoop).start();
+			titleScreen = new TitleScreen();
+			new Thread(titleScreen).start();
 		}
 	}
 }

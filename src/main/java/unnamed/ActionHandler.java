@@ -220,8 +220,8 @@ public final class ActionHandler {
                      GameScreen.instance.map.playBgm();
                   }
 
-                  RPGMIDlet.instance.equipLoader.loadedItems.clear();
-                  RPGMIDlet.instance.equipLoader.loadedEquips.clear();
+                  RPGMIDlet.instance.inventory.loadedItems.clear();
+                  RPGMIDlet.instance.inventory.loadedEquips.clear();
                   System.gc();
                   GameScreen.instance.resetObjects();
                   if (fades) {
@@ -762,8 +762,8 @@ public final class ActionHandler {
                   String tag = entry.tag;
                   String url = entry.url;
                   new TradeMenu(GameScreen.instance.canvas, GameScreen.instance.graphics, items, entryIndex, count, label, hint, detail, path, tag, url).run();
-                  RPGMIDlet.instance.equipLoader.loadedItems.clear();
-                  RPGMIDlet.instance.equipLoader.loadedEquips.clear();
+                  RPGMIDlet.instance.inventory.loadedItems.clear();
+                  RPGMIDlet.instance.inventory.loadedEquips.clear();
                   System.gc();
                   TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
                   break;
@@ -977,11 +977,11 @@ public final class ActionHandler {
                   }
 
                   if (add) {
-                     RPGMIDlet.instance.equipLoader.addItem(itemId, amount);
+                     RPGMIDlet.instance.inventory.addItem(itemId, amount);
                      break;
                   }
 
-                  RPGMIDlet.instance.equipLoader.removeItem(itemId, amount);
+                  RPGMIDlet.instance.inventory.removeItem(itemId, amount);
                   break;
                }
                case 17: {
@@ -1001,11 +1001,11 @@ public final class ActionHandler {
                   }
 
                   if (add) {
-                     RPGMIDlet.instance.equipLoader.addGold(amount);
+                     RPGMIDlet.instance.inventory.addGold(amount);
                      break;
                   }
 
-                  RPGMIDlet.instance.equipLoader.spendGold(amount);
+                  RPGMIDlet.instance.inventory.spendGold(amount);
                   break;
                }
                case 18: {

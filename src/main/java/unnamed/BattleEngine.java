@@ -361,7 +361,7 @@ public final class BattleEngine {
 
 			// ---- Item damage ----
 			case 2:
-				Item it = RPGMIDlet.instance.equipLoader.getItem(itemId);
+				Item it = RPGMIDlet.instance.inventory.getItem(itemId);
 				int iPower2 = 0;
 				if (it.power > 0) {
 					// A positive item value becomes a negative amount, so subtracting it raises

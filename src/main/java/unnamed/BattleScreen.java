@@ -474,7 +474,7 @@ public final class BattleScreen implements GameConstants
 					players[i].setReady(!StatusEffect.hasActiveMode(players[i].effects, 1));
 					if (!isDead(players[i]) && players[i].type == 2)
 					{
-						Item pitem = RPGMIDlet.instance.equipLoader.getItem(players[i].itemId);
+						Item pitem = RPGMIDlet.instance.inventory.getItem(players[i].itemId);
 						// An item was already removed from the inventory when it was chosen. It is
 						// given back here and taken again in step 1 when the action actually runs,
 						// so a user who dies or is skipped keeps the item.
@@ -647,11 +647,11 @@ public final class BattleScreen implements GameConstants
 								String s = String.valueOf(item_drop).substring(0, 2);
 								if (s.equals("11"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getItem(item_drop).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.inventory.getItem(item_drop).displayName).toString());
 								}
 								else if (s.equals("12"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getEquipment(item_drop).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.inventory.getEquipment(item_drop).displayName).toString());
 								}
 								inventory.addItem(item_drop, 1);
 							}
@@ -672,7 +672,7 @@ public final class BattleScreen implements GameConstants
 					}
 					BattleEngine.appendGrowthMessages(players[i].stats, messages);
 				}
-				RPGMIDlet.instance.equipLoader.addGold(totalGold);
+				RPGMIDlet.instance.inventory.addGold(totalGold);
 				messageIndex = 0;
 				for (int i = 0; i < playerCount; i++)
 				{
@@ -1490,7 +1490,7 @@ public final class BattleScreen implements GameConstants
 			for (int i = 0; i < seqNumber; i++)
 			{
 				int[] item = (int[]) inventory.itemEntries.elementAt(i);
-				Item sitem = RPGMIDlet.instance.equipLoader.getItem(item[0]);
+				Item sitem = RPGMIDlet.instance.inventory.getItem(item[0]);
 				if (sitem.usageType != 0 && sitem.usageType != 1)
 				{
 					continue;
@@ -2246,7 +2246,7 @@ public final class BattleScreen implements GameConstants
 					at.setSprites(sp);
 					// The animation is played with the translation reset to the screen origin.
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					at.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					at.play(RPGMIDlet.instance.titleScreen, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2394,7 +2394,7 @@ public final class BattleScreen implements GameConstants
 					}
 					at.setSprites(sp);
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					at.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					at.play(RPGMIDlet.instance.titleScreen, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2776,7 +2776,7 @@ public final class BattleScreen implements GameConstants
 						}
 						else if (activeActor.type == 2)
 						{
-							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.itemId);
+							selectedItem = RPGMIDlet.instance.inventory.getItem(activeActor.itemId);
 							targetMode = selectedItem.targetType;
 							effectType = activeActor.stats.iconId;
 							switch (targetMode)
@@ -3611,7 +3611,7 @@ public final class BattleScreen implements GameConstants
 					itemCounts = new Vector();
 					skillList = new Vector();
 					engine = new BattleEngine();
-					inventory = RPGMIDlet.instance.equipLoader;
+					inventory = RPGMIDlet.instance.inventory;
 					loadStep++;
 					break;
 				case 10:
@@ -4258,7 +4258,7 @@ public final class BattleScreen implements GameConstants
 												slideStep = 0;
 												if (players[selectedPlayer].type == 2)
 												{
-													Item holditem = RPGMIDlet.instance.equipLoader.getItem(players[selectedPlayer].itemId);
+													Item holditem = RPGMIDlet.instance.inventory.getItem(players[selectedPlayer].itemId);
 													// Stepping back to a player who had chosen an item
 													// refunds that item, balancing the removal made when
 													// it was confirmed.

@@ -892,8 +892,8 @@ public final class BoxPusher extends CharacterSprite
 					MapData.playSound( "/sound/", MapData.musicFile, -1 );
 				}
 				// Both caches are emptied after every battle, win or lose.
-				RPGMIDlet.instance.equipLoader.loadedItems.clear();
-				RPGMIDlet.instance.equipLoader.loadedEquips.clear();
+				RPGMIDlet.instance.inventory.loadedItems.clear();
+				RPGMIDlet.instance.inventory.loadedEquips.clear();
 			}
 		}
 	}

@@ -184,10 +184,10 @@ public final class CharacterScreen
                 this.portraits[index] = loadSprite(this.portraits[index], "", this.characters[index].title, 0, 0);
                 this.nameSprites[index] = loadSprite(this.nameSprites[index], "", this.characters[index].note, 0, 0);
             }
-            // This is the same object as `RPGMIDlet.instance.equipLoader`. Stock changes made
-            // through `inventory` and through `equipLoader` elsewhere in this class hit one shared
+            // This is the same object as `RPGMIDlet.instance.inventory`. Stock changes made
+            // through either reference elsewhere in this class hit one shared
             // stock.
-            this.inventory = RPGMIDlet.instance.equipLoader;
+            this.inventory = RPGMIDlet.instance.inventory;
 
             // A failure here is only printed. `bgSheet` then stays null and the first
             // `Image.createImage(bgSheet, ...)` below throws into the outer catch.
@@ -450,7 +450,7 @@ public final class CharacterScreen
             {
                 Equipment equip = null;
                 if (equipIds[slot] != 0) {
-                    equip = RPGMIDlet.instance.equipLoader.getEquipment(equipIds[slot]);
+                    equip = RPGMIDlet.instance.inventory.getEquipment(equipIds[slot]);
                 }
                 this.equipList.addElement(equip);
             }
@@ -477,11 +477,11 @@ public final class CharacterScreen
                     Equipment none = new Equipment(UiStrings.getNoneText(), UiStrings.getUnequipText());
                     this.equipCandidates.addElement(none);
                 }
-                int size = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
+                int size = RPGMIDlet.instance.inventory.equipmentEntries.size();
                 for (int row = 0; row < size; row++)
                 {
-                    int[] entry = (int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(row);
-                    Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
+                    int[] entry = (int[])RPGMIDlet.instance.inventory.equipmentEntries.elementAt(row);
+                    Equipment equip = RPGMIDlet.instance.inventory.getEquipment(entry[0]);
                     if (equip != null)
                     {
                         if (equip.category == slot)
@@ -1118,7 +1118,7 @@ public final class CharacterScreen
                 for (int row = 0; row < size; row++)
                 {
                     int[] entry = (int[])this.inventory.itemEntries.elementAt(row);
-                    Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
+                    Item item = RPGMIDlet.instance.inventory.getItem(entry[0]);
                     if (item != null)
                     {
                         this.itemList.addElement(item);
@@ -1132,7 +1132,7 @@ public final class CharacterScreen
                 for (int row = 0; row < size1; row++)
                 {
                     int[] entry = (int[])this.inventory.equipmentEntries.elementAt(row);
-                    Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
+                    Equipment equip = RPGMIDlet.instance.inventory.getEquipment(entry[0]);
                     if (equip != null)
                     {
                         this.itemList.addElement(equip);
@@ -1145,7 +1145,7 @@ public final class CharacterScreen
                 for (int row = 0; row < size2; row++)
                 {
                     int[] entry = (int[])this.inventory.equipmentEntries.elementAt(row);
-                    Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
+                    Equipment equip = RPGMIDlet.instance.inventory.getEquipment(entry[0]);
                     if (equip != null)
                     {
                         this.itemList.addElement(equip);
@@ -1156,7 +1156,7 @@ public final class CharacterScreen
                 for (int row = 0; row < size3; row++)
                 {
                     int[] entry = (int[])this.inventory.itemEntries.elementAt(row);
-                    Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
+                    Item item = RPGMIDlet.instance.inventory.getItem(entry[0]);
                     if (item != null)
                     {
                         this.itemList.addElement(item);
@@ -1773,7 +1773,7 @@ public final class CharacterScreen
         {
             this.moneyBgSprite.setPosition(okButtonBounds[0], okButtonBounds[1]);
             this.moneyBgSprite.paint(this.graphics);
-            drawNumber(this.graphics, this.whiteNumbers, RPGMIDlet.instance.equipLoader.gold, okButtonBounds[2], okButtonBounds[3], directionSteps[0], 24);
+            drawNumber(this.graphics, this.whiteNumbers, RPGMIDlet.instance.inventory.gold, okButtonBounds[2], okButtonBounds[3], directionSteps[0], 24);
         }
     }
 
@@ -2291,17 +2291,17 @@ public final class CharacterScreen
                                         // debug only: grants money and stocks every known item and equipment
                                         if (this.detailsShown)
                                         {
-                                            RPGMIDlet.instance.equipLoader.setMoney(5000);
+                                            RPGMIDlet.instance.inventory.setMoney(5000);
                                             for (k = 1100000; k < 1107000; k++)
                                             {
-                                                Item item = RPGMIDlet.instance.equipLoader.getItem(k);
+                                                Item item = RPGMIDlet.instance.inventory.getItem(k);
                                                 if ((item != null) && (!item.hidden)) {
-                                                    RPGMIDlet.instance.equipLoader.addItem(k, 99);
+                                                    RPGMIDlet.instance.inventory.addItem(k, 99);
                                                 }
                                             }
                                             for (k = 1200000; k < 1207000; k++) {
-                                                if (RPGMIDlet.instance.equipLoader.getEquipment(k) != null) {
-                                                    RPGMIDlet.instance.equipLoader.addEquipment(k, 99);
+                                                if (RPGMIDlet.instance.inventory.getEquipment(k) != null) {
+                                                    RPGMIDlet.instance.inventory.addEquipment(k, 99);
                                                 }
                                             }
                                         }

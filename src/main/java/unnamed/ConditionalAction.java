@@ -85,12 +85,12 @@ public final class ConditionalAction extends ScreenEffects
     int i;
     switch (this.type) {
     case 0:
-      i = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
+      i = RPGMIDlet.instance.inventory.equipmentEntries.size();
       for (int index = 0; index < i; index++) {
         int[] entry;
         // The first entry whose id matches and whose count is strictly greater than minValue picks
         // the true list. If there is no match, the false list runs.
-        if ((entry = (int[])(int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(index))[0] == this.mapId)
+        if ((entry = (int[])(int[])RPGMIDlet.instance.inventory.equipmentEntries.elementAt(index))[0] == this.mapId)
           if (entry[1] > this.minValue) {
             handler.runActions(this.trueActions);
             return;
@@ -146,7 +146,7 @@ public final class ConditionalAction extends ScreenEffects
       return;
     case 5:
       // This test is inclusive (>=), unlike the strict > used by types 0 and 2-4.
-      if (RPGMIDlet.instance.equipLoader.gold >= this.threshold)
+      if (RPGMIDlet.instance.inventory.gold >= this.threshold)
         handler.runActions(this.trueActions);
       else
         handler.runActions(this.falseActions);

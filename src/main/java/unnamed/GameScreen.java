@@ -662,10 +662,10 @@ public class GameScreen
                         TitleScreen.waitKeysReleased(this.canvas);
 
                         // 減少記憶體用量：
-                        RPGMIDlet.instance.equipLoader.loadedItems.clear();
+                        RPGMIDlet.instance.inventory.loadedItems.clear();
                         // Runs after the menu closes, so those screens cannot still be using the
                         // cleared data.
-                        RPGMIDlet.instance.equipLoader.loadedEquips.clear();
+                        RPGMIDlet.instance.inventory.loadedEquips.clear();
                         System.gc();
                     }
                 }

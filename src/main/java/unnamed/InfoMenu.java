@@ -47,7 +47,7 @@ public final class InfoMenu extends UiLayout {
 				this.iconArray[i] = loadSprite(this.iconArray[i], "", this.itemList[i].title,0,0);
 				this.selectArray[i] = loadSprite(this.selectArray[i], "", this.itemList[i].note,0,0);
 			}
-			this.inventory = RPGMIDlet.instance.equipLoader;
+			this.inventory = RPGMIDlet.instance.inventory;
 			try {
 				this.infoBg = Image.createImage("/images/system/info_bg.png");
 				this.infoBg2 = Image.createImage("/images/system/info_bg2.png");
@@ -171,7 +171,7 @@ public final class InfoMenu extends UiLayout {
 					// Each entry is an {id, count} pair. Ids that do not resolve are skipped for
 					// both vectors, so entryObjects and entryCounts stay index-aligned.
 					groupInfo = (int[]) inventory.itemEntries.elementAt(i);
-					itemRef = RPGMIDlet.instance.equipLoader.getItem(groupInfo[0]);
+					itemRef = RPGMIDlet.instance.inventory.getItem(groupInfo[0]);
 					if (itemRef != null) {
 						entryObjects.addElement(itemRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -180,7 +180,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.equipmentEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.equipmentEntries.elementAt(i);
-					Equipment equipRef = RPGMIDlet.instance.equipLoader.getEquipment(groupInfo[0]);
+					Equipment equipRef = RPGMIDlet.instance.inventory.getEquipment(groupInfo[0]);
 					if (equipRef != null) {
 						entryObjects.addElement(equipRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -191,7 +191,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.equipmentEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.equipmentEntries.elementAt(i);
-					Equipment equipRef = RPGMIDlet.instance.equipLoader.getEquipment(groupInfo[0]);
+					Equipment equipRef = RPGMIDlet.instance.inventory.getEquipment(groupInfo[0]);
 					if (equipRef != null) {
 						entryObjects.addElement(equipRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -200,7 +200,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.itemEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.itemEntries.elementAt(i);
-					itemRef = RPGMIDlet.instance.equipLoader.getItem(groupInfo[0]);
+					itemRef = RPGMIDlet.instance.inventory.getItem(groupInfo[0]);
 					if (itemRef != null) {
 						entryObjects.addElement(itemRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));

@@ -375,11 +375,11 @@ public class MapData
                         continue;
                     }
                     case 122: {
-                        vector.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
+                        vector.addElement(RPGMIDlet.instance.inventory.loadEquip(dataInputStream.readInt()));
                         continue;
                     }
                     case 123: {
-                        vector.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
+                        vector.addElement(RPGMIDlet.instance.inventory.loadEquip(dataInputStream.readInt()));
                         continue;
                     }
                     default: {
@@ -837,11 +837,11 @@ public class MapData
                         continue;
                     }
                     case 122: {
-                        this.equipItems.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
+                        this.equipItems.addElement(RPGMIDlet.instance.inventory.loadEquip(dataInputStream.readInt()));
                         continue;
                     }
                     case 123: {
-                        this.equipItems.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
+                        this.equipItems.addElement(RPGMIDlet.instance.inventory.loadEquip(dataInputStream.readInt()));
                         continue;
                     }
                     default: {

@@ -80,7 +80,7 @@ public final class MenuScreen extends UiLayout {
         try { // 初始化
             // An exception anywhere in this block skips every later load, so fields assigned below
             // it stay null.
-            this.inventory = RPGMIDlet.instance.equipLoader;
+            this.inventory = RPGMIDlet.instance.inventory;
 
             try { // 載入系統圖
                 this.background = Image.createImage("/images/system/info_bg.png");

@@ -519,26 +519,26 @@ public final class SaveManager {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         int stepCounter = RPGMIDlet.instance.equipLoader.gold;
+         int stepCounter = RPGMIDlet.instance.inventory.gold;
          if (stepCounter < 0) {
             stepCounter = 0;
          }
 
          out.writeInt(stepCounter);
-         int positionCount = RPGMIDlet.instance.equipLoader.itemEntries.size();
+         int positionCount = RPGMIDlet.instance.inventory.itemEntries.size();
          out.writeInt(positionCount);
 
          for(int i = 0; i < positionCount; ++i) {
-            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.itemEntries.elementAt(i));
+            int[] position = (int[])((int[])RPGMIDlet.instance.inventory.itemEntries.elementAt(i));
             out.writeInt(position[0]);
             out.writeInt(position[1]);
          }
 
-         int triggerCount = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
+         int triggerCount = RPGMIDlet.instance.inventory.equipmentEntries.size();
          out.writeInt(triggerCount);
 
          for(int i = 0; i < triggerCount; ++i) {
-            int[] position = (int[])((int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(i));
+            int[] position = (int[])((int[])RPGMIDlet.instance.inventory.equipmentEntries.elementAt(i));
             out.writeInt(position[0]);
             out.writeInt(position[1]);
          }
@@ -769,7 +769,7 @@ public final class SaveManager {
          byte[] record = store.getRecord(7);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(bytes);
-         RPGMIDlet.instance.equipLoader.gold = in.readInt();
+         RPGMIDlet.instance.inventory.gold = in.readInt();
          Vector positions = new Vector();
          int positionCount = in.readInt();
 
@@ -778,7 +778,7 @@ public final class SaveManager {
             positions.addElement(new int[]{in.readInt(), in.readInt()});
          }
 
-         RPGMIDlet.instance.equipLoader.itemEntries = positions;
+         RPGMIDlet.instance.inventory.itemEntries = positions;
          Vector triggerPositions = new Vector();
          int triggerCount = in.readInt();
 
@@ -786,7 +786,7 @@ public final class SaveManager {
             triggerPositions.addElement(new int[]{in.readInt(), in.readInt()});
          }
 
-         RPGMIDlet.instance.equipLoader.equipmentEntries = triggerPositions;
+         RPGMIDlet.instance.inventory.equipmentEntries = triggerPositions;
          in.close();
          bytes.close();
          closeStore(store);

@@ -706,7 +706,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
      */
     private void initGameData() {
         ActionHandler.halted = false;
-        RPGMIDlet.instance.equipLoader = new Inventory();
+        RPGMIDlet.instance.inventory = new Inventory();
         saveData = new GameData();
         RPGMIDlet.instance.heroRoster = new HeroRoster();
         RPGMIDlet.instance.heroRoster.addHero(1);

@@ -297,7 +297,7 @@ public final class TradeMenu {
      * slots are zeroed, and stockInfo[0] == 0 is what every caller treats as "not owned".
      */
     private void loadStock(int itemId) {
-        Inventory inventory = RPGMIDlet.instance.equipLoader;
+        Inventory inventory = RPGMIDlet.instance.inventory;
         int[] stockEntry = inventory.getItemEntry(itemId);
         if (stockEntry == null) {
             stockEntry = inventory.getEquipmentEntry(itemId);
@@ -421,7 +421,7 @@ public final class TradeMenu {
         graphics.setColor(0);
         graphics.drawString(title, nameX, nameY, 0);
         moneyBackground.paint(graphics);
-        drawNumber(RPGMIDlet.instance.equipLoader.gold, moneyX, moneyY);
+        drawNumber(RPGMIDlet.instance.inventory.gold, moneyX, moneyY);
     }
 
     /**
@@ -511,18 +511,18 @@ public final class TradeMenu {
                 itemList = new Vector();
 
                 int itemCount;
-                for (itemCount = RPGMIDlet.instance.equipLoader.itemEntries.size(); i < itemCount; i++) {
-                    int[] entry = (int[]) RPGMIDlet.instance.equipLoader.itemEntries.elementAt(i);
-                    Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
+                for (itemCount = RPGMIDlet.instance.inventory.itemEntries.size(); i < itemCount; i++) {
+                    int[] entry = (int[]) RPGMIDlet.instance.inventory.itemEntries.elementAt(i);
+                    Item item = RPGMIDlet.instance.inventory.getItem(entry[0]);
                     if (!item.hidden && item.sellable) {
                         itemList.addElement(item);
                     }
                 }
 
-                itemCount = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
+                itemCount = RPGMIDlet.instance.inventory.equipmentEntries.size();
                 for (i = 0; i < itemCount; ++i) {
-                    int[] entry = (int[]) RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(i);
-                    Equipment item = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
+                    int[] entry = (int[]) RPGMIDlet.instance.inventory.equipmentEntries.elementAt(i);
+                    Equipment item = RPGMIDlet.instance.inventory.getEquipment(entry[0]);
                     if (item.sellable) {
                         itemList.addElement(item);
                     }
@@ -795,17 +795,17 @@ public final class TradeMenu {
                 // return how many were actually added, and gold is charged only for those. Example:
                 // price 10, multiplier 2, quantity 5, 3 added, so 60 is spent and the partial message
                 // is shown. Nothing is charged when none were added.
-                if (selectedItem.price * quantity * multiplier <= RPGMIDlet.instance.equipLoader.gold) {
-                    int bought = RPGMIDlet.instance.equipLoader.addItem(selectedItem.itemId, quantity);
+                if (selectedItem.price * quantity * multiplier <= RPGMIDlet.instance.inventory.gold) {
+                    int bought = RPGMIDlet.instance.inventory.addItem(selectedItem.itemId, quantity);
                     int totalCost = selectedItem.price * multiplier * bought;
                     if (bought < quantity) {
                         if (bought > 0) {
-                            RPGMIDlet.instance.equipLoader.spendGold(totalCost);
+                            RPGMIDlet.instance.inventory.spendGold(totalCost);
                         }
 
                         drawWrapped(partialText, charsPerLine);
                     } else {
-                        RPGMIDlet.instance.equipLoader.spendGold(totalCost);
+                        RPGMIDlet.instance.inventory.spendGold(totalCost);
                         loadStock(selectedItem.itemId);
                         drawBuy(true);
                     }
@@ -813,17 +813,17 @@ public final class TradeMenu {
                     drawWrapped(noMoneyText, charsPerLine);
                 }
             } else if (selectedEquipment != null) {
-                if (selectedEquipment.price * quantity * multiplier <= RPGMIDlet.instance.equipLoader.gold) {
-                    int bought = RPGMIDlet.instance.equipLoader.addEquipment(selectedEquipment.itemId, quantity);
+                if (selectedEquipment.price * quantity * multiplier <= RPGMIDlet.instance.inventory.gold) {
+                    int bought = RPGMIDlet.instance.inventory.addEquipment(selectedEquipment.itemId, quantity);
                     int totalCost = selectedEquipment.price * multiplier * bought;
                     if (bought < quantity) {
                         if (bought > 0) {
-                            RPGMIDlet.instance.equipLoader.spendGold(totalCost);
+                            RPGMIDlet.instance.inventory.spendGold(totalCost);
                         }
 
                         drawWrapped(partialText, charsPerLine);
                     } else {
-                        RPGMIDlet.instance.equipLoader.spendGold(totalCost);
+                        RPGMIDlet.instance.inventory.spendGold(totalCost);
                         loadStock(selectedEquipment.itemId);
                         drawBuy(true);
                     }
@@ -975,15 +975,15 @@ public final class TradeMenu {
 
         if (optionSelection) {
             if (selectedItem != null) {
-                int sold = RPGMIDlet.instance.equipLoader.removeItem(selectedItem.itemId, quantity);
+                int sold = RPGMIDlet.instance.inventory.removeItem(selectedItem.itemId, quantity);
                 // Sell value per unit is price / multiplier with integer division. Example: price
                 // 25, multiplier 2 gives 12 each, so 3 sold adds 36 gold.
                 int totalValue = selectedItem.price / multiplier;
-                RPGMIDlet.instance.equipLoader.addGold(sold * totalValue);
+                RPGMIDlet.instance.inventory.addGold(sold * totalValue);
                 // Once the last copy is sold, its row leaves the list. The cursor and scroll
                 // offset each step back one, clamped at 0, so the visible window stays inside the
                 // shorter list.
-                if (RPGMIDlet.instance.equipLoader.getItemEntry(selectedItem.itemId) == null) {
+                if (RPGMIDlet.instance.inventory.getItemEntry(selectedItem.itemId) == null) {
                     itemList.removeElementAt(cursorIndex);
                     --cursorIndex;
                     if (cursorIndex < 0) {
@@ -1000,10 +1000,10 @@ public final class TradeMenu {
                     loadStock(selectedItem.itemId);
                 }
             } else if (selectedEquipment != null) {
-                int sold = RPGMIDlet.instance.equipLoader.removeEquipment(selectedEquipment.itemId, quantity);
+                int sold = RPGMIDlet.instance.inventory.removeEquipment(selectedEquipment.itemId, quantity);
                 int totalValue = selectedEquipment.price / multiplier;
-                RPGMIDlet.instance.equipLoader.addGold(sold * totalValue);
-                if (RPGMIDlet.instance.equipLoader.getEquipmentEntry(selectedEquipment.itemId) == null) {
+                RPGMIDlet.instance.inventory.addGold(sold * totalValue);
+                if (RPGMIDlet.instance.inventory.getEquipmentEntry(selectedEquipment.itemId) == null) {
                     itemList.removeElementAt(cursorIndex);
                     --cursorIndex;
                     if (cursorIndex < 0) {

@@ -174,7 +174,7 @@ public class BattleTest {
 	@Test
 	public void e_stateAndDamageRules() {
 		Graphics g = Image.createImage(176, 220).getGraphics();
-		new BattleScreen(RPGMIDlet.instance.mainLoop, g, new int[] {1});
+		new BattleScreen(RPGMIDlet.instance.titleScreen, g, new int[] {1});
 		Combatant hero = new Combatant();
 		hero.stats = new Hero();
 		hero.stats.setSkillBase(100);
@@ -209,13 +209,13 @@ public class BattleTest {
 		Animation slash = Animation.loadAnimation(1);
 		slash.setSprites(new AnimSprite[0]);
 		long start = System.currentTimeMillis();
-		slash.play(RPGMIDlet.instance.mainLoop, g, null);
+		slash.play(RPGMIDlet.instance.titleScreen, g, null);
 		assertTrue(System.currentTimeMillis() - start >= 450);
 		BattleScreen.instance = null;
 	}
 
 	private static int count(int itemId) {
-		int[] entry = RPGMIDlet.instance.equipLoader.getItemEntry(itemId);
+		int[] entry = RPGMIDlet.instance.inventory.getItemEntry(itemId);
 		return entry == null ? 0 : entry[1];
 	}
 }

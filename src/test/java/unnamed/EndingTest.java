@@ -58,13 +58,13 @@ public class EndingTest {
 		Phone.press(Phone.RIGHT);
 
 		// a new game leaves only the placeholder: the first ending writes the record without asking
-		RPGMIDlet.instance.equipLoader.gold = 500;
+		RPGMIDlet.instance.inventory.gold = 500;
 		ending();
 		Phone.waitFor(() -> completionGold() == 500);
 		messages(2);
 
 		// the second ending asks first; "no" keeps the old record
-		RPGMIDlet.instance.equipLoader.gold = 900;
+		RPGMIDlet.instance.inventory.gold = 900;
 		ending();
 		Phone.sleep(500);
 		Phone.press(Phone.FIRE);

@@ -138,7 +138,7 @@ public class EventsTest {
 
 	@Test
 	public void d_choiceRunsTheChosenBranchAndHidesALockedOption() {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		game.config.flags[12] = false;
 		int gold = inventory.gold;
 		talkToMenu(6, 3);
@@ -173,7 +173,7 @@ public class EventsTest {
 
 	@Test
 	public void e_conditionalBranchesOnItemsEquipmentLevelHpMpGoldAndAFlag() throws Exception {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		Hero hero = hero(1001001);
 		inventory.removeItem(1201, 99);
 		hero.equip(0, 0);
@@ -226,7 +226,7 @@ public class EventsTest {
 
 	@Test
 	public void h_itemsMoneyHealLevelSkillAndThePartyJoiningAndLeaving() {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		HeroRoster roster = RPGMIDlet.instance.heroRoster;
 		Hero hero = hero(1001001);
 		inventory.removeItem(1201, 99);

@@ -47,7 +47,7 @@ public class MenuTest {
 			}
 		}
 		hero = (Hero) roster.activeHeroes.elementAt(0);
-		stock = RPGMIDlet.instance.equipLoader;
+		stock = RPGMIDlet.instance.inventory;
 		System.setErr(new PrintStream(errors, true));
 	}
 

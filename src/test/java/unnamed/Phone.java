@@ -15,8 +15,8 @@ final class Phone {
 	static TitleScreen start() {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] {"--appclassloader", "system", RPGMIDlet.class.getName()});
-		waitFor(() -> RPGMIDlet.instance != null && RPGMIDlet.instance.mainLoop != null);
-		return RPGMIDlet.instance.mainLoop;
+		waitFor(() -> RPGMIDlet.instance != null && RPGMIDlet.instance.titleScreen != null);
+		return RPGMIDlet.instance.titleScreen;
 	}
 
 	/** How long the helpers wait on the game's state: long enough for a machine busy with other work. */
@@ -30,7 +30,7 @@ final class Phone {
 	static void press(int keyCode) {
 		// GameCanvas.getKeyStates locks the canvas: holding it here keeps a poll from landing between
 		// press and release, which MicroEmulator would report twice.
-		synchronized (RPGMIDlet.instance.mainLoop) {
+		synchronized (RPGMIDlet.instance.titleScreen) {
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 		}
@@ -58,7 +58,7 @@ final class Phone {
 
 	/** Whether the title canvas, which every screen polls, holds no key that the game has not read. */
 	private static boolean keyRead() {
-		TitleScreen canvas = RPGMIDlet.instance.mainLoop;
+		TitleScreen canvas = RPGMIDlet.instance.titleScreen;
 		try {
 			synchronized (canvas) {
 				return PENDING_KEY.getInt(canvas) == 0 && LATCHED_KEYS.getInt(canvas) == 0;

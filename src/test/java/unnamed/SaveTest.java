@@ -22,7 +22,7 @@ public class SaveTest {
 	@Test
 	public void savedGameQuitAndContinuedComesBackAsItWasLeft() {
 		GameScreen game = Phone.newGame();
-		Inventory stock = RPGMIDlet.instance.equipLoader;
+		Inventory stock = RPGMIDlet.instance.inventory;
 		Hero hero = (Hero) RPGMIDlet.instance.heroRoster.heroes.elementAt(1);
 		game.config.flags[5] = true;
 		game.config.counters[2] = 258;
@@ -59,7 +59,7 @@ public class SaveTest {
 		Phone.waitFor(() -> GameScreen.instance == null);
 
 		// Title → Continue, once the menu reads keys again
-		Phone.pressUntil(Phone.DOWN, () -> TitleMenuTest.menuIndex(RPGMIDlet.instance.mainLoop) == 1);
+		Phone.pressUntil(Phone.DOWN, () -> TitleMenuTest.menuIndex(RPGMIDlet.instance.titleScreen) == 1);
 		TitleMenuTest.hold(Phone.FIRE);
 		Phone.waitFor(() -> GameScreen.instance != null && Phone.running("unnamed.GameScreen.runLoop"));
 		Phone.sleep(1000);
@@ -67,7 +67,7 @@ public class SaveTest {
 		assertFalse(Phone.running("unnamed.ActionHandler.runActions"));
 		GameScreen resumed = GameScreen.instance;
 		assertNotSame(game, resumed);
-		stock = RPGMIDlet.instance.equipLoader;
+		stock = RPGMIDlet.instance.inventory;
 		hero = (Hero) RPGMIDlet.instance.heroRoster.heroes.elementAt(1);
 		assertEquals(3, resumed.map.screenIndex);
 		assertEquals(15, resumed.player.tileX);

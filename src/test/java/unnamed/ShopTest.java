@@ -40,7 +40,7 @@ public class ShopTest {
 	@Before
 	public void newGame() {
 		// as TitleScreen.initGameData starts a game
-		stock = RPGMIDlet.instance.equipLoader = new Inventory();
+		stock = RPGMIDlet.instance.inventory = new Inventory();
 		RPGMIDlet.instance.heroRoster = new HeroRoster();
 		for (int n = 1; n <= 3; n++) {
 			RPGMIDlet.instance.heroRoster.addHero(n);
