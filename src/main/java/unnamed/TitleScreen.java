@@ -88,9 +88,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     private byte keyMapping;
 
-    private GameData saveData;
+    private GameData gameData;
 
-    private SaveManager renderer;
+    private SaveManager saveManager;
 
     private LayerManager layers;
 
@@ -114,9 +114,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     private int[] particleY;
 
-    private int[] particleType;
+    private int[] particleTransform;
 
-    private int[] particleMask;
+    private int[] pixelBuffer;
 
     static int lineHeight;
 
@@ -199,7 +199,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs at start-up and again after every game, because releaseResources nulls the sprites and
-     * particle arrays; renderer is built only once.
+     * particle arrays; saveManager is built only once.
      */
     private void initLayout() {
         graphics = getGraphics();
@@ -222,10 +222,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         // offsetX 32 and offsetY 60. A smaller design gives negative offsets.
         offsetX = (designWidth - 176) / 2;
         offsetY = (designHeight - 200) / 2;
-        particleMask = new int[designWidth * designHeight];
+        pixelBuffer = new int[designWidth * designHeight];
         particleCount = 15;
-        if (this.renderer == null) {
-            this.renderer = new SaveManager(this, graphics);
+        if (this.saveManager == null) {
+            this.saveManager = new SaveManager(this, graphics);
         }
 
         titleBackground = loadSprite("/images/system/title_background.png", 1, 1);
@@ -250,7 +250,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         this.particleX = new int[particles];
         particleY = new int[particles];
         particleFrames = new int[particles];
-        particleType = new int[particles];
+        particleTransform = new int[particles];
         for (int i = 0; i < particles; i++) {
             // nextInt can be negative and % keeps the sign, hence Math.abs: speeds 1..3, y 0..199,
             // frame 0..4 of the gold strip, and transform 0..7, the range of Sprite transform
@@ -260,7 +260,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             particleX[i] = CharacterSprite.random.nextInt() % 176 + offsetX;
             particleY[i] = Math.abs(CharacterSprite.random.nextInt() % 200);
             particleFrames[i] = Math.abs(CharacterSprite.random.nextInt() % 5);
-            particleType[i] = Math.abs(CharacterSprite.random.nextInt() % 8);
+            particleTransform[i] = Math.abs(CharacterSprite.random.nextInt() % 8);
         }
         // LayerManager draws index 0 on top, so the prompt is topmost and the background, appended
         // last, sits under everything.
@@ -290,7 +290,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             particleY[i] += particleSpeedY[i];
             particleX[i] += particleSpeedX[i];
             // Respawn resets speeds and frame, dropping any boosts from the switch below;
-            // particleType is kept.
+            // particleTransform is kept.
             if (particleX[i] > 176) {
                 this.particleX[i] = CharacterSprite.random.nextInt() % 176;
                 particleY[i] = CharacterSprite.random.nextInt() % 200;
@@ -303,37 +303,37 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             int rand = Math.abs(CharacterSprite.random.nextInt() % 200);
             switch (rand) {
                 case 0:
-                    particleType[i] = 0;
+                    particleTransform[i] = 0;
                     break;
                 case 1:
-                    particleType[i] = 1;
+                    particleTransform[i] = 1;
                     particleSpeedX[i] += 1;
                     particleSpeedY[i] += 1;
                     break;
                 case 2:
-                    particleType[i] = 2;
+                    particleTransform[i] = 2;
                     particleSpeedX[i] += 2;
                     particleSpeedY[i] += 2;
                     break;
                 case 3:
-                    particleType[i] = 3;
+                    particleTransform[i] = 3;
                     particleSpeedX[i] += 3;
                     particleSpeedY[i] += 3;
                     break;
                 case 4:
-                    particleType[i] = 4;
+                    particleTransform[i] = 4;
                     break;
                 case 5:
-                    particleType[i] = 5;
+                    particleTransform[i] = 5;
                     break;
                 case 6:
-                    particleType[i] = 6;
+                    particleTransform[i] = 6;
                     break;
                 case 7:
-                    particleType[i] = 7;
+                    particleTransform[i] = 7;
                     break;
             }
-            goldSprite.setTransform(particleType[i]);
+            goldSprite.setTransform(particleTransform[i]);
             goldSprite.setPosition(particleX[i] + ox, particleY[i] + oy);
             goldSprite.setFrame(particleFrames[i]);
             goldSprite.paint(this.graphics);
@@ -415,13 +415,13 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            saveData.playerName = record.name;
-            saveData.level = record.defenseBonus;
-            saveData.lives = record.value;
-            saveData.unitCount = record.kind;
-            saveData.stageCount = record.attackBonus;
-            saveData.itemCount = record.speedBonus;
-            saveData.skillCount = record.magicBonus;
+            gameData.playerName = record.name;
+            gameData.level = record.defenseBonus;
+            gameData.lives = record.value;
+            gameData.unitCount = record.kind;
+            gameData.stageCount = record.attackBonus;
+            gameData.itemCount = record.speedBonus;
+            gameData.skillCount = record.magicBonus;
             MapData.musicFile = record.description;
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
@@ -469,11 +469,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                     case 0: {
                         initGameData();
                         SaveManager save = new SaveManager(this, graphics);
-                        GameData gameData = saveData;
-                        if (saveData.playerName == null) {
-                            saveData.playerName = "";
+                        if (gameData.playerName == null) {
+                            gameData.playerName = "";
                         }
-                        byte[] data = new SaveRecord(saveData.playerName, saveData.lives, saveData.unitCount, saveData.stageCount, saveData.level, saveData.itemCount, saveData.skillCount, "").serialize();
+                        byte[] data = new SaveRecord(gameData.playerName, gameData.lives, gameData.unitCount, gameData.stageCount, gameData.level, gameData.itemCount, gameData.skillCount, "").serialize();
                         // make sure every record store exists before a new game starts
                         if (!save.isUpStoreValid(false)) {
                             save.restoreUpStore(true, false);
@@ -506,7 +505,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                         // below rebuilds them once the game loop returns.
                         releaseResources();
                         MapData.stopMusic(false, 0);
-                        GameScreen gameScreen = new GameScreen(this, graphics, cursorSprite, particleMask, saveData);
+                        GameScreen gameScreen = new GameScreen(this, graphics, cursorSprite, pixelBuffer, gameData);
                         System.gc();
                         gameScreen.runLoop();
                         GameScreen.instance = null;
@@ -534,7 +533,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                             loadCounters(mainStore, 10);
                             loadItems(mainStore, 11);
                             SaveManager.closeStore(mainStore);
-                            GameScreen gameScreen = new GameScreen(this, graphics, cursorSprite, particleMask, saveData);
+                            GameScreen gameScreen = new GameScreen(this, graphics, cursorSprite, pixelBuffer, gameData);
                             ScreenEffects.fadeIn(5);
                             System.gc();
                             // The FIRE that chose Continue may still be latched: the map would read
@@ -591,10 +590,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             byte[] data = recordStore.getRecord(9);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             DataInputStream dataInput = new DataInputStream(input);
-            for (int i = 0; i < saveData.flags.length; i++) {
+            for (int i = 0; i < gameData.flags.length; i++) {
                 byte flag = dataInput.readByte();
                 if (flag == 0) {
-                    saveData.flags[i] = true;
+                    gameData.flags[i] = true;
                 }
             }
             dataInput.close();
@@ -659,9 +658,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             byte[] data = recordStore.getRecord(10);
             ByteArrayInputStream input = new ByteArrayInputStream(data);
             DataInputStream dataInput = new DataInputStream(input);
-            for (int i = 0; i < saveData.counters.length; i++) {
+            for (int i = 0; i < gameData.counters.length; i++) {
                 int counter = dataInput.readInt();
-                saveData.counters[i] = counter;
+                gameData.counters[i] = counter;
             }
             dataInput.close();
             input.close();
@@ -685,8 +684,8 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     private void loadItems(RecordStore recordStore, int index) {
         try {
             int slot = 11;
-            for (int i = 0; i < saveData.itemIds.length; i++) {
-                byte[] data = saveData.tableFor(saveData.itemIds[i]);
+            for (int i = 0; i < gameData.itemIds.length; i++) {
+                byte[] data = gameData.tableFor(gameData.itemIds[i]);
                 if (data != null) {
                     byte[] item = recordStore.getRecord(slot);
                     for (int j = 0; j < data.length; j++) {
@@ -707,7 +706,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     private void initGameData() {
         ActionHandler.halted = false;
         RPGMIDlet.instance.inventory = new Inventory();
-        saveData = new GameData();
+        gameData = new GameData();
         RPGMIDlet.instance.heroRoster = new HeroRoster();
         RPGMIDlet.instance.heroRoster.addHero(1);
         RPGMIDlet.instance.heroRoster.addHero(2);
@@ -717,7 +716,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Keeps cursorSprite and particleMask, which the game screen receives. initLayout must run
+     * Keeps cursorSprite and pixelBuffer, which the game screen receives. initLayout must run
      * before the title is drawn again.
      */
     private void releaseResources() {
@@ -732,7 +731,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
         particleSpeedX = null;
         particleX = null;
         particleY = null;
-        particleType = null;
+        particleTransform = null;
         System.gc();
     }
 
@@ -741,13 +740,13 @@ public final class TitleScreen extends GameCanvas implements Runnable {
      * 200 ms steps take about a second.
      */
     private void playIntro() {
-        ScreenEffects.fillArray(particleMask, 0);
+        ScreenEffects.fillArray(pixelBuffer, 0);
         titleBackground.setPosition((designWidth - titleBackground.getWidth()) / 2, (designHeight - titleBackground.getHeight()) / 2);
         for (int i = 0; i < 5; i++) {
             clearLowerArea(graphics);
             titleBackground.paint(graphics);
             for (int j = i; j < 5; j++) {
-                ScreenEffects.drawBuffer(graphics, particleMask);
+                ScreenEffects.drawBuffer(graphics, pixelBuffer);
             }
             flushGraphics();
             sleep(200);
@@ -758,8 +757,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     // maps the handset-specific soft key codes to -7 / -6 depending on the configured key layout
     @Override
     public final int getKeyStates() {
-        int keyCode = 0;
-        keyCode = pendingKey;
+        int keyCode = pendingKey;
         // The pending key is consumed, so each press is reported by one call only.
         pendingKey = 0;
         // Layouts 1 and 2 map the same codes and layout 3 swaps -6 and -7. Codes not listed fall
@@ -770,10 +768,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                     return -7;
                 case -6:
                     return -6;
-                case 35:
-                    return 35;
-                case 42:
-                    return 42;
+                case KEY_POUND:
+                    return KEY_POUND;
+                case KEY_STAR:
+                    return KEY_STAR;
                 default:
                     break;
             }
@@ -783,10 +781,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                     return -7;
                 case -21:
                     return -6;
-                case 35:
-                    return 35;
-                case 42:
-                    return 42;
+                case KEY_POUND:
+                    return KEY_POUND;
+                case KEY_STAR:
+                    return KEY_STAR;
                 default:
                     break;
             }
@@ -796,10 +794,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                     return -7;
                 case -21:
                     return -6;
-                case 35:
-                    return 35;
-                case 42:
-                    return 42;
+                case KEY_POUND:
+                    return KEY_POUND;
+                case KEY_STAR:
+                    return KEY_STAR;
                 default:
                     break;
             }
@@ -809,10 +807,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                     return -6;
                 case -6:
                     return -7;
-                case 35:
-                    return 35;
-                case 42:
-                    return 42;
+                case KEY_POUND:
+                    return KEY_POUND;
+                case KEY_STAR:
+                    return KEY_STAR;
                 default:
                     break;
             }
@@ -822,10 +820,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                     return -7;
                 case -10:
                     return -6;
-                case 35:
-                    return 35;
-                case 42:
-                    return 42;
+                case KEY_POUND:
+                    return KEY_POUND;
+                case KEY_STAR:
+                    return KEY_STAR;
                 default:
                     break;
             }
