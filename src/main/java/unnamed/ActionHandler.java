@@ -1182,7 +1182,7 @@ public final class ActionHandler {
                      SceneEffect.showMessage(null, UiStrings.getEndingLines());
                      SaveManager saveManager = new SaveManager(GameScreen.instance.canvas, GameScreen.instance.graphics);
                      if (saveManager.isUpStoreValid(true)) {
-                        String[] lines = UiStrings.getCrackRecordLines();
+                        String[] lines = UiStrings.getOverwriteClearRecordLines();
                         TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
                         int optionX = TitleScreen.offsetX + 30;
                         int yesY = TitleScreen.offsetY + 172;
@@ -1244,7 +1244,7 @@ public final class ActionHandler {
                                  break dispatch;
                               }
 
-                              SceneEffect.showMessage(null, UiStrings.getOverwriteLines());
+                              SceneEffect.showMessage(null, UiStrings.getNotOverwrittenLines());
                               SceneEffect.showMessage(null, UiStrings.getWarningLines());
                               break dispatch;
                            default:

@@ -1600,7 +1600,7 @@ public final class BattleScreen implements GameConstants
 			// A critical basic attack shows its own text instead of the skill name.
 			if (criticalHit)
 			{
-				message = UiStrings.getSneakAttackText();
+				message = UiStrings.getCriticalHitText();
 			}
 			else
 			{
@@ -1828,7 +1828,7 @@ public final class BattleScreen implements GameConstants
 		switch (subMenu)
 		{
 			case 0:
-				message = UiStrings.getAttackTypeName(commandIndex);
+				message = UiStrings.getCommandName(commandIndex);
 				break;
 			case 1:
 				switch (targetMode)

@@ -60,7 +60,7 @@ public final class UiStrings
         return "\u662F";
     }
 
-    public static String getAttackTypeName(int index)
+    public static String getCommandName(int index)
     {
         // Stays null for any index outside 0..4, so callers must pass a value in that range or
         // handle null.
@@ -306,7 +306,7 @@ public final class UiStrings
         return "\u60A8\u6C92\u6709\u9322\u5594".toCharArray();
     }
 
-    static String[] getCrackRecordLines()
+    static String[] getOverwriteClearRecordLines()
     {
         return new String[]
         {
@@ -349,7 +349,7 @@ public final class UiStrings
         return "\u97F3\u91CF\u5927\u5C0F";
     }
 
-    static String[] getOverwriteLines()
+    static String[] getNotOverwrittenLines()
     {
         return new String[]
         {
@@ -466,7 +466,7 @@ public final class UiStrings
         return "\u5168\u6EC5\uFF01";
     }
 
-    public static String getSneakAttackText()
+    public static String getCriticalHitText()
     {
         return "\u6703\u5FC3\u4E00\u64CA";
     }

@@ -145,7 +145,7 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		// the second hero's label is the command under its cursor
 		assertEquals(1, battle.selectedPlayer);
-		assertEquals(UiStrings.getAttackTypeName(0), battle.message);
+		assertEquals(UiStrings.getCommandName(0), battle.message);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		// refused: the second hero is still choosing; stepping back and attacking costs no round
