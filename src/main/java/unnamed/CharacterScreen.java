@@ -210,12 +210,12 @@ public final class CharacterScreen
             this.barSprite3 = new Sprite(Image.createImage(this.bgSheet, 4, 126, 168, 47, 0));
             this.barSprite3.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 126);
             // Solid single-colour pixel buffers for `drawRGB` with alpha enabled. The alpha in
-            // `hashKey` decides how much of the panel shows through. The sizes are row highlight
+            // `highlightColor` decides how much of the panel shows through. The sizes are row highlight
             // 168x47, skill cell 78x16 (width `itemCellH`, height `itemCellW`) and list cursor bar
             // 168x18.
-            this.panelPixels = filledIntArray(this.portraitCellW, this.portraitCellH, hashKey);
-            this.cmdPixels = filledIntArray(this.itemCellH, this.itemCellW, hashKey);
-            this.cursorPixels = filledIntArray(this.barWidth, this.barHeight, hashKey);
+            this.panelPixels = filledIntArray(this.portraitCellW, this.portraitCellH, highlightColor);
+            this.cmdPixels = filledIntArray(this.itemCellH, this.itemCellW, highlightColor);
+            this.cursorPixels = filledIntArray(this.barWidth, this.barHeight, highlightColor);
             this.cmdBgSprite = loadSprite(this.cmdBgSprite, "system/", "info_cmd_bg.png", 0, 0);
             this.cmdBgSprite.setPosition(baseX, baseY);
             this.cmdSelectSprite = loadSprite(this.cmdSelectSprite, "system/", "info_cmd_select.png", 16, 17);
@@ -516,7 +516,7 @@ public final class CharacterScreen
     {
         if (highlight && index == selected)
         {
-            // The last argument enables alpha in `drawRGB`, so the `hashKey` colour blends over
+            // The last argument enables alpha in `drawRGB`, so the `highlightColor` colour blends over
             // the background instead of hiding it.
             this.graphics.drawRGB(this.panelPixels, 0, 168, labelX, labelY + rowOffset, this.portraitCellW, this.portraitCellH, true);
             this.portraits[index].setPosition(cursorBounds[0] + scrollStep, cursorBounds[1] + rowOffset);
@@ -1425,14 +1425,14 @@ public final class CharacterScreen
                         {
                             // The cursor bar row is the position within the page, so index 9 with
                             // 7 per page sits on row 2.
-                            this.graphics.drawRGB(this.cursorPixels, 0, barWidth, layoutC[0], layoutC[1] + this.itemIndex % this.itemColumns * margin, this.barWidth, this.barHeight, true);
+                            this.graphics.drawRGB(this.cursorPixels, 0, barWidth, itemListPositions[0], itemListPositions[1] + this.itemIndex % this.itemColumns * margin, this.barWidth, this.barHeight, true);
 
-                            drawIconList(this.graphics, this.itemList, this.itemIcon, this.itemPage, this.itemColumns, this.itemPageCount, 1, layoutC[2], layoutC[3], 0, margin);
+                            drawIconList(this.graphics, this.itemList, this.itemIcon, this.itemPage, this.itemColumns, this.itemPageCount, 1, itemListPositions[2], itemListPositions[3], 0, margin);
 
                             // item and equipment names; the selected one scrolls when it does not fit
                             int selected = this.itemIndex;
-                            int textX = layoutC[4];
-                            int textY = layoutC[5];
+                            int textX = itemListPositions[4];
+                            int textY = itemListPositions[5];
                             // The entry count on the last page follows the same rule as
                             // `drawItemList`.
                             int count = this.itemPage == this.itemPageCount - 1 ? (this.itemList.size() % this.itemColumns != 0 ? this.itemList.size() % this.itemColumns : this.itemColumns) : this.itemColumns;
@@ -1551,10 +1551,10 @@ public final class CharacterScreen
                             }
 
                             // Stack counts come from the parallel `itemCounts` vector, drawn
-                            // centred at `layoutC[6]`.
-                            drawNameList(this.graphics, this.itemCounts, 0, this.itemIndex, this.itemPage, this.itemColumns, this.itemPageCount, layoutC[6], layoutC[7], margin, false);
+                            // centred at `itemListPositions[6]`.
+                            drawNameList(this.graphics, this.itemCounts, 0, this.itemIndex, this.itemPage, this.itemColumns, this.itemPageCount, itemListPositions[6], itemListPositions[7], margin, false);
 
-                            this.titleCursor.setPosition(layoutC[8], layoutC[9] + this.itemIndex % this.itemColumns * margin);
+                            this.titleCursor.setPosition(itemListPositions[8], itemListPositions[9] + this.itemIndex % this.itemColumns * margin);
                             this.titleCursor.paint(this.graphics);
                             // While the hint popup is up it replaces the scroll arrows. Any
                             // direction, confirm or leave key only closes it.
@@ -1661,23 +1661,23 @@ public final class CharacterScreen
             case 5:
                 if (this.configSubMode == 0)
                 {
-                    this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, layoutA[6], layoutA[7] + this.configIndex * margin, this.barWidth, this.barHeight, true);
-                    this.titleCursor.setPosition(layoutA[6], layoutA[7] + this.configIndex * margin);
+                    this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, systemMenuPositions[6], systemMenuPositions[7] + this.configIndex * margin, this.barWidth, this.barHeight, true);
+                    this.titleCursor.setPosition(systemMenuPositions[6], systemMenuPositions[7] + this.configIndex * margin);
                     this.titleCursor.paint(this.graphics);
                     this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.menuLabels.length; row++) {
-                        this.graphics.drawString(this.menuLabels[row], layoutA[0], layoutA[1] + margin * row, 20);
+                        this.graphics.drawString(this.menuLabels[row], systemMenuPositions[0], systemMenuPositions[1] + margin * row, 20);
                     }
-                    this.graphics.drawString(this.soundOn ? "ON" : "OFF", layoutA[2], layoutA[3], 20);
+                    this.graphics.drawString(this.soundOn ? "ON" : "OFF", systemMenuPositions[2], systemMenuPositions[3], 20);
 
                     this.graphics.setColor(4733454);
-                    this.graphics.drawRect(layoutA[20], layoutA[21], 50, 7);
+                    this.graphics.drawRect(systemMenuPositions[20], systemMenuPositions[21], 50, 7);
                     this.graphics.setColor(5639951);
-                    this.graphics.fillRect(layoutA[20], layoutA[21], 50, 7);
+                    this.graphics.fillRect(systemMenuPositions[20], systemMenuPositions[21], 50, 7);
                     this.graphics.setColor(15256174);
                     // The volume bar is 50 px wide, filled in proportion to a 0-100 volume. Volume
                     // 60 fills 30 px.
-                    this.graphics.fillRect(layoutA[20], layoutA[21], OptionsScreen.getVolume() * 50 / 100, 7);
+                    this.graphics.fillRect(systemMenuPositions[20], systemMenuPositions[21], OptionsScreen.getVolume() * 50 / 100, 7);
                 }
                 else if (this.configSubMode == 1)
                 {
@@ -1687,18 +1687,18 @@ public final class CharacterScreen
                         // Shows `visibleRows` (6) lines from `optionScroll`. The label array must
                         // hold at least 6 entries, or both the index and `optionScrollMax` go out
                         // of range.
-                        this.graphics.drawString(this.hintLabels[(this.optionScroll + row)], layoutA[10], layoutA[11] + margin * row, 20);
+                        this.graphics.drawString(this.hintLabels[(this.optionScroll + row)], systemMenuPositions[10], systemMenuPositions[11] + margin * row, 20);
                     }
                     if (this.optionScroll > 0)
                     {
                         this.upDownArrow.setFrame(0);
-                        this.upDownArrow.setPosition(layoutA[16], layoutA[17]);
+                        this.upDownArrow.setPosition(systemMenuPositions[16], systemMenuPositions[17]);
                         this.upDownArrow.paint(this.graphics);
                     }
                     if (this.optionScroll < this.optionScrollMax)
                     {
                         this.upDownArrow.setFrame(1);
-                        this.upDownArrow.setPosition(layoutA[18], layoutA[19]);
+                        this.upDownArrow.setPosition(systemMenuPositions[18], systemMenuPositions[19]);
                         this.upDownArrow.paint(this.graphics);
                     }
                 }
@@ -1706,18 +1706,18 @@ public final class CharacterScreen
                 {
                     this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.visibleRows; row++) {
-                        this.graphics.drawString(this.optionLabels[(this.optionScroll + row)], layoutA[12], layoutA[13] + margin * row, 17);
+                        this.graphics.drawString(this.optionLabels[(this.optionScroll + row)], systemMenuPositions[12], systemMenuPositions[13] + margin * row, 17);
                     }
                     if (this.optionScroll > 0)
                     {
                         this.upDownArrow.setFrame(0);
-                        this.upDownArrow.setPosition(layoutA[16], layoutA[17]);
+                        this.upDownArrow.setPosition(systemMenuPositions[16], systemMenuPositions[17]);
                         this.upDownArrow.paint(this.graphics);
                     }
                     if (this.optionScroll < this.optionScrollMax)
                     {
                         this.upDownArrow.setFrame(1);
-                        this.upDownArrow.setPosition(layoutA[18], layoutA[19]);
+                        this.upDownArrow.setPosition(systemMenuPositions[18], systemMenuPositions[19]);
                         this.upDownArrow.paint(this.graphics);
                     }
                 }
@@ -1725,7 +1725,7 @@ public final class CharacterScreen
                 {
                     this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.titleLabels.length; row++) {
-                        this.graphics.drawString(this.titleLabels[row], layoutA[14], layoutA[15] + margin * row, 17);
+                        this.graphics.drawString(this.titleLabels[row], systemMenuPositions[14], systemMenuPositions[15] + margin * row, 17);
                     }
                 }
                 break;
@@ -2096,13 +2096,13 @@ public final class CharacterScreen
             if (pageRow > 0)
             {
                 this.upDownArrow.setFrame(0);
-                this.upDownArrow.setPosition(layoutE[0], layoutE[1]);
+                this.upDownArrow.setPosition(subPanelArrowPositions[0], subPanelArrowPositions[1]);
                 this.upDownArrow.paint(this.graphics);
             }
             if (pageRow < 1)
             {
                 this.upDownArrow.setFrame(1);
-                this.upDownArrow.setPosition(layoutE[2], layoutE[3]);
+                this.upDownArrow.setPosition(subPanelArrowPositions[2], subPanelArrowPositions[3]);
                 this.upDownArrow.paint(this.graphics);
             }
             this.canvas.flushGraphics();

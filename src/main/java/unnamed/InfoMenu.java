@@ -59,7 +59,7 @@ public final class InfoMenu extends UiLayout {
 			// alpha processing behind the selected row.
 			this.bgPixels = new int[viewWidth * rowHeight];
 			for (int i = 0; i < this.bgPixels.length; i++) {
-				this.bgPixels[i] = hashKey;
+				this.bgPixels[i] = highlightColor;
 			}
 			this.bgSprite = loadSprite(this.bgSprite, "system/", "info_cmd_bg3.png",0,0);
 			this.bgSprite.setPosition(titleX,titleY);
@@ -244,7 +244,7 @@ public final class InfoMenu extends UiLayout {
 		drawCommandBar();
 		if (this.entryObjects.size() > 0) {
 			if (useY) {
-				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, layoutD[0], layoutD[1] + listIndex % rowsPerPage * this.margin, viewWidth, rowHeight, true);
+				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, infoItemListPositions[0], infoItemListPositions[1] + listIndex % rowsPerPage * this.margin, viewWidth, rowHeight, true);
 			}
 			int rowCount = (pageIndex == pageCount - 1) ? (this.entryObjects.size() % rowsPerPage != 0 ? this.entryObjects.size() % rowsPerPage : rowsPerPage) : rowsPerPage;
 			for (int j = 0; j < rowCount; j++) {
@@ -263,7 +263,7 @@ public final class InfoMenu extends UiLayout {
 					iconFrame = 0;
 				}
 				this.itemIcon.setFrame(iconFrame);
-				this.itemIcon.setPosition(layoutD[2] + 0, j * this.margin + layoutD[3]);
+				this.itemIcon.setPosition(infoItemListPositions[2] + 0, j * this.margin + infoItemListPositions[3]);
 				this.itemIcon.paint(this.graphics);
 			}
 			for (int j = 0; j < rowCount; j++) {
@@ -319,7 +319,7 @@ public final class InfoMenu extends UiLayout {
 					} else {
 						this.graphics.setColor(TitleScreen.titleColor);
 					}
-					this.graphics.drawString(item.displayName, layoutD[4], j * this.margin + layoutD[5], Graphics.TOP | Graphics.LEFT);
+					this.graphics.drawString(item.displayName, infoItemListPositions[4], j * this.margin + infoItemListPositions[5], Graphics.TOP | Graphics.LEFT);
 				} else if (entry instanceof Equipment) {
 					Equipment equipment = (Equipment) entry;
 					if (itemIdx == listIndex) {
@@ -361,13 +361,13 @@ public final class InfoMenu extends UiLayout {
 					} else {
 						this.graphics.setColor(TitleScreen.valueColor);
 					}
-					this.graphics.drawString(equipment.displayName, layoutD[4], j * this.margin + layoutD[5], Graphics.TOP | Graphics.LEFT);
+					this.graphics.drawString(equipment.displayName, infoItemListPositions[4], j * this.margin + infoItemListPositions[5], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Counts are drawn centred in their own column, using the same paging as the names.
-			drawRows(this.graphics, this.entryCounts, listIndex, pageIndex, rowsPerPage, pageCount, layoutD[6], layoutD[7], this.margin, false, useY);
+			drawRows(this.graphics, this.entryCounts, listIndex, pageIndex, rowsPerPage, pageCount, infoItemListPositions[6], infoItemListPositions[7], this.margin, false, useY);
 			if (useY) {
-				this.cursorSprite.setPosition(layoutD[8], layoutD[9] + listIndex % rowsPerPage * this.margin);
+				this.cursorSprite.setPosition(infoItemListPositions[8], infoItemListPositions[9] + listIndex % rowsPerPage * this.margin);
 				this.cursorSprite.paint(this.graphics);
 			}
 			// While a detail picture is open it replaces the page arrows.
@@ -450,8 +450,8 @@ public final class InfoMenu extends UiLayout {
 		drawCommandBar();
 		if (subMode == 0) {
 			if (useY) {
-				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, layoutB[6], layoutB[7] + settingsIndex * this.margin, viewWidth, rowHeight, true);
-				this.cursorSprite.setPosition(layoutB[4], layoutB[5] + settingsIndex * this.margin);
+				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, infoSystemMenuPositions[6], infoSystemMenuPositions[7] + settingsIndex * this.margin, viewWidth, rowHeight, true);
+				this.cursorSprite.setPosition(infoSystemMenuPositions[4], infoSystemMenuPositions[5] + settingsIndex * this.margin);
 				this.cursorSprite.paint(this.graphics);
 			}
 			for (int i = 0; i < this.menuLabels.length; i++) {
@@ -460,50 +460,50 @@ public final class InfoMenu extends UiLayout {
 				} else {
 					this.graphics.setColor(TitleScreen.titleColor);
 				}
-				this.graphics.drawString(this.menuLabels[i], layoutB[0], layoutB[1] + this.margin * i, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawString(this.menuLabels[i], infoSystemMenuPositions[0], infoSystemMenuPositions[1] + this.margin * i, Graphics.TOP | Graphics.LEFT);
 			}
-			this.graphics.drawString(this.musicOn ? "ON" : "OFF", layoutB[2], layoutB[3], Graphics.TOP | Graphics.LEFT);
+			this.graphics.drawString(this.musicOn ? "ON" : "OFF", infoSystemMenuPositions[2], infoSystemMenuPositions[3], Graphics.TOP | Graphics.LEFT);
 			this.graphics.setColor(4733454);
-			this.graphics.drawRect(layoutB[20], layoutB[21], 50, 7);
+			this.graphics.drawRect(infoSystemMenuPositions[20], infoSystemMenuPositions[21], 50, 7);
 			this.graphics.setColor(5639951);
-			this.graphics.fillRect(layoutB[20], layoutB[21],  50, 7);
+			this.graphics.fillRect(infoSystemMenuPositions[20], infoSystemMenuPositions[21],  50, 7);
 			this.graphics.setColor(15256174);
 			// Fill width scales volume (0 to 100) to the 50 px bar: volume 60 fills 30 px.
-			this.graphics.fillRect(layoutB[20], layoutB[21],  OptionsScreen.getVolume() * 50 / 100, 7);
+			this.graphics.fillRect(infoSystemMenuPositions[20], infoSystemMenuPositions[21],  OptionsScreen.getVolume() * 50 / 100, 7);
 		} else if (subMode == 1) {
 			for (int i = 0; i < subRowsPerPage; i++) {
 				this.graphics.setColor(TitleScreen.titleColor);
-				this.graphics.drawString(this.hintLabels[scrollIndex + i], layoutB[10], layoutB[11] + this.margin * i, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawString(this.hintLabels[scrollIndex + i], infoSystemMenuPositions[10], infoSystemMenuPositions[11] + this.margin * i, Graphics.TOP | Graphics.LEFT);
 			}
 			if (scrollIndex > 0) {
 				this.arrowSprite.setFrame(0);
-				this.arrowSprite.setPosition(layoutB[16], layoutB[17]);
+				this.arrowSprite.setPosition(infoSystemMenuPositions[16], infoSystemMenuPositions[17]);
 				this.arrowSprite.paint(this.graphics);
 			}
 			if (scrollIndex < scrollMax) {
 				this.arrowSprite.setFrame(1);
-				this.arrowSprite.setPosition(layoutB[18], layoutB[19]);
+				this.arrowSprite.setPosition(infoSystemMenuPositions[18], infoSystemMenuPositions[19]);
 				this.arrowSprite.paint(this.graphics);
 			}
 		} else if (subMode == 2) {
 			this.graphics.setColor(TitleScreen.titleColor);
 			for (int i = 0; i < subRowsPerPage; i++) {
-				this.graphics.drawString(this.optionLabels[scrollIndex + i], layoutB[12], layoutB[13] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
+				this.graphics.drawString(this.optionLabels[scrollIndex + i], infoSystemMenuPositions[12], infoSystemMenuPositions[13] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (scrollIndex > 0) {
 				this.arrowSprite.setFrame(0);
-				this.arrowSprite.setPosition(layoutB[16], layoutB[17]);
+				this.arrowSprite.setPosition(infoSystemMenuPositions[16], infoSystemMenuPositions[17]);
 				this.arrowSprite.paint(this.graphics);
 			}
 			if (scrollIndex < scrollMax) {
 				this.arrowSprite.setFrame(1);
-				this.arrowSprite.setPosition(layoutB[18], layoutB[19]);
+				this.arrowSprite.setPosition(infoSystemMenuPositions[18], infoSystemMenuPositions[19]);
 				this.arrowSprite.paint(this.graphics);
 			}
 		} else if (subMode == 3) {
 			this.graphics.setColor(TitleScreen.titleColor);
 			for (int i = 0; i < this.titleLabels.length; i++) {
-				this.graphics.drawString(this.titleLabels[i], layoutB[14], layoutB[15] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
+				this.graphics.drawString(this.titleLabels[i], infoSystemMenuPositions[14], infoSystemMenuPositions[15] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -575,12 +575,12 @@ public final class InfoMenu extends UiLayout {
 			drawRows(graphics, helpLines, cursorIndex, selectedIndex, 4, 2, downButtonBounds[0] + 37, downButtonBounds[1] + 3, margin, false, true);
 			if (selectedIndex > 0) {
 				arrowSprite.setFrame(0);
-				arrowSprite.setPosition(layoutE[0], layoutE[1]);
+				arrowSprite.setPosition(subPanelArrowPositions[0], subPanelArrowPositions[1]);
 				arrowSprite.paint(graphics);
 			}
 			if (selectedIndex < 1) {
 				arrowSprite.setFrame(1);
-				arrowSprite.setPosition(layoutE[2], layoutE[3]);
+				arrowSprite.setPosition(subPanelArrowPositions[2], subPanelArrowPositions[3]);
 				arrowSprite.paint(graphics);
 			}
 			canvas.flushGraphics();

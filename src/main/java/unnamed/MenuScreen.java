@@ -90,9 +90,9 @@ public final class MenuScreen extends UiLayout {
 
             int width = this.highlightWidth;
             int height = this.highlightHeight;
-            // hashKey comes from UiLayout. drawRGB is later called with alpha processing on, so
+            // highlightColor comes from UiLayout. drawRGB is later called with alpha processing on, so
             // the alpha byte of this color decides how see-through the highlight row is.
-            int color = hashKey;
+            int color = highlightColor;
             int[] pixels = new int[width * height]; // 建立像素暫存
 
             for(int idx = 0; idx < pixels.length; ++idx) { // 填色
@@ -339,44 +339,44 @@ public final class MenuScreen extends UiLayout {
                     }
 
                     // 反白游標列
-                    this.graphics.drawRGB(this.pixelBuffer, 0, this.highlightWidth, layoutA[6], layoutA[7] + this.selectedIndex2 * margin, this.highlightWidth, this.highlightHeight, true);
-                    this.cursorSprite.setPosition(layoutA[6], layoutA[7] + this.selectedIndex2 * margin);
+                    this.graphics.drawRGB(this.pixelBuffer, 0, this.highlightWidth, systemMenuPositions[6], systemMenuPositions[7] + this.selectedIndex2 * margin, this.highlightWidth, this.highlightHeight, true);
+                    this.cursorSprite.setPosition(systemMenuPositions[6], systemMenuPositions[7] + this.selectedIndex2 * margin);
                     this.cursorSprite.paint(this.graphics);
                     this.graphics.setColor(TitleScreen.titleColor);
 
                     // 主選單
                     for(int i = 0; i < this.menuLabels.length; ++i) {
-                        this.graphics.drawString(this.menuLabels[i], layoutA[0], layoutA[1] + margin * i, 20);
+                        this.graphics.drawString(this.menuLabels[i], systemMenuPositions[0], systemMenuPositions[1] + margin * i, 20);
                     }
 
                     // 音效切換
-                    this.graphics.drawString(this.soundOn ? "ON" : "OFF", layoutA[2], layoutA[3], 20);
+                    this.graphics.drawString(this.soundOn ? "ON" : "OFF", systemMenuPositions[2], systemMenuPositions[3], 20);
 
                     // 音量條邊框與填色
                     this.graphics.setColor(4733454);
-                    this.graphics.drawRect(layoutA[20], layoutA[21], 50, 7);
+                    this.graphics.drawRect(systemMenuPositions[20], systemMenuPositions[21], 50, 7);
                     this.graphics.setColor(5639951);
-                    this.graphics.fillRect(layoutA[20], layoutA[21], 50, 7);
+                    this.graphics.fillRect(systemMenuPositions[20], systemMenuPositions[21], 50, 7);
                     this.graphics.setColor(15256174);
                     // The fill scales volume to the 50-pixel bar. A volume of 100 fills it, and 64
                     // fills 32 pixels.
-                    this.graphics.fillRect(layoutA[20], layoutA[21], OptionsScreen.getVolume() * 50 / 100, 7);
+                    this.graphics.fillRect(systemMenuPositions[20], systemMenuPositions[21], OptionsScreen.getVolume() * 50 / 100, 7);
                 } else if (this.menuLevel == 1) {
                     // 按鍵說明列表＋上下箭頭
                     for(int i = 0; i < this.visibleRows; ++i) {
                         this.graphics.setColor(TitleScreen.titleColor);
-                        this.graphics.drawString(this.hintLabels[this.listScroll + i], layoutA[10], layoutA[11] + margin * i, 20);
+                        this.graphics.drawString(this.hintLabels[this.listScroll + i], systemMenuPositions[10], systemMenuPositions[11] + margin * i, 20);
                     }
 
                     if (this.listScroll > 0) { // 上箭頭
                         this.scrollArrowSprite.setFrame(0);
-                        this.scrollArrowSprite.setPosition(layoutA[16], layoutA[17]);
+                        this.scrollArrowSprite.setPosition(systemMenuPositions[16], systemMenuPositions[17]);
                         this.scrollArrowSprite.paint(this.graphics);
                     }
 
                     if (this.listScroll < this.maxScroll) { // 下箭頭
                         this.scrollArrowSprite.setFrame(1);
-                        this.scrollArrowSprite.setPosition(layoutA[18], layoutA[19]);
+                        this.scrollArrowSprite.setPosition(systemMenuPositions[18], systemMenuPositions[19]);
                         this.scrollArrowSprite.paint(this.graphics);
                     }
                 } else if (this.menuLevel == 2) {
@@ -384,20 +384,20 @@ public final class MenuScreen extends UiLayout {
                     this.graphics.setColor(TitleScreen.titleColor);
 
                     for(int i = 0; i < this.visibleRows; ++i) {
-                        // Anchor 17 is HCENTER|TOP, so credits are centered on layoutA[12]. The
+                        // Anchor 17 is HCENTER|TOP, so credits are centered on systemMenuPositions[12]. The
                         // other text uses 20, which is TOP|LEFT.
-                        this.graphics.drawString(this.optionLabels[this.listScroll + i], layoutA[12], layoutA[13] + margin * i, 17);
+                        this.graphics.drawString(this.optionLabels[this.listScroll + i], systemMenuPositions[12], systemMenuPositions[13] + margin * i, 17);
                     }
 
                     if (this.listScroll > 0) { // 上箭頭
                         this.scrollArrowSprite.setFrame(0);
-                        this.scrollArrowSprite.setPosition(layoutA[16], layoutA[17]);
+                        this.scrollArrowSprite.setPosition(systemMenuPositions[16], systemMenuPositions[17]);
                         this.scrollArrowSprite.paint(this.graphics);
                     }
 
                     if (this.listScroll < this.maxScroll) { // 下箭頭
                         this.scrollArrowSprite.setFrame(1);
-                        this.scrollArrowSprite.setPosition(layoutA[18], layoutA[19]);
+                        this.scrollArrowSprite.setPosition(systemMenuPositions[18], systemMenuPositions[19]);
                         this.scrollArrowSprite.paint(this.graphics);
                     }
                 } else if (this.menuLevel == 3) {
@@ -405,7 +405,7 @@ public final class MenuScreen extends UiLayout {
                     this.graphics.setColor(TitleScreen.titleColor);
 
                     for(int i = 0; i < this.titleLabels.length; ++i) {
-                        this.graphics.drawString(this.titleLabels[i], layoutA[14], layoutA[15] + margin * i, 17);
+                        this.graphics.drawString(this.titleLabels[i], systemMenuPositions[14], systemMenuPositions[15] + margin * i, 17);
                     }
                 }
             } catch (Exception e) {

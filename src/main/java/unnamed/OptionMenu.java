@@ -81,7 +81,7 @@ public final class OptionMenu extends ScreenEffects
       GameScreen.instance.drawScene();        
       MessageBox.paintHorizontalBar(0,y, TitleScreen.designWidth);
       //draw labels
-      GameScreen.instance.graphics.setColor(TitleScreen.borderColor);
+      GameScreen.instance.graphics.setColor(TitleScreen.choiceTextColor);
       key=GameScreen.instance.canvas.getKeyStates();      
       for(k=0; k<n; k++)
       {

@@ -48,7 +48,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
     public static int textColor = 0xFFFFFF;
 
-    public static int borderColor = 0;
+    public static int choiceTextColor = 0;
 
     public static int titleColor = 0xFFFFFF;
 
@@ -148,7 +148,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                 this.offsetSelect = in.readBoolean();
                 backColor = in.readInt();
                 textColor = in.readInt();
-                borderColor = in.readInt();
+                choiceTextColor = in.readInt();
                 titleColor = in.readInt();
                 menuColor = in.readInt();
                 selectColor = in.readInt();

@@ -19,11 +19,11 @@ public class UiLayout {
    int itemHeight = 64;
    int baseX;
    int baseY;
-   int[] layoutA;
-   int[] layoutB;
-   int[] layoutC;
-   int[] layoutD;
-   int[] layoutE;
+   int[] systemMenuPositions;
+   int[] infoSystemMenuPositions;
+   int[] itemListPositions;
+   int[] infoItemListPositions;
+   int[] subPanelArrowPositions;
    int[] upButtonBounds;
    int[] downButtonBounds;
    int scrollStep;
@@ -67,7 +67,7 @@ public class UiLayout {
    int margin;
    int statusX;
    int statusY;
-   int hashKey;
+   int highlightColor;
 
    public UiLayout() {
       this.baseX = TitleScreen.offsetX;
@@ -113,11 +113,11 @@ public class UiLayout {
       this.statusY = this.baseY + 175;
       this.selectedIndex = 2;
       this.maxIndex = 5;
-      this.hashKey = -2007556337;
-      this.layoutA = new int[]{this.baseX + 41, this.baseY + 51, this.baseX + 115, this.baseY + 51, this.baseX + 100, this.baseY + 54, this.baseX + 4, this.baseY + 52, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 60, this.baseX + 88, this.baseY + 60, this.baseX + 88, this.baseY + 20, this.baseX + 83, this.baseY + 46, this.baseX + 83, this.baseY + 176, this.baseX + 121, this.baseY + 76};
-      this.layoutB = new int[]{this.baseX + 30, this.baseY + 40, this.baseX + 104, this.baseY + 40, this.baseX + 4, this.baseY + 42, this.baseX + 4, this.baseY + 41, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 48, this.baseX + 88, this.baseY + 48, this.baseX + 88, this.baseY + 50, this.baseX + 83, this.baseY + 35, this.baseX + 83, this.baseY + 155, this.baseX + 104, this.baseY + 65};
-      this.layoutC = new int[]{this.baseX + 4, this.baseY + 35, this.baseX + 26, this.baseY + 38, this.baseX + 41, this.baseY + 37, this.baseX + 160, this.baseY + 38, this.baseX + 6, this.baseY + 36};
-      this.layoutD = new int[]{this.baseX + 4, this.baseY + 35, this.baseX + 28, this.baseY + 38, this.baseX + 43, this.baseY + 37, this.baseX + 160, this.baseY + 38, this.baseX + 6, this.baseY + 36};
-      this.layoutE = new int[]{this.baseX + 115, this.baseY + 85, this.baseX + 115, this.baseY + 148};
+      this.highlightColor = -2007556337;
+      this.systemMenuPositions = new int[]{this.baseX + 41, this.baseY + 51, this.baseX + 115, this.baseY + 51, this.baseX + 100, this.baseY + 54, this.baseX + 4, this.baseY + 52, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 60, this.baseX + 88, this.baseY + 60, this.baseX + 88, this.baseY + 20, this.baseX + 83, this.baseY + 46, this.baseX + 83, this.baseY + 176, this.baseX + 121, this.baseY + 76};
+      this.infoSystemMenuPositions = new int[]{this.baseX + 30, this.baseY + 40, this.baseX + 104, this.baseY + 40, this.baseX + 4, this.baseY + 42, this.baseX + 4, this.baseY + 41, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 48, this.baseX + 88, this.baseY + 48, this.baseX + 88, this.baseY + 50, this.baseX + 83, this.baseY + 35, this.baseX + 83, this.baseY + 155, this.baseX + 104, this.baseY + 65};
+      this.itemListPositions = new int[]{this.baseX + 4, this.baseY + 35, this.baseX + 26, this.baseY + 38, this.baseX + 41, this.baseY + 37, this.baseX + 160, this.baseY + 38, this.baseX + 6, this.baseY + 36};
+      this.infoItemListPositions = new int[]{this.baseX + 4, this.baseY + 35, this.baseX + 28, this.baseY + 38, this.baseX + 43, this.baseY + 37, this.baseX + 160, this.baseY + 38, this.baseX + 6, this.baseY + 36};
+      this.subPanelArrowPositions = new int[]{this.baseX + 115, this.baseY + 85, this.baseX + 115, this.baseY + 148};
    }
 }
