@@ -379,7 +379,7 @@ public final class CharacterScreen
                 this.charIndex = 0;
                 // Starting the timer at the blink limit makes the first painted frame toggle the
                 // arrow at once, which also sets its position.
-                this.frameTimer = selectedIndex;
+                this.frameTimer = blinkFrames;
                 this.subPhase = 1;
                 // Fills `equipList` for hero 0 so the status view can list equipped items on its
                 // first frame.
@@ -404,7 +404,7 @@ public final class CharacterScreen
                 this.titleBarSprite.setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 2);
                 // Same early blink toggle as in mode 1. `loadItemList(0)` puts items first and
                 // equipment after them.
-                this.frameTimer = selectedIndex;
+                this.frameTimer = blinkFrames;
                 loadItemList(0);
                 this.skillCharIndex = 0;
                 this.errorShown = false;
@@ -435,8 +435,8 @@ public final class CharacterScreen
     }
 
     /**
-     * One entry per slot for `columnCount` slots, in slot order, with null for an empty slot (id
-     * 0). `getEquipIds()` must return at least `columnCount` ids. Does nothing when the party is
+     * One entry per slot for `equipmentSlotCount` slots, in slot order, with null for an empty slot (id
+     * 0). `getEquipIds()` must return at least `equipmentSlotCount` ids. Does nothing when the party is
      * empty, leaving the old list.
      */
     private void loadEquipList(int index)
@@ -446,7 +446,7 @@ public final class CharacterScreen
             int[] equipIds = this.characters[index].getEquipIds();
             this.equipList.removeAllElements();
 
-            for (int slot = 0; slot < this.columnCount; slot++)
+            for (int slot = 0; slot < this.equipmentSlotCount; slot++)
             {
                 Equipment equip = null;
                 if (equipIds[slot] != 0) {
@@ -509,7 +509,7 @@ public final class CharacterScreen
 
     /**
      * Draws one hero row shifted down by `rowOffset`. With `highlight` set and `index ==
-     * selected`, the row also gets the translucent panel, a portrait nudged right by `scrollStep`,
+     * selected`, the row also gets the translucent panel, a portrait nudged by `portraitOffsetX`,
      * and the title cursor.
      */
     private void drawCharacterRow(int index, int selected, int rowOffset, int extra1, int extra2, int extra3, int extra4, boolean highlight)
@@ -519,35 +519,35 @@ public final class CharacterScreen
             // The last argument enables alpha in `drawRGB`, so the `highlightColor` colour blends over
             // the background instead of hiding it.
             this.graphics.drawRGB(this.panelPixels, 0, 168, labelX, labelY + rowOffset, this.portraitCellW, this.portraitCellH, true);
-            this.portraits[index].setPosition(cursorBounds[0] + scrollStep, cursorBounds[1] + rowOffset);
+            this.portraits[index].setPosition(heroRowPositions[0] + portraitOffsetX, heroRowPositions[1] + rowOffset);
             this.portraits[index].paint(this.graphics);
             this.titleCursor.setPosition(rowX, rowY + rowOffset);
             this.titleCursor.paint(this.graphics);
         }
         else
         {
-            this.portraits[index].setPosition(cursorBounds[0], cursorBounds[1] + rowOffset);
+            this.portraits[index].setPosition(heroRowPositions[0], heroRowPositions[1] + rowOffset);
             this.portraits[index].paint(this.graphics);
         }
-        this.stateBarSprite.setPosition(cursorBounds[4], cursorBounds[5] + rowOffset);
+        this.stateBarSprite.setPosition(heroRowPositions[4], heroRowPositions[5] + rowOffset);
         this.stateBarSprite.paint(this.graphics);
         if (this.nameSprites[index] != null)
         {
-            this.nameSprites[index].setPosition(cursorBounds[2], cursorBounds[3] + rowOffset);
+            this.nameSprites[index].setPosition(heroRowPositions[2], heroRowPositions[3] + rowOffset);
             this.nameSprites[index].paint(this.graphics);
         }
         // Anchor 24 is RIGHT|TOP, so each number ends at its x. The pairs are current/maximum:
         // `getExpBonus`/`computeStat(0)` with the red gauge and `getGrowthRate`/`getAttack` with
         // the blue gauge.
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getExpBonus(), cursorBounds[6], cursorBounds[7] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].computeStat(0), cursorBounds[8], cursorBounds[9] + rowOffset, directionSteps[0], 24);
-        drawGauge(this.graphics, this.redBarSprite, this.characters[index].getExpBonus(), this.characters[index].computeStat(0), cursorBounds[10], cursorBounds[11] + rowOffset, itemHeight);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getGrowthRate(), cursorBounds[12], cursorBounds[13] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getAttack(), cursorBounds[14], cursorBounds[15] + rowOffset, directionSteps[0], 24);
-        drawGauge(this.graphics, this.blueBarSprite, this.characters[index].getGrowthRate(), this.characters[index].getAttack(), cursorBounds[16], cursorBounds[17] + rowOffset, itemHeight);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getLvBonus(), cursorBounds[18], cursorBounds[19] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getCritBase(), cursorBounds[20], cursorBounds[21] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.redNumbers, this.characters[index].getSkillBase(), cursorBounds[22], cursorBounds[23] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getExpBonus(), heroRowPositions[6], heroRowPositions[7] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].computeStat(0), heroRowPositions[8], heroRowPositions[9] + rowOffset, directionSteps[0], 24);
+        drawGauge(this.graphics, this.redBarSprite, this.characters[index].getExpBonus(), this.characters[index].computeStat(0), heroRowPositions[10], heroRowPositions[11] + rowOffset, gaugeLength);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getGrowthRate(), heroRowPositions[12], heroRowPositions[13] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getAttack(), heroRowPositions[14], heroRowPositions[15] + rowOffset, directionSteps[0], 24);
+        drawGauge(this.graphics, this.blueBarSprite, this.characters[index].getGrowthRate(), this.characters[index].getAttack(), heroRowPositions[16], heroRowPositions[17] + rowOffset, gaugeLength);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getLvBonus(), heroRowPositions[18], heroRowPositions[19] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getCritBase(), heroRowPositions[20], heroRowPositions[21] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.redNumbers, this.characters[index].getSkillBase(), heroRowPositions[22], heroRowPositions[23] + rowOffset, directionSteps[0], 24);
     }
 
     /**
@@ -728,7 +728,7 @@ public final class CharacterScreen
         int lineSpacing = margin;
         while (true)
         {
-            this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
+            this.subBgSprite.setPosition(subPanelPositions[0], subPanelPositions[1]);
             this.subBgSprite.paint(this.graphics);
             this.graphics.setColor(TitleScreen.titleColor);
             for (int row = 0; row < rows; row++) {
@@ -1262,16 +1262,16 @@ public final class CharacterScreen
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), menuTextPositions[22], menuTextPositions[23], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHp(), menuTextPositions[24], menuTextPositions[25], directionSteps[0], 24);
 
-                        for (int slot = 0; slot < this.columnCount; slot++)
+                        for (int slot = 0; slot < this.equipmentSlotCount; slot++)
                         {
                             this.itemIcon.setFrame(slot);
-                            this.itemIcon.setPosition(separatorBounds[0], separatorBounds[1] + separatorBounds[2] * slot);
+                            this.itemIcon.setPosition(equipSlotPositions[0], equipSlotPositions[1] + equipSlotPositions[2] * slot);
                             this.itemIcon.paint(this.graphics);
                             if (this.equipList.size() > 0)
                             {
                                 this.graphics.setColor(TitleScreen.titleColor);
                                 if (this.equipList.elementAt(slot) != null) {
-                                    this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, separatorBounds[3], separatorBounds[4] + separatorBounds[5] * slot, 20);
+                                    this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, equipSlotPositions[3], equipSlotPositions[4] + equipSlotPositions[5] * slot, 20);
                                 }
                             }
                         }
@@ -1279,16 +1279,16 @@ public final class CharacterScreen
                         if (!this.arrowBlinkOn)
                         {
                             // Blink counter: the arrow flips between two heights 2 px apart every
-                            // `selectedIndex` + 1 frames. Its position is only set on a flip,
+                            // `blinkFrames` + 1 frames. Its position is only set on a flip,
                             // which is why entering the mode preloads `frameTimer`.
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.upDownArrow.setPosition(baseX + 132, baseY + 185);
                                 this.arrowBlinkOn = true;
                                 this.frameTimer = 0;
                             }
                         }
-                        else if ((this.frameTimer += 1) > selectedIndex)
+                        else if ((this.frameTimer += 1) > blinkFrames)
                         {
                             this.upDownArrow.setPosition(baseX + 132, baseY + 183);
                             this.arrowBlinkOn = false;
@@ -1332,13 +1332,13 @@ public final class CharacterScreen
                         }
                         if (!this.arrowBlinkOn)
                         {
-                            if (this.frameTimer > selectedIndex)
+                            if (this.frameTimer > blinkFrames)
                             {
                                 this.arrowBlinkOn = true;
                                 this.frameTimer = 0;
                             }
                         }
-                        else if (this.frameTimer > selectedIndex)
+                        else if (this.frameTimer > blinkFrames)
                         {
                             this.arrowBlinkOn = false;
                             this.frameTimer = 0;
@@ -1560,10 +1560,10 @@ public final class CharacterScreen
                             // direction, confirm or leave key only closes it.
                             if (this.errorShown)
                             {
-                                this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
+                                this.subBgSprite.setPosition(subPanelPositions[0], subPanelPositions[1]);
                                 this.subBgSprite.paint(this.graphics);
                                 this.graphics.setColor(TitleScreen.titleColor);
-                                this.graphics.drawString(UiStrings.getUseEquipmentHint(), upButtonBounds[0] + 3, upButtonBounds[1] + 17, 20);
+                                this.graphics.drawString(UiStrings.getUseEquipmentHint(), subPanelPositions[0] + 3, subPanelPositions[1] + 17, 20);
                             }
                             else if (this.itemPageCount > 1)
                             {
@@ -1587,7 +1587,7 @@ public final class CharacterScreen
                                         // Both arrows advance the same `frameTimer`, so on a
                                         // middle page it moves twice per frame and both arrows
                                         // blink twice as fast.
-                                        if ((this.frameTimer += 1) > selectedIndex)
+                                        if ((this.frameTimer += 1) > blinkFrames)
                                         {
                                             this.scrollDownBlink = true;
                                             this.frameTimer = 0;
@@ -1596,7 +1596,7 @@ public final class CharacterScreen
                                     else
                                     {
                                         this.upDownArrow.setPosition(baseX + 84, baseY + 164);
-                                        if ((this.frameTimer += 1) > selectedIndex)
+                                        if ((this.frameTimer += 1) > blinkFrames)
                                         {
                                             this.scrollDownBlink = false;
                                             this.frameTimer = 0;
@@ -1610,7 +1610,7 @@ public final class CharacterScreen
                                     if (!this.scrollUpBlink)
                                     {
                                         this.upDownArrow.setPosition(baseX + 84, baseY + 22);
-                                        if ((this.frameTimer += 1) > selectedIndex)
+                                        if ((this.frameTimer += 1) > blinkFrames)
                                         {
                                             this.scrollUpBlink = true;
                                             this.frameTimer = 0;
@@ -1619,7 +1619,7 @@ public final class CharacterScreen
                                     else
                                     {
                                         this.upDownArrow.setPosition(baseX + 84, baseY + 24);
-                                        if ((this.frameTimer += 1) > selectedIndex)
+                                        if ((this.frameTimer += 1) > blinkFrames)
                                         {
                                             this.scrollUpBlink = false;
                                             this.frameTimer = 0;
@@ -1755,7 +1755,7 @@ public final class CharacterScreen
     }
 
     /**
-     * Draws every hero row `scrollLimit` pixels apart. Rows are highlighted only when a sub-mode
+     * Draws every hero row `heroRowSpacing` pixels apart. Rows are highlighted only when a sub-mode
      * uses this view to pick a hero (mode != 0), and money is shown only in mode 0.
      */
     private void drawMainMenu()
@@ -1766,14 +1766,14 @@ public final class CharacterScreen
         this.barSprite3.paint(this.graphics);
         for (int index = 0; index < this.characters.length; index++)
         {
-            int offset = scrollLimit * index;
+            int offset = heroRowSpacing * index;
             drawCharacterRow(index, this.charIndex, offset, 0, 0, 0, 0, this.mode != 0);
         }
         if (this.mode == 0)
         {
-            this.moneyBgSprite.setPosition(okButtonBounds[0], okButtonBounds[1]);
+            this.moneyBgSprite.setPosition(moneyPositions[0], moneyPositions[1]);
             this.moneyBgSprite.paint(this.graphics);
-            drawNumber(this.graphics, this.whiteNumbers, RPGMIDlet.instance.inventory.gold, okButtonBounds[2], okButtonBounds[3], directionSteps[0], 24);
+            drawNumber(this.graphics, this.whiteNumbers, RPGMIDlet.instance.inventory.gold, moneyPositions[2], moneyPositions[3], directionSteps[0], 24);
         }
     }
 
@@ -1789,12 +1789,12 @@ public final class CharacterScreen
         this.equipPanelSprite2.paint(this.graphics);
         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
         this.atkSprite.paint(this.graphics);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), panelBounds[0], panelBounds[1], directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), equipStatPositions[0], equipStatPositions[1], directionSteps[0], 24);
         this.defSprite.paint(this.graphics);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHp(), panelBounds[2], panelBounds[3], directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHp(), equipStatPositions[2], equipStatPositions[3], directionSteps[0], 24);
         this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, footerBounds[0], footerBounds[1] + this.selectedSlot * margin, this.barWidth, this.barHeight, true);
 
-        for (int slot = 0; slot < this.maxIndex; slot++)
+        for (int slot = 0; slot < this.equipmentSlotCount; slot++)
         {
             this.itemIcon.setFrame(slot);
             this.itemIcon.setPosition(footerBounds[2], footerBounds[3] + margin * slot);
@@ -1874,7 +1874,7 @@ public final class CharacterScreen
         }
         if (this.equipMode)
         {
-            this.subBgSprite.setPosition(upButtonBounds[2], upButtonBounds[3]);
+            this.subBgSprite.setPosition(subPanelPositions[2], subPanelPositions[3]);
             this.subBgSprite.paint(this.graphics);
             if (this.equipCandidates.size() > 0)
             {
@@ -1883,42 +1883,42 @@ public final class CharacterScreen
                 int attackDiff = statDifference((Equipment)this.equipList.elementAt(this.selectedSlot), (Equipment)this.equipCandidates.elementAt(this.equipSlot), 0);
                 if (attackDiff > 0)
                 {
-                    this.plusSprite.setPosition(arrowBounds[0][0], arrowBounds[0][1]);
+                    this.plusSprite.setPosition(statChangePositions[0][0], statChangePositions[0][1]);
                     this.plusSprite.paint(this.graphics);
                     // Passing the absolute value keeps `drawNumber` from adding its own minus; the
                     // sign comes only from the plus or minus sprite.
-                    drawNumber(this.graphics, this.blueNumbers, Math.abs(attackDiff), arrowBounds[0][2], arrowBounds[0][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.blueNumbers, Math.abs(attackDiff), statChangePositions[0][2], statChangePositions[0][3], directionSteps[0], 20);
                 }
                 else if (attackDiff == 0)
                 {
-                    drawNumber(this.graphics, this.whiteNumbers, Math.abs(attackDiff), arrowBounds[0][2], arrowBounds[0][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.whiteNumbers, Math.abs(attackDiff), statChangePositions[0][2], statChangePositions[0][3], directionSteps[0], 20);
                 }
                 else
                 {
-                    this.minusSprite.setPosition(arrowBounds[0][0], arrowBounds[0][1]);
+                    this.minusSprite.setPosition(statChangePositions[0][0], statChangePositions[0][1]);
                     this.minusSprite.paint(this.graphics);
-                    drawNumber(this.graphics, this.redNumbers, Math.abs(attackDiff), arrowBounds[0][2], arrowBounds[0][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.redNumbers, Math.abs(attackDiff), statChangePositions[0][2], statChangePositions[0][3], directionSteps[0], 20);
                 }
                 int defenseDiff = statDifference((Equipment)this.equipList.elementAt(this.selectedSlot), (Equipment)this.equipCandidates.elementAt(this.equipSlot), 1);
                 if (defenseDiff > 0)
                 {
-                    this.plusSprite.setPosition(arrowBounds[1][0], arrowBounds[1][1]);
+                    this.plusSprite.setPosition(statChangePositions[1][0], statChangePositions[1][1]);
                     this.plusSprite.paint(this.graphics);
-                    drawNumber(this.graphics, this.blueNumbers, Math.abs(defenseDiff), arrowBounds[1][2], arrowBounds[1][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.blueNumbers, Math.abs(defenseDiff), statChangePositions[1][2], statChangePositions[1][3], directionSteps[0], 20);
                 }
                 else if (defenseDiff == 0)
                 {
-                    drawNumber(this.graphics, this.whiteNumbers, Math.abs(defenseDiff), arrowBounds[1][2], arrowBounds[1][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.whiteNumbers, Math.abs(defenseDiff), statChangePositions[1][2], statChangePositions[1][3], directionSteps[0], 20);
                 }
                 else
                 {
-                    this.minusSprite.setPosition(arrowBounds[1][0], arrowBounds[1][1]);
+                    this.minusSprite.setPosition(statChangePositions[1][0], statChangePositions[1][1]);
                     this.minusSprite.paint(this.graphics);
-                    drawNumber(this.graphics, this.redNumbers, Math.abs(defenseDiff), arrowBounds[1][2], arrowBounds[1][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.redNumbers, Math.abs(defenseDiff), statChangePositions[1][2], statChangePositions[1][3], directionSteps[0], 20);
                 }
                 // Candidates are listed 4 per page, and those above the hero's level are drawn in
                 // the warning colour.
-                drawNameList(this.graphics, this.equipCandidates, 1, this.equipSlot, this.equipPage, this.equipColumns, this.equipPageCount, upButtonBounds[2] + 8, upButtonBounds[3] + 4, margin, true);
+                drawNameList(this.graphics, this.equipCandidates, 1, this.equipSlot, this.equipPage, this.equipColumns, this.equipPageCount, subPanelPositions[2] + 8, subPanelPositions[3] + 4, margin, true);
                 if (this.equipPageCount > 1)
                 {
                     boolean showDown = false;
@@ -1936,7 +1936,7 @@ public final class CharacterScreen
                         if (!this.scrollDownBlink)
                         {
                             this.upDownArrow.setPosition(baseX + 154, baseY + 174);
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.scrollDownBlink = true;
                                 this.frameTimer = 0;
@@ -1945,7 +1945,7 @@ public final class CharacterScreen
                         else
                         {
                             this.upDownArrow.setPosition(baseX + 154, baseY + 176);
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.scrollDownBlink = false;
                                 this.frameTimer = 0;
@@ -1959,7 +1959,7 @@ public final class CharacterScreen
                         if (!this.scrollUpBlink)
                         {
                             this.upDownArrow.setPosition(baseX + 154, baseY + 114);
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.scrollUpBlink = true;
                                 this.frameTimer = 0;
@@ -1968,7 +1968,7 @@ public final class CharacterScreen
                         else
                         {
                             this.upDownArrow.setPosition(baseX + 154, baseY + 116);
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.scrollUpBlink = false;
                                 this.frameTimer = 0;
@@ -2008,7 +2008,7 @@ public final class CharacterScreen
         this.graphics.drawString(UiStrings.getAskUseOnWhomText(), x, y, 20);
         for (int index = 0; index < this.characters.length; index++)
         {
-            int offset = scrollLimit * index;
+            int offset = heroRowSpacing * index;
             // Target types 2 and 4 affect the whole party and highlight every row. Other types
             // highlight only `skillCharIndex`.
             if (((this.mode != 3) || ((this.selectedItem.targetType != 2) && (this.selectedItem.targetType != 4))) && ((this.mode != 2) || ((this.selectedSkill.targetType != 2) && (this.selectedSkill.targetType != 4)))) {
@@ -2027,7 +2027,7 @@ public final class CharacterScreen
     private void chooseOption()
     {
         while (this.canvas.getKeyStates() != 0) {}
-        this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
+        this.subBgSprite.setPosition(subPanelPositions[0], subPanelPositions[1]);
         // The labels are built on first use and kept for later calls.
         if (this.fileMenuItems == null)
         {
@@ -2092,7 +2092,7 @@ public final class CharacterScreen
             this.subBgSprite.paint(this.graphics);
             // Only the sub panel is repainted each pass, so the rest of the screen keeps the last
             // frame drawn before the chooser opened.
-            drawNameList(this.graphics, this.fileMenuItems, 0, cursor, pageRow, 4, 2, upButtonBounds[0] + 37, upButtonBounds[1] + 3, margin, false);
+            drawNameList(this.graphics, this.fileMenuItems, 0, cursor, pageRow, 4, 2, subPanelPositions[0] + 37, subPanelPositions[1] + 3, margin, false);
             if (pageRow > 0)
             {
                 this.upDownArrow.setFrame(0);
@@ -2215,7 +2215,7 @@ public final class CharacterScreen
                                         // `listCellW` is this view's page size and must match the
                                         // value passed to the drawing calls.
                                         loadSkillList(this.charIndex, this.listCellW, false);
-                                        this.frameTimer = selectedIndex;
+                                        this.frameTimer = blinkFrames;
                                         this.subPhase = 2;
                                         // Starting the marquee clock here makes the first name
                                         // hold its full 2000 ms.
@@ -2249,7 +2249,7 @@ public final class CharacterScreen
                                         }
                                         loadEquipList(this.charIndex);
                                         loadSkillList(this.charIndex, this.listCellW, false);
-                                        this.frameTimer = selectedIndex;
+                                        this.frameTimer = blinkFrames;
                                 }
                             }
                             else if (keyStates == 32)
@@ -2270,7 +2270,7 @@ public final class CharacterScreen
                                         }
                                         loadEquipList(this.charIndex);
                                         loadSkillList(this.charIndex, this.listCellW, false);
-                                        this.frameTimer = selectedIndex;
+                                        this.frameTimer = blinkFrames;
                                 }
                             }
                             else if ((keyStates == 256) || (keyStates == -6))
@@ -2769,11 +2769,11 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 1:
-                                        // Slot selection wraps over `maxIndex` slots, while
+                                        // Slot selection wraps over `equipmentSlotCount` slots, while
                                         // candidate selection below clamps at both ends.
                                         this.selectedSlot -= 1;
                                         if (this.selectedSlot < 0) {
-                                            this.selectedSlot = (this.maxIndex - 1);
+                                            this.selectedSlot = (this.equipmentSlotCount - 1);
                                         }
                                         break;
                                     case 2:
@@ -2802,7 +2802,7 @@ public final class CharacterScreen
                                         break;
                                     case 1:
                                         this.selectedSlot += 1;
-                                        if (this.selectedSlot > this.maxIndex - 1) {
+                                        if (this.selectedSlot > this.equipmentSlotCount - 1) {
                                             this.selectedSlot = 0;
                                         }
                                         break;

@@ -148,7 +148,7 @@ public final class InfoMenu extends UiLayout {
 				pageIndex = 0;
 				// Starting the counter at its limit makes the arrow move on the first frame it is
 				// drawn.
-				blinkTimer = selectedIndex;
+				blinkTimer = blinkFrames;
 				detailOpen = false;
 				break;
 			case 2:
@@ -372,9 +372,9 @@ public final class InfoMenu extends UiLayout {
 			}
 			// While a detail picture is open it replaces the page arrows.
 			if (this.detailOpen) {
-				this.subSprite.setPosition(downButtonBounds[0], downButtonBounds[1]);
+				this.subSprite.setPosition(infoSubPanelPositions[0], infoSubPanelPositions[1]);
 				this.subSprite.paint(this.graphics);
-				this.detailSprite.setPosition(downButtonBounds[2], downButtonBounds[3]);
+				this.detailSprite.setPosition(infoSubPanelPositions[2], infoSubPanelPositions[3]);
 				this.detailSprite.paint(this.graphics);
 			} else if (pageCount > 1) {
 				boolean canScrollDown = false;
@@ -391,17 +391,17 @@ public final class InfoMenu extends UiLayout {
 					this.arrowSprite.setFrame(1);
 					if (!this.downArrowPhase) {
 						this.arrowSprite.setPosition(baseX + 84, baseY + 162);
-						// The arrow moves 2 px each time the counter passes selectedIndex. Up and
+						// The arrow moves 2 px each time the counter passes blinkFrames. Up and
 						// down arrows share blinkTimer, so on middle pages both advance it.
 						blinkTimer++;
-						if (blinkTimer > selectedIndex) {
+						if (blinkTimer > blinkFrames) {
 							this.downArrowPhase = true;
 							blinkTimer = 0;
 						}
 					} else {
 						this.arrowSprite.setPosition(baseX + 84, baseY + 164);
 						blinkTimer++;
-						if (blinkTimer > selectedIndex) {
+						if (blinkTimer > blinkFrames) {
 							this.downArrowPhase = false;
 							blinkTimer = 0;
 						}
@@ -413,14 +413,14 @@ public final class InfoMenu extends UiLayout {
 					if (!this.upArrowPhase) {
 						this.arrowSprite.setPosition(baseX + 84, baseY + 22);
 						blinkTimer++;
-						if (blinkTimer > selectedIndex) {
+						if (blinkTimer > blinkFrames) {
 							this.upArrowPhase = true;
 							blinkTimer = 0;
 						}
 					} else {
 						this.arrowSprite.setPosition(baseX + 84, baseY + 24);
 						blinkTimer++;
-						if (blinkTimer > selectedIndex) {
+						if (blinkTimer > blinkFrames) {
 							this.upArrowPhase = false;
 							blinkTimer = 0;
 						}
@@ -519,7 +519,7 @@ public final class InfoMenu extends UiLayout {
 		// Waits for every key to be released before each step, so the press that opened this list
 		// is not read again and one press moves one row.
 		while (canvas.getKeyStates() != 0) {}
-		this.subSprite.setPosition(downButtonBounds[0], downButtonBounds[1]);
+		this.subSprite.setPosition(infoSubPanelPositions[0], infoSubPanelPositions[1]);
 		if (helpLines == null) {
 			helpLines = new Vector();
 			final String[] labels = UiStrings.getPriorityLabels();
@@ -572,7 +572,7 @@ public final class InfoMenu extends UiLayout {
 				while (canvas.getKeyStates() != 0) {}
 			}
 			this.subSprite.paint(this.graphics);
-			drawRows(graphics, helpLines, cursorIndex, selectedIndex, 4, 2, downButtonBounds[0] + 37, downButtonBounds[1] + 3, margin, false, true);
+			drawRows(graphics, helpLines, cursorIndex, selectedIndex, 4, 2, infoSubPanelPositions[0] + 37, infoSubPanelPositions[1] + 3, margin, false, true);
 			if (selectedIndex > 0) {
 				arrowSprite.setFrame(0);
 				arrowSprite.setPosition(subPanelArrowPositions[0], subPanelArrowPositions[1]);

@@ -284,15 +284,15 @@ public final class MenuScreen extends UiLayout {
                 // 繪圖
                 this.graphics.drawImage(this.background, TitleScreen.offsetX, TitleScreen.offsetY, 20); // 背景
                 if (this.menuLevel == 0) {
-                    this.moneyBarSprite.setPosition(okButtonBounds[0], okButtonBounds[1]);
+                    this.moneyBarSprite.setPosition(moneyPositions[0], moneyPositions[1]);
                     this.moneyBarSprite.paint(this.graphics);
 
                     // 金錢數字
                     Graphics g = this.graphics;
                     Sprite digits = this.numberSprite;
                     int money = this.inventory.gold;
-                    int rightX = okButtonBounds[2];
-                    int y = okButtonBounds[3];
+                    int rightX = moneyPositions[2];
+                    int y = moneyPositions[3];
                     int gap = directionSteps[0];
                     // Digits are counted on the magnitude, and no minus sign is drawn.
                     int remaining = Math.abs(money);
@@ -311,7 +311,7 @@ public final class MenuScreen extends UiLayout {
                         remaining /= 10;
                     } while(remaining != 0);
 
-                    // This right-aligns the number on okButtonBounds[2]. With 7-pixel digits, a
+                    // This right-aligns the number on moneyPositions[2]. With 7-pixel digits, a
                     // gap of 1 and 4 digits, rightX 200 gives startX 168 and digits at 168, 176,
                     // 184 and 192.
                     int startX = rightX - (digits.getWidth() + gap) * digitCount;

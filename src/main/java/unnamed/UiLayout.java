@@ -16,7 +16,7 @@ public class UiLayout {
     * 33 ms per frame is about 30 frames per second.
     */
    long frameDelay = 33L;
-   int itemHeight = 64;
+   int gaugeLength = 64;
    int baseX;
    int baseY;
    int[] systemMenuPositions;
@@ -24,17 +24,16 @@ public class UiLayout {
    int[] itemListPositions;
    int[] infoItemListPositions;
    int[] subPanelArrowPositions;
-   int[] upButtonBounds;
-   int[] downButtonBounds;
-   int scrollStep;
-   int scrollLimit;
-   int[] cursorBounds;
+   int[] subPanelPositions;
+   int[] infoSubPanelPositions;
+   int portraitOffsetX;
+   int heroRowSpacing;
+   int[] heroRowPositions;
    int[] directionSteps;
-   int selectedIndex;
-   int maxIndex;
-   int[] okButtonBounds;
-   int[] panelBounds;
-   int[][] arrowBounds;
+   int blinkFrames;
+   int[] moneyPositions;
+   int[] equipStatPositions;
+   int[][] statChangePositions;
    int[] titleBounds;
    int panelWidth;
    int panelHeight;
@@ -42,8 +41,8 @@ public class UiLayout {
    int[] iconPositions;
    int iconWidth;
    int iconHeight;
-   int columnCount;
-   int[] separatorBounds;
+   int equipmentSlotCount;
+   int[] equipSlotPositions;
    String[] menuLabels;
    String[] hintLabels;
    String[] optionLabels;
@@ -72,16 +71,16 @@ public class UiLayout {
    public UiLayout() {
       this.baseX = TitleScreen.offsetX;
       this.baseY = TitleScreen.offsetY;
-      this.upButtonBounds = new int[]{this.baseX + 37, this.baseY + 78, this.baseX + 69, this.baseY + 87};
-      this.downButtonBounds = new int[]{this.baseX + 73, this.baseY + 75, this.baseX + 96, this.baseY + 77};
-      this.scrollStep = -6;
-      this.scrollLimit = 52;
+      this.subPanelPositions = new int[]{this.baseX + 37, this.baseY + 78, this.baseX + 69, this.baseY + 87};
+      this.infoSubPanelPositions = new int[]{this.baseX + 73, this.baseY + 75, this.baseX + 96, this.baseY + 77};
+      this.portraitOffsetX = -6;
+      this.heroRowSpacing = 52;
       // Most arrays are flat (x, y) pairs; this one holds 12 points.
-      this.cursorBounds = new int[]{this.baseX + 6, this.baseY + 23, this.baseX + 56, this.baseY + 23, this.baseX + 56, this.baseY + 27, this.baseX + 85, this.baseY + 42, this.baseX + 121, this.baseY + 42, this.baseX + 57, this.baseY + 50, this.baseX + 85, this.baseY + 55, this.baseX + 121, this.baseY + 55, this.baseX + 57, this.baseY + 63, this.baseX + 155, this.baseY + 36, this.baseX + 170, this.baseY + 50, this.baseX + 170, this.baseY + 62};
+      this.heroRowPositions = new int[]{this.baseX + 6, this.baseY + 23, this.baseX + 56, this.baseY + 23, this.baseX + 56, this.baseY + 27, this.baseX + 85, this.baseY + 42, this.baseX + 121, this.baseY + 42, this.baseX + 57, this.baseY + 50, this.baseX + 85, this.baseY + 55, this.baseX + 121, this.baseY + 55, this.baseX + 57, this.baseY + 63, this.baseX + 155, this.baseY + 36, this.baseX + 170, this.baseY + 50, this.baseX + 170, this.baseY + 62};
       this.directionSteps = new int[]{-1, 0, 1};
-      this.okButtonBounds = new int[]{this.baseX + 115, this.baseY + 178, this.baseX + 166, this.baseY + 181};
-      this.panelBounds = new int[]{this.baseX + 42, this.baseY + 72, this.baseX + 106, this.baseY + 72};
-      this.arrowBounds = new int[][]{{this.baseX + 44, this.baseY + 72, this.baseX + 52, this.baseY + 72}, {this.baseX + 108, this.baseY + 72, this.baseX + 116, this.baseY + 72}};
+      this.moneyPositions = new int[]{this.baseX + 115, this.baseY + 178, this.baseX + 166, this.baseY + 181};
+      this.equipStatPositions = new int[]{this.baseX + 42, this.baseY + 72, this.baseX + 106, this.baseY + 72};
+      this.statChangePositions = new int[][]{{this.baseX + 44, this.baseY + 72, this.baseX + 52, this.baseY + 72}, {this.baseX + 108, this.baseY + 72, this.baseX + 116, this.baseY + 72}};
       this.titleBounds = new int[]{this.baseX + 9, this.baseY + 83, this.baseX + 25, this.baseY + 81, this.baseX + 80, this.baseY + 73, this.baseX + 80, this.baseY + 71, this.baseX + 80, this.baseY + 184, this.baseX + 80, this.baseY + 186};
       this.panelWidth = 82;
       this.panelHeight = 18;
@@ -89,9 +88,9 @@ public class UiLayout {
       this.iconPositions = new int[]{this.baseX + 10, this.baseY + 70, this.baseX + 11, this.baseY + 73, this.baseX + 26, this.baseY + 72, this.baseX + 1, this.baseY + 74, this.baseX + 6, this.baseY + 182, this.baseX + 157, this.baseY + 167, this.baseX + 159, this.baseY + 87, this.baseX + 159, this.baseY + 167};
       this.iconWidth = 75;
       this.iconHeight = 18;
-      this.columnCount = 5;
+      this.equipmentSlotCount = 5;
       // Two triples of x, y and 18.
-      this.separatorBounds = new int[]{this.baseX + 70, this.baseY + 91, 18, this.baseX + 86, this.baseY + 90, 18};
+      this.equipSlotPositions = new int[]{this.baseX + 70, this.baseY + 91, 18, this.baseX + 86, this.baseY + 90, 18};
       this.labelX = this.baseX + 4;
       this.labelY = this.baseY + 22;
       this.rowX = this.baseX + 42;
@@ -111,8 +110,7 @@ public class UiLayout {
       this.margin = 18;
       this.statusX = this.baseX + 6;
       this.statusY = this.baseY + 175;
-      this.selectedIndex = 2;
-      this.maxIndex = 5;
+      this.blinkFrames = 2;
       this.highlightColor = -2007556337;
       this.systemMenuPositions = new int[]{this.baseX + 41, this.baseY + 51, this.baseX + 115, this.baseY + 51, this.baseX + 100, this.baseY + 54, this.baseX + 4, this.baseY + 52, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 60, this.baseX + 88, this.baseY + 60, this.baseX + 88, this.baseY + 20, this.baseX + 83, this.baseY + 46, this.baseX + 83, this.baseY + 176, this.baseX + 121, this.baseY + 76};
       this.infoSystemMenuPositions = new int[]{this.baseX + 30, this.baseY + 40, this.baseX + 104, this.baseY + 40, this.baseX + 4, this.baseY + 42, this.baseX + 4, this.baseY + 41, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 48, this.baseX + 88, this.baseY + 48, this.baseX + 88, this.baseY + 50, this.baseX + 83, this.baseY + 35, this.baseX + 83, this.baseY + 155, this.baseX + 104, this.baseY + 65};
