@@ -518,10 +518,10 @@ public final class CharacterScreen
         {
             // The last argument enables alpha in `drawRGB`, so the `highlightColor` colour blends over
             // the background instead of hiding it.
-            this.graphics.drawRGB(this.panelPixels, 0, 168, labelX, labelY + rowOffset, this.portraitCellW, this.portraitCellH, true);
+            this.graphics.drawRGB(this.panelPixels, 0, 168, heroHighlightX, heroHighlightY + rowOffset, this.portraitCellW, this.portraitCellH, true);
             this.portraits[index].setPosition(heroRowPositions[0] + portraitOffsetX, heroRowPositions[1] + rowOffset);
             this.portraits[index].paint(this.graphics);
-            this.titleCursor.setPosition(rowX, rowY + rowOffset);
+            this.titleCursor.setPosition(heroCursorX, heroCursorY + rowOffset);
             this.titleCursor.paint(this.graphics);
         }
         else
@@ -848,7 +848,7 @@ public final class CharacterScreen
 
     /**
      * Draws one page of a list, with paging as in `drawItemList`. Type 0 draws strings centred on
-     * x. Type 1 draws `Equipment` entries and runs the name-box marquee at `statusX`/`statusY` for
+     * x. Type 1 draws `Equipment` entries and runs the name-box marquee at `nameBoxX`/`nameBoxY` for
      * the selected one. Other types draw nothing.
      */
     private void drawNameList(Graphics graphics, Vector list, int type, int selected, int page, int perPage, int pageCount, int x, int y, int stepY, boolean checkLevel)
@@ -892,11 +892,11 @@ public final class CharacterScreen
                         length = equip.name.length();
                         graphics.setColor(TitleScreen.hintColor);
                         if (length <= this.charPerLine) {
-                            graphics.drawString(equip.name, statusX, statusY, 20);
+                            graphics.drawString(equip.name, nameBoxX, nameBoxY, 20);
                         } else if (length - this.textScrollPos >= this.charPerLine) {
-                            graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                            graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                         } else if (this.textScrollPos < length) {
-                            graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                            graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                         }
                         this.nowMillis = System.currentTimeMillis();
                         long elapsed = this.nowMillis - this.lastBlinkTime;
@@ -1454,11 +1454,11 @@ public final class CharacterScreen
                                         int length = item.name.length();
                                         this.graphics.setColor(TitleScreen.hintColor);
                                         if (length <= this.charPerLine) {
-                                            this.graphics.drawString(item.name, statusX, statusY, 20);
+                                            this.graphics.drawString(item.name, nameBoxX, nameBoxY, 20);
                                         } else if (length - this.textScrollPos >= this.charPerLine) {
-                                            this.graphics.drawSubstring(item.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                                            this.graphics.drawSubstring(item.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                                         } else if (this.textScrollPos < length) {
-                                            this.graphics.drawSubstring(item.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                                            this.graphics.drawSubstring(item.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                                         }
                                         this.nowMillis = System.currentTimeMillis();
                                         long elapsed = this.nowMillis - this.lastBlinkTime;
@@ -1510,11 +1510,11 @@ public final class CharacterScreen
                                         int length = equip.name.length();
                                         this.graphics.setColor(TitleScreen.hintColor);
                                         if (length <= this.charPerLine) {
-                                            this.graphics.drawString(equip.name, statusX, statusY, 20);
+                                            this.graphics.drawString(equip.name, nameBoxX, nameBoxY, 20);
                                         } else if (length - this.textScrollPos >= this.charPerLine) {
-                                            this.graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                                            this.graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                                         } else if (this.textScrollPos < length) {
-                                            this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                                            this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                                         }
                                         this.nowMillis = System.currentTimeMillis();
                                         long elapsed = this.nowMillis - this.lastBlinkTime;
@@ -1733,7 +1733,7 @@ public final class CharacterScreen
     }
 
     /**
-     * The command bar and its cursor, placed `itemGap` apart per entry. Mode 0 shows the
+     * The command bar and its cursor, placed `commandSpacing` apart per entry. Mode 0 shows the
      * select-style cursor and every other mode the entered-style one, both using `menuCursor` as
      * the frame.
      */
@@ -1743,13 +1743,13 @@ public final class CharacterScreen
         if (this.mode != 0)
         {
             this.cmdEnterSprite.setFrame(this.menuCursor);
-            this.cmdEnterSprite.setPosition(baseX + this.menuCursor * itemGap, baseY);
+            this.cmdEnterSprite.setPosition(baseX + this.menuCursor * commandSpacing, baseY);
             this.cmdEnterSprite.paint(this.graphics);
         }
         else
         {
             this.cmdSelectSprite.setFrame(this.menuCursor);
-            this.cmdSelectSprite.setPosition(baseX + this.menuCursor * itemGap, baseY);
+            this.cmdSelectSprite.setPosition(baseX + this.menuCursor * commandSpacing, baseY);
             this.cmdSelectSprite.paint(this.graphics);
         }
     }
@@ -1821,11 +1821,11 @@ public final class CharacterScreen
                         length = equip.name.length();
                         this.graphics.setColor(TitleScreen.hintColor);
                         if (length <= this.charPerLine) {
-                            this.graphics.drawString(equip.name, statusX, statusY, 20);
+                            this.graphics.drawString(equip.name, nameBoxX, nameBoxY, 20);
                         } else if (length - this.textScrollPos >= this.charPerLine) {
-                            this.graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                            this.graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                         } else if (this.textScrollPos < length) {
-                            this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                            this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                         }
                         this.nowMillis = System.currentTimeMillis();
                         long elapsed = this.nowMillis - this.lastBlinkTime;
@@ -2142,15 +2142,15 @@ public final class CharacterScreen
                             {
                                 this.menuCursor -= 1;
                                 if (this.menuCursor < 0) {
-                                    // The command cursor wraps between 0 and `rowSpacing`. Confirm
+                                    // The command cursor wraps between 0 and `lastCommandIndex`. Confirm
                                     // maps positions 0-4 to modes 1-5.
-                                    this.menuCursor = rowSpacing;
+                                    this.menuCursor = lastCommandIndex;
                                 }
                             }
                             else if (keyStates == 32)
                             {
                                 this.menuCursor += 1;
-                                if (this.menuCursor > rowSpacing) {
+                                if (this.menuCursor > lastCommandIndex) {
                                     this.menuCursor = 0;
                                 }
                             }

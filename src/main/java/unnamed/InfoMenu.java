@@ -283,11 +283,11 @@ public final class InfoMenu extends UiLayout {
 						int length = item.name.length();
 						this.graphics.setColor(TitleScreen.hintColor);
 						if (length <= maxChars) {
-							this.graphics.drawString(item.name, statusX, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawString(item.name, nameBoxX, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						} else if (length - scrollChar >= maxChars) {
-							this.graphics.drawSubstring(item.name, scrollChar, maxChars - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(item.name, scrollChar, maxChars - scrollPixel, nameBoxX + scrollPixel * charWidth, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						} else if (scrollChar < length) {
-							this.graphics.drawSubstring(item.name, scrollChar, length - scrollChar - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(item.name, scrollChar, length - scrollChar - scrollPixel, nameBoxX + scrollPixel * charWidth, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						}
 						currentTime = System.currentTimeMillis();
 						long elapsed = currentTime - lastScrollTime;
@@ -331,11 +331,11 @@ public final class InfoMenu extends UiLayout {
 						int length = equipment.name.length();
 						this.graphics.setColor(TitleScreen.hintColor);
 						if (length <= maxChars) {
-							this.graphics.drawString(equipment.name, statusX, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawString(equipment.name, nameBoxX, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						} else if (length - scrollChar >= maxChars) {
-							this.graphics.drawSubstring(equipment.name, scrollChar, maxChars - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(equipment.name, scrollChar, maxChars - scrollPixel, nameBoxX + scrollPixel * charWidth, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						} else if (scrollChar < length) {
-							this.graphics.drawSubstring(equipment.name, scrollChar, length - scrollChar - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(equipment.name, scrollChar, length - scrollChar - scrollPixel, nameBoxX + scrollPixel * charWidth, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						}
 						currentTime = System.currentTimeMillis();
 						long elapsed = currentTime - lastScrollTime;

@@ -47,13 +47,13 @@ public class UiLayout {
    String[] hintLabels;
    String[] optionLabels;
    String[] titleLabels;
-   int labelX;
-   int labelY;
-   int rowX;
-   int rowY;
+   int heroHighlightX;
+   int heroHighlightY;
+   int heroCursorX;
+   int heroCursorY;
    int firstRow;
-   int rowSpacing;
-   int itemGap;
+   int lastCommandIndex;
+   int commandSpacing;
    int buttonWidth;
    int buttonHeight;
    int titleX;
@@ -64,8 +64,8 @@ public class UiLayout {
    int footerY;
    int[] footerBounds;
    int margin;
-   int statusX;
-   int statusY;
+   int nameBoxX;
+   int nameBoxY;
    int highlightColor;
 
    public UiLayout() {
@@ -91,13 +91,13 @@ public class UiLayout {
       this.equipmentSlotCount = 5;
       // Two triples of x, y and 18.
       this.equipSlotPositions = new int[]{this.baseX + 70, this.baseY + 91, 18, this.baseX + 86, this.baseY + 90, 18};
-      this.labelX = this.baseX + 4;
-      this.labelY = this.baseY + 22;
-      this.rowX = this.baseX + 42;
-      this.rowY = this.baseY + 27;
+      this.heroHighlightX = this.baseX + 4;
+      this.heroHighlightY = this.baseY + 22;
+      this.heroCursorX = this.baseX + 42;
+      this.heroCursorY = this.baseY + 27;
       this.firstRow = 0;
-      this.rowSpacing = 4;
-      this.itemGap = 16;
+      this.lastCommandIndex = 4;
+      this.commandSpacing = 16;
       this.buttonWidth = 27;
       this.buttonHeight = 27;
       this.titleX = this.baseX + 10;
@@ -108,8 +108,8 @@ public class UiLayout {
       this.footerY = this.baseY + 85;
       this.footerBounds = new int[]{this.baseX + 4, this.baseY + 82, this.baseX + 21, this.baseY + 85, this.baseX + 35, this.baseY + 84};
       this.margin = 18;
-      this.statusX = this.baseX + 6;
-      this.statusY = this.baseY + 175;
+      this.nameBoxX = this.baseX + 6;
+      this.nameBoxY = this.baseY + 175;
       this.blinkFrames = 2;
       this.highlightColor = -2007556337;
       this.systemMenuPositions = new int[]{this.baseX + 41, this.baseY + 51, this.baseX + 115, this.baseY + 51, this.baseX + 100, this.baseY + 54, this.baseX + 4, this.baseY + 52, this.baseX + 4, this.baseY + 40, this.baseX + 24, this.baseY + 60, this.baseX + 88, this.baseY + 60, this.baseX + 88, this.baseY + 20, this.baseX + 83, this.baseY + 46, this.baseX + 83, this.baseY + 176, this.baseX + 121, this.baseY + 76};
