@@ -374,7 +374,7 @@ public final class CharacterScreen
                 this.gaugeSprite = new Sprite(Image.createImage(this.bgSheet, 65, 72, 2, 109, 0));
                 this.gaugeSprite.setPosition(TitleScreen.offsetX + 65, TitleScreen.offsetY + 72);
                 this.paramsSprite = loadSprite(this.paramsSprite, "system/", "info_params.png", 0, 0);
-                this.paramsSprite.setPosition(menuTextPositions[0], menuTextPositions[1]);
+                this.paramsSprite.setPosition(statusPositions[0], statusPositions[1]);
                 this.paramsSprite2 = loadSprite(this.paramsSprite2, "system/", "info_params2.png", 28, 12);
                 this.charIndex = 0;
                 // Starting the timer at the blink limit makes the first painted frame toggle the
@@ -756,7 +756,7 @@ public final class CharacterScreen
 
     /**
      * Draws one page of `Skill` names in a grid: k % columns gives the column and k / columns the
-     * row. The selected entry's full `name` also goes into the name box at `iconPositions[8..9]`
+     * row. The selected entry's full `name` also goes into the name box at `skillMenuPositions[8..9]`
      * and scrolls there when longer than `charPerLine`. Passing -1 as `selected` draws the grid
      * only.
      */
@@ -797,11 +797,11 @@ public final class CharacterScreen
                     // window starting at `textScrollPos`, and the second draws the shrinking tail.
                     // Once `textScrollPos` reaches the length, nothing is drawn.
                     if (length <= this.charPerLine) {
-                        graphics.drawString(skill.name, iconPositions[8], iconPositions[9], 20);
+                        graphics.drawString(skill.name, skillMenuPositions[8], skillMenuPositions[9], 20);
                     } else if (length - this.textScrollPos >= this.charPerLine) {
-                        graphics.drawSubstring(skill.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, iconPositions[8] + this.textScrollOffset * this.charWidth, iconPositions[9], 20);
+                        graphics.drawSubstring(skill.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, skillMenuPositions[8] + this.textScrollOffset * this.charWidth, skillMenuPositions[9], 20);
                     } else if (this.textScrollPos < length) {
-                        graphics.drawSubstring(skill.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, iconPositions[8] + this.textScrollOffset * this.charWidth, iconPositions[9], 20);
+                        graphics.drawSubstring(skill.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, skillMenuPositions[8] + this.textScrollOffset * this.charWidth, skillMenuPositions[9], 20);
                     }
                     this.nowMillis = System.currentTimeMillis();
 
@@ -1245,22 +1245,22 @@ public final class CharacterScreen
                             this.graphics.drawString(this.characters[this.charIndex].isInParty() ? "Yes" : "No", baseX + 11, baseY + 66, 20);
                         }
                         this.paramsSprite.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getStrength(), menuTextPositions[2], menuTextPositions[3], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAgility(), menuTextPositions[4], menuTextPositions[5], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getVitality(), menuTextPositions[6], menuTextPositions[7], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicAttack(), menuTextPositions[8], menuTextPositions[9], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicDefense(), menuTextPositions[10], menuTextPositions[11], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getCritical(), menuTextPositions[12], menuTextPositions[13], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getEvasion(), menuTextPositions[14], menuTextPositions[15], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHit(), menuTextPositions[16], menuTextPositions[17], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getStrength(), statusPositions[2], statusPositions[3], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAgility(), statusPositions[4], statusPositions[5], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getVitality(), statusPositions[6], statusPositions[7], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicAttack(), statusPositions[8], statusPositions[9], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicDefense(), statusPositions[10], statusPositions[11], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getCritical(), statusPositions[12], statusPositions[13], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getEvasion(), statusPositions[14], statusPositions[15], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHit(), statusPositions[16], statusPositions[17], directionSteps[0], 24);
                         this.paramsSprite2.setFrame(0);
-                        this.paramsSprite2.setPosition(menuTextPositions[18], menuTextPositions[19]);
+                        this.paramsSprite2.setPosition(statusPositions[18], statusPositions[19]);
                         this.paramsSprite2.paint(this.graphics);
                         this.paramsSprite2.setFrame(1);
-                        this.paramsSprite2.setPosition(menuTextPositions[20], menuTextPositions[21]);
+                        this.paramsSprite2.setPosition(statusPositions[20], statusPositions[21]);
                         this.paramsSprite2.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), menuTextPositions[22], menuTextPositions[23], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), menuTextPositions[24], menuTextPositions[25], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), statusPositions[22], statusPositions[23], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), statusPositions[24], statusPositions[25], directionSteps[0], 24);
 
                         for (int slot = 0; slot < this.equipmentSlotCount; slot++)
                         {
@@ -1308,15 +1308,15 @@ public final class CharacterScreen
                         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
                         // In this view `listCellW` is the page size and -1 is passed as the
                         // selection, so no entry is highlighted and no name box is drawn.
-                        drawItemList(this.graphics, this.skillList, -1, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, titleBounds[2], titleBounds[3], panelWidth, panelHeight);
-                        drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, titleBounds[0], titleBounds[1], panelWidth, panelHeight);
+                        drawItemList(this.graphics, this.skillList, -1, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, statusSkillPositions[2], statusSkillPositions[3], statusSkillCellWidth, statusSkillCellHeight);
+                        drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, statusSkillPositions[0], statusSkillPositions[1], statusSkillCellWidth, statusSkillCellHeight);
                         if (this.listRow >= 0)
                         {
                             this.upDownArrow.setFrame(0);
                             if (!this.arrowBlinkOn) {
-                                this.upDownArrow.setPosition(titleBounds[4], titleBounds[5]);
+                                this.upDownArrow.setPosition(statusSkillPositions[4], statusSkillPositions[5]);
                             } else {
-                                this.upDownArrow.setPosition(titleBounds[6], titleBounds[7]);
+                                this.upDownArrow.setPosition(statusSkillPositions[6], statusSkillPositions[7]);
                             }
                             this.upDownArrow.paint(this.graphics);
                         }
@@ -1324,9 +1324,9 @@ public final class CharacterScreen
                         {
                             this.upDownArrow.setFrame(1);
                             if (!this.arrowBlinkOn) {
-                                this.upDownArrow.setPosition(titleBounds[8], titleBounds[9]);
+                                this.upDownArrow.setPosition(statusSkillPositions[8], statusSkillPositions[9]);
                             } else {
-                                this.upDownArrow.setPosition(titleBounds[10], titleBounds[11]);
+                                this.upDownArrow.setPosition(statusSkillPositions[10], statusSkillPositions[11]);
                             }
                             this.upDownArrow.paint(this.graphics);
                         }
@@ -1367,38 +1367,38 @@ public final class CharacterScreen
                                 // 11 per page, entry 15 is 4th on its page, which puts it in
                                 // column 0, row 2.
                                 int column = this.listIndex % this.listCellH % 2;
-                                x = this.iconWidth * column;
-                                cellY = this.listIndex % this.listCellH / 2 * this.iconHeight;
+                                x = this.skillCellWidth * column;
+                                cellY = this.listIndex % this.listCellH / 2 * this.skillCellHeight;
                             }
                             else
                             {
                                 x = 0;
-                                cellY = this.listIndex % this.listCellH * this.iconHeight;
+                                cellY = this.listIndex % this.listCellH * this.skillCellHeight;
                             }
                             // The skill cell highlight is 78x16 with alpha, drawn under the names
                             // and icons.
-                            this.graphics.drawRGB(this.cmdPixels, 0, this.itemCellH, x + iconPositions[0], cellY + iconPositions[1], this.itemCellH, this.itemCellW, true);
+                            this.graphics.drawRGB(this.cmdPixels, 0, this.itemCellH, x + skillMenuPositions[0], cellY + skillMenuPositions[1], this.itemCellH, this.itemCellW, true);
 
-                            drawItemList(this.graphics, this.skillList, this.listIndex, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, iconPositions[4], iconPositions[5], this.iconWidth, this.iconHeight);
-                            drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, iconPositions[2], iconPositions[3], this.iconWidth, this.iconHeight);
+                            drawItemList(this.graphics, this.skillList, this.listIndex, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, skillMenuPositions[4], skillMenuPositions[5], this.skillCellWidth, this.skillCellHeight);
+                            drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, skillMenuPositions[2], skillMenuPositions[3], this.skillCellWidth, this.skillCellHeight);
 
                             this.mpBgSprite.paint(this.graphics);
                             // Shows the selected skill's cost. `listIndex` must be a valid index,
                             // which the `listSize > 0` check above ensures.
-                            drawNumber(this.graphics, this.redNumbers, ((Skill)this.skillList.elementAt(this.listIndex)).cost, iconPositions[10], iconPositions[11], directionSteps[0], 20);
+                            drawNumber(this.graphics, this.redNumbers, ((Skill)this.skillList.elementAt(this.listIndex)).cost, skillMenuPositions[10], skillMenuPositions[11], directionSteps[0], 20);
                         }
                         if (this.listRow > 0)
                         {
-                            drawNumber(this.graphics, this.blueNumbers, 7, iconPositions[12] + 2, iconPositions[13] + 7, directionSteps[0], 20);
+                            drawNumber(this.graphics, this.blueNumbers, 7, skillMenuPositions[12] + 2, skillMenuPositions[13] + 7, directionSteps[0], 20);
                             this.upDownArrow.setFrame(0);
-                            this.upDownArrow.setPosition(iconPositions[12], iconPositions[13]);
+                            this.upDownArrow.setPosition(skillMenuPositions[12], skillMenuPositions[13]);
                             this.upDownArrow.paint(this.graphics);
                         }
                         if (this.listRow < this.listRowCount - 1)
                         {
-                            drawNumber(this.graphics, this.blueNumbers, 9, iconPositions[14] + 2, iconPositions[15] - 7, directionSteps[0], 20);
+                            drawNumber(this.graphics, this.blueNumbers, 9, skillMenuPositions[14] + 2, skillMenuPositions[15] - 7, directionSteps[0], 20);
                             this.upDownArrow.setFrame(1);
-                            this.upDownArrow.setPosition(iconPositions[14], iconPositions[15]);
+                            this.upDownArrow.setPosition(skillMenuPositions[14], skillMenuPositions[15]);
                             this.upDownArrow.paint(this.graphics);
                         }
                         break;
@@ -1792,12 +1792,12 @@ public final class CharacterScreen
         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), equipStatPositions[0], equipStatPositions[1], directionSteps[0], 24);
         this.defSprite.paint(this.graphics);
         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), equipStatPositions[2], equipStatPositions[3], directionSteps[0], 24);
-        this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, footerBounds[0], footerBounds[1] + this.selectedSlot * margin, this.barWidth, this.barHeight, true);
+        this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, equipPanelPositions[0], equipPanelPositions[1] + this.selectedSlot * margin, this.barWidth, this.barHeight, true);
 
         for (int slot = 0; slot < this.equipmentSlotCount; slot++)
         {
             this.itemIcon.setFrame(slot);
-            this.itemIcon.setPosition(footerBounds[2], footerBounds[3] + margin * slot);
+            this.itemIcon.setPosition(equipPanelPositions[2], equipPanelPositions[3] + margin * slot);
             this.itemIcon.paint(this.graphics);
             if (this.equipList.size() > 0)
             {
@@ -1859,18 +1859,18 @@ public final class CharacterScreen
                     this.graphics.setColor(TitleScreen.titleColor);
                 }
                 if (this.equipList.elementAt(slot) != null) {
-                    this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, footerBounds[4], footerBounds[5] + margin * slot, 20);
+                    this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, equipPanelPositions[4], equipPanelPositions[5] + margin * slot, 20);
                 }
             }
         }
         if (this.equipMode)
         {
             if (this.equipCandidates.size() > 0) {
-                this.titleCursor.setPosition(hintX, hintY + this.equipSlot % this.equipColumns * margin);
+                this.titleCursor.setPosition(equipCandidateCursorX, equipCandidateCursorY + this.equipSlot % this.equipColumns * margin);
             }
         }
         else {
-            this.titleCursor.setPosition(footerX, footerY + this.selectedSlot * margin);
+            this.titleCursor.setPosition(equipSlotCursorX, equipSlotCursorY + this.selectedSlot * margin);
         }
         if (this.equipMode)
         {
