@@ -5,22 +5,22 @@ import java.io.IOException;
 
 public final class Bounds
 {
-  public short originX;
-  public short originY;
-  public short width;
-  public short height;
+  public short frame;
+  public short duration;
+  public short offsetX;
+  public short offsetY;
 
   public Bounds(DataInputStream inputStream)
   {
     try
     {
-      // Stream order: originX, originY, a skipped boolean, width, height. After an IOException,
+      // Stream order: frame, duration, a skipped boolean, offsetX, offsetY. After an IOException,
       // the fields not yet read stay 0.
-      this.originX = inputStream.readShort();
-      this.originY = inputStream.readShort();
+      this.frame = inputStream.readShort();
+      this.duration = inputStream.readShort();
       inputStream.readBoolean();
-      this.width = inputStream.readShort();
-      this.height = inputStream.readShort();
+      this.offsetX = inputStream.readShort();
+      this.offsetY = inputStream.readShort();
     } catch (IOException ex) {
       ex.printStackTrace();
     }

@@ -90,78 +90,77 @@ public final class MapTileLayer {
 			int y = offsetY[i];
 			int t = transforms[i];
 
-			ImageBundle bundle = parentSprite.images[cell.tileSetIndex];
-			// The rect's left and top are the source origin. Its right and bottom are passed to
-			// drawRegion as width and height.
-			ShortRect rect = bundle.parts[cell.frameIndex];
+			ImageBundle bundle = parentSprite.images[cell.bundleIndex];
+			// The rect's x and y are the source origin, and its width and height the size drawn.
+			ShortRect rect = bundle.parts[cell.rectIndex];
 
 			// Modify cell coordinates according to transform
 			if (transform == Sprite.TRANS_MIRROR) {
 				// Horizontal mirroring
-				if (TileEntry.hasTransform(t)) {
+				if (TileEntry.swapsAxes(t)) {
 					// Mirrored x is sprite width minus offset minus drawn width, and an
-					// axis-swapping cell is drawn rect.bottom wide. Width 40, x 5 and cell width
+					// axis-swapping cell is drawn rect.height wide. Width 40, x 5 and cell width
 					// 10 give 25.
-					x = parentSprite.getWidth() - x - rect.bottom;
+					x = parentSprite.getWidth() - x - rect.height;
 				} else {
-					x = parentSprite.getWidth() - x - rect.right;
+					x = parentSprite.getWidth() - x - rect.width;
 				}
 			} else if (transform == Sprite.TRANS_ROT90) {
 				// Rotate by 90 degrees
-				if (TileEntry.hasTransform(t)) {
+				if (TileEntry.swapsAxes(t)) {
 					// The new x comes from the old y and the cell's drawn height, and the old x
 					// becomes y.
-					int temp = parentSprite.getWidth() - y - rect.right;
+					int temp = parentSprite.getWidth() - y - rect.width;
 					y = x;
 					x = temp;
 				} else {
-					int temp = parentSprite.getWidth() - y - rect.bottom;
+					int temp = parentSprite.getWidth() - y - rect.height;
 					y = x;
 					x = temp;
 				}
 			} else if (transform == Sprite.TRANS_ROT180) {
 				// Rotate by 180 degrees
-				if (TileEntry.hasTransform(t)) {
-					x = parentSprite.getWidth() - x - rect.bottom;
-					y = parentSprite.getHeight() - y - rect.right;
+				if (TileEntry.swapsAxes(t)) {
+					x = parentSprite.getWidth() - x - rect.height;
+					y = parentSprite.getHeight() - y - rect.width;
 				} else {
-					x = parentSprite.getWidth() - x - rect.right;
-					y = parentSprite.getHeight() - y - rect.bottom;
+					x = parentSprite.getWidth() - x - rect.width;
+					y = parentSprite.getHeight() - y - rect.height;
 				}
 			} else if (transform == Sprite.TRANS_ROT270) {
 				// Rotate by 270 degrees
-				if (TileEntry.hasTransform(t)) {
-					int temp = parentSprite.getHeight() - rect.bottom - x;
+				if (TileEntry.swapsAxes(t)) {
+					int temp = parentSprite.getHeight() - rect.height - x;
 					x = y;
 					y = temp;
 				} else {
-					int temp = parentSprite.getHeight() - rect.right - x;
+					int temp = parentSprite.getHeight() - rect.width - x;
 					x = y;
 					y = temp;
 				}
 			} else if (transform == Sprite.TRANS_MIRROR_ROT90) {
 				// Mirror and rotate by 90 degrees
-				if (TileEntry.hasTransform(t)) {
-					int temp = parentSprite.getWidth() - y - rect.right;
-					y = parentSprite.getHeight() - x - rect.bottom;
+				if (TileEntry.swapsAxes(t)) {
+					int temp = parentSprite.getWidth() - y - rect.width;
+					y = parentSprite.getHeight() - x - rect.height;
 					x = temp;
 				} else {
-					int temp = parentSprite.getWidth() - y - rect.bottom;
-					y = parentSprite.getHeight() - x - rect.right;
+					int temp = parentSprite.getWidth() - y - rect.height;
+					y = parentSprite.getHeight() - x - rect.width;
 					x = temp;
 				}
 			} else if (transform == Sprite.TRANS_MIRROR_ROT180) {
 				// Mirror and rotate by 180 degrees
-				if (TileEntry.hasTransform(t)) {
-					y = parentSprite.getHeight() - y - rect.right;
+				if (TileEntry.swapsAxes(t)) {
+					y = parentSprite.getHeight() - y - rect.width;
 				} else {
-					y = parentSprite.getHeight() - y - rect.bottom;
+					y = parentSprite.getHeight() - y - rect.height;
 				}
 			} else if (transform == Sprite.TRANS_MIRROR_ROT270) {
 				// Mirror and rotate by 270 degrees
-				if (TileEntry.hasTransform(t)) {
+				if (TileEntry.swapsAxes(t)) {
 				}
-				// Offsets are only swapped here, so cell size plays no part and the hasTransform
+				// Offsets are only swapped here, so cell size plays no part and the swapsAxes
 				// branch has no effect.
 				int tempX = x;
 				x = y;
@@ -399,19 +398,19 @@ public final class MapTileLayer {
 			// Decide, if cell needs to be painted
 			int destX = x + anchorX;
 			int destY = y + anchorY;
-			int cellRight = rect.right;
-			int cellBottom = rect.bottom;
+			int cellWidth = rect.width;
+			int cellHeight = rect.height;
 			// Cells outside the clip are skipped. destX must be at least the clip's left edge
 			// minus the cell width and less than its right edge, and likewise for y. With clip x 0
 			// and width 16, destX -16 is still drawn but -17 is not.
-			boolean paintCell = destX >= graphics.getClipX() - cellRight
-					&& destX < graphics.getClipX() + graphics.getClipWidth() && destY >= graphics.getClipY() - cellBottom
+			boolean paintCell = destX >= graphics.getClipX() - cellWidth
+					&& destX < graphics.getClipX() + graphics.getClipWidth() && destY >= graphics.getClipY() - cellHeight
 					&& destY < graphics.getClipY() + graphics.getClipHeight();
 
 			if (paintCell) {
 				// Anchor 0 is treated as TOP|LEFT, so destX and destY are the top-left corner of
 				// the drawn region.
-				graphics.drawRegion(bundle.image, rect.left, rect.top, rect.right, rect.bottom, t, destX, destY, 0);
+				graphics.drawRegion(bundle.image, rect.x, rect.y, rect.width, rect.height, t, destX, destY, 0);
 			}
 		}
 	}

@@ -5,21 +5,21 @@ import java.io.IOException;
 
 public final class ShortRect {
 
-   public short left;
-   public short top;
-   public short right;
-   public short bottom;
+   public short x;
+   public short y;
+   public short width;
+   public short height;
 
    /**
-    * Reads four big-endian shorts in the order left, top, right, bottom. On an I/O error, any
+    * Reads four big-endian shorts in the order x, y, width, height. On an I/O error, any
     * fields not yet read stay 0 and no exception escapes.
     */
    public ShortRect(DataInputStream source) {
       try {
-         this.left = source.readShort();
-         this.top = source.readShort();
-         this.right = source.readShort();
-         this.bottom = source.readShort();
+         this.x = source.readShort();
+         this.y = source.readShort();
+         this.width = source.readShort();
+         this.height = source.readShort();
       } catch (IOException error) {
          error.printStackTrace();
       }

@@ -88,7 +88,7 @@ public class SpriteMoveData {
             int acc = 0;                      // 當前累積時間
             for (int i = 0; i < sums.length; ++i) { // 逐段累加
                 // For durations 100, 50 and 200, this gives end times 100, 150 and 350.
-                sums[i] = acc + this.parts[i].originY; // 該段結束時間
+                sums[i] = acc + this.parts[i].duration; // 該段結束時間
                 acc = sums[i];                // 更新累積時間
             }
             this.cumulativeSums = sums;       // 儲存快取

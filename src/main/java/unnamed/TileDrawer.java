@@ -31,12 +31,12 @@ public final class TileDrawer {
             if (frame >= 0) {
                 bounds = grid.parts[frame];
                 if (sprite != null) {
-                    sprite.frameIndex = bounds.originX;
-                    sprite.setPosition(x + bounds.width, y + bounds.height);
+                    sprite.frameIndex = bounds.frame;
+                    sprite.setPosition(x + bounds.offsetX, y + bounds.offsetY);
                     sprite.paint(graphics);
                 }
             }
-            MapTileLayer tile = this.sprite.frames[bounds.originX];
+            MapTileLayer tile = this.sprite.frames[bounds.frame];
             if (tile.layer > 0) {
                 world.shakes.addElement(new ShakeEffect(tile.layer));
             }

@@ -8,18 +8,18 @@ import javax.microedition.lcdui.game.Sprite;
  * Names one frame in one image bundle. A failed read leaves both fields 0.
  */
 public final class TileEntry {
-	/** Index of the tileset of this tile */
-	public byte tileSetIndex = 0;
-	/** Index of the frame of this tile */
-	public short frameIndex = 0;
+	/** Index of the image bundle of this part */
+	public byte bundleIndex = 0;
+	/** Index of the rect in that bundle */
+	public short rectIndex = 0;
 
 	/**
 	 * Constructor
 	 */
 	public TileEntry(DataInputStream in) {
 		try {
-			tileSetIndex = in.readByte();
-			frameIndex = in.readShort();
+			bundleIndex = in.readByte();
+			rectIndex = in.readShort();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -28,7 +28,7 @@ public final class TileEntry {
 	/**
 	 * Check, if the transformation swaps width and height
 	 */
-	static boolean hasTransform(int transform) {
+	static boolean swapsAxes(int transform) {
 		// True for the quarter-turn transforms, whose drawn width and height are swapped.
 		return transform == Sprite.TRANS_MIRROR_ROT270 || transform == Sprite.TRANS_MIRROR_ROT90
 				|| transform == Sprite.TRANS_ROT270 || transform == Sprite.TRANS_ROT90;
