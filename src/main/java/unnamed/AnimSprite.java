@@ -242,11 +242,11 @@ public class AnimSprite
 
 
 	/**
-	 * A frame's mapId serves as its duration.
+	 * A frame's duration in milliseconds.
 	 */
 	public final int getDuration( int index )
 	{
-		return this.frames[ index ].mapId;
+		return this.frames[ index ].duration;
 	}
 
 
@@ -277,7 +277,7 @@ public class AnimSprite
 		
 		for ( int i = 0; i < this.frameOrder.length; ++i )
 		{
-			short duration = this.frames[ this.frameOrder[ i ] ].mapId;
+			short duration = this.frames[ this.frameOrder[ i ] ].duration;
 			if ( step >= elapsedMs && step < elapsedMs + duration )
 			{
 				frameIndex = this.frameOrder[ i ];
@@ -338,7 +338,7 @@ public class AnimSprite
 			MapTileLayer layer = this.getCurrentFrame();
 			// The buffered path runs when useBuffer is set and the frame is enabled or forceRedraw
 			// is set. Otherwise the frame is drawn straight to g at posX, posY.
-			if ( this.useBuffer && ( layer.enabled || this.forceRedraw ) )
+			if ( this.useBuffer && ( layer.buffered || this.forceRedraw ) )
 			{
 				this.ensureBuffer();
 				// Clears with the buffer graphics' current colour, black by default in MIDP, which
@@ -346,7 +346,7 @@ public class AnimSprite
 				this.bufferGraphics.fillRect( 0, 0, this.buffer.getWidth(), this.buffer.getHeight() );
 			}
 
-			if ( this.useBuffer && ( layer.enabled || this.forceRedraw ) )
+			if ( this.useBuffer && ( layer.buffered || this.forceRedraw ) )
 			{
 				layer.paint( this.bufferGraphics, this, 0, 0, this.transform );
 			}
@@ -355,7 +355,7 @@ public class AnimSprite
 				layer.paint( g, this, this.posX, this.posY, this.transform );
 			}
 
-			if ( this.useBuffer && ( layer.enabled || this.forceRedraw ) )
+			if ( this.useBuffer && ( layer.buffered || this.forceRedraw ) )
 			{
 				this.buffer.getRGB( this.bufferPixels, 0, this.width, 0, 0, this.width, this.height );
 

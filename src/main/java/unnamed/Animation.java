@@ -142,8 +142,8 @@ public class Animation
   {
     // Modes 1-6 select black, white, red, blue, green and yellow. A mode above 6 keeps the
     // previous colour. A mode of 0 or less selects -1, meaning the screen's own painting is used.
-    if (bkg.mode > 0)
-      switch (bkg.mode) {
+    if (bkg.backgroundMode > 0)
+      switch (bkg.backgroundMode) {
       case 1:
         this.backgroundColor = 0;
         break;
@@ -296,9 +296,8 @@ public class Animation
         AnimSprite effectSprite = part.sprite;
         for (int layerIndex = 0; layerIndex < effectSprite.frames.length; layerIndex++) {
           MapTileLayer layer = effectSprite.frames[layerIndex];
-          if (layer.duration > 0) {
-            // The layer's duration value is used as the image id here.
-            SpriteMoveData img = loadImage(layer.duration);
+          if (layer.spriteMoveId > 0) {
+            SpriteMoveData img = loadImage(layer.spriteMoveId);
             if (img != null) {
               for (int p = 0; p < sprites.length; p++) {
                 // One effect drawer is added for each locked target sprite, tied to that sprite's
@@ -312,8 +311,8 @@ public class Animation
         }
       }
 
-      if (frame.duration > 0) {
-        SpriteMoveData frameImage = loadImage(frame.duration);
+      if (frame.spriteMoveId > 0) {
+        SpriteMoveData frameImage = loadImage(frame.spriteMoveId);
         if (frameImage != null)
           for (position = 0; position < sprites.length; position++)
             if (sprites[position].lockedFlag)

@@ -54,7 +54,7 @@ public final class Combatant {
 
 				for (int i = 0; i < frameCount; i++) {
 					sprite.frameIndex = i;
-					short w = sprite.getCurrentFrame().mapId;
+					short w = sprite.getCurrentFrame().duration;
 					int entries = w / 33;
 					if (w % 33 >= 5)
 						entries++;
@@ -84,7 +84,7 @@ public final class Combatant {
 
 				for (int i = 0; i < frameCount; i++) {
 					sprite.frameIndex = i;
-					short w = sprite.getCurrentFrame().mapId;
+					short w = sprite.getCurrentFrame().duration;
 					int entries = w / 33;
 					if (w % 33 >= 5)
 						entries++;

@@ -11,18 +11,18 @@ import javax.microedition.lcdui.game.Sprite;
  * sprite with its own offset and transform.
  */
 public final class MapTileLayer {
-	/** Map ID */
-	public short mapId = 0;
-	/** Enabled flag */
-	public boolean enabled = false;
-	/** Duration */
-	public int duration = 0;
-	/** Layer field */
-	public byte layer = 0;
-	/** Mode of rendering */
-	public byte mode = 0;
-	/** Array of sprite header readers */
-	private HeaderReader[] sprites = null;
+	/** Duration in milliseconds */
+	public short duration = 0;
+	/** Drawn through the sprite's buffer */
+	public boolean buffered = false;
+	/** Id of the sprite move data for this frame */
+	public int spriteMoveId = 0;
+	/** Shake effect mode */
+	public byte shakeMode = 0;
+	/** Background colour mode */
+	public byte backgroundMode = 0;
+	/** Skipped headers */
+	private HeaderReader[] headers = null;
 	/** Indexes into the part array */
 	private short[] cellIndices = null;
 	/** Offset in X direction */
@@ -48,20 +48,21 @@ public final class MapTileLayer {
 	 * Load layer from stream
 	 */
 	private void load(DataInputStream in) {
-		// Fields are read big-endian in this fixed order: id, flag, duration, layer, mode, header
-		// count and headers, then cell count and, per cell, index, x, y and transform. On
-		// IOException the fields read so far are kept and the rest keep their defaults.
+		// Fields are read big-endian in this fixed order: duration, buffered, spriteMoveId,
+		// shakeMode, backgroundMode, header count and headers, then cell count and, per cell,
+		// index, x, y and transform. On IOException the fields read so far are kept and the rest
+		// keep their defaults.
 		try {
-			mapId = in.readShort();
-			enabled = in.readBoolean();
-			duration = in.readInt();
-			layer = in.readByte();
-			mode = in.readByte();
+			duration = in.readShort();
+			buffered = in.readBoolean();
+			spriteMoveId = in.readInt();
+			shakeMode = in.readByte();
+			backgroundMode = in.readByte();
 			short count = in.readShort();
 
-			sprites = new HeaderReader[count];
-			for (int i = 0; i < sprites.length; i++) {
-				sprites[i] = new HeaderReader(in);
+			headers = new HeaderReader[count];
+			for (int i = 0; i < headers.length; i++) {
+				headers[i] = new HeaderReader(in);
 			}
 
 			count = in.readShort();

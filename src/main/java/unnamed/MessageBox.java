@@ -208,7 +208,7 @@ public final class MessageBox extends ScreenEffects
                 this.animation.paint(g);
                 // Moves on only after the current frame's duration has passed. A non-repeating
                 // animation stops on its last frame.
-                if (this.currentTime - this.lastAnimTime > this.animation.getCurrentFrame().duration && (this.repeatAnimation || this.animation.frameIndex != this.animation.frames.length - 1)) {
+                if (this.currentTime - this.lastAnimTime > this.animation.getCurrentFrame().spriteMoveId && (this.repeatAnimation || this.animation.frameIndex != this.animation.frames.length - 1)) {
                     this.animation.advanceFrame();
                     this.lastAnimTime = System.currentTimeMillis();
                 }

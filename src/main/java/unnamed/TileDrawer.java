@@ -37,8 +37,8 @@ public final class TileDrawer {
                 }
             }
             MapTileLayer tile = this.sprite.frames[bounds.frame];
-            if (tile.layer > 0) {
-                world.shakes.addElement(new ShakeEffect(tile.layer));
+            if (tile.shakeMode > 0) {
+                world.shakes.addElement(new ShakeEffect(tile.shakeMode));
             }
         }
     }

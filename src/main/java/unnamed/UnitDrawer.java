@@ -43,9 +43,9 @@ final class UnitDrawer {
          }
 
          MapTileLayer tile = this.info.sprite.frames[frame];
-         // A shake effect is added on every draw while the frame's layer is positive.
-         if (tile.layer > 0) {
-            this.world.shakes.addElement(new ShakeEffect(tile.layer));
+         // A shake effect is added on every draw while the frame's shakeMode is positive.
+         if (tile.shakeMode > 0) {
+            this.world.shakes.addElement(new ShakeEffect(tile.shakeMode));
          }
 
          if (frame != this.lastIndex) {
