@@ -34,9 +34,9 @@ public class AnimSprite
 	public AnimSprite linked;
 	public int anchorY;
 
-	public boolean hiddenFlag;
-	public boolean lockedFlag;
-	public boolean skipFlag;
+	public boolean acting;
+	public boolean struck;
+	public boolean targeted;
 	public boolean blendEnabled;
 	public short width;
 	public short height;

@@ -14,12 +14,12 @@ public class Animation
   private static Class animationClass;
   private AnimSprite sprite;
   private SpriteRef[] parts;
-  private StatusFlags[] frames;
+  private StatusFlags[] frameFlags;
   public long elapsedTime = 0L;
 
   private int backgroundColor = -1;
 
-  private Vector images = new Vector();
+  private Vector spriteMoves = new Vector();
 
   private Vector overlays = new Vector();
 
@@ -43,37 +43,38 @@ public class Animation
   }
 
   // Sums the durations of the first count frames, including the parts attached to them
-  private int sumOffsets(int start, int count, AnimSprite animSprite)
+  private int sumDurations(int start, int count, AnimSprite animSprite)
   {
     int total = 0;
     for (int index = 0; index < count; index++) {
       StatusFlags flags;
-      // A locked frame must have a level from 1 to 3. Level 0 would index parts[-1].
-      if ((flags = this.frames[index]).thirdFlag)
-        if (this.parts[flags.code - 1] != null)
-          total += this.parts[flags.code - 1].sprite.getTotalDuration();
+      // A frame that waits for its part must have a partNumber from 1 to 3; 0 would index
+      // parts[-1].
+      if ((flags = this.frameFlags[index]).waitForPart)
+        if (this.parts[flags.partNumber - 1] != null)
+          total += this.parts[flags.partNumber - 1].sprite.getTotalDuration();
       total += animSprite.getDuration(index);
     }
     return total;
   }
 
-  private SpriteMoveData loadImage(int drawArg)
+  private SpriteMoveData loadSpriteMove(int id)
   {
     int i = 0;
-    // Images are cached by id. A load that returns null is not cached, so it is tried again on the
-    // next call.
-    for (i = 0; i < this.images.size(); i++) {
+    // Sprite moves are cached by id. A load that returns null is not cached, so it is tried again
+    // on the next call.
+    for (i = 0; i < this.spriteMoves.size(); i++) {
       SpriteMoveData cached;
-      if ((cached = (SpriteMoveData)this.images.elementAt(i)).id == drawArg)
+      if ((cached = (SpriteMoveData)this.spriteMoves.elementAt(i)).id == id)
         return cached;
     }
-    SpriteMoveData img;
-    if ((img = SpriteMoveData.load(drawArg)) != null) {
-      this.images.addElement(img);
+    SpriteMoveData move;
+    if ((move = SpriteMoveData.load(id)) != null) {
+      this.spriteMoves.addElement(move);
     } else {
-      img = null;
+      move = null;
     }
-    return img;
+    return move;
   }
 
   private static Class classForName(String className)
@@ -128,9 +129,9 @@ public class Animation
       {
         this.parts[i] = new SpriteRef(inputStream);
       }
-      this.frames = new StatusFlags[inputStream.readShort()];
-      for (int i = 0; i < this.frames.length; i++) {
-        this.frames[i] = new StatusFlags(inputStream);
+      this.frameFlags = new StatusFlags[inputStream.readShort()];
+      for (int i = 0; i < this.frameFlags.length; i++) {
+        this.frameFlags[i] = new StatusFlags(inputStream);
       }
       inputStream.readBoolean();
     } catch (Exception ex) {
@@ -171,14 +172,14 @@ public class Animation
     while (true) {
       long start = System.currentTimeMillis();
 
-      // findFrameAt returns -1 past the end, so playback holds on the last frame. frames must be
-      // at least as long as sprite.frames.
+      // findFrameAt returns -1 past the end, so playback holds on the last frame. frameFlags must
+      // be at least as long as sprite.frames.
       int frameIndex = this.sprite.findFrameAt(0, this.elapsedTime);
       if (frameIndex == -1)
       {
         frameIndex = this.sprite.frames.length - 1;
       }
-      StatusFlags statusFlags = this.frames[frameIndex];
+      StatusFlags statusFlags = this.frameFlags[frameIndex];
 
       // The translation is saved so the black clear covers the whole clip from the origin. It is
       // then restored for the drawing below.
@@ -215,21 +216,21 @@ public class Animation
           int curX = this.sprites[i].getLeft();
           int curY = this.sprites[i].getTop();
 
-          // A hidden sprite shows the main animation at its own position, but only on frames that
-          // are not active.
-          if (this.sprites[i].hiddenFlag) {
-            if (!statusFlags.firstFlag) {
+          // The acting sprite shows the main animation at its own position, but only on frames that
+          // do not hide the actor.
+          if (this.sprites[i].acting) {
+            if (!statusFlags.hideActor) {
               this.sprite.frameIndex = frameIndex;
               this.sprite.setPosition(curX, curY);
               this.sprite.paint(gx);
             }
           }
-          else if (this.sprites[i].lockedFlag) {
-            if (!statusFlags.secondFlag)
+          else if (this.sprites[i].struck) {
+            if (!statusFlags.hideStruck)
             {
               boolean idle = true;
               // While any effect drawer still has content, the effects are drawn in place of the
-              // locked sprite.
+              // struck sprite.
               for (int ri = 0; ri < this.effects.size(); ri++) {
                 if (!((TileDrawer)this.effects.elementAt(ri)).isEmpty()) {
                   idle = false;
@@ -271,7 +272,7 @@ public class Animation
 
       // The loop stops once elapsedTime passes the end of the last frame. After that, time is
       // cleared and the translation is put back at the origin.
-      if (this.elapsedTime >= sumOffsets(0, this.frames.length, this.sprite)) break;
+      if (this.elapsedTime >= sumDurations(0, this.frameFlags.length, this.sprite)) break;
     }
     this.elapsedTime = 0L;
 
@@ -282,28 +283,28 @@ public class Animation
   {
     this.sprites = sprites;
     // Drawers are appended and never cleared, so each call adds another full set. sprite.frames
-    // must be at least as long as frames.
-    for (int i = 0; i < this.frames.length; i++) {
-      StatusFlags flags = this.frames[i];
+    // must be at least as long as frameFlags.
+    for (int i = 0; i < this.frameFlags.length; i++) {
+      StatusFlags flags = this.frameFlags[i];
       MapTileLayer frame = this.sprite.frames[i];
       int position;
-      if (flags.code > 0) {
-        SpriteRef part = this.parts[flags.code - 1];
-        // sumOffsets(0, i) is the start time of frame i. For example, frames of 100 and 50 ms with
-        // no locked parts put frame 2 at 150.
-        this.overlays.addElement(new UnitDrawer(this, this.sumOffsets(0, i, this.sprite), part, sprites));
+      if (flags.partNumber > 0) {
+        SpriteRef part = this.parts[flags.partNumber - 1];
+        // sumDurations(0, i) is the start time of frame i. For example, frames of 100 and 50 ms with
+        // no parts waited for put frame 2 at 150.
+        this.overlays.addElement(new UnitDrawer(this, this.sumDurations(0, i, this.sprite), part, sprites));
 
         AnimSprite effectSprite = part.sprite;
         for (int layerIndex = 0; layerIndex < effectSprite.frames.length; layerIndex++) {
           MapTileLayer layer = effectSprite.frames[layerIndex];
           if (layer.spriteMoveId > 0) {
-            SpriteMoveData img = loadImage(layer.spriteMoveId);
-            if (img != null) {
+            SpriteMoveData move = loadSpriteMove(layer.spriteMoveId);
+            if (move != null) {
               for (int p = 0; p < sprites.length; p++) {
-                // One effect drawer is added for each locked target sprite, tied to that sprite's
+                // One effect drawer is added for each struck sprite, tied to that sprite's
                 // linked object.
-                if (sprites[p].lockedFlag) {
-                  this.effects.addElement(new TileDrawer(this, this.sumOffsets(0, i, this.sprite) + effectSprite.getDurationBefore(0, layerIndex), img, sprites[p].linked));
+                if (sprites[p].struck) {
+                  this.effects.addElement(new TileDrawer(this, this.sumDurations(0, i, this.sprite) + effectSprite.getDurationBefore(0, layerIndex), move, sprites[p].linked));
                 }
               }
             }
@@ -312,11 +313,11 @@ public class Animation
       }
 
       if (frame.spriteMoveId > 0) {
-        SpriteMoveData frameImage = loadImage(frame.spriteMoveId);
-        if (frameImage != null)
+        SpriteMoveData frameMove = loadSpriteMove(frame.spriteMoveId);
+        if (frameMove != null)
           for (position = 0; position < sprites.length; position++)
-            if (sprites[position].lockedFlag)
-              this.effects.addElement(new TileDrawer(this, this.sumOffsets(0, i, this.sprite), frameImage, sprites[position].linked));
+            if (sprites[position].struck)
+              this.effects.addElement(new TileDrawer(this, this.sumDurations(0, i, this.sprite), frameMove, sprites[position].linked));
       }
     }
   }

@@ -2109,18 +2109,18 @@ public final class BattleScreen implements GameConstants
 					{
 						sp[i] = players[i].animation;
 						sp[i].setAnchor(players[i].getPosX() + sp[i].getWidth() / 2, players[i].getPosY() + sp[i].getHeight() / 2);
-						// The actor is flagged hidden; targets are flagged skip, and also locked
-						// when hit.
+						// The actor is flagged acting; targets are flagged targeted, and also
+						// struck when hit.
 						if (i == actionOrder[actionIndex][1])
 						{
-							sp[i].hiddenFlag = true;
+							sp[i].acting = true;
 						}
 						else
 						{
-							sp[i].hiddenFlag = false;
+							sp[i].acting = false;
 						}
-						sp[i].skipFlag = false;
-						sp[i].lockedFlag = false;
+						sp[i].targeted = false;
+						sp[i].struck = false;
 					}
 					switch (targetMode)
 					{
@@ -2131,17 +2131,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sp[i].targeted = true;
+									sp[i].struck = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
-								sp[playerCount + i].skipFlag = false;
-								sp[playerCount + i].lockedFlag = false;
+								sp[playerCount + i].acting = false;
+								sp[playerCount + i].targeted = false;
+								sp[playerCount + i].struck = false;
 							}
 							break;
 						case 2:
@@ -2150,17 +2150,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (isDead(players[i]) == false)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sp[i].targeted = true;
+									sp[i].struck = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
-								sp[playerCount + i].skipFlag = false;
-								sp[playerCount + i].lockedFlag = false;
+								sp[playerCount + i].acting = false;
+								sp[playerCount + i].targeted = false;
+								sp[playerCount + i].struck = false;
 							}
 							break;
 						case 5:
@@ -2168,13 +2168,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
+								sp[playerCount + i].acting = false;
 								if (i == activeActor.tag)
 								{
-									sp[playerCount + i].skipFlag = true;
+									sp[playerCount + i].targeted = true;
 									if (hitFlags[0] == true)
 									{
-										sp[playerCount + i].lockedFlag = true;
+										sp[playerCount + i].struck = true;
 										// A hit target gets a fresh copy of its sprite linked in.
 										// A tinted skill lends it colour and blend mode.
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.typeId);
@@ -2192,13 +2192,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sp[playerCount + i].lockedFlag = false;
+										sp[playerCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[playerCount + i].skipFlag = false;
-									sp[playerCount + i].lockedFlag = false;
+									sp[playerCount + i].targeted = false;
+									sp[playerCount + i].struck = false;
 								}
 							}
 							break;
@@ -2207,13 +2207,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
+								sp[playerCount + i].acting = false;
 								if (false == isDead(monsters[i]))
 								{
-									sp[playerCount + i].skipFlag = true;
+									sp[playerCount + i].targeted = true;
 									if (hitFlags[i] == true)
 									{
-										sp[playerCount + i].lockedFlag = true;
+										sp[playerCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.typeId);
 										if (GameData.debugMode)
 										{
@@ -2232,13 +2232,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sp[playerCount + i].lockedFlag = false;
+										sp[playerCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[playerCount + i].skipFlag = false;
-									sp[playerCount + i].lockedFlag = false;
+									sp[playerCount + i].targeted = false;
+									sp[playerCount + i].struck = false;
 								}
 							}
 							break;
@@ -2262,14 +2262,14 @@ public final class BattleScreen implements GameConstants
 						sp[i].setAnchor(monsters[i].getPosX() + sp[i].getWidth() / 2, monsters[i].getPosY() + sp[i].getHeight() / 2);
 						if (i == actionOrder[actionIndex][1])
 						{
-							sp[i].hiddenFlag = true;
+							sp[i].acting = true;
 						}
 						else
 						{
-							sp[i].hiddenFlag = false;
+							sp[i].acting = false;
 						}
-						sp[i].skipFlag = false;
-						sp[i].lockedFlag = false;
+						sp[i].targeted = false;
+						sp[i].struck = false;
 					}
 					switch (targetMode)
 					{
@@ -2278,13 +2278,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
+								sp[monsterCount + i].acting = false;
 								if (i == activeActor.tag)
 								{
-									sp[monsterCount + i].skipFlag = true;
+									sp[monsterCount + i].targeted = true;
 									if (hitFlags[0] == true)
 									{
-										sp[monsterCount + i].lockedFlag = true;
+										sp[monsterCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.typeId);
 										if (GameData.debugMode)
 										{
@@ -2303,13 +2303,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sp[monsterCount + i].lockedFlag = false;
+										sp[monsterCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[monsterCount + i].skipFlag = false;
-									sp[monsterCount + i].lockedFlag = false;
+									sp[monsterCount + i].targeted = false;
+									sp[monsterCount + i].struck = false;
 								}
 							}
 							break;
@@ -2318,13 +2318,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
+								sp[monsterCount + i].acting = false;
 								if (!isDead(players[i]))
 								{
-									sp[monsterCount + i].skipFlag = true;
+									sp[monsterCount + i].targeted = true;
 									if (hitFlags[i] == true)
 									{
-										sp[monsterCount + i].lockedFlag = true;
+										sp[monsterCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.typeId);
 										if (GameData.debugMode)
 										{
@@ -2343,13 +2343,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sp[monsterCount + i].lockedFlag = false;
+										sp[monsterCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[monsterCount + i].skipFlag = false;
-									sp[monsterCount + i].lockedFlag = false;
+									sp[monsterCount + i].targeted = false;
+									sp[monsterCount + i].struck = false;
 								}
 							}
 							break;
@@ -2359,17 +2359,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sp[i].targeted = true;
+									sp[i].struck = true;
 								}
 							}
 							for (int i = 0; i < playerCount; i++)
 							{
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
-								sp[monsterCount + i].skipFlag = false;
-								sp[monsterCount + i].lockedFlag = false;
+								sp[monsterCount + i].acting = false;
+								sp[monsterCount + i].targeted = false;
+								sp[monsterCount + i].struck = false;
 							}
 							break;
 						case 6:
@@ -2377,8 +2377,8 @@ public final class BattleScreen implements GameConstants
 							{
 								if (!isDead(monsters[i]))
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sp[i].targeted = true;
+									sp[i].struck = true;
 								}
 							}
 
@@ -2386,9 +2386,9 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
-								sp[monsterCount + i].skipFlag = false;
-								sp[monsterCount + i].lockedFlag = false;
+								sp[monsterCount + i].acting = false;
+								sp[monsterCount + i].targeted = false;
+								sp[monsterCount + i].struck = false;
 							}
 							break;
 					}

@@ -28,14 +28,14 @@ final class UnitDrawer {
       if (!(this.info.sprite.findFrameAt(this.index, this.world.elapsedTime) == -1)) {
          int frame = this.info.sprite.findFrameAt(this.index, this.world.elapsedTime);
 
-         // draws the current frame centred on each flagged unit
+         // draws the current frame centred on each targeted unit
          for(int i = 0; i < this.units.length; ++i) {
             int x = this.units[i].anchorX;
             int y = this.units[i].anchorY;
             x -= this.info.sprite.width / 2;
             y -= this.info.sprite.height / 2;
-            // Only flagged units are painted, each with the sprite centred on its anchor.
-            if (this.units[i].skipFlag) {
+            // Only targeted units are painted, each with the sprite centred on its anchor.
+            if (this.units[i].targeted) {
                this.info.sprite.frameIndex = frame;
                this.info.sprite.setPosition(x, y);
                this.info.sprite.paint(graphics);
