@@ -267,24 +267,24 @@ public class AnimSprite
 
 
 	/**
-	 * elapsedMs is when the first slot starts. Returns the frame index, not the slot, whose window
-	 * [start, start + duration) holds step. With durations 100 and 50 from 0, step 120 gives the
-	 * second frame; step 150 or a negative step gives -1.
+	 * startMs is when the first slot starts. Returns the frame index, not the slot, whose window
+	 * [start, start + duration) holds time. With durations 100 and 50 from 0, time 120 gives the
+	 * second frame; time 150 or a negative time gives -1.
 	 */
-	public final int findFrameAt( int elapsedMs, long step )
+	public final int findFrameAt( int startMs, long time )
 	{
 		short frameIndex = -1;
 		
 		for ( int i = 0; i < this.frameOrder.length; ++i )
 		{
 			short duration = this.frames[ this.frameOrder[ i ] ].duration;
-			if ( step >= elapsedMs && step < elapsedMs + duration )
+			if ( time >= startMs && time < startMs + duration )
 			{
 				frameIndex = this.frameOrder[ i ];
 				break;
 			}
 
-			elapsedMs += duration;
+			startMs += duration;
 		}
 
 		return frameIndex;

@@ -10,14 +10,14 @@ import org.pelbelix.MIDletBridge;
 public class SpriteMoveData {
 
     private static Class ownerClass;          // 用來找資源檔路徑的類別
-    public Bounds[] parts;                      // 動作分段資料
+    public Bounds[] steps;                      // 動作分段資料
     public int id;                            // 資源編號
     private int[] cumulativeSums;             // 每段的累積時間（用來定位幀）
 
     private SpriteMoveData(int id,            // 建構：給編號與資料流，載入內容
                            DataInputStream stream) {
         this.id = id;                         // 設定編號
-        this.readParts(stream);               // 讀入 parts
+        this.readSteps(stream);               // 讀入 steps
     }
 
     /**
@@ -64,51 +64,48 @@ public class SpriteMoveData {
         catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
     }
 
-    private void readParts(DataInputStream stream) { // 讀取 parts 陣列
+    private void readSteps(DataInputStream stream) { // 讀取 steps 陣列
         try {
             // The part count is read as a signed 16-bit value.
-            this.parts = new Bounds[stream.readShort()]; // 先讀片段數量
-            for (int i = 0; i < this.parts.length; ++i) { // 逐段讀入
-                this.parts[i] = new Bounds(stream);
+            this.steps = new Bounds[stream.readShort()]; // 先讀片段數量
+            for (int i = 0; i < this.steps.length; ++i) { // 逐段讀入
+                this.steps[i] = new Bounds(stream);
             }
         } catch (IOException e) {
             e.printStackTrace();              // 讀取錯誤印出
         }
     }
 
-    // 根據目前時間算出應該顯示哪一幀
-    public final int frameAt(int startOffset,   // 動畫起始時間偏移
-                             long elapsed) {    // 經過時間
+    // 根據目前時間算出目前所在的分段
+    public final int stepAt(int startOffset,    // 動畫起始時間偏移
+                            long elapsed) {     // 經過時間
 
-        // The cache is rebuilt only when the number of parts changes, not when a duration changes.
+        // The cache is rebuilt only when the number of steps changes, not when a duration changes.
         if (this.cumulativeSums == null ||    // 建立累積時間表
-                this.cumulativeSums.length != this.parts.length) {
+                this.cumulativeSums.length != this.steps.length) {
 
-            int[] sums = new int[this.parts.length]; // 暫存累積結果
+            int[] sums = new int[this.steps.length]; // 暫存累積結果
             int acc = 0;                      // 當前累積時間
             for (int i = 0; i < sums.length; ++i) { // 逐段累加
                 // For durations 100, 50 and 200, this gives end times 100, 150 and 350.
-                sums[i] = acc + this.parts[i].duration; // 該段結束時間
+                sums[i] = acc + this.steps[i].duration; // 該段結束時間
                 acc = sums[i];                // 更新累積時間
             }
             this.cumulativeSums = sums;       // 儲存快取
         }
 
-        // Windows are measured from startOffset. With an offset of 1000, the parts cover
+        // Windows are measured from startOffset. With an offset of 1000, the steps cover
         // [1000,1100), [1100,1150) and [1150,1350). Earlier times, and times at or after 1350,
         // give -1.
         if (elapsed < startOffset || elapsed >= this.cumulativeSums[0] + startOffset) {
             // 不在第一段內，往後尋找所在段
-            int idx = 0;
             for (int i = 1; i < this.cumulativeSums.length; ++i) {
                 if (elapsed >= this.cumulativeSums[i - 1] + startOffset && // 落在此段
                         elapsed < this.cumulativeSums[i] + startOffset) {
-                    idx = i;
-                    return idx;
+                    return i;
                 }
             }
-            idx = -1;                         // 找不到，回 -1
-            return idx;
+            return -1;                        // 找不到，回 -1
         } else {
             return 0;                         // 在第一段，回 0
         }

@@ -4,32 +4,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileDrawer {
     private final Animation world;
-    private int slotIndex;
-    private SpriteMoveData grid;
+    private int startTime;
+    private SpriteMoveData move;
     private AnimSprite sprite;
 
-    public TileDrawer(Animation world, int slotIndex, SpriteMoveData grid, AnimSprite sprite) {
+    public TileDrawer(Animation world, int startTime, SpriteMoveData move, AnimSprite sprite) {
         this.world = world;
-        this.slotIndex = slotIndex;
-        this.grid = grid;
+        this.startTime = startTime;
+        this.move = move;
         this.sprite = sprite;
         this.sprite.blendEnabled = true;
     }
 
     /**
-     * Draws the grid part for this slot at world.elapsedTime; a part whose frame has a layer above
-     * 0 queues a new ShakeEffect on every draw.
+     * Draws the sprite at the move's step for world.elapsedTime; a step whose frame has a shakeMode
+     * above 0 queues a new ShakeEffect on every draw.
      */
     public final void draw(Graphics graphics) {
         if (!isEmpty()) {
             int x = sprite.getLeft();
             int y = sprite.getTop();
-            SpriteMoveData grid = this.grid;
-            int frame = grid.frameAt(slotIndex, world.elapsedTime);
-            Bounds bounds = grid.parts[frame];
-            AnimSprite sprite = this.sprite;
-            if (frame >= 0) {
-                bounds = grid.parts[frame];
+            int step = move.stepAt(startTime, world.elapsedTime);
+            Bounds bounds = move.steps[step];
+            if (step >= 0) {
                 if (sprite != null) {
                     sprite.frameIndex = bounds.frame;
                     sprite.setPosition(x + bounds.offsetX, y + bounds.offsetY);
@@ -44,11 +41,11 @@ public final class TileDrawer {
     }
 
     /**
-     * frameAt returning -1 means this slot has no part at the current elapsed time, and draw then
+     * stepAt returning -1 means the move has no step at the current elapsed time, and draw then
      * does nothing.
      */
     public final boolean isEmpty() {
 
-        return grid.frameAt(slotIndex, world.elapsedTime) == -1;
+        return move.stepAt(startTime, world.elapsedTime) == -1;
     }
 }
