@@ -10,9 +10,9 @@ import org.pelbelix.MIDletBridge;
 
 public final class PngLoader {
 	private byte[] pngData;
-	private int idatOffset;
-	private int pixelCount;
-	private int dataStart;
+	private int crcOffset;
+	private int paletteSize;
+	private int paletteStart;
 
 	private static final byte[] IEND_MARKER = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
@@ -28,12 +28,12 @@ public final class PngLoader {
 
 	public final Image toImage() {
 		// Recompute the PLTE chunk CRC after the palette was patched
-		int crc = Crc32.computeCrc32(pngData, dataStart - 4, pixelCount * 3 + 4);
+		int crc = Crc32.computeCrc32(pngData, paletteStart - 4, paletteSize * 3 + 4);
 		// Stored big-endian. The sum covers type plus data, 52 bytes for 16 entries.
-		pngData[idatOffset] = (byte) (crc >>> 24);
-		pngData[idatOffset + 1] = (byte) (crc >> 16);
-		pngData[idatOffset + 2] = (byte) (crc >> 8);
-		pngData[idatOffset + 3] = (byte) crc;
+		pngData[crcOffset] = (byte) (crc >>> 24);
+		pngData[crcOffset + 1] = (byte) (crc >> 16);
+		pngData[crcOffset + 2] = (byte) (crc >> 8);
+		pngData[crcOffset + 3] = (byte) crc;
 		Image image = Image.createImage(pngData, 0, pngData.length);
 		// Drops the buffer, so each toImage call needs its own loadPng first.
 		pngData = null;
@@ -67,11 +67,11 @@ public final class PngLoader {
 				position += readInt32(position) + 8 + 4;
 			}
 			// Three bytes per RGB entry, so a 48-byte PLTE gives 16.
-			pixelCount = readInt32(position) / 3;
-			dataStart = position + 8;
+			paletteSize = readInt32(position) / 3;
+			paletteStart = position + 8;
 			position += 8 + readInt32(position);
 			// Now at the PLTE CRC field, which toImage overwrites.
-			idatOffset = position;
+			crcOffset = position;
 			baos.close();
 			resourceAsStream.close();
 		} catch (IOException exception) {
