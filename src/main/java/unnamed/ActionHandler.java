@@ -179,11 +179,11 @@ public final class ActionHandler {
                   GameScreen.instance.stream = GameScreen.instance.openTextStream(mapId);
                   GameScreen.instance.map = new MapData(mapId);
                   GameScreen.instance.player.world = GameScreen.instance.map;
-                  GameScreen.instance.player.spawnTile = GameScreen.instance.map.variant;
+                  GameScreen.instance.player.spawnTile = GameScreen.instance.map.spriteLayer;
                   GameScreen.instance.player.world.registerSprite(GameScreen.instance.player);
                   GameScreen.instance.player.chooseRandomAction();
-                  GameScreen.instance.map.tileFlags = GameScreen.instance.config.tableFor(mapId);
-                  // The player is placed only after tileFlags is set for the new map.
+                  GameScreen.instance.map.selfSwitches = GameScreen.instance.config.tableFor(mapId);
+                  // The player is placed only after selfSwitches is set for the new map.
                   GameScreen.instance.player.setTilePosition(targetX, targetY);
                   if (direction >= 0) {
                      switch (direction) {
@@ -847,7 +847,7 @@ public final class ActionHandler {
                   boolean set = command.flag;
                   // tileFlags is a byte copied from the map, so it is written back after the
                   // change. Setting bit n ORs in 1 << n.
-                  byte tileFlags = GameScreen.instance.map.tileFlags[owner.id];
+                  byte tileFlags = GameScreen.instance.map.selfSwitches[owner.id];
                   switch (bit) {
                   case 0:
                      if (set) {
@@ -881,7 +881,7 @@ public final class ActionHandler {
                      break;
                   }
 
-                  GameScreen.instance.map.tileFlags[owner.id] = tileFlags;
+                  GameScreen.instance.map.selfSwitches[owner.id] = tileFlags;
                   break;
                }
                case 9:
@@ -906,9 +906,9 @@ public final class ActionHandler {
                      fileName = "";
                   }
 
-                  // Only one of these sounds can play at a time: nothing starts while backupPlayer
+                  // Only one of these sounds can play at a time: nothing starts while effectPlayer
                   // is set. Case 13 stops it and clears it.
-                  if (OptionsScreen.soundOn && OptionsScreen.musicOn && MapData.otherPlayer == null && !fileName.equals("")) {
+                  if (OptionsScreen.soundOn && OptionsScreen.musicOn && MapData.effectPlayer == null && !fileName.equals("")) {
                      // The type is taken from the text after the first '.'. Extensions other than
                      // mid, wav or mp3 pass a null content type to Manager.createPlayer.
                      String extension = fileName.substring(fileName.indexOf(".") + 1, fileName.length());
@@ -916,13 +916,13 @@ public final class ActionHandler {
                            : extension.toLowerCase().equals("wav") ? "audio/x-wav"
                            : extension.toLowerCase().equals("mp3") ? "audio/mpeg" : null;
                      try {
-                        (MapData.otherPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(GameScreen.class,
+                        (MapData.effectPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(GameScreen.class,
                               new StringBuffer().append("/sound/").append(fileName).toString()), mimeType)).realize();
                         // A loop count of -1 repeats indefinitely in MMAPI.
-                        MapData.otherPlayer.setLoopCount(loopCount);
-                        MapData.otherPlayer.prefetch();
-                        MapData.otherPlayer.start();
-                        ((VolumeControl) MapData.otherPlayer.getControl("VolumeControl")).setLevel(OptionsScreen.getVolume());
+                        MapData.effectPlayer.setLoopCount(loopCount);
+                        MapData.effectPlayer.prefetch();
+                        MapData.effectPlayer.start();
+                        ((VolumeControl) MapData.effectPlayer.getControl("VolumeControl")).setLevel(OptionsScreen.getVolume());
                      } catch (IOException e) {
                         System.out.println("\u53d6\u5f97\u97f3\u6548\u6a94\u6848\u8cc7\u6e90\u6709\u8aa4");
                      } catch (MediaException e) {
@@ -938,18 +938,18 @@ public final class ActionHandler {
                   // count is in seconds. This thread blocks for the whole wait before the sound is
                   // stopped.
                   int delayMs = ((SceneEffect) effect).count * 1000;
-                  if (MapData.otherPlayer != null) {
+                  if (MapData.effectPlayer != null) {
                      try {
                         TitleScreen.sleep(delayMs);
-                        MapData.otherPlayer.stop();
-                        MapData.otherPlayer.close();
+                        MapData.effectPlayer.stop();
+                        MapData.effectPlayer.close();
                      } catch (MediaException e) {
                         e.printStackTrace();
                      }
 
-                     // backupPlayer is cleared even when stopping fails, so a new sound can start
+                     // effectPlayer is cleared even when stopping fails, so a new sound can start
                      // later.
-                     MapData.otherPlayer = null;
+                     MapData.effectPlayer = null;
                   }
                   break;
                }
@@ -1373,7 +1373,7 @@ public final class ActionHandler {
          if (bit == -1) {
             bitSet = true;
          } else {
-            byte tileFlags = GameScreen.instance.map.tileFlags[owner.id];
+            byte tileFlags = GameScreen.instance.map.selfSwitches[owner.id];
             switch (bit) {
             case 0:
                bitSet = (tileFlags & 1) != 0;
@@ -1432,17 +1432,17 @@ public final class ActionHandler {
                if (this.targetList != 0) {
                   switch (this.owner.layer.spawnTile) {
                      case 1:
-                        this.owner.layer.world.typeOneItems.removeElement(this.owner.layer);
+                        this.owner.layer.world.firstLayerSprites.removeElement(this.owner.layer);
                         this.owner.layer.spawnTile = this.targetList;
                         this.owner.layer.world.registerSprite(this.owner.layer);
                         break;
                      case 2:
-                        this.owner.layer.world.typeTwoItems.removeElement(this.owner.layer);
+                        this.owner.layer.world.secondLayerSprites.removeElement(this.owner.layer);
                         this.owner.layer.spawnTile = this.targetList;
                         this.owner.layer.world.registerSprite(this.owner.layer);
                         break;
                      case 3:
-                        this.owner.layer.world.typeThreeItems.removeElement(this.owner.layer);
+                        this.owner.layer.world.thirdLayerSprites.removeElement(this.owner.layer);
                         this.owner.layer.spawnTile = this.targetList;
                         this.owner.layer.world.registerSprite(this.owner.layer);
                         break;
@@ -1451,9 +1451,9 @@ public final class ActionHandler {
                   }
                }
 
-               // A hidden object sets its cell in tileMapBuffer to 0.
+               // A hidden object sets its cell in occupancy to 0.
                if (this.hidden) {
-                  this.owner.layer.world.tileMapBuffer[this.owner.layer.tileY][this.owner.layer.tileX] = 0;
+                  this.owner.layer.world.occupancy[this.owner.layer.tileY][this.owner.layer.tileX] = 0;
                }
             }
 

@@ -98,7 +98,7 @@ public final class BoxPusher extends CharacterSprite
 				// cell while the pixel position lies between cells.
 				++this.moveCount;
 				// Resets the cell being left. This must run before tileY is overwritten.
-				this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+				this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				this.tileY = this.nextTileY;
 				if ( this.partner != null )
 				{
@@ -150,7 +150,7 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( (int) this.tileX, aheadY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				}
 
 				this.movingUp = true;
@@ -173,7 +173,7 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( (int) this.tileX, (int) this.nextTileY );
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ trailY ][ (int) this.tileX ] = 0;
 				}
 
 				this.movingUp = true;
@@ -195,12 +195,12 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( retreatX, this.nextTileY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				}
 
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ retreatX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ retreatX ] = 0;
 				}
 
 				this.movingUp = true;
@@ -220,12 +220,12 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( advanceX, this.nextTileY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				}
 
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ advanceX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ advanceX ] = 0;
 				}
 
 				this.movingUp = true;
@@ -278,7 +278,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.stepsLeft <= 0 )
 			{
 				++this.moveCount;
-				this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+				this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				this.tileY = this.nextTileY;
 				if ( this.partner != null )
 				{
@@ -320,7 +320,7 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( (int) this.tileX, (int) this.nextTileY );
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ trailY ][ (int) this.tileX ] = 0;
 				}
 
 				this.movingDown = true;
@@ -341,7 +341,7 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( (int) this.tileX, (int) aheadY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				}
 
 				this.movingDown = true;
@@ -363,12 +363,12 @@ public final class BoxPusher extends CharacterSprite
 					markOccupied( retreatX, this.nextTileY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ retreatX ] = 0;
+						this.world.occupancy[ (int) this.tileY ][ retreatX ] = 0;
 					}
 
 					this.movingDown = true;
@@ -395,12 +395,12 @@ public final class BoxPusher extends CharacterSprite
 					markOccupied( advanceX, this.nextTileY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ advanceX ] = 0;
+						this.world.occupancy[ (int) this.tileY ][ advanceX ] = 0;
 					}
 
 					this.movingDown = true;
@@ -458,7 +458,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.stepsLeft <= 0 )
 			{
 				++this.moveCount;
-				this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+				this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				this.tileX = this.nextTileX;
 				if ( this.partner != null )
 				{
@@ -505,12 +505,12 @@ public final class BoxPusher extends CharacterSprite
 					markOccupied( this.nextTileX, trailY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+						this.world.occupancy[ trailY ][ (int) this.tileX ] = 0;
 					}
 
 					this.movingLeft = true;
@@ -535,12 +535,12 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( this.nextTileX, trailY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				}
 
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ trailY ][ (int) this.tileX ] = 0;
 				}
 
 				this.movingLeft = true;
@@ -561,7 +561,7 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( aheadX, (int) this.tileY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				}
 
 				this.movingLeft = true;
@@ -582,7 +582,7 @@ public final class BoxPusher extends CharacterSprite
 					markOccupied( (int) this.nextTileX, (int) this.tileY );
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ trailX ] = 0;
+						this.world.occupancy[ (int) this.tileY ][ trailX ] = 0;
 					}
 
 					this.movingLeft = true;
@@ -640,7 +640,7 @@ public final class BoxPusher extends CharacterSprite
 			if ( this.stepsLeft <= 0 )
 			{
 				++this.moveCount;
-				this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+				this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				this.tileX = this.nextTileX;
 				if ( this.partner != null )
 				{
@@ -685,12 +685,12 @@ public final class BoxPusher extends CharacterSprite
 					markOccupied( this.nextTileX, trailY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+						this.world.occupancy[ trailY ][ (int) this.tileX ] = 0;
 					}
 
 					this.movingRight = true;
@@ -717,12 +717,12 @@ public final class BoxPusher extends CharacterSprite
 					markOccupied( this.nextTileX, trailY );
 					if ( !forceMove )
 					{
-						this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+						this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 					}
 
 					if ( !this.partner.layer.fastMove )
 					{
-						this.world.tileMapBuffer[ trailY ][ (int) this.tileX ] = 0;
+						this.world.occupancy[ trailY ][ (int) this.tileX ] = 0;
 					}
 
 					this.movingRight = true;
@@ -746,7 +746,7 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( (int) this.nextTileX, (int) this.tileY );
 				if ( !this.partner.layer.fastMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ trailX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ trailX ] = 0;
 				}
 
 				this.movingRight = true;
@@ -765,7 +765,7 @@ public final class BoxPusher extends CharacterSprite
 				markOccupied( aheadX, (int) this.tileY );
 				if ( !forceMove )
 				{
-					this.world.tileMapBuffer[ (int) this.tileY ][ (int) this.tileX ] = 0;
+					this.world.occupancy[ (int) this.tileY ][ (int) this.tileX ] = 0;
 				}
 
 				this.movingRight = true;
@@ -796,20 +796,21 @@ public final class BoxPusher extends CharacterSprite
 
 
 	/**
-	 * Resets the counter and rerolls the threshold as startX plus a spread smaller than startY.
-	 * Java's % keeps the sign of the random value, so startX 10 with startY 5 gives 6 to 14.
-	 * startY 0 is handled separately because % 0 throws ArithmeticException.
+	 * Resets the counter and rerolls the threshold as encounterBase plus a spread smaller than
+	 * encounterSpread. Java's % keeps the sign of the random value, so encounterBase 10 with
+	 * encounterSpread 5 gives 6 to 14. encounterSpread 0 is handled separately because % 0 throws
+	 * ArithmeticException.
 	 */
 	final void chooseRandomAction()
 	{
 		this.moveCount = 0;
-		if ( this.world.startY != 0 )
+		if ( this.world.encounterSpread != 0 )
 		{
-			this.delayFrames = this.world.startX + ( random.nextInt() % this.world.startY );
+			this.delayFrames = this.world.encounterBase + ( random.nextInt() % this.world.encounterSpread );
 		}
 		else
 		{
-			this.delayFrames = this.world.startX;
+			this.delayFrames = this.world.encounterBase;
 		}
 	}
 
@@ -825,7 +826,7 @@ public final class BoxPusher extends CharacterSprite
 			label60:
 			{
 				// Each guard exits without a battle. A battle needs GameData.soundEnabled, no tile
-				// move in progress, a non-empty markerIds, and one markerYs entry that is -1 or
+				// move in progress, a non-empty troopIds, and one troopFlags entry that is -1 or
 				// names a set flag.
 				if ( !GameData.soundEnabled )
 				{
@@ -835,25 +836,25 @@ public final class BoxPusher extends CharacterSprite
 				{
 					break label66;
 				}
-				if ( this.world.markerIds != null )
+				if ( this.world.troopIds != null )
 				{
-					if ( this.world.markerIds.length <= 0 )
+					if ( this.world.troopIds.length <= 0 )
 					{
 						break label66;
 					}
 					else
 					{
-						// The loop runs over markerYs, which must be non-null when markerIds is
+						// The loop runs over troopFlags, which must be non-null when troopIds is
 						// non-empty. An entry of -1 admits without a flag; any other value indexes
 						// config.flags.
-						for ( i = 0; i < this.world.markerYs.length; ++i )
+						for ( i = 0; i < this.world.troopFlags.length; ++i )
 						{
-							if ( this.world.markerYs[ i ] == -1 )
+							if ( this.world.troopFlags[ i ] == -1 )
 							{
 								break label60;
 							}
 
-							if ( GameScreen.instance.config.flags[ this.world.markerYs[ i ] ] )
+							if ( GameScreen.instance.config.flags[ this.world.troopFlags[ i ] ] )
 							{
 								break label60;
 							}
@@ -875,7 +876,7 @@ public final class BoxPusher extends CharacterSprite
 				// whatever the outcome.
 				this.chooseRandomAction();
 				MapData.pauseMusic();
-				battle = new BattleScreen( GameScreen.instance.canvas, GameScreen.instance.graphics, this.world.markerIds, this.world.markerXs, this.world.markerYs );
+				battle = new BattleScreen( GameScreen.instance.canvas, GameScreen.instance.graphics, this.world.troopIds, this.world.troopWeights, this.world.troopFlags );
 				battle.run();
 				// run() has returned by now, and menuVisible is taken as the win flag. False leads
 				// to game over.

@@ -65,7 +65,7 @@ public class CharacterSprite extends Sprite {
       super(defaultImage, 3, 4);
       this.world = world;
       this.loadImage("", this.frameCols, this.frameRows);
-      this.spawnTile = world.variant;
+      this.spawnTile = world.spriteLayer;
       world.registerSprite(this);
    }
 
@@ -73,7 +73,7 @@ public class CharacterSprite extends Sprite {
       super(defaultImage, 3, 4);
       this.world = world;
       this.loadImage(image, this.frameCols, this.frameRows);
-      this.spawnTile = world.variant;
+      this.spawnTile = world.spriteLayer;
       world.registerSprite(this);
    }
 
@@ -165,13 +165,13 @@ public class CharacterSprite extends Sprite {
     */
    public final void markOccupied(int gridX, int gridY) {
       if (!this.hidden) {
-         this.world.tileMapBuffer[gridY][gridX] = 1;
+         this.world.occupancy[gridY][gridX] = 1;
       }
 
    }
 
    /**
-    * The target must lie on the map and be clear in tileMapBuffer; tileTable is not consulted
+    * The target must lie on the map and be clear in occupancy; passability is not consulted
     * here. The hop blocks the caller for about 500 ms: ten renders with 50 ms sleeps between them.
     */
    public final void moveTo(int deltaCol, int deltaRow, boolean smoothPath) {
@@ -181,7 +181,7 @@ public class CharacterSprite extends Sprite {
          && nextCol < this.world.mapColumns
          && nextRow >= 0
          && nextRow < this.world.mapRows
-         && (this.world.tileMapBuffer[nextRow][nextCol] == 0 || deltaCol == 0 && deltaRow == 0)) {
+         && (this.world.occupancy[nextRow][nextCol] == 0 || deltaCol == 0 && deltaRow == 0)) {
          int startX = this.getX();
          int startY = this.getY();
          // The same place as setTilePosition gives the sprite on its new tile.
@@ -225,7 +225,7 @@ public class CharacterSprite extends Sprite {
          // freed. A zero delta hops in place and changes nothing.
          if (deltaRow != 0 || deltaCol != 0) {
             this.markOccupied(nextCol, nextRow);
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileX = nextCol;
             this.tileY = nextRow;
          }
@@ -246,7 +246,7 @@ public class CharacterSprite extends Sprite {
          this.image = defaultImage;
          this.hidden = true;
          if (GameScreen.instance.map != null) {
-            GameScreen.instance.map.tileMapBuffer[this.tileY][this.tileX] = 0;
+            GameScreen.instance.map.occupancy[this.tileY][this.tileX] = 0;
          }
       } else {
          this.hidden = false;
@@ -281,7 +281,7 @@ public class CharacterSprite extends Sprite {
          if (this.stepsLeft <= 0) {
             // The target tile was already claimed by tryMoveUp; here the old tile is freed and the
             // tile coordinate is committed.
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileY = this.nextTileY;
             // A pose locked by script opcode 8 is released only once its step completes.
             if (this.lockedPose) {
@@ -300,7 +300,7 @@ public class CharacterSprite extends Sprite {
 
    // a tile is free when neither of the map's two layers marks it
    public final boolean isFree(int gridX, int gridY) {
-      return this.world.tileMapBuffer[gridY][gridX] == 0 && this.world.tileTable[gridY][gridX] == 0;
+      return this.world.occupancy[gridY][gridX] == 0 && this.world.passability[gridY][gridX] == 0;
    }
 
    /**
@@ -356,7 +356,7 @@ public class CharacterSprite extends Sprite {
 
          this.stepsLeft -= this.stepSize;
          if (this.stepsLeft <= 0) {
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileY = this.nextTileY;
             if (this.lockedPose) {
                this.lockedPose = false;
@@ -415,7 +415,7 @@ public class CharacterSprite extends Sprite {
 
          this.stepsLeft -= this.stepSize;
          if (this.stepsLeft <= 0) {
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileX = this.nextTileX;
             if (this.lockedPose) {
                this.lockedPose = false;
@@ -473,7 +473,7 @@ public class CharacterSprite extends Sprite {
 
          this.stepsLeft -= this.stepSize;
          if (this.stepsLeft <= 0) {
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileX = this.nextTileX;
             if (this.lockedPose) {
                this.lockedPose = false;

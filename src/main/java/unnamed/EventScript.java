@@ -80,7 +80,7 @@ public final class EventScript extends ScreenEffects
     boolean flip = this.invert;
     // The start tile is freed so the sprite does not block itself. The tile it ends on is marked
     // occupied after the last step.
-    sprite.world.tileMapBuffer[sprite.tileY][sprite.tileX] = 0;
+    sprite.world.occupancy[sprite.tileY][sprite.tileX] = 0;
     for (int i = 0; i < steps.size(); i++) {
       Instruction step = (Instruction)steps.elementAt(i);
       switch (step.opcode)

@@ -94,7 +94,7 @@ public class GameScreen
         // at the end, so stream is null once construction finishes.
         this.stream = this.openTextStream(this.config.lives);
         this.map = new MapData(this.config.lives);
-        this.map.tileFlags = this.config.tableFor(this.config.lives);
+        this.map.selfSwitches = this.config.tableFor(this.config.lives);
         MapData map = this.map;
         // Player state comes from config: frame and final direction from level, speed and step
         // size from itemCount, tick counter from skillCount, tile from unitCount and stageCount.
@@ -368,13 +368,13 @@ public class GameScreen
             }
         }
         // Reordered by y every frame, so overlap within a layer follows vertical position.
-        MapData.sortByY(map.typeOneItems);
-        MapData.sortByY(map.typeTwoItems);
-        MapData.sortByY(map.typeThreeItems);
+        MapData.sortByY(map.firstLayerSprites);
+        MapData.sortByY(map.secondLayerSprites);
+        MapData.sortByY(map.thirdLayerSprites);
         map.firstLayer.setPosition(x, y);
         map.firstLayer.paint(graphics);
-        for (int i = 0; i < map.typeOneItems.size(); ++i) {
-            final CharacterSprite sprite = (CharacterSprite)map.typeOneItems.elementAt(i);
+        for (int i = 0; i < map.firstLayerSprites.size(); ++i) {
+            final CharacterSprite sprite = (CharacterSprite)map.firstLayerSprites.elementAt(i);
             int px = sprite.getX();
             int py = sprite.getY();
             // The camera offset applies only for this paint; restoring it keeps the sprite in map
@@ -385,8 +385,8 @@ public class GameScreen
         }
         map.secondLayer.setPosition(x, y);
         map.secondLayer.paint(graphics);
-        for (int i = 0; i < map.typeTwoItems.size(); ++i) {
-            final CharacterSprite sprite2 = (CharacterSprite)map.typeTwoItems.elementAt(i);
+        for (int i = 0; i < map.secondLayerSprites.size(); ++i) {
+            final CharacterSprite sprite2 = (CharacterSprite)map.secondLayerSprites.elementAt(i);
             int px = sprite2.getX();
             int py = sprite2.getY();
             sprite2.setPosition(x + px, y + py);
@@ -395,8 +395,8 @@ public class GameScreen
         }
         map.thirdLayer.setPosition(x, y);
         map.thirdLayer.paint(graphics);
-        for (int i = 0; i < map.typeThreeItems.size(); ++i) {
-            final CharacterSprite sprite3 = (CharacterSprite)map.typeThreeItems.elementAt(i);
+        for (int i = 0; i < map.thirdLayerSprites.size(); ++i) {
+            final CharacterSprite sprite3 = (CharacterSprite)map.thirdLayerSprites.elementAt(i);
             int px = sprite3.getX();
             int py = sprite3.getY();
             sprite3.setPosition(x + px, y + py);
@@ -742,7 +742,7 @@ public class GameScreen
     public final void showResultScreen() {
         new SaveManager(this.canvas, this.graphics).saveGame(this.config, new SaveRecord(
                 GameScreen.instance.player.imageName,
-                GameScreen.instance.map.screenIndex,
+                GameScreen.instance.map.mapId,
                 GameScreen.instance.player.tileX,
                 GameScreen.instance.player.tileY,
                 (byte)GameScreen.instance.player.getFrame(),

@@ -26,27 +26,27 @@ public class MapData
     public static Player musicPlayer;
     static String musicFile;
     static Class soundClass;
-    static Player otherPlayer;
+    static Player effectPlayer;
     private static Class selfClass;
     public int pixelWidth;
     public int pixelHeight;
-    byte[] tileFlags;
+    byte[] selfSwitches;
     TiledLayer firstLayer;
-    public byte[][] tileTable;
+    public byte[][] passability;
     private Image firstTileset;
     private MapObject currentObject;
     private ActionHandler currentHandler;
     private ScreenEffects currentActor;
     TiledLayer secondLayer;
     private Image secondTileset;
-    public byte[][] tileMapBuffer;
+    public byte[][] occupancy;
     TiledLayer thirdLayer;
     private Image thirdTileset;
     private Vector instructions;
     public Vector entities;
-    public Vector typeOneItems;
-    public Vector typeTwoItems;
-    public Vector typeThreeItems;
+    public Vector firstLayerSprites;
+    public Vector secondLayerSprites;
+    public Vector thirdLayerSprites;
     private Vector[] firstBranches;
     private Vector[] secondBranches;
     private Vector[] thirdBranches;
@@ -54,27 +54,27 @@ public class MapData
     private Vector[] secondOptions;
     private Vector[] thirdOptions;
     private Vector equipItems;
-    int screenIndex;
-    private String[] imageNames;
+    int mapId;
+    private String[] tilesetNames;
     public short[][] firstAnimatedTiles;
     public short[][] secondAnimatedTiles;
     public short[][] thirdAnimatedTiles;
-    byte variant;
+    byte spriteLayer;
     public int mapColumns;
     public int mapRows;
-    int[] markerIds;
-    int[] markerXs;
-    int[] markerYs;
-    int startX;
-    int startY;
+    int[] troopIds;
+    int[] troopWeights;
+    int[] troopFlags;
+    int encounterBase;
+    int encounterSpread;
     private String bgmName;
 
     // Reads the map header, then the tile layers and the event records from the shared map stream.
-    public MapData(final int screenIndex) {
+    public MapData(final int mapId) {
         this.entities = new Vector();
-        this.typeOneItems = new Vector();
-        this.typeTwoItems = new Vector();
-        this.typeThreeItems = new Vector();
+        this.firstLayerSprites = new Vector();
+        this.secondLayerSprites = new Vector();
+        this.thirdLayerSprites = new Vector();
         new Vector();
         final byte[] array = { -119, 80, 78, 71, 13, 10, 26, 10 };
         final byte[] array2 = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
@@ -89,11 +89,11 @@ public class MapData
         // positioned at this map's header and cannot be reused.
         final DataInputStream input = GameScreen.instance.stream;
         try {
-            this.screenIndex = screenIndex;
+            this.mapId = mapId;
             input.readUTF();
-            this.imageNames = new String[input.readInt()];
-            for (int i = 0; i < this.imageNames.length; ++i) {
-                this.imageNames[i] = input.readUTF();
+            this.tilesetNames = new String[input.readInt()];
+            for (int i = 0; i < this.tilesetNames.length; ++i) {
+                this.tilesetNames[i] = input.readUTF();
             }
             // Each row holds 7 shorts, but only 5 are read, so columns 5 and 6 start at zero.
             this.firstAnimatedTiles = new short[input.readShort()][7];
@@ -114,27 +114,27 @@ public class MapData
                     this.thirdAnimatedTiles[row][col] = input.readShort();
                 }
             }
-            // Header order must match the map stream exactly: skipped name, image names, three
-            // animated-tile tables, variant, size, a skipped int, markers, then the background
+            // Header order must match the map stream exactly: skipped name, tileset names, three
+            // animated-tile tables, sprite layer, size, a skipped int, troops, then the background
             // music name.
-            this.variant = input.readByte();
+            this.spriteLayer = input.readByte();
             this.mapColumns = input.readInt();
             this.mapRows = input.readInt();
             input.readInt();
-            final int markerCount = input.readInt();
-            // The start position is read only when there is at least one marker. Otherwise startX
-            // and startY stay 0 and the marker arrays stay null.
-            if (markerCount > 0) {
-                this.markerIds = new int[markerCount];
-                this.markerXs = new int[markerCount];
-                this.markerYs = new int[markerCount];
-                for (int index = 0; index < markerCount; ++index) {
-                    this.markerIds[index] = input.readInt();
-                    this.markerXs[index] = input.readInt();
-                    this.markerYs[index] = input.readInt();
+            final int troopCount = input.readInt();
+            // The encounter steps are read only when there is at least one troop. Otherwise
+            // encounterBase and encounterSpread stay 0 and the troop arrays stay null.
+            if (troopCount > 0) {
+                this.troopIds = new int[troopCount];
+                this.troopWeights = new int[troopCount];
+                this.troopFlags = new int[troopCount];
+                for (int index = 0; index < troopCount; ++index) {
+                    this.troopIds[index] = input.readInt();
+                    this.troopWeights[index] = input.readInt();
+                    this.troopFlags[index] = input.readInt();
                 }
-                this.startX = input.readInt();
-                this.startY = input.readInt();
+                this.encounterBase = input.readInt();
+                this.encounterSpread = input.readInt();
             }
             this.bgmName = input.readUTF();
         }
@@ -151,14 +151,14 @@ public class MapData
         }
     }
     
-    public static ActionHandler loadEvents(final int n) {
+    public static ActionHandler loadEvents(final int eventId) {
         final Vector[] firstBranches = new Vector[10];
         final Vector[] secondBranches = new Vector[10];
         final Vector[] thirdBranches = new Vector[10];
         final Vector[] firstOptions = new Vector[10];
         final Vector[] secondOptions = new Vector[10];
         final Vector[] thirdOptions = new Vector[10];
-        Vector vector = null;
+        Vector equipItems = null;
         Class cls;
         if (MapData.selfClass == null) {
             cls = classForName("unnamed.MapData");
@@ -167,16 +167,16 @@ public class MapData
         else {
             cls = MapData.selfClass;
         }
-        // The resource is looked up through this class, and the absolute path "/text/ce" + n names
-        // a separate file per event id.
-        final InputStream resourceStream = MIDletBridge.getResourceAsStream(cls, "/text/ce" + n);
+        // The resource is looked up through this class, and the absolute path "/text/ce" + eventId
+        // names a separate file per event id.
+        final InputStream resourceStream = MIDletBridge.getResourceAsStream(cls, "/text/ce" + eventId);
         final DataInputStream dataInputStream = new DataInputStream(resourceStream);
         ActionHandler actionHandler;
         try {
             // The first byte and short of the file go straight into the handler before any
             // records.
             actionHandler = new ActionHandler(dataInputStream.readByte(), dataInputStream.readShort());
-            Vector elements = null;
+            Vector instructions = null;
             ScreenEffects actor = null;
             // Records form a flat opcode stream. Building opcodes (2 to 49, 105) replace the
             // current actor. 106 and 116 to 121 append that same actor to the handler or to a
@@ -186,33 +186,33 @@ public class MapData
             while (dataInputStream.available() > 0) {
                 switch (dataInputStream.readByte()) {
                     case 2: {
-                        final int int1 = dataInputStream.readInt();
+                        final int troopId = dataInputStream.readInt();
                         if (dataInputStream.readBoolean()) {
-                            final int int2 = dataInputStream.readInt();
-                            Vector vector2 = null;
+                            final int slot = dataInputStream.readInt();
+                            Vector winActions = null;
                             if (dataInputStream.readBoolean()) {
-                                vector2 = firstBranches[int2];
+                                winActions = firstBranches[slot];
                             }
-                            Vector vector3 = null;
+                            Vector loseActions = null;
                             if (dataInputStream.readBoolean()) {
-                                vector3 = secondBranches[int2];
+                                loseActions = secondBranches[slot];
                             }
-                            Vector vector4 = null;
+                            Vector escapeActions = null;
                             if (dataInputStream.readBoolean()) {
-                                vector4 = thirdBranches[int2];
+                                escapeActions = thirdBranches[slot];
                             }
-                            actor = new ChoiceList(new int[] { int1 }, vector2, vector3, vector4);
+                            actor = new ChoiceList(new int[] { troopId }, winActions, loseActions, escapeActions);
                             continue;
                         }
-                        actor = new ChoiceList(new int[] { int1 }, null, null, null);
+                        actor = new ChoiceList(new int[] { troopId }, null, null, null);
                         continue;
                     }
                     case 3: {
-                        actor = new MessageEntry(vector, dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt());
+                        actor = new MessageEntry(equipItems, dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt());
                         continue;
                     }
                     case 9: {
-                        actor = new EventScript(elements, dataInputStream);
+                        actor = new EventScript(instructions, dataInputStream);
                         continue;
                     }
                     case 11: {
@@ -220,51 +220,51 @@ public class MapData
                         continue;
                     }
                     case 20: {
-                        final int int3 = dataInputStream.readInt();
-                        final int int4 = dataInputStream.readInt();
+                        final int slot = dataInputStream.readInt();
+                        final int mode = dataInputStream.readInt();
                         final String[] texts = new String[3];
                         final int[] values = new int[3];
                         for (int i = 0; i < 3; ++i) {
                             texts[i] = dataInputStream.readUTF();
                             values[i] = dataInputStream.readInt();
                         }
-                        actor = new OptionMenu(int4, firstOptions[int3], secondOptions[int3], thirdOptions[int3], texts, values, dataInputStream.readInt(), dataInputStream.readInt());
+                        actor = new OptionMenu(mode, firstOptions[slot], secondOptions[slot], thirdOptions[slot], texts, values, dataInputStream.readInt(), dataInputStream.readInt());
                         continue;
                     }
                     case 38: {
-                        final int int5 = dataInputStream.readInt();
-                        final byte byte1 = dataInputStream.readByte();
-                        switch (byte1) {
+                        final int slot = dataInputStream.readInt();
+                        final byte kind = dataInputStream.readByte();
+                        switch (kind) {
                             case 0: {
-                                actor = new ConditionalAction(firstBranches[int5], secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                actor = new ConditionalAction(firstBranches[slot], secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 continue;
                             }
                             case 1: {
-                                actor = new ConditionalAction(firstBranches[int5], secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                actor = new ConditionalAction(firstBranches[slot], secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 continue;
                             }
                             case 2: {
-                                actor = new ConditionalAction(firstBranches[int5], secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                actor = new ConditionalAction(firstBranches[slot], secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 continue;
                             }
                             case 3: {
-                                actor = new ConditionalAction(firstBranches[int5], secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                actor = new ConditionalAction(firstBranches[slot], secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 continue;
                             }
                             case 4: {
-                                actor = new ConditionalAction(firstBranches[int5], secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                actor = new ConditionalAction(firstBranches[slot], secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 continue;
                             }
                             case 5: {
-                                actor = new ConditionalAction(firstBranches[int5], secondBranches[int5], dataInputStream.readInt(), byte1);
+                                actor = new ConditionalAction(firstBranches[slot], secondBranches[slot], dataInputStream.readInt(), kind);
                                 continue;
                             }
                             case 6: {
-                                actor = new ConditionalAction(firstBranches[int5], secondBranches[int5], dataInputStream.readUTF(), dataInputStream.readUTF(), byte1);
+                                actor = new ConditionalAction(firstBranches[slot], secondBranches[slot], dataInputStream.readUTF(), dataInputStream.readUTF(), kind);
                                 continue;
                             }
                             case 7: {
-                                actor = new ConditionalAction(firstBranches[int5], secondBranches[int5], dataInputStream.readInt(), byte1);
+                                actor = new ConditionalAction(firstBranches[slot], secondBranches[slot], dataInputStream.readInt(), kind);
                                 continue;
                             }
                             default: {
@@ -285,12 +285,12 @@ public class MapData
                     case 103: {
                         // 103 starts the instruction list that the next script record (9) takes,
                         // and 107 appends to it. A 107 before any 103 throws.
-                        elements = new Vector();
+                        instructions = new Vector();
                         continue;
                     }
                     case 105: {
-                        final byte byte2 = dataInputStream.readByte();
-                        switch (byte2) {
+                        final byte effectType = dataInputStream.readByte();
+                        switch (effectType) {
                             case 0: {
                                 actor = new Trigger(dataInputStream);
                                 continue;
@@ -304,7 +304,7 @@ public class MapData
                                 continue;
                             }
                             default: {
-                                actor = new SceneEffect(dataInputStream, byte2);
+                                actor = new SceneEffect(dataInputStream, effectType);
                                 continue;
                             }
                         }
@@ -314,13 +314,13 @@ public class MapData
                         continue;
                     }
                     case 107: {
-                        elements.addElement(new Instruction(dataInputStream));
+                        instructions.addElement(new Instruction(dataInputStream));
                         continue;
                     }
                     case 108: {
                         // 108 starts the equipment list handed to later message records (3), and
                         // 122 and 123 append to it.
-                        vector = new Vector();
+                        equipItems = new Vector();
                         continue;
                     }
                     case 110: {
@@ -375,11 +375,11 @@ public class MapData
                         continue;
                     }
                     case 122: {
-                        vector.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
+                        equipItems.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
                         continue;
                     }
                     case 123: {
-                        vector.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
+                        equipItems.addElement(RPGMIDlet.instance.equipLoader.loadEquip(dataInputStream.readInt()));
                         continue;
                     }
                     default: {
@@ -418,12 +418,12 @@ public class MapData
     }
     
     // Fills a layer row by row; stops quietly once the stream runs out.
-    private static void readCells(final int n, final int n2, final DataInputStream dataInputStream, final TiledLayer tiledLayer) {
+    private static void readCells(final int columns, final int rows, final DataInputStream dataInputStream, final TiledLayer tiledLayer) {
         // The cell index runs column inside row, matching the stream order. Cells left unread stay
         // 0, which TiledLayer draws as empty. Once the stream fails, later calls stop at their
         // first read.
-        for (int i = 0; i < n2; ++i) {
-            for (int j = 0; j < n; ++j) {
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < columns; ++j) {
                 try {
                     tiledLayer.setCell(j, i, dataInputStream.readShort());
                 }
@@ -438,17 +438,17 @@ public class MapData
         try {
             // Needs at least three image names, one tileset per layer. Fewer throw, and the error
             // is printed with the layers left unbuilt.
-            this.firstTileset = GameScreen.instance.getImage("/images/" + this.imageNames[0]);
-            this.secondTileset = GameScreen.instance.getImage("/images/" + this.imageNames[1]);
-            this.thirdTileset = GameScreen.instance.getImage("/images/" + this.imageNames[2]);
+            this.firstTileset = GameScreen.instance.getImage("/images/" + this.tilesetNames[0]);
+            this.secondTileset = GameScreen.instance.getImage("/images/" + this.tilesetNames[1]);
+            this.thirdTileset = GameScreen.instance.getImage("/images/" + this.tilesetNames[2]);
             this.firstLayer = new TiledLayer(this.mapColumns, this.mapRows, this.firstTileset, 24, 24);
             this.secondLayer = new TiledLayer(this.mapColumns, this.mapRows, this.secondTileset, 24, 24);
             this.thirdLayer = new TiledLayer(this.mapColumns, this.mapRows, this.thirdTileset, 24, 24);
             // Tiles are 24 pixels square, so 20 columns give a map 480 pixels wide.
             this.pixelWidth = this.mapColumns * 24;
             this.pixelHeight = this.mapRows * 24;
-            this.tileMapBuffer = new byte[this.mapRows][this.mapColumns];
-            this.tileTable = new byte[this.mapRows][this.mapColumns];
+            this.occupancy = new byte[this.mapRows][this.mapColumns];
+            this.passability = new byte[this.mapRows][this.mapColumns];
             // Animated tiles get indexes in table order, starting at -1 and going down, so cell
             // values in the stream refer to this order.
             for (int i = 0; i < this.firstAnimatedTiles.length; ++i) {
@@ -461,10 +461,10 @@ public class MapData
                 this.thirdLayer.createAnimatedTile(this.thirdAnimatedTiles[k][0]);
             }
             // The body is one flag byte per cell, then one short per cell for each of the three
-            // layers, all row by row. tileMapBuffer is allocated here but not filled.
+            // layers, all row by row. occupancy is allocated here but not filled.
             for (int row = 0; row < this.mapRows; ++row) {
                 for (int col = 0; col < this.mapColumns; ++col) {
-                    this.tileTable[row][col] = dataInputStream.readByte();
+                    this.passability[row][col] = dataInputStream.readByte();
                 }
             }
             readCells(this.mapColumns, this.mapRows, dataInputStream, this.firstLayer);
@@ -477,26 +477,26 @@ public class MapData
         }
     }
     
-    public static void playSound(final String s, final String s2, final int loopCount) {
+    public static void playSound(final String directory, final String fileName, final int loopCount) {
         if (MapData.musicPlayer == null) {
-            if (s2 != null && !s2.equals("")) {
-                String s3 = null;
+            if (fileName != null && !fileName.equals("")) {
+                String contentType = null;
                 // The extension is everything after the first dot. "town.mid" gives "mid", but
                 // "a.b.mid" gives "b.mid", which matches nothing. An unmatched extension leaves
                 // the content type null, and the player is created without one.
-                final String substring = s2.substring(s2.indexOf(".") + 1, s2.length());
-                if (substring.toLowerCase().equals("mid")) {
-                    s3 = "audio/midi";
+                final String extension = fileName.substring(fileName.indexOf(".") + 1, fileName.length());
+                if (extension.toLowerCase().equals("mid")) {
+                    contentType = "audio/midi";
                 }
-                else if (substring.toLowerCase().equals("wav")) {
-                    s3 = "audio/x-wav";
+                else if (extension.toLowerCase().equals("wav")) {
+                    contentType = "audio/x-wav";
                 }
-                else if (substring.toLowerCase().equals("mp3")) {
-                    s3 = "audio/mpeg";
+                else if (extension.toLowerCase().equals("mp3")) {
+                    contentType = "audio/mpeg";
                 }
                 // Recorded before the enabled check, so it holds the name even when audio is off
                 // and no player is made.
-                MapData.musicFile = s2;
+                MapData.musicFile = fileName;
                 try {
                     if (OptionsScreen.soundOn) {
                         Class cls;
@@ -507,7 +507,7 @@ public class MapData
                         else {
                             cls = MapData.soundClass;
                         }
-                        MapData.musicPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(cls, s + s2), s3);
+                        MapData.musicPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(cls, directory + fileName), contentType);
                         // setLoopCount must come before start, since MMAPI rejects it on a started
                         // player. A count of -1 loops forever, as playBgm uses.
                         MapData.musicPlayer.realize();
@@ -529,8 +529,8 @@ public class MapData
             }
         }
         else {
-            // An existing player is only restarted: s and s2 are ignored here. To switch tracks,
-            // call stopMusic first. pauseMusic keeps the player, so this call resumes it.
+            // An existing player is only restarted: directory and fileName are ignored here. To
+            // switch tracks, call stopMusic first. pauseMusic keeps the player, so this call resumes it.
             try {
                 if (OptionsScreen.soundOn) {
                     MapData.musicPlayer.start();
@@ -543,9 +543,9 @@ public class MapData
     }
     
     static void sortByY(final Vector vector) {
-        boolean b = true;
-        for (int i = 0; i < vector.size() - 1 && b; ++i) {
-            b = false;
+        boolean swapped = true;
+        for (int i = 0; i < vector.size() - 1 && swapped; ++i) {
+            swapped = false;
             // Bubble sort by ascending Y that stops after the first pass with no swap. It swaps
             // only on a strictly smaller Y, so sprites with equal Y keep their relative order.
             // Every element must be a CharacterSprite, or the cast throws ClassCastException.
@@ -555,7 +555,7 @@ public class MapData
                 if (layer2.getY() < layer.getY()) {
                     vector.setElementAt(layer, j + 1);
                     vector.setElementAt(layer2, j);
-                    b = true;
+                    swapped = true;
                 }
             }
         }
@@ -564,21 +564,21 @@ public class MapData
     /**
      * Clears the current file name first, even when nothing is playing.
      */
-    public static void stopMusic(final boolean b, final int n) {
+    public static void stopMusic(final boolean fade, final int fadeSteps) {
         MapData.musicFile = "";
         if (MapData.musicPlayer != null) {
             try {
-                if (b) {
+                if (fade) {
                     final VolumeControl volumeControl = (VolumeControl)MapData.musicPlayer.getControl("VolumeControl");
                     int level = volumeControl.getLevel();
-                    // The fade takes n steps, each lowering the level by level / n and then
-                    // sleeping one second, so it blocks the caller for about n seconds. For
-                    // example, level 80 with n = 4 goes 60, 40, 20, 0. With level 50 and n = 4 the
-                    // step is 12, so it ends at 2 because the remainder is dropped. With b true, n
-                    // must be positive: zero throws ArithmeticException, which this method does
-                    // not catch.
-                    for (int n2 = level / n, i = 0; i < n; ++i) {
-                        level -= n2;
+                    // The fade takes fadeSteps steps, each lowering the level by level / fadeSteps
+                    // and then sleeping one second, so it blocks the caller for about fadeSteps
+                    // seconds. For example, level 80 with fadeSteps = 4 goes 60, 40, 20, 0. With
+                    // level 50 and fadeSteps = 4 the step is 12, so it ends at 2 because the
+                    // remainder is dropped. With fade true, fadeSteps must be positive: zero throws
+                    // ArithmeticException, which this method does not catch.
+                    for (int decrement = level / fadeSteps, i = 0; i < fadeSteps; ++i) {
+                        level -= decrement;
                         volumeControl.setLevel(level);
                         try {
                             Thread.sleep(1000L);
@@ -616,23 +616,23 @@ public class MapData
             while (dataInputStream.available() > 0) {
                 switch (dataInputStream.readByte()) {
                     case 2: {
-                        final int int1 = dataInputStream.readInt();
+                        final int troopId = dataInputStream.readInt();
                         if (dataInputStream.readBoolean()) {
-                            final int int2 = dataInputStream.readInt();
+                            final int slot = dataInputStream.readInt();
                             // The three flags choose which of the prepared branch lists the choice
                             // gets. A slot never created with 113 to 115 passes null.
-                            final Vector vector = dataInputStream.readBoolean() ? this.firstBranches[int2] : null;
-                            final Vector vector2 = dataInputStream.readBoolean() ? this.secondBranches[int2] : null;
-                            final Vector vector3 = dataInputStream.readBoolean() ? this.thirdBranches[int2] : null;
-                            this.currentActor = new ChoiceList(new int[] { int1 }, vector, vector2, vector3);
+                            final Vector winActions = dataInputStream.readBoolean() ? this.firstBranches[slot] : null;
+                            final Vector loseActions = dataInputStream.readBoolean() ? this.secondBranches[slot] : null;
+                            final Vector escapeActions = dataInputStream.readBoolean() ? this.thirdBranches[slot] : null;
+                            this.currentActor = new ChoiceList(new int[] { troopId }, winActions, loseActions, escapeActions);
                             // Releasing the slots lets a later record reuse the same index. It
                             // then needs a fresh 113 or 114 record before anything is added to it.
                             // The third branch slot is left holding its list.
-                            this.firstBranches[int2] = null;
-                            this.secondBranches[int2] = null;
+                            this.firstBranches[slot] = null;
+                            this.secondBranches[slot] = null;
                             continue;
                         }
-                        this.currentActor = new ChoiceList(new int[] { int1 }, null, null, null);
+                        this.currentActor = new ChoiceList(new int[] { troopId }, null, null, null);
                         continue;
                     }
                     case 3: {
@@ -648,56 +648,56 @@ public class MapData
                         continue;
                     }
                     case 20: {
-                        final int int3 = dataInputStream.readInt();
-                        final int int4 = dataInputStream.readInt();
+                        final int slot = dataInputStream.readInt();
+                        final int mode = dataInputStream.readInt();
                         final String[] texts = new String[3];
                         final int[] values = new int[3];
                         for (int i = 0; i < 3; ++i) {
                             texts[i] = dataInputStream.readUTF();
                             values[i] = dataInputStream.readInt();
                         }
-                        this.currentActor = new OptionMenu(int4, this.firstOptions[int3], this.secondOptions[int3], this.thirdOptions[int3], texts, values, dataInputStream.readInt(), dataInputStream.readInt());
+                        this.currentActor = new OptionMenu(mode, this.firstOptions[slot], this.secondOptions[slot], this.thirdOptions[slot], texts, values, dataInputStream.readInt(), dataInputStream.readInt());
                         // After an option menu takes its three lists, all three slots are released
                         // for reuse by later records.
-                        this.firstOptions[int3] = null;
-                        this.secondOptions[int3] = null;
-                        this.thirdOptions[int3] = null;
+                        this.firstOptions[slot] = null;
+                        this.secondOptions[slot] = null;
+                        this.thirdOptions[slot] = null;
                         continue;
                     }
                     case 38: {
-                        final int int5 = dataInputStream.readInt();
-                        final byte byte1 = dataInputStream.readByte();
-                        switch (byte1) {
+                        final int slot = dataInputStream.readInt();
+                        final byte kind = dataInputStream.readByte();
+                        switch (kind) {
                             case 0: {
-                                this.currentActor = new ConditionalAction(this.firstBranches[int5], this.secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                this.currentActor = new ConditionalAction(this.firstBranches[slot], this.secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 break;
                             }
                             case 1: {
-                                this.currentActor = new ConditionalAction(this.firstBranches[int5], this.secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                this.currentActor = new ConditionalAction(this.firstBranches[slot], this.secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 break;
                             }
                             case 2: {
-                                this.currentActor = new ConditionalAction(this.firstBranches[int5], this.secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                this.currentActor = new ConditionalAction(this.firstBranches[slot], this.secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 break;
                             }
                             case 3: {
-                                this.currentActor = new ConditionalAction(this.firstBranches[int5], this.secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                this.currentActor = new ConditionalAction(this.firstBranches[slot], this.secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 break;
                             }
                             case 4: {
-                                this.currentActor = new ConditionalAction(this.firstBranches[int5], this.secondBranches[int5], dataInputStream.readInt(), dataInputStream.readInt(), byte1);
+                                this.currentActor = new ConditionalAction(this.firstBranches[slot], this.secondBranches[slot], dataInputStream.readInt(), dataInputStream.readInt(), kind);
                                 break;
                             }
                             case 5: {
-                                this.currentActor = new ConditionalAction(this.firstBranches[int5], this.secondBranches[int5], dataInputStream.readInt(), byte1);
+                                this.currentActor = new ConditionalAction(this.firstBranches[slot], this.secondBranches[slot], dataInputStream.readInt(), kind);
                                 break;
                             }
                             case 6: {
-                                this.currentActor = new ConditionalAction(this.firstBranches[int5], this.secondBranches[int5], dataInputStream.readUTF(), dataInputStream.readUTF(), byte1);
+                                this.currentActor = new ConditionalAction(this.firstBranches[slot], this.secondBranches[slot], dataInputStream.readUTF(), dataInputStream.readUTF(), kind);
                                 break;
                             }
                             case 7: {
-                                this.currentActor = new ConditionalAction(this.firstBranches[int5], this.secondBranches[int5], dataInputStream.readInt(), byte1);
+                                this.currentActor = new ConditionalAction(this.firstBranches[slot], this.secondBranches[slot], dataInputStream.readInt(), kind);
                                 break;
                             }
                             default: {
@@ -706,8 +706,8 @@ public class MapData
                         }
                         // Slots are released even for an unknown condition byte, which keeps the
                         // previous actor.
-                        this.firstBranches[int5] = null;
-                        this.secondBranches[int5] = null;
+                        this.firstBranches[slot] = null;
+                        this.secondBranches[slot] = null;
                         continue;
                     }
                     case 48: {
@@ -756,8 +756,8 @@ public class MapData
                         continue;
                     }
                     case 105: {
-                        final byte byte2 = dataInputStream.readByte();
-                        switch (byte2) {
+                        final byte effectType = dataInputStream.readByte();
+                        switch (effectType) {
                             case 0: {
                                 this.currentActor = new Trigger(dataInputStream);
                                 continue;
@@ -771,7 +771,7 @@ public class MapData
                                 continue;
                             }
                             default: {
-                                this.currentActor = new SceneEffect(dataInputStream, byte2);
+                                this.currentActor = new SceneEffect(dataInputStream, effectType);
                                 continue;
                             }
                         }
@@ -865,15 +865,15 @@ public class MapData
     final void registerSprite(final CharacterSprite characterSprite) {
         switch (characterSprite.spawnTile) {
             case 1: {
-                this.typeOneItems.addElement(characterSprite);
+                this.firstLayerSprites.addElement(characterSprite);
                 break;
             }
             case 2: {
-                this.typeTwoItems.addElement(characterSprite);
+                this.secondLayerSprites.addElement(characterSprite);
                 break;
             }
             case 3: {
-                this.typeThreeItems.addElement(characterSprite);
+                this.thirdLayerSprites.addElement(characterSprite);
                 break;
             }
             default: {

@@ -87,7 +87,7 @@ public class BattleTest {
 		assertTrue(battle.escaped);
 		assertTrue(game.config.flags[92]);
 		assertFalse(game.config.flags[90]);
-		assertEquals(92, game.map.screenIndex);
+		assertEquals(92, game.map.mapId);
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class BattleTest {
 		assertEquals("\u8759\u8760", battle.monsters[0].stats.name);
 		autoToTheEnd(battle);
 		assertTrue(battle.menuVisible);
-		assertEquals(92, game.map.screenIndex);
+		assertEquals(92, game.map.mapId);
 	}
 
 	/**

@@ -68,15 +68,15 @@ public class MapEffectsTest {
 	@Test
 	public void a_doorsLoadTheOtherMapAtTheirTileWithItsMusicAndFacing() {
 		Phone.stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy());
+		Phone.waitFor(() -> game.map != null && game.map.mapId == 39 && !Phone.busy());
 		assertEquals("7,10,3", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("h7_map.mid", MapData.musicFile);
 		Phone.stand(7, 11, 0);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !Phone.busy());
+		Phone.waitFor(() -> game.map != null && game.map.mapId == 3 && !Phone.busy());
 		assertEquals("14,1,0", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("map01.mid", MapData.musicFile);
 		Phone.stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy());
+		Phone.waitFor(() -> game.map != null && game.map.mapId == 39 && !Phone.busy());
 	}
 
 	@Test

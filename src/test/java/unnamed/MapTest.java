@@ -67,14 +67,14 @@ public class MapTest {
 	public void a_newGameOpensMap3WithThePartyAndThePlayerOnItsStartTile() throws Exception {
 		assertEquals(3, RecordStore.listRecordStores().length);
 		assertEquals(5, RPGMIDlet.instance.heroRoster.heroes.size());
-		assertEquals(3, game.map.screenIndex);
+		assertEquals(3, game.map.mapId);
 		assertEquals("4,5", player.tileX + "," + player.tileY);
 		assertEquals(4 * 24, player.getX());
 		assertEquals(5 * 24 - (32 - 24), player.getY());
 		assertEquals(0, player.facing);
 		assertEquals(4, player.speed);
-		assertEquals(1, game.map.tileMapBuffer[5][4]);
-		assertEquals(0, game.map.tileMapBuffer[0][0]);
+		assertEquals(1, game.map.occupancy[5][4]);
+		assertEquals(0, game.map.occupancy[0][0]);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class MapTest {
 				CharacterSprite s = object.layer;
 				s.behavior = 0;
 				Phone.waitFor(() -> !moving(s));
-				g.map.tileMapBuffer[s.tileY][s.tileX] = 0;
+				g.map.occupancy[s.tileY][s.tileX] = 0;
 				s.setTilePosition((byte) (object.id - 1), (byte) 1);
 				s.markOccupied(object.id - 1, 1);
 			}

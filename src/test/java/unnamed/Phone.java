@@ -148,7 +148,7 @@ final class Phone {
 	/** Puts the player on a tile of the open map, facing 0 down, 3 up, 6 left or 9 right. */
 	static void stand(int x, int y, int facing) {
 		BoxPusher p = GameScreen.instance.player;
-		p.world.tileMapBuffer[p.tileY][p.tileX] = 0;
+		p.world.occupancy[p.tileY][p.tileX] = 0;
 		p.setTilePosition((byte) x, (byte) y);
 		p.markOccupied(x, y);
 		switch (facing) {
@@ -165,7 +165,7 @@ final class Phone {
 		waitFor(() -> RPGMIDlet.instance.heroRoster.activeHeroes.size() == 3);
 		finish();
 		stand(x, 0, 3);
-		waitFor(() -> game.map != null && game.map.screenIndex == map);
+		waitFor(() -> game.map != null && game.map.mapId == map);
 		finish();
 		return game;
 	}

@@ -69,7 +69,7 @@ public class SaveTest {
 		assertNotSame(game, resumed);
 		stock = RPGMIDlet.instance.equipLoader;
 		hero = (Hero) RPGMIDlet.instance.heroRoster.heroes.elementAt(1);
-		assertEquals(3, resumed.map.screenIndex);
+		assertEquals(3, resumed.map.mapId);
 		assertEquals(15, resumed.player.tileX);
 		assertEquals(8, resumed.player.tileY);
 		assertEquals(9, resumed.player.facing);
