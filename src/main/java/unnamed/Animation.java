@@ -29,12 +29,6 @@ public class Animation
 
   public AnimSprite[] sprites;
 
-  static
-  {
-    int[] clearColors = { 
-      0, 16777215, 16711680, 255, 65280, 16776960 };
-  }
-
   private Animation(DataInputStream inputStream)
   {
     readFrom(inputStream);

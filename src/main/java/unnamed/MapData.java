@@ -75,9 +75,6 @@ public class MapData
         this.firstLayerSprites = new Vector();
         this.secondLayerSprites = new Vector();
         this.thirdLayerSprites = new Vector();
-        new Vector();
-        final byte[] array = { -119, 80, 78, 71, 13, 10, 26, 10 };
-        final byte[] array2 = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
         this.firstBranches = new Vector[10];
         this.secondBranches = new Vector[10];
         this.thirdBranches = new Vector[10];

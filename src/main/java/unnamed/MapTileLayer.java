@@ -32,11 +32,6 @@ public final class MapTileLayer {
 	/** Transformations per cell */
 	private byte[] transforms = null;
 
-	static {
-		// Color palette, not used
-		int[] colors = { 0x000000, 0xffffff, 0xff0000, 0x0000ff, 0x00ff00, 0xffff00 };
-	}
-
 	/**
 	 * Constructor
 	 */
