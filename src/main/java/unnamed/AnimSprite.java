@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.pelbelix.MIDletBridge;
 
@@ -209,7 +210,8 @@ public class AnimSprite
 	 */
 	private boolean isRotated()
 	{
-		return this.transform == 4 || this.transform == 7 || this.transform == 6 || this.transform == 5;
+		return this.transform == Sprite.TRANS_MIRROR_ROT270 || this.transform == Sprite.TRANS_MIRROR_ROT90
+				|| this.transform == Sprite.TRANS_ROT270 || this.transform == Sprite.TRANS_ROT90;
 	}
 
 
@@ -435,12 +437,12 @@ public class AnimSprite
 	 */
 	public final int getLeft()
 	{
-		return this.anchorX - (int) this.width / 2;
+		return this.anchorX - this.width / 2;
 	}
 
 
 	public final int getTop()
 	{
-		return this.anchorY - (int) this.height / 2;
+		return this.anchorY - this.height / 2;
 	}
 }

@@ -13,22 +13,22 @@ public final class Instruction
   byte arg2;
   int value;
    //-------------------------------------------------------------------------
-   public Instruction(DataInputStream asm) throws IOException
+   public Instruction(DataInputStream in) throws IOException
    {
       try
       {
-         opcode = asm.readByte();
+         opcode = in.readByte();
          // Only opcodes 9, 10, 15 and 16 read operands; any other opcode consumes just one byte.
          switch(opcode)
          {
-            case 10:      value = asm.readInt();
+            case 10:      value = in.readInt();
                           break;
-            case 9:       arg1 = asm.readByte();
-                          arg2 = asm.readByte();
+            case 9:       arg1 = in.readByte();
+                          arg2 = in.readByte();
                           break;
-            case 15:      arg1 = asm.readByte();
+            case 15:      arg1 = in.readByte();
                           break;
-            case 16:      arg1 = asm.readByte();
+            case 16:      arg1 = in.readByte();
                           break;
          }
       }
