@@ -275,21 +275,21 @@ public class AnimSprite
 	 */
 	public final int findFrameAt( int startMs, long time )
 	{
-		short frameIndex = -1;
+		short frame = -1;
 		
 		for ( int i = 0; i < this.frameOrder.length; ++i )
 		{
 			short duration = this.frames[ this.frameOrder[ i ] ].duration;
 			if ( time >= startMs && time < startMs + duration )
 			{
-				frameIndex = this.frameOrder[ i ];
+				frame = this.frameOrder[ i ];
 				break;
 			}
 
 			startMs += duration;
 		}
 
-		return frameIndex;
+		return frame;
 	}
 
 
