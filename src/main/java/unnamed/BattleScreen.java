@@ -163,7 +163,7 @@ public final class BattleScreen implements GameConstants
 	private int loadStep = 0;
 	public int levelUpFrame = 0;
 	private int introFrame = 0;
-	private int scrollX = tileTable[2];
+	private int scrollX = messagePositions[2];
 	GameCanvas canvas;
 	Graphics graphics;
 	private int teamIds[];
@@ -474,7 +474,7 @@ public final class BattleScreen implements GameConstants
 					players[i].setReady(!StatusEffect.hasActiveMode(players[i].effects, 1));
 					if (!isDead(players[i]) && players[i].type == 2)
 					{
-						Item pitem = RPGMIDlet.instance.equipLoader.getItem(players[i].itemId);
+						Item pitem = RPGMIDlet.instance.inventory.getItem(players[i].itemId);
 						// An item was already removed from the inventory when it was chosen. It is
 						// given back here and taken again in step 1 when the action actually runs,
 						// so a user who dies or is skipped keeps the item.
@@ -647,11 +647,11 @@ public final class BattleScreen implements GameConstants
 								String s = String.valueOf(item_drop).substring(0, 2);
 								if (s.equals("11"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getItem(item_drop).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.inventory.getItem(item_drop).displayName).toString());
 								}
 								else if (s.equals("12"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getEquipment(item_drop).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.inventory.getEquipment(item_drop).displayName).toString());
 								}
 								inventory.addItem(item_drop, 1);
 							}
@@ -672,7 +672,7 @@ public final class BattleScreen implements GameConstants
 					}
 					BattleEngine.appendGrowthMessages(players[i].stats, messages);
 				}
-				RPGMIDlet.instance.equipLoader.addGold(totalGold);
+				RPGMIDlet.instance.inventory.addGold(totalGold);
 				messageIndex = 0;
 				for (int i = 0; i < playerCount; i++)
 				{
@@ -1323,7 +1323,7 @@ public final class BattleScreen implements GameConstants
 			{
 				case 0:
 				case 1:
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 					break;
 				case 2:
 				case 3:
@@ -1338,11 +1338,11 @@ public final class BattleScreen implements GameConstants
 						{
 							scrollX = charWidth * maxCharsPerLine;
 						}
-						g.drawString(message, scrollX, tileTable[3], 20);
+						g.drawString(message, scrollX, messagePositions[3], 20);
 					}
 					else
 					{
-						g.drawString(message, tileTable[2], tileTable[3], 17);
+						g.drawString(message, messagePositions[2], messagePositions[3], 17);
 					}
 					break;
 			}
@@ -1354,24 +1354,24 @@ public final class BattleScreen implements GameConstants
 				if (activeActor.type == 0)
 				{
 					g.setColor(0xffcc99);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 				else if (activeActor.type == 1)
 				{
 					g.setColor(0xffff00);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 				else if (activeActor.type == 2)
 				{
 					g.setColor(0xffff00);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 			}
 			else if (battleStep == 5 && actionNowTime - actionStartTime < 500L)
 			{
 				// The escape message shows only during the first 500 ms of step 5.
 				g.setColor(0xffffff);
-				g.drawString(message, tileTable[2], tileTable[3], 17);
+				g.drawString(message, messagePositions[2], messagePositions[3], 17);
 			}
 		}
 		else if (state == 3 || state == 4)
@@ -1379,7 +1379,7 @@ public final class BattleScreen implements GameConstants
 			g.setColor(0xffffff);
 			if (messages.size() > 0 && messageIndex < messages.size())
 			{
-				g.drawString((String) messages.elementAt(messageIndex), tileTable[2], tileTable[3], 17);
+				g.drawString((String) messages.elementAt(messageIndex), messagePositions[2], messagePositions[3], 17);
 			}
 		}
 	}
@@ -1490,7 +1490,7 @@ public final class BattleScreen implements GameConstants
 			for (int i = 0; i < seqNumber; i++)
 			{
 				int[] item = (int[]) inventory.itemEntries.elementAt(i);
-				Item sitem = RPGMIDlet.instance.equipLoader.getItem(item[0]);
+				Item sitem = RPGMIDlet.instance.inventory.getItem(item[0]);
 				if (sitem.usageType != 0 && sitem.usageType != 1)
 				{
 					continue;
@@ -1600,7 +1600,7 @@ public final class BattleScreen implements GameConstants
 			// A critical basic attack shows its own text instead of the skill name.
 			if (criticalHit)
 			{
-				message = UiStrings.getSneakAttackText();
+				message = UiStrings.getCriticalHitText();
 			}
 			else
 			{
@@ -1828,7 +1828,7 @@ public final class BattleScreen implements GameConstants
 		switch (subMenu)
 		{
 			case 0:
-				message = UiStrings.getAttackTypeName(commandIndex);
+				message = UiStrings.getCommandName(commandIndex);
 				break;
 			case 1:
 				switch (targetMode)
@@ -2109,18 +2109,18 @@ public final class BattleScreen implements GameConstants
 					{
 						sp[i] = players[i].animation;
 						sp[i].setAnchor(players[i].getPosX() + sp[i].getWidth() / 2, players[i].getPosY() + sp[i].getHeight() / 2);
-						// The actor is flagged hidden; targets are flagged skip, and also locked
-						// when hit.
+						// The actor is flagged acting; targets are flagged targeted, and also
+						// struck when hit.
 						if (i == actionOrder[actionIndex][1])
 						{
-							sp[i].hiddenFlag = true;
+							sp[i].acting = true;
 						}
 						else
 						{
-							sp[i].hiddenFlag = false;
+							sp[i].acting = false;
 						}
-						sp[i].skipFlag = false;
-						sp[i].lockedFlag = false;
+						sp[i].targeted = false;
+						sp[i].struck = false;
 					}
 					switch (targetMode)
 					{
@@ -2131,17 +2131,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sp[i].targeted = true;
+									sp[i].struck = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
-								sp[playerCount + i].skipFlag = false;
-								sp[playerCount + i].lockedFlag = false;
+								sp[playerCount + i].acting = false;
+								sp[playerCount + i].targeted = false;
+								sp[playerCount + i].struck = false;
 							}
 							break;
 						case 2:
@@ -2150,17 +2150,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (isDead(players[i]) == false)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sp[i].targeted = true;
+									sp[i].struck = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
-								sp[playerCount + i].skipFlag = false;
-								sp[playerCount + i].lockedFlag = false;
+								sp[playerCount + i].acting = false;
+								sp[playerCount + i].targeted = false;
+								sp[playerCount + i].struck = false;
 							}
 							break;
 						case 5:
@@ -2168,13 +2168,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
+								sp[playerCount + i].acting = false;
 								if (i == activeActor.tag)
 								{
-									sp[playerCount + i].skipFlag = true;
+									sp[playerCount + i].targeted = true;
 									if (hitFlags[0] == true)
 									{
-										sp[playerCount + i].lockedFlag = true;
+										sp[playerCount + i].struck = true;
 										// A hit target gets a fresh copy of its sprite linked in.
 										// A tinted skill lends it colour and blend mode.
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
@@ -2192,13 +2192,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sp[playerCount + i].lockedFlag = false;
+										sp[playerCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[playerCount + i].skipFlag = false;
-									sp[playerCount + i].lockedFlag = false;
+									sp[playerCount + i].targeted = false;
+									sp[playerCount + i].struck = false;
 								}
 							}
 							break;
@@ -2207,13 +2207,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[playerCount + i] = monsters[i].animation;
 								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
+								sp[playerCount + i].acting = false;
 								if (false == isDead(monsters[i]))
 								{
-									sp[playerCount + i].skipFlag = true;
+									sp[playerCount + i].targeted = true;
 									if (hitFlags[i] == true)
 									{
-										sp[playerCount + i].lockedFlag = true;
+										sp[playerCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2232,13 +2232,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sp[playerCount + i].lockedFlag = false;
+										sp[playerCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[playerCount + i].skipFlag = false;
-									sp[playerCount + i].lockedFlag = false;
+									sp[playerCount + i].targeted = false;
+									sp[playerCount + i].struck = false;
 								}
 							}
 							break;
@@ -2246,7 +2246,7 @@ public final class BattleScreen implements GameConstants
 					at.setSprites(sp);
 					// The animation is played with the translation reset to the screen origin.
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					at.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					at.play(RPGMIDlet.instance.titleScreen, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2262,14 +2262,14 @@ public final class BattleScreen implements GameConstants
 						sp[i].setAnchor(monsters[i].getPosX() + sp[i].getWidth() / 2, monsters[i].getPosY() + sp[i].getHeight() / 2);
 						if (i == actionOrder[actionIndex][1])
 						{
-							sp[i].hiddenFlag = true;
+							sp[i].acting = true;
 						}
 						else
 						{
-							sp[i].hiddenFlag = false;
+							sp[i].acting = false;
 						}
-						sp[i].skipFlag = false;
-						sp[i].lockedFlag = false;
+						sp[i].targeted = false;
+						sp[i].struck = false;
 					}
 					switch (targetMode)
 					{
@@ -2278,13 +2278,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
+								sp[monsterCount + i].acting = false;
 								if (i == activeActor.tag)
 								{
-									sp[monsterCount + i].skipFlag = true;
+									sp[monsterCount + i].targeted = true;
 									if (hitFlags[0] == true)
 									{
-										sp[monsterCount + i].lockedFlag = true;
+										sp[monsterCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2303,13 +2303,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sp[monsterCount + i].lockedFlag = false;
+										sp[monsterCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[monsterCount + i].skipFlag = false;
-									sp[monsterCount + i].lockedFlag = false;
+									sp[monsterCount + i].targeted = false;
+									sp[monsterCount + i].struck = false;
 								}
 							}
 							break;
@@ -2318,13 +2318,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
+								sp[monsterCount + i].acting = false;
 								if (!isDead(players[i]))
 								{
-									sp[monsterCount + i].skipFlag = true;
+									sp[monsterCount + i].targeted = true;
 									if (hitFlags[i] == true)
 									{
-										sp[monsterCount + i].lockedFlag = true;
+										sp[monsterCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2343,13 +2343,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sp[monsterCount + i].lockedFlag = false;
+										sp[monsterCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[monsterCount + i].skipFlag = false;
-									sp[monsterCount + i].lockedFlag = false;
+									sp[monsterCount + i].targeted = false;
+									sp[monsterCount + i].struck = false;
 								}
 							}
 							break;
@@ -2359,17 +2359,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sp[i].targeted = true;
+									sp[i].struck = true;
 								}
 							}
 							for (int i = 0; i < playerCount; i++)
 							{
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
-								sp[monsterCount + i].skipFlag = false;
-								sp[monsterCount + i].lockedFlag = false;
+								sp[monsterCount + i].acting = false;
+								sp[monsterCount + i].targeted = false;
+								sp[monsterCount + i].struck = false;
 							}
 							break;
 						case 6:
@@ -2377,8 +2377,8 @@ public final class BattleScreen implements GameConstants
 							{
 								if (!isDead(monsters[i]))
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sp[i].targeted = true;
+									sp[i].struck = true;
 								}
 							}
 
@@ -2386,15 +2386,15 @@ public final class BattleScreen implements GameConstants
 							{
 								sp[monsterCount + i] = players[i].animation;
 								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
-								sp[monsterCount + i].skipFlag = false;
-								sp[monsterCount + i].lockedFlag = false;
+								sp[monsterCount + i].acting = false;
+								sp[monsterCount + i].targeted = false;
+								sp[monsterCount + i].struck = false;
 							}
 							break;
 					}
 					at.setSprites(sp);
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					at.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					at.play(RPGMIDlet.instance.titleScreen, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2624,7 +2624,7 @@ public final class BattleScreen implements GameConstants
 					}
 					if (!isDead(players[i]) && isAlive(players[i]))
 					{
-						menuIconSprite.setPosition(slotPositions[i << 1] + pathOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + pathOffsets[3]);
+						menuIconSprite.setPosition(slotPositions[i << 1] + commandIconOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + commandIconOffsets[3]);
 						menuIconSprite.paint(graphics);
 					}
 				}
@@ -2646,7 +2646,7 @@ public final class BattleScreen implements GameConstants
 					{
 						menuIconSprite.setFrame(5);
 					}
-					menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[2], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[3]);
+					menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[2], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[3]);
 					menuIconSprite.paint(graphics);
 				}
 				else if (slideStep < 5)
@@ -2659,19 +2659,19 @@ public final class BattleScreen implements GameConstants
 						{
 							case 0:
 								menuIconSprite.setFrame(5);
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 1:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1] - frameSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1] - commandSlideSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 2:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1] + frameSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1] + commandSlideSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 3:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1] - frameSteps[slideStep]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1] - commandSlideSteps[slideStep]);
 								break;
 							case 4:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1] + frameSteps[slideStep]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1] + commandSlideSteps[slideStep]);
 								break;
 						}
 						menuIconSprite.paint(graphics);
@@ -2686,13 +2686,13 @@ public final class BattleScreen implements GameConstants
 						if (j == commandIndex)
 						{
 							menuIconSprite.setFrame(j + 5);
-							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 							menuIconSprite.paint(graphics);
 						}
 						else
 						{
 							menuIconSprite.setFrame(j);
-							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 							menuIconSprite.paint(graphics);
 						}
 					}
@@ -2776,7 +2776,7 @@ public final class BattleScreen implements GameConstants
 						}
 						else if (activeActor.type == 2)
 						{
-							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.itemId);
+							selectedItem = RPGMIDlet.instance.inventory.getItem(activeActor.itemId);
 							targetMode = selectedItem.targetType;
 							effectType = activeActor.stats.itemAnimation;
 							switch (targetMode)
@@ -3514,7 +3514,7 @@ public final class BattleScreen implements GameConstants
 						int[] scData = (int[]) dataList.elementAt(0);
 						String imgName = (String) dataList.elementAt(1);
 						titleSprite = loadSprite(titleSprite, "", imgName, 0, 0);
-						titleSprite.setPosition(TitleScreen.designWidth - titleSprite.getWidth() + 0, startIndex);
+						titleSprite.setPosition(TitleScreen.designWidth - titleSprite.getWidth() + 0, baseOffset);
 						bgmName = (String) dataList.elementAt(2);
 						monsterCount = scData[0];
 						monsters = new Combatant[monsterCount];
@@ -3611,7 +3611,7 @@ public final class BattleScreen implements GameConstants
 					itemCounts = new Vector();
 					skillList = new Vector();
 					engine = new BattleEngine();
-					inventory = RPGMIDlet.instance.equipLoader;
+					inventory = RPGMIDlet.instance.inventory;
 					loadStep++;
 					break;
 				case 10:
@@ -3647,7 +3647,7 @@ public final class BattleScreen implements GameConstants
 						}
 						else if (introFrame % 3 == 0)
 						{
-							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, startIndex, TitleScreen.designWidth, 200, true);
+							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, baseOffset, TitleScreen.designWidth, 200, true);
 						}
 						break;
 				}
@@ -3733,7 +3733,7 @@ public final class BattleScreen implements GameConstants
 										{
 											cursorRow = listIndex / gridColumns;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									case 3:
 										itemIndex -= columnCount;
@@ -3746,7 +3746,7 @@ public final class BattleScreen implements GameConstants
 										{
 											pageIndex = itemIndex / itemsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									default:
 										break;
@@ -3819,7 +3819,7 @@ public final class BattleScreen implements GameConstants
 										{
 											cursorRow = listIndex / gridColumns;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									case 3:
 										itemIndex += columnCount;
@@ -3832,7 +3832,7 @@ public final class BattleScreen implements GameConstants
 										{
 											pageIndex = itemIndex / itemsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									default:
 										break;
@@ -4258,7 +4258,7 @@ public final class BattleScreen implements GameConstants
 												slideStep = 0;
 												if (players[selectedPlayer].type == 2)
 												{
-													Item holditem = RPGMIDlet.instance.equipLoader.getItem(players[selectedPlayer].itemId);
+													Item holditem = RPGMIDlet.instance.inventory.getItem(players[selectedPlayer].itemId);
 													// Stepping back to a player who had chosen an item
 													// refunds that item, balancing the removal made when
 													// it was confirmed.

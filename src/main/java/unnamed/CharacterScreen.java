@@ -184,10 +184,10 @@ public final class CharacterScreen
                 this.portraits[index] = loadSprite(this.portraits[index], "", this.characters[index].portraitName, 0, 0);
                 this.nameSprites[index] = loadSprite(this.nameSprites[index], "", this.characters[index].nameplateName, 0, 0);
             }
-            // This is the same object as `RPGMIDlet.instance.equipLoader`. Stock changes made
-            // through `inventory` and through `equipLoader` elsewhere in this class hit one shared
+            // This is the same object as `RPGMIDlet.instance.inventory`. Stock changes made
+            // through either reference elsewhere in this class hit one shared
             // stock.
-            this.inventory = RPGMIDlet.instance.equipLoader;
+            this.inventory = RPGMIDlet.instance.inventory;
 
             // A failure here is only printed. `bgSheet` then stays null and the first
             // `Image.createImage(bgSheet, ...)` below throws into the outer catch.
@@ -210,12 +210,12 @@ public final class CharacterScreen
             this.barSprite3 = new Sprite(Image.createImage(this.bgSheet, 4, 126, 168, 47, 0));
             this.barSprite3.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 126);
             // Solid single-colour pixel buffers for `drawRGB` with alpha enabled. The alpha in
-            // `hashKey` decides how much of the panel shows through. The sizes are row highlight
+            // `highlightColor` decides how much of the panel shows through. The sizes are row highlight
             // 168x47, skill cell 78x16 (width `itemCellH`, height `itemCellW`) and list cursor bar
             // 168x18.
-            this.panelPixels = filledIntArray(this.portraitCellW, this.portraitCellH, hashKey);
-            this.cmdPixels = filledIntArray(this.itemCellH, this.itemCellW, hashKey);
-            this.cursorPixels = filledIntArray(this.barWidth, this.barHeight, hashKey);
+            this.panelPixels = filledIntArray(this.portraitCellW, this.portraitCellH, highlightColor);
+            this.cmdPixels = filledIntArray(this.itemCellH, this.itemCellW, highlightColor);
+            this.cursorPixels = filledIntArray(this.barWidth, this.barHeight, highlightColor);
             this.cmdBgSprite = loadSprite(this.cmdBgSprite, "system/", "info_cmd_bg.png", 0, 0);
             this.cmdBgSprite.setPosition(baseX, baseY);
             this.cmdSelectSprite = loadSprite(this.cmdSelectSprite, "system/", "info_cmd_select.png", 16, 17);
@@ -374,12 +374,12 @@ public final class CharacterScreen
                 this.gaugeSprite = new Sprite(Image.createImage(this.bgSheet, 65, 72, 2, 109, 0));
                 this.gaugeSprite.setPosition(TitleScreen.offsetX + 65, TitleScreen.offsetY + 72);
                 this.paramsSprite = loadSprite(this.paramsSprite, "system/", "info_params.png", 0, 0);
-                this.paramsSprite.setPosition(menuTextPositions[0], menuTextPositions[1]);
+                this.paramsSprite.setPosition(statusPositions[0], statusPositions[1]);
                 this.paramsSprite2 = loadSprite(this.paramsSprite2, "system/", "info_params2.png", 28, 12);
                 this.charIndex = 0;
                 // Starting the timer at the blink limit makes the first painted frame toggle the
                 // arrow at once, which also sets its position.
-                this.frameTimer = selectedIndex;
+                this.frameTimer = blinkFrames;
                 this.subPhase = 1;
                 // Fills `equipList` for hero 0 so the status view can list equipped items on its
                 // first frame.
@@ -404,7 +404,7 @@ public final class CharacterScreen
                 this.titleBarSprite.setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 2);
                 // Same early blink toggle as in mode 1. `loadItemList(0)` puts items first and
                 // equipment after them.
-                this.frameTimer = selectedIndex;
+                this.frameTimer = blinkFrames;
                 loadItemList(0);
                 this.skillCharIndex = 0;
                 this.errorShown = false;
@@ -435,8 +435,8 @@ public final class CharacterScreen
     }
 
     /**
-     * One entry per slot for `columnCount` slots, in slot order, with null for an empty slot (id
-     * 0). `getEquipIds()` must return at least `columnCount` ids. Does nothing when the party is
+     * One entry per slot for `equipmentSlotCount` slots, in slot order, with null for an empty slot (id
+     * 0). `getEquipIds()` must return at least `equipmentSlotCount` ids. Does nothing when the party is
      * empty, leaving the old list.
      */
     private void loadEquipList(int index)
@@ -446,11 +446,11 @@ public final class CharacterScreen
             int[] equipIds = this.characters[index].getEquipIds();
             this.equipList.removeAllElements();
 
-            for (int slot = 0; slot < this.columnCount; slot++)
+            for (int slot = 0; slot < this.equipmentSlotCount; slot++)
             {
                 Equipment equip = null;
                 if (equipIds[slot] != 0) {
-                    equip = RPGMIDlet.instance.equipLoader.getEquipment(equipIds[slot]);
+                    equip = RPGMIDlet.instance.inventory.getEquipment(equipIds[slot]);
                 }
                 this.equipList.addElement(equip);
             }
@@ -477,11 +477,11 @@ public final class CharacterScreen
                     Equipment none = new Equipment(UiStrings.getNoneText(), UiStrings.getUnequipText());
                     this.equipCandidates.addElement(none);
                 }
-                int size = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
+                int size = RPGMIDlet.instance.inventory.equipmentEntries.size();
                 for (int row = 0; row < size; row++)
                 {
-                    int[] entry = (int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(row);
-                    Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
+                    int[] entry = (int[])RPGMIDlet.instance.inventory.equipmentEntries.elementAt(row);
+                    Equipment equip = RPGMIDlet.instance.inventory.getEquipment(entry[0]);
                     if (equip != null)
                     {
                         if (equip.category == slot)
@@ -509,45 +509,45 @@ public final class CharacterScreen
 
     /**
      * Draws one hero row shifted down by `rowOffset`. With `highlight` set and `index ==
-     * selected`, the row also gets the translucent panel, a portrait nudged right by `scrollStep`,
+     * selected`, the row also gets the translucent panel, a portrait nudged by `portraitOffsetX`,
      * and the title cursor.
      */
     private void drawCharacterRow(int index, int selected, int rowOffset, int extra1, int extra2, int extra3, int extra4, boolean highlight)
     {
         if (highlight && index == selected)
         {
-            // The last argument enables alpha in `drawRGB`, so the `hashKey` colour blends over
+            // The last argument enables alpha in `drawRGB`, so the `highlightColor` colour blends over
             // the background instead of hiding it.
-            this.graphics.drawRGB(this.panelPixels, 0, 168, labelX, labelY + rowOffset, this.portraitCellW, this.portraitCellH, true);
-            this.portraits[index].setPosition(cursorBounds[0] + scrollStep, cursorBounds[1] + rowOffset);
+            this.graphics.drawRGB(this.panelPixels, 0, 168, heroHighlightX, heroHighlightY + rowOffset, this.portraitCellW, this.portraitCellH, true);
+            this.portraits[index].setPosition(heroRowPositions[0] + portraitOffsetX, heroRowPositions[1] + rowOffset);
             this.portraits[index].paint(this.graphics);
-            this.titleCursor.setPosition(rowX, rowY + rowOffset);
+            this.titleCursor.setPosition(heroCursorX, heroCursorY + rowOffset);
             this.titleCursor.paint(this.graphics);
         }
         else
         {
-            this.portraits[index].setPosition(cursorBounds[0], cursorBounds[1] + rowOffset);
+            this.portraits[index].setPosition(heroRowPositions[0], heroRowPositions[1] + rowOffset);
             this.portraits[index].paint(this.graphics);
         }
-        this.stateBarSprite.setPosition(cursorBounds[4], cursorBounds[5] + rowOffset);
+        this.stateBarSprite.setPosition(heroRowPositions[4], heroRowPositions[5] + rowOffset);
         this.stateBarSprite.paint(this.graphics);
         if (this.nameSprites[index] != null)
         {
-            this.nameSprites[index].setPosition(cursorBounds[2], cursorBounds[3] + rowOffset);
+            this.nameSprites[index].setPosition(heroRowPositions[2], heroRowPositions[3] + rowOffset);
             this.nameSprites[index].paint(this.graphics);
         }
         // Anchor 24 is RIGHT|TOP, so each number ends at its x. The pairs are current/maximum:
         // `getHp`/`getMaxHp(0)` with the red gauge and `getMp`/`getMaxMp` with
         // the blue gauge.
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getHp(), cursorBounds[6], cursorBounds[7] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMaxHp(0), cursorBounds[8], cursorBounds[9] + rowOffset, directionSteps[0], 24);
-        drawGauge(this.graphics, this.redBarSprite, this.characters[index].getHp(), this.characters[index].getMaxHp(0), cursorBounds[10], cursorBounds[11] + rowOffset, itemHeight);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMp(), cursorBounds[12], cursorBounds[13] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMaxMp(), cursorBounds[14], cursorBounds[15] + rowOffset, directionSteps[0], 24);
-        drawGauge(this.graphics, this.blueBarSprite, this.characters[index].getMp(), this.characters[index].getMaxMp(), cursorBounds[16], cursorBounds[17] + rowOffset, itemHeight);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getLevel(), cursorBounds[18], cursorBounds[19] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getExp(), cursorBounds[20], cursorBounds[21] + rowOffset, directionSteps[0], 24);
-        drawNumber(this.graphics, this.redNumbers, this.characters[index].getNextExp(), cursorBounds[22], cursorBounds[23] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getHp(), heroRowPositions[6], heroRowPositions[7] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMaxHp(0), heroRowPositions[8], heroRowPositions[9] + rowOffset, directionSteps[0], 24);
+        drawGauge(this.graphics, this.redBarSprite, this.characters[index].getHp(), this.characters[index].getMaxHp(0), heroRowPositions[10], heroRowPositions[11] + rowOffset, gaugeLength);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMp(), heroRowPositions[12], heroRowPositions[13] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getMaxMp(), heroRowPositions[14], heroRowPositions[15] + rowOffset, directionSteps[0], 24);
+        drawGauge(this.graphics, this.blueBarSprite, this.characters[index].getMp(), this.characters[index].getMaxMp(), heroRowPositions[16], heroRowPositions[17] + rowOffset, gaugeLength);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getLevel(), heroRowPositions[18], heroRowPositions[19] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[index].getExp(), heroRowPositions[20], heroRowPositions[21] + rowOffset, directionSteps[0], 24);
+        drawNumber(this.graphics, this.redNumbers, this.characters[index].getNextExp(), heroRowPositions[22], heroRowPositions[23] + rowOffset, directionSteps[0], 24);
     }
 
     /**
@@ -728,7 +728,7 @@ public final class CharacterScreen
         int lineSpacing = margin;
         while (true)
         {
-            this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
+            this.subBgSprite.setPosition(subPanelPositions[0], subPanelPositions[1]);
             this.subBgSprite.paint(this.graphics);
             this.graphics.setColor(TitleScreen.titleColor);
             for (int row = 0; row < rows; row++) {
@@ -756,7 +756,7 @@ public final class CharacterScreen
 
     /**
      * Draws one page of `Skill` names in a grid: k % columns gives the column and k / columns the
-     * row. The selected entry's full `name` also goes into the name box at `iconPositions[8..9]`
+     * row. The selected entry's full `name` also goes into the name box at `skillMenuPositions[8..9]`
      * and scrolls there when longer than `charPerLine`. Passing -1 as `selected` draws the grid
      * only.
      */
@@ -797,11 +797,11 @@ public final class CharacterScreen
                     // window starting at `textScrollPos`, and the second draws the shrinking tail.
                     // Once `textScrollPos` reaches the length, nothing is drawn.
                     if (length <= this.charPerLine) {
-                        graphics.drawString(skill.name, iconPositions[8], iconPositions[9], 20);
+                        graphics.drawString(skill.name, skillMenuPositions[8], skillMenuPositions[9], 20);
                     } else if (length - this.textScrollPos >= this.charPerLine) {
-                        graphics.drawSubstring(skill.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, iconPositions[8] + this.textScrollOffset * this.charWidth, iconPositions[9], 20);
+                        graphics.drawSubstring(skill.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, skillMenuPositions[8] + this.textScrollOffset * this.charWidth, skillMenuPositions[9], 20);
                     } else if (this.textScrollPos < length) {
-                        graphics.drawSubstring(skill.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, iconPositions[8] + this.textScrollOffset * this.charWidth, iconPositions[9], 20);
+                        graphics.drawSubstring(skill.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, skillMenuPositions[8] + this.textScrollOffset * this.charWidth, skillMenuPositions[9], 20);
                     }
                     this.nowMillis = System.currentTimeMillis();
 
@@ -848,7 +848,7 @@ public final class CharacterScreen
 
     /**
      * Draws one page of a list, with paging as in `drawItemList`. Type 0 draws strings centred on
-     * x. Type 1 draws `Equipment` entries and runs the name-box marquee at `statusX`/`statusY` for
+     * x. Type 1 draws `Equipment` entries and runs the name-box marquee at `nameBoxX`/`nameBoxY` for
      * the selected one. Other types draw nothing.
      */
     private void drawNameList(Graphics graphics, Vector list, int type, int selected, int page, int perPage, int pageCount, int x, int y, int stepY, boolean checkLevel)
@@ -892,11 +892,11 @@ public final class CharacterScreen
                         length = equip.name.length();
                         graphics.setColor(TitleScreen.hintColor);
                         if (length <= this.charPerLine) {
-                            graphics.drawString(equip.name, statusX, statusY, 20);
+                            graphics.drawString(equip.name, nameBoxX, nameBoxY, 20);
                         } else if (length - this.textScrollPos >= this.charPerLine) {
-                            graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                            graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                         } else if (this.textScrollPos < length) {
-                            graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                            graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                         }
                         this.nowMillis = System.currentTimeMillis();
                         long elapsed = this.nowMillis - this.lastBlinkTime;
@@ -1118,7 +1118,7 @@ public final class CharacterScreen
                 for (int row = 0; row < size; row++)
                 {
                     int[] entry = (int[])this.inventory.itemEntries.elementAt(row);
-                    Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
+                    Item item = RPGMIDlet.instance.inventory.getItem(entry[0]);
                     if (item != null)
                     {
                         this.itemList.addElement(item);
@@ -1132,7 +1132,7 @@ public final class CharacterScreen
                 for (int row = 0; row < size1; row++)
                 {
                     int[] entry = (int[])this.inventory.equipmentEntries.elementAt(row);
-                    Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
+                    Equipment equip = RPGMIDlet.instance.inventory.getEquipment(entry[0]);
                     if (equip != null)
                     {
                         this.itemList.addElement(equip);
@@ -1145,7 +1145,7 @@ public final class CharacterScreen
                 for (int row = 0; row < size2; row++)
                 {
                     int[] entry = (int[])this.inventory.equipmentEntries.elementAt(row);
-                    Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
+                    Equipment equip = RPGMIDlet.instance.inventory.getEquipment(entry[0]);
                     if (equip != null)
                     {
                         this.itemList.addElement(equip);
@@ -1156,7 +1156,7 @@ public final class CharacterScreen
                 for (int row = 0; row < size3; row++)
                 {
                     int[] entry = (int[])this.inventory.itemEntries.elementAt(row);
-                    Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
+                    Item item = RPGMIDlet.instance.inventory.getItem(entry[0]);
                     if (item != null)
                     {
                         this.itemList.addElement(item);
@@ -1245,33 +1245,33 @@ public final class CharacterScreen
                             this.graphics.drawString(this.characters[this.charIndex].isInParty() ? "Yes" : "No", baseX + 11, baseY + 66, 20);
                         }
                         this.paramsSprite.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getStrength(), menuTextPositions[2], menuTextPositions[3], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAgility(), menuTextPositions[4], menuTextPositions[5], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getVitality(), menuTextPositions[6], menuTextPositions[7], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicAttack(), menuTextPositions[8], menuTextPositions[9], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicDefense(), menuTextPositions[10], menuTextPositions[11], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getCritical(), menuTextPositions[12], menuTextPositions[13], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getEvasion(), menuTextPositions[14], menuTextPositions[15], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHit(), menuTextPositions[16], menuTextPositions[17], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getStrength(), statusPositions[2], statusPositions[3], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAgility(), statusPositions[4], statusPositions[5], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getVitality(), statusPositions[6], statusPositions[7], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicAttack(), statusPositions[8], statusPositions[9], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getMagicDefense(), statusPositions[10], statusPositions[11], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getCritical(), statusPositions[12], statusPositions[13], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getEvasion(), statusPositions[14], statusPositions[15], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHit(), statusPositions[16], statusPositions[17], directionSteps[0], 24);
                         this.paramsSprite2.setFrame(0);
-                        this.paramsSprite2.setPosition(menuTextPositions[18], menuTextPositions[19]);
+                        this.paramsSprite2.setPosition(statusPositions[18], statusPositions[19]);
                         this.paramsSprite2.paint(this.graphics);
                         this.paramsSprite2.setFrame(1);
-                        this.paramsSprite2.setPosition(menuTextPositions[20], menuTextPositions[21]);
+                        this.paramsSprite2.setPosition(statusPositions[20], statusPositions[21]);
                         this.paramsSprite2.paint(this.graphics);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), menuTextPositions[22], menuTextPositions[23], directionSteps[0], 24);
-                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), menuTextPositions[24], menuTextPositions[25], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), statusPositions[22], statusPositions[23], directionSteps[0], 24);
+                        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), statusPositions[24], statusPositions[25], directionSteps[0], 24);
 
-                        for (int slot = 0; slot < this.columnCount; slot++)
+                        for (int slot = 0; slot < this.equipmentSlotCount; slot++)
                         {
                             this.itemIcon.setFrame(slot);
-                            this.itemIcon.setPosition(separatorBounds[0], separatorBounds[1] + separatorBounds[2] * slot);
+                            this.itemIcon.setPosition(equipSlotPositions[0], equipSlotPositions[1] + equipSlotPositions[2] * slot);
                             this.itemIcon.paint(this.graphics);
                             if (this.equipList.size() > 0)
                             {
                                 this.graphics.setColor(TitleScreen.titleColor);
                                 if (this.equipList.elementAt(slot) != null) {
-                                    this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, separatorBounds[3], separatorBounds[4] + separatorBounds[5] * slot, 20);
+                                    this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, equipSlotPositions[3], equipSlotPositions[4] + equipSlotPositions[5] * slot, 20);
                                 }
                             }
                         }
@@ -1279,16 +1279,16 @@ public final class CharacterScreen
                         if (!this.arrowBlinkOn)
                         {
                             // Blink counter: the arrow flips between two heights 2 px apart every
-                            // `selectedIndex` + 1 frames. Its position is only set on a flip,
+                            // `blinkFrames` + 1 frames. Its position is only set on a flip,
                             // which is why entering the mode preloads `frameTimer`.
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.upDownArrow.setPosition(baseX + 132, baseY + 185);
                                 this.arrowBlinkOn = true;
                                 this.frameTimer = 0;
                             }
                         }
-                        else if ((this.frameTimer += 1) > selectedIndex)
+                        else if ((this.frameTimer += 1) > blinkFrames)
                         {
                             this.upDownArrow.setPosition(baseX + 132, baseY + 183);
                             this.arrowBlinkOn = false;
@@ -1308,15 +1308,15 @@ public final class CharacterScreen
                         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
                         // In this view `listCellW` is the page size and -1 is passed as the
                         // selection, so no entry is highlighted and no name box is drawn.
-                        drawItemList(this.graphics, this.skillList, -1, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, titleBounds[2], titleBounds[3], panelWidth, panelHeight);
-                        drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, titleBounds[0], titleBounds[1], panelWidth, panelHeight);
+                        drawItemList(this.graphics, this.skillList, -1, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, statusSkillPositions[2], statusSkillPositions[3], statusSkillCellWidth, statusSkillCellHeight);
+                        drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, statusSkillPositions[0], statusSkillPositions[1], statusSkillCellWidth, statusSkillCellHeight);
                         if (this.listRow >= 0)
                         {
                             this.upDownArrow.setFrame(0);
                             if (!this.arrowBlinkOn) {
-                                this.upDownArrow.setPosition(titleBounds[4], titleBounds[5]);
+                                this.upDownArrow.setPosition(statusSkillPositions[4], statusSkillPositions[5]);
                             } else {
-                                this.upDownArrow.setPosition(titleBounds[6], titleBounds[7]);
+                                this.upDownArrow.setPosition(statusSkillPositions[6], statusSkillPositions[7]);
                             }
                             this.upDownArrow.paint(this.graphics);
                         }
@@ -1324,21 +1324,21 @@ public final class CharacterScreen
                         {
                             this.upDownArrow.setFrame(1);
                             if (!this.arrowBlinkOn) {
-                                this.upDownArrow.setPosition(titleBounds[8], titleBounds[9]);
+                                this.upDownArrow.setPosition(statusSkillPositions[8], statusSkillPositions[9]);
                             } else {
-                                this.upDownArrow.setPosition(titleBounds[10], titleBounds[11]);
+                                this.upDownArrow.setPosition(statusSkillPositions[10], statusSkillPositions[11]);
                             }
                             this.upDownArrow.paint(this.graphics);
                         }
                         if (!this.arrowBlinkOn)
                         {
-                            if (this.frameTimer > selectedIndex)
+                            if (this.frameTimer > blinkFrames)
                             {
                                 this.arrowBlinkOn = true;
                                 this.frameTimer = 0;
                             }
                         }
-                        else if (this.frameTimer > selectedIndex)
+                        else if (this.frameTimer > blinkFrames)
                         {
                             this.arrowBlinkOn = false;
                             this.frameTimer = 0;
@@ -1367,38 +1367,38 @@ public final class CharacterScreen
                                 // 11 per page, entry 15 is 4th on its page, which puts it in
                                 // column 0, row 2.
                                 int column = this.listIndex % this.listCellH % 2;
-                                x = this.iconWidth * column;
-                                cellY = this.listIndex % this.listCellH / 2 * this.iconHeight;
+                                x = this.skillCellWidth * column;
+                                cellY = this.listIndex % this.listCellH / 2 * this.skillCellHeight;
                             }
                             else
                             {
                                 x = 0;
-                                cellY = this.listIndex % this.listCellH * this.iconHeight;
+                                cellY = this.listIndex % this.listCellH * this.skillCellHeight;
                             }
                             // The skill cell highlight is 78x16 with alpha, drawn under the names
                             // and icons.
-                            this.graphics.drawRGB(this.cmdPixels, 0, this.itemCellH, x + iconPositions[0], cellY + iconPositions[1], this.itemCellH, this.itemCellW, true);
+                            this.graphics.drawRGB(this.cmdPixels, 0, this.itemCellH, x + skillMenuPositions[0], cellY + skillMenuPositions[1], this.itemCellH, this.itemCellW, true);
 
-                            drawItemList(this.graphics, this.skillList, this.listIndex, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, iconPositions[4], iconPositions[5], this.iconWidth, this.iconHeight);
-                            drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, iconPositions[2], iconPositions[3], this.iconWidth, this.iconHeight);
+                            drawItemList(this.graphics, this.skillList, this.listIndex, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, skillMenuPositions[4], skillMenuPositions[5], this.skillCellWidth, this.skillCellHeight);
+                            drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, skillMenuPositions[2], skillMenuPositions[3], this.skillCellWidth, this.skillCellHeight);
 
                             this.mpBgSprite.paint(this.graphics);
                             // Shows the selected skill's cost. `listIndex` must be a valid index,
                             // which the `listSize > 0` check above ensures.
-                            drawNumber(this.graphics, this.redNumbers, ((Skill)this.skillList.elementAt(this.listIndex)).cost, iconPositions[10], iconPositions[11], directionSteps[0], 20);
+                            drawNumber(this.graphics, this.redNumbers, ((Skill)this.skillList.elementAt(this.listIndex)).cost, skillMenuPositions[10], skillMenuPositions[11], directionSteps[0], 20);
                         }
                         if (this.listRow > 0)
                         {
-                            drawNumber(this.graphics, this.blueNumbers, 7, iconPositions[12] + 2, iconPositions[13] + 7, directionSteps[0], 20);
+                            drawNumber(this.graphics, this.blueNumbers, 7, skillMenuPositions[12] + 2, skillMenuPositions[13] + 7, directionSteps[0], 20);
                             this.upDownArrow.setFrame(0);
-                            this.upDownArrow.setPosition(iconPositions[12], iconPositions[13]);
+                            this.upDownArrow.setPosition(skillMenuPositions[12], skillMenuPositions[13]);
                             this.upDownArrow.paint(this.graphics);
                         }
                         if (this.listRow < this.listRowCount - 1)
                         {
-                            drawNumber(this.graphics, this.blueNumbers, 9, iconPositions[14] + 2, iconPositions[15] - 7, directionSteps[0], 20);
+                            drawNumber(this.graphics, this.blueNumbers, 9, skillMenuPositions[14] + 2, skillMenuPositions[15] - 7, directionSteps[0], 20);
                             this.upDownArrow.setFrame(1);
-                            this.upDownArrow.setPosition(iconPositions[14], iconPositions[15]);
+                            this.upDownArrow.setPosition(skillMenuPositions[14], skillMenuPositions[15]);
                             this.upDownArrow.paint(this.graphics);
                         }
                         break;
@@ -1425,14 +1425,14 @@ public final class CharacterScreen
                         {
                             // The cursor bar row is the position within the page, so index 9 with
                             // 7 per page sits on row 2.
-                            this.graphics.drawRGB(this.cursorPixels, 0, barWidth, layoutC[0], layoutC[1] + this.itemIndex % this.itemColumns * margin, this.barWidth, this.barHeight, true);
+                            this.graphics.drawRGB(this.cursorPixels, 0, barWidth, itemListPositions[0], itemListPositions[1] + this.itemIndex % this.itemColumns * margin, this.barWidth, this.barHeight, true);
 
-                            drawIconList(this.graphics, this.itemList, this.itemIcon, this.itemPage, this.itemColumns, this.itemPageCount, 1, layoutC[2], layoutC[3], 0, margin);
+                            drawIconList(this.graphics, this.itemList, this.itemIcon, this.itemPage, this.itemColumns, this.itemPageCount, 1, itemListPositions[2], itemListPositions[3], 0, margin);
 
                             // item and equipment names; the selected one scrolls when it does not fit
                             int selected = this.itemIndex;
-                            int textX = layoutC[4];
-                            int textY = layoutC[5];
+                            int textX = itemListPositions[4];
+                            int textY = itemListPositions[5];
                             // The entry count on the last page follows the same rule as
                             // `drawItemList`.
                             int count = this.itemPage == this.itemPageCount - 1 ? (this.itemList.size() % this.itemColumns != 0 ? this.itemList.size() % this.itemColumns : this.itemColumns) : this.itemColumns;
@@ -1454,11 +1454,11 @@ public final class CharacterScreen
                                         int length = item.name.length();
                                         this.graphics.setColor(TitleScreen.hintColor);
                                         if (length <= this.charPerLine) {
-                                            this.graphics.drawString(item.name, statusX, statusY, 20);
+                                            this.graphics.drawString(item.name, nameBoxX, nameBoxY, 20);
                                         } else if (length - this.textScrollPos >= this.charPerLine) {
-                                            this.graphics.drawSubstring(item.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                                            this.graphics.drawSubstring(item.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                                         } else if (this.textScrollPos < length) {
-                                            this.graphics.drawSubstring(item.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                                            this.graphics.drawSubstring(item.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                                         }
                                         this.nowMillis = System.currentTimeMillis();
                                         long elapsed = this.nowMillis - this.lastBlinkTime;
@@ -1510,11 +1510,11 @@ public final class CharacterScreen
                                         int length = equip.name.length();
                                         this.graphics.setColor(TitleScreen.hintColor);
                                         if (length <= this.charPerLine) {
-                                            this.graphics.drawString(equip.name, statusX, statusY, 20);
+                                            this.graphics.drawString(equip.name, nameBoxX, nameBoxY, 20);
                                         } else if (length - this.textScrollPos >= this.charPerLine) {
-                                            this.graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                                            this.graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                                         } else if (this.textScrollPos < length) {
-                                            this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                                            this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                                         }
                                         this.nowMillis = System.currentTimeMillis();
                                         long elapsed = this.nowMillis - this.lastBlinkTime;
@@ -1551,19 +1551,19 @@ public final class CharacterScreen
                             }
 
                             // Stack counts come from the parallel `itemCounts` vector, drawn
-                            // centred at `layoutC[6]`.
-                            drawNameList(this.graphics, this.itemCounts, 0, this.itemIndex, this.itemPage, this.itemColumns, this.itemPageCount, layoutC[6], layoutC[7], margin, false);
+                            // centred at `itemListPositions[6]`.
+                            drawNameList(this.graphics, this.itemCounts, 0, this.itemIndex, this.itemPage, this.itemColumns, this.itemPageCount, itemListPositions[6], itemListPositions[7], margin, false);
 
-                            this.titleCursor.setPosition(layoutC[8], layoutC[9] + this.itemIndex % this.itemColumns * margin);
+                            this.titleCursor.setPosition(itemListPositions[8], itemListPositions[9] + this.itemIndex % this.itemColumns * margin);
                             this.titleCursor.paint(this.graphics);
                             // While the hint popup is up it replaces the scroll arrows. Any
                             // direction, confirm or leave key only closes it.
                             if (this.errorShown)
                             {
-                                this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
+                                this.subBgSprite.setPosition(subPanelPositions[0], subPanelPositions[1]);
                                 this.subBgSprite.paint(this.graphics);
                                 this.graphics.setColor(TitleScreen.titleColor);
-                                this.graphics.drawString(UiStrings.getUseEquipmentHint(), upButtonBounds[0] + 3, upButtonBounds[1] + 17, 20);
+                                this.graphics.drawString(UiStrings.getUseEquipmentHint(), subPanelPositions[0] + 3, subPanelPositions[1] + 17, 20);
                             }
                             else if (this.itemPageCount > 1)
                             {
@@ -1587,7 +1587,7 @@ public final class CharacterScreen
                                         // Both arrows advance the same `frameTimer`, so on a
                                         // middle page it moves twice per frame and both arrows
                                         // blink twice as fast.
-                                        if ((this.frameTimer += 1) > selectedIndex)
+                                        if ((this.frameTimer += 1) > blinkFrames)
                                         {
                                             this.scrollDownBlink = true;
                                             this.frameTimer = 0;
@@ -1596,7 +1596,7 @@ public final class CharacterScreen
                                     else
                                     {
                                         this.upDownArrow.setPosition(baseX + 84, baseY + 164);
-                                        if ((this.frameTimer += 1) > selectedIndex)
+                                        if ((this.frameTimer += 1) > blinkFrames)
                                         {
                                             this.scrollDownBlink = false;
                                             this.frameTimer = 0;
@@ -1610,7 +1610,7 @@ public final class CharacterScreen
                                     if (!this.scrollUpBlink)
                                     {
                                         this.upDownArrow.setPosition(baseX + 84, baseY + 22);
-                                        if ((this.frameTimer += 1) > selectedIndex)
+                                        if ((this.frameTimer += 1) > blinkFrames)
                                         {
                                             this.scrollUpBlink = true;
                                             this.frameTimer = 0;
@@ -1619,7 +1619,7 @@ public final class CharacterScreen
                                     else
                                     {
                                         this.upDownArrow.setPosition(baseX + 84, baseY + 24);
-                                        if ((this.frameTimer += 1) > selectedIndex)
+                                        if ((this.frameTimer += 1) > blinkFrames)
                                         {
                                             this.scrollUpBlink = false;
                                             this.frameTimer = 0;
@@ -1661,23 +1661,23 @@ public final class CharacterScreen
             case 5:
                 if (this.configSubMode == 0)
                 {
-                    this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, layoutA[6], layoutA[7] + this.configIndex * margin, this.barWidth, this.barHeight, true);
-                    this.titleCursor.setPosition(layoutA[6], layoutA[7] + this.configIndex * margin);
+                    this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, systemMenuPositions[6], systemMenuPositions[7] + this.configIndex * margin, this.barWidth, this.barHeight, true);
+                    this.titleCursor.setPosition(systemMenuPositions[6], systemMenuPositions[7] + this.configIndex * margin);
                     this.titleCursor.paint(this.graphics);
                     this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.menuLabels.length; row++) {
-                        this.graphics.drawString(this.menuLabels[row], layoutA[0], layoutA[1] + margin * row, 20);
+                        this.graphics.drawString(this.menuLabels[row], systemMenuPositions[0], systemMenuPositions[1] + margin * row, 20);
                     }
-                    this.graphics.drawString(this.soundOn ? "ON" : "OFF", layoutA[2], layoutA[3], 20);
+                    this.graphics.drawString(this.soundOn ? "ON" : "OFF", systemMenuPositions[2], systemMenuPositions[3], 20);
 
                     this.graphics.setColor(4733454);
-                    this.graphics.drawRect(layoutA[20], layoutA[21], 50, 7);
+                    this.graphics.drawRect(systemMenuPositions[20], systemMenuPositions[21], 50, 7);
                     this.graphics.setColor(5639951);
-                    this.graphics.fillRect(layoutA[20], layoutA[21], 50, 7);
+                    this.graphics.fillRect(systemMenuPositions[20], systemMenuPositions[21], 50, 7);
                     this.graphics.setColor(15256174);
                     // The volume bar is 50 px wide, filled in proportion to a 0-100 volume. Volume
                     // 60 fills 30 px.
-                    this.graphics.fillRect(layoutA[20], layoutA[21], OptionsScreen.getVolume() * 50 / 100, 7);
+                    this.graphics.fillRect(systemMenuPositions[20], systemMenuPositions[21], OptionsScreen.getVolume() * 50 / 100, 7);
                 }
                 else if (this.configSubMode == 1)
                 {
@@ -1687,18 +1687,18 @@ public final class CharacterScreen
                         // Shows `visibleRows` (6) lines from `optionScroll`. The label array must
                         // hold at least 6 entries, or both the index and `optionScrollMax` go out
                         // of range.
-                        this.graphics.drawString(this.hintLabels[(this.optionScroll + row)], layoutA[10], layoutA[11] + margin * row, 20);
+                        this.graphics.drawString(this.hintLabels[(this.optionScroll + row)], systemMenuPositions[10], systemMenuPositions[11] + margin * row, 20);
                     }
                     if (this.optionScroll > 0)
                     {
                         this.upDownArrow.setFrame(0);
-                        this.upDownArrow.setPosition(layoutA[16], layoutA[17]);
+                        this.upDownArrow.setPosition(systemMenuPositions[16], systemMenuPositions[17]);
                         this.upDownArrow.paint(this.graphics);
                     }
                     if (this.optionScroll < this.optionScrollMax)
                     {
                         this.upDownArrow.setFrame(1);
-                        this.upDownArrow.setPosition(layoutA[18], layoutA[19]);
+                        this.upDownArrow.setPosition(systemMenuPositions[18], systemMenuPositions[19]);
                         this.upDownArrow.paint(this.graphics);
                     }
                 }
@@ -1706,18 +1706,18 @@ public final class CharacterScreen
                 {
                     this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.visibleRows; row++) {
-                        this.graphics.drawString(this.optionLabels[(this.optionScroll + row)], layoutA[12], layoutA[13] + margin * row, 17);
+                        this.graphics.drawString(this.optionLabels[(this.optionScroll + row)], systemMenuPositions[12], systemMenuPositions[13] + margin * row, 17);
                     }
                     if (this.optionScroll > 0)
                     {
                         this.upDownArrow.setFrame(0);
-                        this.upDownArrow.setPosition(layoutA[16], layoutA[17]);
+                        this.upDownArrow.setPosition(systemMenuPositions[16], systemMenuPositions[17]);
                         this.upDownArrow.paint(this.graphics);
                     }
                     if (this.optionScroll < this.optionScrollMax)
                     {
                         this.upDownArrow.setFrame(1);
-                        this.upDownArrow.setPosition(layoutA[18], layoutA[19]);
+                        this.upDownArrow.setPosition(systemMenuPositions[18], systemMenuPositions[19]);
                         this.upDownArrow.paint(this.graphics);
                     }
                 }
@@ -1725,7 +1725,7 @@ public final class CharacterScreen
                 {
                     this.graphics.setColor(TitleScreen.titleColor);
                     for (int row = 0; row < this.titleLabels.length; row++) {
-                        this.graphics.drawString(this.titleLabels[row], layoutA[14], layoutA[15] + margin * row, 17);
+                        this.graphics.drawString(this.titleLabels[row], systemMenuPositions[14], systemMenuPositions[15] + margin * row, 17);
                     }
                 }
                 break;
@@ -1733,7 +1733,7 @@ public final class CharacterScreen
     }
 
     /**
-     * The command bar and its cursor, placed `itemGap` apart per entry. Mode 0 shows the
+     * The command bar and its cursor, placed `commandSpacing` apart per entry. Mode 0 shows the
      * select-style cursor and every other mode the entered-style one, both using `menuCursor` as
      * the frame.
      */
@@ -1743,19 +1743,19 @@ public final class CharacterScreen
         if (this.mode != 0)
         {
             this.cmdEnterSprite.setFrame(this.menuCursor);
-            this.cmdEnterSprite.setPosition(baseX + this.menuCursor * itemGap, baseY);
+            this.cmdEnterSprite.setPosition(baseX + this.menuCursor * commandSpacing, baseY);
             this.cmdEnterSprite.paint(this.graphics);
         }
         else
         {
             this.cmdSelectSprite.setFrame(this.menuCursor);
-            this.cmdSelectSprite.setPosition(baseX + this.menuCursor * itemGap, baseY);
+            this.cmdSelectSprite.setPosition(baseX + this.menuCursor * commandSpacing, baseY);
             this.cmdSelectSprite.paint(this.graphics);
         }
     }
 
     /**
-     * Draws every hero row `scrollLimit` pixels apart. Rows are highlighted only when a sub-mode
+     * Draws every hero row `heroRowSpacing` pixels apart. Rows are highlighted only when a sub-mode
      * uses this view to pick a hero (mode != 0), and money is shown only in mode 0.
      */
     private void drawMainMenu()
@@ -1766,14 +1766,14 @@ public final class CharacterScreen
         this.barSprite3.paint(this.graphics);
         for (int index = 0; index < this.characters.length; index++)
         {
-            int offset = scrollLimit * index;
+            int offset = heroRowSpacing * index;
             drawCharacterRow(index, this.charIndex, offset, 0, 0, 0, 0, this.mode != 0);
         }
         if (this.mode == 0)
         {
-            this.moneyBgSprite.setPosition(okButtonBounds[0], okButtonBounds[1]);
+            this.moneyBgSprite.setPosition(moneyPositions[0], moneyPositions[1]);
             this.moneyBgSprite.paint(this.graphics);
-            drawNumber(this.graphics, this.whiteNumbers, RPGMIDlet.instance.equipLoader.gold, okButtonBounds[2], okButtonBounds[3], directionSteps[0], 24);
+            drawNumber(this.graphics, this.whiteNumbers, RPGMIDlet.instance.inventory.gold, moneyPositions[2], moneyPositions[3], directionSteps[0], 24);
         }
     }
 
@@ -1789,15 +1789,15 @@ public final class CharacterScreen
         this.equipPanelSprite2.paint(this.graphics);
         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
         this.atkSprite.paint(this.graphics);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), panelBounds[0], panelBounds[1], directionSteps[0], 24);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), equipStatPositions[0], equipStatPositions[1], directionSteps[0], 24);
         this.defSprite.paint(this.graphics);
-        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), panelBounds[2], panelBounds[3], directionSteps[0], 24);
-        this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, footerBounds[0], footerBounds[1] + this.selectedSlot * margin, this.barWidth, this.barHeight, true);
+        drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), equipStatPositions[2], equipStatPositions[3], directionSteps[0], 24);
+        this.graphics.drawRGB(this.cursorPixels, 0, this.barWidth, equipPanelPositions[0], equipPanelPositions[1] + this.selectedSlot * margin, this.barWidth, this.barHeight, true);
 
-        for (int slot = 0; slot < this.maxIndex; slot++)
+        for (int slot = 0; slot < this.equipmentSlotCount; slot++)
         {
             this.itemIcon.setFrame(slot);
-            this.itemIcon.setPosition(footerBounds[2], footerBounds[3] + margin * slot);
+            this.itemIcon.setPosition(equipPanelPositions[2], equipPanelPositions[3] + margin * slot);
             this.itemIcon.paint(this.graphics);
             if (this.equipList.size() > 0)
             {
@@ -1821,11 +1821,11 @@ public final class CharacterScreen
                         length = equip.name.length();
                         this.graphics.setColor(TitleScreen.hintColor);
                         if (length <= this.charPerLine) {
-                            this.graphics.drawString(equip.name, statusX, statusY, 20);
+                            this.graphics.drawString(equip.name, nameBoxX, nameBoxY, 20);
                         } else if (length - this.textScrollPos >= this.charPerLine) {
-                            this.graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                            this.graphics.drawSubstring(equip.name, this.textScrollPos, this.charPerLine - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                         } else if (this.textScrollPos < length) {
-                            this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
+                            this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, nameBoxX + this.textScrollOffset * this.charWidth, nameBoxY, 20);
                         }
                         this.nowMillis = System.currentTimeMillis();
                         long elapsed = this.nowMillis - this.lastBlinkTime;
@@ -1859,22 +1859,22 @@ public final class CharacterScreen
                     this.graphics.setColor(TitleScreen.titleColor);
                 }
                 if (this.equipList.elementAt(slot) != null) {
-                    this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, footerBounds[4], footerBounds[5] + margin * slot, 20);
+                    this.graphics.drawString(((Equipment)this.equipList.elementAt(slot)).displayName, equipPanelPositions[4], equipPanelPositions[5] + margin * slot, 20);
                 }
             }
         }
         if (this.equipMode)
         {
             if (this.equipCandidates.size() > 0) {
-                this.titleCursor.setPosition(hintX, hintY + this.equipSlot % this.equipColumns * margin);
+                this.titleCursor.setPosition(equipCandidateCursorX, equipCandidateCursorY + this.equipSlot % this.equipColumns * margin);
             }
         }
         else {
-            this.titleCursor.setPosition(footerX, footerY + this.selectedSlot * margin);
+            this.titleCursor.setPosition(equipSlotCursorX, equipSlotCursorY + this.selectedSlot * margin);
         }
         if (this.equipMode)
         {
-            this.subBgSprite.setPosition(upButtonBounds[2], upButtonBounds[3]);
+            this.subBgSprite.setPosition(subPanelPositions[2], subPanelPositions[3]);
             this.subBgSprite.paint(this.graphics);
             if (this.equipCandidates.size() > 0)
             {
@@ -1883,42 +1883,42 @@ public final class CharacterScreen
                 int attackDiff = statDifference((Equipment)this.equipList.elementAt(this.selectedSlot), (Equipment)this.equipCandidates.elementAt(this.equipSlot), 0);
                 if (attackDiff > 0)
                 {
-                    this.plusSprite.setPosition(arrowBounds[0][0], arrowBounds[0][1]);
+                    this.plusSprite.setPosition(statChangePositions[0][0], statChangePositions[0][1]);
                     this.plusSprite.paint(this.graphics);
                     // Passing the absolute value keeps `drawNumber` from adding its own minus; the
                     // sign comes only from the plus or minus sprite.
-                    drawNumber(this.graphics, this.blueNumbers, Math.abs(attackDiff), arrowBounds[0][2], arrowBounds[0][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.blueNumbers, Math.abs(attackDiff), statChangePositions[0][2], statChangePositions[0][3], directionSteps[0], 20);
                 }
                 else if (attackDiff == 0)
                 {
-                    drawNumber(this.graphics, this.whiteNumbers, Math.abs(attackDiff), arrowBounds[0][2], arrowBounds[0][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.whiteNumbers, Math.abs(attackDiff), statChangePositions[0][2], statChangePositions[0][3], directionSteps[0], 20);
                 }
                 else
                 {
-                    this.minusSprite.setPosition(arrowBounds[0][0], arrowBounds[0][1]);
+                    this.minusSprite.setPosition(statChangePositions[0][0], statChangePositions[0][1]);
                     this.minusSprite.paint(this.graphics);
-                    drawNumber(this.graphics, this.redNumbers, Math.abs(attackDiff), arrowBounds[0][2], arrowBounds[0][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.redNumbers, Math.abs(attackDiff), statChangePositions[0][2], statChangePositions[0][3], directionSteps[0], 20);
                 }
                 int defenseDiff = statDifference((Equipment)this.equipList.elementAt(this.selectedSlot), (Equipment)this.equipCandidates.elementAt(this.equipSlot), 1);
                 if (defenseDiff > 0)
                 {
-                    this.plusSprite.setPosition(arrowBounds[1][0], arrowBounds[1][1]);
+                    this.plusSprite.setPosition(statChangePositions[1][0], statChangePositions[1][1]);
                     this.plusSprite.paint(this.graphics);
-                    drawNumber(this.graphics, this.blueNumbers, Math.abs(defenseDiff), arrowBounds[1][2], arrowBounds[1][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.blueNumbers, Math.abs(defenseDiff), statChangePositions[1][2], statChangePositions[1][3], directionSteps[0], 20);
                 }
                 else if (defenseDiff == 0)
                 {
-                    drawNumber(this.graphics, this.whiteNumbers, Math.abs(defenseDiff), arrowBounds[1][2], arrowBounds[1][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.whiteNumbers, Math.abs(defenseDiff), statChangePositions[1][2], statChangePositions[1][3], directionSteps[0], 20);
                 }
                 else
                 {
-                    this.minusSprite.setPosition(arrowBounds[1][0], arrowBounds[1][1]);
+                    this.minusSprite.setPosition(statChangePositions[1][0], statChangePositions[1][1]);
                     this.minusSprite.paint(this.graphics);
-                    drawNumber(this.graphics, this.redNumbers, Math.abs(defenseDiff), arrowBounds[1][2], arrowBounds[1][3], directionSteps[0], 20);
+                    drawNumber(this.graphics, this.redNumbers, Math.abs(defenseDiff), statChangePositions[1][2], statChangePositions[1][3], directionSteps[0], 20);
                 }
                 // Candidates are listed 4 per page, and those above the hero's level are drawn in
                 // the warning colour.
-                drawNameList(this.graphics, this.equipCandidates, 1, this.equipSlot, this.equipPage, this.equipColumns, this.equipPageCount, upButtonBounds[2] + 8, upButtonBounds[3] + 4, margin, true);
+                drawNameList(this.graphics, this.equipCandidates, 1, this.equipSlot, this.equipPage, this.equipColumns, this.equipPageCount, subPanelPositions[2] + 8, subPanelPositions[3] + 4, margin, true);
                 if (this.equipPageCount > 1)
                 {
                     boolean showDown = false;
@@ -1936,7 +1936,7 @@ public final class CharacterScreen
                         if (!this.scrollDownBlink)
                         {
                             this.upDownArrow.setPosition(baseX + 154, baseY + 174);
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.scrollDownBlink = true;
                                 this.frameTimer = 0;
@@ -1945,7 +1945,7 @@ public final class CharacterScreen
                         else
                         {
                             this.upDownArrow.setPosition(baseX + 154, baseY + 176);
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.scrollDownBlink = false;
                                 this.frameTimer = 0;
@@ -1959,7 +1959,7 @@ public final class CharacterScreen
                         if (!this.scrollUpBlink)
                         {
                             this.upDownArrow.setPosition(baseX + 154, baseY + 114);
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.scrollUpBlink = true;
                                 this.frameTimer = 0;
@@ -1968,7 +1968,7 @@ public final class CharacterScreen
                         else
                         {
                             this.upDownArrow.setPosition(baseX + 154, baseY + 116);
-                            if ((this.frameTimer += 1) > selectedIndex)
+                            if ((this.frameTimer += 1) > blinkFrames)
                             {
                                 this.scrollUpBlink = false;
                                 this.frameTimer = 0;
@@ -2008,7 +2008,7 @@ public final class CharacterScreen
         this.graphics.drawString(UiStrings.getAskUseOnWhomText(), x, y, 20);
         for (int index = 0; index < this.characters.length; index++)
         {
-            int offset = scrollLimit * index;
+            int offset = heroRowSpacing * index;
             // Target types 2 and 4 affect the whole party and highlight every row. Other types
             // highlight only `skillCharIndex`.
             if (((this.mode != 3) || ((this.selectedItem.targetType != 2) && (this.selectedItem.targetType != 4))) && ((this.mode != 2) || ((this.selectedSkill.targetType != 2) && (this.selectedSkill.targetType != 4)))) {
@@ -2027,7 +2027,7 @@ public final class CharacterScreen
     private void chooseOption()
     {
         while (this.canvas.getKeyStates() != 0) {}
-        this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
+        this.subBgSprite.setPosition(subPanelPositions[0], subPanelPositions[1]);
         // The labels are built on first use and kept for later calls.
         if (this.fileMenuItems == null)
         {
@@ -2092,17 +2092,17 @@ public final class CharacterScreen
             this.subBgSprite.paint(this.graphics);
             // Only the sub panel is repainted each pass, so the rest of the screen keeps the last
             // frame drawn before the chooser opened.
-            drawNameList(this.graphics, this.fileMenuItems, 0, cursor, pageRow, 4, 2, upButtonBounds[0] + 37, upButtonBounds[1] + 3, margin, false);
+            drawNameList(this.graphics, this.fileMenuItems, 0, cursor, pageRow, 4, 2, subPanelPositions[0] + 37, subPanelPositions[1] + 3, margin, false);
             if (pageRow > 0)
             {
                 this.upDownArrow.setFrame(0);
-                this.upDownArrow.setPosition(layoutE[0], layoutE[1]);
+                this.upDownArrow.setPosition(subPanelArrowPositions[0], subPanelArrowPositions[1]);
                 this.upDownArrow.paint(this.graphics);
             }
             if (pageRow < 1)
             {
                 this.upDownArrow.setFrame(1);
-                this.upDownArrow.setPosition(layoutE[2], layoutE[3]);
+                this.upDownArrow.setPosition(subPanelArrowPositions[2], subPanelArrowPositions[3]);
                 this.upDownArrow.paint(this.graphics);
             }
             this.canvas.flushGraphics();
@@ -2142,15 +2142,15 @@ public final class CharacterScreen
                             {
                                 this.menuCursor -= 1;
                                 if (this.menuCursor < 0) {
-                                    // The command cursor wraps between 0 and `rowSpacing`. Confirm
+                                    // The command cursor wraps between 0 and `lastCommandIndex`. Confirm
                                     // maps positions 0-4 to modes 1-5.
-                                    this.menuCursor = rowSpacing;
+                                    this.menuCursor = lastCommandIndex;
                                 }
                             }
                             else if (keyStates == 32)
                             {
                                 this.menuCursor += 1;
-                                if (this.menuCursor > rowSpacing) {
+                                if (this.menuCursor > lastCommandIndex) {
                                     this.menuCursor = 0;
                                 }
                             }
@@ -2215,7 +2215,7 @@ public final class CharacterScreen
                                         // `listCellW` is this view's page size and must match the
                                         // value passed to the drawing calls.
                                         loadSkillList(this.charIndex, this.listCellW, false);
-                                        this.frameTimer = selectedIndex;
+                                        this.frameTimer = blinkFrames;
                                         this.subPhase = 2;
                                         // Starting the marquee clock here makes the first name
                                         // hold its full 2000 ms.
@@ -2249,7 +2249,7 @@ public final class CharacterScreen
                                         }
                                         loadEquipList(this.charIndex);
                                         loadSkillList(this.charIndex, this.listCellW, false);
-                                        this.frameTimer = selectedIndex;
+                                        this.frameTimer = blinkFrames;
                                 }
                             }
                             else if (keyStates == 32)
@@ -2270,7 +2270,7 @@ public final class CharacterScreen
                                         }
                                         loadEquipList(this.charIndex);
                                         loadSkillList(this.charIndex, this.listCellW, false);
-                                        this.frameTimer = selectedIndex;
+                                        this.frameTimer = blinkFrames;
                                 }
                             }
                             else if ((keyStates == 256) || (keyStates == -6))
@@ -2291,17 +2291,17 @@ public final class CharacterScreen
                                         // debug only: grants money and stocks every known item and equipment
                                         if (this.detailsShown)
                                         {
-                                            RPGMIDlet.instance.equipLoader.setGold(5000);
+                                            RPGMIDlet.instance.inventory.setGold(5000);
                                             for (k = 1100000; k < 1107000; k++)
                                             {
-                                                Item item = RPGMIDlet.instance.equipLoader.getItem(k);
+                                                Item item = RPGMIDlet.instance.inventory.getItem(k);
                                                 if ((item != null) && (!item.hidden)) {
-                                                    RPGMIDlet.instance.equipLoader.addItem(k, 99);
+                                                    RPGMIDlet.instance.inventory.addItem(k, 99);
                                                 }
                                             }
                                             for (k = 1200000; k < 1207000; k++) {
-                                                if (RPGMIDlet.instance.equipLoader.getEquipment(k) != null) {
-                                                    RPGMIDlet.instance.equipLoader.addEquipment(k, 99);
+                                                if (RPGMIDlet.instance.inventory.getEquipment(k) != null) {
+                                                    RPGMIDlet.instance.inventory.addEquipment(k, 99);
                                                 }
                                             }
                                         }
@@ -2769,11 +2769,11 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 1:
-                                        // Slot selection wraps over `maxIndex` slots, while
+                                        // Slot selection wraps over `equipmentSlotCount` slots, while
                                         // candidate selection below clamps at both ends.
                                         this.selectedSlot -= 1;
                                         if (this.selectedSlot < 0) {
-                                            this.selectedSlot = (this.maxIndex - 1);
+                                            this.selectedSlot = (this.equipmentSlotCount - 1);
                                         }
                                         break;
                                     case 2:
@@ -2802,7 +2802,7 @@ public final class CharacterScreen
                                         break;
                                     case 1:
                                         this.selectedSlot += 1;
-                                        if (this.selectedSlot > this.maxIndex - 1) {
+                                        if (this.selectedSlot > this.equipmentSlotCount - 1) {
                                             this.selectedSlot = 0;
                                         }
                                         break;

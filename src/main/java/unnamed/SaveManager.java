@@ -519,26 +519,26 @@ public final class SaveManager {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         int gold = RPGMIDlet.instance.equipLoader.gold;
+         int gold = RPGMIDlet.instance.inventory.gold;
          if (gold < 0) {
             gold = 0;
          }
 
          out.writeInt(gold);
-         int itemCount = RPGMIDlet.instance.equipLoader.itemEntries.size();
+         int itemCount = RPGMIDlet.instance.inventory.itemEntries.size();
          out.writeInt(itemCount);
 
          for(int i = 0; i < itemCount; ++i) {
-            int[] entry = (int[])RPGMIDlet.instance.equipLoader.itemEntries.elementAt(i);
+            int[] entry = (int[])RPGMIDlet.instance.inventory.itemEntries.elementAt(i);
             out.writeInt(entry[0]);
             out.writeInt(entry[1]);
          }
 
-         int equipmentCount = RPGMIDlet.instance.equipLoader.equipmentEntries.size();
+         int equipmentCount = RPGMIDlet.instance.inventory.equipmentEntries.size();
          out.writeInt(equipmentCount);
 
          for(int i = 0; i < equipmentCount; ++i) {
-            int[] entry = (int[])RPGMIDlet.instance.equipLoader.equipmentEntries.elementAt(i);
+            int[] entry = (int[])RPGMIDlet.instance.inventory.equipmentEntries.elementAt(i);
             out.writeInt(entry[0]);
             out.writeInt(entry[1]);
          }
@@ -769,7 +769,7 @@ public final class SaveManager {
          byte[] record = store.getRecord(7);
          ByteArrayInputStream bytes = new ByteArrayInputStream(record);
          DataInputStream in = new DataInputStream(bytes);
-         RPGMIDlet.instance.equipLoader.gold = in.readInt();
+         RPGMIDlet.instance.inventory.gold = in.readInt();
          Vector itemEntries = new Vector();
          int itemCount = in.readInt();
 
@@ -778,7 +778,7 @@ public final class SaveManager {
             itemEntries.addElement(new int[]{in.readInt(), in.readInt()});
          }
 
-         RPGMIDlet.instance.equipLoader.itemEntries = itemEntries;
+         RPGMIDlet.instance.inventory.itemEntries = itemEntries;
          Vector equipmentEntries = new Vector();
          int equipmentCount = in.readInt();
 
@@ -786,7 +786,7 @@ public final class SaveManager {
             equipmentEntries.addElement(new int[]{in.readInt(), in.readInt()});
          }
 
-         RPGMIDlet.instance.equipLoader.equipmentEntries = equipmentEntries;
+         RPGMIDlet.instance.inventory.equipmentEntries = equipmentEntries;
          in.close();
          bytes.close();
          closeStore(store);
