@@ -94,7 +94,7 @@ public class GameScreen
         // at the end, so stream is null once construction finishes.
         this.stream = this.openTextStream(this.config.mapId);
         this.map = new MapData(this.config.mapId);
-        this.map.tileFlags = this.config.tableFor(this.config.mapId);
+        this.map.selfSwitches = this.config.tableFor(this.config.mapId);
         MapData map = this.map;
         // Player state comes from config: frame and final direction from playerFrame, speed and
         // step size from playerSpeed, tick counter from playerTicks, tile from playerTileX and Y.
@@ -367,13 +367,13 @@ public class GameScreen
             }
         }
         // Reordered by y every frame, so overlap within a layer follows vertical position.
-        MapData.sortByY(map.typeOneItems);
-        MapData.sortByY(map.typeTwoItems);
-        MapData.sortByY(map.typeThreeItems);
+        MapData.sortByY(map.firstLayerSprites);
+        MapData.sortByY(map.secondLayerSprites);
+        MapData.sortByY(map.thirdLayerSprites);
         map.firstLayer.setPosition(x, y);
         map.firstLayer.paint(graphics);
-        for (int i = 0; i < map.typeOneItems.size(); ++i) {
-            final CharacterSprite sprite = (CharacterSprite)map.typeOneItems.elementAt(i);
+        for (int i = 0; i < map.firstLayerSprites.size(); ++i) {
+            final CharacterSprite sprite = (CharacterSprite)map.firstLayerSprites.elementAt(i);
             int px = sprite.getX();
             int py = sprite.getY();
             // The camera offset applies only for this paint; restoring it keeps the sprite in map
@@ -384,8 +384,8 @@ public class GameScreen
         }
         map.secondLayer.setPosition(x, y);
         map.secondLayer.paint(graphics);
-        for (int i = 0; i < map.typeTwoItems.size(); ++i) {
-            final CharacterSprite sprite2 = (CharacterSprite)map.typeTwoItems.elementAt(i);
+        for (int i = 0; i < map.secondLayerSprites.size(); ++i) {
+            final CharacterSprite sprite2 = (CharacterSprite)map.secondLayerSprites.elementAt(i);
             int px = sprite2.getX();
             int py = sprite2.getY();
             sprite2.setPosition(x + px, y + py);
@@ -394,8 +394,8 @@ public class GameScreen
         }
         map.thirdLayer.setPosition(x, y);
         map.thirdLayer.paint(graphics);
-        for (int i = 0; i < map.typeThreeItems.size(); ++i) {
-            final CharacterSprite sprite3 = (CharacterSprite)map.typeThreeItems.elementAt(i);
+        for (int i = 0; i < map.thirdLayerSprites.size(); ++i) {
+            final CharacterSprite sprite3 = (CharacterSprite)map.thirdLayerSprites.elementAt(i);
             int px = sprite3.getX();
             int py = sprite3.getY();
             sprite3.setPosition(x + px, y + py);
@@ -660,10 +660,10 @@ public class GameScreen
                         TitleScreen.waitKeysReleased(this.canvas);
 
                         // 減少記憶體用量：
-                        RPGMIDlet.instance.equipLoader.loadedItems.clear();
+                        RPGMIDlet.instance.inventory.loadedItems.clear();
                         // Runs after the menu closes, so those screens cannot still be using the
                         // cleared data.
-                        RPGMIDlet.instance.equipLoader.loadedEquips.clear();
+                        RPGMIDlet.instance.inventory.loadedEquips.clear();
                         System.gc();
                     }
                 }
@@ -740,7 +740,7 @@ public class GameScreen
     public final void saveGame() {
         new SaveManager(this.canvas, this.graphics).saveGame(this.config, new SaveRecord(
                 GameScreen.instance.player.imageName,
-                GameScreen.instance.map.screenIndex,
+                GameScreen.instance.map.mapId,
                 GameScreen.instance.player.tileX,
                 GameScreen.instance.player.tileY,
                 (byte)GameScreen.instance.player.getFrame(),

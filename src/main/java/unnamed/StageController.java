@@ -67,7 +67,7 @@ public final class StageController
 		allowNegative = false;
 		status = 0;
 		posX = 0;
-		posY = GameConstants.startIndex;
+		posY = GameConstants.baseOffset;
 		frameDelay = 33L;
 		holdLastFrame = false;
 		active = true;
@@ -84,10 +84,10 @@ public final class StageController
 	 */
 	private void nudgeValue(Combatant combatant, int delta)
 	{
-		int i = combatant.stats.getExpBonus() + delta;
-		if (combatant.stats.getExpBonus() != 0)
+		int i = combatant.stats.getHp() + delta;
+		if (combatant.stats.getHp() != 0)
 		{
-			combatant.stats.setExpBonus(i <= 0 && !allowNegative ? 1 : i);
+			combatant.stats.setHp(i <= 0 && !allowNegative ? 1 : i);
 			combatant.update();
 		}
 	}
@@ -97,10 +97,10 @@ public final class StageController
 	 */
 	private void showMessage(Vector lineList)
 	{
-		int i = GameConstants.tileTable[4];
-		int j = GameConstants.tileTable[5];
-		int k = GameConstants.tileTable[6];
-		int l = GameConstants.tileTable[7];
+		int i = GameConstants.messagePositions[4];
+		int j = GameConstants.messagePositions[5];
+		int k = GameConstants.messagePositions[6];
+		int l = GameConstants.messagePositions[7];
 		Image image = null;
 		try
 		{
@@ -143,11 +143,11 @@ public final class StageController
 			j1++;
 			// The icon sits at its base row for 10 frames and 2 pixels lower for the next 10.
 			if (j1 > 10)
-				l = GameConstants.tileTable[7] + 2;
+				l = GameConstants.messagePositions[7] + 2;
 			if (j1 > 20)
 			{
 				j1 = 0;
-				l = GameConstants.tileTable[7];
+				l = GameConstants.messagePositions[7];
 			}
 			try
 			{
@@ -164,8 +164,8 @@ public final class StageController
 	 */
 	private static void nudgePosition(Combatant combatant, int delta)
 	{
-		int i = combatant.stats.getGrowthRate() + delta;
-		combatant.stats.setGrowth(i);
+		int i = combatant.stats.getMp() + delta;
+		combatant.stats.setMp(i);
 		combatant.clampStats();
 	}
 
@@ -354,7 +354,7 @@ public final class StageController
 		// Only a hidden monster is revealed, so the reveal runs once per monster.
 		if (selectedIndex < screen.monsterCount && !screen.monsters[selectedIndex].animation.visible)
 		{
-			screen.monsters[selectedIndex].stats.setExpBonus(screen.monsters[selectedIndex].stats.getNameCode());
+			screen.monsters[selectedIndex].stats.setHp(screen.monsters[selectedIndex].stats.getBaseMaxHp());
 			screen.monsters[selectedIndex].update();
 			screen.monsters[selectedIndex].animation.visible = true;
 			int i = screen.monsters[selectedIndex].animation.getWidth();
@@ -621,7 +621,7 @@ public final class StageController
 			switch (actionType)
 			{
 				case 0: // '\0'
-					combatant.itemId = combatant.stats.getExperience();
+					combatant.itemId = combatant.stats.getAttackSkillId();
 					if(targetMode==0)
 					{
 						if (targetIndex == -1)

@@ -15,8 +15,8 @@ public final class ValueBroadcast extends ScreenEffects {
    }
 
    /**
-    * Adds the skill id as a text trait to every hero whose id matches. No match does nothing, and
-    * several matches each get the trait.
+    * Adds the skill id to every hero whose id matches. No match does nothing, and
+    * several matches each get it.
     */
    final void teachSkill() {
       int count = RPGMIDlet.instance.heroRoster.heroes.size();
@@ -24,7 +24,7 @@ public final class ValueBroadcast extends ScreenEffects {
       for(int i = 0; i < count; ++i) {
          Hero hero = (Hero)RPGMIDlet.instance.heroRoster.heroes.elementAt(i);
          if (hero.id == this.heroId) {
-            hero.addTrait(String.valueOf(this.skillId));
+            hero.addSkillId(String.valueOf(this.skillId));
          }
       }
 

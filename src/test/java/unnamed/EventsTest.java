@@ -138,7 +138,7 @@ public class EventsTest {
 
 	@Test
 	public void d_choiceRunsTheChosenBranchAndHidesALockedOption() {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		game.config.flags[12] = false;
 		int gold = inventory.gold;
 		talkToMenu(6, 3);
@@ -173,21 +173,21 @@ public class EventsTest {
 
 	@Test
 	public void e_conditionalBranchesOnItemsEquipmentLevelHpMpGoldAndAFlag() throws Exception {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		Hero hero = hero(1001001);
 		inventory.removeItem(1201, 99);
 		hero.equip(0, 0);
-		hero.setLvBonus(1);
-		hero.setExpBonus(30);
-		hero.setGrowth(12);
+		hero.setLevel(1);
+		hero.setHp(30);
+		hero.setMp(12);
 		inventory.gold = 99;
 		game.config.flags[10] = false;
 		examine(new boolean[] {false, false, false, false, false, false, false});
 		inventory.addItem(1201, 1);
 		hero.equip(0, 1201);
-		hero.setLvBonus(2);
-		hero.setExpBonus(31);
-		hero.setGrowth(13);
+		hero.setLevel(2);
+		hero.setHp(31);
+		hero.setMp(13);
 		inventory.gold = 100;
 		game.config.flags[10] = true;
 		examine(new boolean[] {true, true, true, true, true, true, true});
@@ -226,7 +226,7 @@ public class EventsTest {
 
 	@Test
 	public void h_itemsMoneyHealLevelSkillAndThePartyJoiningAndLeaving() {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		HeroRoster roster = RPGMIDlet.instance.heroRoster;
 		Hero hero = hero(1001001);
 		inventory.removeItem(1201, 99);
@@ -245,28 +245,28 @@ public class EventsTest {
 		choose(1);
 		assertEquals(0, inventory.gold);                // gold stops at 0
 
-		hero.setLvBonus(1);
+		hero.setLevel(1);
 		talkToMenu(8, 9);
 		choose(0);
-		assertEquals(2, hero.getLvBonus());
-		assertTrue(hero.getTraits().contains("3001"));
-		hero.setExpBonus(1);
-		hero.setGrowth(1);
+		assertEquals(2, hero.getLevel());
+		assertTrue(hero.getSkillIds().contains("3001"));
+		hero.setHp(1);
+		hero.setMp(1);
 		talkToMenu(8, 9);
 		choose(1);
-		assertEquals(hero.computeStat(0), hero.getExpBonus());
-		assertEquals(hero.getAttack(), hero.getGrowthRate());
+		assertEquals(hero.getMaxHp(0), hero.getHp());
+		assertEquals(hero.getMaxMp(), hero.getMp());
 
 		talkToMenu(10, 9);
 		choose(0);
-		assertEquals(2, roster.activeHeroes.size());
-		assertFalse(HeroRoster.containsHero(roster.activeHeroes, 1001003));
+		assertEquals(2, roster.partyHeroes.size());
+		assertFalse(HeroRoster.containsHero(roster.partyHeroes, 1001003));
 		talkToMenu(10, 9);
 		choose(1);
-		assertTrue(HeroRoster.containsHero(roster.activeHeroes, 1001004));
+		assertTrue(HeroRoster.containsHero(roster.partyHeroes, 1001004));
 		talkToMenu(10, 9);
 		choose(2);                                    // a party of three takes no fourth
-		assertEquals(3, roster.activeHeroes.size());
-		assertFalse(HeroRoster.containsHero(roster.activeHeroes, 1001003));
+		assertEquals(3, roster.partyHeroes.size());
+		assertFalse(HeroRoster.containsHero(roster.partyHeroes, 1001003));
 	}
 }

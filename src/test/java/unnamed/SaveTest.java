@@ -22,7 +22,7 @@ public class SaveTest {
 	@Test
 	public void savedGameQuitAndContinuedComesBackAsItWasLeft() {
 		GameScreen game = Phone.newGame();
-		Inventory stock = RPGMIDlet.instance.equipLoader;
+		Inventory stock = RPGMIDlet.instance.inventory;
 		Hero hero = (Hero) RPGMIDlet.instance.heroRoster.heroes.elementAt(1);
 		game.config.flags[5] = true;
 		game.config.counters[2] = 258;
@@ -30,13 +30,13 @@ public class SaveTest {
 		stock.gold = 1234;
 		stock.addItem(1130, 2);
 		stock.addEquipment(1230, 1);
-		hero.setLevel(7);
+		hero.setCritical(7);
 		hero.equip(0, 1230);
-		hero.addTrait("3020");
-		hero.setCanLearn(true);
-		hero.setNameCode(42);
-		RPGMIDlet.instance.heroRoster.refreshActive();
-		int party = RPGMIDlet.instance.heroRoster.activeHeroes.size();
+		hero.addSkillId("3020");
+		hero.setInParty(true);
+		hero.setMaxLevel(42);
+		RPGMIDlet.instance.heroRoster.refreshParty();
+		int party = RPGMIDlet.instance.heroRoster.partyHeroes.size();
 
 		// face the save keeper from (15,8) and talk: its line, then the save bar and the OK image
 		game.player.setTilePosition((byte) 15, (byte) 8);
@@ -59,7 +59,7 @@ public class SaveTest {
 		Phone.waitFor(() -> GameScreen.instance == null);
 
 		// Title → Continue, once the menu reads keys again
-		Phone.pressUntil(Phone.DOWN, () -> TitleMenuTest.menuIndex(RPGMIDlet.instance.mainLoop) == 1);
+		Phone.pressUntil(Phone.DOWN, () -> TitleMenuTest.menuIndex(RPGMIDlet.instance.titleScreen) == 1);
 		TitleMenuTest.hold(Phone.FIRE);
 		Phone.waitFor(() -> GameScreen.instance != null && Phone.running("unnamed.GameScreen.runLoop"));
 		Phone.sleep(1000);
@@ -67,9 +67,9 @@ public class SaveTest {
 		assertFalse(Phone.running("unnamed.ActionHandler.runActions"));
 		GameScreen resumed = GameScreen.instance;
 		assertNotSame(game, resumed);
-		stock = RPGMIDlet.instance.equipLoader;
+		stock = RPGMIDlet.instance.inventory;
 		hero = (Hero) RPGMIDlet.instance.heroRoster.heroes.elementAt(1);
-		assertEquals(3, resumed.map.screenIndex);
+		assertEquals(3, resumed.map.mapId);
 		assertEquals(15, resumed.player.tileX);
 		assertEquals(8, resumed.player.tileY);
 		assertEquals(9, resumed.player.facing);
@@ -80,11 +80,11 @@ public class SaveTest {
 		assertEquals(1234, stock.gold);
 		assertEquals(2, stock.getItemEntry(1130)[1]);
 		assertEquals(1, stock.getEquipmentEntry(1230)[1]);
-		assertEquals(7, hero.getLevel());
+		assertEquals(7, hero.getBaseCritical());
 		assertEquals(1230, hero.getEquipIds()[0]);
-		assertTrue(hero.getTraits().contains("3020"));
-		assertEquals(42, hero.getHpGrowth());
-		assertEquals(party, RPGMIDlet.instance.heroRoster.activeHeroes.size());
-		assertTrue(RPGMIDlet.instance.heroRoster.activeHeroes.contains(hero));
+		assertTrue(hero.getSkillIds().contains("3020"));
+		assertEquals(42, hero.getMaxLevel());
+		assertEquals(party, RPGMIDlet.instance.heroRoster.partyHeroes.size());
+		assertTrue(RPGMIDlet.instance.heroRoster.partyHeroes.contains(hero));
 	}
 }
