@@ -825,7 +825,7 @@ public final class BoxPusher extends CharacterSprite
 			int i;
 			admitted:
 			{
-				// Each guard exits without a battle. A battle needs GameData.soundEnabled, no tile
+				// Each guard exits without a battle. A battle needs GameData.battlesEnabled, no tile
 				// move in progress, a non-empty troopIds, and one troopFlags entry that is -1 or
 				// names a set flag.
 				if ( !GameData.battlesEnabled )
