@@ -169,19 +169,19 @@ public final class BattleScreen implements GameConstants
 	private int teamIds[];
 	private int teamNumber;
 	private int weights[];
-	private int unitIndices[];
+	private int flagIndices[];
 
 	/**
 	 * Picks one of the team ids uniformly at random.
 	 */
-	public BattleScreen(GameCanvas gamecanvas, Graphics g, int atrb[])
+	public BattleScreen(GameCanvas gamecanvas, Graphics g, int ids[])
 	{
 		canvas = gamecanvas;
 		graphics = g;
 		// Clip to the 200-pixel battle strip. The HUD and menus place themselves against this
 		// height.
 		graphics.setClip(0, TitleScreen.offsetY, TitleScreen.designWidth, 200);
-		teamIds = atrb;
+		teamIds = ids;
 		// Set before loading because loadMonsterData looks resources up through this instance's
 		// class.
 		instance = this;
@@ -189,22 +189,22 @@ public final class BattleScreen implements GameConstants
 		initLayout();
 	}
 
-	public BattleScreen(GameCanvas gamecanvas, Graphics g, int atrb[], int weight[], int game_flag_no[])
+	public BattleScreen(GameCanvas gamecanvas, Graphics g, int ids[], int teamWeights[], int teamFlags[])
 	{
 		canvas = gamecanvas;
 		graphics = g;
 		graphics.setClip(0, TitleScreen.offsetY, TitleScreen.designWidth, 200);
-		teamIds = atrb;
-		weights = weight;
-		unitIndices = game_flag_no;
+		teamIds = ids;
+		weights = teamWeights;
+		flagIndices = teamFlags;
 		instance = this;
 		// Weighted pick limited to teams whose game flag is set.
-		teamNumber = pickTeamIndex();
+		teamNumber = pickTeamId();
 		initLayout();
 	}
 
 	// weighted pick among the teams whose game flag is set
-	private int pickTeamIndex()
+	private int pickTeamId()
 	{
 		if (teamIds.length == 1)
 		{
@@ -215,7 +215,7 @@ public final class BattleScreen implements GameConstants
 		{
 			// A flag index of -1 makes the entry always eligible; any other index needs that game
 			// flag set.
-			if (unitIndices[i] == -1 || GameScreen.instance.config.flags[unitIndices[i]])
+			if (flagIndices[i] == -1 || GameScreen.instance.config.flags[flagIndices[i]])
 			{
 				weight += weights[i];
 			}
@@ -231,7 +231,7 @@ public final class BattleScreen implements GameConstants
 		int end = 0;
 		for (int i = 0; i < weights.length; i++)
 		{
-			if (unitIndices[i] == -1 || GameScreen.instance.config.flags[unitIndices[i]])
+			if (flagIndices[i] == -1 || GameScreen.instance.config.flags[flagIndices[i]])
 			{
 				end += weights[i];
 				if (start <= r && r < end)
@@ -293,84 +293,84 @@ public final class BattleScreen implements GameConstants
 	 */
 	public static Hero loadMonsterData(int monsterId)
 	{
-		Hero b;
+		Hero monster;
 		InputStream is = MIDletBridge.getResourceAsStream(BattleScreen.instance.getClass(), "/text/" + monsterId);
 		if (is == null)
 		{
 			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		b = new Hero();
-		b.id = monsterId;
+		monster = new Hero();
+		monster.id = monsterId;
 		try
 		{
 			// Fields are read in file order; any change here must match the data files.
-			b.normalAnimation = dis.readInt();
-			b.hitAnimation = dis.readInt();
-			b.name = dis.readUTF();
-			b.setLevel(dis.readInt());
-			b.setMaxHp(dis.readInt());
-			b.setHp(dis.readInt());
-			b.setMaxMp(dis.readInt());
-			b.setMp(dis.readInt());
-			b.setStrength(dis.readInt());
-			b.setDefense(dis.readInt());
-			b.setMagicAttack(dis.readInt());
-			b.setVitality(dis.readInt());
-			b.setHit(dis.readInt());
-			b.setEvasion(dis.readInt());
-			b.setIntelligence(dis.readInt());
-			b.setMagicDefense(dis.readInt());
-			b.setAttack(dis.readInt());
-			b.setCritical(dis.readInt());
-			b.setExp(dis.readInt());
-			b.setEscapeRate(dis.readInt());
+			monster.normalAnimation = dis.readInt();
+			monster.hitAnimation = dis.readInt();
+			monster.name = dis.readUTF();
+			monster.setLevel(dis.readInt());
+			monster.setMaxHp(dis.readInt());
+			monster.setHp(dis.readInt());
+			monster.setMaxMp(dis.readInt());
+			monster.setMp(dis.readInt());
+			monster.setStrength(dis.readInt());
+			monster.setDefense(dis.readInt());
+			monster.setMagicAttack(dis.readInt());
+			monster.setVitality(dis.readInt());
+			monster.setHit(dis.readInt());
+			monster.setEvasion(dis.readInt());
+			monster.setIntelligence(dis.readInt());
+			monster.setMagicDefense(dis.readInt());
+			monster.setAttack(dis.readInt());
+			monster.setCritical(dis.readInt());
+			monster.setExp(dis.readInt());
+			monster.setEscapeRate(dis.readInt());
 			// Three skill slots of id and weight follow; an id of -1 leaves a slot empty. The
 			// first filled slot becomes the basic attack.
-			int validDropCount = 0;
+			int skillCount = 0;
 			for (int j = 0; j < 3; j++)
 			{
 				int skillId = dis.readInt();
 				int rate = dis.readInt();
 				if (skillId != -1)
 				{
-					b.getSkillIds().addElement(String.valueOf(skillId));
-					b.getSkillWeights().addElement(new Integer(rate));
-					if (validDropCount == 0)
+					monster.getSkillIds().addElement(String.valueOf(skillId));
+					monster.getSkillWeights().addElement(new Integer(rate));
+					if (skillCount == 0)
 					{
-						b.setAttackSkillId(skillId);
+						monster.setAttackSkillId(skillId);
 					}
-					validDropCount++;
+					skillCount++;
 				}
 			}
-			if (b.dropItemIds == null)
+			if (monster.dropItemIds == null)
 			{
-				b.dropItemIds = new int[Hero.dropCount];
+				monster.dropItemIds = new int[Hero.dropCount];
 			}
-			if (b.dropChances == null)
+			if (monster.dropChances == null)
 			{
-				b.dropChances = new int[Hero.dropCount];
+				monster.dropChances = new int[Hero.dropCount];
 			}
-			if (b.dropConditions == null)
+			if (monster.dropConditions == null)
 			{
-				b.dropConditions = new int[Hero.dropCount];
+				monster.dropConditions = new int[Hero.dropCount];
 			}
 			// dropCount triples of item id, chance and condition follow.
 			for (int j = 0; j < Hero.dropCount; j++)
 			{
-				b.dropItemIds[j] = dis.readInt();
-				b.dropChances[j] = dis.readInt();
-				b.dropConditions[j] = dis.readInt();
+				monster.dropItemIds[j] = dis.readInt();
+				monster.dropChances[j] = dis.readInt();
+				monster.dropConditions[j] = dis.readInt();
 			}
 			// A byte count of extra ints closes the record. A count of 0 or less leaves
 			// immuneIds untouched.
-			byte bv = dis.readByte();
-			if (bv > 0)
+			byte immuneCount = dis.readByte();
+			if (immuneCount > 0)
 			{
-				b.immuneIds = new int[bv];
-				for (int j = 0; j < b.immuneIds.length; j++)
+				monster.immuneIds = new int[immuneCount];
+				for (int j = 0; j < monster.immuneIds.length; j++)
 				{
-					b.immuneIds[j] = dis.readInt();
+					monster.immuneIds[j] = dis.readInt();
 				}
 			}
 		}
@@ -387,7 +387,7 @@ public final class BattleScreen implements GameConstants
 		{
 			ioe.printStackTrace();
 		}
-		return b;
+		return monster;
 	}
 
 	/**
@@ -474,11 +474,11 @@ public final class BattleScreen implements GameConstants
 					players[i].setReady(!StatusEffect.hasActiveMode(players[i].effects, 1));
 					if (!isDead(players[i]) && players[i].type == 2)
 					{
-						Item pitem = RPGMIDlet.instance.equipLoader.getItem(players[i].itemId);
+						Item item = RPGMIDlet.instance.equipLoader.getItem(players[i].itemId);
 						// An item was already removed from the inventory when it was chosen. It is
 						// given back here and taken again in step 1 when the action actually runs,
 						// so a user who dies or is skipped keeps the item.
-						inventory.addItem(pitem.itemId, 1);
+						inventory.addItem(item.itemId, 1);
 					}
 				}
 				for (int i = 0; i < monsterCount; i++)
@@ -490,20 +490,18 @@ public final class BattleScreen implements GameConstants
 				{
 					for (int i = 0; i < monsterCount; i++)
 					{
-						Combatant mo[] = monsters;
-						Combatant pl[] = players;
-						int mop = (random.nextInt() >>> 16) % 100 + 1;
+						int escapeRoll = (random.nextInt() >>> 16) % 100 + 1;
 
 						// A roll of 1..100 at or under the escape rate makes the monster try to
 						// run instead of acting. An escape rate of 0 never triggers it.
-						if (mop <= mo[i].stats.getEscapeRate())
+						if (escapeRoll <= monsters[i].stats.getEscapeRate())
 						{
-							mo[i].type = 3;
+							monsters[i].type = 3;
 						}
 						else
 						{
 							// weighted pick of the monster's next skill, the first one on a miss
-							Vector skillWeights = mo[i].stats.getSkillWeights();
+							Vector skillWeights = monsters[i].stats.getSkillWeights();
 							int total = 0;
 							for (int j = 0; j < skillWeights.size(); j++)
 							{
@@ -528,8 +526,8 @@ public final class BattleScreen implements GameConstants
 									accum = upLimit;
 								}
 							}
-							Skill skill = new Skill(Integer.parseInt((String) mo[i].stats.getSkillIds().elementAt(index)));
-							mo[i].itemId = skill.skillId;
+							Skill skill = new Skill(Integer.parseInt((String) monsters[i].stats.getSkillIds().elementAt(index)));
+							monsters[i].itemId = skill.skillId;
 							// Skill kinds name an absolute side whoever the user is: 1, 2, 3, 4
 							// and 7 act on players, 5, 6 and 8 on monsters. Kind 5 from a monster
 							// therefore picks one of its own side, and kind 8 targets the monster
@@ -537,19 +535,19 @@ public final class BattleScreen implements GameConstants
 							switch (skill.targetType)
 							{
 								case 1:
-									mo[i].tag = pickTarget(pl);
+									monsters[i].tag = pickTarget(players);
 									break;
 								case 2:
-									mo[i].tag = 0;
+									monsters[i].tag = 0;
 									break;
 								case 5:
-									mo[i].tag = pickTarget(mo);
+									monsters[i].tag = pickTarget(monsters);
 									break;
 								case 6:
-									mo[i].tag = 0;
+									monsters[i].tag = 0;
 									break;
 								case 8:
-									mo[i].tag = i;
+									monsters[i].tag = i;
 									break;
 								default:
 									break;
@@ -558,11 +556,11 @@ public final class BattleScreen implements GameConstants
 							// skill (type 1).
 							if (index == 0)
 							{
-								mo[i].type = 0;
+								monsters[i].type = 0;
 							}
 							else
 							{
-								mo[i].type = 1;
+								monsters[i].type = 1;
 							}
 						}
 					}
@@ -628,7 +626,7 @@ public final class BattleScreen implements GameConstants
 					}
 					for (int j = 0; j < Hero.dropCount; j++)
 					{
-						int item_drop = monsters[i].stats.dropItemIds[j];
+						int itemId = monsters[i].stats.dropItemIds[j];
 						int rate = monsters[i].stats.dropChances[j];
 						// Drop conditions are stored as flag index plus one: 0 means the drop
 						// needs no flag.
@@ -644,16 +642,16 @@ public final class BattleScreen implements GameConstants
 								// Ids starting "11" are named through the item table and "12"
 								// through the equipment table. Other ids are still added, just
 								// without a message.
-								String s = String.valueOf(item_drop).substring(0, 2);
-								if (s.equals("11"))
+								String idPrefix = String.valueOf(itemId).substring(0, 2);
+								if (idPrefix.equals("11"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getItem(item_drop).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getItem(itemId).displayName).toString());
 								}
-								else if (s.equals("12"))
+								else if (idPrefix.equals("12"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getEquipment(item_drop).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getEquipment(itemId).displayName).toString());
 								}
-								inventory.addItem(item_drop, 1);
+								inventory.addItem(itemId, 1);
 							}
 						}
 					}
