@@ -193,7 +193,7 @@ public class Animation
 
       if (this.backgroundColor == -1) {
         if (screen != null)
-          screen.drawMessage(gx);
+          screen.paintBackdrop(gx);
       } else {
         gx.setColor(this.backgroundColor);
         gx.fillRect(0, 0, gx.getClipWidth(), gx.getClipHeight());

@@ -79,7 +79,7 @@ public final class BattleScreen implements GameConstants
 	Combatant players[];
 	private Combatant activeActor;
 	Inventory inventory;
-	Sprite titleSprite;
+	Sprite backdropSprite;
 	private Vector itemList;
 	String message;
 	boolean escapeBlocked;
@@ -433,8 +433,8 @@ public final class BattleScreen implements GameConstants
 				turnOwner = 0;
 				// Fills players first, then sorts by speed. That makes players win ties in the
 				// opening order.
-				setPhase((byte) 2);
-				setPhase((byte) 0);
+				orderActions((byte) 2);
+				orderActions((byte) 0);
 				inputState = 0;
 				break;
 
@@ -570,20 +570,20 @@ public final class BattleScreen implements GameConstants
 					int p = (random.nextInt() >>> 16) % 100 + 1;
 					if (p < 50)
 					{
-						setPhase((byte) 2);
+						orderActions((byte) 2);
 					}
 					else
 					{
-						setPhase((byte) 3);
+						orderActions((byte) 3);
 					}
 
 					if (p < 10)
 					{
-						setPhase((byte) 1);
+						orderActions((byte) 1);
 					}
 					else
 					{
-						setPhase((byte) 0);
+						orderActions((byte) 0);
 					}
 				}
 				catch (Exception e)
@@ -885,7 +885,7 @@ public final class BattleScreen implements GameConstants
 	}
 
 	// vertical bounce offsets of each digit for the given digit count and frame
-	private static int[] getTargetWeights(int digit, int no)
+	private static int[] getBounceOffsets(int digit, int no)
 	{
 		// Offsets lift digits in 3-pixel steps. Counts 0 and 1 share a curve, and count 0 is used
 		// for the miss and immune labels. Counts above 4, or frames outside 1..14, return null and
@@ -1079,7 +1079,7 @@ public final class BattleScreen implements GameConstants
 	}
 
 	// 0: sort by speed, 1: random order, 2: players first, 3: monsters first
-	private void setPhase(byte newPhase)
+	private void orderActions(byte newPhase)
 	{
 		switch (newPhase)
 		{
@@ -1312,7 +1312,7 @@ public final class BattleScreen implements GameConstants
 	 * Draws the message line. Anchor 17 centres it at the top; anchor 20 places it top-left for
 	 * scrolling.
 	 */
-	private void paintTitle(Graphics g)
+	private void paintMessage(Graphics g)
 	{
 		if (state == 1)
 		{
@@ -1869,7 +1869,7 @@ public final class BattleScreen implements GameConstants
 	}
 
 	// loading screen: black stripes growing with the load step
-	private void clearBackground()
+	private void paintLoadingStripes()
 	{
 		if (bgMode != 1 && bgMode == 2)
 		{
@@ -1910,11 +1910,11 @@ public final class BattleScreen implements GameConstants
 	 */
 	final void paintFrame()
 	{
-		drawMessage(this.graphics);
+		paintBackdrop(this.graphics);
 		paintActors();
-		paintMonsterTags();
+		paintMonsters();
 		paintMenuIcons();
-		paintTitle(this.graphics);
+		paintMessage(this.graphics);
 		if (state == 1)
 		{
 			switch (subMenu)
@@ -2418,7 +2418,7 @@ public final class BattleScreen implements GameConstants
 						{
 							val_sp = largeNumberSprite;
 						}
-						int dabs[] = getTargetWeights(d[3], d[4]);
+						int dabs[] = getBounceOffsets(d[3], d[4]);
 						if (dabs != null)
 						{
 							// Digits are stored least significant first from index 1. Drawing from
@@ -2435,7 +2435,7 @@ public final class BattleScreen implements GameConstants
 					else
 					{
 						int d[] = damageEntries[i];
-						int dabs[] = getTargetWeights(0, d[4]);
+						int dabs[] = getBounceOffsets(0, d[4]);
 						if (dabs != null)
 						{
 							missSprite.setPosition(d[1] - missSprite.getWidth() / 2, d[2] - dabs[0] * 3);
@@ -2452,7 +2452,7 @@ public final class BattleScreen implements GameConstants
 					if (immuneFlags[i] == true)
 					{
 						int d[] = damageEntries[i];
-						int dabs[] = getTargetWeights(0, d[4]);
+						int dabs[] = getBounceOffsets(0, d[4]);
 						if (dabs != null)
 						{
 							immuneSprite.setPosition(d[1] - immuneSprite.getWidth() / 2, d[2] - dabs[0] * 3);
@@ -2490,7 +2490,7 @@ public final class BattleScreen implements GameConstants
 
 	public final void paint(Graphics g)
 	{
-		paintTitle(g);
+		paintMessage(g);
 		drawPlayerHud(g, focusIndex);
 	}
 
@@ -2526,9 +2526,9 @@ public final class BattleScreen implements GameConstants
 		drawNumber(g, smallWhiteNumber, players[selected].stats.getMp(), menuX - 7, vBarSprite.getY(), 0, 36, false);
 	}
 
-	public final void drawMessage(Graphics g)
+	public final void paintBackdrop(Graphics g)
 	{
-		titleSprite.paint(g);
+		backdropSprite.paint(g);
 	}
 
 	public final void paintActors()
@@ -2565,7 +2565,7 @@ public final class BattleScreen implements GameConstants
 		}
 	}
 
-	public final void paintMonsterTags()
+	public final void paintMonsters()
 	{
 		int i = 0;
 		for (; i < monsterCount; i++)
@@ -3511,8 +3511,8 @@ public final class BattleScreen implements GameConstants
 						Vector dataList = new PartyLoader().readPartyHeader(teamNumber);
 						int[] scData = (int[]) dataList.elementAt(0);
 						String imgName = (String) dataList.elementAt(1);
-						titleSprite = loadSprite(titleSprite, "", imgName, 0, 0);
-						titleSprite.setPosition(TitleScreen.designWidth - titleSprite.getWidth() + 0, startIndex);
+						backdropSprite = loadSprite(backdropSprite, "", imgName, 0, 0);
+						backdropSprite.setPosition(TitleScreen.designWidth - backdropSprite.getWidth() + 0, startIndex);
 						bgmName = (String) dataList.elementAt(2);
 						monsterCount = scData[0];
 						monsters = new Combatant[monsterCount];
@@ -3618,7 +3618,7 @@ public final class BattleScreen implements GameConstants
 					setState((byte) 2);
 					break;
 			}
-			clearBackground();
+			paintLoadingStripes();
 			canvas.flushGraphics();
 		}
 		graphics.setClip(0, TitleScreen.offsetY, TitleScreen.designWidth, 200);

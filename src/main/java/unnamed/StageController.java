@@ -116,9 +116,9 @@ public final class StageController
 		boolean flag1 = false;
 		do
 		{
-			screen.drawMessage(screen.graphics);
+			screen.paintBackdrop(screen.graphics);
 			screen.paintActors();
-			screen.paintMonsterTags();
+			screen.paintMonsters();
 			screen.drawPlayerHud(screen.graphics, screen.selectedPlayer);
 			screen.graphics.setColor(0xffffff);
 			screen.message = (String) lineList.elementAt(k1);
@@ -171,9 +171,9 @@ public final class StageController
 
 	private void redrawScene()
 	{
-		screen.drawMessage(screen.graphics);
+		screen.paintBackdrop(screen.graphics);
 		screen.paintActors();
-		screen.paintMonsterTags();
+		screen.paintMonsters();
 	}
 
 	public final void stepSprites()
@@ -480,11 +480,11 @@ public final class StageController
 	 */
 	public final void refreshLabel()
 	{
-		int i = screen.titleSprite.getX();
-		int j = screen.titleSprite.getY();
-		screen.titleSprite = null;
-		screen.titleSprite = BattleScreen.loadSprite(screen.titleSprite, "", label, 0, 0);
-		screen.titleSprite.setPosition(i, j);
+		int i = screen.backdropSprite.getX();
+		int j = screen.backdropSprite.getY();
+		screen.backdropSprite = null;
+		screen.backdropSprite = BattleScreen.loadSprite(screen.backdropSprite, "", label, 0, 0);
+		screen.backdropSprite.setPosition(i, j);
 		redrawScene();
 		screen.canvas.flushGraphics();
 	}
@@ -556,10 +556,10 @@ public final class StageController
 	 */
 	public final void shakeScreen()
 	{
-		int j = screen.titleSprite.getX();
-		int k = screen.titleSprite.getY();
-		int l = screen.titleSprite.getWidth();
-		int i1 = screen.titleSprite.getHeight();
+		int j = screen.backdropSprite.getX();
+		int k = screen.backdropSprite.getY();
+		int l = screen.backdropSprite.getWidth();
+		int i1 = screen.backdropSprite.getHeight();
 		boolean flag = false;
 		int i = 0;
 		do
@@ -567,13 +567,13 @@ public final class StageController
 			screen.graphics.setColor(0x000000);
 			screen.graphics.fillRect(j, k, l, i1);
 			if (i % 2 == 0)
-				screen.titleSprite.move(shakeStep, 0);
+				screen.backdropSprite.move(shakeStep, 0);
 			else
-				screen.titleSprite.move(-shakeStep, 0);
+				screen.backdropSprite.move(-shakeStep, 0);
 			i++;
 			if (i == shakeCount)
 			{
-				screen.titleSprite.setPosition(j, k);
+				screen.backdropSprite.setPosition(j, k);
 				flag = true;
 			}
 			redrawScene();
