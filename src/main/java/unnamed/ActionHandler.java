@@ -716,7 +716,7 @@ public final class ActionHandler {
                      MapData.pauseMusic();
                      BattleScreen battle = new BattleScreen(GameScreen.instance.canvas, GameScreen.instance.graphics, values);
                      battle.run();
-                     boolean menuVisible = battle.menuVisible;
+                     boolean menuVisible = battle.battleWon;
                      boolean escaped = battle.escaped;
                      // Clearing the static instance lets the battle screen be collected.
                      BattleScreen.instance = null;

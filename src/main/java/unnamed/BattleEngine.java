@@ -71,8 +71,8 @@ public final class BattleEngine {
 					if (!retry) {
 						// Stores the output index of the first level-up line, but only when none
 						// is stored yet.
-						if (BattleScreen.instance.levelUpFrame == 0) {
-							BattleScreen.instance.levelUpFrame = output.size();
+						if (BattleScreen.instance.levelUpMessageIndex == 0) {
+							BattleScreen.instance.levelUpMessageIndex = output.size();
 						}
 						output.addElement(new StringBuffer().append(hero.spriteName).append(UiStrings.getUpgradeText()).toString());
 					}

@@ -30,15 +30,15 @@ import org.pelbelix.MIDletBridge;
 public final class BattleScreen implements GameConstants
 {
 	public static BattleScreen instance;
-	private int cursorRow;
-	private int rowCount;
+	private int skillPage;
+	private int skillPageCount;
 	private int combatantCount;
 	private int pendingFrames;
 	private int resultCount;
 	private int messageIndex;
 	private int blinkCounter;
 	private int blinkFrame;
-	private int effectType;
+	private int effectAnimation;
 	private int bgMode;
 	private int columnCount;
 	private int charWidth;
@@ -68,9 +68,9 @@ public final class BattleScreen implements GameConstants
 	private Sprite upDownSprite;
 	private int pageIndex;
 	private int pageCount;
-	private int listIndex;
-	private int listSize;
-	private int gridColumns;
+	private int skillIndex;
+	private int skillListSize;
+	private int skillsPerPage;
 	/**
 	 * Screen state: 0 loading, 1 command input, 2 action round, 3 victory messages, 4 defeat fade.
 	 */
@@ -129,14 +129,14 @@ public final class BattleScreen implements GameConstants
 	/**
 	 * 2 means the players lose their actions this round and 1 the monsters. 0 lets everyone act.
 	 */
-	private byte turnOwner;
+	private byte skippedSide;
 	private boolean eventsActive;
-	private boolean retreating;
+	private boolean autoBattle;
 	private int highlightPixels[];
 	public int maxCharsPerLine;
-	private boolean groupHit;
+	private boolean monsterEscaped;
 	private int fadeBuffer[];
-	private boolean actionInProgress;
+	private boolean partyEscaping;
 	private int slotPositions[];
 	private Sprite smallRedNumber;
 	private boolean deathPending;
@@ -159,10 +159,10 @@ public final class BattleScreen implements GameConstants
 	private int keyRepeat = 0;
 	private int highlightWidth = 73;
 	private int highlightHeight = 16;
-	public boolean menuVisible = true;
+	public boolean battleWon = true;
 	private int loadStep = 0;
-	public int levelUpFrame = 0;
-	private int introFrame = 0;
+	public int levelUpMessageIndex = 0;
+	private int defeatFrame = 0;
 	private int scrollX = tileTable[2];
 	GameCanvas canvas;
 	Graphics graphics;
@@ -430,7 +430,7 @@ public final class BattleScreen implements GameConstants
 		switch (newState)
 		{
 			case 0:
-				turnOwner = 0;
+				skippedSide = 0;
 				// Fills players first, then sorts by speed. That makes players win ties in the
 				// opening order.
 				orderActions((byte) 2);
@@ -595,7 +595,7 @@ public final class BattleScreen implements GameConstants
 				battleStep = 4;
 				// A party escape was chosen. Its result shows first, and on failure the players
 				// lose this round.
-				if (actionInProgress)
+				if (partyEscaping)
 				{
 					actionStartTime = System.currentTimeMillis();
 					battleStep = 5;
@@ -605,7 +605,7 @@ public final class BattleScreen implements GameConstants
 						return;
 					}
 					message = UiStrings.getEscapeFailText();
-					turnOwner = 2;
+					skippedSide = 2;
 					return;
 				}
 				return;
@@ -686,7 +686,7 @@ public final class BattleScreen implements GameConstants
 					players[i].animation.setPosition(players[i].getPosX(), players[i].getPosY());
 				}
 				playMusic("/sound/", "system_victory.mid", 1);
-				menuVisible = true;
+				battleWon = true;
 				break;
 			case 4:
 				if (messages == null)
@@ -695,14 +695,14 @@ public final class BattleScreen implements GameConstants
 				}
 				messages.addElement(UiStrings.getAllDownText());
 				messageIndex = 0;
-				introFrame = 0;
+				defeatFrame = 0;
 				if (fadeBuffer == null)
 				{
 					// 0x55 alpha is about one third opacity, so repeated layers darken step by
 					// step.
 					fadeBuffer = filledIntArray(TitleScreen.designWidth, 200, 0x55000000);
 				}
-				menuVisible = false;
+				battleWon = false;
 				break;
 			default:
 				break;
@@ -1393,7 +1393,7 @@ public final class BattleScreen implements GameConstants
 		maxCharsPerLine = (TitleScreen.designWidth - 10) / charWidth;
 		columnCount = 1;
 		itemsPerPage = 3;
-		gridColumns = 3;
+		skillsPerPage = 3;
 	}
 
 	/**
@@ -1854,9 +1854,9 @@ public final class BattleScreen implements GameConstants
 			case 2:
 				if (skillList.size() > 0)
 				{
-					// The skill list is shown in reverse: listIndex 0 is the last element of
+					// The skill list is shown in reverse: skillIndex 0 is the last element of
 					// skillList. The paint and confirm code use the same mapping.
-					message = ((Skill) skillList.elementAt(skillList.size() - 1 - listIndex)).name;
+					message = ((Skill) skillList.elementAt(skillList.size() - 1 - skillIndex)).name;
 				}
 				break;
 			case 3:
@@ -1980,10 +1980,10 @@ public final class BattleScreen implements GameConstants
 					Vector skillList = this.skillList;
 					Sprite sprite = this.skillIconSprite;
 
-					int currentSelected = listIndex;
-					int currentPage = cursorRow;
-					int itemsPerPage1 = gridColumns;
-					int pageCount1 = rowCount;
+					int currentSelected = skillIndex;
+					int currentPage = skillPage;
+					int itemsPerPage1 = skillsPerPage;
+					int pageCount1 = skillPageCount;
 					int columnCount1 = columnCount;
 					if (skillList.size() > 0)
 					{
@@ -2101,7 +2101,7 @@ public final class BattleScreen implements GameConstants
 			{
 				if (effectTimer > 0)
 				{
-					Animation at = Animation.loadAnimation(effectType);
+					Animation at = Animation.loadAnimation(effectAnimation);
 					AnimSprite sp[] = new AnimSprite[playerCount + monsterCount];
 					for (int i = 0; i < playerCount; i++)
 					{
@@ -2252,7 +2252,7 @@ public final class BattleScreen implements GameConstants
 			{
 				if (effectTimer > 0)
 				{
-					Animation at = Animation.loadAnimation(effectType);
+					Animation at = Animation.loadAnimation(effectAnimation);
 					AnimSprite sp[] = new AnimSprite[monsterCount + playerCount];
 					for (int i = 0; i < monsterCount; i++)
 					{
@@ -2739,7 +2739,7 @@ public final class BattleScreen implements GameConstants
 							battleStep = 3;
 							break;
 						}
-						else if (!isAlive(activeActor) || (targetSide == 0 ? turnOwner == 2 : turnOwner == 1))
+						else if (!isAlive(activeActor) || (targetSide == 0 ? skippedSide == 2 : skippedSide == 1))
 						{
 							activeActor.statusApplied = false;
 							battleStep = 2;
@@ -2752,7 +2752,7 @@ public final class BattleScreen implements GameConstants
 						{
 							selectedSkill = new Skill(activeActor.itemId);
 							targetMode = selectedSkill.targetType;
-							effectType = selectedSkill.animationId;
+							effectAnimation = selectedSkill.animationId;
 							switch (targetMode)
 							{
 								case 1:
@@ -2776,7 +2776,7 @@ public final class BattleScreen implements GameConstants
 						{
 							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.itemId);
 							targetMode = selectedItem.targetType;
-							effectType = activeActor.stats.itemAnimation;
+							effectAnimation = activeActor.stats.itemAnimation;
 							switch (targetMode)
 							{
 								case 1:
@@ -2805,11 +2805,10 @@ public final class BattleScreen implements GameConstants
 							{
 								// a monster tries to run away
 								actionStartTime = System.currentTimeMillis();
-								// groupHit is reused to hold whether this monster got away. The
-								// message stays up for 500 ms in step 5.
-								groupHit = BattleEngine.rollGroupHit(players, monsters);
+								// The message stays up for 500 ms in step 5.
+								monsterEscaped = BattleEngine.rollGroupHit(players, monsters);
 								battleStep = 5;
-								if (groupHit == true)
+								if (monsterEscaped == true)
 								{
 									message = activeActor.stats.name + UiStrings.getEscapeSuccessText();
 									pendingFrames = 5;
@@ -3009,14 +3008,14 @@ public final class BattleScreen implements GameConstants
 							roundCount++;
 							// While the auto command is on, or an event has forced the end, rounds
 							// follow one another without command input.
-							if (retreating || battleOver)
+							if (autoBattle || battleOver)
 							{
 								setState((byte) 2);
 							}
 							else
 							{
 								setState((byte) 1);
-								turnOwner = 0;
+								skippedSide = 0;
 							}
 						}
 						else
@@ -3066,9 +3065,9 @@ public final class BattleScreen implements GameConstants
 						// Escape messages hold for 500 ms before the battle moves on.
 						if (actionNowTime - actionStartTime > 500L)
 						{
-							if (!actionInProgress)
+							if (!partyEscaping)
 							{
-								if (groupHit)
+								if (monsterEscaped)
 								{
 									activeActor.animation.visible = false;
 								}
@@ -3090,10 +3089,10 @@ public final class BattleScreen implements GameConstants
 							}
 							else
 							{
-								// A failed party escape resumes the round. turnOwner 2 makes every
+								// A failed party escape resumes the round. skippedSide 2 makes every
 								// player skip their action.
 								battleStep = 4;
-								actionInProgress = false;
+								partyEscaping = false;
 							}
 						}
 						break;
@@ -3101,7 +3100,7 @@ public final class BattleScreen implements GameConstants
 				break;
 			case 4:
 				// Defeat lasts 41 update frames, at least about 1.3 s, before the battle ends.
-				if (++introFrame > 40)
+				if (++defeatFrame > 40)
 				{
 					endBattle();
 					System.gc();
@@ -3118,7 +3117,7 @@ public final class BattleScreen implements GameConstants
 		switch (es.type)
 		{
 			case 0:
-				es.screen.menuVisible = true;
+				es.screen.battleWon = true;
 				es.screen.endBattle();
 				es.deactivate(false);
 				break;
@@ -3639,11 +3638,11 @@ public final class BattleScreen implements GameConstants
 
 						// The first 9 frames show the battle itself. After that, every third frame
 						// adds one translucent black layer: 11 layers by frame 40.
-						if (introFrame <= 8)
+						if (defeatFrame <= 8)
 						{
 							paintFrame();
 						}
-						else if (introFrame % 3 == 0)
+						else if (defeatFrame % 3 == 0)
 						{
 							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, startIndex, TitleScreen.designWidth, 200, true);
 						}
@@ -3682,9 +3681,9 @@ public final class BattleScreen implements GameConstants
 											default:
 												break;
 										}
-										if (actionInProgress)
+										if (partyEscaping)
 										{
-											actionInProgress = false;
+											partyEscaping = false;
 										}
 										updateMessage();
 										break;
@@ -3714,22 +3713,22 @@ public final class BattleScreen implements GameConstants
 										updateMessage();
 										break;
 									case 2:
-										if (listIndex > 0 && listIndex % gridColumns == 0)
+										if (skillIndex > 0 && skillIndex % skillsPerPage == 0)
 										{
-											listIndex--;
+											skillIndex--;
 										}
 										else
 										{
-											listIndex -= columnCount;
+											skillIndex -= columnCount;
 										}
-										if (listIndex < 0)
+										if (skillIndex < 0)
 										{
-											listIndex = listSize - 1;
-											cursorRow = rowCount - 1;
+											skillIndex = skillListSize - 1;
+											skillPage = skillPageCount - 1;
 										}
 										else
 										{
-											cursorRow = listIndex / gridColumns;
+											skillPage = skillIndex / skillsPerPage;
 										}
 										scrollX = tileTable[2];
 										break;
@@ -3768,9 +3767,9 @@ public final class BattleScreen implements GameConstants
 											default:
 												break;
 										}
-										if (actionInProgress)
+										if (partyEscaping)
 										{
-											actionInProgress = false;
+											partyEscaping = false;
 										}
 										updateMessage();
 										break;
@@ -3800,22 +3799,22 @@ public final class BattleScreen implements GameConstants
 										updateMessage();
 										break;
 									case 2:
-										if (listIndex > 0 && (listIndex + 1) % gridColumns == 0)
+										if (skillIndex > 0 && (skillIndex + 1) % skillsPerPage == 0)
 										{
-											listIndex++;
+											skillIndex++;
 										}
 										else
 										{
-											listIndex += columnCount;
+											skillIndex += columnCount;
 										}
-										if (listIndex > listSize - 1)
+										if (skillIndex > skillListSize - 1)
 										{
-											listIndex = 0;
-											cursorRow = 0;
+											skillIndex = 0;
+											skillPage = 0;
 										}
 										else
 										{
-											cursorRow = listIndex / gridColumns;
+											skillPage = skillIndex / skillsPerPage;
 										}
 										scrollX = tileTable[2];
 										break;
@@ -3854,9 +3853,9 @@ public final class BattleScreen implements GameConstants
 											default:
 												break;
 										}
-										if (actionInProgress)
+										if (partyEscaping)
 										{
-											actionInProgress = false;
+											partyEscaping = false;
 										}
 										updateMessage();
 										break;
@@ -3886,15 +3885,15 @@ public final class BattleScreen implements GameConstants
 										updateMessage();
 										break;
 									case 2:
-										--listIndex;
-										if (listIndex < 0)
+										--skillIndex;
+										if (skillIndex < 0)
 										{
-											listIndex = 0;
-											cursorRow = 0;
+											skillIndex = 0;
+											skillPage = 0;
 										}
 										else
 										{
-											cursorRow = listIndex / gridColumns;
+											skillPage = skillIndex / skillsPerPage;
 										}
 										break;
 									case 3:
@@ -3929,9 +3928,9 @@ public final class BattleScreen implements GameConstants
 											default:
 												break;
 										}
-										if (actionInProgress)
+										if (partyEscaping)
 										{
-											actionInProgress = false;
+											partyEscaping = false;
 										}
 										updateMessage();
 										break;
@@ -3961,15 +3960,15 @@ public final class BattleScreen implements GameConstants
 										updateMessage();
 										break;
 									case 2:
-										++listIndex;
-										if (listIndex > listSize - 1)
+										++skillIndex;
+										if (skillIndex > skillListSize - 1)
 										{
-											listIndex = listSize - 1;
-											cursorRow = rowCount - 1;
+											skillIndex = skillListSize - 1;
+											skillPage = skillPageCount - 1;
 										}
 										else
 										{
-											cursorRow = listIndex / gridColumns;
+											skillPage = skillIndex / skillsPerPage;
 										}
 										break;
 									case 3:
@@ -4017,17 +4016,17 @@ public final class BattleScreen implements GameConstants
 													Skill thing = new Skill(Integer.parseInt((String) hero.getSkillIds().elementAt(j)));
 													skillList.addElement(thing);
 												}
-												listSize = skillList.size();
+												skillListSize = skillList.size();
 												// Worked example: 7 skills at 3 per page give 2
 												// pages plus one for the remainder, 3 in all. An
 												// empty list still counts as 1 page.
-												rowCount = skillList.size() > 0 ? skillList.size() / gridColumns : 1;
-												if (skillList.size() % gridColumns != 0)
+												skillPageCount = skillList.size() > 0 ? skillList.size() / skillsPerPage : 1;
+												if (skillList.size() % skillsPerPage != 0)
 												{
-													rowCount += 1;
+													skillPageCount += 1;
 												}
-												cursorRow = 0;
-												listIndex = 0;
+												skillPage = 0;
+												skillIndex = 0;
 												if (skillList.size() > 0)
 												{
 													updateMessage();
@@ -4058,7 +4057,7 @@ public final class BattleScreen implements GameConstants
 													}
 													break;
 												}
-												actionInProgress = true;
+												partyEscaping = true;
 												escaped = BattleEngine.rollGroupHit(players, monsters);
 												for (int j = 0; j < playerCount; j++)
 												{
@@ -4071,7 +4070,7 @@ public final class BattleScreen implements GameConstants
 												// The auto command makes every player attack slot 0
 												// with their basic skill and keeps rounds running
 												// until the cancel input in the action phase.
-												retreating = true;
+												autoBattle = true;
 												for (int j = 0; j < playerCount; j++)
 												{
 													refundItem(j);
@@ -4181,7 +4180,7 @@ public final class BattleScreen implements GameConstants
 									case 2:
 										if (skillList.size() > 0)
 										{
-											selectedSkill = (Skill) skillList.elementAt(skillList.size() - 1 - listIndex);
+											selectedSkill = (Skill) skillList.elementAt(skillList.size() - 1 - skillIndex);
 											targetMode = selectedSkill.targetType;
 											if (players[selectedPlayer].stats.getMp() >= selectedSkill.cost)
 											{
@@ -4283,9 +4282,9 @@ public final class BattleScreen implements GameConstants
 						case 2:
 							// The cancel input during the action phase ends the auto command after
 							// the current round.
-							if ((keyStates == -7 || keyStates == 42) && retreating)
+							if ((keyStates == -7 || keyStates == 42) && autoBattle)
 							{
-								retreating = false;
+								autoBattle = false;
 							}
 							break;
 						case 3:
@@ -4298,7 +4297,7 @@ public final class BattleScreen implements GameConstants
 									endBattle();
 									System.gc();
 								}
-								if (messageIndex == levelUpFrame)
+								if (messageIndex == levelUpMessageIndex)
 								{
 									playMusic("/sound/", "system_lvup.mid", 1);
 								}

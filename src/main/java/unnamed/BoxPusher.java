@@ -877,9 +877,9 @@ public final class BoxPusher extends CharacterSprite
 				MapData.pauseMusic();
 				battle = new BattleScreen( GameScreen.instance.canvas, GameScreen.instance.graphics, this.world.markerIds, this.world.markerXs, this.world.markerYs );
 				battle.run();
-				// run() has returned by now, and menuVisible is taken as the win flag. False leads
+				// run() has returned by now, and battleWon is taken as the win flag. False leads
 				// to game over.
-				victory = battle.menuVisible;
+				victory = battle.battleWon;
 				// Drops the static reference before System.gc() so the battle can be reclaimed.
 				BattleScreen.instance = null;
 				System.gc();

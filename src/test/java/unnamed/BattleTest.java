@@ -104,7 +104,7 @@ public class BattleTest {
 		assertEquals(2, battle.monsterCount);
 		assertEquals("\u8759\u8760", battle.monsters[0].stats.name);
 		autoToTheEnd(battle);
-		assertTrue(battle.menuVisible);
+		assertTrue(battle.battleWon);
 		assertEquals(92, game.map.screenIndex);
 	}
 
@@ -156,11 +156,11 @@ public class BattleTest {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.waitFor(() -> battle.state == 4 || BattleScreen.instance != battle);
-		assertFalse(battle.menuVisible);
+		assertFalse(battle.battleWon);
 		assertFalse(battle.escaped);
-		java.lang.reflect.Field turnOwner = BattleScreen.class.getDeclaredField("turnOwner");
-		turnOwner.setAccessible(true);
-		assertEquals(0, turnOwner.getByte(battle));
+		java.lang.reflect.Field skippedSide = BattleScreen.class.getDeclaredField("skippedSide");
+		skippedSide.setAccessible(true);
+		assertEquals(0, skippedSide.getByte(battle));
 		// the game-over screen waits for a key, then the title comes back
 		Phone.pressUntil(Phone.FIRE, () -> GameScreen.instance == null);
 		assertTrue(GameScreen.instance == null);
