@@ -1977,28 +1977,22 @@ public final class BattleScreen implements GameConstants
 				if (this.skillList.size() > 0)
 				{
 					Graphics g = this.graphics;
-					Vector skillList = this.skillList;
 					Sprite sprite = this.skillIconSprite;
 
-					int currentSelected = skillIndex;
-					int currentPage = skillPage;
-					int itemsPerPage1 = skillsPerPage;
-					int pageCount1 = skillPageCount;
-					int columnCount1 = columnCount;
 					if (skillList.size() > 0)
 					{
 						// The last page shows only the remainder: 7 skills at 3 per page leave 1
 						// on page 3.
-						int i1 = currentPage == pageCount1 - 1 ? (skillList.size() % itemsPerPage1 != 0 ? skillList.size() % itemsPerPage1 : itemsPerPage1) : itemsPerPage1;
-						for (int i2 = 0; i2 < i1; i2++)
+						int shownCount = skillPage == skillPageCount - 1 ? (skillList.size() % skillsPerPage != 0 ? skillList.size() % skillsPerPage : skillsPerPage) : skillsPerPage;
+						for (int slot = 0; slot < shownCount; slot++)
 						{
-							int index1 = currentPage * itemsPerPage1 + i2;
-							Skill skill = (Skill) skillList.elementAt(skillList.size() - 1 - index1);
-							int x = i2 % columnCount1;
-							int y = i2 / columnCount1;
+							int index = skillPage * skillsPerPage + slot;
+							Skill skill = (Skill) skillList.elementAt(skillList.size() - 1 - index);
+							int x = slot % columnCount;
+							int y = slot / columnCount;
 
 							g.setColor(0xffffff);
-							if (currentSelected == index1)
+							if (skillIndex == index)
 							{
 								g.drawRGB(highlightPixels, 0, highlightWidth, menuX + sprite.getWidth() + 2 + x * 88, menuY + y * 19, highlightWidth, highlightHeight, true);
 								g.setColor(0xffcc33);
@@ -2013,16 +2007,16 @@ public final class BattleScreen implements GameConstants
 							{
 								g.setColor(0x666666);
 							}
-							g.drawString(((Skill) skillList.elementAt(skillList.size() - 1 - index1)).displayName, menuX + sprite.getWidth() + 3 + x * 88, menuY + y * 19, 20);
+							g.drawString(skill.displayName, menuX + sprite.getWidth() + 3 + x * 88, menuY + y * 19, 20);
 							drawNumber(g, blueNumberSprite, skill.cost, menuX + sprite.getWidth() + 76 + x * 88, menuY + 5 + y * 19, -1, 24, true);
 						}
-						if (currentPage > 0)
+						if (skillPage > 0)
 						{
 							upDownSprite.setFrame(0);
 							upDownSprite.setPosition(menuX + 82, menuY - 3);
 							upDownSprite.paint(g);
 						}
-						if (currentPage < pageCount1 - 1)
+						if (skillPage < skillPageCount - 1)
 						{
 							upDownSprite.setFrame(1);
 							upDownSprite.setPosition(menuX + 82, TitleScreen.offsetY + 200 - upDownSprite.getHeight());
@@ -2035,57 +2029,51 @@ public final class BattleScreen implements GameConstants
 			{
 				updateMessage();
 				Graphics g = this.graphics;
-				Vector itemList = this.itemList;
 				Sprite sprite = this.itemIconSprite;
 
-				int currentSelected = itemIndex;
-				int currentPage = this.pageIndex;
-				int i2pp = this.itemsPerPage;
-				int pageCount1 = this.pageCount;
-				int columnCount1 = columnCount;
 				if (itemList.size() > 0)
 				{
-					int i1 = currentPage == pageCount1 - 1 ? (itemList.size() % i2pp != 0 ? itemList.size() % i2pp : i2pp) : i2pp;
-					for (int i2 = 0; i2 < i1; i2++)
+					int shownCount = pageIndex == pageCount - 1 ? (itemList.size() % itemsPerPage != 0 ? itemList.size() % itemsPerPage : itemsPerPage) : itemsPerPage;
+					for (int slot = 0; slot < shownCount; slot++)
 					{
-						int index1 = currentPage * i2pp + i2;
-						int x1 = i2 % columnCount1;
-						int y1 = i2 / columnCount1;
+						int index = pageIndex * itemsPerPage + slot;
+						int x = slot % columnCount;
+						int y = slot / columnCount;
 						g.setColor(0xffffff);
-						if (currentSelected == index1)
+						if (itemIndex == index)
 						{
-							g.drawRGB(highlightPixels, 0, highlightWidth, menuX + sprite.getWidth() + 2 + x1 * 88, menuY + y1 * 19, highlightWidth, highlightHeight, true);
+							g.drawRGB(highlightPixels, 0, highlightWidth, menuX + sprite.getWidth() + 2 + x * 88, menuY + y * 19, highlightWidth, highlightHeight, true);
 							g.setColor(0xffcc33);
 						}
-						Item item1 = (Item) itemList.elementAt(index1);
+						Item item = (Item) itemList.elementAt(index);
 						// An item listing the hero's id among its equipableIds is greyed out, and
 						// the confirm code refuses it for that hero.
-						if (item1.equipableIds != null)
+						if (item.equipableIds != null)
 						{
-							for (int i = 0; i < item1.equipableIds.length; i++)
+							for (int i = 0; i < item.equipableIds.length; i++)
 							{
-								if (item1.equipableIds[i] == players[selectedPlayer].stats.id)
+								if (item.equipableIds[i] == players[selectedPlayer].stats.id)
 								{
 									g.setColor(0x666666);
 									break;
 								}
 							}
 						}
-						sprite.setFrame(item1.iconFrame);
-						sprite.setPosition(menuX + 2 + x1 * 88, menuY + 1 + y1 * 19);
+						sprite.setFrame(item.iconFrame);
+						sprite.setPosition(menuX + 2 + x * 88, menuY + 1 + y * 19);
 						sprite.paint(g);
 
-						g.drawString(item1.displayName, menuX + sprite.getWidth() + 3 + x1 * 88, menuY + y1 * 19, 20);
-						int count = ((Integer) itemCounts.elementAt(index1)).intValue();
-						drawNumber(g, smallWhiteNumber, count, menuX + sprite.getWidth() + 76 + x1 * 88, menuY + 5 + y1 * 19, -1, 24, true);
+						g.drawString(item.displayName, menuX + sprite.getWidth() + 3 + x * 88, menuY + y * 19, 20);
+						int count = ((Integer) itemCounts.elementAt(index)).intValue();
+						drawNumber(g, smallWhiteNumber, count, menuX + sprite.getWidth() + 76 + x * 88, menuY + 5 + y * 19, -1, 24, true);
 					}
-					if (currentPage > 0)
+					if (pageIndex > 0)
 					{
 						upDownSprite.setFrame(0);
 						upDownSprite.setPosition(menuX + 82, menuY - 3);
 						upDownSprite.paint(g);
 					}
-					if (currentPage < pageCount1 - 1)
+					if (pageIndex < pageCount - 1)
 					{
 						upDownSprite.setFrame(1);
 						upDownSprite.setPosition(menuX + 82, TitleScreen.offsetY + 200 - upDownSprite.getHeight());
