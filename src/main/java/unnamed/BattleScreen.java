@@ -723,14 +723,14 @@ public final class BattleScreen implements GameConstants
 		damageEntries[index][1] = x;
 		damageEntries[index][2] = y;
 		damageEntries[index][3] = 0;
-		int vabs = Math.abs(value);
+		int rest = Math.abs(value);
 		do
 		{
 			damageEntries[index][3]++;
-			digitBuffer[index][damageEntries[index][3]] = vabs % 10;
-			vabs /= 10;
+			digitBuffer[index][damageEntries[index][3]] = rest % 10;
+			rest /= 10;
 		}
-		while (vabs > 0);
+		while (rest > 0);
 
 		if (damageShown[index])
 		{
@@ -801,21 +801,21 @@ public final class BattleScreen implements GameConstants
 	}
 
 	/**
-	 * Draws a bar of up to rate pixels from 1-pixel pieces: frame 0 at the start, 2 at the end, 1
+	 * Draws a bar of up to length pixels from 1-pixel pieces: frame 0 at the start, 2 at the end, 1
 	 * between. Horizontal bars grow right from x; vertical ones grow upward and end just above y.
 	 */
-	private static void drawBar(Graphics g, Sprite s, int vabs, int max, int x, int y, int rate, boolean isLandscape)
+	private static void drawBar(Graphics g, Sprite s, int value, int max, int x, int y, int length, boolean horizontal)
 	{
 		// The length is scaled through a 1/10000 fixed point. Worked example: HP 50 of 200 on a
 		// 30-pixel bar gives 2500, then 2500*30/10000 = 7 pixels.
-		int len = vabs * 10000 / max;
-		len = len * rate / 10000;
+		int len = value * 10000 / max;
+		len = len * length / 10000;
 		// An empty value draws nothing at all, not even the end cap.
-		if (vabs == 0)
+		if (value == 0)
 		{
 			return;
 		}
-		if (isLandscape)
+		if (horizontal)
 		{
 			for (int i = x; i < len + x; i++)
 			{
@@ -860,10 +860,10 @@ public final class BattleScreen implements GameConstants
 	/**
 	 * Centres the cursor over the sprite, 5 pixels above its top. Frame 1 marks focus.
 	 */
-	private void drawCursor(AnimSprite sp, boolean focus, int xOffset, int yOffset)
+	private void drawCursor(AnimSprite sprite, boolean focus, int xOffset, int yOffset)
 	{
 		cursorSprite.setFrame(focus == true ? 1 : 0);
-		cursorSprite.setPosition(sp.posX + (sp.getWidth() - cursorSprite.getWidth()) / 2 + xOffset, sp.posY - 5);
+		cursorSprite.setPosition(sprite.posX + (sprite.getWidth() - cursorSprite.getWidth()) / 2 + xOffset, sprite.posY - 5);
 		cursorSprite.paint(graphics);
 	}
 
@@ -885,15 +885,15 @@ public final class BattleScreen implements GameConstants
 	}
 
 	// vertical bounce offsets of each digit for the given digit count and frame
-	private static int[] getBounceOffsets(int digit, int no)
+	private static int[] getBounceOffsets(int digitCount, int frame)
 	{
 		// Offsets lift digits in 3-pixel steps. Counts 0 and 1 share a curve, and count 0 is used
 		// for the miss and immune labels. Counts above 4, or frames outside 1..14, return null and
 		// nothing is drawn.
-		switch (digit)
+		switch (digitCount)
 		{
 			case 0:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0};
@@ -927,7 +927,7 @@ public final class BattleScreen implements GameConstants
 				break;
 
 			case 1:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0};
@@ -961,7 +961,7 @@ public final class BattleScreen implements GameConstants
 				break;
 
 			case 2:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0, 0};
@@ -995,7 +995,7 @@ public final class BattleScreen implements GameConstants
 				break;
 
 			case 3:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0, 0, 0};
@@ -1029,7 +1029,7 @@ public final class BattleScreen implements GameConstants
 				break;
 
 			case 4:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0, 0, 0, 0};
@@ -1176,104 +1176,104 @@ public final class BattleScreen implements GameConstants
 	}
 
 	/**
-	 * Draws vabs digit by digit, laid out horizontally or vertically. hgap is the spacing between
+	 * Draws value digit by digit, laid out horizontally or vertically. gap is the spacing between
 	 * digits and may be negative to overlap them.
 	 */
-	private static void drawNumber(Graphics g, Sprite s, int vabs, int x, int y, int hgap, int side, boolean isLandscape)
+	private static void drawNumber(Graphics g, Sprite s, int value, int x, int y, int gap, int anchor, boolean horizontal)
 	{
-		int digit = 0;
-		int position = vabs;
+		int digitCount = 0;
+		int rest = value;
 		do
 		{
-			++digit;
+			++digitCount;
 		}
-		while ((position /= 10) != 0);
-		// The side values are Graphics anchor sums: 3 centre, 6 left-middle, 10 right-middle, 17
+		while ((rest /= 10) != 0);
+		// The anchor values are Graphics anchor sums: 3 centre, 6 left-middle, 10 right-middle, 17
 		// top-centre, 24 top-right, 33 bottom-centre, 36 bottom-left, 40 bottom-right.
-		switch (side)
+		switch (anchor)
 		{
 			case 3:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit / 2 : s.getWidth() / 2;
-				y -= isLandscape ? s.getHeight() / 2 : (s.getHeight() + hgap) * digit / 2;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount / 2 : s.getWidth() / 2;
+				y -= horizontal ? s.getHeight() / 2 : (s.getHeight() + gap) * digitCount / 2;
 				break;
 			case 6:
-				y -= isLandscape ? s.getHeight() / 2 : (s.getHeight() + hgap) * digit / 2;
+				y -= horizontal ? s.getHeight() / 2 : (s.getHeight() + gap) * digitCount / 2;
 				break;
 			case 10:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit : s.getWidth();
-				y -= isLandscape ? s.getHeight() / 2 : (s.getHeight() + hgap) * digit / 2;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount : s.getWidth();
+				y -= horizontal ? s.getHeight() / 2 : (s.getHeight() + gap) * digitCount / 2;
 				break;
 			case 17:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit / 2 : s.getWidth() / 2;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount / 2 : s.getWidth() / 2;
 				break;
 			case 24:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit : s.getWidth();
+				x -= horizontal ? (s.getWidth() + gap) * digitCount : s.getWidth();
 				break;
 			case 33:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit / 2 : s.getWidth() / 2;
-				y -= isLandscape ? s.getHeight() : (s.getHeight() + hgap) * digit;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount / 2 : s.getWidth() / 2;
+				y -= horizontal ? s.getHeight() : (s.getHeight() + gap) * digitCount;
 				break;
 			case 36:
-				y -= isLandscape ? s.getHeight() : (s.getHeight() + hgap) * digit;
+				y -= horizontal ? s.getHeight() : (s.getHeight() + gap) * digitCount;
 				break;
 			case 40:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit : s.getWidth();
-				y -= isLandscape ? s.getHeight() : (s.getHeight() + hgap) * digit;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount : s.getWidth();
+				y -= horizontal ? s.getHeight() : (s.getHeight() + gap) * digitCount;
 				break;
 		}
-		if (isLandscape)
+		if (horizontal)
 		{
-			int getno = 0;
-			for (int i = 0; i < digit; i++)
+			int digitValue = 0;
+			for (int i = 0; i < digitCount; i++)
 			{
-				switch (digit - i)
+				switch (digitCount - i)
 				{
 					case 1:
-						getno = vabs % 10;
+						digitValue = value % 10;
 						break;
 					case 2:
-						getno = vabs / 10 % 10;
+						digitValue = value / 10 % 10;
 						break;
 					case 3:
-						getno = vabs / 100 % 10;
+						digitValue = value / 100 % 10;
 						break;
 					case 4:
-						getno = vabs / 1000 % 10;
+						digitValue = value / 1000 % 10;
 						break;
 					case 5:
-						getno = vabs / 10000;
+						digitValue = value / 10000;
 						break;
 				}
-				s.setFrame(getno);
-				s.setPosition(x + (s.getWidth() + hgap) * i, y);
+				s.setFrame(digitValue);
+				s.setPosition(x + (s.getWidth() + gap) * i, y);
 				s.paint(g);
 			}
 		}
 		else
 		{
-			int digitNo = 0;
-			for (int i = 0; i < digit; i++)
+			int digitValue = 0;
+			for (int i = 0; i < digitCount; i++)
 			{
-				switch (digit - i)
+				switch (digitCount - i)
 				{
 					case 1:
-						digitNo = vabs % 10;
+						digitValue = value % 10;
 						break;
 					case 2:
-						digitNo = vabs / 10 % 10;
+						digitValue = value / 10 % 10;
 						break;
 					case 3:
-						digitNo = vabs / 100 % 10;
+						digitValue = value / 100 % 10;
 						break;
 					case 4:
-						digitNo = vabs / 1000 % 10;
+						digitValue = value / 1000 % 10;
 						break;
 					case 5:
-						digitNo = vabs / 10000;
+						digitValue = value / 10000;
 						break;
 				}
-				s.setFrame(digitNo);
-				s.setPosition(x, y + (s.getHeight() + hgap) * i);
+				s.setFrame(digitValue);
+				s.setPosition(x, y + (s.getHeight() + gap) * i);
 				s.paint(g);
 			}
 		}
@@ -1483,18 +1483,18 @@ public final class BattleScreen implements GameConstants
 		{
 			itemList.removeAllElements();
 			itemCounts.removeAllElements();
-			int seqNumber = inventory.itemEntries.size();
+			int entryCount = inventory.itemEntries.size();
 
-			for (int i = 0; i < seqNumber; i++)
+			for (int i = 0; i < entryCount; i++)
 			{
-				int[] item = (int[]) inventory.itemEntries.elementAt(i);
-				Item sitem = RPGMIDlet.instance.equipLoader.getItem(item[0]);
-				if (sitem.usageType != 0 && sitem.usageType != 1)
+				int[] entry = (int[]) inventory.itemEntries.elementAt(i);
+				Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
+				if (item.usageType != 0 && item.usageType != 1)
 				{
 					continue;
 				}
-				itemList.addElement(sitem);
-				itemCounts.addElement(new Integer(item[1]));
+				itemList.addElement(item);
+				itemCounts.addElement(new Integer(entry[1]));
 			}
 			if (itemList.size() > 0)
 			{
@@ -2089,24 +2089,24 @@ public final class BattleScreen implements GameConstants
 			{
 				if (effectTimer > 0)
 				{
-					Animation at = Animation.loadAnimation(effectAnimation);
-					AnimSprite sp[] = new AnimSprite[playerCount + monsterCount];
+					Animation animation = Animation.loadAnimation(effectAnimation);
+					AnimSprite sprites[] = new AnimSprite[playerCount + monsterCount];
 					for (int i = 0; i < playerCount; i++)
 					{
-						sp[i] = players[i].animation;
-						sp[i].setAnchor(players[i].getPosX() + sp[i].getWidth() / 2, players[i].getPosY() + sp[i].getHeight() / 2);
+						sprites[i] = players[i].animation;
+						sprites[i].setAnchor(players[i].getPosX() + sprites[i].getWidth() / 2, players[i].getPosY() + sprites[i].getHeight() / 2);
 						// The actor is flagged hidden; targets are flagged skip, and also locked
 						// when hit.
 						if (i == actionOrder[actionIndex][1])
 						{
-							sp[i].hiddenFlag = true;
+							sprites[i].hiddenFlag = true;
 						}
 						else
 						{
-							sp[i].hiddenFlag = false;
+							sprites[i].hiddenFlag = false;
 						}
-						sp[i].skipFlag = false;
-						sp[i].lockedFlag = false;
+						sprites[i].skipFlag = false;
+						sprites[i].lockedFlag = false;
 					}
 					switch (targetMode)
 					{
@@ -2117,17 +2117,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sprites[i].skipFlag = true;
+									sprites[i].lockedFlag = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
-								sp[playerCount + i] = monsters[i].animation;
-								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
-								sp[playerCount + i].skipFlag = false;
-								sp[playerCount + i].lockedFlag = false;
+								sprites[playerCount + i] = monsters[i].animation;
+								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
+								sprites[playerCount + i].hiddenFlag = false;
+								sprites[playerCount + i].skipFlag = false;
+								sprites[playerCount + i].lockedFlag = false;
 							}
 							break;
 						case 2:
@@ -2136,31 +2136,31 @@ public final class BattleScreen implements GameConstants
 							{
 								if (isDead(players[i]) == false)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sprites[i].skipFlag = true;
+									sprites[i].lockedFlag = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
-								sp[playerCount + i] = monsters[i].animation;
-								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
-								sp[playerCount + i].skipFlag = false;
-								sp[playerCount + i].lockedFlag = false;
+								sprites[playerCount + i] = monsters[i].animation;
+								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
+								sprites[playerCount + i].hiddenFlag = false;
+								sprites[playerCount + i].skipFlag = false;
+								sprites[playerCount + i].lockedFlag = false;
 							}
 							break;
 						case 5:
 							for (int i = 0; i < monsterCount; i++)
 							{
-								sp[playerCount + i] = monsters[i].animation;
-								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
+								sprites[playerCount + i] = monsters[i].animation;
+								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
+								sprites[playerCount + i].hiddenFlag = false;
 								if (i == activeActor.tag)
 								{
-									sp[playerCount + i].skipFlag = true;
+									sprites[playerCount + i].skipFlag = true;
 									if (hitFlags[0] == true)
 									{
-										sp[playerCount + i].lockedFlag = true;
+										sprites[playerCount + i].lockedFlag = true;
 										// A hit target gets a fresh copy of its sprite linked in.
 										// A tinted skill lends it colour and blend mode.
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
@@ -2174,32 +2174,32 @@ public final class BattleScreen implements GameConstants
 											hitSprite.forceRedraw = true;
 											hitSprite.blendMode = selectedSkill.blendMode;
 										}
-										sp[playerCount + i].setLinked(hitSprite);
+										sprites[playerCount + i].setLinked(hitSprite);
 									}
 									else
 									{
-										sp[playerCount + i].lockedFlag = false;
+										sprites[playerCount + i].lockedFlag = false;
 									}
 								}
 								else
 								{
-									sp[playerCount + i].skipFlag = false;
-									sp[playerCount + i].lockedFlag = false;
+									sprites[playerCount + i].skipFlag = false;
+									sprites[playerCount + i].lockedFlag = false;
 								}
 							}
 							break;
 						case 6:
 							for (int i = 0; i < monsterCount; i++)
 							{
-								sp[playerCount + i] = monsters[i].animation;
-								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
+								sprites[playerCount + i] = monsters[i].animation;
+								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
+								sprites[playerCount + i].hiddenFlag = false;
 								if (false == isDead(monsters[i]))
 								{
-									sp[playerCount + i].skipFlag = true;
+									sprites[playerCount + i].skipFlag = true;
 									if (hitFlags[i] == true)
 									{
-										sp[playerCount + i].lockedFlag = true;
+										sprites[playerCount + i].lockedFlag = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2214,25 +2214,25 @@ public final class BattleScreen implements GameConstants
 												hitSprite.blendMode = selectedSkill.blendMode;
 											}
 										}
-										sp[playerCount + i].setLinked(hitSprite);
+										sprites[playerCount + i].setLinked(hitSprite);
 									}
 									else
 									{
-										sp[playerCount + i].lockedFlag = false;
+										sprites[playerCount + i].lockedFlag = false;
 									}
 								}
 								else
 								{
-									sp[playerCount + i].skipFlag = false;
-									sp[playerCount + i].lockedFlag = false;
+									sprites[playerCount + i].skipFlag = false;
+									sprites[playerCount + i].lockedFlag = false;
 								}
 							}
 							break;
 					}
-					at.setSprites(sp);
+					animation.setSprites(sprites);
 					// The animation is played with the translation reset to the screen origin.
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					at.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					animation.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2240,37 +2240,37 @@ public final class BattleScreen implements GameConstants
 			{
 				if (effectTimer > 0)
 				{
-					Animation at = Animation.loadAnimation(effectAnimation);
-					AnimSprite sp[] = new AnimSprite[monsterCount + playerCount];
+					Animation animation = Animation.loadAnimation(effectAnimation);
+					AnimSprite sprites[] = new AnimSprite[monsterCount + playerCount];
 					for (int i = 0; i < monsterCount; i++)
 					{
-						sp[i] = monsters[i].animation;
-						sp[i].setAnchor(monsters[i].getPosX() + sp[i].getWidth() / 2, monsters[i].getPosY() + sp[i].getHeight() / 2);
+						sprites[i] = monsters[i].animation;
+						sprites[i].setAnchor(monsters[i].getPosX() + sprites[i].getWidth() / 2, monsters[i].getPosY() + sprites[i].getHeight() / 2);
 						if (i == actionOrder[actionIndex][1])
 						{
-							sp[i].hiddenFlag = true;
+							sprites[i].hiddenFlag = true;
 						}
 						else
 						{
-							sp[i].hiddenFlag = false;
+							sprites[i].hiddenFlag = false;
 						}
-						sp[i].skipFlag = false;
-						sp[i].lockedFlag = false;
+						sprites[i].skipFlag = false;
+						sprites[i].lockedFlag = false;
 					}
 					switch (targetMode)
 					{
 						case 1:
 							for (int i = 0; i < playerCount; i++)
 							{
-								sp[monsterCount + i] = players[i].animation;
-								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
+								sprites[monsterCount + i] = players[i].animation;
+								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
+								sprites[monsterCount + i].hiddenFlag = false;
 								if (i == activeActor.tag)
 								{
-									sp[monsterCount + i].skipFlag = true;
+									sprites[monsterCount + i].skipFlag = true;
 									if (hitFlags[0] == true)
 									{
-										sp[monsterCount + i].lockedFlag = true;
+										sprites[monsterCount + i].lockedFlag = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2285,32 +2285,32 @@ public final class BattleScreen implements GameConstants
 												hitSprite.blendMode = selectedSkill.blendMode;
 											}
 										}
-										sp[monsterCount + i].setLinked(hitSprite);
+										sprites[monsterCount + i].setLinked(hitSprite);
 									}
 									else
 									{
-										sp[monsterCount + i].lockedFlag = false;
+										sprites[monsterCount + i].lockedFlag = false;
 									}
 								}
 								else
 								{
-									sp[monsterCount + i].skipFlag = false;
-									sp[monsterCount + i].lockedFlag = false;
+									sprites[monsterCount + i].skipFlag = false;
+									sprites[monsterCount + i].lockedFlag = false;
 								}
 							}
 							break;
 						case 2:
 							for (int i = 0; i < playerCount; i++)
 							{
-								sp[monsterCount + i] = players[i].animation;
-								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
+								sprites[monsterCount + i] = players[i].animation;
+								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
+								sprites[monsterCount + i].hiddenFlag = false;
 								if (!isDead(players[i]))
 								{
-									sp[monsterCount + i].skipFlag = true;
+									sprites[monsterCount + i].skipFlag = true;
 									if (hitFlags[i] == true)
 									{
-										sp[monsterCount + i].lockedFlag = true;
+										sprites[monsterCount + i].lockedFlag = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2325,17 +2325,17 @@ public final class BattleScreen implements GameConstants
 												hitSprite.blendMode = selectedSkill.blendMode;
 											}
 										}
-										sp[monsterCount + i].setLinked(hitSprite);
+										sprites[monsterCount + i].setLinked(hitSprite);
 									}
 									else
 									{
-										sp[monsterCount + i].lockedFlag = false;
+										sprites[monsterCount + i].lockedFlag = false;
 									}
 								}
 								else
 								{
-									sp[monsterCount + i].skipFlag = false;
-									sp[monsterCount + i].lockedFlag = false;
+									sprites[monsterCount + i].skipFlag = false;
+									sprites[monsterCount + i].lockedFlag = false;
 								}
 							}
 							break;
@@ -2345,17 +2345,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sprites[i].skipFlag = true;
+									sprites[i].lockedFlag = true;
 								}
 							}
 							for (int i = 0; i < playerCount; i++)
 							{
-								sp[monsterCount + i] = players[i].animation;
-								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
-								sp[monsterCount + i].skipFlag = false;
-								sp[monsterCount + i].lockedFlag = false;
+								sprites[monsterCount + i] = players[i].animation;
+								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
+								sprites[monsterCount + i].hiddenFlag = false;
+								sprites[monsterCount + i].skipFlag = false;
+								sprites[monsterCount + i].lockedFlag = false;
 							}
 							break;
 						case 6:
@@ -2363,24 +2363,24 @@ public final class BattleScreen implements GameConstants
 							{
 								if (!isDead(monsters[i]))
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sprites[i].skipFlag = true;
+									sprites[i].lockedFlag = true;
 								}
 							}
 
 							for (int i = 0; i < playerCount; i++)
 							{
-								sp[monsterCount + i] = players[i].animation;
-								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
-								sp[monsterCount + i].skipFlag = false;
-								sp[monsterCount + i].lockedFlag = false;
+								sprites[monsterCount + i] = players[i].animation;
+								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
+								sprites[monsterCount + i].hiddenFlag = false;
+								sprites[monsterCount + i].skipFlag = false;
+								sprites[monsterCount + i].lockedFlag = false;
 							}
 							break;
 					}
-					at.setSprites(sp);
+					animation.setSprites(sprites);
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					at.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					animation.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2390,43 +2390,43 @@ public final class BattleScreen implements GameConstants
 				{
 					if (damageShown[i] == true)
 					{
-						int d[] = damageEntries[i];
-						int digit[] = digitBuffer[i];
-						Sprite val_sp = null;
-						if (d[0] >= 0)
+						int entry[] = damageEntries[i];
+						int digits[] = digitBuffer[i];
+						Sprite font = null;
+						if (entry[0] >= 0)
 						{
-							val_sp = whiteNumberSprite;
+							font = whiteNumberSprite;
 						}
-						else if (d[0] < 0)
+						else if (entry[0] < 0)
 						{
-							val_sp = greenNumberSprite;
+							font = greenNumberSprite;
 						}
 						// Critical hits use the large font for every number of the action.
 						if (criticalHit == true)
 						{
-							val_sp = largeNumberSprite;
+							font = largeNumberSprite;
 						}
-						int dabs[] = getBounceOffsets(d[3], d[4]);
-						if (dabs != null)
+						int offsets[] = getBounceOffsets(entry[3], entry[4]);
+						if (offsets != null)
 						{
 							// Digits are stored least significant first from index 1. Drawing from
 							// the highest index puts the most significant digit leftmost, one
 							// sprite width per step, lifted in 3-pixel steps from the bounce
 							// table.
-							for (int j = d[3]; j >= 1; j--)
+							for (int j = entry[3]; j >= 1; j--)
 							{
-								int x = val_sp.getWidth() * j;
-								drawNumber(this.graphics, val_sp, digit[j], d[1] - x, d[2] - dabs[j - 1] * 3, 0, 24, true);
+								int x = font.getWidth() * j;
+								drawNumber(this.graphics, font, digits[j], entry[1] - x, entry[2] - offsets[j - 1] * 3, 0, 24, true);
 							}
 						}
 					}
 					else
 					{
-						int d[] = damageEntries[i];
-						int dabs[] = getBounceOffsets(0, d[4]);
-						if (dabs != null)
+						int entry[] = damageEntries[i];
+						int offsets[] = getBounceOffsets(0, entry[4]);
+						if (offsets != null)
 						{
-							missSprite.setPosition(d[1] - missSprite.getWidth() / 2, d[2] - dabs[0] * 3);
+							missSprite.setPosition(entry[1] - missSprite.getWidth() / 2, entry[2] - offsets[0] * 3);
 							missSprite.paint(this.graphics);
 						}
 					}
@@ -2439,11 +2439,11 @@ public final class BattleScreen implements GameConstants
 				{
 					if (immuneFlags[i] == true)
 					{
-						int d[] = damageEntries[i];
-						int dabs[] = getBounceOffsets(0, d[4]);
-						if (dabs != null)
+						int entry[] = damageEntries[i];
+						int offsets[] = getBounceOffsets(0, entry[4]);
+						if (offsets != null)
 						{
-							immuneSprite.setPosition(d[1] - immuneSprite.getWidth() / 2, d[2] - dabs[0] * 3);
+							immuneSprite.setPosition(entry[1] - immuneSprite.getWidth() / 2, entry[2] - offsets[0] * 3);
 							immuneSprite.paint(this.graphics);
 						}
 					}
@@ -2618,13 +2618,13 @@ public final class BattleScreen implements GameConstants
 				{
 					// In target selection, prevSubMenu tells whether the choice came from the
 					// skill or the item list.
-					boolean isTechSelection = subMenu == 2 || (subMenu == 1 && prevSubMenu == 2);
-					boolean isSkillSelection = subMenu == 3 || (subMenu == 1 && prevSubMenu == 3);
-					if (isTechSelection)
+					boolean fromSkillList = subMenu == 2 || (subMenu == 1 && prevSubMenu == 2);
+					boolean fromItemList = subMenu == 3 || (subMenu == 1 && prevSubMenu == 3);
+					if (fromSkillList)
 					{
 						menuIconSprite.setFrame(6);
 					}
-					else if (isSkillSelection)
+					else if (fromItemList)
 					{
 						menuIconSprite.setFrame(7);
 					}
@@ -2964,11 +2964,11 @@ public final class BattleScreen implements GameConstants
 							{
 								// status effects take their toll at the end of the actor's turn
 								activeActor.statusApplied = true;
-								Combatant op = activeActor;
+								Combatant actor = activeActor;
 								// A non-zero value from the status effects is shown as a number on
 								// the actor. getSlot() matches the isMonster argument: 0 for
 								// players, 1 for monsters.
-								int poison = StatusEffect.applyEffects(op);
+								int poison = StatusEffect.applyEffects(actor);
 								if (poison != 0)
 								{
 									damageShowing = true;
@@ -2976,12 +2976,12 @@ public final class BattleScreen implements GameConstants
 									hitFlags[0] = true;
 									damageShown[0] = true;
 									criticalHit = false;
-									setDamageNumber(0, poison, op.animation, op.getSlot());
+									setDamageNumber(0, poison, actor.animation, actor.getSlot());
 								}
-								StatusEffect.expireEffects(op.effects, roundCount);
+								StatusEffect.expireEffects(actor.effects, roundCount);
 								if (poison == 0)
 								{
-									op.update();
+									actor.update();
 								}
 							}
 							else
@@ -3016,22 +3016,22 @@ public final class BattleScreen implements GameConstants
 						{
 							for (i = 0; i < eventList.size(); i++)
 							{
-								Condition ec = (Condition) eventList.elementAt(i);
-								if (ec.isMet())
+								Condition event = (Condition) eventList.elementAt(i);
+								if (event.isMet())
 								{
 									boolean anyActive = false;
-									for (int j = 0; j < ec.conditions.size(); j++)
+									for (int j = 0; j < event.conditions.size(); j++)
 									{
-										StageController es = (StageController) ec.conditions.elementAt(j);
-										if (es.isActive())
+										StageController action = (StageController) event.conditions.elementAt(j);
+										if (action.isActive())
 										{
-											runEvent(es);
+											runEvent(action);
 										}
-										anyActive |= es.isActive();
+										anyActive |= action.isActive();
 									}
 									if (!anyActive)
 									{
-										ec.active = false;
+										event.active = false;
 									}
 								}
 							}
@@ -3100,26 +3100,26 @@ public final class BattleScreen implements GameConstants
 	/**
 	 * Performs one battle event action and marks it done.
 	 */
-	private void runEvent(StageController es)
+	private void runEvent(StageController action)
 	{
-		switch (es.type)
+		switch (action.type)
 		{
 			case 0:
-				es.screen.battleWon = true;
-				es.screen.endBattle();
-				es.deactivate(false);
+				action.screen.battleWon = true;
+				action.screen.endBattle();
+				action.deactivate(false);
 				break;
 			case 1:
-				es.showText();
-				es.deactivate(false);
+				action.showText();
+				action.deactivate(false);
 				break;
 			case 2:
-				es.playMusic();
-				es.deactivate(false);
+				action.playMusic();
+				action.deactivate(false);
 				break;
 			case 3:
-				es.refreshLabel();
-				es.deactivate(false);
+				action.refreshLabel();
+				action.deactivate(false);
 				break;
 			case 4:
 			{
@@ -3127,7 +3127,7 @@ public final class BattleScreen implements GameConstants
 				Hero hero = null;
 				for (int k = 0; k < heroes.size(); k++)
 				{
-					if (((Hero) heroes.elementAt(k)).id == es.targetType)
+					if (((Hero) heroes.elementAt(k)).id == action.targetType)
 					{
 						hero = (Hero) heroes.elementAt(k);
 						break;
@@ -3136,15 +3136,15 @@ public final class BattleScreen implements GameConstants
 				if (hero != null)
 				{
 					int value;
-					if (es.forward)
+					if (action.forward)
 					{
-						value = es.stepSize;
+						value = action.stepSize;
 					}
 					else
 					{
-						value = es.stepSize * -1;
+						value = action.stepSize * -1;
 					}
-					switch (es.status)
+					switch (action.status)
 					{
 						case 0:
 							// Hero HP is kept within 1..9999, and the other stats within 1..255.
@@ -3177,91 +3177,91 @@ public final class BattleScreen implements GameConstants
 							break;
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 5:
 			{
-				Combatant[] ps = es.screen.players;
-				if (es.applyToAll)
+				Combatant[] party = action.screen.players;
+				if (action.applyToAll)
 				{
-					for (int k = 0; k < ps.length; k++)
+					for (int k = 0; k < party.length; k++)
 					{
 						// forward adds the status effect of spacing; otherwise it is removed.
-						StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+						StatusEffect.updateEffects(party[k], !action.forward ? new int[] {action.spacing} : null, new byte[] {100}, action.forward ? new int[] {action.spacing} : null, new byte[] {100});
 					}
 				}
 				else
 				{
-					for (int k = 0; k < ps.length; k++)
+					for (int k = 0; k < party.length; k++)
 					{
-						if (ps[k].stats.id == es.targetType)
+						if (party[k].stats.id == action.targetType)
 						{
-							StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+							StatusEffect.updateEffects(party[k], !action.forward ? new int[] {action.spacing} : null, new byte[] {100}, action.forward ? new int[] {action.spacing} : null, new byte[] {100});
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 6:
-				es.stepSprites();
-				es.deactivate(false);
+				action.stepSprites();
+				action.deactivate(false);
 				break;
 			case 7:
-				es.shiftSprites();
-				es.deactivate(false);
+				action.shiftSprites();
+				action.deactivate(false);
 				break;
 			case 8:
-				es.flashSelected();
-				es.deactivate(false);
+				action.flashSelected();
+				action.deactivate(false);
 				break;
 			case 9:
 			{
-				Combatant[] ps = es.screen.players;
+				Combatant[] party = action.screen.players;
 				Hero hero = null;
-				for (int k = 0; k < ps.length; k++)
+				for (int k = 0; k < party.length; k++)
 				{
-					if (ps[k].stats.id == es.targetType)
+					if (party[k].stats.id == action.targetType)
 					{
-						hero = ps[k].stats;
+						hero = party[k].stats;
 					}
 				}
 				if (hero != null)
 				{
 					// Unequips slot 0. A non-zero item there goes back to the inventory.
-					int[] eid = hero.getEquipIds();
-					if (eid[0] != 0)
+					int[] equipIds = hero.getEquipIds();
+					if (equipIds[0] != 0)
 					{
-						es.screen.inventory.addItem(eid[0], 1);
+						action.screen.inventory.addItem(equipIds[0], 1);
 					}
 					hero.equip(0, 0);
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 10:
-				es.stepObjects();
-				es.deactivate(false);
+				action.stepObjects();
+				action.deactivate(false);
 				break;
 			case 11:
-				es.shiftObjects();
-				es.deactivate(false);
+				action.shiftObjects();
+				action.deactivate(false);
 				break;
 			case 12:
 			{
-				Hero hero = RPGMIDlet.instance.heroRoster.findHero(es.targetType);
+				Hero hero = RPGMIDlet.instance.heroRoster.findHero(action.targetType);
 				if (hero != null)
 				{
 					Vector skills = hero.getSkillIds();
-					if (es.forward)
+					if (action.forward)
 					{
 						// Skill ids are kept as strings. Learning adds one only if it is missing,
 						// and forgetting removes the first match.
 						boolean known = false;
 						for (int k = 0; k < skills.size(); k++)
 						{
-							if (((String) skills.elementAt(k)).equals(es.caption))
+							if (((String) skills.elementAt(k)).equals(action.caption))
 							{
 								known = true;
 								break;
@@ -3269,14 +3269,14 @@ public final class BattleScreen implements GameConstants
 						}
 						if (!known)
 						{
-							hero.getSkillIds().addElement(es.caption);
+							hero.getSkillIds().addElement(action.caption);
 						}
 					}
 					else
 					{
 						for (int k = 0; k < skills.size(); k++)
 						{
-							if (((String) skills.elementAt(k)).equals(es.caption))
+							if (((String) skills.elementAt(k)).equals(action.caption))
 							{
 								skills.removeElementAt(k);
 								break;
@@ -3284,24 +3284,24 @@ public final class BattleScreen implements GameConstants
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 13:
 			{
-				Hero monster = es.screen.monsters[es.selectedIndex].stats;
+				Hero monster = action.screen.monsters[action.selectedIndex].stats;
 				if (monster != null)
 				{
 					int value;
-					if (es.forward)
+					if (action.forward)
 					{
-						value = es.stepSize;
+						value = action.stepSize;
 					}
 					else
 					{
-						value = es.stepSize * -1;
+						value = action.stepSize * -1;
 					}
-					switch (es.status)
+					switch (action.status)
 					{
 						case 0:
 							// Monster HP may reach 99999, unlike a hero's 9999.
@@ -3340,95 +3340,95 @@ public final class BattleScreen implements GameConstants
 							break;
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 15:
-				es.animateReveal();
-				es.deactivate(false);
+				action.animateReveal();
+				action.deactivate(false);
 				break;
 			case 16:
 			{
-				Combatant[] ms = es.screen.monsters;
-				if (es.applyToAll)
+				Combatant[] troop = action.screen.monsters;
+				if (action.applyToAll)
 				{
-					for (int k = 0; k < ms.length; k++)
+					for (int k = 0; k < troop.length; k++)
 					{
-						StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+						StatusEffect.updateEffects(troop[k], !action.forward ? new int[] {action.spacing} : null, new byte[] {100}, action.forward ? new int[] {action.spacing} : null, new byte[] {100});
 					}
 				}
 				else
 				{
-					for (int k = 0; k < ms.length; k++)
+					for (int k = 0; k < troop.length; k++)
 					{
-						if (k == es.selectedIndex)
+						if (k == action.selectedIndex)
 						{
-							StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+							StatusEffect.updateEffects(troop[k], !action.forward ? new int[] {action.spacing} : null, new byte[] {100}, action.forward ? new int[] {action.spacing} : null, new byte[] {100});
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 17:
 			{
-				Combatant[] ps = es.screen.players;
-				if (es.applyToAll)
+				Combatant[] party = action.screen.players;
+				if (action.applyToAll)
 				{
-					for (int k = 0; k < ps.length; k++)
+					for (int k = 0; k < party.length; k++)
 					{
-						ps[k].effects.removeAllElements();
-						ps[k].stats.setHp(ps[k].getMaxHp());
-						ps[k].stats.setMp(ps[k].getMaxMp());
-						ps[k].update();
+						party[k].effects.removeAllElements();
+						party[k].stats.setHp(party[k].getMaxHp());
+						party[k].stats.setMp(party[k].getMaxMp());
+						party[k].update();
 					}
 				}
 				else
 				{
-					for (int k = 0; k < ps.length; k++)
+					for (int k = 0; k < party.length; k++)
 					{
-						if (ps[k].stats.id == es.targetType)
+						if (party[k].stats.id == action.targetType)
 						{
-							ps[k].effects.removeAllElements();
-							ps[k].stats.setHp(ps[k].getMaxHp());
-							ps[k].stats.setMp(ps[k].getMaxMp());
-							ps[k].update();
+							party[k].effects.removeAllElements();
+							party[k].stats.setHp(party[k].getMaxHp());
+							party[k].stats.setMp(party[k].getMaxMp());
+							party[k].update();
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 18:
 			{
-				Combatant[] ms = es.screen.monsters;
-				if (es.applyToAll)
+				Combatant[] troop = action.screen.monsters;
+				if (action.applyToAll)
 				{
-					for (int k = 0; k < ms.length; k++)
+					for (int k = 0; k < troop.length; k++)
 					{
 						// Besides a full restore, this makes hidden monsters visible again.
-						ms[k].effects.removeAllElements();
-						ms[k].stats.setHp(ms[k].getMaxHp());
-						ms[k].stats.setMp(ms[k].getMaxMp());
-						ms[k].animation.visible = true;
-						ms[k].update();
+						troop[k].effects.removeAllElements();
+						troop[k].stats.setHp(troop[k].getMaxHp());
+						troop[k].stats.setMp(troop[k].getMaxMp());
+						troop[k].animation.visible = true;
+						troop[k].update();
 					}
 				}
 				else
 				{
-					for (int k = 0; k < ms.length; k++)
+					for (int k = 0; k < troop.length; k++)
 					{
-						if (k == es.selectedIndex)
+						if (k == action.selectedIndex)
 						{
-							ms[k].effects.removeAllElements();
-							ms[k].stats.setHp(ms[k].getMaxHp());
-							ms[k].stats.setMp(ms[k].getMaxMp());
-							ms[k].animation.visible = true;
-							ms[k].update();
+							troop[k].effects.removeAllElements();
+							troop[k].stats.setHp(troop[k].getMaxHp());
+							troop[k].stats.setMp(troop[k].getMaxMp());
+							troop[k].animation.visible = true;
+							troop[k].update();
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 19:
@@ -3436,9 +3436,9 @@ public final class BattleScreen implements GameConstants
 				// swap a party member for another hero
 				int index = 0;
 				boolean found = false;
-				while (index < es.screen.players.length)
+				while (index < action.screen.players.length)
 				{
-					if (es.screen.players[index].stats.id == es.targetType)
+					if (action.screen.players[index].stats.id == action.targetType)
 					{
 						found = true;
 						break;
@@ -3447,35 +3447,35 @@ public final class BattleScreen implements GameConstants
 				}
 				if (found)
 				{
-					es.screen.players[index].stats = null;
-					es.screen.players[index].animation = null;
-					es.screen.players[index].stats = RPGMIDlet.instance.heroRoster.findHero(es.counter);
-					es.screen.players[index].type = 5;
-					es.screen.players[index].update();
+					action.screen.players[index].stats = null;
+					action.screen.players[index].animation = null;
+					action.screen.players[index].stats = RPGMIDlet.instance.heroRoster.findHero(action.counter);
+					action.screen.players[index].type = 5;
+					action.screen.players[index].update();
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 20:
-				es.playSpriteAnimation();
-				es.deactivate(false);
+				action.playSpriteAnimation();
+				action.deactivate(false);
 				break;
 			case 21:
-				es.shakeScreen();
-				es.deactivate(false);
+				action.shakeScreen();
+				action.deactivate(false);
 				break;
 			case 22:
-				es.applyAction();
-				es.deactivate(false);
+				action.applyAction();
+				action.deactivate(false);
 				break;
 			case 23:
 				// Forces the battle to end at the next idle check, as a round without input.
-				es.screen.battleOver = true;
-				es.deactivate(false);
+				action.screen.battleOver = true;
+				action.deactivate(false);
 				break;
 			case 24:
-				es.screen.battleOver = false;
-				es.deactivate(false);
+				action.screen.battleOver = false;
+				action.deactivate(false);
 				break;
 			default:
 				break;
@@ -3496,21 +3496,21 @@ public final class BattleScreen implements GameConstants
 					try
 					{
 						Vector dataList = new PartyLoader().readPartyHeader(teamNumber);
-						int[] scData = (int[]) dataList.elementAt(0);
-						String imgName = (String) dataList.elementAt(1);
-						backdropSprite = loadSprite(backdropSprite, "", imgName, 0, 0);
+						int[] header = (int[]) dataList.elementAt(0);
+						String backdropName = (String) dataList.elementAt(1);
+						backdropSprite = loadSprite(backdropSprite, "", backdropName, 0, 0);
 						backdropSprite.setPosition(TitleScreen.designWidth - backdropSprite.getWidth() + 0, startIndex);
 						bgmName = (String) dataList.elementAt(2);
-						monsterCount = scData[0];
+						monsterCount = header[0];
 						monsters = new Combatant[monsterCount];
 						for (int i = 0; i < monsterCount; i++)
 						{
 							// The party header holds the monster count followed by one triple per
 							// monster: id, x and y. The y value is shifted by baseOffset like the
 							// player slots.
-							int id = scData[i * 3 + 1];
-							int px = scData[i * 3 + 2];
-							int py = scData[i * 3 + 3] + baseOffset;
+							int id = header[i * 3 + 1];
+							int px = header[i * 3 + 2];
+							int py = header[i * 3 + 3] + baseOffset;
 							monsters[i] = new Combatant();
 							monsters[i].setSlot(1);
 							monsters[i].stats = loadMonsterData(id);
@@ -4001,8 +4001,8 @@ public final class BattleScreen implements GameConstants
 												int len = hero.getSkillIds().size();
 												for (int j = 0; j < len; j++)
 												{
-													Skill thing = new Skill(Integer.parseInt((String) hero.getSkillIds().elementAt(j)));
-													skillList.addElement(thing);
+													Skill skill = new Skill(Integer.parseInt((String) hero.getSkillIds().elementAt(j)));
+													skillList.addElement(skill);
 												}
 												skillListSize = skillList.size();
 												// Worked example: 7 skills at 3 per page give 2
@@ -4071,10 +4071,10 @@ public final class BattleScreen implements GameConstants
 										}
 										break;
 									case 1:
-										Combatant plr = players[selectedPlayer];
-										plr.type = (byte) commandIndex;
-										plr.tag = targetIndex;
-										if (plr.type == 2)
+										Combatant player = players[selectedPlayer];
+										player.type = (byte) commandIndex;
+										player.tag = targetIndex;
+										if (player.type == 2)
 										{
 											// Item kind 1 needs a living target and kind 3 a
 											// downed one. On refusal prevSubMenu is set so that
@@ -4095,7 +4095,7 @@ public final class BattleScreen implements GameConstants
 												break;
 											}
 										}
-										else if (plr.type == 1)
+										else if (player.type == 1)
 										{
 											if (selectedSkill.targetType == 1)
 											{
@@ -4119,7 +4119,7 @@ public final class BattleScreen implements GameConstants
 											{
 												// Skill kind 7 always targets the user.
 												targetIndex = selectedPlayer;
-												plr.tag = targetIndex;
+												player.tag = targetIndex;
 												if (isDead(players[targetIndex]))
 												{
 													message = UiStrings.getInvalidTargetText();
@@ -4128,23 +4128,23 @@ public final class BattleScreen implements GameConstants
 												}
 											}
 										}
-										if (plr.type == 2)
+										if (player.type == 2)
 										{
 											// Removing the item now makes the list show the
 											// lowered count to party members who choose after this
 											// one. The round start returns it and step 1 takes it
 											// again.
 											inventory.removeItem(selectedItem.itemId, 1);
-											plr.itemId = selectedItem.itemId;
+											player.itemId = selectedItem.itemId;
 											selectedItem = null;
 										}
-										else if (plr.type == 0)
+										else if (player.type == 0)
 										{
-											plr.itemId = plr.stats.getAttackSkillId();
+											player.itemId = player.stats.getAttackSkillId();
 										}
-										else if (plr.type == 1)
+										else if (player.type == 1)
 										{
-											plr.itemId = selectedSkill.skillId;
+											player.itemId = selectedSkill.skillId;
 											selectedSkill = null;
 										}
 										// Moves to the next player who can act. After the last one
@@ -4243,11 +4243,11 @@ public final class BattleScreen implements GameConstants
 												slideStep = 0;
 												if (players[selectedPlayer].type == 2)
 												{
-													Item holditem = RPGMIDlet.instance.equipLoader.getItem(players[selectedPlayer].itemId);
+													Item item = RPGMIDlet.instance.equipLoader.getItem(players[selectedPlayer].itemId);
 													// Stepping back to a player who had chosen an item
 													// refunds that item, balancing the removal made when
 													// it was confirmed.
-													inventory.addItem(holditem.itemId, 1);
+													inventory.addItem(item.itemId, 1);
 												}
 											}
 										}
