@@ -2964,11 +2964,10 @@ public final class BattleScreen implements GameConstants
 							{
 								// status effects take their toll at the end of the actor's turn
 								activeActor.statusApplied = true;
-								Combatant actor = activeActor;
 								// A non-zero value from the status effects is shown as a number on
 								// the actor. getSlot() matches the isMonster argument: 0 for
 								// players, 1 for monsters.
-								int poison = StatusEffect.applyEffects(actor);
+								int poison = StatusEffect.applyEffects(activeActor);
 								if (poison != 0)
 								{
 									damageShowing = true;
@@ -2976,12 +2975,12 @@ public final class BattleScreen implements GameConstants
 									hitFlags[0] = true;
 									damageShown[0] = true;
 									criticalHit = false;
-									setDamageNumber(0, poison, actor.animation, actor.getSlot());
+									setDamageNumber(0, poison, activeActor.animation, activeActor.getSlot());
 								}
-								StatusEffect.expireEffects(actor.effects, roundCount);
+								StatusEffect.expireEffects(activeActor.effects, roundCount);
 								if (poison == 0)
 								{
-									actor.update();
+									activeActor.update();
 								}
 							}
 							else
@@ -3261,7 +3260,7 @@ public final class BattleScreen implements GameConstants
 						boolean known = false;
 						for (int k = 0; k < skills.size(); k++)
 						{
-							if (((String) skills.elementAt(k)).equals(action.caption))
+							if (skills.elementAt(k).equals(action.caption))
 							{
 								known = true;
 								break;
@@ -3276,7 +3275,7 @@ public final class BattleScreen implements GameConstants
 					{
 						for (int k = 0; k < skills.size(); k++)
 						{
-							if (((String) skills.elementAt(k)).equals(action.caption))
+							if (skills.elementAt(k).equals(action.caption))
 							{
 								skills.removeElementAt(k);
 								break;
@@ -3648,10 +3647,9 @@ public final class BattleScreen implements GameConstants
 					switch (state)
 					{
 						case 1:
-							// The values 2, 64, 4, 32 and 256 are the GameCanvas up, down, left,
-							// right and fire bits. The state is compared whole, so two keys held
-							// together match no branch.
-							if (keyStates == 2)
+							// The state is compared whole, so two keys held together match no
+							// branch.
+							if (keyStates == GameCanvas.UP_PRESSED)
 							{
 								switch (subMenu)
 								{
@@ -3737,7 +3735,7 @@ public final class BattleScreen implements GameConstants
 										break;
 								}
 							}
-							else if (keyStates == 64)
+							else if (keyStates == GameCanvas.DOWN_PRESSED)
 							{
 								switch (subMenu)
 								{
@@ -3823,7 +3821,7 @@ public final class BattleScreen implements GameConstants
 										break;
 								}
 							}
-							else if (keyStates == 4)
+							else if (keyStates == GameCanvas.LEFT_PRESSED)
 							{
 								switch (subMenu)
 								{
@@ -3898,7 +3896,7 @@ public final class BattleScreen implements GameConstants
 										break;
 								}
 							}
-							else if (keyStates == 32)
+							else if (keyStates == GameCanvas.RIGHT_PRESSED)
 							{
 								switch (subMenu)
 								{
@@ -3973,7 +3971,7 @@ public final class BattleScreen implements GameConstants
 										break;
 								}
 							}
-							else if (keyStates == 256 || keyStates == -6)
+							else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6)
 							{
 								prevSubMenu = subMenu;
 								switch (subMenu)
@@ -4203,7 +4201,7 @@ public final class BattleScreen implements GameConstants
 											}
 											if (usable)
 											{
-												selectedItem = (Item) itemList.elementAt(itemIndex);
+												selectedItem = item;
 												targetMode = selectedItem.targetType;
 												targetIndex = 0;
 												if (targetMode == 5)
