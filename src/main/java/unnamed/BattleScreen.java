@@ -124,7 +124,7 @@ public final class BattleScreen implements GameConstants
 	private Sprite vBarMpSprite;
 	public int roundCount;
 	private Vector messages;
-	private byte inputState;
+	private byte shownList;
 	private Sprite vBarHpSprite;
 	/**
 	 * 2 means the players lose their actions this round and 1 the monsters. 0 lets everyone act.
@@ -435,7 +435,7 @@ public final class BattleScreen implements GameConstants
 				// opening order.
 				orderActions((byte) 2);
 				orderActions((byte) 0);
-				inputState = 0;
+				shownList = 0;
 				break;
 
 			case 1:
@@ -453,7 +453,7 @@ public final class BattleScreen implements GameConstants
 				slideStep = 0;
 				// Skips players who cannot act. If none from here on can, the round starts at
 				// once.
-				while (!isAlive(players[selectedPlayer]) || isDead(players[selectedPlayer]))
+				while (!canAct(players[selectedPlayer]) || isDead(players[selectedPlayer]))
 				{
 					if (selectedPlayer == playerCount - 1)
 					{
@@ -464,7 +464,7 @@ public final class BattleScreen implements GameConstants
 					slideStep = 0;
 				}
 				updateMessage();
-				inputState = 0;
+				shownList = 0;
 				break;
 
 			case 2:
@@ -1295,15 +1295,15 @@ public final class BattleScreen implements GameConstants
 	 * Escape and Auto replace every player's command. A player before the current one who chose an
 	 * item this round gets it back, as it was taken from the inventory when it was confirmed.
 	 */
-	private void refundItem(int j)
+	private void refundItem(int playerIndex)
 	{
-		if (j < selectedPlayer && players[j].type == 2 && isAlive(players[j]) && !isDead(players[j]))
+		if (playerIndex < selectedPlayer && players[playerIndex].type == 2 && canAct(players[playerIndex]) && !isDead(players[playerIndex]))
 		{
-			inventory.addItem(players[j].itemId, 1);
+			inventory.addItem(players[playerIndex].itemId, 1);
 		}
 	}
 
-	private static boolean isAlive(Combatant actor)
+	private static boolean canAct(Combatant actor)
 	{
 		return actor != null && actor.isReady();
 	}
@@ -1970,7 +1970,7 @@ public final class BattleScreen implements GameConstants
 		{
 			drawPlayerHud(this.graphics, focusIndex);
 		}
-		switch (inputState)
+		switch (shownList)
 		{
 			case 2:
 				updateMessage();
@@ -2523,7 +2523,7 @@ public final class BattleScreen implements GameConstants
 	{
 		for (int i = 0; i < this.playerCount; i++)
 		{
-			if (isAlive(players[i]))
+			if (canAct(players[i]))
 			{
 				players[i].animation.advanceFrame();
 			}
@@ -2608,7 +2608,7 @@ public final class BattleScreen implements GameConstants
 							menuIconSprite.setFrame(7);
 							break;
 					}
-					if (!isDead(players[i]) && isAlive(players[i]))
+					if (!isDead(players[i]) && canAct(players[i]))
 					{
 						menuIconSprite.setPosition(slotPositions[i << 1] + pathOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + pathOffsets[3]);
 						menuIconSprite.paint(graphics);
@@ -2727,7 +2727,7 @@ public final class BattleScreen implements GameConstants
 							battleStep = 3;
 							break;
 						}
-						else if (!isAlive(activeActor) || (targetSide == 0 ? skippedSide == 2 : skippedSide == 1))
+						else if (!canAct(activeActor) || (targetSide == 0 ? skippedSide == 2 : skippedSide == 1))
 						{
 							activeActor.statusApplied = false;
 							battleStep = 2;
@@ -2824,7 +2824,7 @@ public final class BattleScreen implements GameConstants
 							if (actionOrder[actionIndex][0] == 0)
 							{
 								activeActor.setState((byte) 3);
-								inputState = 0;
+								shownList = 0;
 							}
 						}
 						else if (activeActor.type == 2)
@@ -2878,7 +2878,7 @@ public final class BattleScreen implements GameConstants
 							if (i == 0)
 							{
 								resultCount = 0;
-								inputState = 0;
+								shownList = 0;
 								hitEffectDone = false;
 							}
 						}
@@ -3035,7 +3035,7 @@ public final class BattleScreen implements GameConstants
 								}
 							}
 							eventsActive = Condition.anyActive(eventList);
-							inputState = 0;
+							shownList = 0;
 						}
 						battleStep = 0;
 						// Round 0 is the opening pass made from loading. It only runs the events,
@@ -3993,7 +3993,7 @@ public final class BattleScreen implements GameConstants
 											case 1:
 											{
 												subMenu = 2;
-												inputState = 2;
+												shownList = 2;
 												Hero hero = players[selectedPlayer].stats;
 												skillList.removeAllElements();
 												int len = hero.getSkillIds().size();
@@ -4021,7 +4021,7 @@ public final class BattleScreen implements GameConstants
 											}
 											case 2:
 												subMenu = 3;
-												inputState = 3;
+												shownList = 3;
 												loadItemList();
 												if (itemList.size() > 0)
 												{
@@ -4158,10 +4158,10 @@ public final class BattleScreen implements GameConstants
 											selectedPlayer = selectedPlayer + 1;
 											slideStep = 0;
 										}
-										while (!isAlive(players[selectedPlayer]) || isDead(players[selectedPlayer]));
+										while (!canAct(players[selectedPlayer]) || isDead(players[selectedPlayer]));
 										commandIndex = 0;
 										updateMessage();
-										inputState = subMenu;
+										shownList = subMenu;
 										break;
 									case 2:
 										if (skillList.size() > 0)
@@ -4213,7 +4213,7 @@ public final class BattleScreen implements GameConstants
 												}
 												subMenu = 1;
 												updateMessage();
-												inputState = 0;
+												shownList = 0;
 											}
 										}
 										break;
@@ -4229,7 +4229,7 @@ public final class BattleScreen implements GameConstants
 											int i = selectedPlayer;
 											while (--i >= 0)
 											{
-												if (isAlive(players[i]) && !isDead(players[i]))
+												if (canAct(players[i]) && !isDead(players[i]))
 												{
 													break;
 												}
@@ -4253,13 +4253,13 @@ public final class BattleScreen implements GameConstants
 										break;
 									case 1:
 										subMenu = prevSubMenu;
-										inputState = subMenu;
+										shownList = subMenu;
 										updateMessage();
 										break;
 									case 2:
 									case 3:
 										subMenu = 0;
-										inputState = subMenu;
+										shownList = subMenu;
 										updateMessage();
 										break;
 								}
