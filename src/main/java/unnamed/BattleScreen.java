@@ -152,7 +152,7 @@ public final class BattleScreen implements GameConstants
 	 * pick.
 	 */
 	private int targetMode;
-	private int targetSide;
+	private int actorSide;
 	private int itemIndex;
 	private int itemCount;
 	private int itemsPerPage;
@@ -2085,7 +2085,7 @@ public final class BattleScreen implements GameConstants
 		}
 		if (state == 2)
 		{
-			if (targetSide == 0)
+			if (actorSide == 0)
 			{
 				if (effectTimer > 0)
 				{
@@ -2236,7 +2236,7 @@ public final class BattleScreen implements GameConstants
 					System.gc();
 				}
 			}
-			else if (targetSide == 1)
+			else if (actorSide == 1)
 			{
 				if (effectTimer > 0)
 				{
@@ -2707,12 +2707,12 @@ public final class BattleScreen implements GameConstants
 						{
 							focusIndex = actionOrder[actionIndex][1];
 							activeActor = players[actionOrder[actionIndex][1]];
-							targetSide = 0;
+							actorSide = 0;
 						}
 						else if (actionOrder[actionIndex][0] == 1)
 						{
 							activeActor = monsters[actionOrder[actionIndex][1]];
-							targetSide = 1;
+							actorSide = 1;
 						}
 						// A combatant that could act is re-checked here, so an effect of mode 1
 						// gained earlier this round still stops it.
@@ -2727,7 +2727,7 @@ public final class BattleScreen implements GameConstants
 							battleStep = 3;
 							break;
 						}
-						else if (!canAct(activeActor) || (targetSide == 0 ? skippedSide == 2 : skippedSide == 1))
+						else if (!canAct(activeActor) || (actorSide == 0 ? skippedSide == 2 : skippedSide == 1))
 						{
 							activeActor.statusApplied = false;
 							battleStep = 2;
@@ -2785,11 +2785,11 @@ public final class BattleScreen implements GameConstants
 						{
 							// Players marked 3 are in a party escape that was already rolled
 							// before the round, so they do nothing here.
-							if (targetSide == 0)
+							if (actorSide == 0)
 							{
 								battleStep = 2;
 							}
-							else if (targetSide == 1)
+							else if (actorSide == 1)
 							{
 								// a monster tries to run away
 								actionStartTime = System.currentTimeMillis();
