@@ -110,7 +110,7 @@ public final class BattleScreen implements GameConstants
 	private Sprite cursorSprite;
 	int selectedPlayer;
 	private Vector skillList;
-	private boolean damageShown[];
+	private boolean numberHit[];
 	/**
 	 * Digit slots start at index 1. With 8 slots, numbers of up to seven digits fit.
 	 */
@@ -732,7 +732,7 @@ public final class BattleScreen implements GameConstants
 		}
 		while (rest > 0);
 
-		if (damageShown[index])
+		if (numberHit[index])
 		{
 			// Every digit count gets 14 frames.
 			switch (damageEntries[index][3])
@@ -1525,7 +1525,7 @@ public final class BattleScreen implements GameConstants
 		for (int i = 0; i < hitFlags.length; i++)
 		{
 			hitFlags[i] = false;
-			damageShown[i] = false;
+			numberHit[i] = false;
 		}
 		resultCount = 0;
 		switch (targetMode)
@@ -1537,7 +1537,7 @@ public final class BattleScreen implements GameConstants
 				hitFlags[0] = engine.isHit();
 				// Number slots are filled in order, while in group modes hitFlags is indexed by
 				// combatant.
-				damageShown[resultCount] = engine.isHit();
+				numberHit[resultCount] = engine.isHit();
 				criticalHit = engine.isCritical();
 				setDamageNumber(resultCount, engine.getDamage(), players[activeActor.tag].animation, 0);
 				resultCount = 1;
@@ -1548,7 +1548,7 @@ public final class BattleScreen implements GameConstants
 				{
 					engine.resolveAttack(activeActor, players[i]);
 					hitFlags[i] = engine.isHit();
-					damageShown[resultCount] = engine.isHit();
+					numberHit[resultCount] = engine.isHit();
 					criticalHit = engine.isCritical();
 					// Kind 2 shows no number over downed players; kind 4 shows one over every
 					// player.
@@ -1571,7 +1571,7 @@ public final class BattleScreen implements GameConstants
 			case 8:
 				engine.resolveAttack(activeActor, monsters[activeActor.tag]);
 				hitFlags[0] = engine.isHit();
-				damageShown[resultCount] = engine.isHit();
+				numberHit[resultCount] = engine.isHit();
 				criticalHit = engine.isCritical();
 				setDamageNumber(resultCount, engine.getDamage(), monsters[activeActor.tag].animation, 1);
 				resultCount = 1;
@@ -1586,7 +1586,7 @@ public final class BattleScreen implements GameConstants
 					}
 					engine.resolveAttack(activeActor, monsters[i]);
 					hitFlags[i] = engine.isHit();
-					damageShown[resultCount] = engine.isHit();
+					numberHit[resultCount] = engine.isHit();
 					criticalHit = engine.isCritical();
 					setDamageNumber(resultCount, engine.getDamage(), monsters[i].animation, 1);
 					resultCount++;
@@ -2388,7 +2388,7 @@ public final class BattleScreen implements GameConstants
 			{
 				for (int i = 0; i < resultCount; i++)
 				{
-					if (damageShown[i] == true)
+					if (numberHit[i] == true)
 					{
 						int entry[] = damageEntries[i];
 						int digits[] = digitBuffer[i];
@@ -2973,7 +2973,7 @@ public final class BattleScreen implements GameConstants
 									damageShowing = true;
 									resultCount = 1;
 									hitFlags[0] = true;
-									damageShown[0] = true;
+									numberHit[0] = true;
 									criticalHit = false;
 									setDamageNumber(0, poison, activeActor.animation, activeActor.getSlot());
 								}
@@ -3544,7 +3544,7 @@ public final class BattleScreen implements GameConstants
 					// them by player or by monster number.
 					pendingRemove = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
 					hitFlags = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
-					damageShown = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
+					numberHit = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
 					immuneFlags = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
 					damageEntries = new int[playerCount >= monsterCount ? playerCount : monsterCount][5];
 					digitBuffer = new int[playerCount >= monsterCount ? playerCount : monsterCount][8];
