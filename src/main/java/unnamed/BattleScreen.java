@@ -1386,8 +1386,6 @@ public final class BattleScreen implements GameConstants
 	{
 		bgMode = 2;
 		charWidth = graphics.getFont().stringWidth(UiStrings.getOneText());
-		graphics.getFont().getHeight();
-		maxCharsPerLine = 0;
 		// The number of sample-width characters that fit the width less 10 pixels. A width of 240
 		// with 12-pixel characters gives 19.
 		maxCharsPerLine = (TitleScreen.designWidth - 10) / charWidth;
