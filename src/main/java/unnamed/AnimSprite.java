@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.pelbelix.MIDletBridge;
 
@@ -34,9 +35,9 @@ public class AnimSprite
 	public AnimSprite linked;
 	public int anchorY;
 
-	public boolean hiddenFlag;
-	public boolean lockedFlag;
-	public boolean skipFlag;
+	public boolean acting;
+	public boolean struck;
+	public boolean targeted;
 	public boolean blendEnabled;
 	public short width;
 	public short height;
@@ -209,7 +210,8 @@ public class AnimSprite
 	 */
 	private boolean isRotated()
 	{
-		return this.transform == 4 || this.transform == 7 || this.transform == 6 || this.transform == 5;
+		return this.transform == Sprite.TRANS_MIRROR_ROT270 || this.transform == Sprite.TRANS_MIRROR_ROT90
+				|| this.transform == Sprite.TRANS_ROT270 || this.transform == Sprite.TRANS_ROT90;
 	}
 
 
@@ -242,11 +244,11 @@ public class AnimSprite
 
 
 	/**
-	 * A frame's mapId serves as its duration.
+	 * A frame's duration in milliseconds.
 	 */
 	public final int getDuration( int index )
 	{
-		return this.frames[ index ].mapId;
+		return this.frames[ index ].duration;
 	}
 
 
@@ -267,27 +269,27 @@ public class AnimSprite
 
 
 	/**
-	 * elapsedMs is when the first slot starts. Returns the frame index, not the slot, whose window
-	 * [start, start + duration) holds step. With durations 100 and 50 from 0, step 120 gives the
-	 * second frame; step 150 or a negative step gives -1.
+	 * startMs is when the first slot starts. Returns the frame index, not the slot, whose window
+	 * [start, start + duration) holds time. With durations 100 and 50 from 0, time 120 gives the
+	 * second frame; time 150 or a negative time gives -1.
 	 */
-	public final int findFrameAt( int elapsedMs, long step )
+	public final int findFrameAt( int startMs, long time )
 	{
-		short frameIndex = -1;
+		short frame = -1;
 		
 		for ( int i = 0; i < this.frameOrder.length; ++i )
 		{
-			short duration = this.frames[ this.frameOrder[ i ] ].mapId;
-			if ( step >= elapsedMs && step < elapsedMs + duration )
+			short duration = this.frames[ this.frameOrder[ i ] ].duration;
+			if ( time >= startMs && time < startMs + duration )
 			{
-				frameIndex = this.frameOrder[ i ];
+				frame = this.frameOrder[ i ];
 				break;
 			}
 
-			elapsedMs += duration;
+			startMs += duration;
 		}
 
-		return frameIndex;
+		return frame;
 	}
 
 
@@ -338,7 +340,7 @@ public class AnimSprite
 			MapTileLayer layer = this.getCurrentFrame();
 			// The buffered path runs when useBuffer is set and the frame is enabled or forceRedraw
 			// is set. Otherwise the frame is drawn straight to g at posX, posY.
-			if ( this.useBuffer && ( layer.enabled || this.forceRedraw ) )
+			if ( this.useBuffer && ( layer.buffered || this.forceRedraw ) )
 			{
 				this.ensureBuffer();
 				// Clears with the buffer graphics' current colour, black by default in MIDP, which
@@ -346,7 +348,7 @@ public class AnimSprite
 				this.bufferGraphics.fillRect( 0, 0, this.buffer.getWidth(), this.buffer.getHeight() );
 			}
 
-			if ( this.useBuffer && ( layer.enabled || this.forceRedraw ) )
+			if ( this.useBuffer && ( layer.buffered || this.forceRedraw ) )
 			{
 				layer.paint( this.bufferGraphics, this, 0, 0, this.transform );
 			}
@@ -355,7 +357,7 @@ public class AnimSprite
 				layer.paint( g, this, this.posX, this.posY, this.transform );
 			}
 
-			if ( this.useBuffer && ( layer.enabled || this.forceRedraw ) )
+			if ( this.useBuffer && ( layer.buffered || this.forceRedraw ) )
 			{
 				this.buffer.getRGB( this.bufferPixels, 0, this.width, 0, 0, this.width, this.height );
 
@@ -435,12 +437,12 @@ public class AnimSprite
 	 */
 	public final int getLeft()
 	{
-		return this.anchorX - (int) this.width / 2;
+		return this.anchorX - this.width / 2;
 	}
 
 
 	public final int getTop()
 	{
-		return this.anchorY - (int) this.height / 2;
+		return this.anchorY - this.height / 2;
 	}
 }

@@ -163,7 +163,7 @@ public final class BattleScreen implements GameConstants
 	private int loadStep = 0;
 	public int levelUpMessageIndex = 0;
 	private int defeatFrame = 0;
-	private int scrollX = tileTable[2];
+	private int scrollX = messagePositions[2];
 	GameCanvas canvas;
 	Graphics graphics;
 	private int teamIds[];
@@ -474,7 +474,7 @@ public final class BattleScreen implements GameConstants
 					players[i].setReady(!StatusEffect.hasActiveMode(players[i].effects, 1));
 					if (!isDead(players[i]) && players[i].type == 2)
 					{
-						Item item = RPGMIDlet.instance.equipLoader.getItem(players[i].itemId);
+						Item item = RPGMIDlet.instance.inventory.getItem(players[i].itemId);
 						// An item was already removed from the inventory when it was chosen. It is
 						// given back here and taken again in step 1 when the action actually runs,
 						// so a user who dies or is skipped keeps the item.
@@ -645,11 +645,11 @@ public final class BattleScreen implements GameConstants
 								String idPrefix = String.valueOf(itemId).substring(0, 2);
 								if (idPrefix.equals("11"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getItem(itemId).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.inventory.getItem(itemId).displayName).toString());
 								}
 								else if (idPrefix.equals("12"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getEquipment(itemId).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.inventory.getEquipment(itemId).displayName).toString());
 								}
 								inventory.addItem(itemId, 1);
 							}
@@ -670,7 +670,7 @@ public final class BattleScreen implements GameConstants
 					}
 					BattleEngine.appendGrowthMessages(players[i].stats, messages);
 				}
-				RPGMIDlet.instance.equipLoader.addGold(totalGold);
+				RPGMIDlet.instance.inventory.addGold(totalGold);
 				messageIndex = 0;
 				for (int i = 0; i < playerCount; i++)
 				{
@@ -1321,7 +1321,7 @@ public final class BattleScreen implements GameConstants
 			{
 				case 0:
 				case 1:
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 					break;
 				case 2:
 				case 3:
@@ -1336,11 +1336,11 @@ public final class BattleScreen implements GameConstants
 						{
 							scrollX = charWidth * maxCharsPerLine;
 						}
-						g.drawString(message, scrollX, tileTable[3], 20);
+						g.drawString(message, scrollX, messagePositions[3], 20);
 					}
 					else
 					{
-						g.drawString(message, tileTable[2], tileTable[3], 17);
+						g.drawString(message, messagePositions[2], messagePositions[3], 17);
 					}
 					break;
 			}
@@ -1352,24 +1352,24 @@ public final class BattleScreen implements GameConstants
 				if (activeActor.type == 0)
 				{
 					g.setColor(0xffcc99);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 				else if (activeActor.type == 1)
 				{
 					g.setColor(0xffff00);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 				else if (activeActor.type == 2)
 				{
 					g.setColor(0xffff00);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 			}
 			else if (battleStep == 5 && actionNowTime - actionStartTime < 500L)
 			{
 				// The escape message shows only during the first 500 ms of step 5.
 				g.setColor(0xffffff);
-				g.drawString(message, tileTable[2], tileTable[3], 17);
+				g.drawString(message, messagePositions[2], messagePositions[3], 17);
 			}
 		}
 		else if (state == 3 || state == 4)
@@ -1377,7 +1377,7 @@ public final class BattleScreen implements GameConstants
 			g.setColor(0xffffff);
 			if (messages.size() > 0 && messageIndex < messages.size())
 			{
-				g.drawString((String) messages.elementAt(messageIndex), tileTable[2], tileTable[3], 17);
+				g.drawString((String) messages.elementAt(messageIndex), messagePositions[2], messagePositions[3], 17);
 			}
 		}
 	}
@@ -1486,7 +1486,7 @@ public final class BattleScreen implements GameConstants
 			for (int i = 0; i < entryCount; i++)
 			{
 				int[] entry = (int[]) inventory.itemEntries.elementAt(i);
-				Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
+				Item item = RPGMIDlet.instance.inventory.getItem(entry[0]);
 				if (item.usageType != 0 && item.usageType != 1)
 				{
 					continue;
@@ -1596,7 +1596,7 @@ public final class BattleScreen implements GameConstants
 			// A critical basic attack shows its own text instead of the skill name.
 			if (criticalHit)
 			{
-				message = UiStrings.getSneakAttackText();
+				message = UiStrings.getCriticalHitText();
 			}
 			else
 			{
@@ -1824,7 +1824,7 @@ public final class BattleScreen implements GameConstants
 		switch (subMenu)
 		{
 			case 0:
-				message = UiStrings.getAttackTypeName(commandIndex);
+				message = UiStrings.getCommandName(commandIndex);
 				break;
 			case 1:
 				switch (targetMode)
@@ -2093,18 +2093,18 @@ public final class BattleScreen implements GameConstants
 					{
 						sprites[i] = players[i].animation;
 						sprites[i].setAnchor(players[i].getPosX() + sprites[i].getWidth() / 2, players[i].getPosY() + sprites[i].getHeight() / 2);
-						// The actor is flagged hidden; targets are flagged skip, and also locked
-						// when hit.
+						// The actor is flagged acting; targets are flagged targeted, and also
+						// struck when hit.
 						if (i == actionOrder[actionIndex][1])
 						{
-							sprites[i].hiddenFlag = true;
+							sprites[i].acting = true;
 						}
 						else
 						{
-							sprites[i].hiddenFlag = false;
+							sprites[i].acting = false;
 						}
-						sprites[i].skipFlag = false;
-						sprites[i].lockedFlag = false;
+						sprites[i].targeted = false;
+						sprites[i].struck = false;
 					}
 					switch (targetMode)
 					{
@@ -2115,17 +2115,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sprites[i].skipFlag = true;
-									sprites[i].lockedFlag = true;
+									sprites[i].targeted = true;
+									sprites[i].struck = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
 								sprites[playerCount + i] = monsters[i].animation;
 								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
-								sprites[playerCount + i].hiddenFlag = false;
-								sprites[playerCount + i].skipFlag = false;
-								sprites[playerCount + i].lockedFlag = false;
+								sprites[playerCount + i].acting = false;
+								sprites[playerCount + i].targeted = false;
+								sprites[playerCount + i].struck = false;
 							}
 							break;
 						case 2:
@@ -2134,17 +2134,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (isDead(players[i]) == false)
 								{
-									sprites[i].skipFlag = true;
-									sprites[i].lockedFlag = true;
+									sprites[i].targeted = true;
+									sprites[i].struck = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
 								sprites[playerCount + i] = monsters[i].animation;
 								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
-								sprites[playerCount + i].hiddenFlag = false;
-								sprites[playerCount + i].skipFlag = false;
-								sprites[playerCount + i].lockedFlag = false;
+								sprites[playerCount + i].acting = false;
+								sprites[playerCount + i].targeted = false;
+								sprites[playerCount + i].struck = false;
 							}
 							break;
 						case 5:
@@ -2152,13 +2152,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sprites[playerCount + i] = monsters[i].animation;
 								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
-								sprites[playerCount + i].hiddenFlag = false;
+								sprites[playerCount + i].acting = false;
 								if (i == activeActor.tag)
 								{
-									sprites[playerCount + i].skipFlag = true;
+									sprites[playerCount + i].targeted = true;
 									if (hitFlags[0] == true)
 									{
-										sprites[playerCount + i].lockedFlag = true;
+										sprites[playerCount + i].struck = true;
 										// A hit target gets a fresh copy of its sprite linked in.
 										// A tinted skill lends it colour and blend mode.
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
@@ -2176,13 +2176,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sprites[playerCount + i].lockedFlag = false;
+										sprites[playerCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sprites[playerCount + i].skipFlag = false;
-									sprites[playerCount + i].lockedFlag = false;
+									sprites[playerCount + i].targeted = false;
+									sprites[playerCount + i].struck = false;
 								}
 							}
 							break;
@@ -2191,13 +2191,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sprites[playerCount + i] = monsters[i].animation;
 								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
-								sprites[playerCount + i].hiddenFlag = false;
+								sprites[playerCount + i].acting = false;
 								if (false == isDead(monsters[i]))
 								{
-									sprites[playerCount + i].skipFlag = true;
+									sprites[playerCount + i].targeted = true;
 									if (hitFlags[i] == true)
 									{
-										sprites[playerCount + i].lockedFlag = true;
+										sprites[playerCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2216,13 +2216,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sprites[playerCount + i].lockedFlag = false;
+										sprites[playerCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sprites[playerCount + i].skipFlag = false;
-									sprites[playerCount + i].lockedFlag = false;
+									sprites[playerCount + i].targeted = false;
+									sprites[playerCount + i].struck = false;
 								}
 							}
 							break;
@@ -2230,7 +2230,7 @@ public final class BattleScreen implements GameConstants
 					animation.setSprites(sprites);
 					// The animation is played with the translation reset to the screen origin.
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					animation.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					animation.play(RPGMIDlet.instance.titleScreen, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2246,14 +2246,14 @@ public final class BattleScreen implements GameConstants
 						sprites[i].setAnchor(monsters[i].getPosX() + sprites[i].getWidth() / 2, monsters[i].getPosY() + sprites[i].getHeight() / 2);
 						if (i == actionOrder[actionIndex][1])
 						{
-							sprites[i].hiddenFlag = true;
+							sprites[i].acting = true;
 						}
 						else
 						{
-							sprites[i].hiddenFlag = false;
+							sprites[i].acting = false;
 						}
-						sprites[i].skipFlag = false;
-						sprites[i].lockedFlag = false;
+						sprites[i].targeted = false;
+						sprites[i].struck = false;
 					}
 					switch (targetMode)
 					{
@@ -2262,13 +2262,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sprites[monsterCount + i] = players[i].animation;
 								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
-								sprites[monsterCount + i].hiddenFlag = false;
+								sprites[monsterCount + i].acting = false;
 								if (i == activeActor.tag)
 								{
-									sprites[monsterCount + i].skipFlag = true;
+									sprites[monsterCount + i].targeted = true;
 									if (hitFlags[0] == true)
 									{
-										sprites[monsterCount + i].lockedFlag = true;
+										sprites[monsterCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2287,13 +2287,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sprites[monsterCount + i].lockedFlag = false;
+										sprites[monsterCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sprites[monsterCount + i].skipFlag = false;
-									sprites[monsterCount + i].lockedFlag = false;
+									sprites[monsterCount + i].targeted = false;
+									sprites[monsterCount + i].struck = false;
 								}
 							}
 							break;
@@ -2302,13 +2302,13 @@ public final class BattleScreen implements GameConstants
 							{
 								sprites[monsterCount + i] = players[i].animation;
 								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
-								sprites[monsterCount + i].hiddenFlag = false;
+								sprites[monsterCount + i].acting = false;
 								if (!isDead(players[i]))
 								{
-									sprites[monsterCount + i].skipFlag = true;
+									sprites[monsterCount + i].targeted = true;
 									if (hitFlags[i] == true)
 									{
-										sprites[monsterCount + i].lockedFlag = true;
+										sprites[monsterCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2327,13 +2327,13 @@ public final class BattleScreen implements GameConstants
 									}
 									else
 									{
-										sprites[monsterCount + i].lockedFlag = false;
+										sprites[monsterCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sprites[monsterCount + i].skipFlag = false;
-									sprites[monsterCount + i].lockedFlag = false;
+									sprites[monsterCount + i].targeted = false;
+									sprites[monsterCount + i].struck = false;
 								}
 							}
 							break;
@@ -2343,17 +2343,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sprites[i].skipFlag = true;
-									sprites[i].lockedFlag = true;
+									sprites[i].targeted = true;
+									sprites[i].struck = true;
 								}
 							}
 							for (int i = 0; i < playerCount; i++)
 							{
 								sprites[monsterCount + i] = players[i].animation;
 								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
-								sprites[monsterCount + i].hiddenFlag = false;
-								sprites[monsterCount + i].skipFlag = false;
-								sprites[monsterCount + i].lockedFlag = false;
+								sprites[monsterCount + i].acting = false;
+								sprites[monsterCount + i].targeted = false;
+								sprites[monsterCount + i].struck = false;
 							}
 							break;
 						case 6:
@@ -2361,8 +2361,8 @@ public final class BattleScreen implements GameConstants
 							{
 								if (!isDead(monsters[i]))
 								{
-									sprites[i].skipFlag = true;
-									sprites[i].lockedFlag = true;
+									sprites[i].targeted = true;
+									sprites[i].struck = true;
 								}
 							}
 
@@ -2370,15 +2370,15 @@ public final class BattleScreen implements GameConstants
 							{
 								sprites[monsterCount + i] = players[i].animation;
 								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
-								sprites[monsterCount + i].hiddenFlag = false;
-								sprites[monsterCount + i].skipFlag = false;
-								sprites[monsterCount + i].lockedFlag = false;
+								sprites[monsterCount + i].acting = false;
+								sprites[monsterCount + i].targeted = false;
+								sprites[monsterCount + i].struck = false;
 							}
 							break;
 					}
 					animation.setSprites(sprites);
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					animation.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					animation.play(RPGMIDlet.instance.titleScreen, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2608,7 +2608,7 @@ public final class BattleScreen implements GameConstants
 					}
 					if (!isDead(players[i]) && canAct(players[i]))
 					{
-						menuIconSprite.setPosition(slotPositions[i << 1] + pathOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + pathOffsets[3]);
+						menuIconSprite.setPosition(slotPositions[i << 1] + commandIconOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + commandIconOffsets[3]);
 						menuIconSprite.paint(graphics);
 					}
 				}
@@ -2630,7 +2630,7 @@ public final class BattleScreen implements GameConstants
 					{
 						menuIconSprite.setFrame(5);
 					}
-					menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[2], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[3]);
+					menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[2], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[3]);
 					menuIconSprite.paint(graphics);
 				}
 				else if (slideStep < 5)
@@ -2643,19 +2643,19 @@ public final class BattleScreen implements GameConstants
 						{
 							case 0:
 								menuIconSprite.setFrame(5);
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 1:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1] - frameSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1] - commandSlideSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 2:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1] + frameSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1] + commandSlideSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 3:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1] - frameSteps[slideStep]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1] - commandSlideSteps[slideStep]);
 								break;
 							case 4:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1] + frameSteps[slideStep]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1] + commandSlideSteps[slideStep]);
 								break;
 						}
 						menuIconSprite.paint(graphics);
@@ -2670,13 +2670,13 @@ public final class BattleScreen implements GameConstants
 						if (j == commandIndex)
 						{
 							menuIconSprite.setFrame(j + 5);
-							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 							menuIconSprite.paint(graphics);
 						}
 						else
 						{
 							menuIconSprite.setFrame(j);
-							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 							menuIconSprite.paint(graphics);
 						}
 					}
@@ -2760,7 +2760,7 @@ public final class BattleScreen implements GameConstants
 						}
 						else if (activeActor.type == 2)
 						{
-							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.itemId);
+							selectedItem = RPGMIDlet.instance.inventory.getItem(activeActor.itemId);
 							targetMode = selectedItem.targetType;
 							effectAnimation = activeActor.stats.itemAnimation;
 							switch (targetMode)
@@ -3496,7 +3496,7 @@ public final class BattleScreen implements GameConstants
 						int[] header = (int[]) dataList.elementAt(0);
 						String backdropName = (String) dataList.elementAt(1);
 						backdropSprite = loadSprite(backdropSprite, "", backdropName, 0, 0);
-						backdropSprite.setPosition(TitleScreen.designWidth - backdropSprite.getWidth() + 0, startIndex);
+						backdropSprite.setPosition(TitleScreen.designWidth - backdropSprite.getWidth() + 0, baseOffset);
 						bgmName = (String) dataList.elementAt(2);
 						monsterCount = header[0];
 						monsters = new Combatant[monsterCount];
@@ -3593,7 +3593,7 @@ public final class BattleScreen implements GameConstants
 					itemCounts = new Vector();
 					skillList = new Vector();
 					engine = new BattleEngine();
-					inventory = RPGMIDlet.instance.equipLoader;
+					inventory = RPGMIDlet.instance.inventory;
 					loadStep++;
 					break;
 				case 10:
@@ -3629,7 +3629,7 @@ public final class BattleScreen implements GameConstants
 						}
 						else if (defeatFrame % 3 == 0)
 						{
-							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, startIndex, TitleScreen.designWidth, 200, true);
+							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, baseOffset, TitleScreen.designWidth, 200, true);
 						}
 						break;
 				}
@@ -3714,7 +3714,7 @@ public final class BattleScreen implements GameConstants
 										{
 											skillPage = skillIndex / skillsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									case 3:
 										itemIndex -= columnCount;
@@ -3727,7 +3727,7 @@ public final class BattleScreen implements GameConstants
 										{
 											pageIndex = itemIndex / itemsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									default:
 										break;
@@ -3800,7 +3800,7 @@ public final class BattleScreen implements GameConstants
 										{
 											skillPage = skillIndex / skillsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									case 3:
 										itemIndex += columnCount;
@@ -3813,7 +3813,7 @@ public final class BattleScreen implements GameConstants
 										{
 											pageIndex = itemIndex / itemsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									default:
 										break;
@@ -4239,7 +4239,7 @@ public final class BattleScreen implements GameConstants
 												slideStep = 0;
 												if (players[selectedPlayer].type == 2)
 												{
-													Item item = RPGMIDlet.instance.equipLoader.getItem(players[selectedPlayer].itemId);
+													Item item = RPGMIDlet.instance.inventory.getItem(players[selectedPlayer].itemId);
 													// Stepping back to a player who had chosen an item
 													// refunds that item, balancing the removal made when
 													// it was confirmed.
