@@ -80,7 +80,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].mpBaseBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].magicDefenseBonus : 0;
 		}
 
 		return this.magicDefense + bonus;
@@ -90,7 +90,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].hpBaseBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].magicAttackBonus : 0;
 		}
 
 		return this.magicAttack + bonus;
@@ -106,7 +106,7 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].statBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].maxHpBonus : 0;
 		}
 
 		int result = this.maxHp + bonus;
@@ -141,12 +141,12 @@ public final class Hero {
 		this.equips[slot] = RPGMIDlet.instance.inventory.getEquipment(this.equipIds[slot]);
 	}
 
-	public final void addSkillId(String trait) {
+	public final void addSkillId(String skillId) {
 		// skillIds must already be set through setSkillIds or getSkillIds. Duplicates are ignored.
 		for (int i = 0; i < skillIds.size(); i++) {
-			if (((String) skillIds.elementAt(i)).equals(trait)) return;
+			if (((String) skillIds.elementAt(i)).equals(skillId)) return;
 		}
-		this.skillIds.addElement(trait);
+		this.skillIds.addElement(skillId);
 	}
 
 	public final void setSkillIds(Vector skillIds) {
@@ -161,11 +161,11 @@ public final class Hero {
 		return this.inParty;
 	}
 
-	public final boolean hasEquip(int macId) {
+	public final boolean hasEquip(int equipId) {
 		boolean hasEquip = false;
 
 		for (int i = 0; i < this.equipIds.length; ++i) {
-			if (this.equipIds[i] == macId) {
+			if (this.equipIds[i] == equipId) {
 				hasEquip = true;
 				break;
 			}
@@ -198,10 +198,10 @@ public final class Hero {
 		this.escapeRate = escapeRate;
 	}
 
-	public final void removeSkillId(String trait) {
+	public final void removeSkillId(String skillId) {
 		// Only the first match is removed; addSkillId keeps entries unique.
 		for (int i = 0; i < this.skillIds.size(); ++i) {
-			if (((String) this.skillIds.elementAt(i)).equals(trait)) {
+			if (((String) this.skillIds.elementAt(i)).equals(skillId)) {
 				this.skillIds.removeElementAt(i);
 				break;
 			}
@@ -242,10 +242,10 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].attackBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].maxMpBonus : 0;
 		}
 
-		// Max MP is maxMp plus attackBonus, clamped to 1..9999.
+		// Max MP is maxMp plus maxMpBonus, clamped to 1..9999.
 		return Math.min(Math.max(this.maxMp + bonus, 1), 9999);
 	}
 
@@ -276,8 +276,7 @@ public final class Hero {
 		}
 
 		// DEF is defense plus the equipment's defense, with no clamp.
-		int result = this.defense + bonus;
-		return result;
+		return this.defense + bonus;
 	}
 
 	public final void setEvasion(int evasion) {
@@ -288,12 +287,11 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxHpBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].strengthBonus : 0;
 		}
 
 		// STR comes from strength, clamped to 1..999.
-		int result = Math.min(Math.max(this.strength + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.strength + bonus, 1), 999);
 	}
 
 	public final void setExp(int exp) {
@@ -304,12 +302,11 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxMpBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].agilityBonus : 0;
 		}
 
 		// AGI comes from agility, clamped to 1..999.
-		int result = Math.min(Math.max(this.agility + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.agility + bonus, 1), 999);
 	}
 
 	public final void setHit(int hit) {
@@ -320,11 +317,10 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].speedBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].vitalityBonus : 0;
 		}
 
-		int result = Math.min(Math.max(this.vitality + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.vitality + bonus, 1), 999);
 	}
 
 	public final void setHp(int hp) {
@@ -335,12 +331,11 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxAttackBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].hitBonus : 0;
 		}
 
 		// HIT comes from hit, clamped to 1..999.
-		int result = Math.min(Math.max(this.hit + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.hit + bonus, 1), 999);
 	}
 
 	public final void setLevel(int level) {
@@ -351,12 +346,11 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxDefenseBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].evasionBonus : 0;
 		}
 
 		// EVA comes from evasion, clamped to 1..999.
-		int result = Math.min(Math.max(this.evasion + bonus, 1), 999);
-		return result;
+		return Math.min(Math.max(this.evasion + bonus, 1), 999);
 	}
 
 	public final void setNextExp(int nextExp) {
@@ -367,12 +361,11 @@ public final class Hero {
 		int bonus = 0;
 
 		for (int i = 0; i < this.equips.length; ++i) {
-			bonus += this.equips[i] != null ? this.equips[i].maxSpeedBonus : 0;
+			bonus += this.equips[i] != null ? this.equips[i].criticalBonus : 0;
 		}
 
-		// CRIT % is critical plus maxSpeedBonus, clamped to 1..100.
-		int result = Math.min(Math.max(this.critical + bonus, 1), 100);
-		return result;
+		// CRIT % is critical plus criticalBonus, clamped to 1..100.
+		return Math.min(Math.max(this.critical + bonus, 1), 100);
 	}
 
 	public final void setMaxHp(int maxHp) {

@@ -2044,13 +2044,13 @@ public final class BattleScreen implements GameConstants
 							g.setColor(0xffcc33);
 						}
 						Item item = (Item) itemList.elementAt(index);
-						// An item listing the hero's id among its equipableIds is greyed out, and
+						// An item listing the hero's id among its barredHeroIds is greyed out, and
 						// the confirm code refuses it for that hero.
-						if (item.equipableIds != null)
+						if (item.barredHeroIds != null)
 						{
-							for (int i = 0; i < item.equipableIds.length; i++)
+							for (int i = 0; i < item.barredHeroIds.length; i++)
 							{
-								if (item.equipableIds[i] == players[selectedPlayer].stats.id)
+								if (item.barredHeroIds[i] == players[selectedPlayer].stats.id)
 								{
 									g.setColor(0x666666);
 									break;
@@ -2924,14 +2924,14 @@ public final class BattleScreen implements GameConstants
 							damageShowing = true;
 							if (activeActor.type == 2)
 							{
-								// Items without HP or MP change, and skills whose selfTarget is 0,
+								// Items without HP or MP change, and skills whose damageDisplay is 0,
 								// show no numbers. The result pass still runs.
-								if (selectedItem.power == 0 && selectedItem.bonus == 0)
+								if (selectedItem.power == 0 && selectedItem.mpPower == 0)
 								{
 									resultCount = 0;
 								}
 							}
-							else if (selectedSkill.selfTarget == 0)
+							else if (selectedSkill.damageDisplay == 0)
 							{
 								resultCount = 0;
 							}
@@ -4186,11 +4186,11 @@ public final class BattleScreen implements GameConstants
 										{
 											Item item = (Item) itemList.elementAt(itemIndex);
 											boolean usable = true;
-											if (item.equipableIds != null)
+											if (item.barredHeroIds != null)
 											{
-												for (int cnt = 0; cnt < item.equipableIds.length; cnt++)
+												for (int cnt = 0; cnt < item.barredHeroIds.length; cnt++)
 												{
-													if (item.equipableIds[cnt] == players[selectedPlayer].stats.id)
+													if (item.barredHeroIds[cnt] == players[selectedPlayer].stats.id)
 													{
 														usable = false;
 														break;

@@ -170,7 +170,7 @@ public final class CharacterScreen
         {
             // One portrait and one name sprite per party hero, in party order. `charIndex` and
             // `skillCharIndex` index these arrays, so they must stay below `charCount`.
-            Vector heroes = RPGMIDlet.instance.heroRoster.activeHeroes;
+            Vector heroes = RPGMIDlet.instance.heroRoster.partyHeroes;
             this.charCount = heroes.size();
             this.characters = new Hero[this.charCount];
             this.portraits = new Sprite[this.charCount];
@@ -677,16 +677,16 @@ public final class CharacterScreen
                     // Power 40 from 60 gives 100, before the cap.
                     effect = this.selectedItem.power * -1;
                 } else if (this.selectedItem.power < 0) {
-                    // Harm is reduced by `getDefense()` times `rate` / 20. Power -10, `getDefense()` 30,
-                    // rate 2 gives 10 - 3 = 7.
-                    effect = this.selectedItem.power * -1 - hero.getDefense() * this.selectedItem.rate / 20;
+                    // Harm is reduced by `getDefense()` times `defenseRate` / 20. Power -10, `getDefense()` 30,
+                    // defenseRate 2 gives 10 - 3 = 7.
+                    effect = this.selectedItem.power * -1 - hero.getDefense() * this.selectedItem.defenseRate / 20;
                 } else {
                     effect = 0;
                 }
-                if (this.selectedItem.bonus != 0)
+                if (this.selectedItem.mpPower != 0)
                 {
-                    // The bonus raises the growth value, capped at `getMaxMp()`.
-                    growth = hero.getMp() + this.selectedItem.bonus;
+                    // The mpPower raises the growth value, capped at `getMaxMp()`.
+                    growth = hero.getMp() + this.selectedItem.mpPower;
                     if (growth > hero.getMaxMp()) {
                         growth = hero.getMaxMp();
                     }
@@ -703,7 +703,7 @@ public final class CharacterScreen
                 int hp = hero.getHp() - total;
                 hero.setHp(hp > hero.getMaxHp(0) ? hero.getMaxHp(0) : hp);
 
-                // When the item has no bonus, `growth` still holds the value read at entry, and
+                // When the item has no mpPower, `growth` still holds the value read at entry, and
                 // this writes it back unchanged.
                 hero.setMp(growth);
                 break;
@@ -2046,12 +2046,12 @@ public final class CharacterScreen
             if (keyStates == 256)
             {
                 while (this.canvas.getKeyStates() != 0) {}
-                // Entry 5 goes back to the default list (items first). Any other entry sets the
-                // stock's active slot and lists equipment first.
+                // Entry 5 goes back to the default list (items first). Any other entry moves that
+                // slot's equipment to the front of the stock and lists equipment first.
                 if (cursor == 5) {
                     loadItemList(0);
                 } else {
-                    this.inventory.setActiveSlot(cursor);
+                    this.inventory.moveSlotToFront(cursor);
                     loadItemList(1);
                 }
                 return;
@@ -2291,7 +2291,7 @@ public final class CharacterScreen
                                         // debug only: grants money and stocks every known item and equipment
                                         if (this.detailsShown)
                                         {
-                                            RPGMIDlet.instance.inventory.setMoney(5000);
+                                            RPGMIDlet.instance.inventory.setGold(5000);
                                             for (k = 1100000; k < 1107000; k++)
                                             {
                                                 Item item = RPGMIDlet.instance.inventory.getItem(k);

@@ -372,11 +372,11 @@ public class MapData
                         continue;
                     }
                     case 122: {
-                        equipItems.addElement(RPGMIDlet.instance.inventory.loadEquip(dataInputStream.readInt()));
+                        equipItems.addElement(RPGMIDlet.instance.inventory.getItemOrEquipment(dataInputStream.readInt()));
                         continue;
                     }
                     case 123: {
-                        equipItems.addElement(RPGMIDlet.instance.inventory.loadEquip(dataInputStream.readInt()));
+                        equipItems.addElement(RPGMIDlet.instance.inventory.getItemOrEquipment(dataInputStream.readInt()));
                         continue;
                     }
                     default: {
@@ -834,11 +834,11 @@ public class MapData
                         continue;
                     }
                     case 122: {
-                        this.equipItems.addElement(RPGMIDlet.instance.inventory.loadEquip(dataInputStream.readInt()));
+                        this.equipItems.addElement(RPGMIDlet.instance.inventory.getItemOrEquipment(dataInputStream.readInt()));
                         continue;
                     }
                     case 123: {
-                        this.equipItems.addElement(RPGMIDlet.instance.inventory.loadEquip(dataInputStream.readInt()));
+                        this.equipItems.addElement(RPGMIDlet.instance.inventory.getItemOrEquipment(dataInputStream.readInt()));
                         continue;
                     }
                     default: {

@@ -402,27 +402,27 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             try {
                 ByteArrayInputStream input = new ByteArrayInputStream(data);
                 DataInputStream dataInput = new DataInputStream(input);
-                record.name = dataInput.readUTF();
-                record.value = dataInput.readInt();
-                record.kind = dataInput.readByte();
-                record.attackBonus = dataInput.readByte();
-                record.defenseBonus = dataInput.readByte();
-                record.speedBonus = dataInput.readByte();
-                record.magicBonus = dataInput.readByte();
-                record.description = dataInput.readUTF();
+                record.imageName = dataInput.readUTF();
+                record.screenIndex = dataInput.readInt();
+                record.tileX = dataInput.readByte();
+                record.tileY = dataInput.readByte();
+                record.frame = dataInput.readByte();
+                record.speed = dataInput.readByte();
+                record.tickCounter = dataInput.readByte();
+                record.musicFile = dataInput.readUTF();
                 dataInput.close();
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            gameData.playerName = record.name;
-            gameData.level = record.defenseBonus;
-            gameData.lives = record.value;
-            gameData.unitCount = record.kind;
-            gameData.stageCount = record.attackBonus;
-            gameData.itemCount = record.speedBonus;
-            gameData.skillCount = record.magicBonus;
-            MapData.musicFile = record.description;
+            gameData.playerName = record.imageName;
+            gameData.level = record.frame;
+            gameData.lives = record.screenIndex;
+            gameData.unitCount = record.tileX;
+            gameData.stageCount = record.tileY;
+            gameData.itemCount = record.speed;
+            gameData.skillCount = record.tickCounter;
+            MapData.musicFile = record.musicFile;
         } catch (RecordStoreNotOpenException e) {
             e.printStackTrace();
         } catch (InvalidRecordIDException e) {
