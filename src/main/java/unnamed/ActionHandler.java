@@ -706,12 +706,12 @@ public final class ActionHandler {
                      MapData.pauseMusic();
                      BattleScreen battle = new BattleScreen(GameScreen.instance.canvas, GameScreen.instance.graphics, choice.teamIds);
                      battle.run();
-                     boolean menuVisible = battle.battleWon;
+                     boolean battleWon = battle.battleWon;
                      boolean escaped = battle.escaped;
                      // Clearing the static instance lets the battle screen be collected.
                      BattleScreen.instance = null;
                      System.gc();
-                     // An escape runs only the escape list; a visible menu means a win.
+                     // An escape runs only the escape list; otherwise battleWon means a win.
                      boolean gameOver;
                      if (escaped) {
                         if (choice.escapeActions != null) {
@@ -720,7 +720,7 @@ public final class ActionHandler {
 
                         MapData.playSound("/sound/", MapData.musicFile, -1);
                         gameOver = false;
-                     } else if (menuVisible) {
+                     } else if (battleWon) {
                         if (choice.winActions != null) {
                            this.runActions(choice.winActions);
                         }
