@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
@@ -27,7 +28,7 @@ public final class ActionHandler {
     * Shared by all handlers. Once true, runActions performs no actions.
     */
    public static boolean halted = false;
-   private byte actionType = -1;
+   private byte triggerType = -1;
    Vector subActions = new Vector();
    private String imageName = "";
    private byte frame = 0;
@@ -46,18 +47,18 @@ public final class ActionHandler {
    private boolean loopScript;
    private boolean fastMove;
    private boolean animateWalk;
-   private boolean repeatScript;
+   private boolean animateInPlace;
    private boolean hidden;
-   private boolean animationLocked;
-   private byte targetList;
-   private boolean stuck;
+   private boolean facingLocked;
+   private byte drawLayer;
+   private boolean pushable;
 
    /**
     * Builds a handler with no owner. run() needs no owner for type 0, and for type 3 only the
     * flag.
     */
-   public ActionHandler(byte actionType, short flagIndex) {
-      this.actionType = actionType;
+   public ActionHandler(byte triggerType, short flagIndex) {
+      this.triggerType = triggerType;
       this.flagIndex = flagIndex;
    }
 
@@ -70,7 +71,7 @@ public final class ActionHandler {
          this.owner = owner;
          this.script = script;
          boolean hasAppearance = GameScreen.instance.stream.readBoolean();
-         this.actionType = GameScreen.instance.stream.readByte();
+         this.triggerType = GameScreen.instance.stream.readByte();
          this.flagIndex = GameScreen.instance.stream.readShort();
          this.secondFlagIndex = GameScreen.instance.stream.readShort();
          this.valueIndex = GameScreen.instance.stream.readShort();
@@ -89,11 +90,11 @@ public final class ActionHandler {
             this.imageName = GameScreen.instance.stream.readUTF();
             this.frame = GameScreen.instance.stream.readByte();
             this.animateWalk = GameScreen.instance.stream.readBoolean();
-            this.repeatScript = GameScreen.instance.stream.readBoolean();
+            this.animateInPlace = GameScreen.instance.stream.readBoolean();
             this.hidden = GameScreen.instance.stream.readBoolean();
-            this.animationLocked = GameScreen.instance.stream.readBoolean();
-            this.targetList = GameScreen.instance.stream.readByte();
-            this.stuck = GameScreen.instance.stream.readBoolean();
+            this.facingLocked = GameScreen.instance.stream.readBoolean();
+            this.drawLayer = GameScreen.instance.stream.readByte();
+            this.pushable = GameScreen.instance.stream.readBoolean();
          }
       } catch (IOException e) {
          e.printStackTrace();
@@ -105,7 +106,7 @@ public final class ActionHandler {
     * never runs. Other types do nothing here.
     */
    public final void run() {
-      switch (this.actionType) {
+      switch (this.triggerType) {
       case 0:
          this.runActions(this.subActions);
          break;
@@ -126,8 +127,8 @@ public final class ActionHandler {
    public final void runActions(Vector actions) {
       if (actions != null) {
          // -1 means no facing to restore. This happens when the handler has no owner or the owner
-         // has no layer.
-         byte savedFacing = this.owner != null && this.owner.layer != null ? this.owner.layer.facing : (byte) -1;
+         // has no sprite.
+         byte savedFacing = this.owner != null && this.owner.sprite != null ? this.owner.sprite.facing : (byte) -1;
          actionLoop:
          for (int index = 0; index < actions.size(); index++) {
             // Each type number implies the subclass cast in its case. A mismatch throws
@@ -140,19 +141,13 @@ public final class ActionHandler {
                switch (effect.type) {
                case 0: {
                   Trigger trigger = (Trigger) effect;
-                  int mapId = trigger.tag;
-                  byte targetX = trigger.kind;
-                  byte targetY = trigger.rowOffset;
-                  byte direction = trigger.layer;
-                  boolean stopsMusic = trigger.solid;
-                  boolean fades = trigger.visible;
-                  if (fades) {
+                  if (trigger.fades) {
                      ScreenEffects.fadeOut(5);
                      TitleScreen.fillBackground(GameScreen.instance.graphics, 0);
                      GameScreen.instance.canvas.flushGraphics();
                   }
 
-                  if (stopsMusic) {
+                  if (trigger.stopsMusic) {
                      MapData.stopMusic(false, 0);
                   }
 
@@ -176,17 +171,17 @@ public final class ActionHandler {
                   System.gc();
                   // The stream must be open before MapData is built. The ActionHandler constructor
                   // reads every event field from GameScreen.instance.stream.
-                  GameScreen.instance.stream = GameScreen.instance.openTextStream(mapId);
-                  GameScreen.instance.map = new MapData(mapId);
+                  GameScreen.instance.stream = GameScreen.instance.openTextStream(trigger.mapId);
+                  GameScreen.instance.map = new MapData(trigger.mapId);
                   GameScreen.instance.player.world = GameScreen.instance.map;
-                  GameScreen.instance.player.spawnTile = GameScreen.instance.map.variant;
+                  GameScreen.instance.player.drawLayer = GameScreen.instance.map.spriteLayer;
                   GameScreen.instance.player.world.registerSprite(GameScreen.instance.player);
-                  GameScreen.instance.player.chooseRandomAction();
-                  GameScreen.instance.map.tileFlags = GameScreen.instance.config.tableFor(mapId);
-                  // The player is placed only after tileFlags is set for the new map.
-                  GameScreen.instance.player.setTilePosition(targetX, targetY);
-                  if (direction >= 0) {
-                     switch (direction) {
+                  GameScreen.instance.player.rerollEncounter();
+                  GameScreen.instance.map.selfSwitches = GameScreen.instance.config.tableFor(trigger.mapId);
+                  // The player is placed only after selfSwitches is set for the new map.
+                  GameScreen.instance.player.setTilePosition(trigger.targetX, trigger.targetY);
+                  if (trigger.direction >= 0) {
+                     switch (trigger.direction) {
                      case 0:
                         GameScreen.instance.player.setFaceUp();
                         break;
@@ -216,15 +211,15 @@ public final class ActionHandler {
                   GameScreen.instance.updateCamera();
                   // Music stopped by this trigger restarts with the new map's BGM; otherwise the
                   // current music keeps playing.
-                  if (stopsMusic) {
+                  if (trigger.stopsMusic) {
                      GameScreen.instance.map.playBgm();
                   }
 
-                  RPGMIDlet.instance.equipLoader.loadedItems.clear();
-                  RPGMIDlet.instance.equipLoader.loadedEquips.clear();
+                  RPGMIDlet.instance.inventory.loadedItems.clear();
+                  RPGMIDlet.instance.inventory.loadedEquips.clear();
                   System.gc();
                   GameScreen.instance.resetObjects();
-                  if (fades) {
+                  if (trigger.fades) {
                      ScreenEffects.fadeIn(5);
                   }
 
@@ -237,22 +232,22 @@ public final class ActionHandler {
                   break actionLoop;
                }
                case 1: {
-                  // Only handlers with actionType 2 turn the owner toward the player before a
+                  // Only handlers with triggerType 2 turn the owner toward the player before a
                   // message. In evaluate, player facing 0 pairs with the owner one tile further in
                   // Y, and the owner is turned with setFaceUp.
-                  if (this.owner != null && this.owner.layer != null && this.actionType == 2) {
+                  if (this.owner != null && this.owner.sprite != null && this.triggerType == 2) {
                      switch (GameScreen.instance.player.facing) {
                      case 0:
-                        this.owner.layer.setFaceUp();
+                        this.owner.sprite.setFaceUp();
                         break;
                      case 3:
-                        this.owner.layer.setFaceDown();
+                        this.owner.sprite.setFaceDown();
                         break;
                      case 6:
-                        this.owner.layer.setFaceRight();
+                        this.owner.sprite.setFaceRight();
                         break;
                      case 9:
-                        this.owner.layer.setFaceLeft();
+                        this.owner.sprite.setFaceLeft();
                         break;
                      default:
                         break;
@@ -264,33 +259,32 @@ public final class ActionHandler {
                   int width;
                   // Placement 0 means no picture. width and height stay 0, so the text uses the
                   // full width.
-                  if (box.kind != 0) {
-                     switch (box.decorType) {
+                  if (box.placement != 0) {
+                     switch (box.pictureType) {
                      case 0:
                         // ScreenEffects.sb is shared, so it is emptied before each path is
                         // built.
                         ScreenEffects.sb.delete(0, ScreenEffects.sb.length());
                         ScreenEffects.sb.append("/images/");
-                        ScreenEffects.sb.append(box.caption);
+                        ScreenEffects.sb.append(box.pictureName);
                         box.frameImage = GameScreen.instance.getImage(ScreenEffects.sb.toString());
-                        if (box.flipOverlay) {
-                           // Transform 2 is Sprite.TRANS_MIRROR. The picture is flipped
-                           // horizontally when flipOverlay is set.
-                           box.frameImage = Image.createImage(box.frameImage, 0, 0, box.frameImage.getWidth(), box.frameImage.getHeight(), 2);
+                        if (box.mirrored) {
+                           // The picture is flipped horizontally when mirrored is set.
+                           box.frameImage = Image.createImage(box.frameImage, 0, 0, box.frameImage.getWidth(), box.frameImage.getHeight(), Sprite.TRANS_MIRROR);
                         }
 
-                        if (box.hasSubCaption) {
+                        if (box.hasOverlay) {
                            ScreenEffects.sb.delete(0, ScreenEffects.sb.length());
                            ScreenEffects.sb.append("/images/");
-                           ScreenEffects.sb.append(box.subCaption);
+                           ScreenEffects.sb.append(box.overlayName);
                            box.overlayImage = GameScreen.instance.getImage(ScreenEffects.sb.toString());
-                           if (box.flipOverlay) {
-                              box.overlayImage = Image.createImage(box.overlayImage, 0, 0, box.overlayImage.getWidth(), box.overlayImage.getHeight(), 2);
+                           if (box.mirrored) {
+                              box.overlayImage = Image.createImage(box.overlayImage, 0, 0, box.overlayImage.getWidth(), box.overlayImage.getHeight(), Sprite.TRANS_MIRROR);
                            }
                         }
                         break;
                      case 1:
-                        if (box.flipOverlay) {
+                        if (box.mirrored) {
                            box.animation = AnimSprite.loadSpriteFile(box.imageName, "/file/newsprite/");
                            box.animation.transform = 2;
                         } else {
@@ -298,7 +292,7 @@ public final class ActionHandler {
                         }
                         break;
                      case 2:
-                        if (box.flipOverlay) {
+                        if (box.mirrored) {
                            box.animation = AnimSprite.loadSpriteFile(box.imageName, "/file2/newsprite/");
                            box.animation.transform = 2;
                         } else {
@@ -309,7 +303,7 @@ public final class ActionHandler {
                         break;
                      }
 
-                     switch (box.decorType) {
+                     switch (box.pictureType) {
                      case 0:
                         // The picture's size comes from the image (type 0) or from the sprite
                         // (types 1 and 2). Any other decoration type counts as zero size.
@@ -334,7 +328,7 @@ public final class ActionHandler {
                   // The ranges are shifted in a copy, so a message shown again starts from the
                   // stored ranges.
                   int[][] sourceRanges = box.colorRanges;
-                  if (box.hasBackground) {
+                  if (box.insertCounters) {
                      // Replace every #n# in the message with counter n and shift the color ranges accordingly
                      box.colorRanges = new int[sourceRanges.length][];
                      for (int range = 0; range < sourceRanges.length; range++) {
@@ -408,17 +402,17 @@ public final class ActionHandler {
                   int charWidth = TitleScreen.fontCharWidth;
                   int columns = 0;
                   int left = 0;
-                  if (box.kind == 1) {
+                  if (box.placement == 1) {
                      // A side picture leaves the text area narrower, with 8 pixels of margin. With
                      // designWidth 176, a 48-pixel picture and 12-pixel characters: (176 - 48 - 8)
                      // / 12 = 10 columns, and left = 48 + (176 - 48 - 120) / 2 = 52.
                      columns = (TitleScreen.designWidth - width - 8) / charWidth;
                      left = width + (TitleScreen.designWidth - width - columns * charWidth) / 2;
-                  } else if (box.kind != 3 && box.kind != 4 || box.flag) {
+                  } else if (box.placement != 3 && box.placement != 4 || box.flag) {
                      columns = (TitleScreen.designWidth - 8) / charWidth;
                      left = (TitleScreen.designWidth - columns * charWidth) / 2;
                   } else {
-                     switch (box.value) {
+                     switch (box.pictureAlign) {
                      case 0:
                         columns = (TitleScreen.designWidth - width - 8) / charWidth;
                         left = width + (TitleScreen.designWidth - width - columns * charWidth) / 2;
@@ -434,7 +428,7 @@ public final class ActionHandler {
                      }
                   }
 
-                  switch (box.unused1) {
+                  switch (box.boxAlign) {
                   case 0:
                      box.topY = 0;
                      break;
@@ -452,7 +446,7 @@ public final class ActionHandler {
                      // The name plate is as wide as the label text plus one nameFrame width on
                      // each side.
                      box.boxWidth = box.label.length() * TitleScreen.fontCharWidth + (GameScreen.instance.nameFrame.getWidth() << 1);
-                     switch (box.labelX) {
+                     switch (box.plateAlign) {
                      case 0:
                         box.boxX = 0;
                         break;
@@ -479,11 +473,11 @@ public final class ActionHandler {
                   box.line1Columns = columns;
                   // The last line holds one column fewer than the first two.
                   box.line2Columns = columns - 1;
-                  switch (box.kind) {
+                  switch (box.placement) {
                   case 1:
                      box.drawX = 4;
                      box.drawY = box.topY + 3;
-                     switch (box.labelY2) {
+                     switch (box.labelAlign) {
                      case 0:
                         box.labelY = box.line0Y;
                         break;
@@ -498,7 +492,7 @@ public final class ActionHandler {
                      }
                      break;
                   case 2:
-                     switch (box.value) {
+                     switch (box.pictureAlign) {
                      case 0:
                         box.drawX = 0;
                         break;
@@ -514,7 +508,7 @@ public final class ActionHandler {
 
                      // Placement 2 draws the picture directly above the speech frame.
                      box.drawY = box.topY - height;
-                     switch (box.labelY2) {
+                     switch (box.labelAlign) {
                      case 0:
                         box.labelY = box.drawY;
                         break;
@@ -530,7 +524,7 @@ public final class ActionHandler {
                      break;
                   case 3:
                   case 4:
-                     switch (box.value) {
+                     switch (box.pictureAlign) {
                      case 0:
                         box.drawX = 0;
                         break;
@@ -547,7 +541,7 @@ public final class ActionHandler {
                      // Placements 3 and 4 align the picture's bottom with the speech frame's
                      // bottom, less 3 pixels.
                      box.drawY = box.topY + GameScreen.instance.speakFrame.getHeight() - 3 - height;
-                     switch (box.labelY2) {
+                     switch (box.labelAlign) {
                      case 0:
                         box.labelY = box.drawY;
                         break;
@@ -576,7 +570,7 @@ public final class ActionHandler {
                   int shown = 0;
                   int pageStart = 0;
                   long lastTick = 0L;
-                  // Starting far above any normal lineLimit shows the first character on the first
+                  // Starting far above any normal charDelay shows the first character on the first
                   // pass without a delay.
                   int elapsed = 10000;
 
@@ -588,13 +582,13 @@ public final class ActionHandler {
                         break;
                      }
 
-                     // A full page waits for a key, unless the game is paused. pageStart then
+                     // A full page waits for a key, unless messages auto-advance. pageStart then
                      // moves to the first character not yet shown, so the next page starts clean.
                      if (pageFull) {
                         // Keys still held from the previous prompt are waited out first, so one
                         // press does not also dismiss the page.
                         TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
-                        if (!GameScreen.instance.paused) {
+                        if (!GameScreen.instance.autoAdvance) {
                            box.lastAnimTime = System.currentTimeMillis();
                            int blink = 0;
                            int iconY = waitIconY;
@@ -626,7 +620,7 @@ public final class ActionHandler {
                         MessageBox.limitFrameRate(lastTick);
                      }
 
-                     if (!GameScreen.instance.paused && GameScreen.instance.canvas.getKeyStates() == 256) {
+                     if (!GameScreen.instance.autoAdvance && GameScreen.instance.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED) {
                         // Skip ahead to the end of the current page
                         int limit = Math.min(box.maxLines * columns - 1, box.text.length() - 1 - pageStart);
                         int cells = 0;
@@ -650,10 +644,10 @@ public final class ActionHandler {
                         shown = position - 1;
                      }
 
-                     // A character is added each time the accumulated time reaches lineLimit. The
-                     // time is then reset, so lineLimit is the per-character delay in
+                     // A character is added each time the accumulated time reaches charDelay. The
+                     // time is then reset, so charDelay is the per-character delay in
                      // milliseconds.
-                     if (elapsed >= box.lineLimit) {
+                     if (elapsed >= box.charDelay) {
                         shown++;
                         elapsed = 0;
                         lastTick = System.currentTimeMillis();
@@ -677,7 +671,7 @@ public final class ActionHandler {
                   }
 
                   TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
-                  if (!GameScreen.instance.paused) {
+                  if (!GameScreen.instance.autoAdvance) {
                      box.lastAnimTime = System.currentTimeMillis();
                      while (GameScreen.instance.canvas.getKeyStates() == 0) {
                         long frameStart = System.currentTimeMillis();
@@ -705,43 +699,39 @@ public final class ActionHandler {
                   break;
                }
                case 2:
-                  // The battle runs only when GameData.soundEnabled is true. Otherwise the whole
+                  // The battle runs only when GameData.battlesEnabled is true. Otherwise the whole
                   // action is skipped.
-                  if (GameData.soundEnabled) {
+                  if (GameData.battlesEnabled) {
                      ChoiceList choice = (ChoiceList) effect;
-                     int[] values = choice.values;
-                     Vector labels = choice.labels;
-                     Vector ids = choice.ids;
-                     Vector extras = choice.extras;
                      MapData.pauseMusic();
-                     BattleScreen battle = new BattleScreen(GameScreen.instance.canvas, GameScreen.instance.graphics, values);
+                     BattleScreen battle = new BattleScreen(GameScreen.instance.canvas, GameScreen.instance.graphics, choice.teamIds);
                      battle.run();
-                     boolean menuVisible = battle.menuVisible;
+                     boolean battleWon = battle.battleWon;
                      boolean escaped = battle.escaped;
                      // Clearing the static instance lets the battle screen be collected.
                      BattleScreen.instance = null;
                      System.gc();
-                     // An escape runs only the escape list; a visible menu means a win.
+                     // An escape runs only the escape list; otherwise battleWon means a win.
                      boolean gameOver;
                      if (escaped) {
-                        if (extras != null) {
-                           this.runActions(extras);
+                        if (choice.escapeActions != null) {
+                           this.runActions(choice.escapeActions);
                         }
 
                         MapData.playSound("/sound/", MapData.musicFile, -1);
                         gameOver = false;
-                     } else if (menuVisible) {
-                        if (labels != null) {
-                           this.runActions(labels);
+                     } else if (battleWon) {
+                        if (choice.winActions != null) {
+                           this.runActions(choice.winActions);
                         }
 
                         MapData.playSound("/sound/", MapData.musicFile, -1);
                         gameOver = false;
-                     } else if (ids == null) {
+                     } else if (choice.loseActions == null) {
                         GameScreen.instance.showGameOver();
                         gameOver = true;
                      } else {
-                        this.runActions(ids);
+                        this.runActions(choice.loseActions);
                         gameOver = false;
                      }
 
@@ -752,18 +742,9 @@ public final class ActionHandler {
                   break;
                case 3: {
                   MessageEntry entry = (MessageEntry) effect;
-                  Vector items = entry.items;
-                  int entryIndex = entry.index;
-                  int count = entry.count;
-                  String label = entry.label;
-                  String hint = entry.hint;
-                  String detail = entry.detail;
-                  String path = entry.path;
-                  String tag = entry.tag;
-                  String url = entry.url;
-                  new TradeMenu(GameScreen.instance.canvas, GameScreen.instance.graphics, items, entryIndex, count, label, hint, detail, path, tag, url).run();
-                  RPGMIDlet.instance.equipLoader.loadedItems.clear();
-                  RPGMIDlet.instance.equipLoader.loadedEquips.clear();
+                  new TradeMenu(GameScreen.instance.canvas, GameScreen.instance.graphics, entry.items, entry.tradeMode, entry.priceMultiplier, entry.imageName, entry.title, entry.counterText, entry.noStockText, entry.partialText, entry.noMoneyText).run();
+                  RPGMIDlet.instance.inventory.loadedItems.clear();
+                  RPGMIDlet.instance.inventory.loadedEquips.clear();
                   System.gc();
                   TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
                   break;
@@ -847,7 +828,7 @@ public final class ActionHandler {
                   boolean set = command.flag;
                   // tileFlags is a byte copied from the map, so it is written back after the
                   // change. Setting bit n ORs in 1 << n.
-                  byte tileFlags = GameScreen.instance.map.tileFlags[owner.id];
+                  byte tileFlags = GameScreen.instance.map.selfSwitches[owner.id];
                   switch (bit) {
                   case 0:
                      if (set) {
@@ -881,22 +862,22 @@ public final class ActionHandler {
                      break;
                   }
 
-                  GameScreen.instance.map.tileFlags[owner.id] = tileFlags;
+                  GameScreen.instance.map.selfSwitches[owner.id] = tileFlags;
                   break;
                }
                case 9:
                   ((EventScript) effect).run();
-                  if (this.owner != null && this.owner.layer != null) {
+                  if (this.owner != null && this.owner.sprite != null) {
                      // An event script may turn the owner. Its resulting facing becomes the one
                      // restored at the end.
-                     savedFacing = this.owner.layer.facing;
+                     savedFacing = this.owner.sprite.facing;
                   }
                   break;
                case 10:
-                  GameScreen.instance.showResultScreen();
+                  GameScreen.instance.saveGame();
                   break;
                case 11:
-                  ((ValueBroadcast) effect).pushValue();
+                  ((ValueBroadcast) effect).teachSkill();
                   break;
                case 12: {
                   SceneEffect command = (SceneEffect) effect;
@@ -906,9 +887,9 @@ public final class ActionHandler {
                      fileName = "";
                   }
 
-                  // Only one of these sounds can play at a time: nothing starts while backupPlayer
+                  // Only one of these sounds can play at a time: nothing starts while effectPlayer
                   // is set. Case 13 stops it and clears it.
-                  if (OptionsScreen.soundOn && OptionsScreen.musicOn && MapData.otherPlayer == null && !fileName.equals("")) {
+                  if (OptionsScreen.soundOn && OptionsScreen.soundEffectsOn && MapData.effectPlayer == null && !fileName.equals("")) {
                      // The type is taken from the text after the first '.'. Extensions other than
                      // mid, wav or mp3 pass a null content type to Manager.createPlayer.
                      String extension = fileName.substring(fileName.indexOf(".") + 1, fileName.length());
@@ -916,13 +897,13 @@ public final class ActionHandler {
                            : extension.toLowerCase().equals("wav") ? "audio/x-wav"
                            : extension.toLowerCase().equals("mp3") ? "audio/mpeg" : null;
                      try {
-                        (MapData.otherPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(GameScreen.class,
+                        (MapData.effectPlayer = Manager.createPlayer(MIDletBridge.getResourceAsStream(GameScreen.class,
                               new StringBuffer().append("/sound/").append(fileName).toString()), mimeType)).realize();
                         // A loop count of -1 repeats indefinitely in MMAPI.
-                        MapData.otherPlayer.setLoopCount(loopCount);
-                        MapData.otherPlayer.prefetch();
-                        MapData.otherPlayer.start();
-                        ((VolumeControl) MapData.otherPlayer.getControl("VolumeControl")).setLevel(OptionsScreen.getVolume());
+                        MapData.effectPlayer.setLoopCount(loopCount);
+                        MapData.effectPlayer.prefetch();
+                        MapData.effectPlayer.start();
+                        ((VolumeControl) MapData.effectPlayer.getControl("VolumeControl")).setLevel(OptionsScreen.getVolume());
                      } catch (IOException e) {
                         System.out.println("\u53d6\u5f97\u97f3\u6548\u6a94\u6848\u8cc7\u6e90\u6709\u8aa4");
                      } catch (MediaException e) {
@@ -938,18 +919,18 @@ public final class ActionHandler {
                   // count is in seconds. This thread blocks for the whole wait before the sound is
                   // stopped.
                   int delayMs = ((SceneEffect) effect).count * 1000;
-                  if (MapData.otherPlayer != null) {
+                  if (MapData.effectPlayer != null) {
                      try {
                         TitleScreen.sleep(delayMs);
-                        MapData.otherPlayer.stop();
-                        MapData.otherPlayer.close();
+                        MapData.effectPlayer.stop();
+                        MapData.effectPlayer.close();
                      } catch (MediaException e) {
                         e.printStackTrace();
                      }
 
-                     // backupPlayer is cleared even when stopping fails, so a new sound can start
+                     // effectPlayer is cleared even when stopping fails, so a new sound can start
                      // later.
-                     MapData.otherPlayer = null;
+                     MapData.effectPlayer = null;
                   }
                   break;
                }
@@ -977,11 +958,11 @@ public final class ActionHandler {
                   }
 
                   if (add) {
-                     RPGMIDlet.instance.equipLoader.addItem(itemId, amount);
+                     RPGMIDlet.instance.inventory.addItem(itemId, amount);
                      break;
                   }
 
-                  RPGMIDlet.instance.equipLoader.removeItem(itemId, amount);
+                  RPGMIDlet.instance.inventory.removeItem(itemId, amount);
                   break;
                }
                case 17: {
@@ -1001,11 +982,11 @@ public final class ActionHandler {
                   }
 
                   if (add) {
-                     RPGMIDlet.instance.equipLoader.addGold(amount);
+                     RPGMIDlet.instance.inventory.addGold(amount);
                      break;
                   }
 
-                  RPGMIDlet.instance.equipLoader.spendGold(amount);
+                  RPGMIDlet.instance.inventory.spendGold(amount);
                   break;
                }
                case 18: {
@@ -1034,14 +1015,13 @@ public final class ActionHandler {
                   break;
                }
                case 19:
-                  ((SceneEffect) effect).playFrames(this.owner.layer);
+                  ((SceneEffect) effect).playFrames(this.owner.sprite);
                   break;
                case 20:
                   ((OptionMenu) effect).selectOption(this);
                   break;
                case 21: {
-                  boolean enabled = ((SceneEffect) effect).flag;
-                  GameScreen.instance.inputEnabled = enabled;
+                  GameScreen.instance.inputEnabled = ((SceneEffect) effect).flag;
                   break;
                }
                case 22: {
@@ -1077,8 +1057,8 @@ public final class ActionHandler {
                            manager.paint(GameScreen.instance.graphics, TitleScreen.offsetX, TitleScreen.offsetY);
                            TitleScreen.clearLowerArea(GameScreen.instance.graphics);
                            GameScreen.instance.canvas.flushGraphics();
-                           // 256 is GameCanvas.FIRE_PRESSED. Fire skips the rest of the animation.
-                           if (GameScreen.instance.canvas.getKeyStates() == 256) {
+                           // Fire skips the rest of the animation.
+                           if (GameScreen.instance.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED) {
                               break;
                            }
 
@@ -1148,12 +1128,12 @@ public final class ActionHandler {
                      HeroRoster roster = RPGMIDlet.instance.heroRoster;
                      // The party holds at most 3 heroes. A join with a full party is ignored, and
                      // a hero already active is not added twice.
-                     if (roster.activeHeroes.size() != 3) {
+                     if (roster.partyHeroes.size() != 3) {
                         for (int heroIndex = 0; heroIndex < roster.heroes.size(); heroIndex++) {
                            Hero hero = (Hero) roster.heroes.elementAt(heroIndex);
-                           if (hero.id == heroId && !HeroRoster.containsHero(roster.activeHeroes, heroId)) {
+                           if (hero.id == heroId && !HeroRoster.containsHero(roster.partyHeroes, heroId)) {
                               hero.setInParty(true);
-                              roster.activeHeroes.addElement(hero);
+                              roster.partyHeroes.addElement(hero);
                            }
                         }
                      }
@@ -1161,14 +1141,14 @@ public final class ActionHandler {
                   }
 
                   HeroRoster roster = RPGMIDlet.instance.heroRoster;
-                  if (roster.activeHeroes.size() != 0) {
+                  if (roster.partyHeroes.size() != 0) {
                      // The list is walked backwards so removeElementAt does not skip the element
                      // that moves into the freed index.
-                     for (int heroIndex = roster.activeHeroes.size() - 1; heroIndex >= 0; heroIndex--) {
-                        Hero hero = (Hero) roster.activeHeroes.elementAt(heroIndex);
+                     for (int heroIndex = roster.partyHeroes.size() - 1; heroIndex >= 0; heroIndex--) {
+                        Hero hero = (Hero) roster.partyHeroes.elementAt(heroIndex);
                         if (hero.id == heroId) {
                            hero.setInParty(false);
-                           roster.activeHeroes.removeElementAt(heroIndex);
+                           roster.partyHeroes.removeElementAt(heroIndex);
                         }
                      }
                   }
@@ -1182,7 +1162,7 @@ public final class ActionHandler {
                      SceneEffect.showMessage(null, UiStrings.getEndingLines());
                      SaveManager saveManager = new SaveManager(GameScreen.instance.canvas, GameScreen.instance.graphics);
                      if (saveManager.isUpStoreValid(true)) {
-                        String[] lines = UiStrings.getCrackRecordLines();
+                        String[] lines = UiStrings.getOverwriteClearRecordLines();
                         TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
                         int optionX = TitleScreen.offsetX + 30;
                         int yesY = TitleScreen.offsetY + 172;
@@ -1216,24 +1196,24 @@ public final class ActionHandler {
                            GameScreen.instance.graphics.drawString(yesText, optionX, yesY, 0);
                            GameScreen.instance.graphics.drawString(noText, optionX, noY, 0);
                            if (yesSelected) {
-                              GameScreen.instance.mainSprite.setPosition(TitleScreen.offsetX + 8, yesY);
-                              GameScreen.instance.mainSprite.paint(GameScreen.instance.graphics);
+                              GameScreen.instance.cursorSprite.setPosition(TitleScreen.offsetX + 8, yesY);
+                              GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
                            } else {
-                              GameScreen.instance.mainSprite.setPosition(TitleScreen.offsetX + 8, noY);
-                              GameScreen.instance.mainSprite.paint(GameScreen.instance.graphics);
+                              GameScreen.instance.cursorSprite.setPosition(TitleScreen.offsetX + 8, noY);
+                              GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
                            }
 
                            GameScreen.instance.canvas.flushGraphics();
-                           // Key 2 (UP_PRESSED) selects yes, 64 (DOWN_PRESSED) selects no, and 256
-                           // (FIRE_PRESSED) confirms. The prompt is redrawn every 200 ms.
+                           // Up selects yes, down selects no, and fire confirms. The prompt is
+                           // redrawn every 200 ms.
                            switch (GameScreen.instance.canvas.getKeyStates()) {
-                           case 2:
+                           case GameCanvas.UP_PRESSED:
                               yesSelected = true;
                               break;
-                           case 64:
+                           case GameCanvas.DOWN_PRESSED:
                               yesSelected = false;
                               break;
-                           case 256:
+                           case GameCanvas.FIRE_PRESSED:
                               TitleScreen.waitKeysReleased(GameScreen.instance.canvas);
                               if (yesSelected) {
                                  saveManager.restoreUpStore(false, true);
@@ -1244,7 +1224,7 @@ public final class ActionHandler {
                                  break dispatch;
                               }
 
-                              SceneEffect.showMessage(null, UiStrings.getOverwriteLines());
+                              SceneEffect.showMessage(null, UiStrings.getNotOverwrittenLines());
                               SceneEffect.showMessage(null, UiStrings.getWarningLines());
                               break dispatch;
                            default:
@@ -1269,8 +1249,7 @@ public final class ActionHandler {
                   ((ConditionalAction) effect).execute(this);
                   break;
                case 40: {
-                  boolean enabled = ((SceneEffect) effect).flag;
-                  GameScreen.instance.soundEnabled = enabled;
+                  GameScreen.instance.menuEnabled = ((SceneEffect) effect).flag;
                   break;
                }
                case 41: {
@@ -1288,15 +1267,14 @@ public final class ActionHandler {
                      TitleScreen.sleep(500);
                   }
 
-                  GameScreen.instance.waitForKey(true);
+                  GameScreen.instance.confirmExit(true);
                   // The game has been told to exit, so all scripts, this one included, stop
                   // running actions.
                   halted = true;
                   break actionLoop;
                }
                case 42: {
-                  boolean paused = ((SceneEffect) effect).flag;
-                  GameScreen.instance.paused = paused;
+                  GameScreen.instance.autoAdvance = ((SceneEffect) effect).flag;
                   break;
                }
                case 43:
@@ -1313,7 +1291,7 @@ public final class ActionHandler {
                   TitleScreen.openUrl(((SceneEffect) effect).imageName);
                   break;
                case 48:
-                  ((TileRefresher) effect).refresh();
+                  ((TileRefresher) effect).levelUp();
                   break;
                case 49:
                   ((FillTool) effect).fillMask();
@@ -1328,21 +1306,21 @@ public final class ActionHandler {
          }
 
          // Restore the owner's facing after the script has run
-         if (this.owner != null && this.owner.layer != null && savedFacing != -1) {
+         if (this.owner != null && this.owner.sprite != null && savedFacing != -1) {
             // The facing stored before the script ran is put back: 0 with setFaceDown, 3 up, 6
             // left, 9 right.
             switch (savedFacing) {
             case 0:
-               this.owner.layer.setFaceDown();
+               this.owner.sprite.setFaceDown();
                return;
             case 3:
-               this.owner.layer.setFaceUp();
+               this.owner.sprite.setFaceUp();
                return;
             case 6:
-               this.owner.layer.setFaceLeft();
+               this.owner.sprite.setFaceLeft();
                return;
             case 9:
-               this.owner.layer.setFaceRight();
+               this.owner.sprite.setFaceRight();
                return;
             default:
                return;
@@ -1358,7 +1336,6 @@ public final class ActionHandler {
     * and its trigger is checked. Returns whether all conditions passed.
     */
    public final boolean evaluate(boolean triggered) {
-      boolean always = true;
       boolean active;
       if (this.flagIndex >= 0) {
          active = GameScreen.instance.config.flags[this.flagIndex];
@@ -1373,7 +1350,7 @@ public final class ActionHandler {
          if (bit == -1) {
             bitSet = true;
          } else {
-            byte tileFlags = GameScreen.instance.map.tileFlags[owner.id];
+            byte tileFlags = GameScreen.instance.map.selfSwitches[owner.id];
             switch (bit) {
             case 0:
                bitSet = (tileFlags & 1) != 0;
@@ -1403,72 +1380,72 @@ public final class ActionHandler {
       // The counter must be at least threshold. With threshold 5, a counter of 5 passes and 4
       // fails.
       if (active && this.valueIndex >= 0) {
-         active &= GameScreen.instance.config.counters[this.valueIndex] < this.threshold ? false : always;
+         active &= GameScreen.instance.config.counters[this.valueIndex] >= this.threshold;
       }
 
       if (active) {
          // owner.slot records which handler last set the owner's look. The appearance is applied
          // only when a different handler becomes active, not on every call.
          if (this.owner.slot != this.slot) {
-            this.owner.layer.imageName = this.imageName;
-            this.owner.layer.loadImage(this.owner.layer.imageName, 3, 4);
+            this.owner.sprite.imageName = this.imageName;
+            this.owner.sprite.loadImage(this.owner.sprite.imageName, 3, 4);
             // An empty image name loads only the image and sets the frame below. The movement and
             // script settings keep their current values.
             if (!this.imageName.equals("")) {
-               this.owner.layer.script = this.script;
-               this.owner.layer.setSpeed(this.speed);
-               this.owner.layer.loopScript = this.loopScript;
-               this.owner.layer.fastMove = this.fastMove;
-               this.owner.layer.delay = this.delay;
-               this.owner.layer.behavior = this.behavior;
-               this.owner.layer.script = this.script;
-               this.owner.layer.animateWalk = this.animateWalk;
-               this.owner.layer.repeatScript = this.repeatScript;
-               this.owner.layer.hidden = this.hidden;
-               this.owner.layer.animationLocked = this.animationLocked;
-               this.owner.layer.stuck = this.stuck;
-               // A non-zero targetList moves the layer from its current kind list to the one for
-               // targetList. Layers whose spawnTile is not 1, 2 or 3 are not moved.
-               if (this.targetList != 0) {
-                  switch (this.owner.layer.spawnTile) {
+               this.owner.sprite.script = this.script;
+               this.owner.sprite.setSpeed(this.speed);
+               this.owner.sprite.loopScript = this.loopScript;
+               this.owner.sprite.fastMove = this.fastMove;
+               this.owner.sprite.delay = this.delay;
+               this.owner.sprite.behavior = this.behavior;
+               this.owner.sprite.script = this.script;
+               this.owner.sprite.animateWalk = this.animateWalk;
+               this.owner.sprite.animateInPlace = this.animateInPlace;
+               this.owner.sprite.hidden = this.hidden;
+               this.owner.sprite.facingLocked = this.facingLocked;
+               this.owner.sprite.pushable = this.pushable;
+               // A non-zero drawLayer moves the sprite from its current layer list to the one for
+               // drawLayer. Sprites whose drawLayer is not 1, 2 or 3 are not moved.
+               if (this.drawLayer != 0) {
+                  switch (this.owner.sprite.drawLayer) {
                      case 1:
-                        this.owner.layer.world.typeOneItems.removeElement(this.owner.layer);
-                        this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.registerSprite(this.owner.layer);
+                        this.owner.sprite.world.firstLayerSprites.removeElement(this.owner.sprite);
+                        this.owner.sprite.drawLayer = this.drawLayer;
+                        this.owner.sprite.world.registerSprite(this.owner.sprite);
                         break;
                      case 2:
-                        this.owner.layer.world.typeTwoItems.removeElement(this.owner.layer);
-                        this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.registerSprite(this.owner.layer);
+                        this.owner.sprite.world.secondLayerSprites.removeElement(this.owner.sprite);
+                        this.owner.sprite.drawLayer = this.drawLayer;
+                        this.owner.sprite.world.registerSprite(this.owner.sprite);
                         break;
                      case 3:
-                        this.owner.layer.world.typeThreeItems.removeElement(this.owner.layer);
-                        this.owner.layer.spawnTile = this.targetList;
-                        this.owner.layer.world.registerSprite(this.owner.layer);
+                        this.owner.sprite.world.thirdLayerSprites.removeElement(this.owner.sprite);
+                        this.owner.sprite.drawLayer = this.drawLayer;
+                        this.owner.sprite.world.registerSprite(this.owner.sprite);
                         break;
                      default:
                         break;
                   }
                }
 
-               // A hidden object sets its cell in tileMapBuffer to 0.
+               // A hidden object sets its cell in occupancy to 0.
                if (this.hidden) {
-                  this.owner.layer.world.tileMapBuffer[this.owner.layer.tileY][this.owner.layer.tileX] = 0;
+                  this.owner.sprite.world.occupancy[this.owner.sprite.tileY][this.owner.sprite.tileX] = 0;
                }
             }
 
-            this.owner.layer.setFrame(this.frame);
-            this.owner.layer.setDirection((int) this.frame);
+            this.owner.sprite.setFrame(this.frame);
+            this.owner.sprite.setDirection(this.frame);
          }
 
          // Set even when the look was already current, so the next handler to become active
          // compares against this one.
          this.owner.slot = this.slot;
          if (triggered) {
-            switch (this.actionType) {
+            switch (this.triggerType) {
                case 1:
                   // Type 1 fires when the player stands still (stepsLeft 0) on the owner's tile.
-                  if (GameScreen.instance.player.stepsLeft == 0 && GameScreen.instance.player.tileX == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                  if (GameScreen.instance.player.stepsLeft == 0 && GameScreen.instance.player.tileX == this.owner.sprite.tileX && GameScreen.instance.player.tileY == this.owner.sprite.tileY) {
                      GameScreen.instance.player.setStandingFrame();
                      this.runActions(this.subActions);
                   }
@@ -1477,26 +1454,26 @@ public final class ActionHandler {
                   // Type 2 fires when the player is moving and facing the owner from the next
                   // tile. Facing 0 pairs with the owner at tileY + 1, 3 with tileY - 1, 6 with
                   // tileX - 1 and 9 with tileX + 1.
-                  if (GameScreen.instance.player.locked) {
+                  if (GameScreen.instance.player.actionPressed) {
                      GameScreen.instance.player.setStandingFrame();
                      switch (GameScreen.instance.player.facing) {
                         case 0:
-                           if (GameScreen.instance.player.tileY + 1 == this.owner.layer.tileY && GameScreen.instance.player.tileX == this.owner.layer.tileX) {
+                           if (GameScreen.instance.player.tileY + 1 == this.owner.sprite.tileY && GameScreen.instance.player.tileX == this.owner.sprite.tileX) {
                               this.runActions(this.subActions);
                            }
                            break;
                         case 3:
-                           if (GameScreen.instance.player.tileY - 1 == this.owner.layer.tileY && GameScreen.instance.player.tileX == this.owner.layer.tileX) {
+                           if (GameScreen.instance.player.tileY - 1 == this.owner.sprite.tileY && GameScreen.instance.player.tileX == this.owner.sprite.tileX) {
                               this.runActions(this.subActions);
                            }
                            break;
                         case 6:
-                           if (GameScreen.instance.player.tileX - 1 == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                           if (GameScreen.instance.player.tileX - 1 == this.owner.sprite.tileX && GameScreen.instance.player.tileY == this.owner.sprite.tileY) {
                               this.runActions(this.subActions);
                            }
                            break;
                         case 9:
-                           if (GameScreen.instance.player.tileX + 1 == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                           if (GameScreen.instance.player.tileX + 1 == this.owner.sprite.tileX && GameScreen.instance.player.tileY == this.owner.sprite.tileY) {
                               this.runActions(this.subActions);
                            }
                            break;
@@ -1512,7 +1489,7 @@ public final class ActionHandler {
                   break;
                // Type 4 fires when the moving player is on the owner's tile.
                case 4:
-                  if (GameScreen.instance.player.locked && GameScreen.instance.player.tileX == this.owner.layer.tileX && GameScreen.instance.player.tileY == this.owner.layer.tileY) {
+                  if (GameScreen.instance.player.actionPressed && GameScreen.instance.player.tileX == this.owner.sprite.tileX && GameScreen.instance.player.tileY == this.owner.sprite.tileY) {
                      GameScreen.instance.player.setStandingFrame();
                      this.runActions(this.subActions);
                   }
@@ -1524,8 +1501,8 @@ public final class ActionHandler {
 
          // After this handler has changed the map, the owner belongs to the unloaded map and is no
          // longer updated.
-         if (this.owner.layer.imageName != null && !this.mapChanged) {
-            this.owner.layer.update();
+         if (this.owner.sprite.imageName != null && !this.mapChanged) {
+            this.owner.sprite.update();
          }
       }
 

@@ -33,8 +33,8 @@ public class CharacterSprite extends Sprite {
    boolean movingLeft;
    boolean movingRight;
    int stepsLeft;
-   boolean stuck;
-   boolean animationLocked;
+   boolean pushable;
+   boolean facingLocked;
    boolean lockedPose = false;
    byte facing = 0;
    byte tileX;
@@ -46,14 +46,14 @@ public class CharacterSprite extends Sprite {
    private double tweenT = (double)0.0F;
    byte stepSize = 1;
    MapData world;
-   byte spawnTile;
+   byte drawLayer;
    byte speed = 1;
    byte delay = 4;
    boolean animateWalk = true;
    private int pauseTicks = 0;
    private int scriptIndex = 0;
    Vector script;
-   boolean repeatScript;
+   boolean animateInPlace;
    boolean loopScript;
    byte tickCounter;
    private byte frameIndex;
@@ -65,7 +65,7 @@ public class CharacterSprite extends Sprite {
       super(defaultImage, 3, 4);
       this.world = world;
       this.loadImage("", this.frameCols, this.frameRows);
-      this.spawnTile = world.variant;
+      this.drawLayer = world.spriteLayer;
       world.registerSprite(this);
    }
 
@@ -73,7 +73,7 @@ public class CharacterSprite extends Sprite {
       super(defaultImage, 3, 4);
       this.world = world;
       this.loadImage(image, this.frameCols, this.frameRows);
-      this.spawnTile = world.variant;
+      this.drawLayer = world.spriteLayer;
       world.registerSprite(this);
    }
 
@@ -114,7 +114,7 @@ public class CharacterSprite extends Sprite {
    }
 
    public final void setFaceUp() {
-      if (!this.animationLocked && this.facing != 3) {
+      if (!this.facingLocked && this.facing != 3) {
          this.facing = 3;
          this.setFrame(3);
       }
@@ -165,13 +165,13 @@ public class CharacterSprite extends Sprite {
     */
    public final void markOccupied(int gridX, int gridY) {
       if (!this.hidden) {
-         this.world.tileMapBuffer[gridY][gridX] = 1;
+         this.world.occupancy[gridY][gridX] = 1;
       }
 
    }
 
    /**
-    * The target must lie on the map and be clear in tileMapBuffer; tileTable is not consulted
+    * The target must lie on the map and be clear in occupancy; passability is not consulted
     * here. The hop blocks the caller for about 500 ms: ten renders with 50 ms sleeps between them.
     */
    public final void moveTo(int deltaCol, int deltaRow, boolean smoothPath) {
@@ -181,7 +181,7 @@ public class CharacterSprite extends Sprite {
          && nextCol < this.world.mapColumns
          && nextRow >= 0
          && nextRow < this.world.mapRows
-         && (this.world.tileMapBuffer[nextRow][nextCol] == 0 || deltaCol == 0 && deltaRow == 0)) {
+         && (this.world.occupancy[nextRow][nextCol] == 0 || deltaCol == 0 && deltaRow == 0)) {
          int startX = this.getX();
          int startY = this.getY();
          // The same place as setTilePosition gives the sprite on its new tile.
@@ -225,7 +225,7 @@ public class CharacterSprite extends Sprite {
          // freed. A zero delta hops in place and changes nothing.
          if (deltaRow != 0 || deltaCol != 0) {
             this.markOccupied(nextCol, nextRow);
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileX = nextCol;
             this.tileY = nextRow;
          }
@@ -246,7 +246,7 @@ public class CharacterSprite extends Sprite {
          this.image = defaultImage;
          this.hidden = true;
          if (GameScreen.instance.map != null) {
-            GameScreen.instance.map.tileMapBuffer[this.tileY][this.tileX] = 0;
+            GameScreen.instance.map.occupancy[this.tileY][this.tileX] = 0;
          }
       } else {
          this.hidden = false;
@@ -281,12 +281,12 @@ public class CharacterSprite extends Sprite {
          if (this.stepsLeft <= 0) {
             // The target tile was already claimed by tryMoveUp; here the old tile is freed and the
             // tile coordinate is committed.
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileY = this.nextTileY;
             // A pose locked by script opcode 8 is released only once its step completes.
             if (this.lockedPose) {
                this.lockedPose = false;
-               this.animationLocked = false;
+               this.facingLocked = false;
             }
 
             this.movingUp = false;
@@ -300,7 +300,7 @@ public class CharacterSprite extends Sprite {
 
    // a tile is free when neither of the map's two layers marks it
    public final boolean isFree(int gridX, int gridY) {
-      return this.world.tileMapBuffer[gridY][gridX] == 0 && this.world.tileTable[gridY][gridX] == 0;
+      return this.world.occupancy[gridY][gridX] == 0 && this.world.passability[gridY][gridX] == 0;
    }
 
    /**
@@ -334,7 +334,7 @@ public class CharacterSprite extends Sprite {
    }
 
    public final void setFaceDown() {
-      if (!this.animationLocked && this.facing != 0) {
+      if (!this.facingLocked && this.facing != 0) {
          this.facing = 0;
          this.setFrame(0);
       }
@@ -356,11 +356,11 @@ public class CharacterSprite extends Sprite {
 
          this.stepsLeft -= this.stepSize;
          if (this.stepsLeft <= 0) {
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileY = this.nextTileY;
             if (this.lockedPose) {
                this.lockedPose = false;
-               this.animationLocked = false;
+               this.facingLocked = false;
             }
 
             this.movingDown = false;
@@ -397,7 +397,7 @@ public class CharacterSprite extends Sprite {
    }
 
    public final void setFaceLeft() {
-      if (!this.animationLocked && this.facing != 6) {
+      if (!this.facingLocked && this.facing != 6) {
          this.facing = 6;
          this.setFrame(6);
       }
@@ -415,11 +415,11 @@ public class CharacterSprite extends Sprite {
 
          this.stepsLeft -= this.stepSize;
          if (this.stepsLeft <= 0) {
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileX = this.nextTileX;
             if (this.lockedPose) {
                this.lockedPose = false;
-               this.animationLocked = false;
+               this.facingLocked = false;
             }
 
             this.movingLeft = false;
@@ -455,7 +455,7 @@ public class CharacterSprite extends Sprite {
    }
 
    public final void setFaceRight() {
-      if (!this.animationLocked && this.facing != 9) {
+      if (!this.facingLocked && this.facing != 9) {
          this.facing = 9;
          this.setFrame(9);
       }
@@ -473,11 +473,11 @@ public class CharacterSprite extends Sprite {
 
          this.stepsLeft -= this.stepSize;
          if (this.stepsLeft <= 0) {
-            this.world.tileMapBuffer[this.tileY][this.tileX] = 0;
+            this.world.occupancy[this.tileY][this.tileX] = 0;
             this.tileX = this.nextTileX;
             if (this.lockedPose) {
                this.lockedPose = false;
-               this.animationLocked = false;
+               this.facingLocked = false;
             }
 
             this.movingRight = false;
@@ -602,7 +602,7 @@ public class CharacterSprite extends Sprite {
                         case 7:
                            // The lock keeps facing fixed during this first call. The case maps
                            // each facing to the same direction, so this is a forward step.
-                           this.animationLocked = true;
+                           this.facingLocked = true;
                            switch(this.facing) {
                               case 0:
                                  this.moveDown();
@@ -617,14 +617,14 @@ public class CharacterSprite extends Sprite {
                                  this.moveRight();
                            }
 
-                           this.animationLocked = false;
+                           this.facingLocked = false;
                            break;
                         case 8:
                            // Steps backwards while keeping the current facing. The lock is held
                            // until the step completes, when the move method clears it through
                            // lockedPose.
                            this.lockedPose = true;
-                           this.animationLocked = true;
+                           this.facingLocked = true;
                            switch(this.facing) {
                               case 0:
                                  this.moveUp();
@@ -641,7 +641,7 @@ public class CharacterSprite extends Sprite {
                            // A refused step starts no move, so the lock is released at once.
                            if (!this.movingUp && !this.movingDown && !this.movingLeft && !this.movingRight) {
                               this.lockedPose = false;
-                              this.animationLocked = false;
+                              this.facingLocked = false;
                            }
                            break;
                         case 9:
@@ -683,7 +683,7 @@ public class CharacterSprite extends Sprite {
          this.tickCounter = 0;
          // When set, the walking frames cycle on every decision tick even while the sprite stands
          // still.
-         if (this.repeatScript) {
+         if (this.animateInPlace) {
             this.nextAnimationFrame();
          }
       } else {

@@ -47,7 +47,7 @@ public final class InfoMenu extends UiLayout {
 				this.iconArray[i] = loadSprite(this.iconArray[i], "", this.itemList[i].portraitName,0,0);
 				this.selectArray[i] = loadSprite(this.selectArray[i], "", this.itemList[i].nameplateName,0,0);
 			}
-			this.inventory = RPGMIDlet.instance.equipLoader;
+			this.inventory = RPGMIDlet.instance.inventory;
 			try {
 				this.infoBg = Image.createImage("/images/system/info_bg.png");
 				this.infoBg2 = Image.createImage("/images/system/info_bg2.png");
@@ -59,7 +59,7 @@ public final class InfoMenu extends UiLayout {
 			// alpha processing behind the selected row.
 			this.bgPixels = new int[viewWidth * rowHeight];
 			for (int i = 0; i < this.bgPixels.length; i++) {
-				this.bgPixels[i] = hashKey;
+				this.bgPixels[i] = highlightColor;
 			}
 			this.bgSprite = loadSprite(this.bgSprite, "system/", "info_cmd_bg3.png",0,0);
 			this.bgSprite.setPosition(titleX,titleY);
@@ -148,7 +148,7 @@ public final class InfoMenu extends UiLayout {
 				pageIndex = 0;
 				// Starting the counter at its limit makes the arrow move on the first frame it is
 				// drawn.
-				blinkTimer = selectedIndex;
+				blinkTimer = blinkFrames;
 				detailOpen = false;
 				break;
 			case 2:
@@ -171,7 +171,7 @@ public final class InfoMenu extends UiLayout {
 					// Each entry is an {id, count} pair. Ids that do not resolve are skipped for
 					// both vectors, so entryObjects and entryCounts stay index-aligned.
 					groupInfo = (int[]) inventory.itemEntries.elementAt(i);
-					itemRef = RPGMIDlet.instance.equipLoader.getItem(groupInfo[0]);
+					itemRef = RPGMIDlet.instance.inventory.getItem(groupInfo[0]);
 					if (itemRef != null) {
 						entryObjects.addElement(itemRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -180,7 +180,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.equipmentEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.equipmentEntries.elementAt(i);
-					Equipment equipRef = RPGMIDlet.instance.equipLoader.getEquipment(groupInfo[0]);
+					Equipment equipRef = RPGMIDlet.instance.inventory.getEquipment(groupInfo[0]);
 					if (equipRef != null) {
 						entryObjects.addElement(equipRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -191,7 +191,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.equipmentEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.equipmentEntries.elementAt(i);
-					Equipment equipRef = RPGMIDlet.instance.equipLoader.getEquipment(groupInfo[0]);
+					Equipment equipRef = RPGMIDlet.instance.inventory.getEquipment(groupInfo[0]);
 					if (equipRef != null) {
 						entryObjects.addElement(equipRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -200,7 +200,7 @@ public final class InfoMenu extends UiLayout {
 				groupSize = inventory.itemEntries.size();
 				for (int i = 0; i < groupSize; i++) {
 					groupInfo = (int[]) inventory.itemEntries.elementAt(i);
-					itemRef = RPGMIDlet.instance.equipLoader.getItem(groupInfo[0]);
+					itemRef = RPGMIDlet.instance.inventory.getItem(groupInfo[0]);
 					if (itemRef != null) {
 						entryObjects.addElement(itemRef);
 						entryCounts.addElement(Integer.toString(groupInfo[1]));
@@ -244,7 +244,7 @@ public final class InfoMenu extends UiLayout {
 		drawCommandBar();
 		if (this.entryObjects.size() > 0) {
 			if (useY) {
-				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, layoutD[0], layoutD[1] + listIndex % rowsPerPage * this.margin, viewWidth, rowHeight, true);
+				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, infoItemListPositions[0], infoItemListPositions[1] + listIndex % rowsPerPage * this.margin, viewWidth, rowHeight, true);
 			}
 			int rowCount = (pageIndex == pageCount - 1) ? (this.entryObjects.size() % rowsPerPage != 0 ? this.entryObjects.size() % rowsPerPage : rowsPerPage) : rowsPerPage;
 			for (int j = 0; j < rowCount; j++) {
@@ -263,7 +263,7 @@ public final class InfoMenu extends UiLayout {
 					iconFrame = 0;
 				}
 				this.itemIcon.setFrame(iconFrame);
-				this.itemIcon.setPosition(layoutD[2] + 0, j * this.margin + layoutD[3]);
+				this.itemIcon.setPosition(infoItemListPositions[2] + 0, j * this.margin + infoItemListPositions[3]);
 				this.itemIcon.paint(this.graphics);
 			}
 			for (int j = 0; j < rowCount; j++) {
@@ -283,11 +283,11 @@ public final class InfoMenu extends UiLayout {
 						int length = item.name.length();
 						this.graphics.setColor(TitleScreen.hintColor);
 						if (length <= maxChars) {
-							this.graphics.drawString(item.name, statusX, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawString(item.name, nameBoxX, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						} else if (length - scrollChar >= maxChars) {
-							this.graphics.drawSubstring(item.name, scrollChar, maxChars - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(item.name, scrollChar, maxChars - scrollPixel, nameBoxX + scrollPixel * charWidth, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						} else if (scrollChar < length) {
-							this.graphics.drawSubstring(item.name, scrollChar, length - scrollChar - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(item.name, scrollChar, length - scrollChar - scrollPixel, nameBoxX + scrollPixel * charWidth, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						}
 						currentTime = System.currentTimeMillis();
 						long elapsed = currentTime - lastScrollTime;
@@ -319,7 +319,7 @@ public final class InfoMenu extends UiLayout {
 					} else {
 						this.graphics.setColor(TitleScreen.titleColor);
 					}
-					this.graphics.drawString(item.displayName, layoutD[4], j * this.margin + layoutD[5], Graphics.TOP | Graphics.LEFT);
+					this.graphics.drawString(item.displayName, infoItemListPositions[4], j * this.margin + infoItemListPositions[5], Graphics.TOP | Graphics.LEFT);
 				} else if (entry instanceof Equipment) {
 					Equipment equipment = (Equipment) entry;
 					if (itemIdx == listIndex) {
@@ -331,11 +331,11 @@ public final class InfoMenu extends UiLayout {
 						int length = equipment.name.length();
 						this.graphics.setColor(TitleScreen.hintColor);
 						if (length <= maxChars) {
-							this.graphics.drawString(equipment.name, statusX, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawString(equipment.name, nameBoxX, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						} else if (length - scrollChar >= maxChars) {
-							this.graphics.drawSubstring(equipment.name, scrollChar, maxChars - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(equipment.name, scrollChar, maxChars - scrollPixel, nameBoxX + scrollPixel * charWidth, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						} else if (scrollChar < length) {
-							this.graphics.drawSubstring(equipment.name, scrollChar, length - scrollChar - scrollPixel, statusX + scrollPixel * charWidth, statusY, Graphics.TOP | Graphics.LEFT);
+							this.graphics.drawSubstring(equipment.name, scrollChar, length - scrollChar - scrollPixel, nameBoxX + scrollPixel * charWidth, nameBoxY, Graphics.TOP | Graphics.LEFT);
 						}
 						currentTime = System.currentTimeMillis();
 						long elapsed = currentTime - lastScrollTime;
@@ -361,20 +361,20 @@ public final class InfoMenu extends UiLayout {
 					} else {
 						this.graphics.setColor(TitleScreen.valueColor);
 					}
-					this.graphics.drawString(equipment.displayName, layoutD[4], j * this.margin + layoutD[5], Graphics.TOP | Graphics.LEFT);
+					this.graphics.drawString(equipment.displayName, infoItemListPositions[4], j * this.margin + infoItemListPositions[5], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Counts are drawn centred in their own column, using the same paging as the names.
-			drawRows(this.graphics, this.entryCounts, listIndex, pageIndex, rowsPerPage, pageCount, layoutD[6], layoutD[7], this.margin, false, useY);
+			drawRows(this.graphics, this.entryCounts, listIndex, pageIndex, rowsPerPage, pageCount, infoItemListPositions[6], infoItemListPositions[7], this.margin, false, useY);
 			if (useY) {
-				this.cursorSprite.setPosition(layoutD[8], layoutD[9] + listIndex % rowsPerPage * this.margin);
+				this.cursorSprite.setPosition(infoItemListPositions[8], infoItemListPositions[9] + listIndex % rowsPerPage * this.margin);
 				this.cursorSprite.paint(this.graphics);
 			}
 			// While a detail picture is open it replaces the page arrows.
 			if (this.detailOpen) {
-				this.subSprite.setPosition(downButtonBounds[0], downButtonBounds[1]);
+				this.subSprite.setPosition(infoSubPanelPositions[0], infoSubPanelPositions[1]);
 				this.subSprite.paint(this.graphics);
-				this.detailSprite.setPosition(downButtonBounds[2], downButtonBounds[3]);
+				this.detailSprite.setPosition(infoSubPanelPositions[2], infoSubPanelPositions[3]);
 				this.detailSprite.paint(this.graphics);
 			} else if (pageCount > 1) {
 				boolean canScrollDown = false;
@@ -391,17 +391,17 @@ public final class InfoMenu extends UiLayout {
 					this.arrowSprite.setFrame(1);
 					if (!this.downArrowPhase) {
 						this.arrowSprite.setPosition(baseX + 84, baseY + 162);
-						// The arrow moves 2 px each time the counter passes selectedIndex. Up and
+						// The arrow moves 2 px each time the counter passes blinkFrames. Up and
 						// down arrows share blinkTimer, so on middle pages both advance it.
 						blinkTimer++;
-						if (blinkTimer > selectedIndex) {
+						if (blinkTimer > blinkFrames) {
 							this.downArrowPhase = true;
 							blinkTimer = 0;
 						}
 					} else {
 						this.arrowSprite.setPosition(baseX + 84, baseY + 164);
 						blinkTimer++;
-						if (blinkTimer > selectedIndex) {
+						if (blinkTimer > blinkFrames) {
 							this.downArrowPhase = false;
 							blinkTimer = 0;
 						}
@@ -413,14 +413,14 @@ public final class InfoMenu extends UiLayout {
 					if (!this.upArrowPhase) {
 						this.arrowSprite.setPosition(baseX + 84, baseY + 22);
 						blinkTimer++;
-						if (blinkTimer > selectedIndex) {
+						if (blinkTimer > blinkFrames) {
 							this.upArrowPhase = true;
 							blinkTimer = 0;
 						}
 					} else {
 						this.arrowSprite.setPosition(baseX + 84, baseY + 24);
 						blinkTimer++;
-						if (blinkTimer > selectedIndex) {
+						if (blinkTimer > blinkFrames) {
 							this.upArrowPhase = false;
 							blinkTimer = 0;
 						}
@@ -450,8 +450,8 @@ public final class InfoMenu extends UiLayout {
 		drawCommandBar();
 		if (subMode == 0) {
 			if (useY) {
-				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, layoutB[6], layoutB[7] + settingsIndex * this.margin, viewWidth, rowHeight, true);
-				this.cursorSprite.setPosition(layoutB[4], layoutB[5] + settingsIndex * this.margin);
+				this.graphics.drawRGB(this.bgPixels, 0, viewWidth, infoSystemMenuPositions[6], infoSystemMenuPositions[7] + settingsIndex * this.margin, viewWidth, rowHeight, true);
+				this.cursorSprite.setPosition(infoSystemMenuPositions[4], infoSystemMenuPositions[5] + settingsIndex * this.margin);
 				this.cursorSprite.paint(this.graphics);
 			}
 			for (int i = 0; i < this.menuLabels.length; i++) {
@@ -460,50 +460,50 @@ public final class InfoMenu extends UiLayout {
 				} else {
 					this.graphics.setColor(TitleScreen.titleColor);
 				}
-				this.graphics.drawString(this.menuLabels[i], layoutB[0], layoutB[1] + this.margin * i, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawString(this.menuLabels[i], infoSystemMenuPositions[0], infoSystemMenuPositions[1] + this.margin * i, Graphics.TOP | Graphics.LEFT);
 			}
-			this.graphics.drawString(this.musicOn ? "ON" : "OFF", layoutB[2], layoutB[3], Graphics.TOP | Graphics.LEFT);
+			this.graphics.drawString(this.musicOn ? "ON" : "OFF", infoSystemMenuPositions[2], infoSystemMenuPositions[3], Graphics.TOP | Graphics.LEFT);
 			this.graphics.setColor(4733454);
-			this.graphics.drawRect(layoutB[20], layoutB[21], 50, 7);
+			this.graphics.drawRect(infoSystemMenuPositions[20], infoSystemMenuPositions[21], 50, 7);
 			this.graphics.setColor(5639951);
-			this.graphics.fillRect(layoutB[20], layoutB[21],  50, 7);
+			this.graphics.fillRect(infoSystemMenuPositions[20], infoSystemMenuPositions[21],  50, 7);
 			this.graphics.setColor(15256174);
 			// Fill width scales volume (0 to 100) to the 50 px bar: volume 60 fills 30 px.
-			this.graphics.fillRect(layoutB[20], layoutB[21],  OptionsScreen.getVolume() * 50 / 100, 7);
+			this.graphics.fillRect(infoSystemMenuPositions[20], infoSystemMenuPositions[21],  OptionsScreen.getVolume() * 50 / 100, 7);
 		} else if (subMode == 1) {
 			for (int i = 0; i < subRowsPerPage; i++) {
 				this.graphics.setColor(TitleScreen.titleColor);
-				this.graphics.drawString(this.hintLabels[scrollIndex + i], layoutB[10], layoutB[11] + this.margin * i, Graphics.TOP | Graphics.LEFT);
+				this.graphics.drawString(this.hintLabels[scrollIndex + i], infoSystemMenuPositions[10], infoSystemMenuPositions[11] + this.margin * i, Graphics.TOP | Graphics.LEFT);
 			}
 			if (scrollIndex > 0) {
 				this.arrowSprite.setFrame(0);
-				this.arrowSprite.setPosition(layoutB[16], layoutB[17]);
+				this.arrowSprite.setPosition(infoSystemMenuPositions[16], infoSystemMenuPositions[17]);
 				this.arrowSprite.paint(this.graphics);
 			}
 			if (scrollIndex < scrollMax) {
 				this.arrowSprite.setFrame(1);
-				this.arrowSprite.setPosition(layoutB[18], layoutB[19]);
+				this.arrowSprite.setPosition(infoSystemMenuPositions[18], infoSystemMenuPositions[19]);
 				this.arrowSprite.paint(this.graphics);
 			}
 		} else if (subMode == 2) {
 			this.graphics.setColor(TitleScreen.titleColor);
 			for (int i = 0; i < subRowsPerPage; i++) {
-				this.graphics.drawString(this.optionLabels[scrollIndex + i], layoutB[12], layoutB[13] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
+				this.graphics.drawString(this.optionLabels[scrollIndex + i], infoSystemMenuPositions[12], infoSystemMenuPositions[13] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
 			}
 			if (scrollIndex > 0) {
 				this.arrowSprite.setFrame(0);
-				this.arrowSprite.setPosition(layoutB[16], layoutB[17]);
+				this.arrowSprite.setPosition(infoSystemMenuPositions[16], infoSystemMenuPositions[17]);
 				this.arrowSprite.paint(this.graphics);
 			}
 			if (scrollIndex < scrollMax) {
 				this.arrowSprite.setFrame(1);
-				this.arrowSprite.setPosition(layoutB[18], layoutB[19]);
+				this.arrowSprite.setPosition(infoSystemMenuPositions[18], infoSystemMenuPositions[19]);
 				this.arrowSprite.paint(this.graphics);
 			}
 		} else if (subMode == 3) {
 			this.graphics.setColor(TitleScreen.titleColor);
 			for (int i = 0; i < this.titleLabels.length; i++) {
-				this.graphics.drawString(this.titleLabels[i], layoutB[14], layoutB[15] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
+				this.graphics.drawString(this.titleLabels[i], infoSystemMenuPositions[14], infoSystemMenuPositions[15] + this.margin * i, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -519,7 +519,7 @@ public final class InfoMenu extends UiLayout {
 		// Waits for every key to be released before each step, so the press that opened this list
 		// is not read again and one press moves one row.
 		while (canvas.getKeyStates() != 0) {}
-		this.subSprite.setPosition(downButtonBounds[0], downButtonBounds[1]);
+		this.subSprite.setPosition(infoSubPanelPositions[0], infoSubPanelPositions[1]);
 		if (helpLines == null) {
 			helpLines = new Vector();
 			final String[] labels = UiStrings.getPriorityLabels();
@@ -542,7 +542,7 @@ public final class InfoMenu extends UiLayout {
 				if (cursorIndex == 5) {
 					loadEntries(0);
 				} else {
-					inventory.setActiveSlot(cursorIndex);
+					inventory.moveSlotToFront(cursorIndex);
 					loadEntries(0x1);
 				}
 				return;
@@ -572,15 +572,15 @@ public final class InfoMenu extends UiLayout {
 				while (canvas.getKeyStates() != 0) {}
 			}
 			this.subSprite.paint(this.graphics);
-			drawRows(graphics, helpLines, cursorIndex, selectedIndex, 4, 2, downButtonBounds[0] + 37, downButtonBounds[1] + 3, margin, false, true);
+			drawRows(graphics, helpLines, cursorIndex, selectedIndex, 4, 2, infoSubPanelPositions[0] + 37, infoSubPanelPositions[1] + 3, margin, false, true);
 			if (selectedIndex > 0) {
 				arrowSprite.setFrame(0);
-				arrowSprite.setPosition(layoutE[0], layoutE[1]);
+				arrowSprite.setPosition(subPanelArrowPositions[0], subPanelArrowPositions[1]);
 				arrowSprite.paint(graphics);
 			}
 			if (selectedIndex < 1) {
 				arrowSprite.setFrame(1);
-				arrowSprite.setPosition(layoutE[2], layoutE[3]);
+				arrowSprite.setPosition(subPanelArrowPositions[2], subPanelArrowPositions[3]);
 				arrowSprite.paint(graphics);
 			}
 			canvas.flushGraphics();
@@ -807,11 +807,11 @@ public final class InfoMenu extends UiLayout {
 												break;
 											case 5:
 												this.exitRequested = true;
-												GameScreen.instance.showResultScreen();
+												GameScreen.instance.saveGame();
 												break;
 											case 6:
 												this.exitRequested = true;
-												GameScreen.instance.waitForKey(false);
+												GameScreen.instance.confirmExit(false);
 												break;
 										}
 										break;

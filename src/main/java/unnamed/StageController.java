@@ -67,7 +67,7 @@ public final class StageController
 		canKill = false;
 		statIndex = 0;
 		posX = 0;
-		posY = GameConstants.startIndex;
+		posY = GameConstants.baseOffset;
 		frameDelay = 33L;
 		holdLastFrame = false;
 		active = true;
@@ -97,10 +97,10 @@ public final class StageController
 	 */
 	private void showMessage(Vector lineList)
 	{
-		int textX = GameConstants.tileTable[4];
-		int textY = GameConstants.tileTable[5];
-		int iconX = GameConstants.tileTable[6];
-		int iconY = GameConstants.tileTable[7];
+		int textX = GameConstants.messagePositions[4];
+		int textY = GameConstants.messagePositions[5];
+		int iconX = GameConstants.messagePositions[6];
+		int iconY = GameConstants.messagePositions[7];
 		Image image = null;
 		try
 		{
@@ -116,9 +116,9 @@ public final class StageController
 		boolean done = false;
 		do
 		{
-			screen.drawMessage(screen.graphics);
+			screen.paintBackdrop(screen.graphics);
 			screen.paintActors();
-			screen.paintMonsterTags();
+			screen.paintMonsters();
 			screen.drawPlayerHud(screen.graphics, screen.selectedPlayer);
 			screen.graphics.setColor(0xffffff);
 			screen.message = (String) lineList.elementAt(lineIndex);
@@ -143,11 +143,11 @@ public final class StageController
 			bobFrame++;
 			// The icon sits at its base row for 10 frames and 2 pixels lower for the next 10.
 			if (bobFrame > 10)
-				iconY = GameConstants.tileTable[7] + 2;
+				iconY = GameConstants.messagePositions[7] + 2;
 			if (bobFrame > 20)
 			{
 				bobFrame = 0;
-				iconY = GameConstants.tileTable[7];
+				iconY = GameConstants.messagePositions[7];
 			}
 			try
 			{
@@ -171,9 +171,9 @@ public final class StageController
 
 	private void redrawScene()
 	{
-		screen.drawMessage(screen.graphics);
+		screen.paintBackdrop(screen.graphics);
 		screen.paintActors();
-		screen.paintMonsterTags();
+		screen.paintMonsters();
 	}
 
 	public final void changePlayersHp()
@@ -480,11 +480,11 @@ public final class StageController
 	 */
 	public final void changeBackground()
 	{
-		int x = screen.titleSprite.getX();
-		int y = screen.titleSprite.getY();
-		screen.titleSprite = null;
-		screen.titleSprite = BattleScreen.loadSprite(screen.titleSprite, "", backgroundName, 0, 0);
-		screen.titleSprite.setPosition(x, y);
+		int x = screen.backdropSprite.getX();
+		int y = screen.backdropSprite.getY();
+		screen.backdropSprite = null;
+		screen.backdropSprite = BattleScreen.loadSprite(screen.backdropSprite, "", backgroundName, 0, 0);
+		screen.backdropSprite.setPosition(x, y);
 		redrawScene();
 		screen.canvas.flushGraphics();
 	}
@@ -556,10 +556,10 @@ public final class StageController
 	 */
 	public final void shakeScreen()
 	{
-		int x = screen.titleSprite.getX();
-		int y = screen.titleSprite.getY();
-		int width = screen.titleSprite.getWidth();
-		int height = screen.titleSprite.getHeight();
+		int x = screen.backdropSprite.getX();
+		int y = screen.backdropSprite.getY();
+		int width = screen.backdropSprite.getWidth();
+		int height = screen.backdropSprite.getHeight();
 		boolean done = false;
 		int step = 0;
 		do
@@ -567,13 +567,13 @@ public final class StageController
 			screen.graphics.setColor(0x000000);
 			screen.graphics.fillRect(x, y, width, height);
 			if (step % 2 == 0)
-				screen.titleSprite.move(shakeStep, 0);
+				screen.backdropSprite.move(shakeStep, 0);
 			else
-				screen.titleSprite.move(-shakeStep, 0);
+				screen.backdropSprite.move(-shakeStep, 0);
 			step++;
 			if (step == shakeCount)
 			{
-				screen.titleSprite.setPosition(x, y);
+				screen.backdropSprite.setPosition(x, y);
 				done = true;
 			}
 			redrawScene();

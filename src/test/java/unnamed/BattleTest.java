@@ -87,13 +87,13 @@ public class BattleTest {
 		assertTrue(battle.escaped);
 		assertTrue(game.config.flags[92]);
 		assertFalse(game.config.flags[90]);
-		assertEquals(92, game.map.screenIndex);
+		assertEquals(92, game.map.mapId);
 	}
 
 	@Test
 	public void c_randomEncounterAfterSevenSteps() {
 		Phone.stand(5, 7, 3);
-		game.player.chooseRandomAction();
+		game.player.rerollEncounter();
 		long end = System.currentTimeMillis() + Phone.PATIENCE;
 		for (int i = 0; BattleScreen.instance == null && System.currentTimeMillis() < end; i++) {
 			Phone.press(i % 2 == 0 ? Phone.UP : Phone.DOWN);
@@ -104,8 +104,8 @@ public class BattleTest {
 		assertEquals(2, battle.monsterCount);
 		assertEquals("\u8759\u8760", battle.monsters[0].stats.name);
 		autoToTheEnd(battle);
-		assertTrue(battle.menuVisible);
-		assertEquals(92, game.map.screenIndex);
+		assertTrue(battle.battleWon);
+		assertEquals(92, game.map.mapId);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		// the second hero's label is the command under its cursor
 		assertEquals(1, battle.selectedPlayer);
-		assertEquals(UiStrings.getAttackTypeName(0), battle.message);
+		assertEquals(UiStrings.getCommandName(0), battle.message);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		// refused: the second hero is still choosing; stepping back and attacking costs no round
@@ -156,11 +156,11 @@ public class BattleTest {
 			Phone.press(Phone.FIRE);
 		}
 		Phone.waitFor(() -> battle.state == 4 || BattleScreen.instance != battle);
-		assertFalse(battle.menuVisible);
+		assertFalse(battle.battleWon);
 		assertFalse(battle.escaped);
-		java.lang.reflect.Field turnOwner = BattleScreen.class.getDeclaredField("turnOwner");
-		turnOwner.setAccessible(true);
-		assertEquals(0, turnOwner.getByte(battle));
+		java.lang.reflect.Field skippedSide = BattleScreen.class.getDeclaredField("skippedSide");
+		skippedSide.setAccessible(true);
+		assertEquals(0, skippedSide.getByte(battle));
 		// the game-over screen waits for a key, then the title comes back
 		Phone.pressUntil(Phone.FIRE, () -> GameScreen.instance == null);
 		assertTrue(GameScreen.instance == null);
@@ -174,7 +174,7 @@ public class BattleTest {
 	@Test
 	public void e_stateAndDamageRules() {
 		Graphics g = Image.createImage(176, 220).getGraphics();
-		new BattleScreen(RPGMIDlet.instance.mainLoop, g, new int[] {1});
+		new BattleScreen(RPGMIDlet.instance.titleScreen, g, new int[] {1});
 		Combatant hero = new Combatant();
 		hero.stats = new Hero();
 		hero.stats.setMaxHp(100);
@@ -209,13 +209,13 @@ public class BattleTest {
 		Animation slash = Animation.loadAnimation(1);
 		slash.setSprites(new AnimSprite[0]);
 		long start = System.currentTimeMillis();
-		slash.play(RPGMIDlet.instance.mainLoop, g, null);
+		slash.play(RPGMIDlet.instance.titleScreen, g, null);
 		assertTrue(System.currentTimeMillis() - start >= 450);
 		BattleScreen.instance = null;
 	}
 
 	private static int count(int itemId) {
-		int[] entry = RPGMIDlet.instance.equipLoader.getItemEntry(itemId);
+		int[] entry = RPGMIDlet.instance.inventory.getItemEntry(itemId);
 		return entry == null ? 0 : entry[1];
 	}
 }

@@ -68,15 +68,15 @@ public class MapEffectsTest {
 	@Test
 	public void a_doorsLoadTheOtherMapAtTheirTileWithItsMusicAndFacing() {
 		Phone.stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy());
+		Phone.waitFor(() -> game.map != null && game.map.mapId == 39 && !Phone.busy());
 		assertEquals("7,10,3", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("h7_map.mid", MapData.musicFile);
 		Phone.stand(7, 11, 0);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 3 && !Phone.busy());
+		Phone.waitFor(() -> game.map != null && game.map.mapId == 3 && !Phone.busy());
 		assertEquals("14,1,0", game.player.tileX + "," + game.player.tileY + "," + game.player.facing);
 		assertEquals("map01.mid", MapData.musicFile);
 		Phone.stand(14, 0, 3);
-		Phone.waitFor(() -> game.map != null && game.map.screenIndex == 39 && !Phone.busy());
+		Phone.waitFor(() -> game.map != null && game.map.mapId == 39 && !Phone.busy());
 	}
 
 	@Test
@@ -137,9 +137,9 @@ public class MapEffectsTest {
 		assertFalse(game.inputEnabled);
 		Phone.waitFor(() -> game.inputEnabled);
 		talk(10, 9, 3);
-		assertFalse(game.soundEnabled);
+		assertFalse(game.menuEnabled);
 		talk(10, 9, 3);
-		assertTrue(game.soundEnabled);
+		assertTrue(game.menuEnabled);
 
 		MessageBox waits = (MessageBox) actions(15).lastElement();
 		waits.text = null;
@@ -147,7 +147,7 @@ public class MapEffectsTest {
 		Phone.press(Phone.FIRE);                      // the two auto-advanced messages need no key
 		Phone.waitFor(() -> waits.text != null);
 		Phone.finish();
-		assertFalse(game.paused);
+		assertFalse(game.autoAdvance);
 
 		talk(12, 7, 0);
 		assertTrue(ActionHandler.halted);

@@ -24,7 +24,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The in-game menu key on map 3, with GameData.speed choosing the screen (0, 1, 2). */
+/** The in-game menu key on map 3, with GameData.menuStyle choosing the screen (0, 1, 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	private static final int GAME_D = 57; // '9'
@@ -37,17 +37,17 @@ public class MenuTest {
 		Phone.newGame();
 		HeroRoster roster = RPGMIDlet.instance.heroRoster;
 		try {
-			Phone.waitFor(() -> roster.activeHeroes.size() == 3);
+			Phone.waitFor(() -> roster.partyHeroes.size() == 3);
 		} catch (AssertionError e) {
 			// as command 35 joins heroes 1-3
 			for (int i = 0; i < 3; i++) {
 				Hero h = (Hero) roster.heroes.elementAt(i);
 				h.setInParty(true);
-				roster.activeHeroes.addElement(h);
+				roster.partyHeroes.addElement(h);
 			}
 		}
-		hero = (Hero) roster.activeHeroes.elementAt(0);
-		stock = RPGMIDlet.instance.equipLoader;
+		hero = (Hero) roster.partyHeroes.elementAt(0);
+		stock = RPGMIDlet.instance.inventory;
 		System.setErr(new PrintStream(errors, true));
 	}
 
@@ -67,7 +67,7 @@ public class MenuTest {
 	}
 
 	private static void open(int speed, String loop) {
-		GameData.speed = speed;
+		GameData.menuStyle = speed;
 		Phone.press(Phone.STAR);
 		Phone.waitFor(() -> Phone.running(loop));
 		Phone.sleep(300);
@@ -94,7 +94,7 @@ public class MenuTest {
 		hero.addSkillId("3022"); // Fire: battle only, not listed
 		hero.setMp(10);
 		// the party's last hero, one step up from the first (not a hero outside the party)
-		Hero target = (Hero) RPGMIDlet.instance.heroRoster.activeHeroes.elementAt(2);
+		Hero target = (Hero) RPGMIDlet.instance.heroRoster.partyHeroes.elementAt(2);
 		target.setHp(10);
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.FIRE, Phone.DOWN, Phone.SOFT_RIGHT); // status page, its skills page, back
@@ -217,7 +217,7 @@ public class MenuTest {
 
 		open(1, "unnamed.MenuScreen.runMenu");
 		keys(Phone.UP, Phone.FIRE); // exit
-		Phone.waitFor(() -> Phone.running("unnamed.GameScreen.waitForKey"));
+		Phone.waitFor(() -> Phone.running("unnamed.GameScreen.confirmExit"));
 		keys(Phone.LEFT, Phone.FIRE);
 		Field running = GameScreen.class.getDeclaredField("running");
 		running.setAccessible(true);
