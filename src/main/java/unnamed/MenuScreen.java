@@ -50,7 +50,7 @@ public final class MenuScreen extends UiLayout {
      * Levels outside 0..3 draw only the background and ignore every key except cancel.
      */
     private byte menuLevel;            // 選單層級 0主選單 1按鍵說明 2名單 3關於
-    private int selectedIndex2;        // 主選單選中項
+    private int mainMenuCursor;        // 主選單選中項
 
     private int maxScroll;             // 最大捲動
     /**
@@ -111,7 +111,7 @@ public final class MenuScreen extends UiLayout {
             this.hintLabels = UiStrings.getKeyHelpLines();   // 按鍵說明
             this.titleLabels = UiStrings.getAppInfoLines();  // 關於說明
             this.menuLabels = UiStrings.getMainMenuItems();  // 主選單
-            this.selectedIndex2 = 0;                        // 預設游標
+            this.mainMenuCursor = 0;                        // 預設游標
             System.gc();                                   // 回收
             this.menuSeed = 5;
         } catch (Exception e) {
@@ -153,19 +153,18 @@ public final class MenuScreen extends UiLayout {
         while(!this.finished) {
             try {
                 // The values tested are compared with ==. When two keys are held together, the
-                // state matches none of the single-key branches below. 2, 64, 4, 32 and 256 are
-                // the GameCanvas UP, DOWN, LEFT, RIGHT and FIRE state bits.
+                // state matches none of the single-key branches below.
                 int keyStates = this.canvas.getKeyStates();
 
                 // 超過 3 幀才處理一次按鍵
                 ++this.keyRepeatCounter;
                 if (this.keyRepeatCounter > 3) {
-                    if (keyStates == 2) { // 上
+                    if (keyStates == GameCanvas.UP_PRESSED) { // 上
                         switch(this.menuLevel) {
                             case 0: // 主選單
-                                --this.selectedIndex2;
+                                --this.mainMenuCursor;
                                 // The main menu cursor wraps around at both ends.
-                                if (this.selectedIndex2 < 0) this.selectedIndex2 = this.menuLabels.length - 1;
+                                if (this.mainMenuCursor < 0) this.mainMenuCursor = this.menuLabels.length - 1;
                                 break;
                             case 1: // 按鍵說明
                             case 2: // 名單
@@ -176,11 +175,11 @@ public final class MenuScreen extends UiLayout {
                             default:
                                 break;
                         }
-                    } else if (keyStates == 64) { // 下
+                    } else if (keyStates == GameCanvas.DOWN_PRESSED) { // 下
                         switch(this.menuLevel) {
                             case 0: // 主選單
-                                ++this.selectedIndex2;
-                                if (this.selectedIndex2 > this.menuLabels.length - 1) this.selectedIndex2 = 0;
+                                ++this.mainMenuCursor;
+                                if (this.mainMenuCursor > this.menuLabels.length - 1) this.mainMenuCursor = 0;
                                 break;
                             case 1: // 按鍵說明
                             case 2: // 名單
@@ -190,10 +189,10 @@ public final class MenuScreen extends UiLayout {
                             default:
                                 break;
                         }
-                    } else if (keyStates == 4) { // 左
+                    } else if (keyStates == GameCanvas.LEFT_PRESSED) { // 左
                         switch(this.menuLevel) {
                             case 0: // 主選單
-                                switch(this.selectedIndex2) {
+                                switch(this.mainMenuCursor) {
                                     case 1: // 音量
                                         this.increaseStep = 0;
                                         ++this.decreaseStep;
@@ -205,10 +204,10 @@ public final class MenuScreen extends UiLayout {
                             default:
                                 break;
                         }
-                    } else if (keyStates == 32) { // 右
+                    } else if (keyStates == GameCanvas.RIGHT_PRESSED) { // 右
                         switch(this.menuLevel) {
                             case 0: // 主選單
-                                switch(this.selectedIndex2) {
+                                switch(this.mainMenuCursor) {
                                     case 1: // 音量
                                         ++this.increaseStep;
                                         this.decreaseStep = 0;
@@ -218,10 +217,10 @@ public final class MenuScreen extends UiLayout {
                             default:
                                 break;
                         }
-                    } else if (keyStates == 256 || keyStates == -6) { // 選項
+                    } else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6) { // 選項
                         switch(this.menuLevel) {
                             case 0: // 主選單
-                                switch(this.selectedIndex2) {
+                                switch(this.mainMenuCursor) {
                                     case 0: // 音效
                                         // The local flag is flipped together with OptionsScreen so
                                         // the ON/OFF label stays in step without re-reading the
@@ -339,8 +338,8 @@ public final class MenuScreen extends UiLayout {
                     }
 
                     // 反白游標列
-                    this.graphics.drawRGB(this.pixelBuffer, 0, this.highlightWidth, layoutA[6], layoutA[7] + this.selectedIndex2 * margin, this.highlightWidth, this.highlightHeight, true);
-                    this.cursorSprite.setPosition(layoutA[6], layoutA[7] + this.selectedIndex2 * margin);
+                    this.graphics.drawRGB(this.pixelBuffer, 0, this.highlightWidth, layoutA[6], layoutA[7] + this.mainMenuCursor * margin, this.highlightWidth, this.highlightHeight, true);
+                    this.cursorSprite.setPosition(layoutA[6], layoutA[7] + this.mainMenuCursor * margin);
                     this.cursorSprite.paint(this.graphics);
                     this.graphics.setColor(TitleScreen.titleColor);
 
@@ -416,7 +415,7 @@ public final class MenuScreen extends UiLayout {
             // partway.
             this.canvas.flushGraphics(); // 輸出
             try {
-                Thread.sleep((long) frameDelay); // 幀延遲
+                Thread.sleep(frameDelay); // 幀延遲
             } catch (Exception e) {
                 e.printStackTrace();
             }
