@@ -42,8 +42,8 @@ public final class CharacterScreen
     private int itemPageCount;
     private int listIndex;
     private int listSize;
-    private int listRow;
-    private int listRowCount;
+    private int listPage;
+    private int listPageCount;
     private int configIndex;
     private int optionScroll;
     private int optionScrollMax;
@@ -85,16 +85,16 @@ public final class CharacterScreen
     private boolean equipMode;
     private Vector fileMenuItems;
     private boolean errorShown;
-    private int portraitCellW;
-    private int portraitCellH;
-    private int itemCellH;
-    private int itemCellW;
+    private int rowHighlightWidth;
+    private int rowHighlightHeight;
+    private int skillCellWidth;
+    private int skillCellHeight;
     private int barWidth;
     private int barHeight;
     private int equipColumns;
-    private int itemColumns;
-    private int listCellW;
-    private int listCellH;
+    private int itemsPerPage;
+    private int skillsPerPage;
+    private int usableSkillsPerPage;
     private int visibleRows;
     private GameCanvas canvas;
     private Graphics graphics;
@@ -108,7 +108,7 @@ public final class CharacterScreen
     private Sprite barSprite2;
     private Sprite barSprite3;
     private int[] panelPixels;
-    private int[] cmdPixels;
+    private int[] skillCellPixels;
     private int[] cursorPixels;
     private Sprite cmdBgSprite;
     private Sprite cmdSelectSprite;
@@ -151,16 +151,16 @@ public final class CharacterScreen
     {
         this.detailsShown = false;
         this.keyPollCounter = 0;
-        this.portraitCellW = 168;
-        this.portraitCellH = 47;
-        this.itemCellH = 78;
-        this.itemCellW = 16;
+        this.rowHighlightWidth = 168;
+        this.rowHighlightHeight = 47;
+        this.skillCellWidth = 78;
+        this.skillCellHeight = 16;
         this.barWidth = 168;
         this.barHeight = 18;
         this.equipColumns = 4;
-        this.itemColumns = 7;
-        this.listCellW = 12;
-        this.listCellH = 11;
+        this.itemsPerPage = 7;
+        this.skillsPerPage = 12;
+        this.usableSkillsPerPage = 11;
         this.visibleRows = 6;
 
 
@@ -211,10 +211,10 @@ public final class CharacterScreen
             this.barSprite3.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 126);
             // Solid single-colour pixel buffers for `drawRGB` with alpha enabled. The alpha in
             // `hashKey` decides how much of the panel shows through. The sizes are row highlight
-            // 168x47, skill cell 78x16 (width `itemCellH`, height `itemCellW`) and list cursor bar
+            // 168x47, skill cell 78x16 and list cursor bar
             // 168x18.
-            this.panelPixels = filledIntArray(this.portraitCellW, this.portraitCellH, hashKey);
-            this.cmdPixels = filledIntArray(this.itemCellH, this.itemCellW, hashKey);
+            this.panelPixels = filledIntArray(this.rowHighlightWidth, this.rowHighlightHeight, hashKey);
+            this.skillCellPixels = filledIntArray(this.skillCellWidth, this.skillCellHeight, hashKey);
             this.cursorPixels = filledIntArray(this.barWidth, this.barHeight, hashKey);
             this.cmdBgSprite = loadSprite(this.cmdBgSprite, "system/", "info_cmd_bg.png", 0, 0);
             this.cmdBgSprite.setPosition(baseX, baseY);
@@ -263,11 +263,11 @@ public final class CharacterScreen
         // Also fills `charPerLine`, which the marquee code uses as the number of characters
         // visible in a name box.
         this.gridColumns = computeCharsPerLine();
-        // These are page sizes for the skill lists, not pixel sizes. Mode 1 uses `listCellW`
-        // entries per page and mode 2 uses `listCellH`. A single column holds 6 per page, while
+        // Page sizes of the skill lists. Mode 1 uses `skillsPerPage`
+        // entries per page and mode 2 uses `usableSkillsPerPage`. A single column holds 6 per page, while
         // two columns give 12 in mode 1 and 11 in mode 2.
-        this.listCellW = (this.gridColumns == 1 ? 6 : 12);
-        this.listCellH = (this.gridColumns == 1 ? 6 : 11);
+        this.skillsPerPage = (this.gridColumns == 1 ? 6 : 12);
+        this.usableSkillsPerPage = (this.gridColumns == 1 ? 6 : 11);
 
         this.detailsShown = false;
     }
@@ -518,7 +518,7 @@ public final class CharacterScreen
         {
             // The last argument enables alpha in `drawRGB`, so the `hashKey` colour blends over
             // the background instead of hiding it.
-            this.graphics.drawRGB(this.panelPixels, 0, 168, labelX, labelY + rowOffset, this.portraitCellW, this.portraitCellH, true);
+            this.graphics.drawRGB(this.panelPixels, 0, this.rowHighlightWidth, labelX, labelY + rowOffset, this.rowHighlightWidth, this.rowHighlightHeight, true);
             this.portraits[index].setPosition(cursorBounds[0] + scrollStep, cursorBounds[1] + rowOffset);
             this.portraits[index].paint(this.graphics);
             this.titleCursor.setPosition(rowX, rowY + rowOffset);
@@ -574,11 +574,11 @@ public final class CharacterScreen
             this.listSize = this.skillList.size();
             // Pages are rounded up: 14 skills at 12 per page give 2, and exactly 12 give 1. An
             // empty list also gives 1, since 0 % perPage adds nothing.
-            this.listRowCount = (this.skillList.size() > 0 ? this.skillList.size() / perPage : 1);
+            this.listPageCount = (this.skillList.size() > 0 ? this.skillList.size() / perPage : 1);
             if (this.skillList.size() % perPage != 0) {
-                this.listRowCount += 1;
+                this.listPageCount += 1;
             }
-            this.listRow = 0;
+            this.listPage = 0;
             this.listIndex = 0;
         }
     }
@@ -1171,10 +1171,10 @@ public final class CharacterScreen
             this.itemIndex = 0;
             this.itemMax = (this.itemList.size() - 1);
             this.itemPage = 0;
-            // `itemColumns` (7) is the number of rows per page here. 15 entries give 3 pages, with
+            // `itemsPerPage` (7) is the number of rows per page here. 15 entries give 3 pages, with
             // 1 entry on the last.
-            this.itemPageCount = (this.itemList.size() / this.itemColumns);
-            if (this.itemList.size() % this.itemColumns > 0) {
+            this.itemPageCount = (this.itemList.size() / this.itemsPerPage);
+            if (this.itemList.size() % this.itemsPerPage > 0) {
                 this.itemPageCount += 1;
             }
         }
@@ -1306,11 +1306,11 @@ public final class CharacterScreen
                         this.panelRightSprite.paint(this.graphics);
                         this.gaugeSprite.paint(this.graphics);
                         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
-                        // In this view `listCellW` is the page size and -1 is passed as the
+                        // In this view `skillsPerPage` is the page size and -1 is passed as the
                         // selection, so no entry is highlighted and no name box is drawn.
-                        drawItemList(this.graphics, this.skillList, -1, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, titleBounds[2], titleBounds[3], panelWidth, panelHeight);
-                        drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellW, this.listRowCount, this.gridColumns, titleBounds[0], titleBounds[1], panelWidth, panelHeight);
-                        if (this.listRow >= 0)
+                        drawItemList(this.graphics, this.skillList, -1, this.listPage, this.skillsPerPage, this.listPageCount, this.gridColumns, titleBounds[2], titleBounds[3], panelWidth, panelHeight);
+                        drawIconList(this.graphics, this.skillList, this.skillIcon, this.listPage, this.skillsPerPage, this.listPageCount, this.gridColumns, titleBounds[0], titleBounds[1], panelWidth, panelHeight);
+                        if (this.listPage >= 0)
                         {
                             this.upDownArrow.setFrame(0);
                             if (!this.arrowBlinkOn) {
@@ -1320,7 +1320,7 @@ public final class CharacterScreen
                             }
                             this.upDownArrow.paint(this.graphics);
                         }
-                        if (this.listRow < this.listRowCount - 1)
+                        if (this.listPage < this.listPageCount - 1)
                         {
                             this.upDownArrow.setFrame(1);
                             if (!this.arrowBlinkOn) {
@@ -1366,35 +1366,35 @@ public final class CharacterScreen
                                 // Position of the highlight inside the page for two columns. With
                                 // 11 per page, entry 15 is 4th on its page, which puts it in
                                 // column 0, row 2.
-                                int column = this.listIndex % this.listCellH % 2;
+                                int column = this.listIndex % this.usableSkillsPerPage % 2;
                                 x = this.iconWidth * column;
-                                cellY = this.listIndex % this.listCellH / 2 * this.iconHeight;
+                                cellY = this.listIndex % this.usableSkillsPerPage / 2 * this.iconHeight;
                             }
                             else
                             {
                                 x = 0;
-                                cellY = this.listIndex % this.listCellH * this.iconHeight;
+                                cellY = this.listIndex % this.usableSkillsPerPage * this.iconHeight;
                             }
                             // The skill cell highlight is 78x16 with alpha, drawn under the names
                             // and icons.
-                            this.graphics.drawRGB(this.cmdPixels, 0, this.itemCellH, x + iconPositions[0], cellY + iconPositions[1], this.itemCellH, this.itemCellW, true);
+                            this.graphics.drawRGB(this.skillCellPixels, 0, this.skillCellWidth, x + iconPositions[0], cellY + iconPositions[1], this.skillCellWidth, this.skillCellHeight, true);
 
-                            drawItemList(this.graphics, this.skillList, this.listIndex, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, iconPositions[4], iconPositions[5], this.iconWidth, this.iconHeight);
-                            drawIconList(this.graphics, this.skillList, this.skillIcon, this.listRow, this.listCellH, this.listRowCount, this.gridColumns, iconPositions[2], iconPositions[3], this.iconWidth, this.iconHeight);
+                            drawItemList(this.graphics, this.skillList, this.listIndex, this.listPage, this.usableSkillsPerPage, this.listPageCount, this.gridColumns, iconPositions[4], iconPositions[5], this.iconWidth, this.iconHeight);
+                            drawIconList(this.graphics, this.skillList, this.skillIcon, this.listPage, this.usableSkillsPerPage, this.listPageCount, this.gridColumns, iconPositions[2], iconPositions[3], this.iconWidth, this.iconHeight);
 
                             this.mpBgSprite.paint(this.graphics);
                             // Shows the selected skill's cost. `listIndex` must be a valid index,
                             // which the `listSize > 0` check above ensures.
                             drawNumber(this.graphics, this.redNumbers, ((Skill)this.skillList.elementAt(this.listIndex)).cost, iconPositions[10], iconPositions[11], directionSteps[0], 20);
                         }
-                        if (this.listRow > 0)
+                        if (this.listPage > 0)
                         {
                             drawNumber(this.graphics, this.blueNumbers, 7, iconPositions[12] + 2, iconPositions[13] + 7, directionSteps[0], 20);
                             this.upDownArrow.setFrame(0);
                             this.upDownArrow.setPosition(iconPositions[12], iconPositions[13]);
                             this.upDownArrow.paint(this.graphics);
                         }
-                        if (this.listRow < this.listRowCount - 1)
+                        if (this.listPage < this.listPageCount - 1)
                         {
                             drawNumber(this.graphics, this.blueNumbers, 9, iconPositions[14] + 2, iconPositions[15] - 7, directionSteps[0], 20);
                             this.upDownArrow.setFrame(1);
@@ -1425,9 +1425,9 @@ public final class CharacterScreen
                         {
                             // The cursor bar row is the position within the page, so index 9 with
                             // 7 per page sits on row 2.
-                            this.graphics.drawRGB(this.cursorPixels, 0, barWidth, layoutC[0], layoutC[1] + this.itemIndex % this.itemColumns * margin, this.barWidth, this.barHeight, true);
+                            this.graphics.drawRGB(this.cursorPixels, 0, barWidth, layoutC[0], layoutC[1] + this.itemIndex % this.itemsPerPage * margin, this.barWidth, this.barHeight, true);
 
-                            drawIconList(this.graphics, this.itemList, this.itemIcon, this.itemPage, this.itemColumns, this.itemPageCount, 1, layoutC[2], layoutC[3], 0, margin);
+                            drawIconList(this.graphics, this.itemList, this.itemIcon, this.itemPage, this.itemsPerPage, this.itemPageCount, 1, layoutC[2], layoutC[3], 0, margin);
 
                             // item and equipment names; the selected one scrolls when it does not fit
                             int selected = this.itemIndex;
@@ -1435,10 +1435,10 @@ public final class CharacterScreen
                             int textY = layoutC[5];
                             // The entry count on the last page follows the same rule as
                             // `drawItemList`.
-                            int count = this.itemPage == this.itemPageCount - 1 ? (this.itemList.size() % this.itemColumns != 0 ? this.itemList.size() % this.itemColumns : this.itemColumns) : this.itemColumns;
+                            int count = this.itemPage == this.itemPageCount - 1 ? (this.itemList.size() % this.itemsPerPage != 0 ? this.itemList.size() % this.itemsPerPage : this.itemsPerPage) : this.itemsPerPage;
                             for (int k = 0; k < count; k++)
                             {
-                                int index = this.itemPage * this.itemColumns + k;
+                                int index = this.itemPage * this.itemsPerPage + k;
                                 Object entry = this.itemList.elementAt(index);
                                 if ((entry instanceof Item))
                                 {
@@ -1552,9 +1552,9 @@ public final class CharacterScreen
 
                             // Stack counts come from the parallel `itemCounts` vector, drawn
                             // centred at `layoutC[6]`.
-                            drawNameList(this.graphics, this.itemCounts, 0, this.itemIndex, this.itemPage, this.itemColumns, this.itemPageCount, layoutC[6], layoutC[7], margin, false);
+                            drawNameList(this.graphics, this.itemCounts, 0, this.itemIndex, this.itemPage, this.itemsPerPage, this.itemPageCount, layoutC[6], layoutC[7], margin, false);
 
-                            this.titleCursor.setPosition(layoutC[8], layoutC[9] + this.itemIndex % this.itemColumns * margin);
+                            this.titleCursor.setPosition(layoutC[8], layoutC[9] + this.itemIndex % this.itemsPerPage * margin);
                             this.titleCursor.paint(this.graphics);
                             // While the hint popup is up it replaces the scroll arrows. Any
                             // direction, confirm or leave key only closes it.
@@ -2194,8 +2194,8 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 2:
-                                        this.listRow -= 1;
-                                        if (this.listRow < 0) {
+                                        this.listPage -= 1;
+                                        if (this.listPage < 0) {
                                             this.subPhase = 1;
                                         }
                                         break;
@@ -2212,9 +2212,9 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 1:
-                                        // `listCellW` is this view's page size and must match the
+                                        // `skillsPerPage` is this view's page size and must match the
                                         // value passed to the drawing calls.
-                                        loadSkillList(this.charIndex, this.listCellW, false);
+                                        loadSkillList(this.charIndex, this.skillsPerPage, false);
                                         this.frameTimer = selectedIndex;
                                         this.subPhase = 2;
                                         // Starting the marquee clock here makes the first name
@@ -2222,9 +2222,9 @@ public final class CharacterScreen
                                         this.lastBlinkTime = System.currentTimeMillis();
                                         break;
                                     case 2:
-                                        this.listRow += 1;
-                                        if (this.listRow > this.listRowCount - 1) {
-                                            this.listRow = (this.listRowCount - 1);
+                                        this.listPage += 1;
+                                        if (this.listPage > this.listPageCount - 1) {
+                                            this.listPage = (this.listPageCount - 1);
                                         }
                                         break;
                                 }
@@ -2248,7 +2248,7 @@ public final class CharacterScreen
                                             this.charIndex = (this.charCount - 1);
                                         }
                                         loadEquipList(this.charIndex);
-                                        loadSkillList(this.charIndex, this.listCellW, false);
+                                        loadSkillList(this.charIndex, this.skillsPerPage, false);
                                         this.frameTimer = selectedIndex;
                                 }
                             }
@@ -2269,7 +2269,7 @@ public final class CharacterScreen
                                             this.charIndex = 0;
                                         }
                                         loadEquipList(this.charIndex);
-                                        loadSkillList(this.charIndex, this.listCellW, false);
+                                        loadSkillList(this.charIndex, this.skillsPerPage, false);
                                         this.frameTimer = selectedIndex;
                                 }
                             }
@@ -2339,7 +2339,7 @@ public final class CharacterScreen
                                                 value = 1;
                                             }
                                             levelUpCharacter(value, this.characters[this.charIndex]);
-                                            loadSkillList(this.charIndex, this.listCellW, false);
+                                            loadSkillList(this.charIndex, this.skillsPerPage, false);
                                         }
                                         break;
                                 }
@@ -2354,7 +2354,7 @@ public final class CharacterScreen
                                                 value = this.characters[this.charIndex].getMaxLevel();
                                             }
                                             levelUpCharacter(value, this.characters[this.charIndex]);
-                                            loadSkillList(this.charIndex, this.listCellW, false);
+                                            loadSkillList(this.charIndex, this.skillsPerPage, false);
                                         }
                                         break;
                                 }
@@ -2374,17 +2374,17 @@ public final class CharacterScreen
                                     case 1:
                                         // Up/Down move one grid row (`gridColumns` entries) and
                                         // Left/Right move one entry. The page is recomputed as
-                                        // index / `listCellH`: with 11 per page, index 13 is on
+                                        // index / `usableSkillsPerPage`: with 11 per page, index 13 is on
                                         // page 1.
                                         this.listIndex -= this.gridColumns;
                                         if (this.listIndex < 0)
                                         {
                                             this.listIndex = 0;
-                                            this.listRow = 0;
+                                            this.listPage = 0;
                                         }
                                         else
                                         {
-                                            this.listRow = (this.listIndex / this.listCellH);
+                                            this.listPage = (this.listIndex / this.usableSkillsPerPage);
                                         }
                                         break;
                                     case 2:
@@ -2412,11 +2412,11 @@ public final class CharacterScreen
                                         if (this.listIndex > this.listSize - 1)
                                         {
                                             this.listIndex = (this.listSize - 1);
-                                            this.listRow = (this.listRowCount - 1);
+                                            this.listPage = (this.listPageCount - 1);
                                         }
                                         else
                                         {
-                                            this.listRow = (this.listIndex / this.listCellH);
+                                            this.listPage = (this.listIndex / this.usableSkillsPerPage);
                                         }
                                         break;
                                     case 2:
@@ -2436,11 +2436,11 @@ public final class CharacterScreen
                                         if (this.listIndex < 0)
                                         {
                                             this.listIndex = 0;
-                                            this.listRow = 0;
+                                            this.listPage = 0;
                                         }
                                         else
                                         {
-                                            this.listRow = (this.listIndex / this.listCellH);
+                                            this.listPage = (this.listIndex / this.usableSkillsPerPage);
                                         }
                                         break;
                                 }
@@ -2454,11 +2454,11 @@ public final class CharacterScreen
                                         if (this.listIndex > this.listSize - 1)
                                         {
                                             this.listIndex = (this.listSize - 1);
-                                            this.listRow = (this.listRowCount - 1);
+                                            this.listPage = (this.listPageCount - 1);
                                         }
                                         else
                                         {
-                                            this.listRow = (this.listIndex / this.listCellH);
+                                            this.listPage = (this.listIndex / this.usableSkillsPerPage);
                                         }
                                         break;
                                 }
@@ -2470,9 +2470,9 @@ public final class CharacterScreen
                                     case 0:
                                         this.subMode = 1;
                                         // Only skills in categories 0 and 2 are listed here,
-                                        // `listCellH` per page, matching the drawing and cursor
+                                        // `usableSkillsPerPage` per page, matching the drawing and cursor
                                         // arithmetic of this mode.
-                                        loadSkillList(this.charIndex, this.listCellH, true);
+                                        loadSkillList(this.charIndex, this.usableSkillsPerPage, true);
                                         break;
                                     case 1:
                                         if (this.skillList.size() > 0)
@@ -2522,13 +2522,13 @@ public final class CharacterScreen
                                 switch (this.subMode)
                                 {
                                     case 1:
-                                        this.listRow -= 1;
-                                        if (this.listRow < 0) {
-                                            this.listRow = 0;
+                                        this.listPage -= 1;
+                                        if (this.listPage < 0) {
+                                            this.listPage = 0;
                                         }
                                         // Game A/B jump a whole page and put the cursor on its
                                         // first entry.
-                                        this.listIndex = (this.listRow * this.listCellH);
+                                        this.listIndex = (this.listPage * this.usableSkillsPerPage);
                                         break;
                                 }
                             }
@@ -2537,11 +2537,11 @@ public final class CharacterScreen
                                 switch (this.subMode)
                                 {
                                     case 1:
-                                        this.listRow += 1;
-                                        if (this.listRow > this.listRowCount - 1) {
-                                            this.listRow = (this.listRowCount - 1);
+                                        this.listPage += 1;
+                                        if (this.listPage > this.listPageCount - 1) {
+                                            this.listPage = (this.listPageCount - 1);
                                         }
-                                        this.listIndex = (this.listRow * this.listCellH);
+                                        this.listIndex = (this.listPage * this.usableSkillsPerPage);
                                         break;
                                 }
                             }
@@ -2583,7 +2583,7 @@ public final class CharacterScreen
                                             }
                                             else
                                             {
-                                                this.itemPage = (this.itemIndex / this.itemColumns);
+                                                this.itemPage = (this.itemIndex / this.itemsPerPage);
                                             }
                                         }
                                         break;
@@ -2614,7 +2614,7 @@ public final class CharacterScreen
                                             }
                                             else
                                             {
-                                                this.itemPage = (this.itemIndex / this.itemColumns);
+                                                this.itemPage = (this.itemIndex / this.itemsPerPage);
                                             }
                                         }
                                         break;
@@ -2643,7 +2643,7 @@ public final class CharacterScreen
                                             if (this.itemPage < 0) {
                                                 this.itemPage = 0;
                                             }
-                                            this.itemIndex = (this.itemPage * this.itemColumns);
+                                            this.itemIndex = (this.itemPage * this.itemsPerPage);
                                         }
                                         break;
                                 }
@@ -2663,7 +2663,7 @@ public final class CharacterScreen
                                             if (this.itemPage > this.itemPageCount - 1) {
                                                 this.itemPage = (this.itemPageCount - 1);
                                             }
-                                            this.itemIndex = (this.itemPage * this.itemColumns);
+                                            this.itemIndex = (this.itemPage * this.itemsPerPage);
                                         }
                                         break;
                                 }
