@@ -30,10 +30,10 @@ public final class CharacterScreen
     private int frameTimer;
     private int menuCursor;
     private int charIndex;
-    private int skillCharIndex;
+    private int targetIndex;
     private int selectedSlot;
-    private int equipSlot;
-    private int equipSlotCount;
+    private int candidateIndex;
+    private int candidateCount;
     private int equipPage;
     private int equipPageCount;
     private int itemIndex;
@@ -48,8 +48,8 @@ public final class CharacterScreen
     private int optionScroll;
     private int optionScrollMax;
     private int animCounter;
-    private int volumeStep;
-    private int volumeDelta;
+    private int volumeDownStep;
+    private int volumeUpStep;
     private int charPerLine;
     private int textScrollPos;
     private int textScrollOffset;
@@ -58,23 +58,23 @@ public final class CharacterScreen
     private byte itemSubMode;
     private byte equipSubMode;
     private byte configSubMode;
-    private Sprite gaugeSprite;
+    private Sprite panelGapSprite;
     private Sprite paramsSprite;
-    private Sprite paramsSprite2;
+    private Sprite atkDefLabelSprite;
     private Sprite mpPanelSprite;
-    private Sprite statusPanelSprite;
+    private Sprite skillPanelSprite;
     private Sprite mpBgSprite;
     private Sprite titleBarSprite;
     private Sprite itemPanelSprite;
     private Sprite equipPanelSprite;
-    private Sprite equipPanelSprite2;
+    private Sprite equipSlotPanelSprite;
     private Sprite atkSprite;
     private Sprite defSprite;
     private Item selectedItem;
     private Skill selectedSkill;
     public ActionHandler linkedScript;
     private byte subPhase;
-    private long lastBlinkTime;
+    private long lastScrollTime;
     private boolean arrowBlinkOn;
     private long nowMillis;
     private Sprite panelTopSprite;
@@ -83,15 +83,15 @@ public final class CharacterScreen
     private boolean scrollDownBlink;
     private Sprite panelRightSprite;
     private boolean equipMode;
-    private Vector fileMenuItems;
-    private boolean errorShown;
+    private Vector priorityLabels;
+    private boolean hintShown;
     private int rowHighlightWidth;
     private int rowHighlightHeight;
     private int skillCellWidth;
     private int skillCellHeight;
     private int barWidth;
     private int barHeight;
-    private int equipColumns;
+    private int candidatesPerPage;
     private int itemsPerPage;
     private int skillsPerPage;
     private int usableSkillsPerPage;
@@ -139,7 +139,7 @@ public final class CharacterScreen
     private boolean soundOn;
     private int charWidth;
     private int gridColumns;
-    private boolean detailsShown;
+    private boolean debugEnabled;
     private int keyPollCounter;
 
     /**
@@ -149,7 +149,7 @@ public final class CharacterScreen
      */
     public CharacterScreen(GameCanvas canvas, Graphics graphics)
     {
-        this.detailsShown = false;
+        this.debugEnabled = false;
         this.keyPollCounter = 0;
         this.rowHighlightWidth = 168;
         this.rowHighlightHeight = 47;
@@ -157,7 +157,7 @@ public final class CharacterScreen
         this.skillCellHeight = 16;
         this.barWidth = 168;
         this.barHeight = 18;
-        this.equipColumns = 4;
+        this.candidatesPerPage = 4;
         this.itemsPerPage = 7;
         this.skillsPerPage = 12;
         this.usableSkillsPerPage = 11;
@@ -169,7 +169,7 @@ public final class CharacterScreen
         try
         {
             // One portrait and one name sprite per party hero, in party order. `charIndex` and
-            // `skillCharIndex` index these arrays, so they must stay below `charCount`.
+            // `targetIndex` index these arrays, so they must stay below `charCount`.
             Vector heroes = RPGMIDlet.instance.heroRoster.activeHeroes;
             this.charCount = heroes.size();
             this.characters = new Hero[this.charCount];
@@ -269,7 +269,7 @@ public final class CharacterScreen
         this.skillsPerPage = (this.gridColumns == 1 ? 6 : 12);
         this.usableSkillsPerPage = (this.gridColumns == 1 ? 6 : 11);
 
-        this.detailsShown = false;
+        this.debugEnabled = false;
     }
 
     /**
@@ -299,16 +299,12 @@ public final class CharacterScreen
         {
             if (after != null)
             {
-                short afterAttack = after.attack;
-                diff = before != null ? before.attack : 0;
-                diff = afterAttack - diff;
+                diff = after.attack - (before != null ? before.attack : 0);
             }
         }
         else if (after != null)
         {
-            short afterDefense = after.defense;
-            diff = before != null ? before.defense : 0;
-            diff = afterDefense - diff;
+            diff = after.defense - (before != null ? before.defense : 0);
         }
         return diff;
     }
@@ -371,11 +367,11 @@ public final class CharacterScreen
                 this.panelLeftSprite.setPosition(TitleScreen.offsetX + 5, TitleScreen.offsetY + 72);
                 this.panelRightSprite = new Sprite(Image.createImage(this.bgSheet, 67, 72, 104, 109, 0));
                 this.panelRightSprite.setPosition(TitleScreen.offsetX + 67, TitleScreen.offsetY + 72);
-                this.gaugeSprite = new Sprite(Image.createImage(this.bgSheet, 65, 72, 2, 109, 0));
-                this.gaugeSprite.setPosition(TitleScreen.offsetX + 65, TitleScreen.offsetY + 72);
+                this.panelGapSprite = new Sprite(Image.createImage(this.bgSheet, 65, 72, 2, 109, 0));
+                this.panelGapSprite.setPosition(TitleScreen.offsetX + 65, TitleScreen.offsetY + 72);
                 this.paramsSprite = loadSprite(this.paramsSprite, "system/", "info_params.png", 0, 0);
                 this.paramsSprite.setPosition(menuTextPositions[0], menuTextPositions[1]);
-                this.paramsSprite2 = loadSprite(this.paramsSprite2, "system/", "info_params2.png", 28, 12);
+                this.atkDefLabelSprite = loadSprite(this.atkDefLabelSprite, "system/", "info_params2.png", 28, 12);
                 this.charIndex = 0;
                 // Starting the timer at the blink limit makes the first painted frame toggle the
                 // arrow at once, which also sets its position.
@@ -388,14 +384,14 @@ public final class CharacterScreen
             case 2:
                 this.mpPanelSprite = new Sprite(Image.createImage(this.bgSheet, 4, 21, 168, 49, 0));
                 this.mpPanelSprite.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 21);
-                this.statusPanelSprite = new Sprite(Image.createImage(this.bgSheet, 4, 71, 168, 106, 0));
-                this.statusPanelSprite.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 71);
+                this.skillPanelSprite = new Sprite(Image.createImage(this.bgSheet, 4, 71, 168, 106, 0));
+                this.skillPanelSprite.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 71);
                 this.mpBgSprite = loadSprite(this.mpBgSprite, "system/", "info_mp_bg.png", 0, 0);
                 this.mpBgSprite.setPosition(baseX + 131, baseY + 160);
                 this.titleBarSprite = new Sprite(Image.createImage(this.bgSheet, 2, 2, 172, 24, 0));
                 this.titleBarSprite.setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 2);
                 this.charIndex = 0;
-                this.skillCharIndex = 0;
+                this.targetIndex = 0;
                 break;
             case 3:
                 this.itemPanelSprite = new Sprite(Image.createImage(this.bgSheet, 2, 21, 172, 156, 0));
@@ -406,21 +402,21 @@ public final class CharacterScreen
                 // equipment after them.
                 this.frameTimer = selectedIndex;
                 loadItemList(0);
-                this.skillCharIndex = 0;
-                this.errorShown = false;
+                this.targetIndex = 0;
+                this.hintShown = false;
                 break;
             case 4:
                 this.equipPanelSprite = new Sprite(Image.createImage(this.bgSheet, 4, 21, 168, 62, 0));
                 this.equipPanelSprite.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 21);
-                this.equipPanelSprite2 = new Sprite(Image.createImage(this.bgSheet, 4, 84, 168, 93, 0));
-                this.equipPanelSprite2.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 84);
+                this.equipSlotPanelSprite = new Sprite(Image.createImage(this.bgSheet, 4, 84, 168, 93, 0));
+                this.equipSlotPanelSprite.setPosition(TitleScreen.offsetX + 4, TitleScreen.offsetY + 84);
                 this.atkSprite = loadSprite(this.atkSprite, "system/", "info_atk.png", 0, 0);
                 this.atkSprite.setPosition(baseX + 11, baseY + 70);
                 this.defSprite = loadSprite(this.defSprite, "system/", "info_def.png", 0, 0);
                 this.defSprite.setPosition(baseX + 75, baseY + 70);
                 this.charIndex = 0;
                 this.selectedSlot = 0;
-                this.equipSlot = 0;
+                this.candidateIndex = 0;
                 loadEquipList(this.charIndex);
                 // Mode 4 starts on slot selection, skipping the hero pick of sub-state 0.
                 this.equipSubMode = 1;
@@ -551,7 +547,7 @@ public final class CharacterScreen
     }
 
     /**
-     * Rebuilds `skillList` from the hero's trait ids and resets the cursor to the first entry of
+     * Rebuilds `skillList` from the hero's skill ids and resets the cursor to the first entry of
      * the first page. With `usableOnly` set, only categories 0 and 2 are kept. Does nothing for an
      * empty party.
      */
@@ -564,7 +560,7 @@ public final class CharacterScreen
             int size = hero.getSkillIds().size();
             for (int row = 0; row < size; row++)
             {
-                // Traits are stored as decimal strings. A non-numeric trait throws
+                // Skill ids are stored as decimal strings. A non-numeric id throws
                 // `NumberFormatException` out of this method.
                 Skill skill = new Skill(Integer.parseInt((String)hero.getSkillIds().elementAt(row)));
                 if ((!usableOnly) || (skill.category == 0) || (skill.category == 2)) {
@@ -585,12 +581,12 @@ public final class CharacterScreen
 
     /**
      * Sets a hero to `level` using the loaded table for that level. It refills both current values
-     * to their maxima and rebuilds the trait list from the action table.
+     * to their maxima and rebuilds the skill list from the learning table.
      */
-    public static void levelUpCharacter(int level, Hero hero)
+    public static void setHeroLevel(int level, Hero hero)
     {
         int[] stats = new HeroLoader().loadLevelStats(hero.id, level);
-        // Must come before the action loop, which compares each row's level with `getLevel()`.
+        // Must come before the learning loop, which compares each row's level with `getLevel()`.
         hero.setLevel(level);
         hero.setNextExp(stats[0]);
         hero.setMaxHp(stats[1]);
@@ -605,22 +601,22 @@ public final class CharacterScreen
         hero.setHit(stats[7]);
         hero.setEvasion(stats[8]);
         hero.setMagicAttack(stats[9]);
-        // Traits are cleared and rebuilt from scratch, so skills added any other way are lost on
+        // Skill ids are cleared and rebuilt from scratch, so skills added any other way are lost on
         // every level change.
         hero.getSkillIds().removeAllElements();
 
-        int[][] actions = hero.getLearningTable();
-        if (actions != null) {
-            for (int row = 0; row < actions.length; row++) {
+        int[][] learning = hero.getLearningTable();
+        if (learning != null) {
+            for (int row = 0; row < learning.length; row++) {
                 // Each row is {level, skill to add, skill to remove or 0}. Rows are applied in
                 // table order, so a later row can remove a skill an earlier row added, which lets
                 // one skill replace another.
-                if (actions[row][0] <= hero.getLevel())
+                if (learning[row][0] <= hero.getLevel())
                 {
-                    if (actions[row][2] != 0) {
-                        hero.removeSkillId(String.valueOf(new Skill(actions[row][2]).skillId));
+                    if (learning[row][2] != 0) {
+                        hero.removeSkillId(String.valueOf(new Skill(learning[row][2]).skillId));
                     }
-                    hero.addSkillId(String.valueOf(new Skill(actions[row][1]).skillId));
+                    hero.addSkillId(String.valueOf(new Skill(learning[row][1]).skillId));
                 }
             }
         }
@@ -630,9 +626,9 @@ public final class CharacterScreen
      * Applies the selected skill (type 2) or item (type 3) to one hero. The result is capped at
      * `getMaxHp(0)` but has no lower bound, so it can go below zero.
      */
-    private void applyBattleEffect(Hero hero, byte effectType)
+    private void applyEffect(Hero hero, byte effectType)
     {
-        int growth = hero.getMp();
+        int mp = hero.getMp();
         switch (effectType)
         {
             case 2:
@@ -685,10 +681,10 @@ public final class CharacterScreen
                 }
                 if (this.selectedItem.bonus != 0)
                 {
-                    // The bonus raises the growth value, capped at `getMaxMp()`.
-                    growth = hero.getMp() + this.selectedItem.bonus;
-                    if (growth > hero.getMaxMp()) {
-                        growth = hero.getMaxMp();
+                    // The bonus raises MP, capped at `getMaxMp()`.
+                    mp = hero.getMp() + this.selectedItem.bonus;
+                    if (mp > hero.getMaxMp()) {
+                        mp = hero.getMaxMp();
                     }
                 }
                 // Only harmful effects are doubled, so the 7 above becomes 14. The `* 20 / 20`
@@ -703,9 +699,9 @@ public final class CharacterScreen
                 int hp = hero.getHp() - total;
                 hero.setHp(hp > hero.getMaxHp(0) ? hero.getMaxHp(0) : hp);
 
-                // When the item has no bonus, `growth` still holds the value read at entry, and
+                // When the item has no bonus, `mp` still holds the value read at entry, and
                 // this writes it back unchanged.
-                hero.setMp(growth);
+                hero.setMp(mp);
                 break;
             }
         }
@@ -745,7 +741,7 @@ public final class CharacterScreen
             try
             {
                 // About 30 frames per second while the popup waits.
-                Thread.sleep(33L);
+                Thread.sleep(frameDelay);
             }
             catch (InterruptedException ex)
             {
@@ -760,7 +756,7 @@ public final class CharacterScreen
      * and scrolls there when longer than `charPerLine`. Passing -1 as `selected` draws the grid
      * only.
      */
-    private void drawItemList(Graphics graphics, Vector list, int selected, int page, int perPage, int pageCount, int columns, int x, int y, int stepX, int stepY)
+    private void drawSkillNames(Graphics graphics, Vector list, int selected, int page, int perPage, int pageCount, int columns, int x, int y, int stepX, int stepY)
     {
         if (list.size() > 0)
         {
@@ -805,10 +801,10 @@ public final class CharacterScreen
                     }
                     this.nowMillis = System.currentTimeMillis();
 
-                    long elapsed = this.nowMillis - this.lastBlinkTime;
+                    long elapsed = this.nowMillis - this.lastScrollTime;
                     int delay;
                     // Holds 2000 ms when the name sits fully at its start (pos 0, offset 0), and
-                    // steps every 300 ms otherwise. The hold is measured from `lastBlinkTime`, so
+                    // steps every 300 ms otherwise. The hold is measured from `lastScrollTime`, so
                     // a stale time makes the first step come early.
                     if (this.textScrollPos == 0) {
                         delay = this.textScrollOffset == 0 ? 1700 : 0;
@@ -818,7 +814,7 @@ public final class CharacterScreen
                     delay += 300;
                     if (elapsed > delay)
                     {
-                        this.lastBlinkTime = this.nowMillis;
+                        this.lastScrollTime = this.nowMillis;
                         // `textScrollOffset` counts empty character cells on the left while the
                         // text slides in. Once it is 0, each step advances `textScrollPos` by one
                         // character. With 10 visible and a 14-character name, pos 5 shows 9
@@ -847,7 +843,7 @@ public final class CharacterScreen
     }
 
     /**
-     * Draws one page of a list, with paging as in `drawItemList`. Type 0 draws strings centred on
+     * Draws one page of a list, with paging as in `drawSkillNames`. Type 0 draws strings centred on
      * x. Type 1 draws `Equipment` entries and runs the name-box marquee at `statusX`/`statusY` for
      * the selected one. Other types draw nothing.
      */
@@ -899,7 +895,7 @@ public final class CharacterScreen
                             graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
                         }
                         this.nowMillis = System.currentTimeMillis();
-                        long elapsed = this.nowMillis - this.lastBlinkTime;
+                        long elapsed = this.nowMillis - this.lastScrollTime;
                         int delay;
                         if (this.textScrollPos == 0) {
                             delay = this.textScrollOffset == 0 ? 1700 : 0;
@@ -909,7 +905,7 @@ public final class CharacterScreen
                         delay += 300;
                         if (elapsed > delay)
                         {
-                            this.lastBlinkTime = this.nowMillis;
+                            this.lastScrollTime = this.nowMillis;
                             this.textScrollOffset -= 1;
                             if (this.textScrollOffset < 0)
                             {
@@ -940,7 +936,7 @@ public final class CharacterScreen
     }
 
     /**
-     * Draws the icons for one page, with paging and grid layout matching `drawItemList`. The frame
+     * Draws the icons for one page, with paging and grid layout matching `drawSkillNames`. The frame
      * depends on `mode`. In mode 3 an `Item` uses `iconFrame` and `Equipment` uses its
      * `category`, which is the same frame the slot lists use. Modes 1 and 2 use `Skill.iconFrame`,
      * and other modes use frame 0.
@@ -1114,8 +1110,7 @@ public final class CharacterScreen
         switch (type)
         {
             case 0:
-                int size = this.inventory.itemEntries.size();
-                for (int row = 0; row < size; row++)
+                for (int row = 0; row < this.inventory.itemEntries.size(); row++)
                 {
                     int[] entry = (int[])this.inventory.itemEntries.elementAt(row);
                     Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
@@ -1128,8 +1123,7 @@ public final class CharacterScreen
                         this.itemCounts.addElement(Integer.toString(entry[1]));
                     }
                 }
-                int size1 = this.inventory.equipmentEntries.size();
-                for (int row = 0; row < size1; row++)
+                for (int row = 0; row < this.inventory.equipmentEntries.size(); row++)
                 {
                     int[] entry = (int[])this.inventory.equipmentEntries.elementAt(row);
                     Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
@@ -1141,8 +1135,7 @@ public final class CharacterScreen
                 }
                 break;
             case 1:
-                int size2 = this.inventory.equipmentEntries.size();
-                for (int row = 0; row < size2; row++)
+                for (int row = 0; row < this.inventory.equipmentEntries.size(); row++)
                 {
                     int[] entry = (int[])this.inventory.equipmentEntries.elementAt(row);
                     Equipment equip = RPGMIDlet.instance.equipLoader.getEquipment(entry[0]);
@@ -1152,8 +1145,7 @@ public final class CharacterScreen
                         this.itemCounts.addElement(Integer.toString(entry[1]));
                     }
                 }
-                int size3 = this.inventory.itemEntries.size();
-                for (int row = 0; row < size3; row++)
+                for (int row = 0; row < this.inventory.itemEntries.size(); row++)
                 {
                     int[] entry = (int[])this.inventory.itemEntries.elementAt(row);
                     Item item = RPGMIDlet.instance.equipLoader.getItem(entry[0]);
@@ -1192,13 +1184,13 @@ public final class CharacterScreen
                 this.panelTopSprite = null;
                 this.panelLeftSprite = null;
                 this.panelRightSprite = null;
-                this.gaugeSprite = null;
+                this.panelGapSprite = null;
                 this.paramsSprite = null;
-                this.paramsSprite2 = null;
+                this.atkDefLabelSprite = null;
                 break;
             case 2:
                 this.mpPanelSprite = null;
-                this.statusPanelSprite = null;
+                this.skillPanelSprite = null;
                 this.mpBgSprite = null;
                 this.titleBarSprite = null;
                 break;
@@ -1208,7 +1200,7 @@ public final class CharacterScreen
                 break;
             case 4:
                 this.equipPanelSprite = null;
-                this.equipPanelSprite2 = null;
+                this.equipSlotPanelSprite = null;
                 this.atkSprite = null;
                 this.defSprite = null;
         }
@@ -1239,8 +1231,8 @@ public final class CharacterScreen
                         this.panelLeftSprite.paint(this.graphics);
                         this.panelRightSprite.paint(this.graphics);
                         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
-                        if (this.detailsShown) {
-                            // Shows the hero's `isInParty()` flag when `detailsShown` is set. The
+                        if (this.debugEnabled) {
+                            // Shows the hero's `isInParty()` flag when `debugEnabled` is set. The
                             // flag is toggled from the input code.
                             this.graphics.drawString(this.characters[this.charIndex].isInParty() ? "Yes" : "No", baseX + 11, baseY + 66, 20);
                         }
@@ -1253,12 +1245,12 @@ public final class CharacterScreen
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getCritical(), menuTextPositions[12], menuTextPositions[13], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getEvasion(), menuTextPositions[14], menuTextPositions[15], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getHit(), menuTextPositions[16], menuTextPositions[17], directionSteps[0], 24);
-                        this.paramsSprite2.setFrame(0);
-                        this.paramsSprite2.setPosition(menuTextPositions[18], menuTextPositions[19]);
-                        this.paramsSprite2.paint(this.graphics);
-                        this.paramsSprite2.setFrame(1);
-                        this.paramsSprite2.setPosition(menuTextPositions[20], menuTextPositions[21]);
-                        this.paramsSprite2.paint(this.graphics);
+                        this.atkDefLabelSprite.setFrame(0);
+                        this.atkDefLabelSprite.setPosition(menuTextPositions[18], menuTextPositions[19]);
+                        this.atkDefLabelSprite.paint(this.graphics);
+                        this.atkDefLabelSprite.setFrame(1);
+                        this.atkDefLabelSprite.setPosition(menuTextPositions[20], menuTextPositions[21]);
+                        this.atkDefLabelSprite.paint(this.graphics);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), menuTextPositions[22], menuTextPositions[23], directionSteps[0], 24);
                         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getDefense(), menuTextPositions[24], menuTextPositions[25], directionSteps[0], 24);
 
@@ -1304,11 +1296,11 @@ public final class CharacterScreen
                         this.panelTopSprite.paint(this.graphics);
                         this.panelLeftSprite.paint(this.graphics);
                         this.panelRightSprite.paint(this.graphics);
-                        this.gaugeSprite.paint(this.graphics);
+                        this.panelGapSprite.paint(this.graphics);
                         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
                         // In this view `skillsPerPage` is the page size and -1 is passed as the
                         // selection, so no entry is highlighted and no name box is drawn.
-                        drawItemList(this.graphics, this.skillList, -1, this.listPage, this.skillsPerPage, this.listPageCount, this.gridColumns, titleBounds[2], titleBounds[3], panelWidth, panelHeight);
+                        drawSkillNames(this.graphics, this.skillList, -1, this.listPage, this.skillsPerPage, this.listPageCount, this.gridColumns, titleBounds[2], titleBounds[3], panelWidth, panelHeight);
                         drawIconList(this.graphics, this.skillList, this.skillIcon, this.listPage, this.skillsPerPage, this.listPageCount, this.gridColumns, titleBounds[0], titleBounds[1], panelWidth, panelHeight);
                         if (this.listPage >= 0)
                         {
@@ -1355,7 +1347,7 @@ public final class CharacterScreen
                     case 1:
                         drawCommandBar();
                         this.mpPanelSprite.paint(this.graphics);
-                        this.statusPanelSprite.paint(this.graphics);
+                        this.skillPanelSprite.paint(this.graphics);
                         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
                         if (this.listSize > 0)
                         {
@@ -1379,7 +1371,7 @@ public final class CharacterScreen
                             // and icons.
                             this.graphics.drawRGB(this.skillCellPixels, 0, this.skillCellWidth, x + iconPositions[0], cellY + iconPositions[1], this.skillCellWidth, this.skillCellHeight, true);
 
-                            drawItemList(this.graphics, this.skillList, this.listIndex, this.listPage, this.usableSkillsPerPage, this.listPageCount, this.gridColumns, iconPositions[4], iconPositions[5], this.iconWidth, this.iconHeight);
+                            drawSkillNames(this.graphics, this.skillList, this.listIndex, this.listPage, this.usableSkillsPerPage, this.listPageCount, this.gridColumns, iconPositions[4], iconPositions[5], this.iconWidth, this.iconHeight);
                             drawIconList(this.graphics, this.skillList, this.skillIcon, this.listPage, this.usableSkillsPerPage, this.listPageCount, this.gridColumns, iconPositions[2], iconPositions[3], this.iconWidth, this.iconHeight);
 
                             this.mpBgSprite.paint(this.graphics);
@@ -1403,10 +1395,10 @@ public final class CharacterScreen
                         }
                         break;
                     case 2:
-                        drawStatusPanel();
+                        drawTargetPanel();
                         break;
                     case 3:
-                        drawStatusPanel();
+                        drawTargetPanel();
                         // After a skill is used, the target panel stays up for `animCounter`
                         // frames (10), then the list returns.
                         if (--this.animCounter == 0) {
@@ -1434,7 +1426,7 @@ public final class CharacterScreen
                             int textX = layoutC[4];
                             int textY = layoutC[5];
                             // The entry count on the last page follows the same rule as
-                            // `drawItemList`.
+                            // `drawSkillNames`.
                             int count = this.itemPage == this.itemPageCount - 1 ? (this.itemList.size() % this.itemsPerPage != 0 ? this.itemList.size() % this.itemsPerPage : this.itemsPerPage) : this.itemsPerPage;
                             for (int k = 0; k < count; k++)
                             {
@@ -1461,7 +1453,7 @@ public final class CharacterScreen
                                             this.graphics.drawSubstring(item.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
                                         }
                                         this.nowMillis = System.currentTimeMillis();
-                                        long elapsed = this.nowMillis - this.lastBlinkTime;
+                                        long elapsed = this.nowMillis - this.lastScrollTime;
                                         int delay;
                                         if (this.textScrollPos == 0) {
                                             delay = this.textScrollOffset == 0 ? 1700 : 0;
@@ -1471,7 +1463,7 @@ public final class CharacterScreen
                                         delay += 300;
                                         if (elapsed > delay)
                                         {
-                                            this.lastBlinkTime = this.nowMillis;
+                                            this.lastScrollTime = this.nowMillis;
                                             this.textScrollOffset -= 1;
                                             if (this.textScrollOffset < 0)
                                             {
@@ -1517,7 +1509,7 @@ public final class CharacterScreen
                                             this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
                                         }
                                         this.nowMillis = System.currentTimeMillis();
-                                        long elapsed = this.nowMillis - this.lastBlinkTime;
+                                        long elapsed = this.nowMillis - this.lastScrollTime;
                                         int delay;
                                         if (this.textScrollPos == 0) {
                                             delay = this.textScrollOffset == 0 ? 1700 : 0;
@@ -1527,7 +1519,7 @@ public final class CharacterScreen
                                         delay += 300;
                                         if (elapsed > delay)
                                         {
-                                            this.lastBlinkTime = this.nowMillis;
+                                            this.lastScrollTime = this.nowMillis;
                                             this.textScrollOffset -= 1;
                                             if (this.textScrollOffset < 0)
                                             {
@@ -1558,7 +1550,7 @@ public final class CharacterScreen
                             this.titleCursor.paint(this.graphics);
                             // While the hint popup is up it replaces the scroll arrows. Any
                             // direction, confirm or leave key only closes it.
-                            if (this.errorShown)
+                            if (this.hintShown)
                             {
                                 this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
                                 this.subBgSprite.paint(this.graphics);
@@ -1631,10 +1623,10 @@ public final class CharacterScreen
                         }
                         break;
                     case 1:
-                        drawStatusPanel();
+                        drawTargetPanel();
                         break;
                     case 2:
-                        drawStatusPanel();
+                        drawTargetPanel();
                         if (--this.animCounter == 0)
                         {
                             this.itemSubMode = 0;
@@ -1786,7 +1778,7 @@ public final class CharacterScreen
     {
         drawCommandBar();
         this.equipPanelSprite.paint(this.graphics);
-        this.equipPanelSprite2.paint(this.graphics);
+        this.equipSlotPanelSprite.paint(this.graphics);
         drawCharacterRow(this.charIndex, -1, 0, 0, 0, 0, 0, false);
         this.atkSprite.paint(this.graphics);
         drawNumber(this.graphics, this.whiteNumbers, this.characters[this.charIndex].getAttack(), panelBounds[0], panelBounds[1], directionSteps[0], 24);
@@ -1828,7 +1820,7 @@ public final class CharacterScreen
                             this.graphics.drawSubstring(equip.name, this.textScrollPos, length - this.textScrollPos - this.textScrollOffset, statusX + this.textScrollOffset * this.charWidth, statusY, 20);
                         }
                         this.nowMillis = System.currentTimeMillis();
-                        long elapsed = this.nowMillis - this.lastBlinkTime;
+                        long elapsed = this.nowMillis - this.lastScrollTime;
                         int delay;
                         if (this.textScrollPos == 0) {
                             delay = this.textScrollOffset == 0 ? 1700 : 0;
@@ -1838,7 +1830,7 @@ public final class CharacterScreen
                         delay += 300;
                         if (elapsed > delay)
                         {
-                            this.lastBlinkTime = this.nowMillis;
+                            this.lastScrollTime = this.nowMillis;
                             this.textScrollOffset -= 1;
                             if (this.textScrollOffset < 0)
                             {
@@ -1866,7 +1858,7 @@ public final class CharacterScreen
         if (this.equipMode)
         {
             if (this.equipCandidates.size() > 0) {
-                this.titleCursor.setPosition(hintX, hintY + this.equipSlot % this.equipColumns * margin);
+                this.titleCursor.setPosition(hintX, hintY + this.candidateIndex % this.candidatesPerPage * margin);
             }
         }
         else {
@@ -1880,7 +1872,7 @@ public final class CharacterScreen
             {
                 // Compares the slot's current piece with the highlighted candidate. Gains show a
                 // plus sign in blue, losses a minus sign in red, and no change a plain white 0.
-                int attackDiff = statDifference((Equipment)this.equipList.elementAt(this.selectedSlot), (Equipment)this.equipCandidates.elementAt(this.equipSlot), 0);
+                int attackDiff = statDifference((Equipment)this.equipList.elementAt(this.selectedSlot), (Equipment)this.equipCandidates.elementAt(this.candidateIndex), 0);
                 if (attackDiff > 0)
                 {
                     this.plusSprite.setPosition(arrowBounds[0][0], arrowBounds[0][1]);
@@ -1899,7 +1891,7 @@ public final class CharacterScreen
                     this.minusSprite.paint(this.graphics);
                     drawNumber(this.graphics, this.redNumbers, Math.abs(attackDiff), arrowBounds[0][2], arrowBounds[0][3], directionSteps[0], 20);
                 }
-                int defenseDiff = statDifference((Equipment)this.equipList.elementAt(this.selectedSlot), (Equipment)this.equipCandidates.elementAt(this.equipSlot), 1);
+                int defenseDiff = statDifference((Equipment)this.equipList.elementAt(this.selectedSlot), (Equipment)this.equipCandidates.elementAt(this.candidateIndex), 1);
                 if (defenseDiff > 0)
                 {
                     this.plusSprite.setPosition(arrowBounds[1][0], arrowBounds[1][1]);
@@ -1918,7 +1910,7 @@ public final class CharacterScreen
                 }
                 // Candidates are listed 4 per page, and those above the hero's level are drawn in
                 // the warning colour.
-                drawNameList(this.graphics, this.equipCandidates, 1, this.equipSlot, this.equipPage, this.equipColumns, this.equipPageCount, upButtonBounds[2] + 8, upButtonBounds[3] + 4, margin, true);
+                drawNameList(this.graphics, this.equipCandidates, 1, this.candidateIndex, this.equipPage, this.candidatesPerPage, this.equipPageCount, upButtonBounds[2] + 8, upButtonBounds[3] + 4, margin, true);
                 if (this.equipPageCount > 1)
                 {
                     boolean showDown = false;
@@ -1986,7 +1978,7 @@ public final class CharacterScreen
      * Target-choice panel: the item or skill name, the prompt, and every hero row 8 px lower than
      * in the menu.
      */
-    private void drawStatusPanel()
+    private void drawTargetPanel()
     {
         this.titleBarSprite.paint(this.graphics);
         int x = baseX + 6;
@@ -2010,9 +2002,9 @@ public final class CharacterScreen
         {
             int offset = scrollLimit * index;
             // Target types 2 and 4 affect the whole party and highlight every row. Other types
-            // highlight only `skillCharIndex`.
+            // highlight only `targetIndex`.
             if (((this.mode != 3) || ((this.selectedItem.targetType != 2) && (this.selectedItem.targetType != 4))) && ((this.mode != 2) || ((this.selectedSkill.targetType != 2) && (this.selectedSkill.targetType != 4)))) {
-                drawCharacterRow(index, this.skillCharIndex, offset + 8, 0, 0, 0, 0, true);
+                drawCharacterRow(index, this.targetIndex, offset + 8, 0, 0, 0, 0, true);
             } else {
                 drawCharacterRow(index, index, offset + 8, 0, 0, 0, 0, true);
             }
@@ -2029,17 +2021,17 @@ public final class CharacterScreen
         while (this.canvas.getKeyStates() != 0) {}
         this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
         // The labels are built on first use and kept for later calls.
-        if (this.fileMenuItems == null)
+        if (this.priorityLabels == null)
         {
-            this.fileMenuItems = new Vector();
-            String[] items = UiStrings.getPriorityLabels();
-            for (int k = 0; k < items.length; k++) {
-                this.fileMenuItems.addElement(items[k]);
+            this.priorityLabels = new Vector();
+            String[] labels = UiStrings.getPriorityLabels();
+            for (int k = 0; k < labels.length; k++) {
+                this.priorityLabels.addElement(labels[k]);
             }
         }
-        int lastIndex = this.fileMenuItems.size() - 1;
+        int lastIndex = this.priorityLabels.size() - 1;
         int cursor = 0;
-        int pageRow = 0;
+        int page = 0;
         while (true)
         {
             int keyStates = this.canvas.getKeyStates();
@@ -2066,11 +2058,11 @@ public final class CharacterScreen
                 if (cursor < 0)
                 {
                     cursor = 0;
-                    pageRow = 0;
+                    page = 0;
                 }
                 else
                 {
-                    pageRow = cursor / 4;
+                    page = cursor / 4;
                 }
                 while (this.canvas.getKeyStates() != 0) {}
             }
@@ -2081,25 +2073,25 @@ public final class CharacterScreen
                 {
                     cursor = lastIndex;
                     // Going past the last entry forces the second page.
-                    pageRow = 1;
+                    page = 1;
                 }
                 else
                 {
-                    pageRow = cursor / 4;
+                    page = cursor / 4;
                 }
                 while (this.canvas.getKeyStates() != 0) {}
             }
             this.subBgSprite.paint(this.graphics);
             // Only the sub panel is repainted each pass, so the rest of the screen keeps the last
             // frame drawn before the chooser opened.
-            drawNameList(this.graphics, this.fileMenuItems, 0, cursor, pageRow, 4, 2, upButtonBounds[0] + 37, upButtonBounds[1] + 3, margin, false);
-            if (pageRow > 0)
+            drawNameList(this.graphics, this.priorityLabels, 0, cursor, page, 4, 2, upButtonBounds[0] + 37, upButtonBounds[1] + 3, margin, false);
+            if (page > 0)
             {
                 this.upDownArrow.setFrame(0);
                 this.upDownArrow.setPosition(layoutE[0], layoutE[1]);
                 this.upDownArrow.paint(this.graphics);
             }
-            if (pageRow < 1)
+            if (page < 1)
             {
                 this.upDownArrow.setFrame(1);
                 this.upDownArrow.setPosition(layoutE[2], layoutE[3]);
@@ -2108,7 +2100,7 @@ public final class CharacterScreen
             this.canvas.flushGraphics();
             try
             {
-                Thread.sleep(33L);
+                Thread.sleep(frameDelay);
             }
             catch (InterruptedException ex)
             {
@@ -2219,7 +2211,7 @@ public final class CharacterScreen
                                         this.subPhase = 2;
                                         // Starting the marquee clock here makes the first name
                                         // hold its full 2000 ms.
-                                        this.lastBlinkTime = System.currentTimeMillis();
+                                        this.lastScrollTime = System.currentTimeMillis();
                                         break;
                                     case 2:
                                         this.listPage += 1;
@@ -2282,14 +2274,14 @@ public final class CharacterScreen
                                         this.subPhase = 1;
                                         break;
                                     case 1:
-                                        if (this.detailsShown) {
+                                        if (this.debugEnabled) {
                                             this.characters[this.charIndex].setInParty(!this.characters[this.charIndex].isInParty());
                                         }
                                         break;
                                     case 2:
                                         int k;
                                         // debug only: grants money and stocks every known item and equipment
-                                        if (this.detailsShown)
+                                        if (this.debugEnabled)
                                         {
                                             RPGMIDlet.instance.equipLoader.setMoney(5000);
                                             for (k = 1100000; k < 1107000; k++)
@@ -2328,17 +2320,17 @@ public final class CharacterScreen
                                 switch (this.subPhase)
                                 {
                                     case 1:
-                                        if (this.detailsShown)
+                                        if (this.debugEnabled)
                                         {
                                             // Game A/B step the level down or up, clamped to
-                                            // 1..`getMaxLevel()`. `levelUpCharacter` then refills
+                                            // 1..`getMaxLevel()`. `setHeroLevel` then refills
                                             // the hero and rebuilds its skills, and the list is
                                             // reloaded to match.
                                             int value = this.characters[this.charIndex].getLevel() - 1;
                                             if (value < 1) {
                                                 value = 1;
                                             }
-                                            levelUpCharacter(value, this.characters[this.charIndex]);
+                                            setHeroLevel(value, this.characters[this.charIndex]);
                                             loadSkillList(this.charIndex, this.skillsPerPage, false);
                                         }
                                         break;
@@ -2347,13 +2339,13 @@ public final class CharacterScreen
                                 switch (this.subPhase)
                                 {
                                     case 1:
-                                        if (this.detailsShown)
+                                        if (this.debugEnabled)
                                         {
                                             int value = this.characters[this.charIndex].getLevel() + 1;
                                             if (value > this.characters[this.charIndex].getMaxLevel()) {
                                                 value = this.characters[this.charIndex].getMaxLevel();
                                             }
-                                            levelUpCharacter(value, this.characters[this.charIndex]);
+                                            setHeroLevel(value, this.characters[this.charIndex]);
                                             loadSkillList(this.charIndex, this.skillsPerPage, false);
                                         }
                                         break;
@@ -2388,9 +2380,9 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 2:
-                                        this.skillCharIndex -= 1;
-                                        if (this.skillCharIndex < 0) {
-                                            this.skillCharIndex = (this.charCount - 1);
+                                        this.targetIndex -= 1;
+                                        if (this.targetIndex < 0) {
+                                            this.targetIndex = (this.charCount - 1);
                                         }
                                         break;
                                 }
@@ -2420,9 +2412,9 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 2:
-                                        this.skillCharIndex += 1;
-                                        if (this.skillCharIndex > this.charCount - 1) {
-                                            this.skillCharIndex = 0;
+                                        this.targetIndex += 1;
+                                        if (this.targetIndex > this.charCount - 1) {
+                                            this.targetIndex = 0;
                                         }
                                         break;
                                 }
@@ -2484,12 +2476,12 @@ public final class CharacterScreen
                                             // type is outside 1-4.
                                             if ((hero.getMp() < this.selectedSkill.cost) || (this.selectedSkill.targetType < 1) || (this.selectedSkill.targetType > 4))
                                             {
-                                                this.errorShown = true;
+                                                this.hintShown = true;
                                             }
                                             else
                                             {
                                                 this.subMode = 2;
-                                                this.skillCharIndex = 0;
+                                                this.targetIndex = 0;
                                             }
                                         }
                                         break;
@@ -2499,12 +2491,12 @@ public final class CharacterScreen
                                             int index;
                                             if ((this.selectedSkill.targetType == 1) || (this.selectedSkill.targetType == 3))
                                             {
-                                                applyBattleEffect(this.characters[this.skillCharIndex], (byte) 2);
+                                                applyEffect(this.characters[this.targetIndex], (byte) 2);
                                             }
                                             else if ((this.selectedSkill.targetType == 2) || (this.selectedSkill.targetType == 4))
                                             {
                                                 for (index = 0; index < this.charCount; index++) {
-                                                    applyBattleEffect(this.characters[index], (byte) 2);
+                                                    applyEffect(this.characters[index], (byte) 2);
                                                 }
                                             }
                                             // The cost is paid by the caster (`charIndex`) after
@@ -2569,9 +2561,9 @@ public final class CharacterScreen
                                     case 0:
                                         // While the hint popup is up, a key press only closes it
                                         // and the cursor stays where it was.
-                                        if (this.errorShown)
+                                        if (this.hintShown)
                                         {
-                                            this.errorShown = false;
+                                            this.hintShown = false;
                                         }
                                         else
                                         {
@@ -2588,9 +2580,9 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 1:
-                                        this.skillCharIndex -= 1;
-                                        if (this.skillCharIndex < 0) {
-                                            this.skillCharIndex = (this.charCount - 1);
+                                        this.targetIndex -= 1;
+                                        if (this.targetIndex < 0) {
+                                            this.targetIndex = (this.charCount - 1);
                                         }
                                         break;
                                 }
@@ -2600,9 +2592,9 @@ public final class CharacterScreen
                                 switch (this.itemSubMode)
                                 {
                                     case 0:
-                                        if (this.errorShown)
+                                        if (this.hintShown)
                                         {
-                                            this.errorShown = false;
+                                            this.hintShown = false;
                                         }
                                         else
                                         {
@@ -2619,9 +2611,9 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 1:
-                                        this.skillCharIndex += 1;
-                                        if (this.skillCharIndex > this.charCount - 1) {
-                                            this.skillCharIndex = 0;
+                                        this.targetIndex += 1;
+                                        if (this.targetIndex > this.charCount - 1) {
+                                            this.targetIndex = 0;
                                         }
                                         break;
                                 }
@@ -2631,9 +2623,9 @@ public final class CharacterScreen
                                 switch (this.itemSubMode)
                                 {
                                     case 0:
-                                        if (this.errorShown)
+                                        if (this.hintShown)
                                         {
-                                            this.errorShown = false;
+                                            this.hintShown = false;
                                         }
                                         else
                                         {
@@ -2653,9 +2645,9 @@ public final class CharacterScreen
                                 switch (this.itemSubMode)
                                 {
                                     case 0:
-                                        if (this.errorShown)
+                                        if (this.hintShown)
                                         {
-                                            this.errorShown = false;
+                                            this.hintShown = false;
                                         }
                                         else
                                         {
@@ -2673,9 +2665,9 @@ public final class CharacterScreen
                                 switch (this.itemSubMode)
                                 {
                                     case 0:
-                                        if (this.errorShown)
+                                        if (this.hintShown)
                                         {
-                                            this.errorShown = false;
+                                            this.hintShown = false;
                                         }
                                         else if (this.itemList.size() > 0)
                                         {
@@ -2702,14 +2694,14 @@ public final class CharacterScreen
                                                 if ((this.selectedItem.kind != 1) && (this.selectedItem.targetType >= 1) && (this.selectedItem.targetType <= 4))
                                                 {
                                                     this.itemSubMode = 1;
-                                                    this.skillCharIndex = 0;
+                                                    this.targetIndex = 0;
                                                 }
                                             }
                                             else if ((entry instanceof Equipment))
                                             {
                                                 // Equipment cannot be used here. The hint popup
                                                 // opens instead.
-                                                this.errorShown = true;
+                                                this.hintShown = true;
                                             }
                                         }
                                         break;
@@ -2717,12 +2709,12 @@ public final class CharacterScreen
                                         int index;
                                         if ((this.selectedItem.targetType == 1) || (this.selectedItem.targetType == 3))
                                         {
-                                            applyBattleEffect(this.characters[this.skillCharIndex], (byte) 3);
+                                            applyEffect(this.characters[this.targetIndex], (byte) 3);
                                         }
                                         else if ((this.selectedItem.targetType == 2) || (this.selectedItem.targetType == 4))
                                         {
                                             for (index = 0; index < this.charCount; index++) {
-                                                applyBattleEffect(this.characters[index], (byte) 3);
+                                                applyEffect(this.characters[index], (byte) 3);
                                             }
                                         }
                                         // One item is used up per use, even when it affects the
@@ -2737,9 +2729,9 @@ public final class CharacterScreen
                                 switch (this.itemSubMode)
                                 {
                                     case 0:
-                                        if (this.errorShown)
+                                        if (this.hintShown)
                                         {
-                                            this.errorShown = false;
+                                            this.hintShown = false;
                                         }
                                         else
                                         {
@@ -2777,15 +2769,15 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 2:
-                                        this.equipSlot -= 1;
-                                        if (this.equipSlot < 0)
+                                        this.candidateIndex -= 1;
+                                        if (this.candidateIndex < 0)
                                         {
-                                            this.equipSlot = 0;
+                                            this.candidateIndex = 0;
                                             this.equipPage = 0;
                                         }
                                         else
                                         {
-                                            this.equipPage = (this.equipSlot / this.equipColumns);
+                                            this.equipPage = (this.candidateIndex / this.candidatesPerPage);
                                         }
                                         break;
                                 }
@@ -2807,15 +2799,15 @@ public final class CharacterScreen
                                         }
                                         break;
                                     case 2:
-                                        this.equipSlot += 1;
-                                        if (this.equipSlot >= this.equipSlotCount)
+                                        this.candidateIndex += 1;
+                                        if (this.candidateIndex >= this.candidateCount)
                                         {
-                                            this.equipSlot = (this.equipSlotCount - 1);
+                                            this.candidateIndex = (this.candidateCount - 1);
                                             this.equipPage = (this.equipPageCount - 1);
                                         }
                                         else
                                         {
-                                            this.equipPage = (this.equipSlot / this.equipColumns);
+                                            this.equipPage = (this.candidateIndex / this.candidatesPerPage);
                                         }
                                         break;
                                 }
@@ -2852,11 +2844,11 @@ public final class CharacterScreen
                                         // Confirming a slot builds its candidates and pages them 4
                                         // at a time: 9 candidates give 3 pages.
                                         loadCandidateList(this.charIndex, this.selectedSlot);
-                                        this.equipSlot = 0;
-                                        this.equipSlotCount = this.equipCandidates.size();
+                                        this.candidateIndex = 0;
+                                        this.candidateCount = this.equipCandidates.size();
                                         this.equipPage = 0;
-                                        this.equipPageCount = (this.equipSlotCount / this.equipColumns);
-                                        if (this.equipSlotCount % this.equipColumns != 0) {
+                                        this.equipPageCount = (this.candidateCount / this.candidatesPerPage);
+                                        if (this.candidateCount % this.candidatesPerPage != 0) {
                                             this.equipPageCount += 1;
                                         }
                                         this.equipMode = true;
@@ -2867,7 +2859,7 @@ public final class CharacterScreen
                                         {
                                             // A piece above the hero's level opens a blocking
                                             // popup and stays unequipped.
-                                            if (this.characters[this.charIndex].getLevel() < ((Equipment)this.equipCandidates.elementAt(this.equipSlot)).requiredLevel)
+                                            if (this.characters[this.charIndex].getLevel() < ((Equipment)this.equipCandidates.elementAt(this.candidateIndex)).requiredLevel)
                                             {
                                                 showMessage(UiStrings.getInsufficientLevelText(), 4);
                                             }
@@ -2876,7 +2868,7 @@ public final class CharacterScreen
                                                 Hero hero = this.characters[this.charIndex];
                                                 Inventory stock = this.inventory;
                                                 int slot = this.selectedSlot;
-                                                int newId = ((Equipment)this.equipCandidates.elementAt(this.equipSlot)).itemId;
+                                                int newId = ((Equipment)this.equipCandidates.elementAt(this.candidateIndex)).itemId;
 
                                                 int[] equipIds = hero.getEquipIds();
                                                 // The old piece is returned to stock before the new
@@ -2889,12 +2881,11 @@ public final class CharacterScreen
                                                 stock.removeEquipment(newId, 1);
                                                 // If the new maxima are below the current values,
                                                 // the current values are cut down to them.
-                                                Hero other = this.characters[this.charIndex];
-                                                if (other.getHp() > other.getMaxHp(0)) {
-                                                    other.setHp(other.getMaxHp(0));
+                                                if (hero.getHp() > hero.getMaxHp(0)) {
+                                                    hero.setHp(hero.getMaxHp(0));
                                                 }
-                                                if (other.getMp() > other.getMaxMp()) {
-                                                    other.setMp(other.getMaxMp());
+                                                if (hero.getMp() > hero.getMaxMp()) {
+                                                    hero.setMp(hero.getMaxMp());
                                                 }
                                                 this.equipMode = false;
                                                 this.equipSubMode = 1;
@@ -2967,13 +2958,13 @@ public final class CharacterScreen
                                         switch (this.configIndex)
                                         {
                                             case 1:
-                                                this.volumeDelta = 0;
+                                                this.volumeUpStep = 0;
                                                 // Repeated Left presses take 1, then 2, then 3, so
                                                 // the change speeds up. Volume 50 goes to 49, 47,
                                                 // 44. A Right press resets this step, and Left
                                                 // resets Right's step the same way.
-                                                this.volumeStep += 1;
-                                                OptionsScreen.setVolume(MapData.musicPlayer, OptionsScreen.getVolume() - this.volumeStep);
+                                                this.volumeDownStep += 1;
+                                                OptionsScreen.setVolume(MapData.musicPlayer, OptionsScreen.getVolume() - this.volumeDownStep);
                                         }
                                         break;
                                 }
@@ -2986,9 +2977,9 @@ public final class CharacterScreen
                                         switch (this.configIndex)
                                         {
                                             case 1:
-                                                this.volumeDelta += 1;
-                                                this.volumeStep = 0;
-                                                OptionsScreen.setVolume(MapData.musicPlayer, OptionsScreen.getVolume() + this.volumeDelta);
+                                                this.volumeUpStep += 1;
+                                                this.volumeDownStep = 0;
+                                                OptionsScreen.setVolume(MapData.musicPlayer, OptionsScreen.getVolume() + this.volumeUpStep);
                                         }
                                         break;
                                 }

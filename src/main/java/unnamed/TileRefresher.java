@@ -24,7 +24,7 @@ public final class TileRefresher extends ScreenEffects {
         for (int i = 0; i < size; i++) {
             Hero hero = (Hero) RPGMIDlet.instance.heroRoster.activeHeroes.elementAt(i);
             if (hero.id == tileId) {
-                CharacterScreen.levelUpCharacter(slot, hero);
+                CharacterScreen.setHeroLevel(slot, hero);
             }
         }
     }
