@@ -25,32 +25,32 @@ public final class InfoMenu extends UiLayout {
 	private long currentTime, lastScrollTime;
 	private GameCanvas canvas;
 	private Graphics graphics;
-	private int itemCount;
-	private Hero[] itemList;
-	private Sprite listPanel, iconArray[], selectArray[], bgSprite, titlePanel, detailSprite, selectSprite, enterSprite, cursorSprite, arrowSprite, itemIcon, subSprite;
+	private int heroCount;
+	private Hero[] heroes;
+	private Sprite listPanel, portraits[], nameSprites[], bgSprite, titlePanel, detailSprite, selectSprite, enterSprite, cursorSprite, arrowSprite, itemIcon, subSprite;
 	private Inventory inventory;
-	private Vector entryObjects, entryCounts, helpLines;
+	private Vector entryObjects, entryCounts, priorityLabels;
 	private int[] bgPixels;
 	private byte subMode;
 
-	public InfoMenu(GameCanvas canvas1, Graphics g) {
-		this.canvas = canvas1;
+	public InfoMenu(GameCanvas canvas, Graphics g) {
+		this.canvas = canvas;
 		this.graphics = g;
 		try {
 			final Vector heroRoster = RPGMIDlet.instance.heroRoster.heroes;
-			this.itemCount = heroRoster.size();
-			this.itemList = new Hero[this.itemCount];
-			this.iconArray = new Sprite[this.itemCount];
-			this.selectArray = new Sprite[this.itemCount];
-			for (int i = 0; i < this.itemCount; i++) {
-				this.itemList[i] = (Hero) heroRoster.elementAt(i);
-				this.iconArray[i] = loadSprite(this.iconArray[i], "", this.itemList[i].portraitName,0,0);
-				this.selectArray[i] = loadSprite(this.selectArray[i], "", this.itemList[i].nameplateName,0,0);
+			this.heroCount = heroRoster.size();
+			this.heroes = new Hero[this.heroCount];
+			this.portraits = new Sprite[this.heroCount];
+			this.nameSprites = new Sprite[this.heroCount];
+			for (int i = 0; i < this.heroCount; i++) {
+				this.heroes[i] = (Hero) heroRoster.elementAt(i);
+				this.portraits[i] = loadSprite(this.portraits[i], "", this.heroes[i].portraitName,0,0);
+				this.nameSprites[i] = loadSprite(this.nameSprites[i], "", this.heroes[i].nameplateName,0,0);
 			}
 			this.inventory = RPGMIDlet.instance.equipLoader;
 			try {
 				this.infoBg = Image.createImage("/images/system/info_bg.png");
-				this.infoBg2 = Image.createImage("/images/system/info_bg2.png");
+				this.bgSheet = Image.createImage("/images/system/info_bg2.png");
 			} catch (final IOException ex) {
 				ex.printStackTrace();
 			}
@@ -82,10 +82,10 @@ public final class InfoMenu extends UiLayout {
 
 			// Cut from info_bg2 at (2,21), 172x156, and placed at the same offset from the screen
 			// origin so it repaints only the list area.
-			this.listPanel = new Sprite(Image.createImage(this.infoBg2, 2, 21, 172, 156, 0));
+			this.listPanel = new Sprite(Image.createImage(this.bgSheet, 2, 21, 172, 156, 0));
 			this.listPanel.setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 21);
 
-			this.titlePanel = new Sprite(Image.createImage(this.infoBg2, 2, 2, 172, 24, 0));
+			this.titlePanel = new Sprite(Image.createImage(this.bgSheet, 2, 2, 172, 24, 0));
 			this.titlePanel.setPosition(TitleScreen.offsetX + 2, TitleScreen.offsetY + 2);
 
 			loadEntries(0);
@@ -507,42 +507,40 @@ public final class InfoMenu extends UiLayout {
 			}
 		}
 	}
-	private Image infoBg, infoBg2;
+	private Image infoBg, bgSheet;
 
 	/**
 	 * Runs as a modal loop inside runLoop until the player confirms or backs out. The labels are
 	 * cached on first use.
 	 */
-	private void showHelpList() {
-		int selectedIndex;
-		int cursorIndex;
+	private void choosePriority() {
+		int page;
+		int cursor;
 		// Waits for every key to be released before each step, so the press that opened this list
 		// is not read again and one press moves one row.
 		while (canvas.getKeyStates() != 0) {}
 		this.subSprite.setPosition(downButtonBounds[0], downButtonBounds[1]);
-		if (helpLines == null) {
-			helpLines = new Vector();
+		if (priorityLabels == null) {
+			priorityLabels = new Vector();
 			final String[] labels = UiStrings.getPriorityLabels();
-			selectedIndex = 0;
-			while (selectedIndex < labels.length) {
-				helpLines.addElement(labels[selectedIndex]);
-				selectedIndex++;
+			for (int k = 0; k < labels.length; k++) {
+				priorityLabels.addElement(labels[k]);
 			}
 		}
-		final int itemCount = helpLines.size() - 1;
-		selectedIndex = 0;
-		cursorIndex = 0;
+		final int lastIndex = priorityLabels.size() - 1;
+		page = 0;
+		cursor = 0;
 		while (true) {
 			final int keyStates = canvas.getKeyStates();
 			// Key states are compared with ==, so two keys held together match no branch.
-			if (keyStates == 256) {
+			if (keyStates == GameCanvas.FIRE_PRESSED) {
 				while (canvas.getKeyStates() != 0) {}
 				// Row 5 reloads the default order. Any other row moves that slot's equipment to the
 				// front first, then reloads with equipment first.
-				if (cursorIndex == 5) {
+				if (cursor == 5) {
 					loadEntries(0);
 				} else {
-					inventory.setActiveSlot(cursorIndex);
+					inventory.setActiveSlot(cursor);
 					loadEntries(0x1);
 				}
 				return;
@@ -550,42 +548,42 @@ public final class InfoMenu extends UiLayout {
 			if (keyStates == -7 || keyStates == 42) {
 				return;
 			}
-			if (keyStates == 2) {
-				cursorIndex--;
-				if (cursorIndex < 0) {
-					selectedIndex = 0;
-					cursorIndex = 0;
+			if (keyStates == GameCanvas.UP_PRESSED) {
+				cursor--;
+				if (cursor < 0) {
+					page = 0;
+					cursor = 0;
 				} else {
 					// Four rows per page, so cursor 5 lies on page 1. Moving past either end
 					// clamps the cursor to the first or last row.
-					selectedIndex = cursorIndex / 4;
+					page = cursor / 4;
 				}
 				while (canvas.getKeyStates() != 0) {}
-			} else if (keyStates == 64) {
-				cursorIndex++;
-				if (cursorIndex > itemCount) {
-					selectedIndex = 1;
-					cursorIndex = itemCount;
+			} else if (keyStates == GameCanvas.DOWN_PRESSED) {
+				cursor++;
+				if (cursor > lastIndex) {
+					page = 1;
+					cursor = lastIndex;
 				} else {
-					selectedIndex = cursorIndex / 4;
+					page = cursor / 4;
 				}
 				while (canvas.getKeyStates() != 0) {}
 			}
 			this.subSprite.paint(this.graphics);
-			drawRows(graphics, helpLines, cursorIndex, selectedIndex, 4, 2, downButtonBounds[0] + 37, downButtonBounds[1] + 3, margin, false, true);
-			if (selectedIndex > 0) {
+			drawRows(graphics, priorityLabels, cursor, page, 4, 2, downButtonBounds[0] + 37, downButtonBounds[1] + 3, margin, false, true);
+			if (page > 0) {
 				arrowSprite.setFrame(0);
 				arrowSprite.setPosition(layoutE[0], layoutE[1]);
 				arrowSprite.paint(graphics);
 			}
-			if (selectedIndex < 1) {
+			if (page < 1) {
 				arrowSprite.setFrame(1);
 				arrowSprite.setPosition(layoutE[2], layoutE[3]);
 				arrowSprite.paint(graphics);
 			}
 			canvas.flushGraphics();
 			try {
-				Thread.sleep(33);
+				Thread.sleep(frameDelay);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -603,7 +601,7 @@ public final class InfoMenu extends UiLayout {
 				if (idleFrames > 3) {
 					switch (viewMode) {
 						case 0:
-							if (keyStates == 4) {
+							if (keyStates == GameCanvas.LEFT_PRESSED) {
 								menuIndex--;
 								// Left and Right wrap between the two tabs and reset the cursor of
 								// the tab being shown.
@@ -618,7 +616,7 @@ public final class InfoMenu extends UiLayout {
 										resetCursor((byte) 2);
 										break;
 								}
-							} else if (keyStates == 32) {
+							} else if (keyStates == GameCanvas.RIGHT_PRESSED) {
 								menuIndex++;
 								if (menuIndex > 1) {
 									menuIndex = 0;
@@ -631,7 +629,7 @@ public final class InfoMenu extends UiLayout {
 										resetCursor((byte) 2);
 										break;
 								}
-							} else if (keyStates == 256 || keyStates == -6) {
+							} else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6) {
 								// Tab 0 opens the item list (mode 1) and tab 1 opens settings
 								// (mode 2).
 								viewMode = (byte) (menuIndex + 1);
@@ -640,7 +638,7 @@ public final class InfoMenu extends UiLayout {
 							}
 							break;
 						case 1:
-							if (keyStates == 2) {
+							if (keyStates == GameCanvas.UP_PRESSED) {
 								// While a detail picture is open, any navigation key only closes
 								// it.
 								if (detailOpen) {
@@ -656,7 +654,7 @@ public final class InfoMenu extends UiLayout {
 										pageIndex = listIndex / rowsPerPage;
 									}
 								}
-							} else if (keyStates == 64) {
+							} else if (keyStates == GameCanvas.DOWN_PRESSED) {
 								if (detailOpen) {
 									detailOpen = false;
 								} else {
@@ -668,7 +666,7 @@ public final class InfoMenu extends UiLayout {
 										pageIndex = listIndex / rowsPerPage;
 									}
 								}
-							} else if (keyStates == 4) {
+							} else if (keyStates == GameCanvas.LEFT_PRESSED) {
 								if (detailOpen) {
 									detailOpen = false;
 								} else {
@@ -679,7 +677,7 @@ public final class InfoMenu extends UiLayout {
 									// Paging puts the cursor on the first row of the new page.
 									listIndex = pageIndex * rowsPerPage;
 								}
-							} else if (keyStates == 32) {
+							} else if (keyStates == GameCanvas.RIGHT_PRESSED) {
 								if (detailOpen) {
 									detailOpen = false;
 								} else {
@@ -689,7 +687,7 @@ public final class InfoMenu extends UiLayout {
 									}
 									listIndex = pageIndex * rowsPerPage;
 								}
-							} else if (keyStates == 256 || keyStates == -6) {
+							} else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6) {
 								if (detailOpen) {
 									detailOpen = false;
 								} else if (this.entryObjects.size() > 0) {
@@ -715,12 +713,12 @@ public final class InfoMenu extends UiLayout {
 								} else {
 									viewMode = 0;
 								}
-							} else if (keyStates == 4096) {
-								showHelpList();
+							} else if (keyStates == GameCanvas.GAME_D_PRESSED) {
+								choosePriority();
 							}
 							break;
 						case 2:
-							if (keyStates == 2) {
+							if (keyStates == GameCanvas.UP_PRESSED) {
 								switch (subMode) {
 									case 0:
 										settingsIndex--;
@@ -736,7 +734,7 @@ public final class InfoMenu extends UiLayout {
 										}
 										break;
 								}
-							} else if (keyStates == 64) {
+							} else if (keyStates == GameCanvas.DOWN_PRESSED) {
 								switch (subMode) {
 									case 0:
 										settingsIndex++;
@@ -752,7 +750,7 @@ public final class InfoMenu extends UiLayout {
 										}
 										break;
 								}
-							} else if (keyStates == 4) {
+							} else if (keyStates == GameCanvas.LEFT_PRESSED) {
 								switch (subMode) {
 									case 0:
 										switch (settingsIndex) {
@@ -768,7 +766,7 @@ public final class InfoMenu extends UiLayout {
 										}
 										break;
 								}
-							} else if (keyStates == 32) {
+							} else if (keyStates == GameCanvas.RIGHT_PRESSED) {
 								switch (subMode) {
 									case 0:
 										switch (settingsIndex) {
@@ -780,7 +778,7 @@ public final class InfoMenu extends UiLayout {
 										}
 										break;
 								}
-							} else if (keyStates == 256 || keyStates == -6) {
+							} else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6) {
 								switch (subMode) {
 									case 0:
 										switch (settingsIndex) {
@@ -863,8 +861,8 @@ public final class InfoMenu extends UiLayout {
 			this.canvas.flushGraphics();
 			try {
 				Thread.sleep(frameDelay);
-			} catch (final Exception ex2) {
-				ex2.printStackTrace();
+			} catch (final Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 	}

@@ -157,7 +157,7 @@ public class MenuTest {
 		int volume = OptionsScreen.getVolume();
 		open(0, "unnamed.CharacterScreen.runLoop");
 		keys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, GAME_D);
-		Phone.waitFor(() -> Phone.running("unnamed.CharacterScreen.chooseOption"));
+		Phone.waitFor(() -> Phone.running("unnamed.CharacterScreen.choosePriority"));
 		keys(Phone.DOWN, Phone.DOWN, Phone.FIRE); // body first
 		assertEquals(1233, ((int[]) stock.equipmentEntries.elementAt(0))[0]);
 		keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.RIGHT);
@@ -173,7 +173,7 @@ public class MenuTest {
 		int volume = OptionsScreen.getVolume();
 		open(2, "unnamed.InfoMenu.runLoop");
 		keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, GAME_D); // list, detail open, closed, chooser
-		Phone.waitFor(() -> Phone.running("unnamed.InfoMenu.showHelpList"));
+		Phone.waitFor(() -> Phone.running("unnamed.InfoMenu.choosePriority"));
 		keys(Phone.FIRE); // weapons first
 		assertEquals(1230, ((int[]) stock.equipmentEntries.elementAt(0))[0]);
 		keys(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.RIGHT);
