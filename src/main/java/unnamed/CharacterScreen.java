@@ -2016,7 +2016,7 @@ public final class CharacterScreen
      * handles no other input until then. The labels are paged 4 per page, with the page count
      * fixed at 2.
      */
-    private void chooseOption()
+    private void choosePriority()
     {
         while (this.canvas.getKeyStates() != 0) {}
         this.subBgSprite.setPosition(upButtonBounds[0], upButtonBounds[1]);
@@ -2035,7 +2035,7 @@ public final class CharacterScreen
         while (true)
         {
             int keyStates = this.canvas.getKeyStates();
-            if (keyStates == 256)
+            if (keyStates == GameCanvas.FIRE_PRESSED)
             {
                 while (this.canvas.getKeyStates() != 0) {}
                 // Entry 5 goes back to the default list (items first). Any other entry sets the
@@ -2052,7 +2052,7 @@ public final class CharacterScreen
                 return;
             }
             // Up and Down move one entry, clamped at both ends, and the page is cursor / 4.
-            if (keyStates == 2)
+            if (keyStates == GameCanvas.UP_PRESSED)
             {
                 cursor--;
                 if (cursor < 0)
@@ -2066,7 +2066,7 @@ public final class CharacterScreen
                 }
                 while (this.canvas.getKeyStates() != 0) {}
             }
-            else if (keyStates == 64)
+            else if (keyStates == GameCanvas.DOWN_PRESSED)
             {
                 cursor++;
                 if (cursor > lastIndex)
@@ -2130,7 +2130,7 @@ public final class CharacterScreen
                         case 0:
                             // Key tests use `==`, so two keys held together match no branch and
                             // the frame is ignored.
-                            if (keyStates == 4)
+                            if (keyStates == GameCanvas.LEFT_PRESSED)
                             {
                                 this.menuCursor -= 1;
                                 if (this.menuCursor < 0) {
@@ -2139,14 +2139,14 @@ public final class CharacterScreen
                                     this.menuCursor = rowSpacing;
                                 }
                             }
-                            else if (keyStates == 32)
+                            else if (keyStates == GameCanvas.RIGHT_PRESSED)
                             {
                                 this.menuCursor += 1;
                                 if (this.menuCursor > rowSpacing) {
                                     this.menuCursor = 0;
                                 }
                             }
-                            else if ((keyStates == 256) || (keyStates == -6))
+                            else if ((keyStates == GameCanvas.FIRE_PRESSED) || (keyStates == -6))
                             {
                                 switch (this.menuCursor)
                                 {
@@ -2175,7 +2175,7 @@ public final class CharacterScreen
                             // In mode 1, sub-state 0 cycles heroes with Up/Down. Sub-state 1 opens
                             // the skill page on Down. Sub-state 2 pages the skills, and going
                             // above the first page returns to sub-state 1.
-                            if (keyStates == 2)
+                            if (keyStates == GameCanvas.UP_PRESSED)
                             {
                                 switch (this.subPhase)
                                 {
@@ -2193,7 +2193,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 64)
+                            else if (keyStates == GameCanvas.DOWN_PRESSED)
                             {
                                 switch (this.subPhase)
                                 {
@@ -2221,7 +2221,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 4)
+                            else if (keyStates == GameCanvas.LEFT_PRESSED)
                             {
                                 switch (this.subPhase)
                                 {
@@ -2244,7 +2244,7 @@ public final class CharacterScreen
                                         this.frameTimer = selectedIndex;
                                 }
                             }
-                            else if (keyStates == 32)
+                            else if (keyStates == GameCanvas.RIGHT_PRESSED)
                             {
                                 switch (this.subPhase)
                                 {
@@ -2265,7 +2265,7 @@ public final class CharacterScreen
                                         this.frameTimer = selectedIndex;
                                 }
                             }
-                            else if ((keyStates == 256) || (keyStates == -6))
+                            else if ((keyStates == GameCanvas.FIRE_PRESSED) || (keyStates == -6))
                             {
                                 switch (this.subPhase)
                                 {
@@ -2316,7 +2316,7 @@ public final class CharacterScreen
                                         releaseSprites((byte) 1);
                                 }
                             }
-                            else if (keyStates == 512) {
+                            else if (keyStates == GameCanvas.GAME_A_PRESSED) {
                                 switch (this.subPhase)
                                 {
                                     case 1:
@@ -2335,7 +2335,7 @@ public final class CharacterScreen
                                         }
                                         break;
                                 }
-                            } else if (keyStates == 1024) {
+                            } else if (keyStates == GameCanvas.GAME_B_PRESSED) {
                                 switch (this.subPhase)
                                 {
                                     case 1:
@@ -2353,7 +2353,7 @@ public final class CharacterScreen
                             }
                             break;
                         case 2:
-                            if (keyStates == 2)
+                            if (keyStates == GameCanvas.UP_PRESSED)
                             {
                                 switch (this.subMode)
                                 {
@@ -2387,7 +2387,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 64)
+                            else if (keyStates == GameCanvas.DOWN_PRESSED)
                             {
                                 switch (this.subMode)
                                 {
@@ -2419,7 +2419,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 4)
+                            else if (keyStates == GameCanvas.LEFT_PRESSED)
                             {
                                 switch (this.subMode)
                                 {
@@ -2437,7 +2437,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 32)
+                            else if (keyStates == GameCanvas.RIGHT_PRESSED)
                             {
                                 switch (this.subMode)
                                 {
@@ -2455,7 +2455,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if ((keyStates == 256) || (keyStates == -6))
+                            else if ((keyStates == GameCanvas.FIRE_PRESSED) || (keyStates == -6))
                             {
                                 switch (this.subMode)
                                 {
@@ -2509,7 +2509,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 512)
+                            else if (keyStates == GameCanvas.GAME_A_PRESSED)
                             {
                                 switch (this.subMode)
                                 {
@@ -2524,7 +2524,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 1024)
+                            else if (keyStates == GameCanvas.GAME_B_PRESSED)
                             {
                                 switch (this.subMode)
                                 {
@@ -2554,7 +2554,7 @@ public final class CharacterScreen
                             }
                             break;
                         case 3:
-                            if (keyStates == 2)
+                            if (keyStates == GameCanvas.UP_PRESSED)
                             {
                                 switch (this.itemSubMode)
                                 {
@@ -2587,7 +2587,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 64)
+                            else if (keyStates == GameCanvas.DOWN_PRESSED)
                             {
                                 switch (this.itemSubMode)
                                 {
@@ -2618,7 +2618,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 4)
+                            else if (keyStates == GameCanvas.LEFT_PRESSED)
                             {
                                 switch (this.itemSubMode)
                                 {
@@ -2640,7 +2640,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 32)
+                            else if (keyStates == GameCanvas.RIGHT_PRESSED)
                             {
                                 switch (this.itemSubMode)
                                 {
@@ -2660,7 +2660,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if ((keyStates == 256) || (keyStates == -6))
+                            else if ((keyStates == GameCanvas.FIRE_PRESSED) || (keyStates == -6))
                             {
                                 switch (this.itemSubMode)
                                 {
@@ -2743,14 +2743,14 @@ public final class CharacterScreen
                                         this.itemSubMode = 0;
                                 }
                             }
-                            else if (keyStates == 4096)
+                            else if (keyStates == GameCanvas.GAME_D_PRESSED)
                             {
                                 // Game D opens the list-order chooser.
-                                chooseOption();
+                                choosePriority();
                             }
                             break;
                         case 4:
-                            if (keyStates == 2)
+                            if (keyStates == GameCanvas.UP_PRESSED)
                             {
                                 switch (this.equipSubMode)
                                 {
@@ -2782,7 +2782,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 64)
+                            else if (keyStates == GameCanvas.DOWN_PRESSED)
                             {
                                 switch (this.equipSubMode)
                                 {
@@ -2812,7 +2812,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 4)
+                            else if (keyStates == GameCanvas.LEFT_PRESSED)
                             {
                                 switch (this.equipSubMode)
                                 {
@@ -2824,7 +2824,7 @@ public final class CharacterScreen
                                         loadEquipList(this.charIndex);
                                 }
                             }
-                            else if (keyStates == 32)
+                            else if (keyStates == GameCanvas.RIGHT_PRESSED)
                             {
                                 switch (this.equipSubMode)
                                 {
@@ -2836,7 +2836,7 @@ public final class CharacterScreen
                                         loadEquipList(this.charIndex);
                                 }
                             }
-                            else if ((keyStates == 256) || (keyStates == -6))
+                            else if ((keyStates == GameCanvas.FIRE_PRESSED) || (keyStates == -6))
                             {
                                 switch (this.equipSubMode)
                                 {
@@ -2914,7 +2914,7 @@ public final class CharacterScreen
                             }
                             break;
                         case 5:
-                            if (keyStates == 2)
+                            if (keyStates == GameCanvas.UP_PRESSED)
                             {
                                 switch (this.configSubMode)
                                 {
@@ -2932,7 +2932,7 @@ public final class CharacterScreen
                                         }
                                 }
                             }
-                            else if (keyStates == 64)
+                            else if (keyStates == GameCanvas.DOWN_PRESSED)
                             {
                                 switch (this.configSubMode)
                                 {
@@ -2950,7 +2950,7 @@ public final class CharacterScreen
                                         }
                                 }
                             }
-                            else if (keyStates == 4)
+                            else if (keyStates == GameCanvas.LEFT_PRESSED)
                             {
                                 switch (this.configSubMode)
                                 {
@@ -2969,7 +2969,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if (keyStates == 32)
+                            else if (keyStates == GameCanvas.RIGHT_PRESSED)
                             {
                                 switch (this.configSubMode)
                                 {
@@ -2984,7 +2984,7 @@ public final class CharacterScreen
                                         break;
                                 }
                             }
-                            else if ((keyStates == 256) || (keyStates == -6))
+                            else if ((keyStates == GameCanvas.FIRE_PRESSED) || (keyStates == -6))
                             {
                                 switch (this.configSubMode)
                                 {
