@@ -39,8 +39,8 @@ public final class TradeMenu {
     private Item selectedItem;
     private Equipment selectedEquipment;
     private Sprite portrait;
-    private Hero[] slotData;
-    private Vector slotList;
+    private Hero[] slotHeroes;
+    private Vector rosterHeroes;
     private Sprite infoBackground;
     int cursorIndex;
     int scrollOffset;
@@ -202,7 +202,7 @@ public final class TradeMenu {
     private void drawSlotCompare(Sprite slotSprite, int heroIndex, int offset) {
         slotSprite.paint(graphics);
         if (selectedEquipment != null) {
-            int heroId = this.slotData[heroIndex].id;
+            int heroId = this.slotHeroes[heroIndex].id;
             Equipment selectedItem = selectedEquipment;
             boolean equippable = false;
 
@@ -220,7 +220,7 @@ public final class TradeMenu {
                 defenseIcon.setPosition(slotSprite.getX() + slotSprite.getWidth(), slotSprite.getY() + attackIcon.getHeight() + 7);
                 defenseIcon.paint(graphics);
                 Equipment equipped = selectedEquipment;
-                equipped = slotData[heroIndex].getEquipment(equipped.category);
+                equipped = slotHeroes[heroIndex].getEquipment(equipped.category);
                 // Category 0 is compared on attack (drawn at y 28); every other category is
                 // compared on defense (drawn at y 46). With nothing worn in that category, the raw
                 // stat is shown as the gain.
@@ -367,15 +367,15 @@ public final class TradeMenu {
         deleteIcon = new Sprite(image, image.getWidth(), image.getHeight());
         image = TitleScreen.loadImage("/images/system/trade__usingequipment.png");
         equippedIcon = new Sprite(image, image.getWidth(), image.getHeight());
-        slotList = RPGMIDlet.instance.heroRoster.heroes;
+        rosterHeroes = RPGMIDlet.instance.heroRoster.heroes;
         // Only three hero slots exist, so only the first three heroes of the roster are shown.
         // Each hero sheet is cut into 3 columns by 4 rows of frames.
-        slotData = new Hero[3];
+        slotHeroes = new Hero[3];
 
         Image slotImage;
-        for (int i = 0; i < slotList.size() && i < slotData.length; ++i) {
-            slotData[i] = (Hero) slotList.elementAt(i);
-            slotImage = TitleScreen.loadImage("/images/" + slotData[i].name);
+        for (int i = 0; i < rosterHeroes.size() && i < slotHeroes.length; ++i) {
+            slotHeroes[i] = (Hero) rosterHeroes.elementAt(i);
+            slotImage = TitleScreen.loadImage("/images/" + slotHeroes[i].name);
             switch (i) {
                 case 0:
                     slotSprite1 = new Sprite(slotImage, slotImage.getWidth() / 3, slotImage.getHeight() / 4);
@@ -391,8 +391,8 @@ public final class TradeMenu {
             }
         }
 
-        slotImage = TitleScreen.loadImage("/images/system/info_bg.png");
-        infoBackground = new Sprite(slotImage, slotImage.getWidth(), slotImage.getHeight());
+        image = TitleScreen.loadImage("/images/system/info_bg.png");
+        infoBackground = new Sprite(image, image.getWidth(), image.getHeight());
         Image infoSheet = TitleScreen.loadImage("/images/system/info_bg2.png");
         // Each panel is cut from info_bg2 at the same coordinates it is placed at, so it covers
         // its own region of the background.
@@ -404,8 +404,8 @@ public final class TradeMenu {
         infoPanelBottom.setPosition(2, 159);
         image = TitleScreen.loadImage("/images/system/trade_number_addability.png");
         addDigitSprites = new Sprite(image, image.getWidth() / 10, image.getHeight());
-        slotImage = TitleScreen.loadImage("/images/system/trade_number_delability.png");
-        deleteDigitSprites = new Sprite(slotImage, slotImage.getWidth() / 10, slotImage.getHeight());
+        image = TitleScreen.loadImage("/images/system/trade_number_delability.png");
+        deleteDigitSprites = new Sprite(image, image.getWidth() / 10, image.getHeight());
         TitleScreen.loadImage("/images/system/trade_explainbg.png");
         // LayerManager paints index 0 topmost. The portrait therefore lies over the info panels,
         // and infoBackground is at the bottom.
@@ -538,11 +538,11 @@ public final class TradeMenu {
         // left (4), right (32), fire (256). Any other state does nothing, apart from the listed
         // values that end the menu.
         while (running) {
-            int columnEnd;
+            int keyStates;
             switch (mode) {
                 case 1:
-                    columnEnd = canvas.getKeyStates();
-                    if (columnEnd == 2) {
+                    keyStates = canvas.getKeyStates();
+                    if (keyStates == GameCanvas.UP_PRESSED) {
                         --cursorIndex;
                         if (cursorIndex < 0) {
                             cursorIndex = 0;
@@ -556,7 +556,7 @@ public final class TradeMenu {
 
                         quantity = 0;
                         textScrollX = descriptionX;
-                    } else if (columnEnd == 64) {
+                    } else if (keyStates == GameCanvas.DOWN_PRESSED) {
                         ++cursorIndex;
                         if (cursorIndex > itemList.size() - 1) {
                             cursorIndex = itemList.size() - 1;
@@ -570,19 +570,19 @@ public final class TradeMenu {
 
                         quantity = 0;
                         textScrollX = descriptionX;
-                    } else if (columnEnd == 4) {
+                    } else if (keyStates == GameCanvas.LEFT_PRESSED) {
                         --quantity;
                         if (quantity < 0) {
                             quantity = 0;
                         }
-                    } else if (columnEnd == 32) {
+                    } else if (keyStates == GameCanvas.RIGHT_PRESSED) {
                         ++quantity;
                         // Quantity is kept within 0 to 9 to match the one-digit selector.
                         if (quantity > 9) {
                             quantity = 9;
                         }
-                    } else if (columnEnd != 256 && columnEnd != -6) {
-                        if (columnEnd == -7 || columnEnd == 42) {
+                    } else if (keyStates != GameCanvas.FIRE_PRESSED && keyStates != -6) {
+                        if (keyStates == -7 || keyStates == 42) {
                             running = false;
                         }
                     } else if (quantity > 0) {
@@ -592,8 +592,8 @@ public final class TradeMenu {
                     drawBuy(true);
                     break;
                 case 2:
-                    columnEnd = canvas.getKeyStates();
-                    if (columnEnd == 2) {
+                    keyStates = canvas.getKeyStates();
+                    if (keyStates == GameCanvas.UP_PRESSED) {
                         --cursorIndex;
                         if (cursorIndex < 0) {
                             cursorIndex = 0;
@@ -605,7 +605,7 @@ public final class TradeMenu {
 
                         quantity = 0;
                         textScrollX = descriptionX;
-                    } else if (columnEnd == 64) {
+                    } else if (keyStates == GameCanvas.DOWN_PRESSED) {
                         ++cursorIndex;
                         if (cursorIndex > itemList.size() - 1) {
                             cursorIndex = itemList.size() - 1;
@@ -617,12 +617,12 @@ public final class TradeMenu {
 
                         quantity = 0;
                         textScrollX = descriptionX;
-                    } else if (columnEnd == 4) {
+                    } else if (keyStates == GameCanvas.LEFT_PRESSED) {
                         --quantity;
                         if (quantity < 0) {
                             quantity = 0;
                         }
-                    } else if (columnEnd == 32) {
+                    } else if (keyStates == GameCanvas.RIGHT_PRESSED) {
                         ++quantity;
                         if (quantity > 9) {
                             quantity = 9;
@@ -632,8 +632,8 @@ public final class TradeMenu {
                         if (stockInfo[0] != 0 && quantity > this.stockInfo[1]) {
                             quantity = this.stockInfo[1];
                         }
-                    } else if (columnEnd != 256 && columnEnd != -6) {
-                        if (columnEnd == -7 || columnEnd == 42) {
+                    } else if (keyStates != GameCanvas.FIRE_PRESSED && keyStates != -6) {
+                        if (keyStates == -7 || keyStates == 42) {
                             running = false;
                         }
                     } else if (quantity > 0) {
@@ -759,7 +759,7 @@ public final class TradeMenu {
         // The dialog stays open until fire (256) is pressed. Left selects yes, right selects no,
         // and the starting choice is no. The key state is read before drawing, so the frame with
         // the fire press is still painted once.
-        while (keyStates != 256) {
+        while (keyStates != GameCanvas.FIRE_PRESSED) {
             keyStates = canvas.getKeyStates();
             drawBuy(false);
             graphics.setColor(textColor);
@@ -767,10 +767,10 @@ public final class TradeMenu {
             graphics.drawString(yesLabel, yesX, optionY, 0);
             graphics.drawString(noLabel, noX, optionY, 0);
             switch (keyStates) {
-                case 4:
+                case GameCanvas.LEFT_PRESSED:
                     optionSelection = true;
                     break;
-                case 32:
+                case GameCanvas.RIGHT_PRESSED:
                     optionSelection = false;
             }
 
@@ -943,7 +943,7 @@ public final class TradeMenu {
 
         int keyStates = canvas.getKeyStates();
         boolean optionSelection = false;
-        while (keyStates != 256) {
+        while (keyStates != GameCanvas.FIRE_PRESSED) {
             keyStates = canvas.getKeyStates();
             drawSell(false);
             graphics.setColor(textColor);
@@ -951,10 +951,10 @@ public final class TradeMenu {
             graphics.drawString(yesLabel, yesX, optionY, 0);
             graphics.drawString(noLabel, noX, optionY, 0);
             switch (keyStates) {
-                case 4:
+                case GameCanvas.LEFT_PRESSED:
                     optionSelection = true;
                     break;
-                case 32:
+                case GameCanvas.RIGHT_PRESSED:
                     optionSelection = false;
             }
 
