@@ -87,8 +87,8 @@ public final class CharacterScreen
     private boolean hintShown;
     private int rowHighlightWidth;
     private int rowHighlightHeight;
-    private int skillCellWidth;
-    private int skillCellHeight;
+    private int skillHighlightWidth;
+    private int skillHighlightHeight;
     private int barWidth;
     private int barHeight;
     private int candidatesPerPage;
@@ -153,8 +153,8 @@ public final class CharacterScreen
         this.keyPollCounter = 0;
         this.rowHighlightWidth = 168;
         this.rowHighlightHeight = 47;
-        this.skillCellWidth = 78;
-        this.skillCellHeight = 16;
+        this.skillHighlightWidth = 78;
+        this.skillHighlightHeight = 16;
         this.barWidth = 168;
         this.barHeight = 18;
         this.candidatesPerPage = 4;
@@ -214,7 +214,7 @@ public final class CharacterScreen
             // 168x47, skill cell 78x16 and list cursor bar
             // 168x18.
             this.panelPixels = filledIntArray(this.rowHighlightWidth, this.rowHighlightHeight, hashKey);
-            this.skillCellPixels = filledIntArray(this.skillCellWidth, this.skillCellHeight, hashKey);
+            this.skillCellPixels = filledIntArray(this.skillHighlightWidth, this.skillHighlightHeight, hashKey);
             this.cursorPixels = filledIntArray(this.barWidth, this.barHeight, hashKey);
             this.cmdBgSprite = loadSprite(this.cmdBgSprite, "system/", "info_cmd_bg.png", 0, 0);
             this.cmdBgSprite.setPosition(baseX, baseY);
@@ -1369,7 +1369,7 @@ public final class CharacterScreen
                             }
                             // The skill cell highlight is 78x16 with alpha, drawn under the names
                             // and icons.
-                            this.graphics.drawRGB(this.skillCellPixels, 0, this.skillCellWidth, x + iconPositions[0], cellY + iconPositions[1], this.skillCellWidth, this.skillCellHeight, true);
+                            this.graphics.drawRGB(this.skillCellPixels, 0, this.skillHighlightWidth, x + iconPositions[0], cellY + iconPositions[1], this.skillHighlightWidth, this.skillHighlightHeight, true);
 
                             drawSkillNames(this.graphics, this.skillList, this.listIndex, this.listPage, this.usableSkillsPerPage, this.listPageCount, this.gridColumns, iconPositions[4], iconPositions[5], this.iconWidth, this.iconHeight);
                             drawIconList(this.graphics, this.skillList, this.skillIcon, this.listPage, this.usableSkillsPerPage, this.listPageCount, this.gridColumns, iconPositions[2], iconPositions[3], this.iconWidth, this.iconHeight);
