@@ -71,8 +71,8 @@ public final class BattleEngine {
 					if (!retry) {
 						// Stores the output index of the first level-up line, but only when none
 						// is stored yet.
-						if (BattleScreen.instance.levelUpFrame == 0) {
-							BattleScreen.instance.levelUpFrame = output.size();
+						if (BattleScreen.instance.levelUpMessageIndex == 0) {
+							BattleScreen.instance.levelUpMessageIndex = output.size();
 						}
 						output.addElement(new StringBuffer().append(hero.spriteName).append(UiStrings.getUpgradeText()).toString());
 					}
@@ -361,14 +361,14 @@ public final class BattleEngine {
 
 			// ---- Item damage ----
 			case 2:
-				Item it = RPGMIDlet.instance.equipLoader.getItem(itemId);
+				Item it = RPGMIDlet.instance.inventory.getItem(itemId);
 				int iPower2 = 0;
 				if (it.power > 0) {
 					// A positive item value becomes a negative amount, so subtracting it raises
 					// the target's getHp().
 					iPower2 = it.power * -1;
 				} else if (it.power < 0) {
-					iPower2 = it.power * -1 - defender.stats.getDefense() * it.rate / 20;
+					iPower2 = it.power * -1 - defender.stats.getDefense() * it.defenseRate / 20;
 				}
 				iPower2 = iPower2 * 20 / 20;
 				// Positive amounts are halved. Example: value -40, getDefense() 10, ratio 4 gives 40 -
@@ -378,13 +378,13 @@ public final class BattleEngine {
 				int iRand = GameConstants.random.nextInt() >>> 16;
 				iTotal2 = iTotal2 + check;
 				defender.stats.setHp(defender.stats.getHp() - iTotal2);
-				if (it.bonus != 0) {
-					int enhanceAmount = defender.stats.getMp() + it.bonus;
+				if (it.mpPower != 0) {
+					int enhanceAmount = defender.stats.getMp() + it.mpPower;
 					defender.stats.setMp(enhanceAmount);
 				}
-				// An item with no value reports its negated bonus as the damage instead.
+				// An item with no value reports its negated mpPower as the damage instead.
 				if (it.power == 0) {
-					iTotal2 = it.bonus * -1;
+					iTotal2 = it.mpPower * -1;
 				}
 				baseDamage = iTotal2;
 				break;

@@ -30,15 +30,15 @@ import org.pelbelix.MIDletBridge;
 public final class BattleScreen implements GameConstants
 {
 	public static BattleScreen instance;
-	private int cursorRow;
-	private int rowCount;
+	private int skillPage;
+	private int skillPageCount;
 	private int combatantCount;
 	private int pendingFrames;
 	private int resultCount;
 	private int messageIndex;
 	private int blinkCounter;
 	private int blinkFrame;
-	private int effectType;
+	private int effectAnimation;
 	private int bgMode;
 	private int columnCount;
 	private int charWidth;
@@ -68,9 +68,9 @@ public final class BattleScreen implements GameConstants
 	private Sprite upDownSprite;
 	private int pageIndex;
 	private int pageCount;
-	private int listIndex;
-	private int listSize;
-	private int gridColumns;
+	private int skillIndex;
+	private int skillListSize;
+	private int skillsPerPage;
 	/**
 	 * Screen state: 0 loading, 1 command input, 2 action round, 3 victory messages, 4 defeat fade.
 	 */
@@ -79,7 +79,7 @@ public final class BattleScreen implements GameConstants
 	Combatant players[];
 	private Combatant activeActor;
 	Inventory inventory;
-	Sprite titleSprite;
+	Sprite backdropSprite;
 	private Vector itemList;
 	String message;
 	boolean escapeBlocked;
@@ -110,7 +110,7 @@ public final class BattleScreen implements GameConstants
 	private Sprite cursorSprite;
 	int selectedPlayer;
 	private Vector skillList;
-	private boolean damageShown[];
+	private boolean numberHit[];
 	/**
 	 * Digit slots start at index 1. With 8 slots, numbers of up to seven digits fit.
 	 */
@@ -124,19 +124,19 @@ public final class BattleScreen implements GameConstants
 	private Sprite vBarMpSprite;
 	public int roundCount;
 	private Vector messages;
-	private byte inputState;
+	private byte shownList;
 	private Sprite vBarHpSprite;
 	/**
 	 * 2 means the players lose their actions this round and 1 the monsters. 0 lets everyone act.
 	 */
-	private byte turnOwner;
+	private byte skippedSide;
 	private boolean eventsActive;
-	private boolean retreating;
+	private boolean autoBattle;
 	private int highlightPixels[];
 	public int maxCharsPerLine;
-	private boolean groupHit;
+	private boolean monsterEscaped;
 	private int fadeBuffer[];
-	private boolean actionInProgress;
+	private boolean partyEscaping;
 	private int slotPositions[];
 	private Sprite smallRedNumber;
 	private boolean deathPending;
@@ -152,36 +152,36 @@ public final class BattleScreen implements GameConstants
 	 * pick.
 	 */
 	private int targetMode;
-	private int targetSide;
+	private int actorSide;
 	private int itemIndex;
 	private int itemCount;
 	private int itemsPerPage;
 	private int keyRepeat = 0;
 	private int highlightWidth = 73;
 	private int highlightHeight = 16;
-	public boolean menuVisible = true;
+	public boolean battleWon = true;
 	private int loadStep = 0;
-	public int levelUpFrame = 0;
-	private int introFrame = 0;
-	private int scrollX = tileTable[2];
+	public int levelUpMessageIndex = 0;
+	private int defeatFrame = 0;
+	private int scrollX = messagePositions[2];
 	GameCanvas canvas;
 	Graphics graphics;
 	private int teamIds[];
 	private int teamNumber;
 	private int weights[];
-	private int unitIndices[];
+	private int flagIndices[];
 
 	/**
 	 * Picks one of the team ids uniformly at random.
 	 */
-	public BattleScreen(GameCanvas gamecanvas, Graphics g, int atrb[])
+	public BattleScreen(GameCanvas gamecanvas, Graphics g, int ids[])
 	{
 		canvas = gamecanvas;
 		graphics = g;
 		// Clip to the 200-pixel battle strip. The HUD and menus place themselves against this
 		// height.
 		graphics.setClip(0, TitleScreen.offsetY, TitleScreen.designWidth, 200);
-		teamIds = atrb;
+		teamIds = ids;
 		// Set before loading because loadMonsterData looks resources up through this instance's
 		// class.
 		instance = this;
@@ -189,22 +189,22 @@ public final class BattleScreen implements GameConstants
 		initLayout();
 	}
 
-	public BattleScreen(GameCanvas gamecanvas, Graphics g, int atrb[], int weight[], int game_flag_no[])
+	public BattleScreen(GameCanvas gamecanvas, Graphics g, int ids[], int teamWeights[], int teamFlags[])
 	{
 		canvas = gamecanvas;
 		graphics = g;
 		graphics.setClip(0, TitleScreen.offsetY, TitleScreen.designWidth, 200);
-		teamIds = atrb;
-		weights = weight;
-		unitIndices = game_flag_no;
+		teamIds = ids;
+		weights = teamWeights;
+		flagIndices = teamFlags;
 		instance = this;
 		// Weighted pick limited to teams whose game flag is set.
-		teamNumber = pickTeamIndex();
+		teamNumber = pickTeamId();
 		initLayout();
 	}
 
 	// weighted pick among the teams whose game flag is set
-	private int pickTeamIndex()
+	private int pickTeamId()
 	{
 		if (teamIds.length == 1)
 		{
@@ -215,7 +215,7 @@ public final class BattleScreen implements GameConstants
 		{
 			// A flag index of -1 makes the entry always eligible; any other index needs that game
 			// flag set.
-			if (unitIndices[i] == -1 || GameScreen.instance.config.flags[unitIndices[i]])
+			if (flagIndices[i] == -1 || GameScreen.instance.config.flags[flagIndices[i]])
 			{
 				weight += weights[i];
 			}
@@ -231,7 +231,7 @@ public final class BattleScreen implements GameConstants
 		int end = 0;
 		for (int i = 0; i < weights.length; i++)
 		{
-			if (unitIndices[i] == -1 || GameScreen.instance.config.flags[unitIndices[i]])
+			if (flagIndices[i] == -1 || GameScreen.instance.config.flags[flagIndices[i]])
 			{
 				end += weights[i];
 				if (start <= r && r < end)
@@ -293,84 +293,84 @@ public final class BattleScreen implements GameConstants
 	 */
 	public static Hero loadMonsterData(int monsterId)
 	{
-		Hero b;
+		Hero monster;
 		InputStream is = MIDletBridge.getResourceAsStream(BattleScreen.instance.getClass(), "/text/" + monsterId);
 		if (is == null)
 		{
 			return null;
 		}
 		DataInputStream dis = new DataInputStream(is);
-		b = new Hero();
-		b.id = monsterId;
+		monster = new Hero();
+		monster.id = monsterId;
 		try
 		{
 			// Fields are read in file order; any change here must match the data files.
-			b.normalAnimation = dis.readInt();
-			b.hitAnimation = dis.readInt();
-			b.name = dis.readUTF();
-			b.setLevel(dis.readInt());
-			b.setMaxHp(dis.readInt());
-			b.setHp(dis.readInt());
-			b.setMaxMp(dis.readInt());
-			b.setMp(dis.readInt());
-			b.setStrength(dis.readInt());
-			b.setDefense(dis.readInt());
-			b.setMagicAttack(dis.readInt());
-			b.setVitality(dis.readInt());
-			b.setHit(dis.readInt());
-			b.setEvasion(dis.readInt());
-			b.setIntelligence(dis.readInt());
-			b.setMagicDefense(dis.readInt());
-			b.setAttack(dis.readInt());
-			b.setCritical(dis.readInt());
-			b.setExp(dis.readInt());
-			b.setEscapeRate(dis.readInt());
+			monster.normalAnimation = dis.readInt();
+			monster.hitAnimation = dis.readInt();
+			monster.name = dis.readUTF();
+			monster.setLevel(dis.readInt());
+			monster.setMaxHp(dis.readInt());
+			monster.setHp(dis.readInt());
+			monster.setMaxMp(dis.readInt());
+			monster.setMp(dis.readInt());
+			monster.setStrength(dis.readInt());
+			monster.setDefense(dis.readInt());
+			monster.setMagicAttack(dis.readInt());
+			monster.setVitality(dis.readInt());
+			monster.setHit(dis.readInt());
+			monster.setEvasion(dis.readInt());
+			monster.setIntelligence(dis.readInt());
+			monster.setMagicDefense(dis.readInt());
+			monster.setAttack(dis.readInt());
+			monster.setCritical(dis.readInt());
+			monster.setExp(dis.readInt());
+			monster.setEscapeRate(dis.readInt());
 			// Three skill slots of id and weight follow; an id of -1 leaves a slot empty. The
 			// first filled slot becomes the basic attack.
-			int validDropCount = 0;
+			int skillCount = 0;
 			for (int j = 0; j < 3; j++)
 			{
 				int skillId = dis.readInt();
 				int rate = dis.readInt();
 				if (skillId != -1)
 				{
-					b.getSkillIds().addElement(String.valueOf(skillId));
-					b.getSkillWeights().addElement(new Integer(rate));
-					if (validDropCount == 0)
+					monster.getSkillIds().addElement(String.valueOf(skillId));
+					monster.getSkillWeights().addElement(new Integer(rate));
+					if (skillCount == 0)
 					{
-						b.setAttackSkillId(skillId);
+						monster.setAttackSkillId(skillId);
 					}
-					validDropCount++;
+					skillCount++;
 				}
 			}
-			if (b.dropItemIds == null)
+			if (monster.dropItemIds == null)
 			{
-				b.dropItemIds = new int[Hero.dropCount];
+				monster.dropItemIds = new int[Hero.dropCount];
 			}
-			if (b.dropChances == null)
+			if (monster.dropChances == null)
 			{
-				b.dropChances = new int[Hero.dropCount];
+				monster.dropChances = new int[Hero.dropCount];
 			}
-			if (b.dropConditions == null)
+			if (monster.dropConditions == null)
 			{
-				b.dropConditions = new int[Hero.dropCount];
+				monster.dropConditions = new int[Hero.dropCount];
 			}
 			// dropCount triples of item id, chance and condition follow.
 			for (int j = 0; j < Hero.dropCount; j++)
 			{
-				b.dropItemIds[j] = dis.readInt();
-				b.dropChances[j] = dis.readInt();
-				b.dropConditions[j] = dis.readInt();
+				monster.dropItemIds[j] = dis.readInt();
+				monster.dropChances[j] = dis.readInt();
+				monster.dropConditions[j] = dis.readInt();
 			}
 			// A byte count of extra ints closes the record. A count of 0 or less leaves
 			// immuneIds untouched.
-			byte bv = dis.readByte();
-			if (bv > 0)
+			byte immuneCount = dis.readByte();
+			if (immuneCount > 0)
 			{
-				b.immuneIds = new int[bv];
-				for (int j = 0; j < b.immuneIds.length; j++)
+				monster.immuneIds = new int[immuneCount];
+				for (int j = 0; j < monster.immuneIds.length; j++)
 				{
-					b.immuneIds[j] = dis.readInt();
+					monster.immuneIds[j] = dis.readInt();
 				}
 			}
 		}
@@ -387,7 +387,7 @@ public final class BattleScreen implements GameConstants
 		{
 			ioe.printStackTrace();
 		}
-		return b;
+		return monster;
 	}
 
 	/**
@@ -430,12 +430,12 @@ public final class BattleScreen implements GameConstants
 		switch (newState)
 		{
 			case 0:
-				turnOwner = 0;
+				skippedSide = 0;
 				// Fills players first, then sorts by speed. That makes players win ties in the
 				// opening order.
-				setPhase((byte) 2);
-				setPhase((byte) 0);
-				inputState = 0;
+				orderActions((byte) 2);
+				orderActions((byte) 0);
+				shownList = 0;
 				break;
 
 			case 1:
@@ -453,7 +453,7 @@ public final class BattleScreen implements GameConstants
 				slideStep = 0;
 				// Skips players who cannot act. If none from here on can, the round starts at
 				// once.
-				while (!isAlive(players[selectedPlayer]) || isDead(players[selectedPlayer]))
+				while (!canAct(players[selectedPlayer]) || isDead(players[selectedPlayer]))
 				{
 					if (selectedPlayer == playerCount - 1)
 					{
@@ -464,7 +464,7 @@ public final class BattleScreen implements GameConstants
 					slideStep = 0;
 				}
 				updateMessage();
-				inputState = 0;
+				shownList = 0;
 				break;
 
 			case 2:
@@ -474,11 +474,11 @@ public final class BattleScreen implements GameConstants
 					players[i].setReady(!StatusEffect.hasActiveMode(players[i].effects, 1));
 					if (!isDead(players[i]) && players[i].type == 2)
 					{
-						Item pitem = RPGMIDlet.instance.equipLoader.getItem(players[i].itemId);
+						Item item = RPGMIDlet.instance.inventory.getItem(players[i].itemId);
 						// An item was already removed from the inventory when it was chosen. It is
 						// given back here and taken again in step 1 when the action actually runs,
 						// so a user who dies or is skipped keeps the item.
-						inventory.addItem(pitem.itemId, 1);
+						inventory.addItem(item.itemId, 1);
 					}
 				}
 				for (int i = 0; i < monsterCount; i++)
@@ -490,20 +490,18 @@ public final class BattleScreen implements GameConstants
 				{
 					for (int i = 0; i < monsterCount; i++)
 					{
-						Combatant mo[] = monsters;
-						Combatant pl[] = players;
-						int mop = (random.nextInt() >>> 16) % 100 + 1;
+						int escapeRoll = (random.nextInt() >>> 16) % 100 + 1;
 
 						// A roll of 1..100 at or under the escape rate makes the monster try to
 						// run instead of acting. An escape rate of 0 never triggers it.
-						if (mop <= mo[i].stats.getEscapeRate())
+						if (escapeRoll <= monsters[i].stats.getEscapeRate())
 						{
-							mo[i].type = 3;
+							monsters[i].type = 3;
 						}
 						else
 						{
 							// weighted pick of the monster's next skill, the first one on a miss
-							Vector skillWeights = mo[i].stats.getSkillWeights();
+							Vector skillWeights = monsters[i].stats.getSkillWeights();
 							int total = 0;
 							for (int j = 0; j < skillWeights.size(); j++)
 							{
@@ -528,8 +526,8 @@ public final class BattleScreen implements GameConstants
 									accum = upLimit;
 								}
 							}
-							Skill skill = new Skill(Integer.parseInt((String) mo[i].stats.getSkillIds().elementAt(index)));
-							mo[i].itemId = skill.skillId;
+							Skill skill = new Skill(Integer.parseInt((String) monsters[i].stats.getSkillIds().elementAt(index)));
+							monsters[i].itemId = skill.skillId;
 							// Skill kinds name an absolute side whoever the user is: 1, 2, 3, 4
 							// and 7 act on players, 5, 6 and 8 on monsters. Kind 5 from a monster
 							// therefore picks one of its own side, and kind 8 targets the monster
@@ -537,19 +535,19 @@ public final class BattleScreen implements GameConstants
 							switch (skill.targetType)
 							{
 								case 1:
-									mo[i].tag = pickTarget(pl);
+									monsters[i].tag = pickTarget(players);
 									break;
 								case 2:
-									mo[i].tag = 0;
+									monsters[i].tag = 0;
 									break;
 								case 5:
-									mo[i].tag = pickTarget(mo);
+									monsters[i].tag = pickTarget(monsters);
 									break;
 								case 6:
-									mo[i].tag = 0;
+									monsters[i].tag = 0;
 									break;
 								case 8:
-									mo[i].tag = i;
+									monsters[i].tag = i;
 									break;
 								default:
 									break;
@@ -558,11 +556,11 @@ public final class BattleScreen implements GameConstants
 							// skill (type 1).
 							if (index == 0)
 							{
-								mo[i].type = 0;
+								monsters[i].type = 0;
 							}
 							else
 							{
-								mo[i].type = 1;
+								monsters[i].type = 1;
 							}
 						}
 					}
@@ -572,20 +570,20 @@ public final class BattleScreen implements GameConstants
 					int p = (random.nextInt() >>> 16) % 100 + 1;
 					if (p < 50)
 					{
-						setPhase((byte) 2);
+						orderActions((byte) 2);
 					}
 					else
 					{
-						setPhase((byte) 3);
+						orderActions((byte) 3);
 					}
 
 					if (p < 10)
 					{
-						setPhase((byte) 1);
+						orderActions((byte) 1);
 					}
 					else
 					{
-						setPhase((byte) 0);
+						orderActions((byte) 0);
 					}
 				}
 				catch (Exception e)
@@ -597,7 +595,7 @@ public final class BattleScreen implements GameConstants
 				battleStep = 4;
 				// A party escape was chosen. Its result shows first, and on failure the players
 				// lose this round.
-				if (actionInProgress)
+				if (partyEscaping)
 				{
 					actionStartTime = System.currentTimeMillis();
 					battleStep = 5;
@@ -607,7 +605,7 @@ public final class BattleScreen implements GameConstants
 						return;
 					}
 					message = UiStrings.getEscapeFailText();
-					turnOwner = 2;
+					skippedSide = 2;
 					return;
 				}
 				return;
@@ -628,7 +626,7 @@ public final class BattleScreen implements GameConstants
 					}
 					for (int j = 0; j < Hero.dropCount; j++)
 					{
-						int item_drop = monsters[i].stats.dropItemIds[j];
+						int itemId = monsters[i].stats.dropItemIds[j];
 						int rate = monsters[i].stats.dropChances[j];
 						// Drop conditions are stored as flag index plus one: 0 means the drop
 						// needs no flag.
@@ -644,16 +642,16 @@ public final class BattleScreen implements GameConstants
 								// Ids starting "11" are named through the item table and "12"
 								// through the equipment table. Other ids are still added, just
 								// without a message.
-								String s = String.valueOf(item_drop).substring(0, 2);
-								if (s.equals("11"))
+								String idPrefix = String.valueOf(itemId).substring(0, 2);
+								if (idPrefix.equals("11"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getItem(item_drop).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.inventory.getItem(itemId).displayName).toString());
 								}
-								else if (s.equals("12"))
+								else if (idPrefix.equals("12"))
 								{
-									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.equipLoader.getEquipment(item_drop).displayName).toString());
+									messages.addElement(new StringBuffer().append(UiStrings.getObtainedPrefix()).append(RPGMIDlet.instance.inventory.getEquipment(itemId).displayName).toString());
 								}
-								inventory.addItem(item_drop, 1);
+								inventory.addItem(itemId, 1);
 							}
 						}
 					}
@@ -672,7 +670,7 @@ public final class BattleScreen implements GameConstants
 					}
 					BattleEngine.appendGrowthMessages(players[i].stats, messages);
 				}
-				RPGMIDlet.instance.equipLoader.addGold(totalGold);
+				RPGMIDlet.instance.inventory.addGold(totalGold);
 				messageIndex = 0;
 				for (int i = 0; i < playerCount; i++)
 				{
@@ -688,7 +686,7 @@ public final class BattleScreen implements GameConstants
 					players[i].animation.setPosition(players[i].getPosX(), players[i].getPosY());
 				}
 				playMusic("/sound/", "system_victory.mid", 1);
-				menuVisible = true;
+				battleWon = true;
 				break;
 			case 4:
 				if (messages == null)
@@ -697,14 +695,14 @@ public final class BattleScreen implements GameConstants
 				}
 				messages.addElement(UiStrings.getAllDownText());
 				messageIndex = 0;
-				introFrame = 0;
+				defeatFrame = 0;
 				if (fadeBuffer == null)
 				{
 					// 0x55 alpha is about one third opacity, so repeated layers darken step by
 					// step.
 					fadeBuffer = filledIntArray(TitleScreen.designWidth, 200, 0x55000000);
 				}
-				menuVisible = false;
+				battleWon = false;
 				break;
 			default:
 				break;
@@ -725,16 +723,16 @@ public final class BattleScreen implements GameConstants
 		damageEntries[index][1] = x;
 		damageEntries[index][2] = y;
 		damageEntries[index][3] = 0;
-		int vabs = Math.abs(value);
+		int rest = Math.abs(value);
 		do
 		{
 			damageEntries[index][3]++;
-			digitBuffer[index][damageEntries[index][3]] = vabs % 10;
-			vabs /= 10;
+			digitBuffer[index][damageEntries[index][3]] = rest % 10;
+			rest /= 10;
 		}
-		while (vabs > 0);
+		while (rest > 0);
 
-		if (damageShown[index])
+		if (numberHit[index])
 		{
 			// Every digit count gets 14 frames.
 			switch (damageEntries[index][3])
@@ -803,21 +801,21 @@ public final class BattleScreen implements GameConstants
 	}
 
 	/**
-	 * Draws a bar of up to rate pixels from 1-pixel pieces: frame 0 at the start, 2 at the end, 1
+	 * Draws a bar of up to length pixels from 1-pixel pieces: frame 0 at the start, 2 at the end, 1
 	 * between. Horizontal bars grow right from x; vertical ones grow upward and end just above y.
 	 */
-	private static void drawBar(Graphics g, Sprite s, int vabs, int max, int x, int y, int rate, boolean isLandscape)
+	private static void drawBar(Graphics g, Sprite s, int value, int max, int x, int y, int length, boolean horizontal)
 	{
 		// The length is scaled through a 1/10000 fixed point. Worked example: HP 50 of 200 on a
 		// 30-pixel bar gives 2500, then 2500*30/10000 = 7 pixels.
-		int len = vabs * 10000 / max;
-		len = len * rate / 10000;
+		int len = value * 10000 / max;
+		len = len * length / 10000;
 		// An empty value draws nothing at all, not even the end cap.
-		if (vabs == 0)
+		if (value == 0)
 		{
 			return;
 		}
-		if (isLandscape)
+		if (horizontal)
 		{
 			for (int i = x; i < len + x; i++)
 			{
@@ -862,10 +860,10 @@ public final class BattleScreen implements GameConstants
 	/**
 	 * Centres the cursor over the sprite, 5 pixels above its top. Frame 1 marks focus.
 	 */
-	private void drawCursor(AnimSprite sp, boolean focus, int xOffset, int yOffset)
+	private void drawCursor(AnimSprite sprite, boolean focus, int xOffset, int yOffset)
 	{
 		cursorSprite.setFrame(focus == true ? 1 : 0);
-		cursorSprite.setPosition(sp.posX + (sp.getWidth() - cursorSprite.getWidth()) / 2 + xOffset, sp.posY - 5);
+		cursorSprite.setPosition(sprite.posX + (sprite.getWidth() - cursorSprite.getWidth()) / 2 + xOffset, sprite.posY - 5);
 		cursorSprite.paint(graphics);
 	}
 
@@ -887,15 +885,15 @@ public final class BattleScreen implements GameConstants
 	}
 
 	// vertical bounce offsets of each digit for the given digit count and frame
-	private static int[] getTargetWeights(int digit, int no)
+	private static int[] getBounceOffsets(int digitCount, int frame)
 	{
 		// Offsets lift digits in 3-pixel steps. Counts 0 and 1 share a curve, and count 0 is used
 		// for the miss and immune labels. Counts above 4, or frames outside 1..14, return null and
 		// nothing is drawn.
-		switch (digit)
+		switch (digitCount)
 		{
 			case 0:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0};
@@ -929,7 +927,7 @@ public final class BattleScreen implements GameConstants
 				break;
 
 			case 1:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0};
@@ -963,7 +961,7 @@ public final class BattleScreen implements GameConstants
 				break;
 
 			case 2:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0, 0};
@@ -997,7 +995,7 @@ public final class BattleScreen implements GameConstants
 				break;
 
 			case 3:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0, 0, 0};
@@ -1031,7 +1029,7 @@ public final class BattleScreen implements GameConstants
 				break;
 
 			case 4:
-				switch (no)
+				switch (frame)
 				{
 					case 1:
 						return new int[] {0, 0, 0, 0};
@@ -1081,7 +1079,7 @@ public final class BattleScreen implements GameConstants
 	}
 
 	// 0: sort by speed, 1: random order, 2: players first, 3: monsters first
-	private void setPhase(byte newPhase)
+	private void orderActions(byte newPhase)
 	{
 		switch (newPhase)
 		{
@@ -1178,104 +1176,104 @@ public final class BattleScreen implements GameConstants
 	}
 
 	/**
-	 * Draws vabs digit by digit, laid out horizontally or vertically. hgap is the spacing between
+	 * Draws value digit by digit, laid out horizontally or vertically. gap is the spacing between
 	 * digits and may be negative to overlap them.
 	 */
-	private static void drawNumber(Graphics g, Sprite s, int vabs, int x, int y, int hgap, int side, boolean isLandscape)
+	private static void drawNumber(Graphics g, Sprite s, int value, int x, int y, int gap, int anchor, boolean horizontal)
 	{
-		int digit = 0;
-		int position = vabs;
+		int digitCount = 0;
+		int rest = value;
 		do
 		{
-			++digit;
+			++digitCount;
 		}
-		while ((position /= 10) != 0);
-		// The side values are Graphics anchor sums: 3 centre, 6 left-middle, 10 right-middle, 17
+		while ((rest /= 10) != 0);
+		// The anchor values are Graphics anchor sums: 3 centre, 6 left-middle, 10 right-middle, 17
 		// top-centre, 24 top-right, 33 bottom-centre, 36 bottom-left, 40 bottom-right.
-		switch (side)
+		switch (anchor)
 		{
 			case 3:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit / 2 : s.getWidth() / 2;
-				y -= isLandscape ? s.getHeight() / 2 : (s.getHeight() + hgap) * digit / 2;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount / 2 : s.getWidth() / 2;
+				y -= horizontal ? s.getHeight() / 2 : (s.getHeight() + gap) * digitCount / 2;
 				break;
 			case 6:
-				y -= isLandscape ? s.getHeight() / 2 : (s.getHeight() + hgap) * digit / 2;
+				y -= horizontal ? s.getHeight() / 2 : (s.getHeight() + gap) * digitCount / 2;
 				break;
 			case 10:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit : s.getWidth();
-				y -= isLandscape ? s.getHeight() / 2 : (s.getHeight() + hgap) * digit / 2;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount : s.getWidth();
+				y -= horizontal ? s.getHeight() / 2 : (s.getHeight() + gap) * digitCount / 2;
 				break;
 			case 17:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit / 2 : s.getWidth() / 2;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount / 2 : s.getWidth() / 2;
 				break;
 			case 24:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit : s.getWidth();
+				x -= horizontal ? (s.getWidth() + gap) * digitCount : s.getWidth();
 				break;
 			case 33:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit / 2 : s.getWidth() / 2;
-				y -= isLandscape ? s.getHeight() : (s.getHeight() + hgap) * digit;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount / 2 : s.getWidth() / 2;
+				y -= horizontal ? s.getHeight() : (s.getHeight() + gap) * digitCount;
 				break;
 			case 36:
-				y -= isLandscape ? s.getHeight() : (s.getHeight() + hgap) * digit;
+				y -= horizontal ? s.getHeight() : (s.getHeight() + gap) * digitCount;
 				break;
 			case 40:
-				x -= isLandscape ? (s.getWidth() + hgap) * digit : s.getWidth();
-				y -= isLandscape ? s.getHeight() : (s.getHeight() + hgap) * digit;
+				x -= horizontal ? (s.getWidth() + gap) * digitCount : s.getWidth();
+				y -= horizontal ? s.getHeight() : (s.getHeight() + gap) * digitCount;
 				break;
 		}
-		if (isLandscape)
+		if (horizontal)
 		{
-			int getno = 0;
-			for (int i = 0; i < digit; i++)
+			int digitValue = 0;
+			for (int i = 0; i < digitCount; i++)
 			{
-				switch (digit - i)
+				switch (digitCount - i)
 				{
 					case 1:
-						getno = vabs % 10;
+						digitValue = value % 10;
 						break;
 					case 2:
-						getno = vabs / 10 % 10;
+						digitValue = value / 10 % 10;
 						break;
 					case 3:
-						getno = vabs / 100 % 10;
+						digitValue = value / 100 % 10;
 						break;
 					case 4:
-						getno = vabs / 1000 % 10;
+						digitValue = value / 1000 % 10;
 						break;
 					case 5:
-						getno = vabs / 10000;
+						digitValue = value / 10000;
 						break;
 				}
-				s.setFrame(getno);
-				s.setPosition(x + (s.getWidth() + hgap) * i, y);
+				s.setFrame(digitValue);
+				s.setPosition(x + (s.getWidth() + gap) * i, y);
 				s.paint(g);
 			}
 		}
 		else
 		{
-			int digitNo = 0;
-			for (int i = 0; i < digit; i++)
+			int digitValue = 0;
+			for (int i = 0; i < digitCount; i++)
 			{
-				switch (digit - i)
+				switch (digitCount - i)
 				{
 					case 1:
-						digitNo = vabs % 10;
+						digitValue = value % 10;
 						break;
 					case 2:
-						digitNo = vabs / 10 % 10;
+						digitValue = value / 10 % 10;
 						break;
 					case 3:
-						digitNo = vabs / 100 % 10;
+						digitValue = value / 100 % 10;
 						break;
 					case 4:
-						digitNo = vabs / 1000 % 10;
+						digitValue = value / 1000 % 10;
 						break;
 					case 5:
-						digitNo = vabs / 10000;
+						digitValue = value / 10000;
 						break;
 				}
-				s.setFrame(digitNo);
-				s.setPosition(x, y + (s.getHeight() + hgap) * i);
+				s.setFrame(digitValue);
+				s.setPosition(x, y + (s.getHeight() + gap) * i);
 				s.paint(g);
 			}
 		}
@@ -1297,15 +1295,15 @@ public final class BattleScreen implements GameConstants
 	 * Escape and Auto replace every player's command. A player before the current one who chose an
 	 * item this round gets it back, as it was taken from the inventory when it was confirmed.
 	 */
-	private void refundItem(int j)
+	private void refundItem(int playerIndex)
 	{
-		if (j < selectedPlayer && players[j].type == 2 && isAlive(players[j]) && !isDead(players[j]))
+		if (playerIndex < selectedPlayer && players[playerIndex].type == 2 && canAct(players[playerIndex]) && !isDead(players[playerIndex]))
 		{
-			inventory.addItem(players[j].itemId, 1);
+			inventory.addItem(players[playerIndex].itemId, 1);
 		}
 	}
 
-	private static boolean isAlive(Combatant actor)
+	private static boolean canAct(Combatant actor)
 	{
 		return actor != null && actor.isReady();
 	}
@@ -1314,7 +1312,7 @@ public final class BattleScreen implements GameConstants
 	 * Draws the message line. Anchor 17 centres it at the top; anchor 20 places it top-left for
 	 * scrolling.
 	 */
-	private void paintTitle(Graphics g)
+	private void paintMessage(Graphics g)
 	{
 		if (state == 1)
 		{
@@ -1323,7 +1321,7 @@ public final class BattleScreen implements GameConstants
 			{
 				case 0:
 				case 1:
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 					break;
 				case 2:
 				case 3:
@@ -1338,11 +1336,11 @@ public final class BattleScreen implements GameConstants
 						{
 							scrollX = charWidth * maxCharsPerLine;
 						}
-						g.drawString(message, scrollX, tileTable[3], 20);
+						g.drawString(message, scrollX, messagePositions[3], 20);
 					}
 					else
 					{
-						g.drawString(message, tileTable[2], tileTable[3], 17);
+						g.drawString(message, messagePositions[2], messagePositions[3], 17);
 					}
 					break;
 			}
@@ -1354,24 +1352,24 @@ public final class BattleScreen implements GameConstants
 				if (activeActor.type == 0)
 				{
 					g.setColor(0xffcc99);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 				else if (activeActor.type == 1)
 				{
 					g.setColor(0xffff00);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 				else if (activeActor.type == 2)
 				{
 					g.setColor(0xffff00);
-					g.drawString(message, tileTable[2], tileTable[3], 17);
+					g.drawString(message, messagePositions[2], messagePositions[3], 17);
 				}
 			}
 			else if (battleStep == 5 && actionNowTime - actionStartTime < 500L)
 			{
 				// The escape message shows only during the first 500 ms of step 5.
 				g.setColor(0xffffff);
-				g.drawString(message, tileTable[2], tileTable[3], 17);
+				g.drawString(message, messagePositions[2], messagePositions[3], 17);
 			}
 		}
 		else if (state == 3 || state == 4)
@@ -1379,7 +1377,7 @@ public final class BattleScreen implements GameConstants
 			g.setColor(0xffffff);
 			if (messages.size() > 0 && messageIndex < messages.size())
 			{
-				g.drawString((String) messages.elementAt(messageIndex), tileTable[2], tileTable[3], 17);
+				g.drawString((String) messages.elementAt(messageIndex), messagePositions[2], messagePositions[3], 17);
 			}
 		}
 	}
@@ -1388,14 +1386,12 @@ public final class BattleScreen implements GameConstants
 	{
 		bgMode = 2;
 		charWidth = graphics.getFont().stringWidth(UiStrings.getOneText());
-		graphics.getFont().getHeight();
-		maxCharsPerLine = 0;
 		// The number of sample-width characters that fit the width less 10 pixels. A width of 240
 		// with 12-pixel characters gives 19.
 		maxCharsPerLine = (TitleScreen.designWidth - 10) / charWidth;
 		columnCount = 1;
 		itemsPerPage = 3;
-		gridColumns = 3;
+		skillsPerPage = 3;
 	}
 
 	/**
@@ -1485,18 +1481,18 @@ public final class BattleScreen implements GameConstants
 		{
 			itemList.removeAllElements();
 			itemCounts.removeAllElements();
-			int seqNumber = inventory.itemEntries.size();
+			int entryCount = inventory.itemEntries.size();
 
-			for (int i = 0; i < seqNumber; i++)
+			for (int i = 0; i < entryCount; i++)
 			{
-				int[] item = (int[]) inventory.itemEntries.elementAt(i);
-				Item sitem = RPGMIDlet.instance.equipLoader.getItem(item[0]);
-				if (sitem.usageType != 0 && sitem.usageType != 1)
+				int[] entry = (int[]) inventory.itemEntries.elementAt(i);
+				Item item = RPGMIDlet.instance.inventory.getItem(entry[0]);
+				if (item.usageType != 0 && item.usageType != 1)
 				{
 					continue;
 				}
-				itemList.addElement(sitem);
-				itemCounts.addElement(new Integer(item[1]));
+				itemList.addElement(item);
+				itemCounts.addElement(new Integer(entry[1]));
 			}
 			if (itemList.size() > 0)
 			{
@@ -1527,7 +1523,7 @@ public final class BattleScreen implements GameConstants
 		for (int i = 0; i < hitFlags.length; i++)
 		{
 			hitFlags[i] = false;
-			damageShown[i] = false;
+			numberHit[i] = false;
 		}
 		resultCount = 0;
 		switch (targetMode)
@@ -1539,7 +1535,7 @@ public final class BattleScreen implements GameConstants
 				hitFlags[0] = engine.isHit();
 				// Number slots are filled in order, while in group modes hitFlags is indexed by
 				// combatant.
-				damageShown[resultCount] = engine.isHit();
+				numberHit[resultCount] = engine.isHit();
 				criticalHit = engine.isCritical();
 				setDamageNumber(resultCount, engine.getDamage(), players[activeActor.tag].animation, 0);
 				resultCount = 1;
@@ -1550,7 +1546,7 @@ public final class BattleScreen implements GameConstants
 				{
 					engine.resolveAttack(activeActor, players[i]);
 					hitFlags[i] = engine.isHit();
-					damageShown[resultCount] = engine.isHit();
+					numberHit[resultCount] = engine.isHit();
 					criticalHit = engine.isCritical();
 					// Kind 2 shows no number over downed players; kind 4 shows one over every
 					// player.
@@ -1573,7 +1569,7 @@ public final class BattleScreen implements GameConstants
 			case 8:
 				engine.resolveAttack(activeActor, monsters[activeActor.tag]);
 				hitFlags[0] = engine.isHit();
-				damageShown[resultCount] = engine.isHit();
+				numberHit[resultCount] = engine.isHit();
 				criticalHit = engine.isCritical();
 				setDamageNumber(resultCount, engine.getDamage(), monsters[activeActor.tag].animation, 1);
 				resultCount = 1;
@@ -1588,7 +1584,7 @@ public final class BattleScreen implements GameConstants
 					}
 					engine.resolveAttack(activeActor, monsters[i]);
 					hitFlags[i] = engine.isHit();
-					damageShown[resultCount] = engine.isHit();
+					numberHit[resultCount] = engine.isHit();
 					criticalHit = engine.isCritical();
 					setDamageNumber(resultCount, engine.getDamage(), monsters[i].animation, 1);
 					resultCount++;
@@ -1600,7 +1596,7 @@ public final class BattleScreen implements GameConstants
 			// A critical basic attack shows its own text instead of the skill name.
 			if (criticalHit)
 			{
-				message = UiStrings.getSneakAttackText();
+				message = UiStrings.getCriticalHitText();
 			}
 			else
 			{
@@ -1828,7 +1824,7 @@ public final class BattleScreen implements GameConstants
 		switch (subMenu)
 		{
 			case 0:
-				message = UiStrings.getAttackTypeName(commandIndex);
+				message = UiStrings.getCommandName(commandIndex);
 				break;
 			case 1:
 				switch (targetMode)
@@ -1856,9 +1852,9 @@ public final class BattleScreen implements GameConstants
 			case 2:
 				if (skillList.size() > 0)
 				{
-					// The skill list is shown in reverse: listIndex 0 is the last element of
+					// The skill list is shown in reverse: skillIndex 0 is the last element of
 					// skillList. The paint and confirm code use the same mapping.
-					message = ((Skill) skillList.elementAt(skillList.size() - 1 - listIndex)).name;
+					message = ((Skill) skillList.elementAt(skillList.size() - 1 - skillIndex)).name;
 				}
 				break;
 			case 3:
@@ -1871,7 +1867,7 @@ public final class BattleScreen implements GameConstants
 	}
 
 	// loading screen: black stripes growing with the load step
-	private void clearBackground()
+	private void paintLoadingStripes()
 	{
 		if (bgMode != 1 && bgMode == 2)
 		{
@@ -1912,11 +1908,11 @@ public final class BattleScreen implements GameConstants
 	 */
 	final void paintFrame()
 	{
-		drawMessage(this.graphics);
+		paintBackdrop(this.graphics);
 		paintActors();
-		paintMonsterTags();
+		paintMonsters();
 		paintMenuIcons();
-		paintTitle(this.graphics);
+		paintMessage(this.graphics);
 		if (state == 1)
 		{
 			switch (subMenu)
@@ -1972,35 +1968,29 @@ public final class BattleScreen implements GameConstants
 		{
 			drawPlayerHud(this.graphics, focusIndex);
 		}
-		switch (inputState)
+		switch (shownList)
 		{
 			case 2:
 				updateMessage();
 				if (this.skillList.size() > 0)
 				{
 					Graphics g = this.graphics;
-					Vector skillList = this.skillList;
 					Sprite sprite = this.skillIconSprite;
 
-					int currentSelected = listIndex;
-					int currentPage = cursorRow;
-					int itemsPerPage1 = gridColumns;
-					int pageCount1 = rowCount;
-					int columnCount1 = columnCount;
 					if (skillList.size() > 0)
 					{
 						// The last page shows only the remainder: 7 skills at 3 per page leave 1
 						// on page 3.
-						int i1 = currentPage == pageCount1 - 1 ? (skillList.size() % itemsPerPage1 != 0 ? skillList.size() % itemsPerPage1 : itemsPerPage1) : itemsPerPage1;
-						for (int i2 = 0; i2 < i1; i2++)
+						int shownCount = skillPage == skillPageCount - 1 ? (skillList.size() % skillsPerPage != 0 ? skillList.size() % skillsPerPage : skillsPerPage) : skillsPerPage;
+						for (int slot = 0; slot < shownCount; slot++)
 						{
-							int index1 = currentPage * itemsPerPage1 + i2;
-							Skill skill = (Skill) skillList.elementAt(skillList.size() - 1 - index1);
-							int x = i2 % columnCount1;
-							int y = i2 / columnCount1;
+							int index = skillPage * skillsPerPage + slot;
+							Skill skill = (Skill) skillList.elementAt(skillList.size() - 1 - index);
+							int x = slot % columnCount;
+							int y = slot / columnCount;
 
 							g.setColor(0xffffff);
-							if (currentSelected == index1)
+							if (skillIndex == index)
 							{
 								g.drawRGB(highlightPixels, 0, highlightWidth, menuX + sprite.getWidth() + 2 + x * 88, menuY + y * 19, highlightWidth, highlightHeight, true);
 								g.setColor(0xffcc33);
@@ -2015,16 +2005,16 @@ public final class BattleScreen implements GameConstants
 							{
 								g.setColor(0x666666);
 							}
-							g.drawString(((Skill) skillList.elementAt(skillList.size() - 1 - index1)).displayName, menuX + sprite.getWidth() + 3 + x * 88, menuY + y * 19, 20);
+							g.drawString(skill.displayName, menuX + sprite.getWidth() + 3 + x * 88, menuY + y * 19, 20);
 							drawNumber(g, blueNumberSprite, skill.cost, menuX + sprite.getWidth() + 76 + x * 88, menuY + 5 + y * 19, -1, 24, true);
 						}
-						if (currentPage > 0)
+						if (skillPage > 0)
 						{
 							upDownSprite.setFrame(0);
 							upDownSprite.setPosition(menuX + 82, menuY - 3);
 							upDownSprite.paint(g);
 						}
-						if (currentPage < pageCount1 - 1)
+						if (skillPage < skillPageCount - 1)
 						{
 							upDownSprite.setFrame(1);
 							upDownSprite.setPosition(menuX + 82, TitleScreen.offsetY + 200 - upDownSprite.getHeight());
@@ -2037,57 +2027,51 @@ public final class BattleScreen implements GameConstants
 			{
 				updateMessage();
 				Graphics g = this.graphics;
-				Vector itemList = this.itemList;
 				Sprite sprite = this.itemIconSprite;
 
-				int currentSelected = itemIndex;
-				int currentPage = this.pageIndex;
-				int i2pp = this.itemsPerPage;
-				int pageCount1 = this.pageCount;
-				int columnCount1 = columnCount;
 				if (itemList.size() > 0)
 				{
-					int i1 = currentPage == pageCount1 - 1 ? (itemList.size() % i2pp != 0 ? itemList.size() % i2pp : i2pp) : i2pp;
-					for (int i2 = 0; i2 < i1; i2++)
+					int shownCount = pageIndex == pageCount - 1 ? (itemList.size() % itemsPerPage != 0 ? itemList.size() % itemsPerPage : itemsPerPage) : itemsPerPage;
+					for (int slot = 0; slot < shownCount; slot++)
 					{
-						int index1 = currentPage * i2pp + i2;
-						int x1 = i2 % columnCount1;
-						int y1 = i2 / columnCount1;
+						int index = pageIndex * itemsPerPage + slot;
+						int x = slot % columnCount;
+						int y = slot / columnCount;
 						g.setColor(0xffffff);
-						if (currentSelected == index1)
+						if (itemIndex == index)
 						{
-							g.drawRGB(highlightPixels, 0, highlightWidth, menuX + sprite.getWidth() + 2 + x1 * 88, menuY + y1 * 19, highlightWidth, highlightHeight, true);
+							g.drawRGB(highlightPixels, 0, highlightWidth, menuX + sprite.getWidth() + 2 + x * 88, menuY + y * 19, highlightWidth, highlightHeight, true);
 							g.setColor(0xffcc33);
 						}
-						Item item1 = (Item) itemList.elementAt(index1);
-						// An item listing the hero's id among its equipableIds is greyed out, and
+						Item item = (Item) itemList.elementAt(index);
+						// An item listing the hero's id among its barredHeroIds is greyed out, and
 						// the confirm code refuses it for that hero.
-						if (item1.equipableIds != null)
+						if (item.barredHeroIds != null)
 						{
-							for (int i = 0; i < item1.equipableIds.length; i++)
+							for (int i = 0; i < item.barredHeroIds.length; i++)
 							{
-								if (item1.equipableIds[i] == players[selectedPlayer].stats.id)
+								if (item.barredHeroIds[i] == players[selectedPlayer].stats.id)
 								{
 									g.setColor(0x666666);
 									break;
 								}
 							}
 						}
-						sprite.setFrame(item1.iconFrame);
-						sprite.setPosition(menuX + 2 + x1 * 88, menuY + 1 + y1 * 19);
+						sprite.setFrame(item.iconFrame);
+						sprite.setPosition(menuX + 2 + x * 88, menuY + 1 + y * 19);
 						sprite.paint(g);
 
-						g.drawString(item1.displayName, menuX + sprite.getWidth() + 3 + x1 * 88, menuY + y1 * 19, 20);
-						int count = ((Integer) itemCounts.elementAt(index1)).intValue();
-						drawNumber(g, smallWhiteNumber, count, menuX + sprite.getWidth() + 76 + x1 * 88, menuY + 5 + y1 * 19, -1, 24, true);
+						g.drawString(item.displayName, menuX + sprite.getWidth() + 3 + x * 88, menuY + y * 19, 20);
+						int count = ((Integer) itemCounts.elementAt(index)).intValue();
+						drawNumber(g, smallWhiteNumber, count, menuX + sprite.getWidth() + 76 + x * 88, menuY + 5 + y * 19, -1, 24, true);
 					}
-					if (currentPage > 0)
+					if (pageIndex > 0)
 					{
 						upDownSprite.setFrame(0);
 						upDownSprite.setPosition(menuX + 82, menuY - 3);
 						upDownSprite.paint(g);
 					}
-					if (currentPage < pageCount1 - 1)
+					if (pageIndex < pageCount - 1)
 					{
 						upDownSprite.setFrame(1);
 						upDownSprite.setPosition(menuX + 82, TitleScreen.offsetY + 200 - upDownSprite.getHeight());
@@ -2099,28 +2083,28 @@ public final class BattleScreen implements GameConstants
 		}
 		if (state == 2)
 		{
-			if (targetSide == 0)
+			if (actorSide == 0)
 			{
 				if (effectTimer > 0)
 				{
-					Animation at = Animation.loadAnimation(effectType);
-					AnimSprite sp[] = new AnimSprite[playerCount + monsterCount];
+					Animation animation = Animation.loadAnimation(effectAnimation);
+					AnimSprite sprites[] = new AnimSprite[playerCount + monsterCount];
 					for (int i = 0; i < playerCount; i++)
 					{
-						sp[i] = players[i].animation;
-						sp[i].setAnchor(players[i].getPosX() + sp[i].getWidth() / 2, players[i].getPosY() + sp[i].getHeight() / 2);
-						// The actor is flagged hidden; targets are flagged skip, and also locked
-						// when hit.
+						sprites[i] = players[i].animation;
+						sprites[i].setAnchor(players[i].getPosX() + sprites[i].getWidth() / 2, players[i].getPosY() + sprites[i].getHeight() / 2);
+						// The actor is flagged acting; targets are flagged targeted, and also
+						// struck when hit.
 						if (i == actionOrder[actionIndex][1])
 						{
-							sp[i].hiddenFlag = true;
+							sprites[i].acting = true;
 						}
 						else
 						{
-							sp[i].hiddenFlag = false;
+							sprites[i].acting = false;
 						}
-						sp[i].skipFlag = false;
-						sp[i].lockedFlag = false;
+						sprites[i].targeted = false;
+						sprites[i].struck = false;
 					}
 					switch (targetMode)
 					{
@@ -2131,17 +2115,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sprites[i].targeted = true;
+									sprites[i].struck = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
-								sp[playerCount + i] = monsters[i].animation;
-								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
-								sp[playerCount + i].skipFlag = false;
-								sp[playerCount + i].lockedFlag = false;
+								sprites[playerCount + i] = monsters[i].animation;
+								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
+								sprites[playerCount + i].acting = false;
+								sprites[playerCount + i].targeted = false;
+								sprites[playerCount + i].struck = false;
 							}
 							break;
 						case 2:
@@ -2150,31 +2134,31 @@ public final class BattleScreen implements GameConstants
 							{
 								if (isDead(players[i]) == false)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sprites[i].targeted = true;
+									sprites[i].struck = true;
 								}
 							}
 							for (int i = 0; i < monsterCount; i++)
 							{
-								sp[playerCount + i] = monsters[i].animation;
-								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
-								sp[playerCount + i].skipFlag = false;
-								sp[playerCount + i].lockedFlag = false;
+								sprites[playerCount + i] = monsters[i].animation;
+								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
+								sprites[playerCount + i].acting = false;
+								sprites[playerCount + i].targeted = false;
+								sprites[playerCount + i].struck = false;
 							}
 							break;
 						case 5:
 							for (int i = 0; i < monsterCount; i++)
 							{
-								sp[playerCount + i] = monsters[i].animation;
-								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
+								sprites[playerCount + i] = monsters[i].animation;
+								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
+								sprites[playerCount + i].acting = false;
 								if (i == activeActor.tag)
 								{
-									sp[playerCount + i].skipFlag = true;
+									sprites[playerCount + i].targeted = true;
 									if (hitFlags[0] == true)
 									{
-										sp[playerCount + i].lockedFlag = true;
+										sprites[playerCount + i].struck = true;
 										// A hit target gets a fresh copy of its sprite linked in.
 										// A tinted skill lends it colour and blend mode.
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
@@ -2188,32 +2172,32 @@ public final class BattleScreen implements GameConstants
 											hitSprite.forceRedraw = true;
 											hitSprite.blendMode = selectedSkill.blendMode;
 										}
-										sp[playerCount + i].setLinked(hitSprite);
+										sprites[playerCount + i].setLinked(hitSprite);
 									}
 									else
 									{
-										sp[playerCount + i].lockedFlag = false;
+										sprites[playerCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[playerCount + i].skipFlag = false;
-									sp[playerCount + i].lockedFlag = false;
+									sprites[playerCount + i].targeted = false;
+									sprites[playerCount + i].struck = false;
 								}
 							}
 							break;
 						case 6:
 							for (int i = 0; i < monsterCount; i++)
 							{
-								sp[playerCount + i] = monsters[i].animation;
-								sp[playerCount + i].setAnchor(monsters[i].getPosX() + sp[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sp[playerCount + i].getHeight() / 2);
-								sp[playerCount + i].hiddenFlag = false;
+								sprites[playerCount + i] = monsters[i].animation;
+								sprites[playerCount + i].setAnchor(monsters[i].getPosX() + sprites[playerCount + i].getWidth() / 2, monsters[i].getPosY() + sprites[playerCount + i].getHeight() / 2);
+								sprites[playerCount + i].acting = false;
 								if (false == isDead(monsters[i]))
 								{
-									sp[playerCount + i].skipFlag = true;
+									sprites[playerCount + i].targeted = true;
 									if (hitFlags[i] == true)
 									{
-										sp[playerCount + i].lockedFlag = true;
+										sprites[playerCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(monsters[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2228,63 +2212,63 @@ public final class BattleScreen implements GameConstants
 												hitSprite.blendMode = selectedSkill.blendMode;
 											}
 										}
-										sp[playerCount + i].setLinked(hitSprite);
+										sprites[playerCount + i].setLinked(hitSprite);
 									}
 									else
 									{
-										sp[playerCount + i].lockedFlag = false;
+										sprites[playerCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[playerCount + i].skipFlag = false;
-									sp[playerCount + i].lockedFlag = false;
+									sprites[playerCount + i].targeted = false;
+									sprites[playerCount + i].struck = false;
 								}
 							}
 							break;
 					}
-					at.setSprites(sp);
+					animation.setSprites(sprites);
 					// The animation is played with the translation reset to the screen origin.
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					at.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					animation.play(RPGMIDlet.instance.titleScreen, this.graphics, this);
 					System.gc();
 				}
 			}
-			else if (targetSide == 1)
+			else if (actorSide == 1)
 			{
 				if (effectTimer > 0)
 				{
-					Animation at = Animation.loadAnimation(effectType);
-					AnimSprite sp[] = new AnimSprite[monsterCount + playerCount];
+					Animation animation = Animation.loadAnimation(effectAnimation);
+					AnimSprite sprites[] = new AnimSprite[monsterCount + playerCount];
 					for (int i = 0; i < monsterCount; i++)
 					{
-						sp[i] = monsters[i].animation;
-						sp[i].setAnchor(monsters[i].getPosX() + sp[i].getWidth() / 2, monsters[i].getPosY() + sp[i].getHeight() / 2);
+						sprites[i] = monsters[i].animation;
+						sprites[i].setAnchor(monsters[i].getPosX() + sprites[i].getWidth() / 2, monsters[i].getPosY() + sprites[i].getHeight() / 2);
 						if (i == actionOrder[actionIndex][1])
 						{
-							sp[i].hiddenFlag = true;
+							sprites[i].acting = true;
 						}
 						else
 						{
-							sp[i].hiddenFlag = false;
+							sprites[i].acting = false;
 						}
-						sp[i].skipFlag = false;
-						sp[i].lockedFlag = false;
+						sprites[i].targeted = false;
+						sprites[i].struck = false;
 					}
 					switch (targetMode)
 					{
 						case 1:
 							for (int i = 0; i < playerCount; i++)
 							{
-								sp[monsterCount + i] = players[i].animation;
-								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
+								sprites[monsterCount + i] = players[i].animation;
+								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
+								sprites[monsterCount + i].acting = false;
 								if (i == activeActor.tag)
 								{
-									sp[monsterCount + i].skipFlag = true;
+									sprites[monsterCount + i].targeted = true;
 									if (hitFlags[0] == true)
 									{
-										sp[monsterCount + i].lockedFlag = true;
+										sprites[monsterCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2299,32 +2283,32 @@ public final class BattleScreen implements GameConstants
 												hitSprite.blendMode = selectedSkill.blendMode;
 											}
 										}
-										sp[monsterCount + i].setLinked(hitSprite);
+										sprites[monsterCount + i].setLinked(hitSprite);
 									}
 									else
 									{
-										sp[monsterCount + i].lockedFlag = false;
+										sprites[monsterCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[monsterCount + i].skipFlag = false;
-									sp[monsterCount + i].lockedFlag = false;
+									sprites[monsterCount + i].targeted = false;
+									sprites[monsterCount + i].struck = false;
 								}
 							}
 							break;
 						case 2:
 							for (int i = 0; i < playerCount; i++)
 							{
-								sp[monsterCount + i] = players[i].animation;
-								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
+								sprites[monsterCount + i] = players[i].animation;
+								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
+								sprites[monsterCount + i].acting = false;
 								if (!isDead(players[i]))
 								{
-									sp[monsterCount + i].skipFlag = true;
+									sprites[monsterCount + i].targeted = true;
 									if (hitFlags[i] == true)
 									{
-										sp[monsterCount + i].lockedFlag = true;
+										sprites[monsterCount + i].struck = true;
 										AnimSprite hitSprite = AnimSprite.loadSprite(players[i].stats.hitAnimation);
 										if (GameData.debugMode)
 										{
@@ -2339,17 +2323,17 @@ public final class BattleScreen implements GameConstants
 												hitSprite.blendMode = selectedSkill.blendMode;
 											}
 										}
-										sp[monsterCount + i].setLinked(hitSprite);
+										sprites[monsterCount + i].setLinked(hitSprite);
 									}
 									else
 									{
-										sp[monsterCount + i].lockedFlag = false;
+										sprites[monsterCount + i].struck = false;
 									}
 								}
 								else
 								{
-									sp[monsterCount + i].skipFlag = false;
-									sp[monsterCount + i].lockedFlag = false;
+									sprites[monsterCount + i].targeted = false;
+									sprites[monsterCount + i].struck = false;
 								}
 							}
 							break;
@@ -2359,17 +2343,17 @@ public final class BattleScreen implements GameConstants
 							{
 								if (i == activeActor.tag)
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sprites[i].targeted = true;
+									sprites[i].struck = true;
 								}
 							}
 							for (int i = 0; i < playerCount; i++)
 							{
-								sp[monsterCount + i] = players[i].animation;
-								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
-								sp[monsterCount + i].skipFlag = false;
-								sp[monsterCount + i].lockedFlag = false;
+								sprites[monsterCount + i] = players[i].animation;
+								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
+								sprites[monsterCount + i].acting = false;
+								sprites[monsterCount + i].targeted = false;
+								sprites[monsterCount + i].struck = false;
 							}
 							break;
 						case 6:
@@ -2377,24 +2361,24 @@ public final class BattleScreen implements GameConstants
 							{
 								if (!isDead(monsters[i]))
 								{
-									sp[i].skipFlag = true;
-									sp[i].lockedFlag = true;
+									sprites[i].targeted = true;
+									sprites[i].struck = true;
 								}
 							}
 
 							for (int i = 0; i < playerCount; i++)
 							{
-								sp[monsterCount + i] = players[i].animation;
-								sp[monsterCount + i].setAnchor(players[i].getPosX() + sp[monsterCount + i].getWidth() / 2, players[i].getPosY() + sp[monsterCount + i].getHeight() / 2);
-								sp[monsterCount + i].hiddenFlag = false;
-								sp[monsterCount + i].skipFlag = false;
-								sp[monsterCount + i].lockedFlag = false;
+								sprites[monsterCount + i] = players[i].animation;
+								sprites[monsterCount + i].setAnchor(players[i].getPosX() + sprites[monsterCount + i].getWidth() / 2, players[i].getPosY() + sprites[monsterCount + i].getHeight() / 2);
+								sprites[monsterCount + i].acting = false;
+								sprites[monsterCount + i].targeted = false;
+								sprites[monsterCount + i].struck = false;
 							}
 							break;
 					}
-					at.setSprites(sp);
+					animation.setSprites(sprites);
 					this.graphics.translate(0 - this.graphics.getTranslateX(), 0 - this.graphics.getTranslateY());
-					at.play(RPGMIDlet.instance.mainLoop, this.graphics, this);
+					animation.play(RPGMIDlet.instance.titleScreen, this.graphics, this);
 					System.gc();
 				}
 			}
@@ -2402,45 +2386,45 @@ public final class BattleScreen implements GameConstants
 			{
 				for (int i = 0; i < resultCount; i++)
 				{
-					if (damageShown[i] == true)
+					if (numberHit[i] == true)
 					{
-						int d[] = damageEntries[i];
-						int digit[] = digitBuffer[i];
-						Sprite val_sp = null;
-						if (d[0] >= 0)
+						int entry[] = damageEntries[i];
+						int digits[] = digitBuffer[i];
+						Sprite font = null;
+						if (entry[0] >= 0)
 						{
-							val_sp = whiteNumberSprite;
+							font = whiteNumberSprite;
 						}
-						else if (d[0] < 0)
+						else if (entry[0] < 0)
 						{
-							val_sp = greenNumberSprite;
+							font = greenNumberSprite;
 						}
 						// Critical hits use the large font for every number of the action.
 						if (criticalHit == true)
 						{
-							val_sp = largeNumberSprite;
+							font = largeNumberSprite;
 						}
-						int dabs[] = getTargetWeights(d[3], d[4]);
-						if (dabs != null)
+						int offsets[] = getBounceOffsets(entry[3], entry[4]);
+						if (offsets != null)
 						{
 							// Digits are stored least significant first from index 1. Drawing from
 							// the highest index puts the most significant digit leftmost, one
 							// sprite width per step, lifted in 3-pixel steps from the bounce
 							// table.
-							for (int j = d[3]; j >= 1; j--)
+							for (int j = entry[3]; j >= 1; j--)
 							{
-								int x = val_sp.getWidth() * j;
-								drawNumber(this.graphics, val_sp, digit[j], d[1] - x, d[2] - dabs[j - 1] * 3, 0, 24, true);
+								int x = font.getWidth() * j;
+								drawNumber(this.graphics, font, digits[j], entry[1] - x, entry[2] - offsets[j - 1] * 3, 0, 24, true);
 							}
 						}
 					}
 					else
 					{
-						int d[] = damageEntries[i];
-						int dabs[] = getTargetWeights(0, d[4]);
-						if (dabs != null)
+						int entry[] = damageEntries[i];
+						int offsets[] = getBounceOffsets(0, entry[4]);
+						if (offsets != null)
 						{
-							missSprite.setPosition(d[1] - missSprite.getWidth() / 2, d[2] - dabs[0] * 3);
+							missSprite.setPosition(entry[1] - missSprite.getWidth() / 2, entry[2] - offsets[0] * 3);
 							missSprite.paint(this.graphics);
 						}
 					}
@@ -2453,11 +2437,11 @@ public final class BattleScreen implements GameConstants
 				{
 					if (immuneFlags[i] == true)
 					{
-						int d[] = damageEntries[i];
-						int dabs[] = getTargetWeights(0, d[4]);
-						if (dabs != null)
+						int entry[] = damageEntries[i];
+						int offsets[] = getBounceOffsets(0, entry[4]);
+						if (offsets != null)
 						{
-							immuneSprite.setPosition(d[1] - immuneSprite.getWidth() / 2, d[2] - dabs[0] * 3);
+							immuneSprite.setPosition(entry[1] - immuneSprite.getWidth() / 2, entry[2] - offsets[0] * 3);
 							immuneSprite.paint(this.graphics);
 						}
 					}
@@ -2492,7 +2476,7 @@ public final class BattleScreen implements GameConstants
 
 	public final void paint(Graphics g)
 	{
-		paintTitle(g);
+		paintMessage(g);
 		drawPlayerHud(g, focusIndex);
 	}
 
@@ -2528,16 +2512,16 @@ public final class BattleScreen implements GameConstants
 		drawNumber(g, smallWhiteNumber, players[selected].stats.getMp(), menuX - 7, vBarSprite.getY(), 0, 36, false);
 	}
 
-	public final void drawMessage(Graphics g)
+	public final void paintBackdrop(Graphics g)
 	{
-		titleSprite.paint(g);
+		backdropSprite.paint(g);
 	}
 
 	public final void paintActors()
 	{
 		for (int i = 0; i < this.playerCount; i++)
 		{
-			if (isAlive(players[i]))
+			if (canAct(players[i]))
 			{
 				players[i].animation.advanceFrame();
 			}
@@ -2567,7 +2551,7 @@ public final class BattleScreen implements GameConstants
 		}
 	}
 
-	public final void paintMonsterTags()
+	public final void paintMonsters()
 	{
 		int i = 0;
 		for (; i < monsterCount; i++)
@@ -2622,9 +2606,9 @@ public final class BattleScreen implements GameConstants
 							menuIconSprite.setFrame(7);
 							break;
 					}
-					if (!isDead(players[i]) && isAlive(players[i]))
+					if (!isDead(players[i]) && canAct(players[i]))
 					{
-						menuIconSprite.setPosition(slotPositions[i << 1] + pathOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + pathOffsets[3]);
+						menuIconSprite.setPosition(slotPositions[i << 1] + commandIconOffsets[2], slotPositions[(i << 1) + 1] + baseOffset + commandIconOffsets[3]);
 						menuIconSprite.paint(graphics);
 					}
 				}
@@ -2632,13 +2616,13 @@ public final class BattleScreen implements GameConstants
 				{
 					// In target selection, prevSubMenu tells whether the choice came from the
 					// skill or the item list.
-					boolean isTechSelection = subMenu == 2 || (subMenu == 1 && prevSubMenu == 2);
-					boolean isSkillSelection = subMenu == 3 || (subMenu == 1 && prevSubMenu == 3);
-					if (isTechSelection)
+					boolean fromSkillList = subMenu == 2 || (subMenu == 1 && prevSubMenu == 2);
+					boolean fromItemList = subMenu == 3 || (subMenu == 1 && prevSubMenu == 3);
+					if (fromSkillList)
 					{
 						menuIconSprite.setFrame(6);
 					}
-					else if (isSkillSelection)
+					else if (fromItemList)
 					{
 						menuIconSprite.setFrame(7);
 					}
@@ -2646,7 +2630,7 @@ public final class BattleScreen implements GameConstants
 					{
 						menuIconSprite.setFrame(5);
 					}
-					menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[2], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[3]);
+					menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[2], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[3]);
 					menuIconSprite.paint(graphics);
 				}
 				else if (slideStep < 5)
@@ -2659,19 +2643,19 @@ public final class BattleScreen implements GameConstants
 						{
 							case 0:
 								menuIconSprite.setFrame(5);
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 1:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1] - frameSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1] - commandSlideSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 2:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1] + frameSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1] + commandSlideSteps[slideStep], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 								break;
 							case 3:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1] - frameSteps[slideStep]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1] - commandSlideSteps[slideStep]);
 								break;
 							case 4:
-								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1] + frameSteps[slideStep]);
+								menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1] + commandSlideSteps[slideStep]);
 								break;
 						}
 						menuIconSprite.paint(graphics);
@@ -2686,13 +2670,13 @@ public final class BattleScreen implements GameConstants
 						if (j == commandIndex)
 						{
 							menuIconSprite.setFrame(j + 5);
-							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 							menuIconSprite.paint(graphics);
 						}
 						else
 						{
 							menuIconSprite.setFrame(j);
-							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + pathOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + pathOffsets[(j << 1) + 1]);
+							menuIconSprite.setPosition(slotPositions[selectedPlayer << 1] + commandIconOffsets[j << 1], slotPositions[(selectedPlayer << 1) + 1] + baseOffset + commandIconOffsets[(j << 1) + 1]);
 							menuIconSprite.paint(graphics);
 						}
 					}
@@ -2721,12 +2705,12 @@ public final class BattleScreen implements GameConstants
 						{
 							focusIndex = actionOrder[actionIndex][1];
 							activeActor = players[actionOrder[actionIndex][1]];
-							targetSide = 0;
+							actorSide = 0;
 						}
 						else if (actionOrder[actionIndex][0] == 1)
 						{
 							activeActor = monsters[actionOrder[actionIndex][1]];
-							targetSide = 1;
+							actorSide = 1;
 						}
 						// A combatant that could act is re-checked here, so an effect of mode 1
 						// gained earlier this round still stops it.
@@ -2741,7 +2725,7 @@ public final class BattleScreen implements GameConstants
 							battleStep = 3;
 							break;
 						}
-						else if (!isAlive(activeActor) || (targetSide == 0 ? turnOwner == 2 : turnOwner == 1))
+						else if (!canAct(activeActor) || (actorSide == 0 ? skippedSide == 2 : skippedSide == 1))
 						{
 							activeActor.statusApplied = false;
 							battleStep = 2;
@@ -2754,7 +2738,7 @@ public final class BattleScreen implements GameConstants
 						{
 							selectedSkill = new Skill(activeActor.itemId);
 							targetMode = selectedSkill.targetType;
-							effectType = selectedSkill.animationId;
+							effectAnimation = selectedSkill.animationId;
 							switch (targetMode)
 							{
 								case 1:
@@ -2776,9 +2760,9 @@ public final class BattleScreen implements GameConstants
 						}
 						else if (activeActor.type == 2)
 						{
-							selectedItem = RPGMIDlet.instance.equipLoader.getItem(activeActor.itemId);
+							selectedItem = RPGMIDlet.instance.inventory.getItem(activeActor.itemId);
 							targetMode = selectedItem.targetType;
-							effectType = activeActor.stats.itemAnimation;
+							effectAnimation = activeActor.stats.itemAnimation;
 							switch (targetMode)
 							{
 								case 1:
@@ -2799,19 +2783,18 @@ public final class BattleScreen implements GameConstants
 						{
 							// Players marked 3 are in a party escape that was already rolled
 							// before the round, so they do nothing here.
-							if (targetSide == 0)
+							if (actorSide == 0)
 							{
 								battleStep = 2;
 							}
-							else if (targetSide == 1)
+							else if (actorSide == 1)
 							{
 								// a monster tries to run away
 								actionStartTime = System.currentTimeMillis();
-								// groupHit is reused to hold whether this monster got away. The
-								// message stays up for 500 ms in step 5.
-								groupHit = BattleEngine.rollGroupHit(players, monsters);
+								// The message stays up for 500 ms in step 5.
+								monsterEscaped = BattleEngine.rollGroupHit(players, monsters);
 								battleStep = 5;
-								if (groupHit == true)
+								if (monsterEscaped == true)
 								{
 									message = activeActor.stats.name + UiStrings.getEscapeSuccessText();
 									pendingFrames = 5;
@@ -2839,7 +2822,7 @@ public final class BattleScreen implements GameConstants
 							if (actionOrder[actionIndex][0] == 0)
 							{
 								activeActor.setState((byte) 3);
-								inputState = 0;
+								shownList = 0;
 							}
 						}
 						else if (activeActor.type == 2)
@@ -2893,7 +2876,7 @@ public final class BattleScreen implements GameConstants
 							if (i == 0)
 							{
 								resultCount = 0;
-								inputState = 0;
+								shownList = 0;
 								hitEffectDone = false;
 							}
 						}
@@ -2941,14 +2924,14 @@ public final class BattleScreen implements GameConstants
 							damageShowing = true;
 							if (activeActor.type == 2)
 							{
-								// Items without HP or MP change, and skills whose selfTarget is 0,
+								// Items without HP or MP change, and skills whose damageDisplay is 0,
 								// show no numbers. The result pass still runs.
-								if (selectedItem.power == 0 && selectedItem.bonus == 0)
+								if (selectedItem.power == 0 && selectedItem.mpPower == 0)
 								{
 									resultCount = 0;
 								}
 							}
-							else if (selectedSkill.selfTarget == 0)
+							else if (selectedSkill.damageDisplay == 0)
 							{
 								resultCount = 0;
 							}
@@ -2979,24 +2962,23 @@ public final class BattleScreen implements GameConstants
 							{
 								// status effects take their toll at the end of the actor's turn
 								activeActor.statusApplied = true;
-								Combatant op = activeActor;
 								// A non-zero value from the status effects is shown as a number on
 								// the actor. getSlot() matches the isMonster argument: 0 for
 								// players, 1 for monsters.
-								int poison = StatusEffect.applyEffects(op);
+								int poison = StatusEffect.applyEffects(activeActor);
 								if (poison != 0)
 								{
 									damageShowing = true;
 									resultCount = 1;
 									hitFlags[0] = true;
-									damageShown[0] = true;
+									numberHit[0] = true;
 									criticalHit = false;
-									setDamageNumber(0, poison, op.animation, op.getSlot());
+									setDamageNumber(0, poison, activeActor.animation, activeActor.getSlot());
 								}
-								StatusEffect.expireEffects(op.effects, roundCount);
+								StatusEffect.expireEffects(activeActor.effects, roundCount);
 								if (poison == 0)
 								{
-									op.update();
+									activeActor.update();
 								}
 							}
 							else
@@ -3011,14 +2993,14 @@ public final class BattleScreen implements GameConstants
 							roundCount++;
 							// While the auto command is on, or an event has forced the end, rounds
 							// follow one another without command input.
-							if (retreating || battleOver)
+							if (autoBattle || battleOver)
 							{
 								setState((byte) 2);
 							}
 							else
 							{
 								setState((byte) 1);
-								turnOwner = 0;
+								skippedSide = 0;
 							}
 						}
 						else
@@ -3031,27 +3013,27 @@ public final class BattleScreen implements GameConstants
 						{
 							for (i = 0; i < eventList.size(); i++)
 							{
-								Condition ec = (Condition) eventList.elementAt(i);
-								if (ec.isMet())
+								Condition event = (Condition) eventList.elementAt(i);
+								if (event.isMet())
 								{
 									boolean anyActive = false;
-									for (int j = 0; j < ec.conditions.size(); j++)
+									for (int j = 0; j < event.conditions.size(); j++)
 									{
-										StageController es = (StageController) ec.conditions.elementAt(j);
-										if (es.isActive())
+										StageController action = (StageController) event.conditions.elementAt(j);
+										if (action.isActive())
 										{
-											runEvent(es);
+											runEvent(action);
 										}
-										anyActive |= es.isActive();
+										anyActive |= action.isActive();
 									}
 									if (!anyActive)
 									{
-										ec.active = false;
+										event.active = false;
 									}
 								}
 							}
 							eventsActive = Condition.anyActive(eventList);
-							inputState = 0;
+							shownList = 0;
 						}
 						battleStep = 0;
 						// Round 0 is the opening pass made from loading. It only runs the events,
@@ -3068,9 +3050,9 @@ public final class BattleScreen implements GameConstants
 						// Escape messages hold for 500 ms before the battle moves on.
 						if (actionNowTime - actionStartTime > 500L)
 						{
-							if (!actionInProgress)
+							if (!partyEscaping)
 							{
-								if (groupHit)
+								if (monsterEscaped)
 								{
 									activeActor.animation.visible = false;
 								}
@@ -3092,10 +3074,10 @@ public final class BattleScreen implements GameConstants
 							}
 							else
 							{
-								// A failed party escape resumes the round. turnOwner 2 makes every
+								// A failed party escape resumes the round. skippedSide 2 makes every
 								// player skip their action.
 								battleStep = 4;
-								actionInProgress = false;
+								partyEscaping = false;
 							}
 						}
 						break;
@@ -3103,7 +3085,7 @@ public final class BattleScreen implements GameConstants
 				break;
 			case 4:
 				// Defeat lasts 41 update frames, at least about 1.3 s, before the battle ends.
-				if (++introFrame > 40)
+				if (++defeatFrame > 40)
 				{
 					endBattle();
 					System.gc();
@@ -3115,26 +3097,26 @@ public final class BattleScreen implements GameConstants
 	/**
 	 * Performs one battle event action and marks it done.
 	 */
-	private void runEvent(StageController es)
+	private void runEvent(StageController action)
 	{
-		switch (es.type)
+		switch (action.type)
 		{
 			case 0:
-				es.screen.menuVisible = true;
-				es.screen.endBattle();
-				es.deactivate(false);
+				action.screen.battleWon = true;
+				action.screen.endBattle();
+				action.deactivate(false);
 				break;
 			case 1:
-				es.showText();
-				es.deactivate(false);
+				action.showText();
+				action.deactivate(false);
 				break;
 			case 2:
-				es.playMusic();
-				es.deactivate(false);
+				action.playMusic();
+				action.deactivate(false);
 				break;
 			case 3:
-				es.refreshLabel();
-				es.deactivate(false);
+				action.refreshLabel();
+				action.deactivate(false);
 				break;
 			case 4:
 			{
@@ -3142,7 +3124,7 @@ public final class BattleScreen implements GameConstants
 				Hero hero = null;
 				for (int k = 0; k < heroes.size(); k++)
 				{
-					if (((Hero) heroes.elementAt(k)).id == es.targetType)
+					if (((Hero) heroes.elementAt(k)).id == action.targetType)
 					{
 						hero = (Hero) heroes.elementAt(k);
 						break;
@@ -3151,15 +3133,15 @@ public final class BattleScreen implements GameConstants
 				if (hero != null)
 				{
 					int value;
-					if (es.forward)
+					if (action.forward)
 					{
-						value = es.stepSize;
+						value = action.stepSize;
 					}
 					else
 					{
-						value = es.stepSize * -1;
+						value = action.stepSize * -1;
 					}
-					switch (es.status)
+					switch (action.status)
 					{
 						case 0:
 							// Hero HP is kept within 1..9999, and the other stats within 1..255.
@@ -3192,91 +3174,91 @@ public final class BattleScreen implements GameConstants
 							break;
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 5:
 			{
-				Combatant[] ps = es.screen.players;
-				if (es.applyToAll)
+				Combatant[] party = action.screen.players;
+				if (action.applyToAll)
 				{
-					for (int k = 0; k < ps.length; k++)
+					for (int k = 0; k < party.length; k++)
 					{
 						// forward adds the status effect of spacing; otherwise it is removed.
-						StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+						StatusEffect.updateEffects(party[k], !action.forward ? new int[] {action.spacing} : null, new byte[] {100}, action.forward ? new int[] {action.spacing} : null, new byte[] {100});
 					}
 				}
 				else
 				{
-					for (int k = 0; k < ps.length; k++)
+					for (int k = 0; k < party.length; k++)
 					{
-						if (ps[k].stats.id == es.targetType)
+						if (party[k].stats.id == action.targetType)
 						{
-							StatusEffect.updateEffects(ps[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+							StatusEffect.updateEffects(party[k], !action.forward ? new int[] {action.spacing} : null, new byte[] {100}, action.forward ? new int[] {action.spacing} : null, new byte[] {100});
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 6:
-				es.stepSprites();
-				es.deactivate(false);
+				action.stepSprites();
+				action.deactivate(false);
 				break;
 			case 7:
-				es.shiftSprites();
-				es.deactivate(false);
+				action.shiftSprites();
+				action.deactivate(false);
 				break;
 			case 8:
-				es.flashSelected();
-				es.deactivate(false);
+				action.flashSelected();
+				action.deactivate(false);
 				break;
 			case 9:
 			{
-				Combatant[] ps = es.screen.players;
+				Combatant[] party = action.screen.players;
 				Hero hero = null;
-				for (int k = 0; k < ps.length; k++)
+				for (int k = 0; k < party.length; k++)
 				{
-					if (ps[k].stats.id == es.targetType)
+					if (party[k].stats.id == action.targetType)
 					{
-						hero = ps[k].stats;
+						hero = party[k].stats;
 					}
 				}
 				if (hero != null)
 				{
 					// Unequips slot 0. A non-zero item there goes back to the inventory.
-					int[] eid = hero.getEquipIds();
-					if (eid[0] != 0)
+					int[] equipIds = hero.getEquipIds();
+					if (equipIds[0] != 0)
 					{
-						es.screen.inventory.addItem(eid[0], 1);
+						action.screen.inventory.addItem(equipIds[0], 1);
 					}
 					hero.equip(0, 0);
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 10:
-				es.stepObjects();
-				es.deactivate(false);
+				action.stepObjects();
+				action.deactivate(false);
 				break;
 			case 11:
-				es.shiftObjects();
-				es.deactivate(false);
+				action.shiftObjects();
+				action.deactivate(false);
 				break;
 			case 12:
 			{
-				Hero hero = RPGMIDlet.instance.heroRoster.findHero(es.targetType);
+				Hero hero = RPGMIDlet.instance.heroRoster.findHero(action.targetType);
 				if (hero != null)
 				{
 					Vector skills = hero.getSkillIds();
-					if (es.forward)
+					if (action.forward)
 					{
 						// Skill ids are kept as strings. Learning adds one only if it is missing,
 						// and forgetting removes the first match.
 						boolean known = false;
 						for (int k = 0; k < skills.size(); k++)
 						{
-							if (((String) skills.elementAt(k)).equals(es.caption))
+							if (skills.elementAt(k).equals(action.caption))
 							{
 								known = true;
 								break;
@@ -3284,14 +3266,14 @@ public final class BattleScreen implements GameConstants
 						}
 						if (!known)
 						{
-							hero.getSkillIds().addElement(es.caption);
+							hero.getSkillIds().addElement(action.caption);
 						}
 					}
 					else
 					{
 						for (int k = 0; k < skills.size(); k++)
 						{
-							if (((String) skills.elementAt(k)).equals(es.caption))
+							if (skills.elementAt(k).equals(action.caption))
 							{
 								skills.removeElementAt(k);
 								break;
@@ -3299,24 +3281,24 @@ public final class BattleScreen implements GameConstants
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 13:
 			{
-				Hero monster = es.screen.monsters[es.selectedIndex].stats;
+				Hero monster = action.screen.monsters[action.selectedIndex].stats;
 				if (monster != null)
 				{
 					int value;
-					if (es.forward)
+					if (action.forward)
 					{
-						value = es.stepSize;
+						value = action.stepSize;
 					}
 					else
 					{
-						value = es.stepSize * -1;
+						value = action.stepSize * -1;
 					}
-					switch (es.status)
+					switch (action.status)
 					{
 						case 0:
 							// Monster HP may reach 99999, unlike a hero's 9999.
@@ -3355,95 +3337,95 @@ public final class BattleScreen implements GameConstants
 							break;
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 15:
-				es.animateReveal();
-				es.deactivate(false);
+				action.animateReveal();
+				action.deactivate(false);
 				break;
 			case 16:
 			{
-				Combatant[] ms = es.screen.monsters;
-				if (es.applyToAll)
+				Combatant[] troop = action.screen.monsters;
+				if (action.applyToAll)
 				{
-					for (int k = 0; k < ms.length; k++)
+					for (int k = 0; k < troop.length; k++)
 					{
-						StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+						StatusEffect.updateEffects(troop[k], !action.forward ? new int[] {action.spacing} : null, new byte[] {100}, action.forward ? new int[] {action.spacing} : null, new byte[] {100});
 					}
 				}
 				else
 				{
-					for (int k = 0; k < ms.length; k++)
+					for (int k = 0; k < troop.length; k++)
 					{
-						if (k == es.selectedIndex)
+						if (k == action.selectedIndex)
 						{
-							StatusEffect.updateEffects(ms[k], !es.forward ? new int[] {es.spacing} : null, new byte[] {100}, es.forward ? new int[] {es.spacing} : null, new byte[] {100});
+							StatusEffect.updateEffects(troop[k], !action.forward ? new int[] {action.spacing} : null, new byte[] {100}, action.forward ? new int[] {action.spacing} : null, new byte[] {100});
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 17:
 			{
-				Combatant[] ps = es.screen.players;
-				if (es.applyToAll)
+				Combatant[] party = action.screen.players;
+				if (action.applyToAll)
 				{
-					for (int k = 0; k < ps.length; k++)
+					for (int k = 0; k < party.length; k++)
 					{
-						ps[k].effects.removeAllElements();
-						ps[k].stats.setHp(ps[k].getMaxHp());
-						ps[k].stats.setMp(ps[k].getMaxMp());
-						ps[k].update();
+						party[k].effects.removeAllElements();
+						party[k].stats.setHp(party[k].getMaxHp());
+						party[k].stats.setMp(party[k].getMaxMp());
+						party[k].update();
 					}
 				}
 				else
 				{
-					for (int k = 0; k < ps.length; k++)
+					for (int k = 0; k < party.length; k++)
 					{
-						if (ps[k].stats.id == es.targetType)
+						if (party[k].stats.id == action.targetType)
 						{
-							ps[k].effects.removeAllElements();
-							ps[k].stats.setHp(ps[k].getMaxHp());
-							ps[k].stats.setMp(ps[k].getMaxMp());
-							ps[k].update();
+							party[k].effects.removeAllElements();
+							party[k].stats.setHp(party[k].getMaxHp());
+							party[k].stats.setMp(party[k].getMaxMp());
+							party[k].update();
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 18:
 			{
-				Combatant[] ms = es.screen.monsters;
-				if (es.applyToAll)
+				Combatant[] troop = action.screen.monsters;
+				if (action.applyToAll)
 				{
-					for (int k = 0; k < ms.length; k++)
+					for (int k = 0; k < troop.length; k++)
 					{
 						// Besides a full restore, this makes hidden monsters visible again.
-						ms[k].effects.removeAllElements();
-						ms[k].stats.setHp(ms[k].getMaxHp());
-						ms[k].stats.setMp(ms[k].getMaxMp());
-						ms[k].animation.visible = true;
-						ms[k].update();
+						troop[k].effects.removeAllElements();
+						troop[k].stats.setHp(troop[k].getMaxHp());
+						troop[k].stats.setMp(troop[k].getMaxMp());
+						troop[k].animation.visible = true;
+						troop[k].update();
 					}
 				}
 				else
 				{
-					for (int k = 0; k < ms.length; k++)
+					for (int k = 0; k < troop.length; k++)
 					{
-						if (k == es.selectedIndex)
+						if (k == action.selectedIndex)
 						{
-							ms[k].effects.removeAllElements();
-							ms[k].stats.setHp(ms[k].getMaxHp());
-							ms[k].stats.setMp(ms[k].getMaxMp());
-							ms[k].animation.visible = true;
-							ms[k].update();
+							troop[k].effects.removeAllElements();
+							troop[k].stats.setHp(troop[k].getMaxHp());
+							troop[k].stats.setMp(troop[k].getMaxMp());
+							troop[k].animation.visible = true;
+							troop[k].update();
 						}
 					}
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 19:
@@ -3451,9 +3433,9 @@ public final class BattleScreen implements GameConstants
 				// swap a party member for another hero
 				int index = 0;
 				boolean found = false;
-				while (index < es.screen.players.length)
+				while (index < action.screen.players.length)
 				{
-					if (es.screen.players[index].stats.id == es.targetType)
+					if (action.screen.players[index].stats.id == action.targetType)
 					{
 						found = true;
 						break;
@@ -3462,35 +3444,35 @@ public final class BattleScreen implements GameConstants
 				}
 				if (found)
 				{
-					es.screen.players[index].stats = null;
-					es.screen.players[index].animation = null;
-					es.screen.players[index].stats = RPGMIDlet.instance.heroRoster.findHero(es.counter);
-					es.screen.players[index].type = 5;
-					es.screen.players[index].update();
+					action.screen.players[index].stats = null;
+					action.screen.players[index].animation = null;
+					action.screen.players[index].stats = RPGMIDlet.instance.heroRoster.findHero(action.counter);
+					action.screen.players[index].type = 5;
+					action.screen.players[index].update();
 				}
-				es.deactivate(false);
+				action.deactivate(false);
 				break;
 			}
 			case 20:
-				es.playSpriteAnimation();
-				es.deactivate(false);
+				action.playSpriteAnimation();
+				action.deactivate(false);
 				break;
 			case 21:
-				es.shakeScreen();
-				es.deactivate(false);
+				action.shakeScreen();
+				action.deactivate(false);
 				break;
 			case 22:
-				es.applyAction();
-				es.deactivate(false);
+				action.applyAction();
+				action.deactivate(false);
 				break;
 			case 23:
 				// Forces the battle to end at the next idle check, as a round without input.
-				es.screen.battleOver = true;
-				es.deactivate(false);
+				action.screen.battleOver = true;
+				action.deactivate(false);
 				break;
 			case 24:
-				es.screen.battleOver = false;
-				es.deactivate(false);
+				action.screen.battleOver = false;
+				action.deactivate(false);
 				break;
 			default:
 				break;
@@ -3511,21 +3493,21 @@ public final class BattleScreen implements GameConstants
 					try
 					{
 						Vector dataList = new PartyLoader().readPartyHeader(teamNumber);
-						int[] scData = (int[]) dataList.elementAt(0);
-						String imgName = (String) dataList.elementAt(1);
-						titleSprite = loadSprite(titleSprite, "", imgName, 0, 0);
-						titleSprite.setPosition(TitleScreen.designWidth - titleSprite.getWidth() + 0, startIndex);
+						int[] header = (int[]) dataList.elementAt(0);
+						String backdropName = (String) dataList.elementAt(1);
+						backdropSprite = loadSprite(backdropSprite, "", backdropName, 0, 0);
+						backdropSprite.setPosition(TitleScreen.designWidth - backdropSprite.getWidth() + 0, baseOffset);
 						bgmName = (String) dataList.elementAt(2);
-						monsterCount = scData[0];
+						monsterCount = header[0];
 						monsters = new Combatant[monsterCount];
 						for (int i = 0; i < monsterCount; i++)
 						{
 							// The party header holds the monster count followed by one triple per
 							// monster: id, x and y. The y value is shifted by baseOffset like the
 							// player slots.
-							int id = scData[i * 3 + 1];
-							int px = scData[i * 3 + 2];
-							int py = scData[i * 3 + 3] + baseOffset;
+							int id = header[i * 3 + 1];
+							int px = header[i * 3 + 2];
+							int py = header[i * 3 + 3] + baseOffset;
 							monsters[i] = new Combatant();
 							monsters[i].setSlot(1);
 							monsters[i].stats = loadMonsterData(id);
@@ -3560,7 +3542,7 @@ public final class BattleScreen implements GameConstants
 					// them by player or by monster number.
 					pendingRemove = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
 					hitFlags = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
-					damageShown = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
+					numberHit = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
 					immuneFlags = new boolean[playerCount >= monsterCount ? playerCount : monsterCount];
 					damageEntries = new int[playerCount >= monsterCount ? playerCount : monsterCount][5];
 					digitBuffer = new int[playerCount >= monsterCount ? playerCount : monsterCount][8];
@@ -3611,7 +3593,7 @@ public final class BattleScreen implements GameConstants
 					itemCounts = new Vector();
 					skillList = new Vector();
 					engine = new BattleEngine();
-					inventory = RPGMIDlet.instance.equipLoader;
+					inventory = RPGMIDlet.instance.inventory;
 					loadStep++;
 					break;
 				case 10:
@@ -3620,7 +3602,7 @@ public final class BattleScreen implements GameConstants
 					setState((byte) 2);
 					break;
 			}
-			clearBackground();
+			paintLoadingStripes();
 			canvas.flushGraphics();
 		}
 		graphics.setClip(0, TitleScreen.offsetY, TitleScreen.designWidth, 200);
@@ -3641,13 +3623,13 @@ public final class BattleScreen implements GameConstants
 
 						// The first 9 frames show the battle itself. After that, every third frame
 						// adds one translucent black layer: 11 layers by frame 40.
-						if (introFrame <= 8)
+						if (defeatFrame <= 8)
 						{
 							paintFrame();
 						}
-						else if (introFrame % 3 == 0)
+						else if (defeatFrame % 3 == 0)
 						{
-							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, startIndex, TitleScreen.designWidth, 200, true);
+							graphics.drawRGB(fadeBuffer, 0, TitleScreen.designWidth, 0, baseOffset, TitleScreen.designWidth, 200, true);
 						}
 						break;
 				}
@@ -3663,10 +3645,9 @@ public final class BattleScreen implements GameConstants
 					switch (state)
 					{
 						case 1:
-							// The values 2, 64, 4, 32 and 256 are the GameCanvas up, down, left,
-							// right and fire bits. The state is compared whole, so two keys held
-							// together match no branch.
-							if (keyStates == 2)
+							// The state is compared whole, so two keys held together match no
+							// branch.
+							if (keyStates == GameCanvas.UP_PRESSED)
 							{
 								switch (subMenu)
 								{
@@ -3684,9 +3665,9 @@ public final class BattleScreen implements GameConstants
 											default:
 												break;
 										}
-										if (actionInProgress)
+										if (partyEscaping)
 										{
-											actionInProgress = false;
+											partyEscaping = false;
 										}
 										updateMessage();
 										break;
@@ -3716,24 +3697,24 @@ public final class BattleScreen implements GameConstants
 										updateMessage();
 										break;
 									case 2:
-										if (listIndex > 0 && listIndex % gridColumns == 0)
+										if (skillIndex > 0 && skillIndex % skillsPerPage == 0)
 										{
-											listIndex--;
+											skillIndex--;
 										}
 										else
 										{
-											listIndex -= columnCount;
+											skillIndex -= columnCount;
 										}
-										if (listIndex < 0)
+										if (skillIndex < 0)
 										{
-											listIndex = listSize - 1;
-											cursorRow = rowCount - 1;
+											skillIndex = skillListSize - 1;
+											skillPage = skillPageCount - 1;
 										}
 										else
 										{
-											cursorRow = listIndex / gridColumns;
+											skillPage = skillIndex / skillsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									case 3:
 										itemIndex -= columnCount;
@@ -3746,13 +3727,13 @@ public final class BattleScreen implements GameConstants
 										{
 											pageIndex = itemIndex / itemsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									default:
 										break;
 								}
 							}
-							else if (keyStates == 64)
+							else if (keyStates == GameCanvas.DOWN_PRESSED)
 							{
 								switch (subMenu)
 								{
@@ -3770,9 +3751,9 @@ public final class BattleScreen implements GameConstants
 											default:
 												break;
 										}
-										if (actionInProgress)
+										if (partyEscaping)
 										{
-											actionInProgress = false;
+											partyEscaping = false;
 										}
 										updateMessage();
 										break;
@@ -3802,24 +3783,24 @@ public final class BattleScreen implements GameConstants
 										updateMessage();
 										break;
 									case 2:
-										if (listIndex > 0 && (listIndex + 1) % gridColumns == 0)
+										if (skillIndex > 0 && (skillIndex + 1) % skillsPerPage == 0)
 										{
-											listIndex++;
+											skillIndex++;
 										}
 										else
 										{
-											listIndex += columnCount;
+											skillIndex += columnCount;
 										}
-										if (listIndex > listSize - 1)
+										if (skillIndex > skillListSize - 1)
 										{
-											listIndex = 0;
-											cursorRow = 0;
+											skillIndex = 0;
+											skillPage = 0;
 										}
 										else
 										{
-											cursorRow = listIndex / gridColumns;
+											skillPage = skillIndex / skillsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									case 3:
 										itemIndex += columnCount;
@@ -3832,13 +3813,13 @@ public final class BattleScreen implements GameConstants
 										{
 											pageIndex = itemIndex / itemsPerPage;
 										}
-										scrollX = tileTable[2];
+										scrollX = messagePositions[2];
 										break;
 									default:
 										break;
 								}
 							}
-							else if (keyStates == 4)
+							else if (keyStates == GameCanvas.LEFT_PRESSED)
 							{
 								switch (subMenu)
 								{
@@ -3856,9 +3837,9 @@ public final class BattleScreen implements GameConstants
 											default:
 												break;
 										}
-										if (actionInProgress)
+										if (partyEscaping)
 										{
-											actionInProgress = false;
+											partyEscaping = false;
 										}
 										updateMessage();
 										break;
@@ -3888,15 +3869,15 @@ public final class BattleScreen implements GameConstants
 										updateMessage();
 										break;
 									case 2:
-										--listIndex;
-										if (listIndex < 0)
+										--skillIndex;
+										if (skillIndex < 0)
 										{
-											listIndex = 0;
-											cursorRow = 0;
+											skillIndex = 0;
+											skillPage = 0;
 										}
 										else
 										{
-											cursorRow = listIndex / gridColumns;
+											skillPage = skillIndex / skillsPerPage;
 										}
 										break;
 									case 3:
@@ -3913,7 +3894,7 @@ public final class BattleScreen implements GameConstants
 										break;
 								}
 							}
-							else if (keyStates == 32)
+							else if (keyStates == GameCanvas.RIGHT_PRESSED)
 							{
 								switch (subMenu)
 								{
@@ -3931,9 +3912,9 @@ public final class BattleScreen implements GameConstants
 											default:
 												break;
 										}
-										if (actionInProgress)
+										if (partyEscaping)
 										{
-											actionInProgress = false;
+											partyEscaping = false;
 										}
 										updateMessage();
 										break;
@@ -3963,15 +3944,15 @@ public final class BattleScreen implements GameConstants
 										updateMessage();
 										break;
 									case 2:
-										++listIndex;
-										if (listIndex > listSize - 1)
+										++skillIndex;
+										if (skillIndex > skillListSize - 1)
 										{
-											listIndex = listSize - 1;
-											cursorRow = rowCount - 1;
+											skillIndex = skillListSize - 1;
+											skillPage = skillPageCount - 1;
 										}
 										else
 										{
-											cursorRow = listIndex / gridColumns;
+											skillPage = skillIndex / skillsPerPage;
 										}
 										break;
 									case 3:
@@ -3988,7 +3969,7 @@ public final class BattleScreen implements GameConstants
 										break;
 								}
 							}
-							else if (keyStates == 256 || keyStates == -6)
+							else if (keyStates == GameCanvas.FIRE_PRESSED || keyStates == -6)
 							{
 								prevSubMenu = subMenu;
 								switch (subMenu)
@@ -4010,26 +3991,26 @@ public final class BattleScreen implements GameConstants
 											case 1:
 											{
 												subMenu = 2;
-												inputState = 2;
+												shownList = 2;
 												Hero hero = players[selectedPlayer].stats;
 												skillList.removeAllElements();
 												int len = hero.getSkillIds().size();
 												for (int j = 0; j < len; j++)
 												{
-													Skill thing = new Skill(Integer.parseInt((String) hero.getSkillIds().elementAt(j)));
-													skillList.addElement(thing);
+													Skill skill = new Skill(Integer.parseInt((String) hero.getSkillIds().elementAt(j)));
+													skillList.addElement(skill);
 												}
-												listSize = skillList.size();
+												skillListSize = skillList.size();
 												// Worked example: 7 skills at 3 per page give 2
 												// pages plus one for the remainder, 3 in all. An
 												// empty list still counts as 1 page.
-												rowCount = skillList.size() > 0 ? skillList.size() / gridColumns : 1;
-												if (skillList.size() % gridColumns != 0)
+												skillPageCount = skillList.size() > 0 ? skillList.size() / skillsPerPage : 1;
+												if (skillList.size() % skillsPerPage != 0)
 												{
-													rowCount += 1;
+													skillPageCount += 1;
 												}
-												cursorRow = 0;
-												listIndex = 0;
+												skillPage = 0;
+												skillIndex = 0;
 												if (skillList.size() > 0)
 												{
 													updateMessage();
@@ -4038,7 +4019,7 @@ public final class BattleScreen implements GameConstants
 											}
 											case 2:
 												subMenu = 3;
-												inputState = 3;
+												shownList = 3;
 												loadItemList();
 												if (itemList.size() > 0)
 												{
@@ -4060,7 +4041,7 @@ public final class BattleScreen implements GameConstants
 													}
 													break;
 												}
-												actionInProgress = true;
+												partyEscaping = true;
 												escaped = BattleEngine.rollGroupHit(players, monsters);
 												for (int j = 0; j < playerCount; j++)
 												{
@@ -4073,7 +4054,7 @@ public final class BattleScreen implements GameConstants
 												// The auto command makes every player attack slot 0
 												// with their basic skill and keeps rounds running
 												// until the cancel input in the action phase.
-												retreating = true;
+												autoBattle = true;
 												for (int j = 0; j < playerCount; j++)
 												{
 													refundItem(j);
@@ -4086,10 +4067,10 @@ public final class BattleScreen implements GameConstants
 										}
 										break;
 									case 1:
-										Combatant plr = players[selectedPlayer];
-										plr.type = (byte) commandIndex;
-										plr.tag = targetIndex;
-										if (plr.type == 2)
+										Combatant player = players[selectedPlayer];
+										player.type = (byte) commandIndex;
+										player.tag = targetIndex;
+										if (player.type == 2)
 										{
 											// Item kind 1 needs a living target and kind 3 a
 											// downed one. On refusal prevSubMenu is set so that
@@ -4110,7 +4091,7 @@ public final class BattleScreen implements GameConstants
 												break;
 											}
 										}
-										else if (plr.type == 1)
+										else if (player.type == 1)
 										{
 											if (selectedSkill.targetType == 1)
 											{
@@ -4134,7 +4115,7 @@ public final class BattleScreen implements GameConstants
 											{
 												// Skill kind 7 always targets the user.
 												targetIndex = selectedPlayer;
-												plr.tag = targetIndex;
+												player.tag = targetIndex;
 												if (isDead(players[targetIndex]))
 												{
 													message = UiStrings.getInvalidTargetText();
@@ -4143,23 +4124,23 @@ public final class BattleScreen implements GameConstants
 												}
 											}
 										}
-										if (plr.type == 2)
+										if (player.type == 2)
 										{
 											// Removing the item now makes the list show the
 											// lowered count to party members who choose after this
 											// one. The round start returns it and step 1 takes it
 											// again.
 											inventory.removeItem(selectedItem.itemId, 1);
-											plr.itemId = selectedItem.itemId;
+											player.itemId = selectedItem.itemId;
 											selectedItem = null;
 										}
-										else if (plr.type == 0)
+										else if (player.type == 0)
 										{
-											plr.itemId = plr.stats.getAttackSkillId();
+											player.itemId = player.stats.getAttackSkillId();
 										}
-										else if (plr.type == 1)
+										else if (player.type == 1)
 										{
-											plr.itemId = selectedSkill.skillId;
+											player.itemId = selectedSkill.skillId;
 											selectedSkill = null;
 										}
 										// Moves to the next player who can act. After the last one
@@ -4175,15 +4156,15 @@ public final class BattleScreen implements GameConstants
 											selectedPlayer = selectedPlayer + 1;
 											slideStep = 0;
 										}
-										while (!isAlive(players[selectedPlayer]) || isDead(players[selectedPlayer]));
+										while (!canAct(players[selectedPlayer]) || isDead(players[selectedPlayer]));
 										commandIndex = 0;
 										updateMessage();
-										inputState = subMenu;
+										shownList = subMenu;
 										break;
 									case 2:
 										if (skillList.size() > 0)
 										{
-											selectedSkill = (Skill) skillList.elementAt(skillList.size() - 1 - listIndex);
+											selectedSkill = (Skill) skillList.elementAt(skillList.size() - 1 - skillIndex);
 											targetMode = selectedSkill.targetType;
 											if (players[selectedPlayer].stats.getMp() >= selectedSkill.cost)
 											{
@@ -4205,11 +4186,11 @@ public final class BattleScreen implements GameConstants
 										{
 											Item item = (Item) itemList.elementAt(itemIndex);
 											boolean usable = true;
-											if (item.equipableIds != null)
+											if (item.barredHeroIds != null)
 											{
-												for (int cnt = 0; cnt < item.equipableIds.length; cnt++)
+												for (int cnt = 0; cnt < item.barredHeroIds.length; cnt++)
 												{
-													if (item.equipableIds[cnt] == players[selectedPlayer].stats.id)
+													if (item.barredHeroIds[cnt] == players[selectedPlayer].stats.id)
 													{
 														usable = false;
 														break;
@@ -4218,7 +4199,7 @@ public final class BattleScreen implements GameConstants
 											}
 											if (usable)
 											{
-												selectedItem = (Item) itemList.elementAt(itemIndex);
+												selectedItem = item;
 												targetMode = selectedItem.targetType;
 												targetIndex = 0;
 												if (targetMode == 5)
@@ -4230,7 +4211,7 @@ public final class BattleScreen implements GameConstants
 												}
 												subMenu = 1;
 												updateMessage();
-												inputState = 0;
+												shownList = 0;
 											}
 										}
 										break;
@@ -4246,7 +4227,7 @@ public final class BattleScreen implements GameConstants
 											int i = selectedPlayer;
 											while (--i >= 0)
 											{
-												if (isAlive(players[i]) && !isDead(players[i]))
+												if (canAct(players[i]) && !isDead(players[i]))
 												{
 													break;
 												}
@@ -4258,11 +4239,11 @@ public final class BattleScreen implements GameConstants
 												slideStep = 0;
 												if (players[selectedPlayer].type == 2)
 												{
-													Item holditem = RPGMIDlet.instance.equipLoader.getItem(players[selectedPlayer].itemId);
+													Item item = RPGMIDlet.instance.inventory.getItem(players[selectedPlayer].itemId);
 													// Stepping back to a player who had chosen an item
 													// refunds that item, balancing the removal made when
 													// it was confirmed.
-													inventory.addItem(holditem.itemId, 1);
+													inventory.addItem(item.itemId, 1);
 												}
 											}
 										}
@@ -4270,13 +4251,13 @@ public final class BattleScreen implements GameConstants
 										break;
 									case 1:
 										subMenu = prevSubMenu;
-										inputState = subMenu;
+										shownList = subMenu;
 										updateMessage();
 										break;
 									case 2:
 									case 3:
 										subMenu = 0;
-										inputState = subMenu;
+										shownList = subMenu;
 										updateMessage();
 										break;
 								}
@@ -4285,9 +4266,9 @@ public final class BattleScreen implements GameConstants
 						case 2:
 							// The cancel input during the action phase ends the auto command after
 							// the current round.
-							if ((keyStates == -7 || keyStates == 42) && retreating)
+							if ((keyStates == -7 || keyStates == 42) && autoBattle)
 							{
-								retreating = false;
+								autoBattle = false;
 							}
 							break;
 						case 3:
@@ -4300,7 +4281,7 @@ public final class BattleScreen implements GameConstants
 									endBattle();
 									System.gc();
 								}
-								if (messageIndex == levelUpFrame)
+								if (messageIndex == levelUpMessageIndex)
 								{
 									playMusic("/sound/", "system_lvup.mid", 1);
 								}

@@ -138,7 +138,7 @@ public class EventsTest {
 
 	@Test
 	public void d_choiceRunsTheChosenBranchAndHidesALockedOption() {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		game.config.flags[12] = false;
 		int gold = inventory.gold;
 		talkToMenu(6, 3);
@@ -173,7 +173,7 @@ public class EventsTest {
 
 	@Test
 	public void e_conditionalBranchesOnItemsEquipmentLevelHpMpGoldAndAFlag() throws Exception {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		Hero hero = hero(1001001);
 		inventory.removeItem(1201, 99);
 		hero.equip(0, 0);
@@ -226,7 +226,7 @@ public class EventsTest {
 
 	@Test
 	public void h_itemsMoneyHealLevelSkillAndThePartyJoiningAndLeaving() {
-		Inventory inventory = RPGMIDlet.instance.equipLoader;
+		Inventory inventory = RPGMIDlet.instance.inventory;
 		HeroRoster roster = RPGMIDlet.instance.heroRoster;
 		Hero hero = hero(1001001);
 		inventory.removeItem(1201, 99);
@@ -259,14 +259,14 @@ public class EventsTest {
 
 		talkToMenu(10, 9);
 		choose(0);
-		assertEquals(2, roster.activeHeroes.size());
-		assertFalse(HeroRoster.containsHero(roster.activeHeroes, 1001003));
+		assertEquals(2, roster.partyHeroes.size());
+		assertFalse(HeroRoster.containsHero(roster.partyHeroes, 1001003));
 		talkToMenu(10, 9);
 		choose(1);
-		assertTrue(HeroRoster.containsHero(roster.activeHeroes, 1001004));
+		assertTrue(HeroRoster.containsHero(roster.partyHeroes, 1001004));
 		talkToMenu(10, 9);
 		choose(2);                                    // a party of three takes no fourth
-		assertEquals(3, roster.activeHeroes.size());
-		assertFalse(HeroRoster.containsHero(roster.activeHeroes, 1001003));
+		assertEquals(3, roster.partyHeroes.size());
+		assertFalse(HeroRoster.containsHero(roster.partyHeroes, 1001003));
 	}
 }
