@@ -24,7 +24,7 @@ public final class TileRefresher extends ScreenEffects {
         for (int i = 0; i < size; i++) {
             Hero hero = (Hero) RPGMIDlet.instance.heroRoster.partyHeroes.elementAt(i);
             if (hero.id == heroId) {
-                CharacterScreen.levelUpCharacter(level, hero);
+                CharacterScreen.setHeroLevel(level, hero);
             }
         }
     }
